@@ -1,0 +1,25 @@
+package com.mivorio.dev295341.app292358;
+
+final class EpisodeBlinkRunnable2 implements Runnable {
+    final Podcast17341_Episode episode;
+
+    EpisodeBlinkRunnable2(Podcast17341_Episode episode) {
+        this.episode = episode;
+    }
+
+    /**
+     * Each run toggles the time view between visible (0) and invisible (4). Invisible still keeps
+     * its layout space, so posting it repeatedly makes the view blink in place.
+     */
+    public final void run() {
+        if(this.episode.currentTimeView != null) {
+            if(this.episode.cacheFlag) {
+                this.episode.currentTimeView.setVisibility(0);
+            } else {
+                this.episode.currentTimeView.setVisibility(4);
+            }
+            this.episode.cacheFlag = !this.episode.cacheFlag;
+        }
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev295341.app292358;
+
+import android.view.View;
+
+final class EpisodePlayListener implements View.OnClickListener {
+    final Podcast17341_Episode episode;
+
+    EpisodePlayListener(Podcast17341_Episode episode) {
+        this.episode = episode;
+    }
+
+    /**
+     * Starts playback in the current streamMode, then records the play event in analytics.
+     */
+    public final void onClick(View view) {
+        Podcast17341_Episode.access$3300(this.episode, this.episode.streamMode);
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast17341");
+    }
+}

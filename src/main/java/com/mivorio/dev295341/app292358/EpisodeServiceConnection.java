@@ -1,0 +1,66 @@
+package com.mivorio.dev295341.app292358;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class EpisodeServiceConnection implements ServiceConnection {
+    final Podcast17341_Episode episode;
+
+    EpisodeServiceConnection(Podcast17341_Episode episode) {
+        this.episode = episode;
+    }
+
+    /**
+     * On bind, reconciles this screen's playlist with the one the service already holds.
+     */
+    public final void onServiceConnected(ComponentName componentName, IBinder ibinder) {
+        this.episode.audioService = (AudioService)(((ServiceBinder)ibinder).getService());
+        if(this.episode.audioService != null) {
+            this.episode.serviceBound = true;
+            this.episode.updateSeekBar();
+            if(this.episode.playlist != null) {
+                Playlist playlist = this.episode.audioService.getPlaylist();
+                // A service with no playlist, or an empty one, takes this screen's playlist.
+                if(playlist == null || playlist.size() == 0) {
+                    this.episode.audioService.setPlaylist(this.episode.playlist);
+                    this.episode.audioService.refreshPlaylist();
+                } else if(this.episode.playlist.matches(playlist)) {
+                    this.episode.playlist = playlist;
+                } else if(playlist.getState() != PlayerState.Preparing && playlist.getState() != PlayerState.Playing && playlist.getState() != PlayerState.Paused) {
+                    this.episode.audioService.setPlaylist(this.episode.playlist);
+                    this.episode.audioService.refreshPlaylist();
+                }
+
+                this.episode.invalidateOptionsMenu();
+                // When the service is paused on this screen's track, seek bar updates are paused
+                // as well.
+                if(this.episode.audioService != null && this.episode.playlist.getCurrentIndex() == this.episode.currentTrack && this.episode.audioService.playerState == PlayerState.Paused) {
+                    AudioItem track = this.episode.playlist.getCurrentItem();
+                    if(track != null && track.isSameAs(this.episode.audioService.getCurrentItem())) {
+                        this.episode.pauseSeekUpdates();
+                    }
+                }
+            } else {
+                Playlist playlist = this.episode.audioService.getPlaylist();
+                // With no playlist of its own, the screen takes the service's playlist only when
+                // getMode() returns 2 and the owner name matches this class.
+                if(playlist != null && playlist.size() > 0 && this.episode.audioService.getMode() == 2) {
+                    String name = this.episode.getClass().getName();
+                    if(name.equals(playlist.getOwnerClassName()) || name.contains(playlist.getOwnerName())) {
+                        this.episode.playlist = playlist;
+                        Podcast17341_Episode.access$2800(this.episode, this.episode.playlist.getCurrentIndex());
+                    }
+                }
+            }
+        }
+    }
+
+    public final void onServiceDisconnected(ComponentName componentName) {
+        // With audioService cleared, the other callbacks skip service work until the service is
+        // bound again.
+        this.episode.serviceBound = false;
+        this.episode.audioService = null;
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev295341.app292358;
+
+final class PlaylistBlinkRunnable implements Runnable {
+    final Podcast17342 podcast;
+
+    PlaylistBlinkRunnable(Podcast17342 podcast) {
+        this.podcast = podcast;
+    }
+
+    /**
+     * Each run toggles the time view between visible and invisible and flips resumeNeeded, so
+     * posting it repeatedly makes the view blink.
+     */
+    public final void run() {
+        if(this.podcast.timeCurrentView != null) {
+            if(this.podcast.resumeNeeded) {
+                this.podcast.timeCurrentView.setVisibility(0);
+            } else {
+                this.podcast.timeCurrentView.setVisibility(4);
+            }
+            this.podcast.resumeNeeded = !this.podcast.resumeNeeded;
+        }
+    }
+
+}

@@ -1,0 +1,90 @@
+package com.mivorio.dev295341.app292358;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Toast;
+
+public class Podcast17339_Episode$AudioCacheServiceReceiver extends BroadcastReceiver {
+
+    final Podcast17339_Episode episode;
+
+    public Podcast17339_Episode$AudioCacheServiceReceiver(Podcast17339_Episode paramEpisode) {
+        this.episode = paramEpisode;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if ("com.mivorio.dev295341.app292358.AudioCache.broadcast.LOADED".equals(action)) {
+            String fileName = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FILENAME");
+            if (fileName != null && fileName.equals("Podcast17339_cache.dat")) {
+                this.episode.updateMenuItems();
+            }
+        } else if ("com.mivorio.dev295341.app292358.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+            String uri = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FROM_URI");
+            if (uri != null && uri.length() > 0 && uri.equals(this.episode.getCurrentFile())) {
+                this.episode.updateMenuItems();
+            }
+        } else if (!"com.mivorio.dev295341.app292358.AudioCache.broadcast.DOWNLOADED".equals(action)
+                && !"com.mivorio.dev295341.app292358.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+            if ("com.mivorio.dev295341.app292358.AudioCache.broadcast.DELETED".equals(action)) {
+                String uri = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && uri.equals(this.episode.getCurrentFile())) {
+                    this.episode.setStatusText(context.getString(R.string.status_deleted));
+                    if (this.episode.handler != null) {
+                        this.episode.handler.postDelayed(new EpisodeDeletedStatusReset(this), 4500L);
+                    }
+
+                    Toast.makeText(this.episode, context.getString(R.string.downloaded_file_deleted), 1).show();
+                }
+            } else if ("com.mivorio.dev295341.app292358.AudioCache.broadcast.CANCELLED".equals(action)) {
+                String uri = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && uri.equals(this.episode.getCurrentFile())) {
+                    Podcast17339_Episode.showStatus(this.episode, CacheState.CANCELLED);
+                    this.episode.updateMenuItems();
+                }
+            } else if ("com.mivorio.dev295341.app292358.AudioCache.broadcast.ERROR".equals(action)) {
+                String uri = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && uri.equals(this.episode.getCurrentFile())) {
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        this.episode.setStatusText(context.getString(R.string.error_message, errorMessage));
+                    } else {
+                        Podcast17339_Episode.showStatus(this.episode, CacheState.ERROR);
+                    }
+
+                    this.episode.updateMenuItems();
+                }
+            } else if ("com.mivorio.dev295341.app292358.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                String file = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FILE");
+                if (file != null && file.length() > 0 && file.equals(this.episode.getCurrentFile())) {
+                    String status = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.STATUS");
+                    if (status != null) {
+                        CacheState state = CacheState.valueOf(status);
+                        Podcast17339_Episode.showStatus(this.episode, state);
+                        this.episode.updateMenuItems();
+                    }
+                }
+            }
+        } else {
+            String uri = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FROM_URI");
+            if (uri != null && uri.length() > 0 && uri.equals(this.episode.getCurrentFile())) {
+                Podcast17339_Episode.hideDownloadProgress(this.episode);
+                this.episode.updateMenuItems();
+                if (intent.getBooleanExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", false)) {
+                    Intent playIntent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, this.episode.getApplicationContext(), AudioService.class);
+                    Podcast17339_Episode.showStatus(this.episode, CacheState.PLAYING);
+                    Podcast17339_Episode.saveCacheStatus(this.episode, uri, CacheState.PLAYING);
+                    playIntent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", this.episode.currentTrack);
+                    playIntent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
+                    Podcast17339_Episode.startPlayback(this.episode, playIntent);
+                } else {
+                    Podcast17339_Episode.showStatus(this.episode, CacheState.DOWNLOADED);
+                    Podcast17339_Episode.saveCacheStatus(this.episode, uri, CacheState.DOWNLOADED);
+                }
+            }
+        }
+
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev295341.app292358;
+
+final class TwitterRefreshAction20053 implements TwitterRefreshListener {
+
+    final Twitter20053 twitter;
+
+    TwitterRefreshAction20053(Twitter20053 twitter) {
+        this.twitter = twitter;
+    }
+
+    /**
+     * Calls the active or inactive handler, chosen by refreshState at the time of the call.
+     */
+    @Override
+    public final void onRefresh() {
+        if (twitter.refreshState.isActive()) {
+            twitter.onRefreshActive();
+        } else {
+            twitter.onRefreshInactive();
+        }
+    }
+
+}

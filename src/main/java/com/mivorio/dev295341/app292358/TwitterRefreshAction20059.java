@@ -1,0 +1,23 @@
+package com.mivorio.dev295341.app292358;
+
+final class TwitterRefreshAction20059 implements TwitterRefreshListener {
+
+    final Twitter20059 twitter;
+
+    TwitterRefreshAction20059(Twitter20059 twitter) {
+        this.twitter = twitter;
+    }
+
+    /**
+     * Calls the active or inactive handler, chosen by refreshState at the time of the call.
+     */
+    @Override
+    public final void onRefresh() {
+        if (twitter.refreshState.isActive()) {
+            twitter.onRefreshActive();
+        } else {
+            twitter.onRefreshInactive();
+        }
+    }
+
+}
