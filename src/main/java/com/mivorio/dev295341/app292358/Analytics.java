@@ -147,7 +147,7 @@ public final class Analytics
     {
         if(gaEnabled)
         {
-            com.google.analytics.tracking.android.p.a(activity).a();
+            com.google.analytics.tracking.android.p.a((Context) activity).a();
         }
         if(localEnabled)
         {
@@ -163,7 +163,7 @@ public final class Analytics
     {
         if(gaEnabled)
         {
-            com.google.analytics.tracking.android.p.a(activity).a(activity);
+            com.google.analytics.tracking.android.p.a((Context) activity).a(activity);
         }
         if(localEnabled)
         {
@@ -172,6 +172,17 @@ public final class Analytics
         if(companionEnabled)
         {
             final PrivateToken token = TokenHolder.token;
+        }
+    }
+
+    /**
+     * The screen's stop, the counterpart of trackScreen.
+     */
+    static void endSession(final Activity activity)
+    {
+        if(gaEnabled)
+        {
+            com.google.analytics.tracking.android.p.a((Context) activity).b(activity);
         }
     }
 

@@ -1,0 +1,88 @@
+package com.mivorio.dev295341.app292358;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the app under Robolectric, its host here, and prints what the screen shows. Run through
+ * the README's start command; -Dopen=N taps the launcher's row N and prints the panel it opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart
+{
+    @Test
+    public void start() throws Exception
+    {
+        final Activity launcher = Robolectric.buildActivity(SoundBoardActivity.class).setup().get();
+        print(launcher);
+        final String open = System.getProperty("open");
+        if(open != null && !open.isEmpty())
+        {
+            final AbsListView list = (AbsListView) launcher.findViewById(android.R.id.list);
+            final int position = Integer.parseInt(open);
+            list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+            final Intent next = shadowOf(launcher).getNextStartedActivity();
+            if(next == null)
+            {
+                System.out.println("(nothing opened)");
+                return;
+            }
+            final Class<? extends Activity> panel =
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            final ActivityController<? extends Activity> controller = Robolectric.buildActivity(panel, next).setup();
+            for(int i = 0; i < 50; i++)
+            {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            print(controller.get());
+        }
+    }
+
+    private static void print(final Activity activity)
+    {
+        System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
+        print(activity.getWindow().getDecorView(), "");
+    }
+
+    private static void print(final View view, final String indent)
+    {
+        if(view.getVisibility() != View.VISIBLE)
+        {
+            return;
+        }
+        if(view instanceof AbsListView)
+        {
+            final AbsListView list = (AbsListView) view;
+            for(int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            {
+                System.out.println(indent + "[" + i + "]");
+                print(list.getAdapter().getView(i, null, list), indent + "    ");
+            }
+        }
+        else if(view instanceof TextView && ((TextView) view).getText().length() > 0)
+        {
+            System.out.println(indent + ((TextView) view).getText());
+        }
+        else if(view instanceof ViewGroup)
+        {
+            for(int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                print(((ViewGroup) view).getChildAt(i), indent);
+            }
+        }
+    }
+}

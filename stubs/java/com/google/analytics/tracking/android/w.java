@@ -1,0 +1,24 @@
+// Stand-in for the Google Analytics v3 GAServiceManager (kept under the name the app calls): a
+// dispatch hands the hits kept so far on, here by counting and dropping them.
+package com.google.analytics.tracking.android;
+
+public class w
+{
+    private static final w instance = new w();
+
+    public int dispatched;
+
+    /** getInstance */
+    public static w a()
+    {
+        return instance;
+    }
+
+    /** dispatch */
+    public void c()
+    {
+        final p tracker = p.a((android.content.Context) null);
+        dispatched += tracker.sent.size();
+        tracker.sent.clear();
+    }
+}
