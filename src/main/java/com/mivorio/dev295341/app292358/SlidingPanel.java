@@ -1,0 +1,95 @@
+package com.mivorio.dev295341.app292358;
+
+import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+
+/**
+ * An ad panel that slides in from below and slides out again, hidden once the slide-out ends.
+ * Whether it is shown survives the screen being recreated.
+ */
+public class SlidingPanel extends PanelView
+{
+    private static final long SLIDE_MILLIS = 300;
+
+    private boolean shown = true;
+
+    public SlidingPanel(final Context context)
+    {
+        super(context);
+    }
+
+    public SlidingPanel(final Context context, final AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    public void slideIn()
+    {
+        shown = true;
+        setVisibility(VISIBLE);
+        // Posted, so the slide starts once the panel has been laid out.
+        post(new StartAnimationTask(this, slide(1f, 0f)));
+    }
+
+    public void slideOut()
+    {
+        shown = false;
+        final Animation animation = slide(0f, 1f);
+        animation.setAnimationListener(new SlidingPanelHider(this));
+        startAnimation(animation);
+    }
+
+    private static Animation slide(final float fromY, final float toY)
+    {
+        final Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f,
+                Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, fromY, Animation.RELATIVE_TO_SELF, toY);
+        animation.setDuration(SLIDE_MILLIS);
+        return animation;
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState()
+    {
+        final SavedState state = new SavedState(super.onSaveInstanceState());
+        state.shown = shown;
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Parcelable state)
+    {
+        final SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        shown = savedState.shown;
+        setVisibility(shown ? VISIBLE : GONE);
+    }
+
+    static class SavedState extends BaseSavedState
+    {
+        public static final Parcelable.Creator CREATOR = new SavedStateCreator();
+
+        boolean shown;
+
+        SavedState(final Parcelable superState)
+        {
+            super(superState);
+        }
+
+        SavedState(final Parcel parcel, final byte unused)
+        {
+            super(parcel);
+            shown = parcel.readInt() != 0;
+        }
+
+        @Override
+        public void writeToParcel(final Parcel parcel, final int flags)
+        {
+            super.writeToParcel(parcel, flags);
+            parcel.writeInt(shown ? 1 : 0);
+        }
+    }
+}
