@@ -23,10 +23,12 @@ final class LifecycleTracker
 
     static void onStart(final Activity activity)
     {
+        AdFallbackChain.dispatchStart(activity);
     }
 
     static void onResume(final Activity activity)
     {
+        AdFallbackChain.dispatchResume(activity);
     }
 
     static void onPause(final Activity activity)
@@ -35,6 +37,7 @@ final class LifecycleTracker
 
     static void onStop(final Activity activity)
     {
+        AdFallbackChain.dispatchStop(activity);
     }
 
     static void onDestroy(final Activity activity)
