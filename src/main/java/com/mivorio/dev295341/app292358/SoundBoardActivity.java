@@ -61,8 +61,9 @@ public class SoundBoardActivity extends SherlockListActivity
     }
 
     /**
-     * Asks the icon loader for a panel's icon; its thread drains the queue and ends, so a later
-     * request starts a new one.
+     * Asks the icon loader for a panel's icon. A loader thread drains the queue and ends; one
+     * already ending may miss this request, so each request starts a thread of its own, which
+     * waits for the drain under way and takes what it left.
      */
     private void loadIcon(final ImageView view, final int position)
     {
@@ -74,14 +75,8 @@ public class SoundBoardActivity extends SherlockListActivity
         {
             iconLoader.queue.add(request);
         }
-        if(!iconLoader.thread.isAlive())
-        {
-            if(iconLoader.thread.getState() != Thread.State.NEW)
-            {
-                iconLoader.thread = new Thread(iconLoader.loadRunnable);
-            }
-            iconLoader.thread.start();
-        }
+        iconLoader.thread = new Thread(iconLoader.loadRunnable);
+        iconLoader.thread.start();
     }
 
     private final class PanelAdapter extends BaseAdapter
