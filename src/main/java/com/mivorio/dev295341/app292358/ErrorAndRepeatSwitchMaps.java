@@ -5,22 +5,22 @@ package com.mivorio.dev295341.app292358;
  * if the constants are reordered.
  */
 final class ErrorAndRepeatSwitchMaps {
-    static final int[] $SwitchMap$com$mivorio$dev295341$app292358$ErrorType = new int[ErrorType.values().length];
+    static final int[] $SwitchMap$com$mivorio$dev295341$app292358$ErrorType = new int[PlaylistStatus.values().length];
     static final int[] $SwitchMap$com$mivorio$dev295341$app292358$RepeatMode;
 
     static {
         // A missing constant is swallowed, which leaves its slot at 0, the default case, instead
         // of failing class loading.
         try {
-            $SwitchMap$com$mivorio$dev295341$app292358$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$mivorio$dev295341$app292358$ErrorType[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError ignore) { }
 
         try {
-            $SwitchMap$com$mivorio$dev295341$app292358$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$mivorio$dev295341$app292358$ErrorType[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError ignore) { }
 
         try {
-            $SwitchMap$com$mivorio$dev295341$app292358$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$mivorio$dev295341$app292358$ErrorType[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError ignore) { }
 
         // The array is sized by values().length so every ordinal indexes inside it.
