@@ -114,7 +114,7 @@ public final class PlaylistAdapter extends BaseAdapter {
                     String descriptionText = "";
 
                     if (audioItem.getDuration() > 0) {
-                        durationText = TimeFormatter.formatDuration(audioItem.getDuration());
+                        durationText = TimeFormatter.formatSeconds(audioItem.getDuration());
                     }
                     if (audioItem.getDescription() != null) {
                         if (showHtml) {
@@ -140,10 +140,10 @@ public final class PlaylistAdapter extends BaseAdapter {
 
                 // show the play marker only for the current track
                 if (holder.playMarker != null) {
-                    if (playlist.isCurrent(position)) {
-                        if (playlist.getState() == PlayerState.Stopped) {
+                    if (playlist.isCurrentIndex(position)) {
+                        if (playlist.getPlayerState() == PlayerState.Stopped) {
                             holder.playMarker.setImageResource(R.drawable.indicator_current_track);
-                        } else if (playlist.getState() == PlayerState.Paused) {
+                        } else if (playlist.getPlayerState() == PlayerState.Paused) {
                             holder.playMarker.setImageResource(R.drawable.indicator_paused);
                         } else {
                             holder.playMarker.setImageResource(R.drawable.indicator_playing);
@@ -175,7 +175,7 @@ public final class PlaylistAdapter extends BaseAdapter {
                 }
 
                 if (holder.status != null && statusSource != null) {
-                    CacheStatus status = statusSource.getStatus(audioItem.getKey());
+                    CacheStatus status = statusSource.getStatus(audioItem.getUri());
 
                     // Paused rows with a saved position show the time, and a percent only when the
                     // duration is known. Without a saved position they show the status label.
@@ -183,26 +183,26 @@ public final class PlaylistAdapter extends BaseAdapter {
                         Context context = holder.status.getContext();
                         // position1 is divided by 1000 before it is compared with the duration;
                         // for example 90000 and 180 give formatPercent(90, 180).
-                        int position1 = statusSource.getPosition(audioItem.getKey());
+                        int position1 = statusSource.getPosition(audioItem.getUri());
                         if (position1 > 0) {
                             int duration = audioItem.getDuration();
                             if (duration > 0) {
-                                holder.status.setText(context.getString(R.string.paused_at_x_with_percent, TimeFormatter.formatTime(position1), TimeFormatter.formatPercent(position1 / 1000, duration)));
+                                holder.status.setText(context.getString(R.string.paused_at_x_with_percent, TimeFormatter.formatMillis(position1), TimeFormatter.formatPercent(position1 / 1000, duration)));
                             } else {
-                                holder.status.setText(context.getString(R.string.paused_at_x, TimeFormatter.formatTime(position1)));
+                                holder.status.setText(context.getString(R.string.paused_at_x, TimeFormatter.formatMillis(position1)));
                             }
                         } else {
                             holder.status.setText(status.getLabel(context));
                         }
                     } else if (status == CacheStatus.STOPPED) {
                         Context context = holder.status.getContext();
-                        int position1 = statusSource.getPosition(audioItem.getKey());
+                        int position1 = statusSource.getPosition(audioItem.getUri());
                         if (position1 > 0) {
                             int duration = audioItem.getDuration();
                             if (duration > 0) {
-                                holder.status.setText(context.getString(R.string.paused_at_x_with_percent, TimeFormatter.formatTime(position1), TimeFormatter.formatPercent(position1 / 1000, duration)));
+                                holder.status.setText(context.getString(R.string.paused_at_x_with_percent, TimeFormatter.formatMillis(position1), TimeFormatter.formatPercent(position1 / 1000, duration)));
                             } else {
-                                holder.status.setText(context.getString(R.string.paused_at_x, TimeFormatter.formatTime(position1)));
+                                holder.status.setText(context.getString(R.string.paused_at_x, TimeFormatter.formatMillis(position1)));
                             }
                         } else {
                             holder.status.setText("");
