@@ -31,7 +31,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
                 }
 
                 // The new map needs its own listener; the old map's listener is not carried over.
-                this.service.cache.setListener(new CacheLoadListener(this));
+                this.service.cache.setListener(new CacheListener(this.service));
                 this.service.broadcastLoaded(fileName);
                 // loadingFile is cleared on every outcome, so the same file can be loaded again.
                 this.service.loading = false;

@@ -56,7 +56,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                 String errorMessage = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.ERROR_MESSAGE");
                 // Without a message, the bare ERROR broadcast is sent.
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    this.service.broadcastFileError(errorMessage);
+                    this.service.broadcastErrorMessage(uri, errorMessage);
                 } else {
                     this.service.broadcastError();
                 }

@@ -53,17 +53,17 @@ public class AudioCacheService extends Service implements CacheSource {
     }
 
     @Override
-    public final void setProgress(String uri, int progress) {
+    public final void setPosition(String uri, int position) {
         if (this.cache != null) {
-            this.cache.setProgress(uri, progress);
+            this.cache.setPosition(uri, position);
         }
 
     }
 
     @Override
-    public final void setProgressStatus(String uri, int progress, CacheStatus status) {
+    public final void setPositionAndStatus(String uri, int position, CacheStatus status) {
         if (this.cache != null) {
-            this.cache.setProgressStatus(uri, progress, status);
+            this.cache.setPositionAndStatus(uri, position, status);
         }
 
     }
@@ -103,8 +103,8 @@ public class AudioCacheService extends Service implements CacheSource {
     }
 
     @Override
-    public final int getProgress(String uri) {
-        return this.cache != null ? this.cache.getProgress(uri) : -1;
+    public final int getPosition(String uri) {
+        return this.cache != null ? this.cache.getPosition(uri) : -1;
     }
 
     @Override
@@ -113,8 +113,8 @@ public class AudioCacheService extends Service implements CacheSource {
     }
 
     @Override
-    public final String getPath(String uri) {
-        return this.cache != null ? this.cache.getPath(uri) : "";
+    public final String getCachedFilePath(String uri) {
+        return this.cache != null ? this.cache.getCachedFilePath(uri) : "";
     }
 
     @Override
@@ -208,7 +208,7 @@ public class AudioCacheService extends Service implements CacheSource {
     public final boolean download(String uri, boolean overwrite, boolean autoplay) {
         if (this.cache != null && uri != null && uri.length() > 0) {
             if (!overwrite && this.cache.isCached(uri)) {
-                String path = this.cache.getPath(uri);
+                String path = this.cache.getCachedFilePath(uri);
                 // The cached flag alone is not enough: if the file is gone, this falls through to
                 // a fresh download.
                 if ((new File(path)).exists()) {
@@ -225,7 +225,7 @@ public class AudioCacheService extends Service implements CacheSource {
                 }
             }
 
-            if (!StorageChecker.isStorageAvailable()) {
+            if (!StorageChecker.isExternalStorageAvailable()) {
                 return false;
             } else {
                 // Stays QUEUED until FileDownloaderReceiver sees DOWNLOADING, then DOWNLOADED,
@@ -238,7 +238,7 @@ public class AudioCacheService extends Service implements CacheSource {
                 this.cache.setPath(uri, tempPath);
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", uri);
-                intent.putExtra("com.mivorio.dev295341.app292358.extra.TO_PATH", this.cache.getPath(uri));
+                intent.putExtra("com.mivorio.dev295341.app292358.extra.TO_PATH", this.cache.getCachedFilePath(uri));
                 intent.putExtra("com.mivorio.dev295341.app292358.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", autoplay);
                 // The downloader is always told not to overwrite; the overwrite argument only
@@ -259,14 +259,14 @@ public class AudioCacheService extends Service implements CacheSource {
      * Returns true for a cached item even when its path is empty and nothing is deleted. Returns
      * false when storage is unavailable or the item is not cached.
      */
-    public final boolean deleteItem(String uri) {
+    public final boolean delete(String uri) {
         if (this.cache != null && uri != null && uri.length() > 0) {
-            if (!StorageChecker.isStorageAvailable()) {
+            if (!StorageChecker.isExternalStorageAvailable()) {
                 return false;
             } else if (!this.cache.isCached(uri)) {
                 return false;
             } else {
-                String path = this.cache.getPath(uri);
+                String path = this.cache.getCachedFilePath(uri);
                 if (path != null && path.length() > 0) {
                     // Existing files are deleted through FileDeleteTask, whose callback gets the
                     // uri and path.
@@ -415,7 +415,7 @@ public class AudioCacheService extends Service implements CacheSource {
             this.cache = new AudioCacheMap();
         }
 
-        this.cache.setListener(new CacheEventListener(this));
+        this.cache.setListener(new CacheListener(this));
         IntentFilter filter;
         if (this.downloaderReceiver == null) {
             filter = new IntentFilter("com.mivorio.dev295341.app292358.FileDownloader.broadcast.DOWNLOADED");
@@ -485,7 +485,7 @@ public class AudioCacheService extends Service implements CacheSource {
                     if (action.equals("com.mivorio.dev295341.app292358.AudioCache.action.DOWNLOAD")) {
                         this.download(intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FROM_URI"), intent.getBooleanExtra("com.mivorio.dev295341.app292358.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", false));
                     } else if (action.equals("com.mivorio.dev295341.app292358.AudioCache.action.DELETE")) {
-                        this.deleteItem(intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FROM_URI"));
+                        this.delete(intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FROM_URI"));
                     }
                 }
             }
