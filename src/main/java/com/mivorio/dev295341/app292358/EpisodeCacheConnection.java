@@ -20,22 +20,22 @@ final class EpisodeCacheConnection implements ServiceConnection {
           // The bound flag is set even when getService returns null.
           this.episode.cacheServiceBound = true;
           if (this.episode.audioCache != null) {
-               this.episode.audioCache.openCache("Podcast17308_cache.dat");
+               this.episode.audioCache.requestCache("Podcast17308_cache.dat");
                if (this.episode.playlist != null) {
-                    AudioItem item = this.episode.playlist.getItemAt(this.episode.currentTrack);
+                    AudioItem item = this.episode.playlist.getItem(this.episode.currentTrack);
                     if (item != null) {
-                         this.episode.updateStatusFromCache(item.getFile());
+                         this.episode.setStatusFromCacheFor(item.getUri());
                          boolean playlistMatches;
                          if (this.episode.audioService != null) {
                               // The cached seek position is applied only when the service is not
                               // on this playlist and track, so a live position is never
                               // overwritten.
-                              playlistMatches = (this.episode.playlist.matches(this.episode.audioService.getPlaylist()) && this.episode.audioService.getCurrentIndex() == this.episode.currentTrack) ? true : false;
+                              playlistMatches = (this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist()) && this.episode.audioService.getTrackIndex() == this.episode.currentTrack) ? true : false;
                               if (!playlistMatches) {
-                                   this.episode.updateSeekFromCache(item.getFile());
+                                   this.episode.updateSeekFromCache(item.getUri());
                               }
                          } else {
-                              this.episode.updateSeekFromCache(item.getFile());
+                              this.episode.updateSeekFromCache(item.getUri());
                          }
                     }
                     this.episode.updateMenuItems();

@@ -28,20 +28,20 @@ final class EpisodePlaybackConnection implements ServiceConnection {
                if (this.episode.playlist != null) {
                     Playlist svcPlaylist = this.episode.audioService.getPlaylist();
                     if (svcPlaylist == null || svcPlaylist.size() == 0) {
-                         this.episode.audioService.loadPlaylist(this.episode.playlist);
-                         this.episode.audioService.startPlayback();
-                    } else if (this.episode.playlist.isSameAs(svcPlaylist)) {
+                         this.episode.audioService.setPlaylist(this.episode.playlist);
+                         this.episode.audioService.refreshPlaylist();
+                    } else if (this.episode.playlist.isSamePlaylist(svcPlaylist)) {
                          this.episode.playlist = svcPlaylist;
                     } else if (!(svcPlaylist.getPlayerState() == PlayerState.Preparing || svcPlaylist.getPlayerState() == PlayerState.Playing || svcPlaylist.getPlayerState() == PlayerState.Paused)) {
-                         this.episode.audioService.loadPlaylist(this.episode.playlist);
-                         this.episode.audioService.startPlayback();
+                         this.episode.audioService.setPlaylist(this.episode.playlist);
+                         this.episode.audioService.refreshPlaylist();
                     }
                     this.episode.invalidateOptionsMenu();
                     // The spinner shows only when the service is paused on this screen's current
                     // track and the service's current file matches that item.
-                    if (!(this.episode.audioService == null || this.episode.playlist.getIndex() != this.episode.currentTrack || this.episode.audioService.playerState != PlayerState.Paused)) {
+                    if (!(this.episode.audioService == null || this.episode.playlist.getCurrentIndex() != this.episode.currentTrack || this.episode.audioService.getPlayerState() != PlayerState.Paused)) {
                          AudioItem currentItem = this.episode.playlist.getCurrentItem();
-                         if (currentItem != null && currentItem.matchesFile(this.episode.audioService.getCurrentFile())) {
+                         if (currentItem != null && currentItem.isSameAs(this.episode.audioService.getCurrentItem())) {
                               this.episode.showSpinner();
                          }
                     }
@@ -49,11 +49,11 @@ final class EpisodePlaybackConnection implements ServiceConnection {
                     Playlist svcPlaylist2 = this.episode.audioService.getPlaylist();
                     // Without its own playlist, the screen adopts the service's playlist only in
                     // state 2, and only when that playlist names this activity class.
-                    if (svcPlaylist2 != null && svcPlaylist2.size() > 0 && this.episode.audioService.getState() == 2) {
+                    if (svcPlaylist2 != null && svcPlaylist2.size() > 0 && this.episode.audioService.getPlayerType() == 2) {
                          String className2 = this.episode.getClass().getName();
-                         if (className2.equals(svcPlaylist2.getClassName()) || className2.contains(svcPlaylist2.getClassNameKey())) {
+                         if (className2.equals(svcPlaylist2.getClassName()) || className2.contains(svcPlaylist2.getTitle())) {
                               this.episode.playlist = svcPlaylist2;
-                              this.episode.loadTrack(this.episode.playlist.getIndex());
+                              this.episode.loadTrack(this.episode.playlist.getCurrentIndex());
                          }
                     }
                }

@@ -13,12 +13,12 @@ final class EpisodeProgressRunnable implements Runnable {
      public void run() {
           if (this.episode.seekBar != null && this.episode.audioService != null && (this.episode.audioService.isPlaying() || this.episode.audioService.isPaused())) {
                boolean selectedPlaying = false;
-               if (this.episode.playlist != null && this.episode.playlist.matches(this.episode.audioService.getPlaylist())) {
+               if (this.episode.playlist != null && this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist())) {
                     selectedPlaying = true;
                }
                // Progress is shown only when the service plays this playlist at the selected
                // track, so another track's position never moves this bar.
-               if (selectedPlaying && this.episode.audioService.getCurrentIndex() == this.episode.currentTrack) {
+               if (selectedPlaying && this.episode.audioService.getTrackIndex() == this.episode.currentTrack) {
                     selectedPlaying = true;
                } else {
                     selectedPlaying = false;
@@ -28,7 +28,7 @@ final class EpisodeProgressRunnable implements Runnable {
                     // Zero or negative positions display as 0:00.
                     if (position > 0) {
                          this.episode.seekBar.setProgress(position);
-                         this.episode.setCurrentTime(TimeFormatter.format(position));
+                         this.episode.setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                          this.episode.seekBar.setProgress(0);
                          this.episode.setCurrentTime("0:00");

@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -15,6 +17,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -38,12 +41,13 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
 
 public class Podcast17308 extends SherlockListActivity
-        implements View.OnClickListener {
+        implements View.OnClickListener, CacheSyncHost {
 
     private static boolean showDownloadOptions = true;
 
@@ -94,7 +98,7 @@ public class Podcast17308 extends SherlockListActivity
     private ImageView backgroundImage;
     SeekBar progressBar;
     TextView timeCurrentView;
-    CacheLoadTask trackInfoTask;
+    CacheStateSyncTask trackInfoTask;
 
     private TextView trackTitleView;
     private String statusText;
@@ -133,17 +137,17 @@ public class Podcast17308 extends SherlockListActivity
 
     /**
      * With a non-empty title, the present album, artist and year go in parentheses before
-     * item.b(). For example, title "Ep 1", album "Show" and artist "Host" give "Ep 1 (Show, Host)
-     * " followed by item.b().
+     * item.getUri(). For example, title "Ep 1", album "Show" and artist "Host" give "Ep 1 (Show, Host)
+     * " followed by item.getUri().
      */
     private String getListeningText(final AudioItem item) {
         String text = "";
         if (null != item) {
-            String title = item.c();
+            String title = item.getTitle();
             if (null != title && title.length() > 0) {
-                final String album = item.f();
-                final String artist = item.g();
-                final String year = item.h();
+                final String album = item.getAlbum();
+                final String artist = item.getArtist();
+                final String year = item.getDate();
                 final boolean hasAlbum = (null != album && album.length() > 0);
                 final boolean hasArtist = (null != artist && artist.length() > 0);
                 final boolean hasYear = (null != year && year.length() > 0);
@@ -159,7 +163,7 @@ public class Podcast17308 extends SherlockListActivity
                         if (hasYear) {
                             // The year string goes through DateParser.a and is shown as an
                             // abbreviated date for the current locale.
-                            java.util.Date date = DateParser.a(year);
+                            java.util.Date date = DateParser.parse(year);
                             CharSequence yearStr = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE
                                     | DateUtils.FORMAT_ABBREV_ALL);
                             title += ", " + yearStr;
@@ -167,13 +171,13 @@ public class Podcast17308 extends SherlockListActivity
                     } else if (hasArtist) {
                         title += artist;
                         if (hasYear) {
-                            java.util.Date date = DateParser.a(year);
+                            java.util.Date date = DateParser.parse(year);
                             CharSequence yearStr = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE
                                     | DateUtils.FORMAT_ABBREV_ALL);
                             title += ", " + yearStr;
                         }
                     } else if (hasYear) {
-                        java.util.Date date = DateParser.a(year);
+                        java.util.Date date = DateParser.parse(year);
                         CharSequence yearStr = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE
                                 | DateUtils.FORMAT_ABBREV_ALL);
                         title += yearStr;
@@ -184,11 +188,11 @@ public class Podcast17308 extends SherlockListActivity
                 if (title.length() > 0) {
                     title += " ";
                 }
-                text = title + item.b();
+                text = title + item.getUri();
             } else {
-                final String fn = item.b();
+                final String fn = item.getUri();
                 if (null != fn && fn.length() > 0) {
-                    text = item.b();
+                    text = item.getUri();
                 }
             }
         }
@@ -207,13 +211,13 @@ public class Podcast17308 extends SherlockListActivity
         ) {
             if (null != playlist) {
                 AudioItem item = null;
-                if (playlist.e(position)) {
-                    item = playlist.b(position);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 if (null != item) {
-                    // Items for which item.e().b() holds are refused with the
+                    // Items for which item.getTrackType().isLiveStream() holds are refused with the
                     // unable_to_set_live_stream message for every sound type.
-                    if (item.e().b()) {
+                    if (item.getTrackType().isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeLabel(soundType)),
@@ -237,7 +241,7 @@ public class Podcast17308 extends SherlockListActivity
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev295341.app292358.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev295341.app292358.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.d());
+                                    playlist.getFolder());
                             intent.putExtra("com.mivorio.dev295341.app292358.SetRingtoneService.RINGTONE_TYPE",
                                     soundType);
                             startService(intent);
@@ -284,13 +288,13 @@ public class Podcast17308 extends SherlockListActivity
             }
 
             // This runs only when pendingResume is set and both the playlist and the service
-            // exist. It starts track 0 when audioService.E() holds, or when D() holds and the
+            // exist. It starts track 0 when audioService.isStopped() holds, or when isPaused() holds and the
             // service is not on this playlist. The flag is then cleared so it happens at most
             // once.
             if (pendingResume && null != playlist && null != audioService) {
-                boolean isPlaylist = playlist.b(audioService.t());
-                if (audioService.E()
-                        || (audioService.D() && ! isPlaylist)) {
+                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
+                        || (audioService.isPaused() && ! isPlaylist)) {
                     playTrackAt(0);
                 }
                 pendingResume = false;
@@ -347,32 +351,32 @@ public class Podcast17308 extends SherlockListActivity
 
     // Fills the track info fields from the item and, for a stream, its server status.
     void setTrackInfo(final AudioItem item, final LoadedTrack info) {
-        // Server details are only built when info is non-null and is not the LoadedTrack.a()
+        // Server details are only built when info is non-null and is not the LoadedTrack.empty()
         // instance itself. That instance is treated as "no data" and leaves an empty server block.
-        if (null != info && info != LoadedTrack.a()) {
+        if (null != info && info != LoadedTrack.empty()) {
             final String newline = System.getProperty("line.separator");
-            // A non-empty info.h() is appended after a blank line. For example, title "Show" with
-            // h() "Song" becomes "Show", newline, newline, "Song".
-            if (info.h().length() > 0) {
-                trackInfoTitle = item.c() + newline + newline + info.h();
+            // A non-empty info.getSongTitle() is appended after a blank line. For example, title "Show" with
+            // getSongTitle() "Song" becomes "Show", newline, newline, "Song".
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.getTitle() + newline + newline + info.getSongTitle();
             } else {
-                trackInfoTitle = item.c();
+                trackInfoTitle = item.getTitle();
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.c() != 0
+                    .append(info.getStatus() != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
-                    .append(getString(R.string.metadata_current_listeners, info.b(), info.f()))
+                    .append(getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners()))
                     .append(newline)
-                    .append(getString(R.string.metadata_peak_listeners, info.d()))
+                    .append(getString(R.string.metadata_peak_listeners, info.getPeakListeners()))
                     .append(newline)
-                    .append(getString(R.string.metadata_max_listeners, info.e()))
+                    .append(getString(R.string.metadata_max_listeners, info.getMaxListeners()))
                     .append(newline)
-                    .append(getString(R.string.metadata_bitrate, info.g()))
+                    .append(getString(R.string.metadata_bitrate, info.getBitrate()))
                     .toString();
         } else {
-            trackInfoTitle = item.c();
+            trackInfoTitle = item.getTitle();
             trackInfoShoutcast = "";
         }
         // Artist, album and year are always reset, so onPrepareDialog hides those three sections
@@ -380,7 +384,7 @@ public class Podcast17308 extends SherlockListActivity
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = item.d();
+        trackInfoDescription = item.getDescription();
     }
 
     /**
@@ -390,10 +394,10 @@ public class Podcast17308 extends SherlockListActivity
      */
     private void setRepeatMode(RepeatMode mode, String message) {
         if (null != audioService) {
-            audioService.a(mode);
+            audioService.setRepeatMode(mode);
         }
         if (null != playlist) {
-            playlist.a(mode);
+            playlist.setRepeatMode(mode);
         }
 
         final SharedPreferences prefs = getSharedPreferences(
@@ -426,11 +430,23 @@ public class Podcast17308 extends SherlockListActivity
      * False without a cache service or for a null or empty uri. Otherwise true only if a file
      * exists at the path the cache service gives for that uri.
      */
-    boolean isDownloaded(final String uri) {
+    public boolean cachedFileExists(final String uri) {
         return null != audioCacheService
                 && null != uri
                 && uri.length() > 0
-                && new File(audioCacheService.f(uri)).exists();
+                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+    }
+
+    public Playlist getPlaylist() {
+        return playlist;
+    }
+
+    public AudioService getAudioService() {
+        return audioService;
+    }
+
+    public AudioCacheService getAudioCacheService() {
+        return audioCacheService;
     }
 
     /**
@@ -447,21 +463,21 @@ public class Podcast17308 extends SherlockListActivity
      */
     private void playTrackAt(final int index) {
         if (null != playlist) {
-            playlist.c(index);
+            playlist.setCurrentIndex(index);
         }
         final AudioItem item = (AudioItem)(getListAdapter().getItem(index));
         if (null != item
                 && null != audioService) {
-            audioService.a(playlist);
-            audioService.b();
-            audioService.c(true);
-            Intent intent = new Intent(audioService.e(), null,
+            audioService.setPlaylist(playlist);
+            audioService.refreshPlaylist();
+            audioService.setActive(true);
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", index);
             // A saved position is only passed when the cache service reports one of 0 or more. A
             // negative result starts the track without a seek.
             if (null != audioCacheService) {
-                int pos = audioCacheService.d(item.b());
+                int pos = audioCacheService.getPosition(item.getUri());
                 if (pos >= 0) {
                     intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", pos);
                 }
@@ -481,28 +497,28 @@ public class Podcast17308 extends SherlockListActivity
     // Hands a new playlist to the audio service, keeping its current track selected.
     private void syncServicePlaylist(final Playlist newPlaylist) {
         if (null != audioService && null != newPlaylist) {
-            Playlist svcPlaylist = audioService.t();
+            Playlist svcPlaylist = audioService.getPlaylist();
             if (null != svcPlaylist) {
-                Playlist.m();
+                Playlist.checkState();
                 // When the service already holds the activity's current playlist object, no track
-                // is looked up again and only u() is copied across.
-                if (!svcPlaylist.a((Object) playlist)) {
-                    if (!svcPlaylist.b(newPlaylist)) {
+                // is looked up again and only getPlayerState() is copied across.
+                if (!svcPlaylist.isIdentical((Object) playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own selected index is kept when the item at that index matches
-                    // audioService.z(). Otherwise the item is looked up in the new list, first by
-                    // the item and then by its b() value, and -1 means it was not found.
-                    int trackIndex = svcPlaylist.j();
+                    // audioService.getCurrentItem(). Otherwise the item is looked up in the new list, first by
+                    // the item and then by its getUri() value, and -1 means it was not found.
+                    int trackIndex = svcPlaylist.getCurrentIndex();
                     boolean isSameTrack = trackIndex != -1
-                            && AudioItem.a(svcPlaylist.b(trackIndex),
-                            audioService.z());
+                            && AudioItem.isSame(svcPlaylist.getItem(trackIndex),
+                            audioService.getCurrentItem());
                     if (!isSameTrack) {
-                        AudioItem audioItem = audioService.z();
+                        AudioItem audioItem = audioService.getCurrentItem();
                         if (null != audioItem) {
-                            trackIndex = newPlaylist.a(audioItem);
+                            trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.a(audioItem.b());
+                                trackIndex = newPlaylist.indexOfUri(audioItem.getUri());
                             }
                         } else {
                             trackIndex = -1;
@@ -510,14 +526,14 @@ public class Podcast17308 extends SherlockListActivity
                     }
                     // A -1 or otherwise rejected index leaves the new playlist's selection
                     // untouched.
-                    if (newPlaylist.e(trackIndex)) {
-                        newPlaylist.c(trackIndex);
+                    if (newPlaylist.isValidIndex(trackIndex)) {
+                        newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.a(audioService.u());
+                newPlaylist.setPlayerState(audioService.getPlayerState());
             }
-            audioService.a(newPlaylist);
-            audioService.b();
+            audioService.setPlaylist(newPlaylist);
+            audioService.refreshPlaylist();
         }
     }
 
@@ -570,12 +586,12 @@ public class Podcast17308 extends SherlockListActivity
                 Podcast17308_PlaylistManager.class
         );
         Playlist pl = new PlaylistBuilder(this)
-                .b("Podcast17308/podcast_playlist_292358_295341_17308")
-                .a(ExpandMode.MANUAL)
-                .a(getPlaybackOrder())
-                .a(RepeatMode.OFF)
-                .a("com.mivorio.dev295341.app292358.Podcast17308_Episode")
-                .e();
+                .setFolder("Podcast17308/podcast_playlist_292358_295341_17308")
+                .setExpandMode(ExpandMode.MANUAL)
+                .setShuffleMode(getPlaybackOrder())
+                .setRepeatMode(RepeatMode.OFF)
+                .setDetailActivity("com.mivorio.dev295341.app292358.Podcast17308_Episode")
+                .build();
         if (null != pl) {
             Podcast17308_PlaylistManager.setCurrentPlaylist(pl);
             intent.putExtra("com.mivorio.dev295341.app292358.PlaylistManager.extra.FILES_RES_ID",
@@ -601,9 +617,9 @@ public class Podcast17308 extends SherlockListActivity
         ShuffleMode order = ShuffleMode.SEQUENTIAL;
         if (null == order) {
             if (null != playlist) {
-                order = playlist.e();
+                order = playlist.getShuffleMode();
             } else if (null != audioService) {
-                order = audioService.J();
+                order = audioService.getShuffleMode();
             } else {
                 order = ShuffleMode.SEQUENTIAL;
             }
@@ -627,8 +643,8 @@ public class Podcast17308 extends SherlockListActivity
                 // The player state is stored by enum name and the current track by index, and only
                 // when a playlist exists.
                 if (null != playlist) {
-                    editor.putString("playerState", playlist.h().name());
-                    editor.putInt("currentTrack", playlist.j());
+                    editor.putString("playerState", playlist.getPlayerState().name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -638,35 +654,35 @@ public class Podcast17308 extends SherlockListActivity
     final boolean isPlayingPlaylist() {
         return null != audioService
                 && null != playlist
-                && playlist.b(audioService.t());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
-     * The text comes from the service's title and item when audioService.F() holds, with the
+     * The text comes from the service's title and item when audioService.isPrepared() holds, with the
      * no_track title ignored. Otherwise it comes from the playlist's selected item. If both give
-     * nothing, it falls back to listening_to with ActionBarHelper.a(this, themeIndex).
+     * nothing, it falls back to listening_to with ActionBarHelper.getActivityTitle(this, themeIndex).
      */
     private Intent createShareIntent() {
         String listening = "";
-        if (null != audioService && audioService.F()) {
-            String title = audioService.x();
+        if (null != audioService && audioService.isPrepared()) {
+            String title = audioService.getNowPlayingText();
             if (null != title && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 listening = getString(R.string.listening_to, title);
             }
-            AudioItem item = audioService.z();
+            AudioItem item = audioService.getCurrentItem();
             if (null != item) {
                 if (listening.length() > 0) {
                     listening += " ";
                 }
-                listening += item.b();
+                listening += item.getUri();
             }
         } else if (playlist != null
-                && playlist.j() != -1) {
-            listening = getListeningText(playlist.i());
+                && playlist.getCurrentIndex() != -1) {
+            listening = getListeningText(playlist.getCurrentItem());
         }
         if (listening.length() == 0) {
             listening = getString(R.string.listening_to,
-                    ActionBarHelper.a(this, themeIndex));
+                    ActionBarHelper.getActivityTitle(this, themeIndex));
         }
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -730,7 +746,7 @@ public class Podcast17308 extends SherlockListActivity
 
     @Override
     public void onBackPressed() {
-        LifecycleTracker.h(this);
+        LifecycleTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -740,25 +756,25 @@ public class Podcast17308 extends SherlockListActivity
             final int id = view.getId();
             if (id == R.id.play) {
                 if ( null != audioService ) {
-                    audioService.a(playlist);
-                    audioService.b();
-                    Intent intent = new Intent(audioService.e(), null,
+                    audioService.setPlaylist(playlist);
+                    audioService.refreshPlaylist();
+                    Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX",
-                            playlist != null ? playlist.j() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    Analytics.a("Podcast", "Play", "Podcast17308");
+                    Analytics.sendEvent("Podcast", "Play", "Podcast17308");
                 }
             } else if (id == R.id.pause) {
                 if ( null != audioService ) {
-                    Intent intent = new Intent(audioService.f(), null,
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if ( null != audioService ) {
-                    Intent intent = new Intent(audioService.g(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -766,11 +782,11 @@ public class Podcast17308 extends SherlockListActivity
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.i(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (null != playlist) {
-                    playlist.l();
+                    playlist.previous();
                     final BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
@@ -780,11 +796,11 @@ public class Podcast17308 extends SherlockListActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.h(), null,
+                    Intent intent = new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (null != playlist) {
-                    playlist.a(TrackAdvance.MANUAL);
+                    playlist.next(TrackAdvance.MANUAL);
                     final BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
@@ -855,12 +871,12 @@ public class Podcast17308 extends SherlockListActivity
                     if (shareEnabled) {
                         Intent send = null;
                         if (null != playlist) {
-                            AudioItem audioItem = playlist.b(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (null != audioItem) {
                                 String listening = getListeningText(audioItem);
                                 if (listening.length() == 0) {
                                     listening = getString(R.string.listening_to,
-                                            ActionBarHelper.a(this, themeIndex));
+                                            ActionBarHelper.getActivityTitle(this, themeIndex));
                                 }
                                 send = new Intent(Intent.ACTION_SEND);
                                 send.setType("text/plain");
@@ -879,9 +895,9 @@ public class Podcast17308 extends SherlockListActivity
                 }
                 case CONTEXT_MENU_GROUP_SHOW_TRACK_INFO: {
                     if (null != playlist) {
-                        AudioItem ai = playlist.b(position);
+                        AudioItem ai = playlist.getItem(position);
                         if (null != ai) {
-                            ai.e().b();
+                            ai.getTrackType().isLiveStream();
                             infoItem = ai;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -890,12 +906,12 @@ public class Podcast17308 extends SherlockListActivity
                 }
                 case CONTEXT_MENU_GROUP_DOWNLOAD: {
                     if (null != playlist) {
-                        AudioItem ai = playlist.b(position);
+                        AudioItem ai = playlist.getItem(position);
                         if (null != ai
-                                && ai.m()
-                                && !ai.e().b()) {
+                                && ai.isRemote()
+                                && !ai.getTrackType().isLiveStream()) {
                             if (null != audioCacheService) {
-                                audioCacheService.a(ai.b(), false, true);
+                                audioCacheService.download(ai.getUri(), false, true);
                             } else {
                                 final Intent intent = new Intent(
                                         "com.mivorio.dev295341.app292358.AudioCache.action.DOWNLOAD",
@@ -903,23 +919,23 @@ public class Podcast17308 extends SherlockListActivity
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", ai.b());
+                                intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", ai.getUri());
                                 intent.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            Analytics.a("Podcast", "Play", "Podcast17308");
+                            Analytics.sendEvent("Podcast", "Play", "Podcast17308");
                         }
                     }
                     break;
                 }
                 case CONTEXT_MENU_GROUP_DOWNLOAD_ONLY:
                     if (null != playlist) {
-                        AudioItem ai = playlist.b(position);
+                        AudioItem ai = playlist.getItem(position);
                         if (null != ai
-                                && ai.m()
-                                && !ai.e().b()) {
+                                && ai.isRemote()
+                                && !ai.getTrackType().isLiveStream()) {
                             if (null != audioCacheService) {
-                                audioCacheService.a(ai.b(), false, false);
+                                audioCacheService.download(ai.getUri(), false, false);
                             } else {
                                 final Intent intent = new Intent(
                                         "com.mivorio.dev295341.app292358.AudioCache.action.DOWNLOAD",
@@ -927,7 +943,7 @@ public class Podcast17308 extends SherlockListActivity
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", ai.b());
+                                intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", ai.getUri());
                                 intent.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -936,29 +952,29 @@ public class Podcast17308 extends SherlockListActivity
                     break;
                 case CONTEXT_MENU_GROUP_STOP_DOWNLOAD:
                     if (null != playlist && null != audioCacheService) {
-                        AudioItem ai = playlist.b(position);
+                        AudioItem ai = playlist.getItem(position);
                         if (null != ai) {
-                            audioCacheService.l(ai.b());
+                            audioCacheService.cancelDownload(ai.getUri());
                         }
                     }
                     break;
                 case CONTEXT_MENU_GROUP_STREAM:
                     playTrackAt(position);
-                    Analytics.a("Podcast", "Play", "Podcast17308");
+                    Analytics.sendEvent("Podcast", "Play", "Podcast17308");
                     break;
                 case CONTEXT_MENU_GROUP_PLAY:
                     playTrackAt(position);
-                    Analytics.a("Podcast", "Play", "Podcast17308");
+                    Analytics.sendEvent("Podcast", "Play", "Podcast17308");
                     break;
                 case CONTEXT_MENU_GROUP_PAUSE:
                     if (
                             null != audioService
                                     && null != playlist
-                                    && (playlist.b(audioService.t()) && playlist.d(position))
+                                    && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     ) {
-                        audioService.b();
-                        audioService.c(true);
-                        Intent intent = new Intent(audioService.f(), null,
+                        audioService.refreshPlaylist();
+                        audioService.setActive(true);
+                        Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -967,11 +983,11 @@ public class Podcast17308 extends SherlockListActivity
                     if (
                             null != audioService
                                     && null != playlist
-                                    && (playlist.b(audioService.t()) && playlist.d(position))
+                                    && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     ) {
-                        audioService.b();
-                        audioService.c(true);
-                        Intent intent = new Intent(audioService.g(), null,
+                        audioService.refreshPlaylist();
+                        audioService.setActive(true);
+                        Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -979,16 +995,16 @@ public class Podcast17308 extends SherlockListActivity
                 case CONTEXT_MENU_GROUP_REWIND:
                     if (null != audioService && null != playlist) {
                         boolean updated;
-                        if (playlist.b(audioService.t()) && playlist.d(position)) {
-                            audioService.b();
-                            audioService.c(true);
-                            audioService.a(0);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.refreshPlaylist();
+                            audioService.setActive(true);
+                            audioService.seekTo(0);
                             if (null != audioCacheService) {
-                                audioCacheService.a(playlist.a(position), 0);
+                                audioCacheService.setPosition(playlist.getUri(position), 0);
                             }
                             updated = true;
                         } else if (null != audioCacheService) {
-                            audioCacheService.a(playlist.a(position), 0);
+                            audioCacheService.setPosition(playlist.getUri(position), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -1003,10 +1019,10 @@ public class Podcast17308 extends SherlockListActivity
                     break;
                 case CONTEXT_MENU_GROUP_DELETE_DOWNLOAD:
                     if (null != playlist) {
-                        AudioItem ai = playlist.b(position);
+                        AudioItem ai = playlist.getItem(position);
                         if (null != ai) {
                             if (null != audioCacheService) {
-                                audioCacheService.m(ai.b());
+                                audioCacheService.delete(ai.getUri());
                             } else {
                                 final Intent intent = new Intent(
                                         "com.mivorio.dev295341.app292358.AudioCache.action.DELETE",
@@ -1014,7 +1030,7 @@ public class Podcast17308 extends SherlockListActivity
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", ai.b());
+                                intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", ai.getUri());
                                 startService(intent);
                             }
                         }
@@ -1033,18 +1049,18 @@ public class Podcast17308 extends SherlockListActivity
     public void onCreate(final Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.audio_list);
-        Analytics.b(this);
+        Analytics.init(this);
 
         // -1 marks a theme index that has not been computed yet, so the lookup runs at most once
         // per instance.
         if (-1 == themeIndex) {
-            themeIndex = ActionBarHelper.a((Context) this);
+            themeIndex = ActionBarHelper.getThemeIndex((Context) this);
         }
         final ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            ActionBarHelper.a(actionBar, false,
-                    layoutHelper.a(this, "button_grid"));
-            ActionBarHelper.a(this, actionBar, themeIndex);
+            ActionBarHelper.setHomeButton(actionBar, false,
+                    layoutHelper.getDrawableId(this, "button_grid"));
+            ActionBarHelper.applyTheme(this, actionBar, themeIndex);
         }
 
         final ListView listView = getListView();
@@ -1052,7 +1068,7 @@ public class Podcast17308 extends SherlockListActivity
 
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (null != backgroundImage) {
-            ImageLoader2.a(backgroundImage,
+            ImageLoader2.loadImage(backgroundImage,
                     getResources(),
                     R.drawable.podcast17308_background_image);
         }
@@ -1093,7 +1109,7 @@ public class Podcast17308 extends SherlockListActivity
         // A second LOAD is never started while the manager is already loading or expanding. The
         // running job's PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast then fills in the list.
         if (!Podcast17308_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.a(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast17308_track_types,
                     R.array.Podcast17308_track_files);
             if (playlistExpandable) {
@@ -1116,16 +1132,16 @@ public class Podcast17308 extends SherlockListActivity
                 startService(intent);
             } else {
                 Playlist pl = new PlaylistBuilder(this)
-                        .b("Podcast17308/podcast_playlist_292358_295341_17308")
-                        .a(this, R.array.Podcast17308_track_files,
+                        .setFolder("Podcast17308/podcast_playlist_292358_295341_17308")
+                        .setTracks(this, R.array.Podcast17308_track_files,
                                 R.array.Podcast17308_track_titles,
                                 R.array.Podcast17308_track_descriptions,
                                 R.array.Podcast17308_track_types)
-                        .a(ExpandMode.MANUAL)
-                        .a(getPlaybackOrder())
-                        .a(RepeatMode.OFF)
-                        .a("com.mivorio.dev295341.app292358.Podcast17308_Episode")
-                        .e();
+                        .setExpandMode(ExpandMode.MANUAL)
+                        .setShuffleMode(getPlaybackOrder())
+                        .setRepeatMode(RepeatMode.OFF)
+                        .setDetailActivity("com.mivorio.dev295341.app292358.Podcast17308_Episode")
+                        .build();
                 playlist = pl;
                 updateListAdapter(listView);
             }
@@ -1133,7 +1149,7 @@ public class Podcast17308 extends SherlockListActivity
             if (null == icicle) {
                 // Both flags come from the track arrays only on a first create. After recreation
                 // the values restored from the bundle above are kept.
-                needRefreshAction = playlistExpandable = Playlist.a(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast17308_track_types,
                         R.array.Podcast17308_track_files);
             }
@@ -1146,8 +1162,8 @@ public class Podcast17308 extends SherlockListActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout layout = (LinearLayout)findViewById(R.id.contentLayout);
-        LifecycleTracker.a(this, layout);
-        BannerHelper.a(this);
+        LifecycleTracker.setupLayout(this, layout);
+        BannerHelper.setup(this);
 
         final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -1167,31 +1183,31 @@ public class Podcast17308 extends SherlockListActivity
         final int index = info.position + listOffset;
         if (
                 null != playlist
-                        && playlist.e(index)
+                        && playlist.isValidIndex(index)
                 ) {
-            final AudioItem trackItem = playlist.b(index);
+            final AudioItem trackItem = playlist.getItem(index);
             if (null != trackItem) {
-                menu.setHeaderTitle(trackItem.c());
+                menu.setHeaderTitle(trackItem.getTitle());
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // Without a cache service only the share entry is added.
             if (null != audioCacheService) {
-                // Download, stream and rewind entries are offered only when trackItem.m() holds,
-                // k() does not, and the cache service's c() is false for its uri. Otherwise the
+                // Download, stream and rewind entries are offered only when trackItem.isRemote() holds,
+                // isLiveStream() does not, and the cache service's isCached() is false for its uri. Otherwise the
                 // play, pause, stop and delete branch below is used.
                 if (
                         null != trackItem
-                                && trackItem.m()
-                                && ! trackItem.k()
-                                && ! audioCacheService.c(trackItem.b())
+                                && trackItem.isRemote()
+                                && ! trackItem.isLiveStream()
+                                && ! audioCacheService.isCached(trackItem.getUri())
                         ) {
                     if (showDownloadOptions) {
                         boolean showDownload = false;
-                        final String trackItemUri = trackItem.b();
+                        final String trackItemUri = trackItem.getUri();
                         if (null != audioCacheService) {
-                            final CacheStatus cacheStatus = audioCacheService.e(trackItemUri);
+                            final CacheStatus cacheStatus = audioCacheService.getStatus(trackItemUri);
                             showDownload = cacheStatus != CacheStatus.QUEUED
                                     && cacheStatus != CacheStatus.DOWNLOADING
                                     && cacheStatus != CacheStatus.DOWNLOADED
@@ -1202,7 +1218,7 @@ public class Podcast17308 extends SherlockListActivity
                                 ) {
                             // Download-and-play is left out while the item is streaming.
                             // Download-only is still offered.
-                            if (audioCacheService.e(trackItem.b())
+                            if (audioCacheService.getStatus(trackItem.getUri())
                                     != CacheStatus.STREAMING) {
                                 menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, info.position, 0,
                                         R.string.audio_context_menu_download_and_play);
@@ -1212,18 +1228,18 @@ public class Podcast17308 extends SherlockListActivity
                         }
                     }
 
-                    final String trackItemUri = trackItem.b();
+                    final String trackItemUri = trackItem.getUri();
                     boolean showStopDownload = null != audioCacheService
-                            && audioCacheService.e(trackItemUri) == CacheStatus.DOWNLOADING;
+                            && audioCacheService.getStatus(trackItemUri) == CacheStatus.DOWNLOADING;
                     if (showStopDownload) {
                         menu.add(CONTEXT_MENU_GROUP_STOP_DOWNLOAD, info.position, 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
 
                     boolean showStream;
-                    final String trackItemUriStream = trackItem.b();
+                    final String trackItemUriStream = trackItem.getUri();
                     if (null != audioCacheService) {
-                        final CacheStatus cacheStatus = audioCacheService.e(trackItemUriStream);
+                        final CacheStatus cacheStatus = audioCacheService.getStatus(trackItemUriStream);
                         showStream = cacheStatus != CacheStatus.STREAMING
                                 && cacheStatus != CacheStatus.DOWNLOADING
                                 && cacheStatus != CacheStatus.DOWNLOADED
@@ -1239,26 +1255,26 @@ public class Podcast17308 extends SherlockListActivity
                     }
                     boolean isPlaying = null != audioService
                             && null != playlist
-                            && playlist.b(audioService.t()) && playlist.d(index);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlaying) {
-                        if (audioService.C()) {
+                        if (audioService.isPlaying()) {
                             menu.add(CONTEXT_MENU_GROUP_PAUSE, info.position, 0,
                                     R.string.audio_context_menu_pause);
                         }
                     }
                     if (isPlaying
-                            && (audioService.C() || audioService.D())) {
+                            && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(CONTEXT_MENU_GROUP_STOP, info.position, 0,
                                 R.string.audio_context_menu_stop);
                         // Rewind is offered for the item the service is playing when
-                        // audioService.A() is above 0. Any other item needs a saved cache position
+                        // audioService.getPosition() is above 0. Any other item needs a saved cache position
                         // above 0.
-                        if (null != audioService && audioService.A() > 0) {
+                        if (null != audioService && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_MENU_GROUP_REWIND, info.position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.d(trackItem.b()) > 0) {
+                        if (audioCacheService.getPosition(trackItem.getUri()) > 0) {
                             menu.add(CONTEXT_MENU_GROUP_REWIND, info.position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -1266,9 +1282,9 @@ public class Podcast17308 extends SherlockListActivity
                 } else {
                     boolean isPlaying = null != audioService
                             && null != playlist
-                            && playlist.b(audioService.t()) && playlist.d(index);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
-                    PlayerState songState = playlist.h();
+                    PlayerState songState = playlist.getPlayerState();
                     // Play is offered unless this exact item is the one playing and its state is
                     // Playing.
                     if (
@@ -1287,19 +1303,19 @@ public class Podcast17308 extends SherlockListActivity
                             menu.add(CONTEXT_MENU_GROUP_STOP, info.position, 0,
                                     R.string.audio_context_menu_stop);
                         }
-                        if (null != audioService && audioService.A() > 0) {
+                        if (null != audioService && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_MENU_GROUP_REWIND, info.position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.d(trackItem.b()) > 0) {
+                        if (audioCacheService.getPosition(trackItem.getUri()) > 0) {
                             menu.add(CONTEXT_MENU_GROUP_REWIND, info.position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
 
                     boolean showDelete = null != trackItem
-                            && audioCacheService.c(trackItem.b());
+                            && audioCacheService.isCached(trackItem.getUri());
                     if (showDelete) {
                         menu.add(CONTEXT_MENU_GROUP_DELETE_DOWNLOAD, info.position, 0,
                                 R.string.audio_context_menu_delete);
@@ -1318,7 +1334,7 @@ public class Podcast17308 extends SherlockListActivity
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case DIALOG_SHOW_NO_EXTERNAL_STORAGE_WARNING: {
-                return DialogFactory.a(this);
+                return DialogFactory.createDialog(this);
             }
             case DIALOG_INFO: {
                 final Dialog dialog;
@@ -1355,14 +1371,14 @@ public class Podcast17308 extends SherlockListActivity
             if (null != shareItem) {
                 ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
                 if (null != provider) {
-                    provider.a("share_history.xml");
-                    provider.a(createShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(createShareIntent());
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
-        ActionBarHelper.a(inflater, menu);
+        ActionBarHelper.addCommonMenuItems(inflater, menu);
         // The refresh item is kept only when needRefreshAction is set. Otherwise it is removed and
         // refreshMenuItem is nulled, so showRefreshProgress only defers.
         if (needRefreshAction) {
@@ -1380,7 +1396,7 @@ public class Podcast17308 extends SherlockListActivity
 
     @Override
     protected void onDestroy() {
-        LifecycleTracker.g(this);
+        LifecycleTracker.onDestroy(this);
         super.onDestroy();
         final AudioService service = audioService;
         // A running info fetch is cancelled so its callback does not reach a destroyed activity.
@@ -1408,7 +1424,7 @@ public class Podcast17308 extends SherlockListActivity
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", index);
             Podcast17308_PlaylistManager.setCurrentPlaylist(playlist);
-            LifecycleTracker.a(this, new StartActivityTask(this, intent));
+            LifecycleTracker.runTask(this, new StartActivityTask(this, intent));
         }
         super.onListItemClick(l, v, position, id);
     }
@@ -1419,7 +1435,7 @@ public class Podcast17308 extends SherlockListActivity
         switch (item.getItemId()) {
             case R.id.stop:
                 if ( null != audioService ) {
-                    startService(new Intent(audioService.g(), null,
+                    startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
                 break;
@@ -1431,8 +1447,8 @@ public class Podcast17308 extends SherlockListActivity
                 // to it once the expanded list arrives.
                 saveListPosition();
                 expandPlaylist();
-                Analytics.a("Podcast", "Refresh", "Podcast17308");
-                Analytics.b("Podcast", "Refresh", null);
+                Analytics.sendEvent("Podcast", "Refresh", "Podcast17308");
+                Analytics.sendEventAll("Podcast", "Refresh", null);
                 break;
             case R.id.share: {
                 Intent share = createShareIntent();
@@ -1476,8 +1492,8 @@ public class Podcast17308 extends SherlockListActivity
                 break;
             case R.id.goto_current_track:
                 if (null != playlist && null != audioService) {
-                    boolean isPlayingPlaylist = playlist.b(audioService.t());
-                    int trackIndex = playlist.j();
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int trackIndex = playlist.getCurrentIndex();
                     // The episode screen is opened only when the service plays this playlist and a
                     // track is selected. onPrepareOptionsMenu applies the same rule to the item's
                     // visibility.
@@ -1502,13 +1518,13 @@ public class Podcast17308 extends SherlockListActivity
         // This short-circuits: anything handled above is not passed on, and unhandled items go to
         // the action bar helper first, then to the superclass.
         return handled
-                || ActionBarHelper.a(this, item)
+                || ActionBarHelper.handleMenuItem(this, item)
                 || super.onOptionsItemSelected(item);
     }
 
     @Override
     protected void onPause() {
-        LifecycleTracker.e(this);
+        LifecycleTracker.onPause(this);
         super.onPause();
         // The list position is written on every pause so that updateListAdapter can restore it on
         // the next create.
@@ -1675,28 +1691,28 @@ public class Podcast17308 extends SherlockListActivity
         } else if (id == DIALOG_PROGRESS) {
             if (null != infoItem) {
                 AudioItem item = infoItem;
-                if (item.e().b()) {
-                    // A fetch is only started when item.b() differs from lastBadHtml, and a null
-                    // lastBadHtml matches nothing. Otherwise LoadedTrack.a() is shown at once
+                if (item.getTrackType().isLiveStream()) {
+                    // A fetch is only started when item.getUri() differs from lastBadHtml, and a null
+                    // lastBadHtml matches nothing. Otherwise LoadedTrack.empty() is shown at once
                     // without a network task.
-                    if (hasNewBadHtml(item.b())) {
+                    if (hasNewBadHtml(item.getUri())) {
                         infoItem = item;
                         MetadataCallback callback = new MetadataCallback(this, item);
                         final MetadataFetchTask task = new MetadataFetchTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{item.b()});
+                        task.execute(new String[]{item.getUri()});
                     } else {
-                        showMetadata(item, LoadedTrack.a());
+                        showMetadata(item, LoadedTrack.empty());
                     }
                 } else {
                     infoItem = item;
                     final TrackInfoCallback callback = new TrackInfoCallback(this, item);
-                    if (item.j()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
                         try {
-                            String path = item.b();
-                            final String folder = playlist.d();
+                            String path = item.getUri();
+                            final String folder = playlist.getFolder();
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "Podcast17308" and path "ep1.mp3" open
                             // "Podcast17308/ep1.mp3".
@@ -1715,7 +1731,7 @@ public class Podcast17308 extends SherlockListActivity
                     } else {
                         CacheMetadataTask metadataTask = new CacheMetadataTask(callback);
                         infoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.b()});
+                        metadataTask.execute(new String[]{item.getUri()});
                     }
                 }
             } else {
@@ -1724,10 +1740,10 @@ public class Podcast17308 extends SherlockListActivity
                 if (null != handler) {
                     handler.post(new NullItemRunnable(this));
                 }
-                Analytics.b("Podcast", "Show Track Info", "Error (AudioItem null)");
+                Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == DIALOG_SHOW_NO_EXTERNAL_STORAGE_WARNING) {
-            DialogFactory.a(dialog);
+            DialogFactory.prepareDialog(dialog);
         }
     }
 
@@ -1736,8 +1752,8 @@ public class Podcast17308 extends SherlockListActivity
         final MenuItem gotoCurrent = menu.findItem( R.id.goto_current_track );
         if ( null != gotoCurrent ) {
             if ( null != playlist && null != audioService ) {
-                boolean isPlayingPlaylist = playlist.b(audioService.t());
-                int trackIndex = playlist.j();
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int trackIndex = playlist.getCurrentIndex();
                 gotoCurrent.setVisible(isPlayingPlaylist
                         && trackIndex != -1);
             } else {
@@ -1751,7 +1767,7 @@ public class Podcast17308 extends SherlockListActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            LifecycleTracker.b();
+            LifecycleTracker.onRestart();
         }
     }
 
@@ -1770,7 +1786,7 @@ public class Podcast17308 extends SherlockListActivity
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        LifecycleTracker.f(this);
+        LifecycleTracker.onResume(this);
     }
 
     @Override
@@ -1824,10 +1840,10 @@ public class Podcast17308 extends SherlockListActivity
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleTracker.c(this);
+        LifecycleTracker.onStart(this);
         final ActionBar actionBar = getSupportActionBar();
-        ActionBarHelper.a(actionBar, themeIndex);
-        playMode = PodcastPreferences.a(this);
+        ActionBarHelper.refreshTheme(actionBar, themeIndex);
+        playMode = PodcastPreferences.getPlayMode(this);
         startAudioService();
 
         // The cache bind has its own pending flag, separate from the audio service's, and both are
@@ -1896,7 +1912,7 @@ public class Podcast17308 extends SherlockListActivity
             }
         }
 
-        Analytics.a(this, "Podcast");
+        Analytics.trackScreen(this, "Podcast");
     }
 
     @Override
@@ -1957,8 +1973,8 @@ public class Podcast17308 extends SherlockListActivity
         // skipped by AudioServiceReceiver.
         progressBar = null;
         hideRefreshProgress();
-        LifecycleTracker.d(this);
-        Analytics.a(this);
+        LifecycleTracker.onStop(this);
+        Analytics.endSession(this);
     }
 
     @Override
@@ -1990,7 +2006,7 @@ public class Podcast17308 extends SherlockListActivity
                 if (null != fromUri && fromUri.length() > 0) {
                     int index = -1;
                     if (null != activity.playlist) {
-                        index = activity.playlist.a(fromUri);
+                        index = activity.playlist.indexOfUri(fromUri);
                     }
                     // Autoplay happens only for items in this activity's playlist. The service is
                     // given the playlist first, and startAudioService then binds if no bind exists
@@ -1998,9 +2014,9 @@ public class Podcast17308 extends SherlockListActivity
                     if (index != -1
                             && intent.getBooleanExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", false)) {
                         if (null != activity.audioService) {
-                            activity.audioService.a(activity.playlist);
-                            activity.audioService.b();
-                            activity.audioService.c(true);
+                            activity.audioService.setPlaylist(activity.playlist);
+                            activity.audioService.refreshPlaylist();
+                            activity.audioService.setActive(true);
                         }
                         Intent playIntent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null,
                                 activity, AudioService.class);
@@ -2015,7 +2031,7 @@ public class Podcast17308 extends SherlockListActivity
                         .getStringExtra("com.mivorio.dev295341.app292358.extra.FROM_URI");
                 if (null != fromUri && fromUri.length() > 0) {
                     if (null != activity.playlist) {
-                        int index = activity.playlist.a(fromUri);
+                        int index = activity.playlist.indexOfUri(fromUri);
                         // The deletion toast is shown only for items of this playlist, not for
                         // every deleted cache file.
                         if (index != -1) {
@@ -2031,7 +2047,7 @@ public class Podcast17308 extends SherlockListActivity
                 // Only this podcast's cache file starts the task. It is kept in trackInfoTask so
                 // that onStop can cancel it.
                 if (null != filename && filename.equals("Podcast17308_cache.dat")) {
-                    activity.trackInfoTask = new CacheLoadTask(activity);
+                    activity.trackInfoTask = new CacheStateSyncTask(activity);
                     if (null != activity.trackInfoTask) {
                         activity.trackInfoTask.execute();
                     }
@@ -2086,7 +2102,7 @@ public class Podcast17308 extends SherlockListActivity
                         }
                         if (null != activity.timeCurrentView) {
                             activity.timeCurrentView
-                                    .setText(TimeFormatter.b(position));
+                                    .setText(TimeFormatter.formatMillis(position));
                         }
                     }
                 } else if ("com.mivorio.dev295341.app292358.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2118,18 +2134,18 @@ public class Podcast17308 extends SherlockListActivity
                     .equals(action)) {
                 // This is computed before activity.playlist is replaced, so it describes the old
                 // list. It holds when the service has no playlist or when its playlist passes
-                // t().b() against the old one, and it decides whether the new list is handed over
+                // getPlaylist().isSamePlaylist() against the old one, and it decides whether the new list is handed over
                 // again below.
                 boolean wasSynced = activity.audioService != null
-                        && (activity.audioService.t() == null
-                        || activity.audioService.t().b(activity.playlist));
+                        && (activity.audioService.getPlaylist() == null
+                        || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode order = activity.getPlaybackOrder();
                 Playlist loadedPlaylist = Podcast17308_PlaylistManager.getCurrentPlaylist();
                 if (null != loadedPlaylist) {
                     activity.playlist = loadedPlaylist;
-                    activity.playlist.a(repeatMode);
-                    activity.playlist.a(order);
+                    activity.playlist.setRepeatMode(repeatMode);
+                    activity.playlist.setShuffleMode(order);
                     // syncServicePlaylist runs before the adapter update so the service's selected
                     // track is carried into the new list before the rows are drawn.
                     activity.syncServicePlaylist(activity.playlist);
@@ -2141,8 +2157,8 @@ public class Podcast17308 extends SherlockListActivity
                     // the playlist manager.
                     activity.savePlaylist();
                     if (wasSynced) {
-                        activity.audioService.a(activity.playlist);
-                        activity.audioService.b();
+                        activity.audioService.setPlaylist(activity.playlist);
+                        activity.audioService.refreshPlaylist();
                     }
                     activity.invalidateOptionsMenu();
                 }
@@ -2155,20 +2171,20 @@ public class Podcast17308 extends SherlockListActivity
             } else if ("com.mivorio.dev295341.app292358.Podcast17308.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean wasSynced = activity.audioService != null
-                        && (activity.audioService.t() == null
-                        || activity.audioService.t().b(activity.playlist));
+                        && (activity.audioService.getPlaylist() == null
+                        || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode order = activity.getPlaybackOrder();
                 Playlist expandedPlaylist = Podcast17308_PlaylistManager.getCurrentPlaylist();
                 if (null != expandedPlaylist) {
                     activity.playlist = expandedPlaylist;
-                    activity.playlist.a(repeatMode);
-                    activity.playlist.a(order);
+                    activity.playlist.setRepeatMode(repeatMode);
+                    activity.playlist.setShuffleMode(order);
                     activity.syncServicePlaylist(activity.playlist);
                     activity.updateListAdapter(activity.getListView());
                     if (wasSynced) {
-                        activity.audioService.a(activity.playlist);
-                        activity.audioService.b();
+                        activity.audioService.setPlaylist(activity.playlist);
+                        activity.audioService.refreshPlaylist();
                     }
                     activity.invalidateOptionsMenu();
                 }
@@ -2212,6 +2228,333 @@ public class Podcast17308 extends SherlockListActivity
             } else if ("com.mivorio.dev295341.app292358.SetRingtoneService.ERROR".equals(action)) {
                 // Errors are not shown here.
             }
+        }
+    }
+
+    public static class AudioServiceConnection implements ServiceConnection {
+        final Podcast17308 activity;
+
+        public AudioServiceConnection(Podcast17308 activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(final ComponentName name, final IBinder service) {
+            activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+            activity.serviceBound = true;
+            activity.serviceBindPending = false;
+            if (null != activity.playlist && null != activity.audioService) {
+                // An idle service gets this playlist. One holding the same playlist is adopted,
+                // so the rows show the state the service keeps on it. A different one is left
+                // alone.
+                Playlist svcPlaylist = activity.audioService.getPlaylist();
+                if (null == svcPlaylist || svcPlaylist.size() == 0) {
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.refreshPlaylist();
+                    activity.audioService.setActive(showDownloadOptions);
+                } else if (activity.playlist.isSamePlaylist(svcPlaylist)) {
+                    activity.playlist = svcPlaylist;
+                    activity.audioService.refreshPlaylist();
+                    activity.audioService.setActive(showDownloadOptions);
+                    final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+                    if (null != adapter) {
+                        adapter.setPlaylist(svcPlaylist);
+                    }
+                }
+                if (activity.pendingResume) {
+                    activity.updateListAdapter(activity.getListView());
+                }
+            }
+            activity.invalidateOptionsMenu();
+        }
+
+        @Override
+        public void onServiceDisconnected(final ComponentName name) {
+            activity.serviceBound = false;
+            activity.serviceBindPending = false;
+        }
+    }
+
+    public static class AudioCacheConnection implements ServiceConnection {
+        final Podcast17308 activity;
+
+        public AudioCacheConnection(Podcast17308 activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(final ComponentName name, final IBinder service) {
+            activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+            activity.audioCacheBound = true;
+            activity.audioCacheBindPending = false;
+            // Its LOADED broadcast starts the sync task in AudioCacheServiceReceiver.
+            activity.audioCacheService.requestCache("Podcast17308_cache.dat");
+            if (activity.isPlayingPlaylist()) {
+                activity.audioService.setActive(true);
+            }
+            final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+            if (null != adapter) {
+                adapter.setStatusSource(activity.audioCacheService);
+            }
+            activity.invalidateOptionsMenu();
+        }
+
+        @Override
+        public void onServiceDisconnected(final ComponentName name) {
+            activity.audioCacheBound = false;
+            activity.audioCacheBindPending = false;
+            final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+            if (null != adapter) {
+                adapter.setStatusSource((CacheSource) null);
+            }
+        }
+    }
+
+    // Blinks the time view on each ProgressTimer tick.
+    public static class ProgressCallback implements Runnable {
+        final Podcast17308 activity;
+
+        public ProgressCallback(Podcast17308 activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (null != activity.timeCurrentView) {
+                activity.timeCurrentView.setVisibility(
+                        activity.timeCurrentView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    // Moves progressBar to the service position, again every second while playing.
+    public static class RefreshRunnable implements Runnable {
+        final Podcast17308 activity;
+
+        public RefreshRunnable(Podcast17308 activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (null != activity.audioService && null != activity.progressBar) {
+                final int position = activity.audioService.getPosition();
+                if (null == activity.timeCurrentView) {
+                    activity.timeCurrentView = (TextView) (activity.findViewById(R.id.time_current));
+                }
+                if (position > 0) {
+                    activity.progressBar.setProgress(position);
+                    if (null != activity.timeCurrentView) {
+                        activity.timeCurrentView.setText(TimeFormatter.formatMillis(position));
+                    }
+                } else {
+                    activity.progressBar.setProgress(0);
+                    if (null != activity.timeCurrentView) {
+                        activity.timeCurrentView.setText("0:00");
+                    }
+                }
+                if (activity.audioService.isPlaying()) {
+                    activity.progressBar.postDelayed(activity.refreshRunnable, 1000);
+                }
+            }
+        }
+    }
+
+    public static class InfoOkListener implements DialogInterface.OnClickListener {
+        final Podcast17308 activity;
+
+        public InfoOkListener(Podcast17308 activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(final DialogInterface dialog, final int which) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    public static class InfoCancelListener implements DialogInterface.OnCancelListener {
+        final Podcast17308 activity;
+
+        public InfoCancelListener(Podcast17308 activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(final DialogInterface dialog) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    // Cancelling the "getting track info" dialog stops the fetch behind it.
+    public static class ProgressCancelListener implements DialogInterface.OnCancelListener {
+        final Podcast17308 activity;
+
+        public ProgressCancelListener(Podcast17308 activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(final DialogInterface dialog) {
+            if (null != activity.infoTask) {
+                activity.infoTask.cancel(true);
+                activity.infoTask = null;
+                activity.infoItem = null;
+                activity.removeDialog(DIALOG_PROGRESS);
+            }
+        }
+    }
+
+    public static class ShowMetadataRunnable implements Runnable {
+        final Podcast17308 activity;
+        final AudioItem item;
+        final LoadedTrack info;
+
+        public ShowMetadataRunnable(Podcast17308 activity, AudioItem item, LoadedTrack info) {
+            super();
+            this.activity = activity;
+            this.item = item;
+            this.info = info;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(DIALOG_PROGRESS);
+            activity.setTrackInfo(item, info);
+            activity.showingTrackInfo = true;
+            activity.showDialog(DIALOG_INFO);
+            if (activity.hasNewBadHtml(item.getUri())) {
+                Analytics.sendEventAll("Podcast", "Show Track Info", "Valid 7.html");
+            } else {
+                Analytics.sendEventAll("Podcast", "Show Track Info", "Invalid 7.html");
+            }
+        }
+    }
+
+    // The asset could not be opened: only the item's own title and description are shown.
+    public static class InfoErrorRunnable implements Runnable {
+        final Podcast17308 activity;
+        final AudioItem item;
+
+        public InfoErrorRunnable(Podcast17308 activity, AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(DIALOG_PROGRESS);
+            activity.trackInfoTitle = item.getTitle();
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.getDescription();
+            activity.showingTrackInfo = true;
+            activity.showDialog(DIALOG_INFO);
+            Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    public static class NullItemRunnable implements Runnable {
+        final Podcast17308 activity;
+
+        public NullItemRunnable(Podcast17308 activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(DIALOG_PROGRESS);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    public static class ScrollRunnable implements Runnable {
+        final Podcast17308 activity;
+        final ScrollView scrollView;
+
+        public ScrollRunnable(Podcast17308 activity, ScrollView scrollView) {
+            super();
+            this.activity = activity;
+            this.scrollView = scrollView;
+        }
+
+        @Override
+        public void run() {
+            scrollView.scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
+
+    // Stream server status for a live stream. Error codes -1 and -3 mark the uri as a bad 7.html.
+    public static class MetadataCallback implements InfoLoadCallback {
+        final Podcast17308 activity;
+        final AudioItem item;
+
+        public MetadataCallback(Podcast17308 activity, AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onLoaded(final LoadedTrack track) {
+            activity.showMetadata(item, track);
+        }
+
+        @Override
+        public void onError(final String uri, final int reasonCode) {
+            switch (reasonCode) {
+                case -3:
+                case -1:
+                    activity.lastBadHtml = uri;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // Tags read from an asset or file; null metadata leaves artist, album and year empty.
+    public static class TrackInfoCallback implements com.mivorio.dev295341.app292358.MetadataCallback {
+        final Podcast17308 activity;
+        final AudioItem item;
+
+        public TrackInfoCallback(Podcast17308 activity, AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadata(final MediaMetadataInfo metadata) {
+            activity.infoTask = null;
+            activity.infoItem = null;
+            activity.removeDialog(DIALOG_PROGRESS);
+            activity.trackInfoTitle = item.getTitle();
+            if (null != metadata) {
+                activity.trackInfoArtist = metadata.getArtist();
+                activity.trackInfoAlbum = metadata.getAlbum();
+                activity.trackInfoYear = metadata.getYear();
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.getDescription();
+            activity.showingTrackInfo = true;
+            activity.showDialog(DIALOG_INFO);
+            Analytics.sendEventAll("Podcast", "Show Track Info", "MediaMetadata");
         }
     }
 }

@@ -60,13 +60,13 @@ public class Podcast17308_Episode$AudioCacheServiceReceiver extends BroadcastRec
 	            		// the stored position is kept.
 	            		int position = -1;
 	            		if (episode.audioService != null) {
-	            			position = episode.audioService.getCurrentPosition();
+	            			position = episode.audioService.getPosition();
 	            		}
 		            	if (position != -1) {
-		            		episode.audioCache.saveState(fromUri, position, CacheStatus.PLAYING);
+		            		episode.audioCache.setPositionAndStatus(fromUri, position, CacheStatus.PLAYING);
 		            	}
 		            	else {
-		            		episode.audioCache.saveStatus(fromUri, CacheStatus.PLAYING);
+		            		episode.audioCache.setStatus(fromUri, CacheStatus.PLAYING);
 		            	}
 	            	}
 	            	
@@ -82,13 +82,13 @@ public class Podcast17308_Episode$AudioCacheServiceReceiver extends BroadcastRec
 	            	if (fromUri != null && episode.audioCache != null && episode.playlist != null) {
 	            		int position = -1;
 	            		if (episode.audioService != null) {
-	            			position = episode.audioService.getCurrentPosition();
+	            			position = episode.audioService.getPosition();
 	            		}
 		            	if (position != -1) {
-		            		episode.audioCache.saveState(fromUri, position, CacheStatus.DOWNLOADED);
+		            		episode.audioCache.setPositionAndStatus(fromUri, position, CacheStatus.DOWNLOADED);
 		            	}
 		            	else {
-		            		episode.audioCache.saveStatus(fromUri, CacheStatus.DOWNLOADED);
+		            		episode.audioCache.setStatus(fromUri, CacheStatus.DOWNLOADED);
 		            	}
 	            	}
 	            }
@@ -101,7 +101,7 @@ public class Podcast17308_Episode$AudioCacheServiceReceiver extends BroadcastRec
         		if (episode.handler != null) {
 			        // Posts a runnable on the activity's handler 4500 ms later, after the deleted
 			        // status is shown.
-			        episode.handler.postDelayed(new Podcast17308_Episode$AudioCacheServiceReceiver$ReceiverStateRunnable
+			        episode.handler.postDelayed(new ReceiverStateRunnable
 		        		(this), 4500L);
         		}
 

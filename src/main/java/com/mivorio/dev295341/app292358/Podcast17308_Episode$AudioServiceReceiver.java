@@ -96,7 +96,7 @@ public class Podcast17308_Episode$AudioServiceReceiver extends BroadcastReceiver
 	            }
 	            
 	            if (episode.audioCache != null) {
-	            	episode.audioCache.savePosition(file, position);
+	            	episode.audioCache.setPosition(file, position);
 	            }
             }
         }

@@ -34,8 +34,8 @@ public class Podcast17308_Episode$FileDownloaderReceiver extends BroadcastReceiv
 	            	
         			// ProgressBar takes ints, so both byte counts go through the same conversion
         			// to keep their ratio.
-        			int iProgress = TimeFormatter.toProgressValue(progress);
-        			int iMaxProgress = TimeFormatter.toProgressValue(maxProgress);
+        			int iProgress = TimeFormatter.toProgressUnits(progress);
+        			int iMaxProgress = TimeFormatter.toProgressUnits(maxProgress);
         			
                 	if (episode.downloadProgress == null) {
                 		episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);

@@ -1,7 +1,6 @@
 package com.mivorio.dev295341.app292358;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -9,7 +8,6 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -25,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -108,8 +107,8 @@ public class Podcast17308_Episode extends SherlockActivity
 	private PlayClickListener playClickListener = new PlayClickListener();
 	private PauseClickListener pauseClickListener = new PauseClickListener();
 	
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection();
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection();
+	private ServiceConnection audioServiceConnection = new EpisodePlaybackConnection(this);
+	private ServiceConnection cacheServiceConnection = new EpisodeCacheConnection(this);
 	
 	private ProgressTimer progressSpinner = new ProgressTimer(new ProgressSpinnerRunnable());
 	
@@ -117,18 +116,7 @@ public class Podcast17308_Episode extends SherlockActivity
      * Reschedules itself every 1000 ms only while the service is playing. Once playback stops the
      * chain ends by itself, and refreshSeekBar starts it again.
      */
-    Runnable progressUpdater = new Runnable() {
-        public void run() {
-            if (audioService != null && audioService.isPlaying() && seekBar != null) {
-                // Service positions are milliseconds, the same unit as the seek bar progress.
-                int currentPosition = audioService.getCurrentPosition();
-                seekBar.setProgress(currentPosition);
-                seekBar.postDelayed(progressUpdater, 1000);
-                
-                setCurrentTime(TimeFormatter.formatMillis(currentPosition));
-            }
-        }
-    };
+    Runnable progressUpdater = new EpisodeProgressRunnable(this);
     
 	final SeekBar getSeekBar() {
 		if (seekBar == null) {
@@ -168,54 +156,6 @@ public class Podcast17308_Episode extends SherlockActivity
     	}
 	}
 
-    /**
-     * The fields set here are read from UI code, and they stay null until the callback arrives
-     * after bindService.
-     */
-    private class AudioServiceConnection implements ServiceConnection 
-    {
-        public void onServiceConnected(ComponentName className,
-                IBinder service) {
-            // The service runs in this process, so its binder hands out the service instance
-            AudioService.AudioServiceBinder binder = (AudioService.AudioServiceBinder)service;
-            audioService = binder.getService();
-            serviceBound = true;
-            serviceBindPending = false;
-        }
-
-        /**
-         * Runs only when the connection is lost, not on unbindService, so onStop clears these
-         * flags itself. Clearing pending lets the next onStart bind again.
-         */
-        public void onServiceDisconnected(ComponentName arg0) {
-            serviceBound = false;
-            serviceBindPending = false;
-            audioService = null;
-        }
-    }
-	
-    private class CacheServiceConnection implements ServiceConnection 
-    {
-        public void onServiceConnected(ComponentName className,
-                IBinder service) {
-            // The service runs in this process, so its binder hands out the service instance
-        	AudioCacheService.AudioCacheServiceBinder binder = (AudioCacheService.AudioCacheServiceBinder)service;
-            audioCache = binder.getService();
-            cacheServiceBound = true;
-            cacheBindPending = false;
-        }
-
-        /**
-         * Same contract as the audio connection: a lost connection clears the flags so onStart can
-         * rebind.
-         */
-        public void onServiceDisconnected(ComponentName arg0) {
-        	cacheServiceBound = false;
-        	cacheBindPending = false;
-            audioCache = null;
-        }
-    }
-	
 	// Blinks the elapsed time while playback is paused
 	private class ProgressSpinnerRunnable implements Runnable 
 	{
@@ -256,7 +196,7 @@ public class Podcast17308_Episode extends SherlockActivity
 				audioService.seekTo(position);
 			}
 			if (audioCache != null) {
-				audioCache.savePosition(getCurrentFile(), position);
+				audioCache.setPosition(getCurrentFile(), position);
 			}
 		}
 	}
@@ -300,7 +240,7 @@ public class Podcast17308_Episode extends SherlockActivity
 	            if (currentTrack != -1 && playlist != null) {
 	                // currentTrack is zero-based. For example, index 0 in a 12-item playlist
 	                // passes 1 and 12 to the x_of_y string.
-	                String trackText = getString(R.string.x_of_y, currentTrack + 1, playlist.getCount());
+	                String trackText = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
 	                if (trackIndexText != null) {
 	                	trackIndexText.setText(trackText);
 	                	trackIndexText.setVisibility(View.VISIBLE);
@@ -390,7 +330,7 @@ public class Podcast17308_Episode extends SherlockActivity
                 if (audioService != null) {
 	                updatePlayButtons(audioService.isPlaying());
 	                
-	                PlayerState state = audioService.getState();
+	                PlayerState state = audioService.getPlayerState();
 	                if (state == PlayerState.Playing) {
 		    			refreshSeekBar();
 		                hideSpinner();
@@ -431,7 +371,7 @@ public class Podcast17308_Episode extends SherlockActivity
 	    			}
                 }
                 
-                Analytics.trackEvent("Podcast (" + ActionBarHelper.getActivityTitle(this, themeIndex) + ")", "Show Track", title);
+                Analytics.sendEvent("Podcast (" + ActionBarHelper.getActivityTitle(this, themeIndex) + ")", "Show Track", title);
 	    	}
 		}
 	}
@@ -489,14 +429,14 @@ public class Podcast17308_Episode extends SherlockActivity
 				// The service is switched to this playlist and reset before the PLAY intent below
 				// arrives.
 				audioService.setPlaylist(playlist);
-				audioService.reset();
+				audioService.refreshPlaylist();
 				
 				audioService.setActive(true);
 	    	}
 			
 			AudioItem trackItem = playlist.getItem(currentTrack);
 			if (trackItem != null) {
-				if (trackItem.isLocalFile() || trackItem.isResource()) {
+				if (trackItem.isAsset() || trackItem.isLocalFile()) {
 	            	Intent playIntent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	            	
 	        		playIntent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", currentTrack);
@@ -509,7 +449,7 @@ public class Podcast17308_Episode extends SherlockActivity
 	        		int pos = getSeekPosition();
 	        		playIntent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", pos);
 	        		
-	        		audioCache.savePosition(trackItem.getUri(), pos);
+	        		audioCache.setPosition(trackItem.getUri(), pos);
 	                
                     setStatus(CacheStatus.PLAYING);
 	
@@ -527,7 +467,7 @@ public class Podcast17308_Episode extends SherlockActivity
 			            		int pos = getSeekPosition();
 			            		playIntent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", pos);
 			            		
-			            		audioCache.savePosition(trackItem.getUri(), pos);
+			            		audioCache.setPosition(trackItem.getUri(), pos);
 					            
 			                	// STREAMING is kept when the service is still streaming this same
 			                	// file, even though a cached copy now exists.
@@ -549,11 +489,11 @@ public class Podcast17308_Episode extends SherlockActivity
 		                		int pos = getSeekPosition();
 		                		playIntent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", pos);
 		                		
-		                		audioCache.savePosition(trackItem.getUri(), pos);
+		                		audioCache.setPosition(trackItem.getUri(), pos);
 		                		
 		                    	// Mirror of the cached case: PLAYING is kept if the service
 		                    	// already plays this file locally.
-		                    	if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isLocalPlayback()) {
+		                    	if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile()) {
 			                		setStatus(CacheStatus.PLAYING);
 		                    	}
 		                    	else {
@@ -570,9 +510,9 @@ public class Podcast17308_Episode extends SherlockActivity
 			            			String url = trackItem.getUri();
 			            			if (url != null && url.length() > 0) {
 			            				if (StorageChecker.isExternalStorageAvailable()) {
-					            			audioCache.savePosition(trackItem.getUri(), getSeekPosition());
+					            			audioCache.setPosition(trackItem.getUri(), getSeekPosition());
 	
-					            			if (!audioCache.startDownload(url, false, true)) {
+					            			if (!audioCache.download(url, false, true)) {
 					            				Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					            			}
 			            				}
@@ -641,7 +581,7 @@ public class Podcast17308_Episode extends SherlockActivity
 	private boolean isCurrentTrackPlaying() {
 	    return audioService != null 
 	    		&& playlist != null 
-	    		&& playlist.matches(audioService.getPlaylist());
+	    		&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean isDownloading(String fileName) {
@@ -661,7 +601,7 @@ public class Podcast17308_Episode extends SherlockActivity
 	private boolean isCurrentTrackActive() {
 	    return audioService != null 
 	    		&& playlist != null 
-	    		&& playlist.matches(audioService.getPlaylist())
+	    		&& playlist.isSamePlaylist(audioService.getPlaylist())
 	    		&& audioService.getTrackIndex() == currentTrack;
 	}
 
@@ -680,7 +620,7 @@ public class Podcast17308_Episode extends SherlockActivity
 	final void pausePlayback() {
 	    if (isCurrentTrackActive()) {
 	        if (audioCache != null) {
-	        	audioCache.saveStatus(getCurrentFile(), CacheStatus.PAUSED);
+	        	audioCache.setStatus(getCurrentFile(), CacheStatus.PAUSED);
 	        }
 	        
 	        Intent pauseIntent = new Intent("com.mivorio.dev295341.app292358.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -863,13 +803,13 @@ public class Podcast17308_Episode extends SherlockActivity
 	    seekBar = (SeekBar)findViewById(R.id.seekbar);
 	    if (seekBar != null && audioService != null) {
 	    	boolean currentTrackPlaying = playlist != null 
-	    			&& playlist.matches(audioService.getPlaylist())
+	    			&& playlist.isSamePlaylist(audioService.getPlaylist())
 	    			&& audioService.getTrackIndex() == currentTrack;
 	
 	    	if (audioService.isPrepared() && currentTrackPlaying) {
 	        	seekBar.setMax(audioService.getDuration());
 	            
-	            int position = audioService.getCurrentPosition();
+	            int position = audioService.getPosition();
 	            if (position > 0) {
 		            seekBar.setProgress(position);
 		            setCurrentTime(TimeFormatter.formatMillis(position));
@@ -957,11 +897,11 @@ public class Podcast17308_Episode extends SherlockActivity
 	    		// "Stream" forces STREAM mode whatever the preference says. Id 15 plays with the
 	    		// preferred mode.
 	    		playTrack(PlayMode.STREAM);
-	            Analytics.trackEvent("Podcast Episode", "Play", "Podcast17308");
+	            Analytics.sendEvent("Podcast Episode", "Play", "Podcast17308");
 	            break;
 	    	case 15:
 	    		playTrack(playerMode);
-	            Analytics.trackEvent("Podcast Episode", "Play", "Podcast17308");
+	            Analytics.sendEvent("Podcast Episode", "Play", "Podcast17308");
 	            break;
 	    	case 16:
 	    		if (isCurrentTrackActive()) {
@@ -983,7 +923,7 @@ public class Podcast17308_Episode extends SherlockActivity
 	            	if (audioCache != null && playlist != null) {
 	    				AudioItem trackInfo = playlist.getCurrentItem();
 	    	            if (trackInfo != null) {
-	    	            	audioCache.savePosition(trackInfo.getUri(), 0);
+	    	            	audioCache.setPosition(trackInfo.getUri(), 0);
 	    	            }
 	            	}
 	            	
@@ -998,7 +938,7 @@ public class Podcast17308_Episode extends SherlockActivity
 	    	// DOWNLOADED only when it is true.
 	    	case 11:
 	    		if (audioCache != null) {
-	    			audioCache.startDownload(getCurrentFile(), false, true);
+	    			audioCache.download(getCurrentFile(), false, true);
 	        	}
 	    		else {
 		        	Intent downloadIntent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1008,11 +948,11 @@ public class Podcast17308_Episode extends SherlockActivity
 	    			downloadIntent.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", true);
 	    			startService(downloadIntent);
 	    		}
-	            Analytics.trackEvent("Podcast Episode", "Play", "Podcast17308");
+	            Analytics.sendEvent("Podcast Episode", "Play", "Podcast17308");
 	            break;
 	    	case 12:
 	    		if (audioCache != null) {
-	    			audioCache.startDownload(getCurrentFile(), false, false);
+	    			audioCache.download(getCurrentFile(), false, false);
 	        	}
 	    		else {
 		        	Intent downloadIntent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1030,7 +970,7 @@ public class Podcast17308_Episode extends SherlockActivity
 	            break;
 	    	case 19:
 	    		if (audioCache != null) {
-	    			audioCache.deleteFile(getCurrentFile());
+	    			audioCache.delete(getCurrentFile());
 	        	}
 	    		else {
 		        	Intent downloadIntent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1260,7 +1200,7 @@ public class Podcast17308_Episode extends SherlockActivity
 		    if (shareItem != null) {
 		        ShareActionProvider sap = (ShareActionProvider)shareItem.getActionProvider();
 		        if (sap != null) {
-		        	sap.a("share_history.xml");
+		        	sap.setShareHistoryFileName("share_history.xml");
 		
 		            String extraTextContent = "";
 					String text = "";
@@ -1320,7 +1260,7 @@ public class Podcast17308_Episode extends SherlockActivity
 		        	extraTextContent = getString(R.string.listening_to, text);
 		        	
 		            shareIntent.putExtra(Intent.EXTRA_TEXT, extraTextContent);
-	            	sap.a(shareIntent);
+	            	sap.setShareIntent(shareIntent);
 		        }
 		    }
 		}
@@ -1329,7 +1269,7 @@ public class Podcast17308_Episode extends SherlockActivity
 			menu.removeItem(R.id.share);
 		}
 		
-	    ActionBarHelper.addCommonItems(inflater, menu);
+	    ActionBarHelper.addCommonMenuItems(inflater, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -1385,7 +1325,7 @@ public class Podcast17308_Episode extends SherlockActivity
 	            	if (audioCache != null && playlist != null) {
 	    				AudioItem trackInfo = playlist.getCurrentItem();
 	    	            if (trackInfo != null) {
-	    	            	audioCache.savePosition(trackInfo.getUri(), 0);
+	    	            	audioCache.setPosition(trackInfo.getUri(), 0);
 	    	            }
 	            	}
 	            	
@@ -1403,7 +1343,7 @@ public class Podcast17308_Episode extends SherlockActivity
 	            break;
 	    	case R.id.download:
 	    		if (audioCache != null) {
-	    			audioCache.startDownload(getCurrentFile(), false, false);
+	    			audioCache.download(getCurrentFile(), false, false);
 	        	}
 	    		else {
 		        	Intent downloadIntent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1421,7 +1361,7 @@ public class Podcast17308_Episode extends SherlockActivity
 	            break;
 	    	case R.id.delete:
 	    		if (audioCache != null) {
-	    			audioCache.deleteFile(getCurrentFile());
+	    			audioCache.delete(getCurrentFile());
 	        	}
 	    		else {
 		        	Intent downloadIntent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1481,7 +1421,7 @@ public class Podcast17308_Episode extends SherlockActivity
 	public boolean onPrepareOptionsMenu(Menu menu) {
 	    if (gotoCurrentItem != null) {
 	    	if (playlist != null && audioService != null) {
-		    	boolean isCurrentPlaying = playlist.matches(audioService.getPlaylist());
+		    	boolean isCurrentPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 		    	int currentCurrentTrack = playlist.getCurrentIndex();
 		    	gotoCurrentItem.setVisible(isCurrentPlaying && currentCurrentTrack != -1 && currentCurrentTrack != currentTrack);
 	    	}
@@ -1641,7 +1581,7 @@ public class Podcast17308_Episode extends SherlockActivity
         // null here.
         refreshSeekBar();
 
-        Analytics.trackView(this, "Podcast Episode");
+        Analytics.trackScreen(this, "Podcast Episode");
 	}
 
     /**

@@ -4,9 +4,9 @@ package com.mivorio.dev295341.app292358;
  * Sets the episode status, with live player state taking precedence over the cache.
  */
 final class ReceiverStateRunnable implements Runnable {
-     final Podcast17308_Episode.AudioCacheServiceReceiver receiver;
+     final Podcast17308_Episode$AudioCacheServiceReceiver receiver;
 
-     ReceiverStateRunnable(Podcast17308_Episode.AudioCacheServiceReceiver receiver) {
+     ReceiverStateRunnable(Podcast17308_Episode$AudioCacheServiceReceiver receiver) {
           this.receiver = receiver;
      }
 
@@ -17,10 +17,10 @@ final class ReceiverStateRunnable implements Runnable {
                } else if (this.receiver.episode.audioService.isPaused()) {
                     this.receiver.episode.setStatus(CacheStatus.PAUSED);
                } else if (this.receiver.episode.audioCache != null) {
-                    this.receiver.episode.setStatus(this.receiver.episode.audioCache.getCacheStatus(this.receiver.episode.getCurrentFile()));
+                    this.receiver.episode.setStatus(this.receiver.episode.audioCache.getStatus(this.receiver.episode.getCurrentFile()));
                }
           } else if (this.receiver.episode.audioCache != null) {
-               this.receiver.episode.setStatus(this.receiver.episode.audioCache.getCacheStatus(this.receiver.episode.getCurrentFile()));
+               this.receiver.episode.setStatus(this.receiver.episode.audioCache.getStatus(this.receiver.episode.getCurrentFile()));
           }
           this.receiver.episode.updateMenuItems();
      }
