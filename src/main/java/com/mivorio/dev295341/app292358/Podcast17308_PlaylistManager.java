@@ -59,12 +59,12 @@ public class Podcast17308_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 fileStore.load(this, filename);
-                // A missing or corrupt file leaves status as the caller set it (LOADING from
+                // A cancelled or failed read leaves status as the caller set it (LOADING from
                 // onHandleIntent).
-                if (fileStore.isMissing() || fileStore.isCorrupt()) {
+                if (fileStore.isCancelled() || fileStore.isFailed()) {
                     // Do nothing
                 } else {
-                    long age = now - fileStore.lastModified;
+                    long age = now - fileStore.timestamp;
                     // A maxLife of 0 or less turns off expiry. A negative age, meaning a timestamp
                     // in the future, counts as stale. With the 86400000 ms default, a file written
                     // 25 hours ago is STALE and nothing is returned.
@@ -216,9 +216,9 @@ public class Podcast17308_PlaylistManager extends IntentService {
                 final long maxLife = intent.getLongExtra("com.mivorio.dev295341.app292358.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename != null && !"".equals(filename)) {
                     Playlist p = loadPlaylist(filename, maxLife);
-                    // A missing file is reported as CANCELLED_LOADING here, not as
+                    // A cancelled load is reported as CANCELLED_LOADING here, not as
                     // PLAYLIST_NOT_LOADED.
-                    if (cancelled || (fileStore != null && fileStore.isMissing()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (p != null) {
@@ -278,13 +278,13 @@ public class Podcast17308_PlaylistManager extends IntentService {
                                     String[] titles = r.getStringArray(titlesResId);
                                     String[] descriptions = r.getStringArray(descriptionsResId);
                                     String[] trackTypes = r.getStringArray(trackTypesResId);
-                                    // Builds from the input's tracks plus the four parallel
+                                    // Builds from the input's settings plus the four parallel
                                     // resource arrays.
                                     p = expander
-                                        .setDescription(input.getDescription())
-                                        .with(input.getDate())
-                                        .with(input.getImageUrl())
-                                        .with(input.getTracks())
+                                        .setFolder(input.getFolder())
+                                        .setExpandMode(input.getExpandMode())
+                                        .setShuffleMode(input.getShuffleMode())
+                                        .setDetailActivity(input.getClassName())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                                 }

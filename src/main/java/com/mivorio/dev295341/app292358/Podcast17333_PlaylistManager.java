@@ -22,9 +22,9 @@ public class Podcast17333_PlaylistManager extends IntentService {
      * Volatile because CANCEL sets these on the main thread while the worker thread reads them.
      */
     private volatile boolean cancelled;
-    private volatile hn expander;
-    private volatile hs playlistStore;
-    private volatile hw status = hw.UNKNOWN;
+    private volatile PlaylistBuilder expander;
+    private volatile PlaylistStore playlistStore;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Podcast17333_PlaylistManager() {
         super("Podcast17333_PlaylistManager");
@@ -43,30 +43,30 @@ public class Podcast17333_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
-        this.playlistStore = new hs();
+        this.playlistStore = new PlaylistStore();
         if (this.playlistStore != null) {
             try {
                 long timeNow = System.currentTimeMillis();
-                this.playlistStore.a(this, fileName);
+                this.playlistStore.load(this, fileName);
                 long fileTime;
                 // If either call returns true, no status is set here.
-                if (!this.playlistStore.a() && !this.playlistStore.b()) {
-                    fileTime = this.playlistStore.a;
+                if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
+                    fileTime = this.playlistStore.timestamp;
                     long fileAge = timeNow - fileTime;
                     // A limit of zero or less disables the age check. A negative age, where the
                     // timestamp is ahead of the clock, counts as stale.
                     if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-                        playlist = this.playlistStore.a(this);
-                        setStatus(hw.FRESH);
+                        playlist = this.playlistStore.toPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                     } else {
-                        setStatus(hw.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(hw.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e2) {
                 e2.printStackTrace();
-                setStatus(hw.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -78,12 +78,12 @@ public class Podcast17333_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String fileName) {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
-            setStatus(hw.SAVING);
-            this.playlistStore = new hs(playlist);
+            setStatus(PlaylistStatus.SAVING);
+            this.playlistStore = new PlaylistStore(playlist);
             if (this.playlistStore != null) {
                 try {
-                    this.playlistStore.b(this, fileName);
-                    setStatus(hw.SAVED);
+                    this.playlistStore.save(this, fileName);
+                    setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev295341.app292358.Podcast17333.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
@@ -97,14 +97,14 @@ public class Podcast17333_PlaylistManager extends IntentService {
                 return;
             }
         }
-        setStatus(hw.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(fileName, null);
     }
 
     /**
      * commit() writes synchronously, so readStatus sees the value as soon as this returns.
      */
-    private void setStatus(hw newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
         // Each service has its own preferences name, so each manager keeps its own status.
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app292358.Podcast17333.PlaylistManager", 0);
@@ -135,28 +135,28 @@ public class Podcast17333_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == hw.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper context) {
-        hw status = readStatus(context);
-        return status == hw.LOADING || status == hw.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context) {
-        hw status = readStatus(context);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as saving, since an EXPAND request may end with a save.
-        return status == hw.SAVING || status == hw.EXPANDING;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    private static hw readStatus(ContextWrapper context) {
-        hw status = hw.UNKNOWN;
+    private static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev295341.app292358.Podcast17333.PlaylistManager", 0);
         // Nothing stored yet reads as UNKNOWN.
         if (prefs == null || !prefs.contains("STATUS")) {
             return status;
         }
-        return hw.valueOf(prefs.getString("STATUS", status.name()));
+        return PlaylistStatus.valueOf(prefs.getString("STATUS", status.name()));
     }
 
     @Override
@@ -166,11 +166,11 @@ public class Podcast17333_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (!(this.status == hw.SAVING || this.playlistStore == null || (!this.playlistStore.c() && !this.playlistStore.d()))) {
-            this.playlistStore.k = ht.CANCELLED;
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistStore == null || (!this.playlistStore.isPending() && !this.playlistStore.isRunning()))) {
+            this.playlistStore.state = TaskState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.b() || this.expander.c())) {
-            this.expander.d();
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+            this.expander.cancel();
         }
         super.onDestroy();
     }
@@ -180,21 +180,21 @@ public class Podcast17333_PlaylistManager extends IntentService {
         if (intent != null) {
             String actionStr = intent.getAction();
             if ("com.mivorio.dev295341.app292358.Podcast17333.PlaylistManager.action.LOAD".equals(actionStr)) {
-                setStatus(hw.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.mivorio.dev295341.app292358.PlaylistManager.extra.FILENAME");
                 // 86400000 ms is 24 hours, so a file written 25 hours ago (90000000 ms) loads as
                 // STALE.
                 long maxAgeMillis = intent.getLongExtra("com.mivorio.dev295341.app292358.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (fileName == null || "".equals(fileName)) {
-                    setStatus(hw.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                     return;
                 }
                 Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation wins over a loaded result: the playlist is dropped and
                 // CANCELLED_LOADING is reported.
-                if (this.cancelled || ((this.playlistStore != null && this.playlistStore.a()) || (this.expander != null && this.expander.a()))) {
-                    setStatus(hw.CANCELLED_LOADING);
+                if (this.cancelled || ((this.playlistStore != null && this.playlistStore.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
@@ -218,14 +218,14 @@ public class Podcast17333_PlaylistManager extends IntentService {
                     sendBroadcast(resultIntent2);
                 }
             } else if ("com.mivorio.dev295341.app292358.Podcast17333.PlaylistManager.action.EXPAND".equals(actionStr)) {
-                setStatus(hw.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist2 = null;
                 // Needs a current playlist from a prior LOAD, EXPAND or setCurrentPlaylist.
                 // Without one, ERROR_EXPANDING is sent with no playlist ID.
                 Playlist oldPlaylist = currentPlaylist;
                 String playlistID = null;
                 if (oldPlaylist != null) {
-                    playlistID = oldPlaylist.b();
+                    playlistID = oldPlaylist.getId();
                     // Each ID must name a string-array resource; the default 0 names none.
                     int filesResId = intent.getIntExtra("com.mivorio.dev295341.app292358.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.mivorio.dev295341.app292358.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -235,33 +235,33 @@ public class Podcast17333_PlaylistManager extends IntentService {
                     // A null name passes here, but savePlaylist then reports ERROR_SAVING.
                     boolean saveWhenDone = !"".equals(fileName2) && intent.getBooleanExtra("com.mivorio.dev295341.app292358.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
-                        setStatus(hw.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.b());
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, oldPlaylist.getId());
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new hn(oldPlaylist.b(), oldPlaylist.a());
+                            this.expander = new PlaylistBuilder(oldPlaylist.getId(), oldPlaylist.getTitle());
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlist2 = this.expander.b(oldPlaylist.d()).a(oldPlaylist.f()).a(oldPlaylist.e()).a(oldPlaylist.g()).a(files, titles, descriptions, trackTypes).e();
+                                playlist2 = this.expander.setFolder(oldPlaylist.getFolder()).setExpandMode(oldPlaylist.getExpandMode()).setShuffleMode(oldPlaylist.getShuffleMode()).setDetailActivity(oldPlaylist.getClassName()).addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
-                    if (this.expander != null && this.expander.a()) {
-                        setStatus(hw.CANCELLED_EXPANDING);
+                    if (this.expander != null && this.expander.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                     } else if (playlist2 != null) {
-                        setStatus(hw.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         if (playlist2 != null) {
                             Intent resultIntent3 = new Intent();
                             resultIntent3.setAction("com.mivorio.dev295341.app292358.Podcast17333.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             resultIntent3.addCategory("android.intent.category.DEFAULT");
                             // Set before the broadcast, as in LOAD.
                             currentPlaylist = playlist2;
-                            resultIntent3.putExtra("com.mivorio.dev295341.app292358.PlaylistManager.extra.PLAYLIST_ID", playlist2.b());
+                            resultIntent3.putExtra("com.mivorio.dev295341.app292358.PlaylistManager.extra.PLAYLIST_ID", playlist2.getId());
                             sendBroadcast(resultIntent3);
                         }
                         // Saving follows the EXPANDED broadcast, so receivers get EXPANDED before
@@ -270,15 +270,15 @@ public class Podcast17333_PlaylistManager extends IntentService {
                             savePlaylist(playlist2, fileName2);
                         }
                     } else {
-                        setStatus(hw.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
                     }
                 } else {
-                    setStatus(hw.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistID);
                 }
             } else if ("com.mivorio.dev295341.app292358.Podcast17333.PlaylistManager.action.SAVE".equals(actionStr)) {
-                setStatus(hw.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev295341.app292358.PlaylistManager.extra.FILENAME"));
             } else {
                 "com.mivorio.dev295341.app292358.Podcast17333.PlaylistManager.action.CANCEL".equals(actionStr);
@@ -293,10 +293,10 @@ public class Podcast17333_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev295341.app292358.Podcast17333.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistStore != null) {
-                this.playlistStore.k = ht.CANCELLED;
+                this.playlistStore.state = TaskState.CANCELLED;
             }
             if (this.expander != null) {
-                this.expander.d();
+                this.expander.cancel();
             }
             stopSelf();
         }

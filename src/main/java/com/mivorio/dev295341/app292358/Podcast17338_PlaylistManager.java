@@ -223,7 +223,7 @@ public class Podcast17338_PlaylistManager extends IntentService {
 			// It's OK to cancel a loading operation, but not a saving one.
 			if (store != null && (store.isPending() || store.isRunning()))
 			{
-				store.state = PlaylistStoreState.CANCELLED;
+				store.state = TaskState.CANCELLED;
 			}
 		}
 		// The expander is cancelled whatever the status, since any save that follows an expand
@@ -251,7 +251,7 @@ public class Podcast17338_PlaylistManager extends IntentService {
 				// it, so it stays set for the rest of this instance's life.
 				cancelled = true;
 				if (store != null)
-					store.state = PlaylistStoreState.CANCELLED;
+					store.state = TaskState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -392,14 +392,15 @@ public class Podcast17338_PlaylistManager extends IntentService {
 								final String[] titlesToAdd = resources.getStringArray(titlesResId);
 								final String[] descriptionsToAdd = resources.getStringArray(descriptionsResId);
 								final String[] trackTypesToAdd = resources.getStringArray(trackTypesResId);
-								// The builder keeps the old playlist's id, title, tracks, current
-								// index, playback mode and last-updated time, so expanding keeps
-								// the listener's position. The resource tracks are added to those.
+								// The builder keeps the old playlist's id, title, folder, expand
+								// mode, shuffle mode and episode activity. The tracks come from
+								// the resource arrays.
 								newCurrentPlaylist = expander
-										.setTracks(oldCurrentPlaylist.getTracks())
-										.setCurrentIndex(oldCurrentPlaylist.getCurrentIndex())
-										.setPlaybackMode(oldCurrentPlaylist.getPlaybackMode())
-										.setLastUpdated(oldCurrentPlaylist.getLastUpdated())
+										.setFolder(oldCurrentPlaylist.getFolder())
+										.setExpandMode(oldCurrentPlaylist.getExpandMode())
+										.setShuffleMode(oldCurrentPlaylist.getShuffleMode())
+										.setDetailActivity(oldCurrentPlaylist.getClassName())
+
 										.addTracks(filesToAdd, titlesToAdd,
 												descriptionsToAdd, trackTypesToAdd)
 										.build();
@@ -485,10 +486,10 @@ public class Podcast17338_PlaylistManager extends IntentService {
 				// The clock is read before the file, so a slow read does not add to the measured
 				// age.
 				long currentTimeMillis = System.currentTimeMillis();
-				store.readFromFile(this, fileName);
+				store.load(this, fileName);
 				// A cancelled or failed read that threw nothing returns null and leaves the status
 				// at LOADING.
-				if (store.isCancelled() || store.hasFailed())
+				if (store.isCancelled() || store.isFailed())
 				{
 					// Nothing usable was read from the file.
 				}
@@ -509,7 +510,7 @@ public class Podcast17338_PlaylistManager extends IntentService {
 					else
 					{
 						// We've loaded the playlist from the file.
-						playlist = store.createPlaylist(this);
+						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -548,7 +549,7 @@ public class Podcast17338_PlaylistManager extends IntentService {
 			if (store != null)
 			{
 				try {
-					store.writeToFile(this, fileName);
+					store.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					// Broadcast to the world that we saved the playlist OK.
 					final Intent broadcast = new Intent();

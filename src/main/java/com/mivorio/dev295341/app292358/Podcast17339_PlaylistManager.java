@@ -97,7 +97,7 @@ public class Podcast17339_PlaylistManager extends IntentService {
 					// 86,400,000 ms, a cache written 25 hours ago has an age of 90,000,000 and is
 					// STALE.
 					if ((maxAgeMillis <= 0) || ((ageOfCache >= 0) && (ageOfCache <= maxAgeMillis))) {
-						playlist = cache.getPlaylist(this);
+						playlist = cache.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -318,10 +318,11 @@ public class Podcast17339_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expandedPlaylist = expander
-										.setCoverImage(srcPlaylist.getCoverImage())
-										.addImage(srcPlaylist.getMainImage())
-										.addImage(srcPlaylist.getDarkImage())
-										.addImage(srcPlaylist.getBannerImage())
+										.setFolder(srcPlaylist.getFolder())
+										.setExpandMode(srcPlaylist.getExpandMode())
+										.setShuffleMode(srcPlaylist.getShuffleMode())
+										.setDetailActivity(srcPlaylist.getClassName())
+
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}

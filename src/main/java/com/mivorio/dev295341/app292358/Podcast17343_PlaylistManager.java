@@ -174,7 +174,7 @@ public class Podcast17343_PlaylistManager extends IntentService {
                 // Taken before opening, so time spent in open does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis(); // set the time to now
-                store.open(this, filename); // try to open the playlist file
+                store.load(this, filename); // try to open the playlist file
 
                 // After a cancelled or failed open, the status stays as the caller set it
                 // (LOADING) and null is returned. The caller separates the two cases with
@@ -182,7 +182,7 @@ public class Podcast17343_PlaylistManager extends IntentService {
                 if (store.isCancelled()){ // cancelled so ignore results
                 } else if (store.isFailed()) { // opening the file failed so ignore results
                 } else { // file is usable
-                    long age = now - store.lastModified;
+                    long age = now - store.timestamp;
                     // A maxage of zero or less disables the age check. A negative age, meaning a
                     // modification time later than now, counts as stale. Example: maxage 86400000
                     // and a file written 25 hours ago gives an age of 90000000, so the status
@@ -190,7 +190,7 @@ public class Podcast17343_PlaylistManager extends IntentService {
                     if ((maxage > 0) && ((age < 0) || (age > maxage))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.read(this);
+                        playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -511,10 +511,11 @@ public class Podcast17343_PlaylistManager extends IntentService {
                                 String[] tracktypes = resources.getStringArray(tracktypesresid);
 
                                 playlist = expander
-                                        .setDescription(original.getDescription())
-                                        .setArtwork(original.getArtwork())
-                                        .setCreated(original.getCreated())
-                                        .setTracks(original.getTracks())
+                                        .setFolder(original.getFolder())
+                                        .setExpandMode(original.getExpandMode())
+                                        .setShuffleMode(original.getShuffleMode())
+                                        .setDetailActivity(original.getClassName())
+
                                         .addTracks(files,titles,descriptions,tracktypes)
                                         .build();
                             }

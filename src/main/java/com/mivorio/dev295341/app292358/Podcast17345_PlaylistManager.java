@@ -405,7 +405,7 @@ public class Podcast17345_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 
-						playlistExpander = new PlaylistBuilder(playlistToExpand.getId(), playlistToExpand.getName());
+						playlistExpander = new PlaylistBuilder(playlistToExpand.getId(), playlistToExpand.getTitle());
 						if (playlistExpander != null) {
 
 							String files[] = res
@@ -416,9 +416,10 @@ public class Podcast17345_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsResId);
 							String trackTypes[] = res
 									.getStringArray(trackTypesResId);
-							playlistExpanded = playlistExpander.setTitle(playlistToExpand.getTitle()).set(
-									playlistToExpand.getAuthor()).set(playlistToExpand
-									.getDescription()).set(playlistToExpand.getImage())
+							playlistExpanded = playlistExpander.setFolder(playlistToExpand.getFolder()).setExpandMode(
+									playlistToExpand.getExpandMode()).setShuffleMode(playlistToExpand
+									.getShuffleMode()).setDetailActivity(playlistToExpand.getClassName())
+
 									.addTracks(files, titles, descriptions,
 											trackTypes)
 									.build();

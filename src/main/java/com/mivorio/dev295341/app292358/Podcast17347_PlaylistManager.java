@@ -149,14 +149,14 @@ public class Podcast17347_PlaylistManager extends IntentService {
                             String[] playlistDescriptions = res.getStringArray(playlistDescriptionsResourceId);
                             String[] playlistTrackTypes = res.getStringArray(playlistTrackTypesResourceId);
 
-                            // Description, image, current index and repeat mode carry over from
-                            // the loaded playlist; the tracks come only from the four resource
-                            // arrays.
+                            // Folder, expand mode, shuffle mode and episode activity carry over
+                            // from the loaded playlist; the tracks come only from the four
+                            // resource arrays.
                             playlist = expander
-                                    .setDescription(playlist.getDescription())
-                                    .setImageUrl(playlist.getImageUrl())
-                                    .setCurrentIndex(playlist.getCurrentIndex())
-                                    .setRepeatMode(playlist.getRepeatMode())
+                                    .setFolder(playlist.getFolder())
+                                    .setExpandMode(playlist.getExpandMode())
+                                    .setShuffleMode(playlist.getShuffleMode())
+                                    .setDetailActivity(playlist.getClassName())
                                     .addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                         } else {
                             playlist = null;
@@ -281,7 +281,8 @@ public class Podcast17347_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
 
-                if (!store.isCancelled() && !store.hasFailed()) {
+                if (!store.isCancelled() && !store.isFailed()
+) {
                     long ageInMs = now - store.timestamp;
 
                     // A maxAgeMs of zero or less turns the age check off. A timestamp in the

@@ -52,8 +52,8 @@ public class Podcast17348_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
-    private volatile PlaylistFileStore fileStore;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistStore fileStore;
+    private volatile PlaylistBuilder expander;
 
     /**
      * Static, so the playlist outlives this service instance. Only a successful load, a successful
@@ -77,7 +77,7 @@ public class Podcast17348_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        fileStore = new PlaylistFileStore();
+        fileStore = new PlaylistStore();
         if (fileStore == null){
             return null;
         }
@@ -89,7 +89,7 @@ public class Podcast17348_PlaylistManager extends IntentService {
             if (fileStore.isCancelled() || fileStore.isFailed()) {
                 return null;
             }
-            long lastUpdatedMillisecs = fileStore.lastUpdatedMillisecs;
+            long lastUpdatedMillisecs = fileStore.timestamp;
             long ageOfPlaylist = now - lastUpdatedMillisecs;
             // A max age of zero or less turns the age check off. A negative age, meaning a
             // timestamp later than now, counts as stale. Example: with a max of 86,400,000 and a
@@ -99,7 +99,7 @@ public class Podcast17348_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             } else {
-                playlist = fileStore.readPlaylist(this);
+                playlist = fileStore.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             }
         } catch (FileNotFoundException e) {
@@ -129,7 +129,7 @@ public class Podcast17348_PlaylistManager extends IntentService {
         // Set before the store is created, so an onDestroy during the save sees SAVING and leaves
         // the store alone.
         setStatus(PlaylistStatus.SAVING);
-        fileStore = new PlaylistFileStore(playlist);
+        fileStore = new PlaylistStore(playlist);
         if (fileStore == null){
             return;
         }
@@ -230,7 +230,7 @@ public class Podcast17348_PlaylistManager extends IntentService {
     public void onDestroy() {
         //Cancel file store work that is still pending or running, unless a save is in progress.
         if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
-            fileStore.state = FileStoreState.CANCELLED;
+            fileStore.state = TaskState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -313,22 +313,23 @@ public class Podcast17348_PlaylistManager extends IntentService {
                     String[] files, titles, descriptions, trackTypes;
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new PlaylistExpander(playlist.getId(), playlist.getName());
+                        expander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
                         if (expander != null) {
                             files = resources.getStringArray(filesResId);
                             titles = resources.getStringArray(titlesResId);
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
-                            // The description, image, tracks and settings of the current playlist
-                            // are carried over first, then the tracks from the four resource
-                            // arrays are added.
+                            // The folder, expand mode, shuffle mode and episode activity of the
+                            // current playlist are carried over first, then the tracks from the
+                            // four resource arrays are added.
                             expandedPlaylist = expander
-                                    .setDescription(playlist.getDescription())
-                                    .with(playlist.getImageUrl())
-                                    .with(playlist.getTracks())
-                                    .with(playlist.getSettings())
+                                    .setFolder(playlist.getFolder())
+                                    .setExpandMode(playlist.getExpandMode())
+                                    .setShuffleMode(playlist.getShuffleMode())
+                                    .setDetailActivity(playlist.getClassName())
                                     .addTracks(files, titles, descriptions, trackTypes)
-                                    .expand();
+                                    .build();
+
                         }
                     }
                 }
@@ -388,7 +389,7 @@ public class Podcast17348_PlaylistManager extends IntentService {
                 // Never reset on this instance.
                 cancelled = true;
                 if (fileStore != null) {
-                    fileStore.state = FileStoreState.CANCELLED;
+                    fileStore.state = TaskState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -63,7 +63,7 @@ public class Podcast17351_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    p = playlistStore.getPlaylist(this);
+                    p = playlistStore.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
@@ -264,11 +264,12 @@ public class Podcast17351_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesId);
                             String[] descriptions = res.getStringArray(descriptionsId);
                             String[] types = res.getStringArray(typesId);
-                            p = expander.setDescription(oldPlaylist.getDescription()).
-                                    setImageUrl(oldPlaylist.getImageUrl()).
-                                    setAuthor(oldPlaylist.getAuthor()).
-                                    setLink(oldPlaylist.getLink()).
-                                    setTracks(files, titles, descriptions, types).
+                            p = expander.setFolder(oldPlaylist.getFolder()).
+                                    setExpandMode(oldPlaylist.getExpandMode()).
+                                    setShuffleMode(oldPlaylist.getShuffleMode()).
+                                    setDetailActivity(oldPlaylist.getClassName()).
+                                    addTracks(files, titles, descriptions, types).
+
                                     build();
                         }
                     }

@@ -118,7 +118,7 @@ public class Podcast17352_PlaylistManager extends IntentService {
 			}
 			
 			//check age - will ignore check if maxAge is 0
-			final long age = (currentTime - playlistStore.lastModified);
+			final long age = (currentTime - playlistStore.timestamp);
 			// A negative age means the file is newer than the current clock, and it is treated as
 			// stale. For example, with the one-day default of 86400000 ms, a file written 25 hours
 			// ago has an age of 90000000 and is stale. A maxAge of zero or less skips the check.
@@ -337,10 +337,11 @@ public class Podcast17352_PlaylistManager extends IntentService {
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
 
 						expandedPlaylist = expander
-								.setDescription(currentPlaylist.getDescription())
-								.with(currentPlaylist.getAuthor())
-								.with(currentPlaylist.getImageUrl())
-								.with(currentPlaylist.getTracks())
+								.setFolder(currentPlaylist.getFolder())
+								.setExpandMode(currentPlaylist.getExpandMode())
+								.setShuffleMode(currentPlaylist.getShuffleMode())
+								.setDetailActivity(currentPlaylist.getClassName())
+
 								.addTracks(files, titles, descs, trackTypes)
 								.build();
 					}
