@@ -26,10 +26,10 @@ final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
         // With no playlist or no cache service, nothing is checked and the result is false.
         if ((podcast.playlist != null) && (podcast.audioCacheService != null)) {
             // Storage state is read once per run, not once per item.
-            boolean storageMounted = StorageChecker.isStorageMounted();
-            boolean storageReady = StorageChecker.isStorageWritable();
+            boolean storageMounted = StorageChecker.isExternalStorageAvailable();
+            boolean storageReady = StorageChecker.isExternalStorageReadable();
             if (podcast.audioService != null) {
-                boolean matchesCurrent = podcast.playlist.isSameAs(podcast.audioService.getPlaylist());
+                boolean matchesCurrent = podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist());
                 // When the service holds another playlist, the current item is AudioItem.empty().
                 // The later status updates also require matchesCurrent, so they are skipped.
                 AudioItem currentItem = matchesCurrent ? podcast.audioService.getCurrentItem()
@@ -40,23 +40,23 @@ final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
                 for (int i = 0; (i < size) && !isCancelled(); i++) {
                     AudioItem item = podcast.playlist.getItem(i);
                     if (item != null) {
-                        String assetUrl = item.getUrl();
-                        boolean isCurrentTrack = item.matches(currentItem);
+                        String assetUrl = item.getUri();
+                        boolean isCurrentTrack = item.isSameAs(currentItem);
 
                         if (podcast.audioCacheService.isCached(assetUrl)) {
-                            CacheItem cacheItem = podcast.audioCacheService.getCacheItem(assetUrl);
+                            CacheItem cacheItem = podcast.audioCacheService.getItem(assetUrl);
                             // Disable caching when storage is unavailable or the cached file is gone
-                            if (cacheItem.isCacheEnabled()
-                                    && !(storageMounted && Podcast17349.access$3200(podcast, assetUrl))) {
-                                podcast.audioCacheService.setCacheEnabled(assetUrl, false);
+                            if (cacheItem.isCached()
+                                    && !(storageMounted && podcast.isDownloaded(assetUrl))) {
+                                podcast.audioCacheService.setCached(assetUrl, false);
                                 changed = true;
                             }
                             CacheStatus cacheStatus = cacheItem.getStatus();
                             // A download is requested only for a QUEUED item while storage is
                             // writable, the item should cache, and its settings are not valid.
                             if (storageReady && (cacheStatus == CacheStatus.QUEUED)) {
-                                if (item.shouldCache() && !item.getSettings().isValid()) {
-                                    podcast.audioCacheService.requestDownload(item.getUrl(), false, false);
+                                if (item.isRemote() && !item.getTrackType().isLiveStream()) {
+                                    podcast.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if ((cacheStatus == CacheStatus.PLAYING)
                                 || (cacheStatus == CacheStatus.STREAMING)) {
@@ -94,13 +94,13 @@ final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
                 for (int i = 0; (i < size) && !isCancelled(); i++) {
                     AudioItem item = podcast.playlist.getItem(i);
                     if (item != null) {
-                        String assetUrl = item.getUrl();
+                        String assetUrl = item.getUri();
                         if (podcast.audioCacheService.isCached(assetUrl)) {
-                            CacheItem cacheItem = podcast.audioCacheService.getCacheItem(assetUrl);
+                            CacheItem cacheItem = podcast.audioCacheService.getItem(assetUrl);
                             // Disable caching when storage is unavailable or the cached file is gone
-                            if (cacheItem.isCacheEnabled()
-                                    && !(storageMounted && Podcast17349.access$3200(podcast, assetUrl))) {
-                                podcast.audioCacheService.setCacheEnabled(assetUrl, false);
+                            if (cacheItem.isCached()
+                                    && !(storageMounted && podcast.isDownloaded(assetUrl))) {
+                                podcast.audioCacheService.setCached(assetUrl, false);
                                 changed = true;
                             }
                         }

@@ -11,9 +11,9 @@ final class CacheStateSyncTask extends AsyncTask {
      * Runs off the UI thread and reads the activity's playlist and services directly. Returns
      * whether any status changed, so the list is redrawn only when needed.
      */
-    final Podcast17352 activity;
+    final CacheSyncHost activity;
 
-    public CacheStateSyncTask(final Podcast17352 activity) {
+    public CacheStateSyncTask(final CacheSyncHost activity) {
         this.activity = activity;
     }
 
@@ -22,34 +22,34 @@ final class CacheStateSyncTask extends AsyncTask {
         // Sync the status of items in the cache
         boolean statusChanged = false;
 
-        if (activity.playlist != null && activity.audioCacheService != null) {
+        if (activity.getPlaylist() != null && activity.getAudioCacheService() != null) {
             // test the storage state
-            boolean storageWritable = StorageChecker.isExternalStorageWritable();
+            boolean storageWritable = StorageChecker.isExternalStorageAvailable();
             boolean storageReadable = StorageChecker.isExternalStorageReadable();
 
             // if the audio service is running then also sync the playing state of the items
-            if (activity.audioService != null) {
-                boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+            if (activity.getAudioService() != null) {
+                boolean isSamePlaylist = activity.getPlaylist().isSamePlaylist(activity.getAudioService().getPlaylist());
                 // When the service plays another list, a placeholder stands in for the current
                 // item, and isSamePlaylist also guards the current-item branch below.
-                AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentItem = isSamePlaylist ? activity.getAudioService().getCurrentItem() : AudioItem.empty();
 
-                final int count = activity.playlist.size();
+                final int count = activity.getPlaylist().size();
                 // Stops early on cancel; changes already written to the cache service stay in
                 // place.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem audioItem = activity.playlist.getItem(i);
+                    AudioItem audioItem = activity.getPlaylist().getItem(i);
                     if (audioItem != null) {
-                        String itemKey = audioItem.getKey();
+                        String itemKey = audioItem.getUri();
                         boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasItem(itemKey)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
+                        if (activity.getAudioCacheService().contains(itemKey)) {
+                            CacheItem cacheItem = activity.getAudioCacheService().getItem(itemKey);
 
-                            // The cached flag is kept only when storage is writable and isNewTrack
-                            // is true for the key; in every other case it is cleared.
-                            if (cacheItem.isCached() && !(storageWritable && Podcast17352.isNewTrack(activity, itemKey))) {
-                                activity.audioCacheService.setCached(itemKey, false);
+                            // The cached flag is kept only when storage is writable and its file is
+                            // still on disk; in every other case it is cleared.
+                            if (cacheItem.isCached() && !(storageWritable && activity.cachedFileExists(itemKey))) {
+                                activity.getAudioCacheService().setCached(itemKey, false);
                                 statusChanged = true;
                             }
 
@@ -58,27 +58,27 @@ final class CacheStateSyncTask extends AsyncTask {
                             // A QUEUED item never reaches the PLAYING/STREAMING branch below. If
                             // storage is not readable the queued item is left unchanged.
                             if (storageReadable && cacheStatus == CacheStatus.QUEUED) {
-                                if (audioItem.needsDownload() && !audioItem.getDownloadInfo().isComplete()) {
-                                    activity.audioCacheService.setCacheFlags(audioItem.getKey(), false, false);
+                                if (audioItem.isRemote() && !audioItem.getTrackType().isLiveStream()) {
+                                    activity.getAudioCacheService().download(audioItem.getUri(), false, false);
                                 }
                             } else if ((cacheStatus == CacheStatus.PLAYING || cacheStatus == CacheStatus.STREAMING) && (!isSamePlaylist || !isCurrentItem)) {
-                                activity.audioCacheService.setStatus(itemKey, CacheStatus.STOPPED);
+                                activity.getAudioCacheService().setStatus(itemKey, CacheStatus.STOPPED);
                                 statusChanged = true;
                             }
                         }
 
                         // if it is the current item that is playing or paused we set the status
                         if (isSamePlaylist && isCurrentItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(itemKey, CacheStatus.STREAMING);
+                            if (activity.getAudioService().isPlaying()) {
+                                if (activity.getAudioService().isStreaming()) {
+                                    activity.getAudioCacheService().setStatus(itemKey, CacheStatus.STREAMING);
                                     statusChanged = true;
                                 } else {
-                                    activity.audioCacheService.setStatus(itemKey, CacheStatus.PLAYING);
+                                    activity.getAudioCacheService().setStatus(itemKey, CacheStatus.PLAYING);
                                     statusChanged = true;
                                 }
-                            } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(itemKey, CacheStatus.PAUSED);
+                            } else if (activity.getAudioService().isPaused()) {
+                                activity.getAudioCacheService().setStatus(itemKey, CacheStatus.PAUSED);
                                 statusChanged = true;
                             }
                         }
@@ -86,16 +86,16 @@ final class CacheStateSyncTask extends AsyncTask {
                 }
             } else {
                 // without the audio service only the cached flags are checked
-                final int count = activity.playlist.size();
+                final int count = activity.getPlaylist().size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem audioItem = activity.playlist.getItem(i);
+                    AudioItem audioItem = activity.getPlaylist().getItem(i);
                     if (audioItem != null) {
-                        String itemKey = audioItem.getKey();
+                        String itemKey = audioItem.getUri();
 
-                        if (activity.audioCacheService.hasItem(itemKey)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
-                            if (cacheItem.isCached() && !(storageWritable && Podcast17352.isNewTrack(activity, itemKey))) {
-                                activity.audioCacheService.setCached(itemKey, false);
+                        if (activity.getAudioCacheService().contains(itemKey)) {
+                            CacheItem cacheItem = activity.getAudioCacheService().getItem(itemKey);
+                            if (cacheItem.isCached() && !(storageWritable && activity.cachedFileExists(itemKey))) {
+                                activity.getAudioCacheService().setCached(itemKey, false);
                                 statusChanged = true;
                             }
                         }

@@ -32,13 +32,13 @@ final class EpisodeCacheSyncTask extends AsyncTask {
         // Without both a playlist and the cache service there is nothing to reconcile, so the task
         // returns false.
         if(this.podcast.playlist != null && this.podcast.audioCacheService != null) {
-            storageOk = StorageChecker.isStorageAvailable();
-            storageLow = StorageChecker.isStorageLow();
+            storageOk = StorageChecker.isExternalStorageAvailable();
+            storageLow = StorageChecker.isExternalStorageReadable();
             if(this.podcast.audioService != null) {
-                playing = this.podcast.playlist.isSame(this.podcast.audioService.getPlaylist());
+                playing = this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist());
                 // When the service holds another playlist, items are compared against an empty
                 // item, so none of them counts as the current one.
-                current = playing ? this.podcast.audioService.getCurrentItem() : AudioItem.emptyItem();
+                current = playing ? this.podcast.audioService.getCurrentItem() : AudioItem.empty();
                 count = this.podcast.playlist.size();
 
                 // isCancelled is checked before each item so a cancel stops the loop early. Items
@@ -46,24 +46,24 @@ final class EpisodeCacheSyncTask extends AsyncTask {
                 for(index = 0; index < count && !isCancelled(); ++index) {
                     item = this.podcast.playlist.getItem(index);
                     if(item != null) {
-                        key = item.getUrl();
+                        key = item.getUri();
                         itemPlaying = item.isSameAs(current);
                         if(this.podcast.audioCacheService.contains(key)) {
                             cacheItem = this.podcast.audioCacheService.getItem(key);
                             // The cached flag is cleared when storage is unavailable or when
-                            // access$3200 returns false for the key.
-                            if(cacheItem.isCached() && (!storageOk || !Podcast17341.access$3200(this.podcast, key))) {
+                            // its downloaded file is gone.
+                            if(cacheItem.isCached() && (!storageOk || !this.podcast.isDownloaded(key))) {
                                 this.podcast.audioCacheService.setCached(key, false);
                                 changed = true;
                             }
 
                             status = cacheItem.getStatus();
-                            // On low storage a queued item that is downloadable and not local is
-                            // taken off the queue. This does not set changed, so it alone never
+                            // With storage readable a queued item that is downloadable and not live is
+                            // downloaded again. This does not set changed, so it alone never
                             // triggers a redraw.
                             if(storageLow && status == CacheStatus.QUEUED) {
-                                if(item.isDownloadable() && !item.getSource().isLocal()) {
-                                    this.podcast.audioCacheService.setQueued(item.getUrl(), false, false);
+                                if(item.isRemote() && !item.getTrackType().isLiveStream()) {
+                                    this.podcast.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) && (!playing || !itemPlaying)) {
                                 // An item still marked playing or streaming after playback has
@@ -98,8 +98,8 @@ final class EpisodeCacheSyncTask extends AsyncTask {
                 for(index = 0; index < count && !isCancelled(); ++index) {
                     item = this.podcast.playlist.getItem(index);
                     if(item != null) {
-                        key = item.getUrl();
-                        if(this.podcast.audioCacheService.contains(key) && this.podcast.audioCacheService.getItem(key).isCached() && (!storageOk || !Podcast17341.access$3200(this.podcast, key))) {
+                        key = item.getUri();
+                        if(this.podcast.audioCacheService.contains(key) && this.podcast.audioCacheService.getItem(key).isCached() && (!storageOk || !this.podcast.isDownloaded(key))) {
                             this.podcast.audioCacheService.setCached(key, false);
                             changed = true;
                         }

@@ -32,13 +32,13 @@ final class PlaylistCacheSyncTask extends AsyncTask {
         // Without both a playlist and the cache service there is nothing to reconcile, so the task
         // returns false.
         if(this.podcast.playlist != null && this.podcast.audioCacheService != null) {
-            storageOk = StorageChecker.isStorageAvailable();
-            storageLow = StorageChecker.isStorageLow();
+            storageOk = StorageChecker.isExternalStorageAvailable();
+            storageLow = StorageChecker.isExternalStorageReadable();
             if(this.podcast.audioService != null) {
-                playing = this.podcast.playlist.isSame(this.podcast.audioService.getPlaylist());
+                playing = this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist());
                 // When the service holds another playlist, tracks are compared against an empty
                 // item, so none of them counts as the current one.
-                current = playing ? this.podcast.audioService.getCurrentItem() : AudioItem.emptyItem();
+                current = playing ? this.podcast.audioService.getCurrentItem() : AudioItem.empty();
                 count = this.podcast.playlist.size();
 
                 // isCancelled is checked before each track so a cancel stops the loop early.
@@ -46,24 +46,24 @@ final class PlaylistCacheSyncTask extends AsyncTask {
                 for(index = 0; index < count && !isCancelled(); ++index) {
                     track = this.podcast.playlist.getItem(index);
                     if(track != null) {
-                        key = track.getUrl();
+                        key = track.getUri();
                         trackPlaying = track.isSameAs(current);
                         if(this.podcast.audioCacheService.contains(key)) {
                             cacheItem = this.podcast.audioCacheService.getItem(key);
                             // The cached flag is cleared when storage is unavailable or when
-                            // access$3200 returns false for the key.
-                            if(cacheItem.isCached() && (!storageOk || !Podcast17342.access$3200(this.podcast, key))) {
+                            // its downloaded file is gone.
+                            if(cacheItem.isCached() && (!storageOk || !this.podcast.isCachedFileOnDisk(key))) {
                                 this.podcast.audioCacheService.setCached(key, false);
                                 changed = true;
                             }
 
                             status = cacheItem.getStatus();
-                            // On low storage a queued track that is downloadable and not local is
-                            // taken off the queue. This does not set changed, so it alone never
+                            // With storage readable a queued track that is downloadable and not live is
+                            // downloaded again. This does not set changed, so it alone never
                             // triggers a redraw.
                             if(storageLow && status == CacheStatus.QUEUED) {
-                                if(track.isDownloadable() && !track.getSource().isLocal()) {
-                                    this.podcast.audioCacheService.setQueued(track.getUrl(), false, false);
+                                if(track.isRemote() && !track.getTrackType().isLiveStream()) {
+                                    this.podcast.audioCacheService.download(track.getUri(), false, false);
                                 }
                             } else if((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) && (!playing || !trackPlaying)) {
                                 // A track still marked playing or streaming after playback has
@@ -98,8 +98,8 @@ final class PlaylistCacheSyncTask extends AsyncTask {
                 for(index = 0; index < count && !isCancelled(); ++index) {
                     track = this.podcast.playlist.getItem(index);
                     if(track != null) {
-                        key = track.getUrl();
-                        if(this.podcast.audioCacheService.contains(key) && this.podcast.audioCacheService.getItem(key).isCached() && (!storageOk || !Podcast17342.access$3200(this.podcast, key))) {
+                        key = track.getUri();
+                        if(this.podcast.audioCacheService.contains(key) && this.podcast.audioCacheService.getItem(key).isCached() && (!storageOk || !this.podcast.isCachedFileOnDisk(key))) {
                             this.podcast.audioCacheService.setCached(key, false);
                             changed = true;
                         }
