@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -14,6 +16,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -38,11 +41,13 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
+import com.actionbarsherlock.widget.ShareActionProvider;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast17348 extends SherlockListActivity implements View.OnClickListener {
+public class Podcast17348 extends SherlockListActivity implements View.OnClickListener, CacheSyncHost {
 
 	/**
 	 * Global switch read in onCreateContextMenu.
@@ -158,7 +163,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * The running playlist cache loader.
 	 */
-	PlaylistCacheLoader cacheLoadTask;
+	CacheStateSyncTask cacheLoadTask;
 	/**
 	 * The running metadata task.
 	 */
@@ -205,7 +210,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 						&& albumTitle.length() > 0;
 				String artist = audioItem.getArtist();
 				boolean hasArtist = artist != null && artist.length() > 0;
-				String yearString = audioItem.getYear();
+				String yearString = audioItem.getDate();
 				boolean hasYear = yearString != null
 						&& yearString.length() > 0;
 				// Title "T", album "A", artist "R" and a year give "T (A, R, <abbreviated date>)
@@ -276,7 +281,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 				}
 				if (item!=null) {
 					// Live streams have no file to copy and are refused for every type.
-					if (item.getMediaType().isLiveStream()) {
+					if (item.getTrackType().isLiveStream()) {
 						String text=getString(R.string.unable_to_set_live_stream,getRingtoneTypeLabel(type));
 						Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 					} else {
@@ -320,11 +325,11 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 				// The adapter is created once. Later calls only swap the playlist, and the cache
 				// source only when one is bound, so a null service never clears it here; onStop
 				// does that.
-				setListAdapter(new PodcastListAdapter(this,
+				setListAdapter(new PlaylistAdapter(this,
 						playlist,
 						audioCacheService, R.layout.podcast_list_row_podcast17348));
 			} else {
-				PodcastListAdapter a = (PodcastListAdapter)getListAdapter();
+				PlaylistAdapter a = (PlaylistAdapter)getListAdapter();
 				if (a!=null) {
 					// The adapter gets the current playlist on every refresh.
 					a.setPlaylist(playlist);
@@ -344,7 +349,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 			}
 			if (needsRefresh && playlist!=null && audioService!=null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				boolean playingThisPlaylist = playlist.isSameSource(audioPlaylist);
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioPlaylist);
 				// Precedence is isStopped() || (isPaused() && !playingThisPlaylist). A stopped
 				// service always restarts at track 0, while a paused one restarts only if it was
 				// paused on another playlist's source.
@@ -391,7 +396,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(loadedTrack.getListeners()), Integer.valueOf(loadedTrack.getUniqueListeners())))
+							Integer.valueOf(loadedTrack.getCurrentListeners()), Integer.valueOf(loadedTrack.getUniqueListeners())))
 					.append(newline)
 					.append(getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(loadedTrack.getPeakListeners())))
@@ -418,11 +423,23 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Checks whether the cached copy of a track exists on storage.
 	 */
-	boolean isFileCached(String uri) {
+	public boolean cachedFileExists(String uri) {
 		// False when the cache service is not bound or the URI is null or empty. It checks only
 		// that the file exists on storage, not the cache status.
 		return audioCacheService!=null && uri!=null && uri.length()>0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+	}
+
+	public Playlist getPlaylist() {
+		return playlist;
+	}
+
+	public AudioService getAudioService() {
+		return audioService;
+	}
+
+	public AudioCacheService getAudioCacheService() {
+		return audioCacheService;
 	}
 
 	private void applyRepeatMode(RepeatMode rm, String msg) {
@@ -481,14 +498,14 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
     			// The service receives this playlist before the play intent, so TRACK_INDEX points
     			// into it.
     			audioService.setPlaylist(playlist);
-    			audioService.update();
-    			audioService.setUserInitiated(true);
+    			audioService.refreshPlaylist();
+    			audioService.setActive(true);
     			Intent playAt = new Intent(audioService.getPlayAction(), null,
     	                this, audioService.getClass());
     	        playAt.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", index);
     	        // See if we have a cached position to restore.
     	        if (audioCacheService!=null) {
-    	        	int cachedPosition=audioCacheService.getSavedPosition(ai.getUri());
+    	        	int cachedPosition=audioCacheService.getPosition(ai.getUri());
     	        	// A negative saved position means none; 0 is still sent as an explicit seek.
     	        	if (cachedPosition>=0) {
     	        		playAt.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO",cachedPosition);
@@ -519,11 +536,11 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 			if (audioPlaylist!=null) {
 				// prepareCompare is called before any isSame or isSameSource check below, so the
 				// comparisons run on freshly prepared state.
-				Playlist.prepareCompare();
+				Playlist.checkState();
 				// If the service already holds this exact playlist, its current index is kept and
 				// only the repeat mode and a refresh are applied.
-				if (!audioPlaylist.isSame(playlist)) {
-					if (!audioPlaylist.isSameSource(newPlaylist)) {
+				if (!audioPlaylist.isIdentical(playlist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						// A service playing another source keeps its own playlist; returning here
 						// also skips setPlaylist and update.
 						return;
@@ -553,12 +570,13 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				// The service's repeat mode wins over whatever the new playlist was built with.
-				newPlaylist.setRepeatMode(audioService.getRepeatMode());
+				// The service's player state is copied onto the new playlist, so its row markers
+				// show Playing or Paused.
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			// The service gets the new playlist and refreshes.
 			audioService.setPlaylist(newPlaylist);
-			audioService.update();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -604,7 +622,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
     			.setExpandMode(ExpandMode.MANUAL)
     			.setShuffleMode(getShuffleMode())
     			.setRepeatMode(RepeatMode.OFF)
-    			.setEpisodeActivity("com.mivorio.dev295341.app292358.Podcast17348_Episode")
+    			.setDetailActivity("com.mivorio.dev295341.app292358.Podcast17348_Episode")
     			.build();
     	if (pl!=null) {
     		// The playlist is handed over through a static before the service is started.
@@ -679,13 +697,13 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 	final boolean isPlayingPlaylist() {
 		// False when either side is null. Playlists are matched by source, not identity, so a
 		// reloaded copy of the same feed still counts.
-		boolean isPlayingPl=audioService!=null && playlist!=null && playlist.isSameSource(audioService.getPlaylist());
+		boolean isPlayingPl=audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist());
 		return isPlayingPl;
 	}
 
 	private Intent buildShareIntent() {
 		String subject = "";
-		if (audioService != null && audioService.isActive()) {
+		if (audioService != null && audioService.isPrepared()) {
 			String audioTitle = audioService.getNowPlayingText();
 			// The no_track placeholder is not treated as a title.
 			if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
@@ -704,7 +722,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 		// Every path that found nothing ends with "listening to" plus the app name, so the shared
 		// text is never empty.
 		if (subject.length() == 0) {
-			String appName = ActionBarHelper.getAppName(this, themeStyle);
+			String appName = ActionBarHelper.getActivityTitle(this, themeStyle);
 			subject = getString(R.string.listening_to, appName);
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -792,8 +810,8 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 								// The service receives this playlist before PLAY so that
 								// TRACK_INDEX refers to the same list.
 								activity.audioService.setPlaylist(activity.playlist);
-								activity.audioService.update();
-								activity.audioService.setUserInitiated(true);
+								activity.audioService.refreshPlaylist();
+								activity.audioService.setActive(true);
 							}
 							Intent playIntent=new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null,
 				                      	      activity, AudioService.class);
@@ -823,7 +841,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 					
 					// A new loader replaces the stored reference each time; onStop cancels only
 					// the one held in cacheLoadTask.
-					act.cacheLoadTask = new PlaylistCacheLoader(act);
+					act.cacheLoadTask = new CacheStateSyncTask(act);
 			        if (act.cacheLoadTask != null) {
 			            act.cacheLoadTask.execute();
 			        }
@@ -889,7 +907,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 							activity.timeCurrentView=(TextView)activity.findViewById(R.id.time_current);
 						}
 						if (activity.timeCurrentView!=null) {
-							activity.timeCurrentView.setText(TimeFormatter.formatTime(position));
+							activity.timeCurrentView.setText(TimeFormatter.formatMillis(position));
 						}
 					}
 				} else if ("com.mivorio.dev295341.app292358.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -961,7 +979,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
     			// service holds no playlist at all.
     			boolean resumingPlayback = activity.audioService!=null
     					&& (activity.audioService.getPlaylist()==null
-    						|| activity.audioService.getPlaylist().isSameSource(activity.playlist));
+    						|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
     			RepeatMode rm=RepeatMode.OFF;
     			ShuffleMode sm=activity.getShuffleMode();
@@ -973,9 +991,8 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
     				activity.playlist.setRepeatMode(rm);
     				activity.playlist.setShuffleMode(sm);
     				
-    				// The repeat mode was just forced to OFF, but updateServicePlaylist copies the
-    				// service's repeat mode onto the new playlist whenever the service already
-    				// holds one. OFF therefore sticks only when the service has no playlist.
+    				// updateServicePlaylist copies the service's player state onto the new
+    				// playlist; the repeat mode set above stays.
     				activity.updateServicePlaylist(activity.playlist);
     				
     				// The list is refreshed after the service update above.
@@ -988,7 +1005,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
     				// Refresh the service if we are playing it.
     				if (resumingPlayback) {
     					activity.audioService.setPlaylist(activity.playlist);
-    					activity.audioService.update();
+    					activity.audioService.refreshPlaylist();
     				}
 
         			// The menu is rebuilt so the current-track item reflects the new playlist.
@@ -1000,7 +1017,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
     		} else if ("com.mivorio.dev295341.app292358.Podcast17348.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
     			boolean resumingPlayback = activity.audioService!=null
     					&& (activity.audioService.getPlaylist()==null
-    						|| activity.audioService.getPlaylist().isSameSource(activity.playlist));
+    						|| activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
     			
     			RepeatMode rm=RepeatMode.OFF;
     			ShuffleMode sm=activity.getShuffleMode();
@@ -1018,7 +1035,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
     				// Refresh the service if we are playing it.
     				if (resumingPlayback) {
     					activity.audioService.setPlaylist(activity.playlist);
-    					activity.audioService.update();
+    					activity.audioService.refreshPlaylist();
     				}
 
         			// The menu is rebuilt so the current-track item reflects the new playlist.
@@ -1078,7 +1095,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
             	// Play needs a bound service.
             	if (audioService!=null) {
         			audioService.setPlaylist(playlist);
-        			audioService.update();
+        			audioService.refreshPlaylist();
         			Intent playIt = new Intent(audioService.getPlayAction(), null, this,
         					audioService.getClass());
         			// A playlist with no current track passes -1 here.
@@ -1086,7 +1103,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 		        	playIt.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", index);
 		        	playIt.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
     	            startService(playIt);
-    	            Analytics.logEvent("Podcast", "Play", "Podcast17348");
+    	            Analytics.sendEvent("Podcast", "Play", "Podcast17348");
             	}
 	        	break;
             case R.id.pause:
@@ -1107,7 +1124,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
             	// While the service plays this source, skipping is left to it. Otherwise only the
             	// local selection moves, and the list is redrawn.
             	if (isPlayingPlaylist()) {
-            		Intent skipIt=new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            		Intent skipIt=new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 	            	startService(skipIt);
             	} else if (playlist!=null) {
 	            	// Moves the local selection only; nothing plays.
@@ -1216,7 +1233,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 					            String subject = getTrackLabel(audioItem);
 					            // An empty label falls back to the app name.
 					            if (subject.length()== 0) {
-					            	String appName=ActionBarHelper.getAppName(this, themeStyle);
+					            	String appName=ActionBarHelper.getActivityTitle(this, themeStyle);
 				                	subject = getString(R.string.listening_to,appName);
 				            	}
 				            	sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1245,7 +1262,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 						audioItem = pl;
 					}
 					if (audioItem!=null) {
-						audioItem.getMediaType().isLiveStream();
+						audioItem.getTrackType().isLiveStream();
 						trackInfoItem=audioItem;
 						// The fetch starts when the dialog is prepared, using trackInfoItem.
 						showDialog(DIALOG_GETTING_INFO);
@@ -1257,7 +1274,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 		        	if (playlist != null) {
 						AudioItem ai = playlist.getItem(listOffset + index);
 						// Only remote, non-live items are downloadable.
-						if (ai != null && ai.isRemote() && !ai.getMediaType().isLiveStream()) {
+						if (ai != null && ai.isRemote() && !ai.getTrackType().isLiveStream()) {
 							if (audioCacheService!=null) {
 					        	// With the service bound, the call goes straight to it; otherwise
 					        	// the same request is sent as a DOWNLOAD intent. Either way the
@@ -1274,7 +1291,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 								intent.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", true);
 								startService(intent);
 							}
-							Analytics.logEvent("Podcast", "Play", "Podcast17348");
+							Analytics.sendEvent("Podcast", "Play", "Podcast17348");
 						}
 		        	}
 		        	break;
@@ -1283,7 +1300,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 		        	if (playlist != null) {
 						AudioItem ai = playlist.getItem(listOffset + index);
 						// Only remote, non-live items are downloadable.
-						if (ai != null && ai.isRemote() && !ai.getMediaType().isLiveStream()) {
+						if (ai != null && ai.isRemote() && !ai.getTrackType().isLiveStream()) {
 							if (audioCacheService!=null) {
 					        	audioCacheService.download(
 					        			ai.getUri(),
@@ -1331,23 +1348,23 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 		        	// Streaming and playing go through the same path; the service decides the
 		        	// source.
 		        	playTrackAt(listOffset + index);
-		        	Analytics.logEvent("Podcast", "Play", "Podcast17348");
+		        	Analytics.sendEvent("Podcast", "Play", "Podcast17348");
 		        	break;
 		        }
 		        case CONTENT_MENU_PLAY: {
 		        	playTrackAt(listOffset + index);
-		        	Analytics.logEvent("Podcast", "Play", "Podcast17348");
+		        	Analytics.sendEvent("Podcast", "Play", "Podcast17348");
 		        	break;
 		        }
 		        case CONTENT_MENU_PAUSE: {
 					int trackWindow=listOffset + index;
 					// Pause and stop act only on the row that is the service's current track of
 					// this same source; on other rows they do nothing.
-					boolean isCurrentAudioItem=audioService!=null && playlist!=null && playlist.isSameSource(audioService.getPlaylist()) &&  playlist.isCurrentIndex(trackWindow);
+					boolean isCurrentAudioItem=audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()) &&  playlist.isCurrentIndex(trackWindow);
 		        	if (audioService!=null && (playlist!=null && isCurrentAudioItem)) {
-			            audioService.update();
+			            audioService.refreshPlaylist();
 			            // The service is refreshed and marked user-initiated before pausing.
-			            audioService.setUserInitiated(true);
+			            audioService.setActive(true);
 			        	Intent pauseIntent=new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			            startService(pauseIntent);
 		        	}
@@ -1355,11 +1372,11 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 		        }
 		        case CONTENT_MENU_STOP: {
 		        	int trackWindow=listOffset + index;
-					boolean isCurrentAudioItem=audioService!=null && playlist!=null && playlist.isSameSource(audioService.getPlaylist()) &&  playlist.isCurrentIndex(trackWindow);
+					boolean isCurrentAudioItem=audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()) &&  playlist.isCurrentIndex(trackWindow);
 					if (audioService!=null && (playlist!=null && isCurrentAudioItem)) {
-			            audioService.update();
+			            audioService.refreshPlaylist();
 			            // The service is refreshed and marked user-initiated before stopping.
-			            audioService.setUserInitiated(true);
+			            audioService.setActive(true);
 			        	Intent stopIntent=new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			            startService(stopIntent);
 		        	}
@@ -1369,22 +1386,22 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 		        	// Restart needs both the service and a playlist.
 		        	if (audioService != null && playlist != null) {
 			        	int trackWindow = listOffset + index;
-						boolean isCurrentAudioItem = playlist.isSameSource(audioService.getPlaylist())
+						boolean isCurrentAudioItem = playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(trackWindow);
 						boolean updated = false;
 						// For the track the service is on, the player seeks to 0 and the cached
 						// resume point is cleared. For any other row, only the cached resume point
 						// is cleared, which needs a bound cache service.
 						if (isCurrentAudioItem) {
-							audioService.update();
-							audioService.setUserInitiated(true);
+							audioService.refreshPlaylist();
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCacheService!=null) {
-								audioCacheService.setSavedPosition(playlist.getItemUri(trackWindow), 0);
+								audioCacheService.setPosition(playlist.getUri(trackWindow), 0);
 							}
 							updated = true;
 						} else if (audioCacheService!=null) {
-							audioCacheService.setSavedPosition(playlist.getItemUri(trackWindow), 0);
+							audioCacheService.setPosition(playlist.getUri(trackWindow), 0);
 							updated = true;
 						}
 						// Rows are redrawn only when a position actually changed, so the restart
@@ -1420,13 +1437,13 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
         
         // Resolve theme style if not already restored from saved state or preset
         if (themeStyle==-1) {
-        	themeStyle=ActionBarHelper.getThemeStyle(this);
+        	themeStyle=ActionBarHelper.getThemeIndex(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar!=null) {
             // The home icon comes from a resource looked up by name.
-            ActionBarHelper.setHomeIcon(actionBar,false,resourceLookup.lookup(this, "button_grid"));
+            ActionBarHelper.setHomeButton(actionBar,false,resourceLookup.getDrawableId(this, "button_grid"));
             ActionBarHelper.applyTheme(this, actionBar, themeStyle);
         }
         
@@ -1437,7 +1454,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
             // The background image is released again in onDestroy.
-            ImageLoader2.setImage(backgroundImage, getResources(), R.drawable.podcast17348_background_image);
+            ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17348_background_image);
         }
         View frost = findViewById(R.id.background_frosting);
         if (frost != null) {
@@ -1512,7 +1529,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 								this, R.array.Podcast17348_track_files,
 								R.array.Podcast17348_track_titles,
 								R.array.Podcast17348_track_descriptions,
-								R.array.Podcast17348_track_types).setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setEpisodeActivity(
+								R.array.Podcast17348_track_types).setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity(
 								"com.mivorio.dev295341.app292358.Podcast17348_Episode").build();
 				
 				// The static playlist needs no manager, so the list fills immediately.
@@ -1538,7 +1555,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
         View content=findViewById(R.id.contentLayout);
         LifecycleTracker.setupLayout(this,(LinearLayout)content);
         // Banner shown after the layout is set up.
-        BannerHelper.show(this);
+        BannerHelper.setup(this);
         Display d=((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d!=null) {
         	// -1 stays if no display is returned.
@@ -1586,7 +1603,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 			if (audioCacheService != null) {
 				// True only for a remote, non-local item that is not yet cached, so download and
 				// stream actions apply. Cached or local items take the else branch.
-				boolean downloedAlreadyOnDevice = ai!=null && ai.isRemote() && !ai.isLocal();
+				boolean downloedAlreadyOnDevice = ai!=null && ai.isRemote() && !ai.isLiveStream();
 				downloedAlreadyOnDevice = downloedAlreadyOnDevice && !audioCacheService.isCached(ai
 						.getUri());
 				if (downloedAlreadyOnDevice) {
@@ -1654,7 +1671,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 					}
 					
 					// playlist is non-null here, because the outer check at the top required it.
-					boolean isCurrentAudioItem = audioService!=null && playlist.isSameSource(audioService.getPlaylist()) &&  playlist.isCurrentIndex(menuItemIndex);
+					boolean isCurrentAudioItem = audioService!=null && playlist.isSamePlaylist(audioService.getPlaylist()) &&  playlist.isCurrentIndex(menuItemIndex);
 					// Pause is offered only while playing.
 					if (isCurrentAudioItem && audioService.isPlaying()) {
 						// Show Pause if playing
@@ -1672,13 +1689,13 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 							menu.add(CONTENT_MENU_REWIND, info.position, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(ai
+					} else if (audioCacheService.getPosition(ai
 							.getUri()) > 0) {
 						menu.add(CONTENT_MENU_REWIND, info.position, 0,
 								R.string.audio_context_menu_rewind);
 					}
 				} else {
-		        	boolean isCurrentAudioItem = audioService!=null && playlist.isSameSource(audioService.getPlaylist()) &&  playlist.isCurrentIndex(menuItemIndex);
+		        	boolean isCurrentAudioItem = audioService!=null && playlist.isSamePlaylist(audioService.getPlaylist()) &&  playlist.isCurrentIndex(menuItemIndex);
 		        	PlayerState playerState=playlist.getPlayerState();
 					// Show Play if not playing this item
 					if (!isCurrentAudioItem || playerState!=PlayerState.Playing) {
@@ -1705,7 +1722,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 							menu.add(CONTENT_MENU_REWIND, info.position, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(ai
+					} else if (audioCacheService.getPosition(ai
 							.getUri()) > 0) {
 						menu.add(CONTENT_MENU_REWIND, info.position, 0,
 								R.string.audio_context_menu_rewind);
@@ -1800,10 +1817,10 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 	            if (provider != null) {
 	                // Runs only when shareProviderEnabled is set; otherwise the share item is
 	                // removed.
-	                provider.a("share_history.xml");
+	                provider.setShareHistoryFileName("share_history.xml");
 	                // Set the share intent
 	                Intent shareIntent = buildShareIntent();
-	                provider.a(shareIntent);
+	                provider.setShareIntent(shareIntent);
 	            }
 	        }
         } else {
@@ -1811,7 +1828,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
         }
 
         // Theme-specific menu items
-        ActionBarHelper.addThemeMenuItems(inflater, menu);
+        ActionBarHelper.addCommonMenuItems(inflater, menu);
 
         // The refresh action exists only for expandable playlists.
         if (needRefreshAction) {
@@ -1880,8 +1897,8 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
             	// expanded list is set.
             	savePlaybackPosition();
                 expandPlaylist();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast17348");
-	        	Analytics.logCustomEvent("Podcast", "Refresh", null);
+                Analytics.sendEvent("Podcast", "Refresh", "Podcast17348");
+	        	Analytics.sendEventAll("Podcast", "Refresh", null);
             	result=true;
                 break;
             case R.id.preferences:
@@ -1935,7 +1952,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
            }
            case R.id.goto_current_track:
         	   if (playlist!=null && audioService!=null) {
-        		   boolean isCurrentlyPlaying = playlist.isSameSource(audioService.getPlaylist());
+        		   boolean isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         		   
         		   // -1 means no current track.
         		   int selectNodeIndex = playlist.getCurrentIndex();
@@ -2148,7 +2165,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
       case DIALOG_GETTING_INFO: {
     	  // Null when nothing was selected.
     	  if (trackInfoItem!=null) {
-              if (trackInfoItem.getMediaType().isLiveStream()) {
+              if (trackInfoItem.getTrackType().isLiveStream()) {
             	  String url=trackInfoItem.getUri();
                   // Stream metadata is fetched only for a URL different from lastHtml; a repeat
                   // posts empty metadata instead.
@@ -2205,7 +2222,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
             		// with nothing pending.
             		mainHandler.post(new NullItemPost(this));
             	}
-            	Analytics.logCustomEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+            	Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
     	  break;
       }
@@ -2223,7 +2240,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 		// The menu may lack the item, for example under another theme.
 		if (currentItem!=null) {
 			if (playlist!=null && audioService!=null) {
-				boolean isCurrentlyPlaying = playlist.isSameSource(audioService.getPlaylist());
+				boolean isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// -1 means none.
 				int selectedNodeIndex = playlist.getCurrentIndex();
 		        // The shortcut shows only when the service plays this source and there is a
@@ -2410,7 +2427,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 		}
 	    
 	  // Paired with Analytics.endSession in onStop.
-	  Analytics.startSession(this,"Podcast");
+	  Analytics.trackScreen(this,"Podcast");
     }
 
 	@Override
@@ -2437,7 +2454,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
     	}
 
 	    // getListAdapter may be null if no playlist was ever shown.
-	    PodcastListAdapter statusListenerAdapter = (PodcastListAdapter)getListAdapter();
+	    PlaylistAdapter statusListenerAdapter = (PlaylistAdapter)getListAdapter();
 	    if (statusListenerAdapter != null) {
 	        // The adapter is detached from the cache service before that service is unbound below,
 	        // so rows stop reading status from an unbound service.
@@ -2495,4 +2512,330 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
     }
 
 	
+	public class AudioConnectionListener implements ServiceConnection {
+
+		final Podcast17348 activity;
+		
+		public AudioConnectionListener(Podcast17348 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+			activity.audioServiceBound = true;
+			activity.audioServiceBinding = false;
+			if (activity.playlist != null && activity.audioService != null) {
+				// An idle service gets this playlist. One holding the same playlist is adopted, so
+				// the rows show the state the service keeps on it. A different one is left alone.
+				Playlist svcPlaylist = activity.audioService.getPlaylist();
+				if (svcPlaylist == null || svcPlaylist.size() == 0) {
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.refreshPlaylist();
+					activity.audioService.setActive(showDownloadActions);
+				} else if (activity.playlist.isSamePlaylist(svcPlaylist)) {
+					activity.playlist = svcPlaylist;
+					activity.audioService.refreshPlaylist();
+					activity.audioService.setActive(showDownloadActions);
+					PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(svcPlaylist);
+					}
+				}
+				if (activity.needsRefresh) {
+					activity.refreshListAdapter(activity.getListView());
+				}
+			}
+			activity.invalidateOptionsMenu();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioServiceBound = false;
+			activity.audioServiceBinding = false;
+		}
+	}
+
+	public class CacheConnectionListener implements ServiceConnection {
+
+		final Podcast17348 activity;
+		
+		public CacheConnectionListener(Podcast17348 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+			activity.cacheServiceBound = true;
+			activity.cacheServiceBinding = false;
+			// Its LOADED broadcast starts the cache sync task in the cache receiver.
+			activity.audioCacheService.requestCache("Podcast17348_cache.dat");
+			if (activity.audioService != null && activity.playlist != null
+					&& activity.playlist.isSamePlaylist(activity.audioService.getPlaylist())) {
+				activity.audioService.setActive(true);
+			}
+			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.setStatusSource(activity.audioCacheService);
+			}
+			activity.invalidateOptionsMenu();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.cacheServiceBound = false;
+			activity.cacheServiceBinding = false;
+			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.setStatusSource((CacheSource) null);
+			}
+		}
+	}
+
+	// Blinks the time view on each ProgressTimer tick.
+	public class ActionListener implements Runnable {
+
+		final Podcast17348 activity;
+		
+		public ActionListener(Podcast17348 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.timeCurrentView != null) {
+				activity.timeCurrentView.setVisibility(activity.timeCurrentView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	// Moves the seek bar to the service position, again every second while playing.
+	public class RefreshRunnable implements Runnable {
+
+		final Podcast17348 activity;
+		
+		public RefreshRunnable(Podcast17348 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.audioService != null && activity.seekBar != null) {
+				int position = activity.audioService.getPosition();
+				if (activity.timeCurrentView == null) {
+					activity.timeCurrentView = (TextView) activity.findViewById(R.id.time_current);
+				}
+				if (position > 0) {
+					activity.seekBar.setProgress(position);
+					if (activity.timeCurrentView != null) {
+						activity.timeCurrentView.setText(TimeFormatter.formatMillis(position));
+					}
+				} else {
+					activity.seekBar.setProgress(0);
+					if (activity.timeCurrentView != null) {
+						activity.timeCurrentView.setText("0:00");
+					}
+				}
+				if (activity.audioService.isPlaying()) {
+					activity.seekBar.postDelayed(activity.refreshRunnable, 1000);
+				}
+			}
+		}
+	}
+
+	public class OkListener implements DialogInterface.OnClickListener {
+
+		final Podcast17348 activity;
+		
+		public OkListener(Podcast17348 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	public class CancelListener implements DialogInterface.OnCancelListener {
+
+		final Podcast17348 activity;
+		
+		public CancelListener(Podcast17348 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	// Cancelling the "getting track info" dialog stops the fetch behind it.
+	public class ProgressCancelListener implements DialogInterface.OnCancelListener {
+
+		final Podcast17348 activity;
+		
+		public ProgressCancelListener(Podcast17348 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (activity.trackInfoTask != null) {
+				activity.trackInfoTask.cancel(true);
+				activity.trackInfoTask = null;
+				activity.trackInfoItem = null;
+				activity.removeDialog(3);
+			}
+		}
+	}
+
+	public class TrackInfoPost implements Runnable {
+
+		final Podcast17348 activity;
+		final AudioItem item;
+		final LoadedTrack info;
+		
+		public TrackInfoPost(Podcast17348 activity, AudioItem item, LoadedTrack info) {
+			this.activity = activity;
+			this.item = item;
+			this.info = info;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			activity.setTrackInfo(item, info);
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+			if (activity.isNewHtml(item.getUri())) {
+				Analytics.sendEventAll("Podcast", "Show Track Info", "Valid 7.html");
+			} else {
+				Analytics.sendEventAll("Podcast", "Show Track Info", "Invalid 7.html");
+			}
+		}
+	}
+
+	// The asset could not be opened: only the item's own title and description are shown.
+	public class ErrorPost implements Runnable {
+
+		final Podcast17348 activity;
+		final AudioItem item;
+		
+		public ErrorPost(Podcast17348 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			activity.trackInfoTitle = item.getTitle();
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.getDescription();
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+			Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+	public class NullItemPost implements Runnable {
+
+		final Podcast17348 activity;
+		
+		public NullItemPost(Podcast17348 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	public class ScrollPost implements Runnable {
+
+		final Podcast17348 activity;
+		final ScrollView scrollView;
+		
+		public ScrollPost(Podcast17348 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+		}
+	}
+
+	// Stream server status for a live stream. Error codes -1 and -3 mark the uri as a bad 7.html.
+	public class CacheTrackCallback implements InfoLoadCallback {
+
+		final Podcast17348 activity;
+		final AudioItem item;
+		
+		public CacheTrackCallback(Podcast17348 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onLoaded(LoadedTrack track) {
+			activity.postTrackInfo(item, track);
+		}
+
+		@Override
+		public void onError(String uri, int reasonCode) {
+			switch (reasonCode) {
+			case -3:
+			case -1:
+				activity.lastHtml = uri;
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	// Tags read from an asset or file; null metadata leaves artist, album and year empty.
+	public class TrackInfoCallback implements MetadataCallback {
+
+		final Podcast17348 activity;
+		final AudioItem item;
+		
+		public TrackInfoCallback(Podcast17348 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadata(MediaMetadataInfo metadata) {
+			activity.trackInfoTask = null;
+			activity.trackInfoItem = null;
+			activity.removeDialog(3);
+			activity.trackInfoTitle = item.getTitle();
+			if (metadata != null) {
+				activity.trackInfoArtist = metadata.getArtist();
+				activity.trackInfoAlbum = metadata.getAlbum();
+				activity.trackInfoYear = metadata.getYear();
+			} else {
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.getDescription();
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+			Analytics.sendEventAll("Podcast", "Show Track Info", "MediaMetadata");
+		}
+	}
+
 }

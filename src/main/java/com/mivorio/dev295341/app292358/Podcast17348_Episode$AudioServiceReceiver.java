@@ -27,7 +27,7 @@ public class Podcast17348_Episode$AudioServiceReceiver extends BroadcastReceiver
             AudioItem currentTrack = (AudioItem)intent.getParcelableExtra("com.mivorio.dev295341.app292358.extra.CURRENT_ITEM");
             // Applies only when the player type is 2, the playlist's current index is the shown
             // track, and the broadcast item is that same item.
-            if(playerType == 2 && episode.playlist != null && currentTrack != null && episode.playlist.getCurrentIndex() == episode.currentTrack && currentTrack.isSameItem(episode.playlist.getCurrentItem()))
+            if(playerType == 2 && episode.playlist != null && currentTrack != null && episode.playlist.getCurrentIndex() == episode.currentTrack && currentTrack.isSameAs(episode.playlist.getCurrentItem()))
             {
                 // STATE must be a PlayerState constant name; a null or unknown value makes valueOf
                 // throw.
@@ -83,7 +83,7 @@ public class Podcast17348_Episode$AudioServiceReceiver extends BroadcastReceiver
                 if(episode.getSeekBar() != null)
                 {
                     episode.seekBar.setProgress(seekPosition);
-                    episode.setCurrentTime(FormatUtils.formatMillis(seekPosition));
+                    episode.setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                 }
                 if(episode.audioCache != null)
                     episode.audioCache.setPosition(file, seekPosition);

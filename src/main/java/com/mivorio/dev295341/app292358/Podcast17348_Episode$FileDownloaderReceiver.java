@@ -34,11 +34,11 @@ public class Podcast17348_Episode$FileDownloaderReceiver extends BroadcastReceiv
                 // shown and the bar is left alone.
                 if(total > 0L)
                 {
-                    episode.setStatusMessage(FormatUtils.formatProgress(context, downloaded, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    episode.setStatusMessage(TimeFormatter.formatBytesOfTotal(context, downloaded, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                     // Byte counts arrive as long and the bar takes int, so both counts go through
                     // the same conversion before use.
-                    int progress = FormatUtils.toProgressUnits(downloaded);
-                    int max = FormatUtils.toProgressUnits(total);
+                    int progress = TimeFormatter.toProgressUnits(downloaded);
+                    int max = TimeFormatter.toProgressUnits(total);
                     if(episode.downloadProgress == null)
                         episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
                     if(episode.downloadProgress != null)
@@ -50,7 +50,7 @@ public class Podcast17348_Episode$FileDownloaderReceiver extends BroadcastReceiv
                     }
                 } else
                 {
-                    episode.setStatusMessage(FormatUtils.formatSize(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
+                    episode.setStatusMessage(TimeFormatter.formatBytes(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
                 }
                 // Called on every progress broadcast; the menu is invalidated only when a
                 // visibility actually changes.

@@ -27,6 +27,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -185,7 +186,7 @@ public class Podcast17348_Episode extends SherlockActivity {
 				if (audioService.isPlaying() && isCurrentTrack(audioService.getCurrentItem().getUri())) {
 					startProgressUpdates();
 				} else {
-					setCurrentTime(FormatUtils.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatMillis(progress));
 					if (uri != null) {
 						setStatusText(resolveStatus(uri, CacheStatus.PLAYING));
 					}
@@ -194,14 +195,11 @@ public class Podcast17348_Episode extends SherlockActivity {
 			userSeek = false;
 		}
 	}
-	// Advances the seek bar by one second on each timer tick.
+	// Blinks the elapsed time on each timer tick while playback is paused.
 	class ProgressTick implements Runnable {
 		public void run() {
-			if (audioService != null && (getSeekBar() != null) && playlist != null) {
-				// For example, progress 61000 becomes 62000 ms.
-				int seekPosition = seekBar.getProgress() + 1000;
-				seekBar.setProgress(seekPosition);
-				setCurrentTime(FormatUtils.formatMillis(seekPosition));
+			if (currentTimeText != null) {
+				currentTimeText.setVisibility(currentTimeText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
 			}
 		}
 	}
@@ -220,7 +218,7 @@ public class Podcast17348_Episode extends SherlockActivity {
 					seekBar.setProgress(position);
 				}
 				if (position != -1) {
-					setCurrentTime(FormatUtils.formatMillis(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				}
 			}
 		}
@@ -236,7 +234,7 @@ public class Podcast17348_Episode extends SherlockActivity {
         // The layout must be set before any findViewById below.
         setContentView(R.layout.podcast_episode_podcast17348);
 
-		Analytics.start(this);
+		Analytics.init(this);
 		
 		
 		TextView statusText = (TextView) findViewById(R.id.status_text);
@@ -276,16 +274,16 @@ public class Podcast17348_Episode extends SherlockActivity {
 
         // Looked up only once; the -1 sentinel survives as long as the instance does.
         if (titleResId == -1) {
-			titleResId = ActionBarHelper.findTitleIndex(this, "com.mivorio.dev295341.app292358.Podcast17348");
+			titleResId = ActionBarHelper.findActivityIndex(this, "com.mivorio.dev295341.app292358.Podcast17348");
 		}
 
         final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeButton(actionBar, true, resourceIds.getResourceId(this, "button_grid"));
+			ActionBarHelper.setHomeButton(actionBar, true, resourceIds.getDrawableId(this, "button_grid"));
 
 			// Set the title
 			if (titleResId >= 0) {
-				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleResId));
+				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getActivityTitle(this, titleResId));
 			} else {
 				ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
 			}
@@ -295,7 +293,7 @@ public class Podcast17348_Episode extends SherlockActivity {
 		if (backgroundImage != null) {
 			int imageResId;
             imageResId = R.drawable.podcast17348_background_image;
-			ImageLoader.loadImage(backgroundImage, getResources(), imageResId);
+			ImageLoader2.loadImage(backgroundImage, getResources(), imageResId);
 		}
 		
 		View background = findViewById(R.id.background_frosting);
@@ -347,13 +345,13 @@ public class Podcast17348_Episode extends SherlockActivity {
 		String dateText = "";
 		// A parsable date is shown relative to now with abbreviated units, an unparsable one is
 		// shown as the raw text, and an empty or missing pubDate hides the date row.
-		if (item.getPubDate() != null && item.getPubDate().length() > 0) {
-			Date date = DateParser.parse(item.getPubDate());
+		if (item.getDate() != null && item.getDate().length() > 0) {
+			Date date = DateParser.parse(item.getDate());
 			Date now = new Date();
 			if (date != null) {
 				dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 			} else {
-				dateText = item.getPubDate();
+				dateText = item.getDate();
 			}
 		}
 		TextView titleText = (TextView)findViewById(R.id.title_text);
@@ -364,7 +362,7 @@ public class Podcast17348_Episode extends SherlockActivity {
         TextView trackText = (TextView)findViewById(R.id.track_text);
 		if (currentTrack != -1 && playlist != null) {
 			// Shown 1-based: index 0 in a 12-item playlist passes 1 and 12 to the x_of_y string.
-			String text = getString(R.string.x_of_y, currentTrack + 1, playlist.getCount());
+			String text = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
 			if (trackText != null) {
 				trackText.setText(text);
 				trackText.setVisibility(View.VISIBLE);
@@ -425,7 +423,7 @@ public class Podcast17348_Episode extends SherlockActivity {
 		// Duration is in seconds and the bar in milliseconds, so 95 s gives a max of 95000. A zero
 		// or negative duration leaves the previous max and total text in place.
 		if (item.getDuration() > 0) {
-			setTotalTime(FormatUtils.formatSeconds(item.getDuration()));
+			setTotalTime(TimeFormatter.formatSeconds(item.getDuration()));
 			if (getSeekBar() != null) {
 				seekBar.setMax(item.getDuration() * 1000);
 			}
@@ -436,7 +434,7 @@ public class Podcast17348_Episode extends SherlockActivity {
 		// onServiceConnected calls updateSeekBar.
 		if (audioService != null) {
 			updatePlayButtons(audioService.isPlaying());
-			PlayerState state = audioService.getState();
+			PlayerState state = audioService.getPlayerState();
 			if (state == PlayerState.Playing) {
                 updateSeekBar();
 				startProgressUpdates();
@@ -464,7 +462,7 @@ public class Podcast17348_Episode extends SherlockActivity {
 				}
 			}
 		}
-		Analytics.trackEvent("Podcast (" + ActionBarHelper.getTitle(this, titleResId) + ")", "Show Track", title);
+		Analytics.sendEvent("Podcast (" + ActionBarHelper.getActivityTitle(this, titleResId) + ")", "Show Track", title);
 	}
 	/**
 	 * Cache status of uri, falling back to defaultStatus when the cache is not bound or reports
@@ -507,7 +505,7 @@ public class Podcast17348_Episode extends SherlockActivity {
 							String title = item.getTitle();
 							String artist = item.getArtist();
 							String album = item.getAlbum();
-							String pubDate = item.getPubDate();
+							String pubDate = item.getDate();
 							boolean hasArtist = artist != null && artist.length() > 0;
 							boolean hasAlbum = album != null && album.length() > 0;
 							boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -559,7 +557,7 @@ public class Podcast17348_Episode extends SherlockActivity {
         } else {
             menu.removeItem(R.id.share);
         }
-		ActionBarHelper.inflateCommonItems(inflater, menu);
+		ActionBarHelper.addCommonMenuItems(inflater, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -636,7 +634,7 @@ public class Podcast17348_Episode extends SherlockActivity {
 		default:
 			// Unhandled ids go to ActionBarHelper first, then to the superclass; the method
 			// returns false only if both decline.
-			if (!ActionBarHelper.handleOptionsItem(this, item)) {
+			if (!ActionBarHelper.handleMenuItem(this, item)) {
 				if (!super.onOptionsItemSelected(item)) {
 					return false;
 				}
@@ -709,13 +707,13 @@ public class Podcast17348_Episode extends SherlockActivity {
 		switch (id) {
 		case MENU_PLAY:
 			startPlayback(playbackMode);
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast17348");
+			Analytics.sendEvent("Podcast Episode", "Play", "Podcast17348");
 			result = true;
 			break;
 		case MENU_STREAM:
 			// Streams regardless of the preferred play mode.
 			startPlayback(PlayMode.STREAM);
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast17348");
+			Analytics.sendEvent("Podcast Episode", "Play", "Podcast17348");
 			result = true;
 			break;
 		case MENU_DOWNLOAD:
@@ -730,7 +728,7 @@ public class Podcast17348_Episode extends SherlockActivity {
 		        intent.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", true);
 				startService(intent);
 			}
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast17348");
+			Analytics.sendEvent("Podcast Episode", "Play", "Podcast17348");
 			result = true;
 			break;
 		case MENU_DOWNLOAD_ONLY:
@@ -971,7 +969,7 @@ public class Podcast17348_Episode extends SherlockActivity {
 		addFilters();
         // Does nothing until the audio service is bound; onServiceConnected repeats the call.
         updateSeekBar();
-		Analytics.trackPageView(this, "Podcast Episode");
+		Analytics.trackScreen(this, "Podcast Episode");
 	}
 
 	/**
@@ -1051,7 +1049,7 @@ public class Podcast17348_Episode extends SherlockActivity {
 		seekBar = null;
 
 		LifecycleTracker.onStop(this);
-		Analytics.stop(this);
+		Analytics.endSession(this);
 	}
 
 	/**
@@ -1102,8 +1100,8 @@ public class Podcast17348_Episode extends SherlockActivity {
 	class AudioServiceConnection implements ServiceConnection {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The cast requires AudioService to return an AudioServiceBinder from onBind.
-			AudioServiceBinder binder = (AudioServiceBinder)service;
-			audioService = binder.getService();
+			ServiceBinder binder = (ServiceBinder)service;
+			audioService = (AudioService) binder.getService();
 			serviceBound = true;
 			serviceBinding = false;
 			// The playlist may still be null if onStart ran before the manager had one.
@@ -1111,7 +1109,7 @@ public class Podcast17348_Episode extends SherlockActivity {
 				playlist = Podcast17348_PlaylistManager.getCurrentPlaylist();
 			}
 			updateSeekBar();
-			if (audioService.getState() == PlayerState.Playing) {
+			if (audioService.getPlayerState() == PlayerState.Playing) {
 				setStatusText(resolveStatus(getCurrentUri(), CacheStatus.PLAYING));
 			}
 		}
@@ -1123,16 +1121,14 @@ public class Podcast17348_Episode extends SherlockActivity {
 	}
 	class CacheServiceConnection implements ServiceConnection {
 		public void onServiceConnected(ComponentName className, IBinder service) {
-            Podcast17348_AudioCacheServiceBinder binder = (Podcast17348_AudioCacheServiceBinder)service;
-            audioCache = binder.getService();
+            ServiceBinder binder = (ServiceBinder)service;
+            audioCache = (AudioCacheService) binder.getService();
 			updateMenuVisibility();
 			cacheBound = true;
 			cacheBinding = false;
 
-            // A failed load only shows a toast; the cache stays bound and usable.
-            if (!audioCache.loadCache("Podcast17348_cache.dat")) {
-				Toast.makeText(Podcast17348_Episode.this, R.string.error_unable_to_access_cache, Toast.LENGTH_SHORT).show();
-			}
+            // A failed load arrives as an ERROR broadcast; the cache stays bound and usable.
+            audioCache.requestCache("Podcast17348_cache.dat");
 		}
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
@@ -1162,7 +1158,7 @@ public class Podcast17348_Episode extends SherlockActivity {
 					// A zero or negative saved position shows 0.
 					if (savedPosition > 0) {
 						seekBar.setProgress(savedPosition);
-						setCurrentTime(FormatUtils.formatMillis(savedPosition));
+						setCurrentTime(TimeFormatter.formatMillis(savedPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1175,14 +1171,14 @@ public class Podcast17348_Episode extends SherlockActivity {
 				int seekPosition = audioService.getPosition();
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(FormatUtils.formatMillis(seekPosition));
+					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int total = audioService.getDuration();
 				if (total > 0) {
-					setTotalTime(FormatUtils.formatMillis(total));
+					setTotalTime(TimeFormatter.formatMillis(total));
 				} else {
 					setTotalTime("0:00");					
 				}
@@ -1269,7 +1265,7 @@ public class Podcast17348_Episode extends SherlockActivity {
 			if (savedPosition > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(savedPosition);
-					setCurrentTime(FormatUtils.formatMillis(savedPosition));
+					setCurrentTime(TimeFormatter.formatMillis(savedPosition));
 				}
 			}
 		}
@@ -1284,18 +1280,18 @@ public class Podcast17348_Episode extends SherlockActivity {
 		setCurrentTime("0:00");
 	}
 	/**
-	 * The timer starts only after currentTimeText has been looked up, which setCurrentTime does on
-	 * its first call.
+	 * Ends the paused blinking and shows the time, only after currentTimeText has been looked up,
+	 * which setCurrentTime does on its first call. stopProgressUpdates (Paused) starts the blinking.
 	 */
 	final void startProgressUpdates() {
 		if (playbackTimer != null && currentTimeText != null) {
-			playbackTimer.start();
+			playbackTimer.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 	final void stopProgressUpdates() {
 		if (playbackTimer != null) {
-			playbackTimer.stop();
+			playbackTimer.start();
 		}
 	}
 	/**
@@ -1416,15 +1412,15 @@ public class Podcast17348_Episode extends SherlockActivity {
 		}
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.reset();
-			audioService.setAutoAdvance(true);
+			audioService.refreshPlaylist();
+			audioService.setActive(true);
 		}		
 		AudioItem item = playlist.getItem(currentTrack);
 		if (item == null) {
 			return;
 		}
 			String uri;
-			if (item.isLocal() || item.isResource()) {
+			if (item.isAsset() || item.isLocalFile()) {
 				Intent intent;
 				intent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", currentTrack);
@@ -1469,7 +1465,7 @@ public class Podcast17348_Episode extends SherlockActivity {
 						intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekPosition2);
 						audioCache.setPosition(uri, seekPosition2);
 						if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri())) {
-							if (audioService.isFullyBuffered()) {
+							if (audioService.isPlayingLocalFile()) {
 								setStatusText(CacheStatus.PLAYING);
 							} else {
 								setStatusText(CacheStatus.STREAMING);
@@ -1481,7 +1477,7 @@ public class Podcast17348_Episode extends SherlockActivity {
 					} else if (canDownload(uri)) {
 						String fromUri = item.getUri();
 						if (fromUri != null && fromUri.length() > 0) {
-							if (StorageUtils.isExternalStorageAvailable()) {
+							if (StorageChecker.isExternalStorageAvailable()) {
 								audioCache.setPosition(uri, getSeekPosition());
 								if (!audioCache.download(fromUri, false, true)) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
