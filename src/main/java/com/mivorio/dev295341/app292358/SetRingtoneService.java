@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -21,7 +22,7 @@ import java.net.URL;
  * Makes a playlist item the default ringtone, notification or alarm sound: copies its audio (a
  * bundled asset, a local file, the downloaded copy or else the remote file) to the public
  * directory of that sound type, adds it to the MediaStore and sets it as the default. Answers
- * RINGTONE_SET (RINGTONE_TYPE, extra.TO_PATH) or ERROR (extra.ERROR_MESSAGE).
+ * RINGTONE_SET (RINGTONE_TYPE) or ERROR (extra.ERROR_MESSAGE).
  */
 public class SetRingtoneService extends IntentService {
     static final String PREFIX = "com.mivorio.dev295341.app292358.SetRingtoneService.";
@@ -46,46 +47,38 @@ public class SetRingtoneService extends IntentService {
             } else if (type == RingtoneManager.TYPE_ALARM) {
                 directory = Environment.DIRECTORY_ALARMS;
             }
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
             AudioCacheMap names = new AudioCacheMap();
-            File target = new File(dir, names.getSavedName(item.getUri()));
-            InputStream in = openAudio(item, folder, names);
-            try {
-                OutputStream out = new FileOutputStream(target);
-                try {
-                    byte[] buffer = new byte[16 * 1024];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
-                    }
-                } finally {
-                    out.close();
-                }
-            } finally {
-                in.close();
-            }
-
-            String extension = MimeTypeMap.getFileExtensionFromUrl(target.getName());
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            String name = names.getSavedName(item.getUri());
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getPath());
             values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(target.getPath());
-            // A row left from an earlier copy of the same file is replaced.
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{target.getPath()});
-            Uri sound = getContentResolver().insert(table, values);
+            // From Android 10 the media store places the file in the public directory and the
+            // audio is written through it; before, the file is copied there and then registered.
+            File target = null;
+            if (Build.VERSION.SDK_INT >= 29) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                target = new File(dir, name);
+                copy(openAudio(item, folder, names), new FileOutputStream(target));
+                values.put(MediaStore.MediaColumns.DATA, target.getPath());
+            }
+            Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (sound == null) {
-                throw new IOException("The media store did not take " + target.getName());
+                throw new IOException("The media store did not take " + name);
+            }
+            if (target == null) {
+                copy(openAudio(item, folder, names), getContentResolver().openOutputStream(sound));
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             result.putExtra(PREFIX + "RINGTONE_TYPE", type);
-            result.putExtra("com.mivorio.dev295341.app292358.extra.TO_PATH", target.getPath());
         } catch (IOException | RuntimeException e) {
             result.setAction(PREFIX + "ERROR");
             result.putExtra("com.mivorio.dev295341.app292358.extra.ERROR_MESSAGE",
@@ -94,6 +87,19 @@ public class SetRingtoneService extends IntentService {
         result.setPackage(getPackageName());
         result.addCategory(Intent.CATEGORY_DEFAULT);
         sendBroadcast(result);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[16 * 1024];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        } finally {
+            in.close();
+            out.close();
+        }
     }
 
     private InputStream openAudio(AudioItem item, String folder, AudioCacheMap names) throws IOException {
