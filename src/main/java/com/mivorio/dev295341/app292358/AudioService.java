@@ -67,7 +67,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean cacheBound;
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCache = (AudioCacheService) ((ServiceBinder) service).getService();
+            if (service instanceof ServiceBinder) {
+                audioCache = (AudioCacheService) ((ServiceBinder) service).getService();
+            }
         }
 
         public void onServiceDisconnected(ComponentName name) {
