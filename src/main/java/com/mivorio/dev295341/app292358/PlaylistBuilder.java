@@ -7,6 +7,8 @@ import android.util.Xml;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -156,21 +158,58 @@ public class PlaylistBuilder {
         return array != null && index < array.length ? array[index] : "";
     }
 
-    private void readFeed(String feedUrl, List<AudioItem> items) throws IOException, XmlPullParserException {
+    /**
+     * Fetches the feed on a helper thread and waits for it while polling for cancel(), since a
+     * blocked HTTP read may not end when its connection is dropped.
+     */
+    private void readFeed(final String feedUrl, List<AudioItem> items) throws IOException, XmlPullParserException {
+        final byte[][] body = new byte[1][];
+        final IOException[] error = new IOException[1];
+        Thread fetch = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    body[0] = download(feedUrl);
+                } catch (IOException e) {
+                    error[0] = e;
+                }
+            }
+        }, "feed " + feedUrl);
+        fetch.setDaemon(true);
+        fetch.start();
+        try {
+            while (fetch.isAlive() && state != TaskState.CANCELLED) {
+                fetch.join(100);
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        if (state == TaskState.CANCELLED) {
+            return;
+        }
+        if (error[0] != null) {
+            throw error[0];
+        }
+        parseFeed(new ByteArrayInputStream(body[0]), items);
+    }
+
+    private byte[] download(String feedUrl) throws IOException {
         HttpURLConnection http = (HttpURLConnection) new URL(feedUrl).openConnection();
         connection = http;
         try {
             http.setConnectTimeout(TIMEOUT_MILLIS);
             http.setReadTimeout(TIMEOUT_MILLIS);
-            if (state == TaskState.CANCELLED) {
-                return;
-            }
             if (http.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + http.getResponseCode() + " for " + feedUrl);
             }
             InputStream in = http.getInputStream();
             try {
-                parseFeed(in, items);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1 && state != TaskState.CANCELLED; ) {
+                    bytes.write(buffer, 0, n);
+                }
+                return bytes.toByteArray();
             } finally {
                 in.close();
             }
