@@ -15,8 +15,8 @@ final class CancelTrackInfoListener implements DialogInterface.OnCancelListener 
         // removes dialog 3.
         if (podcast.pendingTask != null) {
             podcast.pendingTask.cancel(true);
-            Podcast17349.access$5100(podcast);
-            Podcast17349.access$4800(podcast);
+            podcast.pendingTask = null;
+            podcast.infoItem = null;
             podcast.removeDialog(3);
         }
     }

@@ -18,28 +18,28 @@ final class EpisodeCacheServiceConnection implements ServiceConnection {
 
         if (episode.cacheService != null) {
             // Loads the same cache file as the list screen.
-            episode.cacheService.loadCacheFile("Podcast17349_cache.dat");
+            episode.cacheService.requestCache("Podcast17349_cache.dat");
 
             if (episode.playlist != null) {
                 AudioItem item = episode.playlist.getItem(episode.currentTrack);
                 if (item != null) {
                     // Status is refreshed for the shown track whether or not it is playing.
-                    episode.refreshStatus(item.getUrl());
+                    episode.refreshStatus(item.getUri());
                     
                     if (episode.audioService != null) {
                         boolean isCurrentTrack = false;
-                        if (episode.playlist.isSameAs(episode.audioService.getPlaylist())) {
-                            if (episode.audioService.getPlayingIndex() == episode.currentTrack) {
+                        if (episode.playlist.isSamePlaylist(episode.audioService.getPlaylist())) {
+                            if (episode.audioService.getTrackIndex() == episode.currentTrack) {
                                 isCurrentTrack = true;
                             }
                         }
                         // Saved progress is restored only when the player is not on this track.
                         // For the playing track, the live position is used instead.
                         if (!isCurrentTrack) {
-                            episode.restoreProgress(item.getUrl());
+                            episode.restoreProgress(item.getUri());
                         }
                     } else {
-                        episode.restoreProgress(item.getUrl());
+                        episode.restoreProgress(item.getUri());
                     }
                 }
 

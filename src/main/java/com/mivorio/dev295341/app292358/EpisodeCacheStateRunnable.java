@@ -13,15 +13,15 @@ final class EpisodeCacheStateRunnable implements Runnable {
         // service's stored status for the current URL is used.
         if (this.receiver.activity.audioService != null) {
             if (this.receiver.activity.audioService.isPlaying()) {
-                Podcast17349_Episode.access$3200(this.receiver.activity, CacheStatus.PLAYING);
+                this.receiver.activity.setStatus(CacheStatus.PLAYING);
             } else if (this.receiver.activity.audioService.isPaused()) {
-                Podcast17349_Episode.access$3200(this.receiver.activity, CacheStatus.PAUSED);
+                this.receiver.activity.setStatus(CacheStatus.PAUSED);
             } else if (this.receiver.activity.cacheService != null) {
-                Podcast17349_Episode.access$3200(this.receiver.activity,
+                this.receiver.activity.setStatus(
                     this.receiver.activity.cacheService.getStatus(this.receiver.activity.getCurrentUrl()));
             }
         } else if (this.receiver.activity.cacheService != null) {
-            Podcast17349_Episode.access$3200(this.receiver.activity,
+            this.receiver.activity.setStatus(
                 this.receiver.activity.cacheService.getStatus(this.receiver.activity.getCurrentUrl()));
         }
         // Menu items are updated on every run, even when neither service is bound.

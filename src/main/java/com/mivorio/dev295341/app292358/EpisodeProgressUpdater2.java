@@ -15,8 +15,8 @@ final class EpisodeProgressUpdater2 implements Runnable {
             // paused.
             if (episode.audioService.isPlaying() || episode.audioService.isPaused()) {
                 if (episode.playlist != null) {
-                    if (episode.playlist.isSameAs(episode.audioService.getPlaylist())) {
-                        if (episode.audioService.getPlayingIndex() == episode.currentTrack) {
+                    if (episode.playlist.isSamePlaylist(episode.audioService.getPlaylist())) {
+                        if (episode.audioService.getTrackIndex() == episode.currentTrack) {
                             isCurrentTrack = true;
                         }
                     }
@@ -26,7 +26,7 @@ final class EpisodeProgressUpdater2 implements Runnable {
                     // Zero or negative positions, including -1, show as progress 0 and "0:00".
                     if (position > 0) {
                         episode.seekBar.setProgress(position);
-                        episode.setCurrentTime(TimeFormatter.format(position));
+                        episode.setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         episode.seekBar.setProgress(0);
                         episode.setCurrentTime("0:00");

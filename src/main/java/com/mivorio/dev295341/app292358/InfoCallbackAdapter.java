@@ -13,12 +13,12 @@ final class InfoCallbackAdapter implements InfoLoadCallback {
     }
 
     @Override
-    public final void onInfoLoaded(LoadedTrack info) {
-        Podcast17349.access$3500(podcast, this.item, info);
+    public final void onLoaded(LoadedTrack info) {
+        podcast.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onInfoError(String url, int result) {
+    public final void onError(String url, int result) {
         String error = "onError: " + result + " for: " + url;
         switch(result) {
             // Only result codes -3 and -1 record the URL in lastBadHtml. Every other code is

@@ -16,7 +16,7 @@ final class PlayClickListener8 implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Starts playback using the screen's current playMode, then logs the play event.
-        Podcast17349_Episode.access$3300(episode, episode.playMode);
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast17349");
+        episode.playEpisode(episode.playMode);
+        Analytics.sendEvent("Podcast Episode", "Play", "Podcast17349");
     }
 }

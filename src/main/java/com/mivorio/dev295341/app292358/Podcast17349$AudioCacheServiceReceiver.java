@@ -56,8 +56,8 @@ public class Podcast17349$AudioCacheServiceReceiver extends
 		    if (podcast.audioService != null) {
 			podcast.audioService
 				.setPlaylist(podcast.playlist);
-			podcast.audioService.updateFromPlaylist();
-			podcast.audioService.setManualChange(true);
+			podcast.audioService.refreshPlaylist();
+			podcast.audioService.setActive(true);
 		    }
 		    // The PLAY intent is sent even when the service is unbound; startAudioService then
 		    // binds to it.

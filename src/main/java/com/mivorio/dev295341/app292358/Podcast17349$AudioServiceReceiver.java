@@ -50,7 +50,7 @@ public class Podcast17349$AudioServiceReceiver extends
 				    0);
 		    podcast.seekBar.setProgress(position);
 		    final String text = TimeFormatter
-			    .format(position);
+			    .formatMillis(position);
 		    if (podcast.timeView == null) {
 			podcast.timeView = (TextView) podcast
 				.findViewById(R.id.time_current);

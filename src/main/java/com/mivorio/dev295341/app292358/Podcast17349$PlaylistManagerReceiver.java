@@ -30,7 +30,7 @@ public class Podcast17349$PlaylistManagerReceiver extends
 	    // Computed before the playlist is replaced. It is true when the service has no playlist or
 	    // plays one matching the old playlist.
 	    boolean servicePlayingPlaylist = ((podcast.audioService != null) && ((podcast.audioService.getPlaylist() == null) || podcast.audioService
-		    .getPlaylist().matches(podcast.playlist)));
+		    .getPlaylist().isSamePlaylist(podcast.playlist)));
 	    final RepeatMode mode = RepeatMode.OFF;
 	    final ShuffleMode shuffleMode = podcast.getShuffleMode();
 	    // The result comes from the static holder, not from the intent.
@@ -50,7 +50,7 @@ public class Podcast17349$PlaylistManagerReceiver extends
 
 		if (servicePlayingPlaylist) {
 		    podcast.audioService.setPlaylist(podcast.playlist);
-		    podcast.audioService.updateFromPlaylist();
+		    podcast.audioService.refreshPlaylist();
 		}
 
 		// Rebuilds the menu so the current-track item is evaluated again.
@@ -63,7 +63,7 @@ public class Podcast17349$PlaylistManagerReceiver extends
 	} else if ("com.mivorio.dev295341.app292358.Podcast17349.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 		.equals(action)) {
 	    boolean servicePlayingPlaylist = ((podcast.audioService != null) && ((podcast.audioService.getPlaylist() == null) || podcast.audioService
-		    .getPlaylist().matches(podcast.playlist)));
+		    .getPlaylist().isSamePlaylist(podcast.playlist)));
 
 	    final RepeatMode repeatMode = RepeatMode.OFF;
 	    final ShuffleMode shuffleMode = podcast.getShuffleMode();
@@ -80,7 +80,7 @@ public class Podcast17349$PlaylistManagerReceiver extends
 
 		if (servicePlayingPlaylist) {
 		    podcast.audioService.setPlaylist(podcast.playlist);
-		    podcast.audioService.updateFromPlaylist();
+		    podcast.audioService.refreshPlaylist();
 		}
 
 		podcast.invalidateOptionsMenu();

@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 	 * Static, so it is shared by every instance of this activity. It gates the "download" and
 	 * "download and play" entries in onCreateContextMenu.
 	 */
-	private static boolean showDownloadOption = true;
+	static boolean showDownloadOption = true;
 	private static ResourceLookup resourceHelper = new ResourceLookup();
 
 	// Themeing.
@@ -86,7 +87,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 	 * not bind twice. onStop clears both flags so the next onStart binds again.
 	 */
 	boolean serviceBound = false;
-	private boolean serviceBinding = false;
+	boolean serviceBinding = false;
 
 	// Connection to the audio cache service.
 	AudioCacheService audioCacheService;
@@ -196,7 +197,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 					// setPlaylist must come before updateFromPlaylist so the service reads state
 					// from this playlist and not from its previous one.
 					audioService.setPlaylist(playlist);
-					audioService.updateFromPlaylist();
+					audioService.refreshPlaylist();
 
 					final Intent startIntent = new Intent(
 							audioService.getPlayAction(),
@@ -212,7 +213,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 					startService(startIntent);
 
 					// Track the play event.
-					Analytics.trackEvent("Podcast", "Play", "Podcast17349");
+					Analytics.sendEvent("Podcast", "Play", "Podcast17349");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -235,7 +236,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 					startService(startIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						final BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -252,7 +253,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 					startService(startIntent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(TrackAdvance.MANUAL);
+						playlist.next(TrackAdvance.MANUAL);
 						final BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -389,7 +390,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 							// Falls back to the app name when the item gives no text.
 							if (shareText.length() == 0) {
 								final int resId = R.string.listening_to;
-								final String appName = ActionBarHelper.getAppName(this,
+								final String appName = ActionBarHelper.getActivityTitle(this,
 										themeId);
 								shareText = getString(resId, appName);
 							}
@@ -453,7 +454,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 							}
 
 							// Track the play event.
-							Analytics.trackEvent("Podcast", "Play", "Podcast17349");
+							Analytics.sendEvent("Podcast", "Play", "Podcast17349");
 						}
 					}
 				}
@@ -506,23 +507,23 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 			case 14:
 				playTrack(index);
 				// Track the play event.
-				Analytics.trackEvent("Podcast", "Play", "Podcast17349");
+				Analytics.sendEvent("Podcast", "Play", "Podcast17349");
 				consumed = true;
 				break;
 			case 15:
 				playTrack(index);
 				// Track the play event.
-				Analytics.trackEvent("Podcast", "Play", "Podcast17349");
+				Analytics.sendEvent("Podcast", "Play", "Podcast17349");
 				consumed = true;
 				break;
 			// Pause and stop act only when the service is playing this playlist and the selected
 			// row is its current track. Other rows are ignored but still consumed.
 			case 16:
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.matches(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
-						audioService.updateFromPlaylist();
-						audioService.setManualChange(true);
+						audioService.refreshPlaylist();
+						audioService.setActive(true);
 						final Intent intent2 = new Intent(
 								audioService.getPauseAction(), null,
 								this, audioService.getClass());
@@ -533,10 +534,10 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 				break;
 			case 17:
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.matches(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
-						audioService.updateFromPlaylist();
-						audioService.setManualChange(true);
+						audioService.refreshPlaylist();
+						audioService.setActive(true);
 						final Intent intent2 = new Intent(
 								audioService.getStopAction(), null,
 								this, audioService.getClass());
@@ -552,18 +553,18 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 			case 18:
 				if ((audioService != null) && (playlist != null)) {
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
-						audioService.updateFromPlaylist();
-						audioService.setManualChange(true);
+						audioService.refreshPlaylist();
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(
+							audioCacheService.setPosition(
 									playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(
+						audioCacheService.setPosition(
 								playlist.getUri(index), 0);
 						changed = true;
 					}
@@ -582,7 +583,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 					final AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(audioItem.getUri());
+							audioCacheService.delete(audioItem.getUri());
 						} else {
 							final Intent intent = new Intent(
 									"com.mivorio.dev295341.app292358.AudioCache.action.DELETE",
@@ -621,13 +622,13 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 
 		// Set up the action bar.
 		if (themeId == -1) {
-			themeId = ActionBarHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeIndex(this);
 		}
 
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			final int iconId = resourceHelper.getDrawableId(this, "button_grid");
-			ActionBarHelper.setupActionBar(actionBar, false, iconId);
+			ActionBarHelper.setHomeButton(actionBar, false, iconId);
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -715,8 +716,8 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 			} else {
 				// Not expandable, so just build and show the playlist.
 				playlist = new PlaylistBuilder(this)
-						.setPlaylistId("Podcast17349/podcast_playlist_292358_295341_17349")
-						.fromResources(this, R.array.Podcast17349_track_files,
+						.setFolder("Podcast17349/podcast_playlist_292358_295341_17349")
+						.setTracks(this, R.array.Podcast17349_track_files,
 								R.array.Podcast17349_track_titles,
 								R.array.Podcast17349_track_descriptions,
 								R.array.Podcast17349_track_types)
@@ -746,7 +747,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
-		LifecycleTracker.setup(this, contentLayout);
+		LifecycleTracker.setupLayout(this, contentLayout);
 
 		BannerHelper.setup(this);
 
@@ -781,11 +782,11 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 			if (audioCacheService != null) {
 				// These items can play without downloading: not remote, local, or already cached.
 				if ((audioItem == null) || !audioItem.isRemote()
-						|| audioItem.isLocal()
+						|| audioItem.isLiveStream()
 						|| audioCacheService.isCached(audioItem.getUri())) {
 					// Play.
 					final boolean playlistServicePlaying = (audioService != null)
-							&& playlist.matches(audioService.getPlaylist());
+							&& playlist.isSamePlaylist(audioService.getPlaylist());
 					final boolean selectedTrackIsServiceCurrentTrack = playlistServicePlaying
 							&& playlist.isCurrentIndex(index);
 					final PlayerState oldState = playlist.getPlayerState();
@@ -811,12 +812,12 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 						}
 
 						if ((audioService != null)
-								&& (audioService.getCurrentPosition() > 0)) {
+								&& (audioService.getPosition() > 0)) {
 							menu.add(18, info.position, 0,
 									R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if (audioCacheService.getProgress(audioItem.getUri()) > 0) {
+						if (audioCacheService.getPosition(audioItem.getUri()) > 0) {
 							menu.add(18, info.position, 0,
 									R.string.audio_context_menu_rewind);
 						}
@@ -877,7 +878,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 					}
 
 					final boolean playlistServicePlaying = ((audioService != null) && playlist
-							.matches(audioService.getPlaylist()));
+							.isSamePlaylist(audioService.getPlaylist()));
 					final boolean selectedTrackIsServiceCurrentTrack = playlistServicePlaying
 							&& playlist.isCurrentIndex(index);
 					// selectedTrackIsServiceCurrentTrack implies audioService is non-null, so
@@ -894,12 +895,12 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 								R.string.audio_context_menu_stop);
 
 						if ((audioService != null)
-								&& (audioService.getCurrentPosition() > 0)) {
+								&& (audioService.getPosition() > 0)) {
 							menu.add(18, info.position, 0,
 									R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if (audioCacheService.getProgress(audioItem.getUri()) > 0) {
+						if (audioCacheService.getPosition(audioItem.getUri()) > 0) {
 							menu.add(18, info.position, 0,
 									R.string.audio_context_menu_rewind);
 						}
@@ -924,14 +925,14 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 		final Dialog d;
 		switch (id) {
 		case DIALOG_ESTIMATING_RECOMMENDATION: {
-			d = DialogFactory.create(this);
+			d = DialogFactory.createDialog(this);
 		}
 			break;
 		case DIALOG_GETTING_TRACK_INFO: {
 			final ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
 			dialog.setIndeterminate(true);
-			dialog.setOnCancelListener(new ProgressCancelListener(this));
+			dialog.setOnCancelListener(new CancelTrackInfoListener(this));
 			d = dialog;
 		}
 			break;
@@ -946,9 +947,9 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
-							new TrackInfoOkListener(this))
+							new DismissClickListener(this))
 					.setOnCancelListener(
-							new TrackInfoCancelListener(
+							new DismissCancelListener(
 									this)).create();
 			break;
 		default:
@@ -984,7 +985,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.inflateCommonMenu(inflater, menu);
+		ActionBarHelper.addCommonMenuItems(inflater, menu);
 
 		// Add refresh option to activity.
 		final boolean needRefreshActionNow = needRefreshAction;
@@ -1045,7 +1046,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", index);
 			Podcast17349_PlaylistManager.setCurrentPlaylist(playlist);
-			LifecycleTracker.runAction(this, new StartActivityTask(
+			LifecycleTracker.runTask(this, new StartActivityTask(
 					this, intent));
 		}
 
@@ -1081,9 +1082,9 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 			expandPlaylist();
 
 			// Track the refresh.
-			Analytics.trackEvent("Podcast", "Refresh", "Podcast17349");
+			Analytics.sendEvent("Podcast", "Refresh", "Podcast17349");
 
-			Analytics.logEvent("Podcast", "Refresh", null);
+			Analytics.sendEventAll("Podcast", "Refresh", null);
 		}
 			break;
 
@@ -1130,7 +1131,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 		case R.id.goto_current_track: {
 			if ((playlist != null) && (audioService != null)) {
 				final boolean servicePlayingPlaylist = playlist
-						.matches(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				final int position = playlist.getCurrentIndex();
 				// -1 means there is no current track.
 				if (servicePlayingPlaylist && (position != -1)) {
@@ -1156,7 +1157,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		if (!consumed) {
-			if (!ActionBarHelper.onOptionsItemSelected(this, item)) {
+			if (!ActionBarHelper.handleMenuItem(this, item)) {
 				consumed = super.onOptionsItemSelected(item);
 			} else {
 				consumed = true;
@@ -1367,7 +1368,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 							// Posted so the scroll runs after layout, when the content height is
 							// known.
 							scrollView
-									.post(new ScrollToEndRunnable(
+									.post(new ScrollToRunnable(
 											this, scrollView));
 						}
 					}
@@ -1403,7 +1404,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 							String filename = item.getUri();
 							// The asset path is prefixed with the audio folder when one is set.
 							// For example, folder "audio" and URI "ep1.mp3" give "audio/ep1.mp3".
-							final String audioFolder = playlist.getAudioFolder();
+							final String audioFolder = playlist.getFolder();
 							if ((audioFolder != null)
 									&& !"".equals(audioFolder)) {
 								filename = audioFolder + "/" + filename;
@@ -1444,10 +1445,10 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 				if (mainHandler != null) {
 					mainHandler.post(new TrackInfoToastRunnable((this)));
 				}
-				Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+				Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
 		}  else if (id == DIALOG_ESTIMATING_RECOMMENDATION) {
-			DialogFactory.prepare(dialog);
+			DialogFactory.prepareDialog(dialog);
 		}
 	}
 
@@ -1462,7 +1463,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 		if (item != null) {
 			if ((playlist != null) && (audioService != null)) {
 				final boolean servicePlayingPlaylist = playlist
-						.matches(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				final int position = playlist.getCurrentIndex();
 				final boolean validTrackSelected = (position != -1);
 				item.setVisible(servicePlayingPlaylist && validTrackSelected);
@@ -1562,7 +1563,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 		LifecycleTracker.onStart(this);
 
 		// Update action bar.
-		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
 
 		// Track the playback mode, since it could have been changed in
 		// preferences.
@@ -1643,7 +1644,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		// Start the analytics session
-		Analytics.startSession(this, "Podcast");
+		Analytics.trackScreen(this, "Podcast");
 	}
 
 	/**
@@ -1711,7 +1712,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 		LifecycleTracker.onStop(this);
 
 		// Stop the analytics session
-		Analytics.stopSession(this);
+		Analytics.endSession(this);
 	}
 
 	@Override
@@ -1726,7 +1727,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 		boolean playing = false;
 		if ((audioService != null) && (playlist != null)) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
-			playing = playlist.matches(servicePlaylist);
+			playing = playlist.isSamePlaylist(servicePlaylist);
 		}
 		return playing;
 	}
@@ -1738,7 +1739,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 	 */
 	private Intent buildShareIntent() {
 		String shareText = "";
-		if ((audioService != null) && audioService.isActive()) {
+		if ((audioService != null) && audioService.isPrepared()) {
 			String title = audioService.getNowPlayingText();
 			if ((title != null) && (title.length() > 0)
 					&& !title.equals(getString(R.string.no_track))) {
@@ -1760,7 +1761,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 		}
 		if (shareText.length() == 0) {
 			final int resId = R.string.listening_to;
-			final String appName = ActionBarHelper.getAppName(this,
+			final String appName = ActionBarHelper.getActivityTitle(this,
 					themeId);
 			shareText = getString(resId, appName);
 		}
@@ -1803,7 +1804,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 
 		final Playlist in = new PlaylistBuilder(
 				this)
-				.setPlaylistId("Podcast17349/podcast_playlist_292358_295341_17349")
+				.setFolder("Podcast17349/podcast_playlist_292358_295341_17349")
 				.setExpandMode(ExpandMode.MANUAL)
 				.setShuffleMode(getShuffleMode())
 				.setRepeatMode(RepeatMode.OFF)
@@ -1934,7 +1935,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 									audioItem);
 							intent.putExtra(
 									"com.mivorio.dev295341.app292358.SetRingtoneService.AUDIO_FOLDER",
-									playlist.getAudioFolder());
+									playlist.getFolder());
 							intent.putExtra(
 									"com.mivorio.dev295341.app292358.SetRingtoneService.RINGTONE_TYPE",
 									ringtoneType);
@@ -1994,7 +1995,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 				trackInfoTitle = audioItem.getTitle();
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(loadedTrack.getStreamStatus() != 0
+					.append(loadedTrack.getStatus() != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
@@ -2038,12 +2039,12 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 		if ((audioService != null) && (newPlaylist != null)) {
 			final Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.isStrictMatching();
+				Playlist.checkState();
 				// When the service already holds this activity's playlist, the index is left as is
 				// and only the playback state is copied. A service playlist that does not match
 				// the new one is left untouched.
-				if (!oldPlaylist.isEqual(playlist)) {
-					if (!oldPlaylist.matches(newPlaylist)) {
+				if (!oldPlaylist.isIdentical(playlist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Current index is the *old* index.
@@ -2052,7 +2053,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 					// Otherwise the playing item is looked up in the new list, first as an item
 					// and then by URI.
 					if ((current == -1)
-							|| !AudioItem.isSameTrack(
+							|| !AudioItem.isSame(
 									oldPlaylist.getItem(current),
 									audioService.getCurrentItem())) {
 						// The old index was not the playing track, so look
@@ -2076,10 +2077,10 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 						newPlaylist.setCurrentIndex(current);
 					}
 				}
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.updateFromPlaylist();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -2118,7 +2119,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 
 			if (needsAutoScroll && (playlist != null) && (audioService != null)) {
 				final boolean servicePlayingPlaylist = playlist
-						.matches(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !servicePlayingPlaylist)) {
 					// Track 0 plays when the service is stopped, or when it is paused on another
@@ -2183,15 +2184,15 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.updateFromPlaylist();
-			audioService.setManualChange(true);
+			audioService.refreshPlaylist();
+			audioService.setActive(true);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null,
 					Podcast17349.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX",
 					trackIndex);
 			if (audioCacheService != null) {
-				final int progress = audioCacheService.getProgress(
+				final int progress = audioCacheService.getPosition(
 						audioItem.getUri());
 				// 0 is sent too, so a rewound track explicitly starts at the beginning.
 				if (progress >= 0) {

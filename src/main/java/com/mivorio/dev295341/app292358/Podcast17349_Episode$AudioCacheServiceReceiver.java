@@ -64,7 +64,7 @@ public class Podcast17349_Episode$AudioCacheServiceReceiver extends BroadcastRec
 						// stored without a position.
 						int position = activity.audioService != null ? activity.audioService.getPosition() : -1;
 						if (position != -1)
-							activity.cacheService.setStatusWithPosition(url, position, CacheStatus.PLAYING);
+							activity.cacheService.setPositionAndStatus(url, position, CacheStatus.PLAYING);
 						else
 							activity.cacheService.setStatus(url, CacheStatus.PLAYING);
 					}
@@ -79,7 +79,7 @@ public class Podcast17349_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					if (url != null && activity.cacheService != null && activity.playlist != null) {
 						int position = activity.audioService != null ? activity.audioService.getPosition() : -1;
 						if (position != -1)
-							activity.cacheService.setStatusWithPosition(url, position, CacheStatus.DOWNLOADED);
+							activity.cacheService.setPositionAndStatus(url, position, CacheStatus.DOWNLOADED);
 						else
 							activity.cacheService.setStatus(url, CacheStatus.DOWNLOADED);
 					}

@@ -24,13 +24,13 @@ public class Podcast17349_Episode$AudioServiceReceiver extends BroadcastReceiver
 			int playerType = intent.getIntExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 0);
 			AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev295341.app292358.extra.CURRENT_ITEM");
 			final boolean isForCurrentTrack = currentItem != null;
-			// Only type-2 broadcasts whose item matches the playlist's first item, while the
+			// Only type-2 broadcasts whose item matches the playlist's current item, while the
 			// playlist's current index equals the shown track, update the state display. Any other
 			// broadcast resets progress and shows Play.
 			if (playerType == 2
 						&& activity.playlist != null && isForCurrentTrack
 							&& activity.playlist.getCurrentIndex() == activity.currentTrack
-							&& currentItem.isSameAs(activity.playlist.getFirstItem())) {
+							&& currentItem.isSameAs(activity.playlist.getCurrentItem())) {
 				// stateString must name a PlayerState constant, or valueOf throws.
 				PlayerState state = PlayerState.valueOf(stateString);
 				activity.updatePlayButtons(state == PlayerState.Playing);
@@ -52,8 +52,8 @@ public class Podcast17349_Episode$AudioServiceReceiver extends BroadcastReceiver
 					activity.startBlink();
 					if (activity.playlist != null) {
 						AudioItem playingItem = activity.playlist.getItem(activity.currentTrack);
-						if (playingItem != null && playingItem.isCacheable()) {
-							if (activity.cacheService == null || !activity.cacheService.isCached(playingItem.getUrl()))
+						if (playingItem != null && playingItem.isRemote()) {
+							if (activity.cacheService == null || !activity.cacheService.isCached(playingItem.getUri()))
 								activity.setStatusText(activity.getString(R.string.buffering));
 						}
 					}
@@ -75,10 +75,10 @@ public class Podcast17349_Episode$AudioServiceReceiver extends BroadcastReceiver
 				int position = intent.getIntExtra("com.mivorio.dev295341.app292358.extra.SEEK_POSITION", 0);
 				if (activity.getSeekBar() != null) {
 					activity.seekBar.setProgress(position);
-					activity.setCurrentTime(TimeFormatter.formatTime(position));
+					activity.setCurrentTime(TimeFormatter.formatMillis(position));
 				}
 				if (activity.cacheService != null)
-					activity.cacheService.savePosition(filename, position);
+					activity.cacheService.setPosition(filename, position);
 			}
 		}
 		// if audio service indicates that now playing text should be updated

@@ -31,7 +31,7 @@ public class Podcast17349_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				// bytes received so far are shown.
 				if (size > 0) {
 					// update status to reflect download progress proportion
-					activity.setStatusText(TimeFormatter.formatProgressOfTotal(context, progress, size,
+					activity.setStatusText(TimeFormatter.formatBytesOfTotal(context, progress, size,
 							context.getString(R.string.downloading_x_of_y_bytesize)));
 					// update progress indicator
 					int progressValue = TimeFormatter.toProgressUnits(progress);
@@ -49,7 +49,7 @@ public class Podcast17349_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				}
 				else {
 					// update status to reflect the downloaded size
-					activity.setStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+					activity.setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 				}
 				// update menu items to reflect new state
 				activity.updateMenuItems();

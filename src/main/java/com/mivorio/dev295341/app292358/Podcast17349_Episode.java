@@ -22,6 +22,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -100,7 +101,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 	 */
 	private static boolean downloadsEnabled = true;
 
-	private PlayClickListener playClickListener = new PlayClickListener(this, (byte) 0);
+	private PlayClickListener8 playClickListener = new PlayClickListener8(this, (byte) 0);
 	private ControlClickListener pauseClickListener = new ControlClickListener(this, (byte) 0);
 	private ServiceConnection audioConnection = new PodcastEpisodeServiceConnection(this);
 	private ServiceConnection cacheConnection = new EpisodeCacheServiceConnection(this);
@@ -140,14 +141,14 @@ public class Podcast17349_Episode extends SherlockActivity {
 				String pubDate = "";
 				// A parseable date is shown relative to now at minute resolution. Text that cannot
 				// be parsed is shown as it is.
-				if (item.getPubDate() != null && item.getPubDate().length() > 0) {
-					Date parsedDate = DateParser.parse(item.getPubDate());
+				if (item.getDate() != null && item.getDate().length() > 0) {
+					Date parsedDate = DateParser.parse(item.getDate());
 					Date now = new Date();
 					if (parsedDate != null) {
 						pubDate = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else
-						pubDate = item.getPubDate();
+						pubDate = item.getDate();
 				}
 				TextView titleText = (TextView) findViewById(R.id.title_text);
 				if (titleText != null)
@@ -206,14 +207,14 @@ public class Podcast17349_Episode extends SherlockActivity {
 					if (artistText != null)
 						artistText.setVisibility(View.GONE);
 				}
-				String url = item.getUrl();
+				String url = item.getUri();
 				refreshStatus(url);
 				restoreProgress(url);
 				// The item duration is in seconds and the bar works in milliseconds: 90 s gives a
 				// max of 90000. A zero or negative duration leaves the previous max in place.
-				int duration = item.getDurationSeconds();
+				int duration = item.getDuration();
 				if (duration > 0) {
-					setTotalTime(TimeFormatter.formatAmount(duration));
+					setTotalTime(TimeFormatter.formatSeconds(duration));
 					if (getSeekBar() != null)
 						seekBar.setMax(duration * 1000);
 				}
@@ -223,7 +224,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 				// the two in step.
 				if (audioService != null) {
 					updatePlayButtons(audioService.isPlaying());
-					PlayerState state = audioService.getState();
+					PlayerState state = audioService.getPlayerState();
 					if (state == PlayerState.Playing) {
 						syncPlayerUi();
 						startBlink();
@@ -244,14 +245,14 @@ public class Podcast17349_Episode extends SherlockActivity {
 						startBlink();
 						if (playlist != null) {
 							AudioItem playingItem = playlist.getItem(currentTrack);
-							if (playingItem != null && playingItem.isCacheable()) {
-								if (cacheService == null || !cacheService.isCached(playingItem.getUrl()))
+							if (playingItem != null && playingItem.isRemote()) {
+								if (cacheService == null || !cacheService.isCached(playingItem.getUri()))
 									setStatusText(getString(R.string.buffering));
 							}
 						}
 					}
 				}
-				Analytics.trackEvent("Podcast (" + ActionBarHelper.getThemeTitle(this, themeId) + ")", "Show Track", title);
+				Analytics.sendEvent("Podcast (" + ActionBarHelper.getActivityTitle(this, themeId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -305,13 +306,13 @@ public class Podcast17349_Episode extends SherlockActivity {
 				audioService.setPlaylist(playlist);
 				// The service receives this playlist and is reset before the PLAY intent, so
 				// TRACK_INDEX refers to this playlist.
-				audioService.reset();
-				audioService.setPlaylistActive(true);
+				audioService.refreshPlaylist();
+				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(currentTrack);
 
 			if (item != null) {
-				if (item.isLocalFile() || item.isEmbedded()) {
+				if (item.isAsset() || item.isLocalFile()) {
 					Intent intent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					// add the index of the track to play to the Intent
 					intent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", currentTrack);
@@ -321,13 +322,13 @@ public class Podcast17349_Episode extends SherlockActivity {
 					// resume point for this URL.
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekPosition);
-					cacheService.savePosition(item.getUrl(), seekPosition);
+					cacheService.setPosition(item.getUri(), seekPosition);
 					setStatus(CacheStatus.PLAYING);
 					startAudioService(intent);
 				}
-				else if (!item.isStreamOnly() && item.isCacheable()) {
+				else if (!item.isLiveStream() && item.isRemote()) {
 					if (cacheService != null) {
-						if (cacheService.isCached(item.getUrl())) {
+						if (cacheService.isCached(item.getUri())) {
 							Intent intent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							// add the index of the track to play to the Intent
 							intent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", currentTrack);
@@ -335,10 +336,10 @@ public class Podcast17349_Episode extends SherlockActivity {
 							intent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekPosition);
-							cacheService.savePosition(item.getUrl(), seekPosition);
+							cacheService.setPosition(item.getUri(), seekPosition);
 							// The status reflects the service's actual mode for this URL:
 							// STREAMING if it is already streaming the same file.
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl()) && audioService.isStreaming())
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isStreaming())
 								setStatus(CacheStatus.STREAMING);
 							else
 								setStatus(CacheStatus.PLAYING);
@@ -352,20 +353,20 @@ public class Podcast17349_Episode extends SherlockActivity {
 							intent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekPosition);
-							cacheService.savePosition(item.getUrl(), seekPosition);
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl()) && audioService.isLocalPlayback())
+							cacheService.setPosition(item.getUri(), seekPosition);
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile())
 								setStatus(CacheStatus.PLAYING);
 							else
 								setStatus(CacheStatus.STREAMING);
 							startAudioService(intent);
 						}
-						else if (isDownloadable(item.getUrl())) {
+						else if (isDownloadable(item.getUri())) {
 
-							String url = item.getUrl();
+							String url = item.getUri();
 							if (url != null && url.length() > 0) {
-								if (StorageChecker.isAvailable()) {
+								if (StorageChecker.isExternalStorageAvailable()) {
 									// save current seekbar pos as resume point
-									cacheService.savePosition(item.getUrl(), getSeekPosition());
+									cacheService.setPosition(item.getUri(), getSeekPosition());
 									// Uses the same arguments as the download-and-play menu entry,
 									// whose intent fallback sets AUTOPLAY true.
 									boolean started = cacheService.download(url, false, true);
@@ -421,10 +422,10 @@ public class Podcast17349_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * True when the service's playing item belongs to this playlist, whichever track is on screen.
+	 * True when the service plays this playlist, whichever track is on screen.
 	 */
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.containsItem(audioService.getPlayingItem());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isDownloadPending(String url) {
@@ -442,7 +443,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 	 * Stricter than isPlaylistActive: the service's track index must also equal the shown track.
 	 */
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.containsItem(audioService.getPlayingItem())
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& audioService.getTrackIndex() == currentTrack;
 	}
 
@@ -487,7 +488,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 	 * other episodes.
 	 */
 	final String getCurrentUrl() {
-		return playlist != null ? playlist.getItem(currentTrack).getUrl() : "";
+		return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
 	}
 	
 	/**
@@ -496,11 +497,11 @@ public class Podcast17349_Episode extends SherlockActivity {
 	final void restoreProgress(String url) {
 		int position;
 		if (cacheService != null) {
-			position = cacheService.getSavedPosition(url);
+			position = cacheService.getPosition(url);
 			if (position > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				}
 			}
 		}
@@ -538,7 +539,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 		if (cacheService != null && playlist != null) {
 			String url = getCurrentUrl();
 			AudioItem item = playlist.getItem(currentTrack);
-			isDownloadable = item != null && item.isCacheable() && !cacheService.isCached(url);
+			isDownloadable = item != null && item.isRemote() && !cacheService.isCached(url);
 			if (downloadItem != null) {
 				boolean downloadEnabled = downloadItem.isVisible();
 				boolean newDownloadEnabled = isDownloadable && isDownloadable(url);
@@ -608,7 +609,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 	final void syncPlayerUi() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean playlistActive = playlist != null && playlist.containsItem(audioService.getPlayingItem());
+			boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean displayCurrentTrack = playlistActive && audioService.getTrackIndex() == currentTrack;
 			if (audioService.isPrepared() && displayCurrentTrack) {
 				int duration = audioService.getDuration();
@@ -616,7 +617,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.formatMillis(position));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -624,7 +625,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 				}
 				duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTime(TimeFormatter.formatTime(duration));
+					setTotalTime(TimeFormatter.formatMillis(duration));
 				}
 				else {
 					setTotalTime("0:00");
@@ -636,10 +637,10 @@ public class Podcast17349_Episode extends SherlockActivity {
 			else {
 				AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
 				if (cacheService != null && item != null) {
-					int position = cacheService.getSavedPosition(item.getUrl());
+					int position = cacheService.getPosition(item.getUri());
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.formatMillis(position));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -651,7 +652,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 			}
 			
 			// The listener is reattached on every sync because the view is looked up again above.
-			seekBar.setOnSeekBarChangeListener(new SeekBarListener1(this));
+			seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
 			// Pause shows only when the service is playing this exact track.
 			updatePlayButtons(audioService.isPlaying() && displayCurrentTrack);
 		}
@@ -659,23 +660,24 @@ public class Podcast17349_Episode extends SherlockActivity {
 
 	Runnable progressUpdater = new EpisodeProgressUpdater2(this);
 
+	// Paused: the elapsed time starts blinking.
 	final void stopBlink() {
 		if (blinkTimer != null)
-			blinkTimer.stop();
+			blinkTimer.start();
 	}
 	
 	final void startBlink() {
 		// Nothing happens until setCurrentTime has found the time view, because this method never
 		// looks it up itself.
 		if (blinkTimer != null && currentTimeText != null) {
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.trackBackPressed(Podcast17349_Episode.this);
+		LifecycleTracker.onBackPressed(Podcast17349_Episode.this);
 		finish();
 	}
 
@@ -694,23 +696,23 @@ public class Podcast17349_Episode extends SherlockActivity {
 			break;
 		case MENU_PLAY:
 			playEpisode(playMode);
-			Analytics.trackEvent(SCREEN_NAME, "Play", "Podcast17349");
+			Analytics.sendEvent(SCREEN_NAME, "Play", "Podcast17349");
 			handled = true;
 			break;
 		case MENU_STREAM:
 			playEpisode(PlayMode.STREAM);
-			Analytics.trackEvent(SCREEN_NAME, "Play", "Podcast17349");
+			Analytics.sendEvent(SCREEN_NAME, "Play", "Podcast17349");
 			handled = true;
 			break;
 		case MENU_REWIND:
-			// Seeks to 0 and stores 0 as the resume point of the playlist's first item. The bar is
+			// Seeks to 0 and stores 0 as the resume point of the playlist's current item. The bar is
 			// reset only when the shown track is the one playing.
 			if (isPlaylistActive()) {
 				audioService.seekTo(0);
 				if (cacheService != null && playlist != null) {
-					AudioItem audioItem = playlist.getFirstItem();
+					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						cacheService.savePosition(audioItem.getUrl(), 0);
+						cacheService.setPosition(audioItem.getUri(), 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -736,7 +738,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 				intent.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", true);
 				startService(intent);
 			}
-			Analytics.trackEvent(SCREEN_NAME, "Play", "Podcast17349");
+			Analytics.sendEvent(SCREEN_NAME, "Play", "Podcast17349");
 			handled = true;
 			break;
 		case MENU_DOWNLOAD:
@@ -752,7 +754,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 			break;
 		case MENU_CANCEL_DOWNLOAD:
 			if (cacheService != null)
-				cacheService.cancel(getCurrentUrl());
+				cacheService.cancelDownload(getCurrentUrl());
 			handled = true;
 			break;
 		case MENU_DELETE:
@@ -779,7 +781,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.podcast_episode_podcast17349);
-		Analytics.startSession(this);
+		Analytics.init(this);
 		// This local shadows the field. setStatus looks the field up lazily later.
 		TextView statusText = (TextView) findViewById(R.id.status_text);
 		if (statusText != null)
@@ -809,20 +811,20 @@ public class Podcast17349_Episode extends SherlockActivity {
 
 		// Looked up once. A negative id falls back to the app name as the title.
 		if (themeId == -1)
-			themeId = ActionBarHelper.getThemeId(this, EPISODE_THEME);
+			themeId = ActionBarHelper.findActivityIndex(this, EPISODE_THEME);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.configureActionBar(actionBar, true, themeHelper.getResourceId(this, "button_grid"));
+			ActionBarHelper.setHomeButton(actionBar, true, themeHelper.getDrawableId(this, "button_grid"));
 			
 			if (themeId >= 0)
-				ActionBarHelper.setActionBarTitle(actionBar, ActionBarHelper.getThemeTitle(this, themeId));
+				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getActivityTitle(this, themeId));
 			else
-				ActionBarHelper.setActionBarTitle(actionBar, getString(R.string.app_name));
+				ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
 		}
 		
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
-			ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast17349_background_image);
+			ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17349_background_image);
 		View backgroundFrosting = findViewById(R.id.background_frosting);
 		// ARGB with alpha 0x7F: dark grey at about half opacity over the background image.
 		if (backgroundFrosting != null)
@@ -846,7 +848,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 				showTrack(track);
 			}
 		}
-		LifecycleTracker.trackCreate(this);
+		LifecycleTracker.onCreate(this);
 		// Hardware volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 	}
@@ -864,7 +866,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if (cacheService != null && playlist != null) {
 				AudioItem item = playlist.getItem(currentTrack);
-				boolean isFileEmbedded = item != null && item.isCacheable();
+				boolean isFileEmbedded = item != null && item.isRemote();
 				// A cacheable, uncached file gets the download, cancel and stream choices. Any
 				// other file gets play, pause and stop.
 				if (isFileEmbedded && !cacheService.isCached(getCurrentUrl())) {
@@ -959,7 +961,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 			if (shareItem != null) {
 				ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (actionProvider != null) {
-					actionProvider.a("share_history.xml");
+					actionProvider.setShareHistoryFileName("share_history.xml");
 					String getExtra = "";
 					String activityTitle = getTitle().toString();
 					if (playlist != null) {
@@ -969,9 +971,9 @@ public class Podcast17349_Episode extends SherlockActivity {
 							// Share text starts with the title, then optional parenthesised
 							// author, category and date, then a space and the item URL.
 							String desc = title;
-							String author = audioItem.getAuthor();
-							String category = audioItem.getCategory();
-							String pubDate = audioItem.getPubDate();
+							String author = audioItem.getArtist();
+							String category = audioItem.getAlbum();
+							String pubDate = audioItem.getDate();
 							boolean hasAuthor = author != null && author.length() > 0;
 							boolean hasCategory = category != null && category.length() > 0;
 							boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1008,7 +1010,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 								desc += ")";
 							}
 							desc += " ";
-							desc += audioItem.getUrl();
+							desc += audioItem.getUri();
 							getExtra = desc;
 						}
 					}
@@ -1017,13 +1019,13 @@ public class Podcast17349_Episode extends SherlockActivity {
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, getExtra));
-					actionProvider.a(shareIntent);
+					actionProvider.setShareIntent(shareIntent);
 				}
 			}
 		}
 		else
 			menu.removeItem(R.id.share);
-		ActionBarHelper.applyMenuTheme(inflater, menu);
+		ActionBarHelper.addCommonMenuItems(inflater, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 	
@@ -1033,7 +1035,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 	 */
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.trackDestroy(Podcast17349_Episode.this);
+		LifecycleTracker.onDestroy(Podcast17349_Episode.this);
 		super.onDestroy();
 		// Drops the background drawables so the image view no longer holds them once the screen is
 		// destroyed.
@@ -1076,9 +1078,9 @@ public class Podcast17349_Episode extends SherlockActivity {
 			if (isPlaylistActive()) {
 				audioService.seekTo(0);
 				if (cacheService != null && playlist != null) {
-					AudioItem audioItem = playlist.getFirstItem();
+					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						cacheService.savePosition(audioItem.getUrl(), 0);
+						cacheService.setPosition(audioItem.getUri(), 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1112,7 +1114,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 			break;
 		case R.id.cancel_download:
 			if (cacheService != null)
-				cacheService.cancel(getCurrentUrl());
+				cacheService.cancelDownload(getCurrentUrl());
 			break;
 		case R.id.goto_current_track:
 			if (playlist != null) {
@@ -1136,7 +1138,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		LifecycleTracker.trackPause(Podcast17349_Episode.this);
+		LifecycleTracker.onPause(Podcast17349_Episode.this);
 		super.onPause();
 	}
 	
@@ -1164,7 +1166,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 		// index than the shown one.
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean activeTrack = playlist.containsItem(audioService.getPlayingItem());
+				boolean activeTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(activeTrack && currentTrack != -1 && currentTrack != this.currentTrack);
 			}
@@ -1176,7 +1178,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 		if (downloadsEnabled && cacheService != null && playlist != null) {
 			String url = getCurrentUrl();
 			AudioItem item = playlist.getItem(currentTrack);
-			boolean isFileEmbedded = item != null && item.isCacheable();
+			boolean isFileEmbedded = item != null && item.isRemote();
 			boolean isDownloadable = isFileEmbedded && !cacheService.isCached(url);
 			if (downloadItem != null)
 				downloadItem.setVisible(isDownloadable && isDownloadable(url));
@@ -1208,7 +1210,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LifecycleTracker.trackResume(Podcast17349_Episode.this);
+		LifecycleTracker.onResume(Podcast17349_Episode.this);
 	}
 	
 	/*
@@ -1240,7 +1242,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 
-		LifecycleTracker.trackStart(Podcast17349_Episode.this);
+		LifecycleTracker.onStart(Podcast17349_Episode.this);
 
 		// The playlist comes from the shared manager and stays null when it has none.
 		if (playlist == null) {
@@ -1263,7 +1265,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 			}
 		}
 
-		playMode = PodcastPreferences.loadPlayMode(this);
+		playMode = PodcastPreferences.getPlayMode(this);
 
 		// Binding happens once per start. onStop clears both flags after unbinding, so the next
 		// start binds again.
@@ -1363,7 +1365,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 		// Cleared so these views are looked up again after a restart.
 		statusText = null;
 		seekBar = null;
-		LifecycleTracker.trackStop(Podcast17349_Episode.this);
+		LifecycleTracker.onStop(Podcast17349_Episode.this);
 		Analytics.endSession(Podcast17349_Episode.this);
 	}
 

@@ -19,22 +19,21 @@ final class PodcastActivityServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder service) {
         podcast.audioService = (AudioService) ((ServiceBinder) service).getService();
         podcast.serviceBound = true;
-        Podcast17349.access$3100();
+        podcast.serviceBinding = false;
 
         // The service playlist is replaced only when it is null or empty. A different non-empty
         // playlist is left as it is, and play is not called.
         if ((podcast.playlist != null) && (podcast.audioService != null)) {
             Playlist playlist = podcast.audioService.getPlaylist();
             if ((playlist == null) || (playlist.size() == 0)) {
-                podcast.audioService.loadPlaylist(podcast.playlist);
-                podcast.audioService.play();
-                podcast.audioService.setRepeatMode(Podcast17349.access$4200());
-            } else if (podcast.playlist.matches(playlist)) {
+                podcast.audioService.setPlaylist(podcast.playlist);
+                podcast.audioService.refreshPlaylist();
+                podcast.audioService.setActive(Podcast17349.showDownloadOption);
+            } else if (podcast.playlist.isSamePlaylist(playlist)) {
                 // Service playlist matches ours
                 podcast.playlist = playlist;
-                podcast.audioService.play();
-                podcast.audioService.setRepeatMode(Podcast17349.access$4200());
-                Podcast17349.access$4200();
+                podcast.audioService.refreshPlaylist();
+                podcast.audioService.setActive(Podcast17349.showDownloadOption);
 
                 PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
                 if (adapter != null) {
@@ -42,15 +41,10 @@ final class PodcastActivityServiceConnection implements ServiceConnection {
                 }
             }
 
-            Podcast17349.access$4200();
-
-            Podcast17349.access$6300(podcast);
-
             // needsAutoScroll is checked only after the service is bound and both playlists are
             // present.
             if (podcast.needsAutoScroll) {
-                Podcast17349.access$6900(podcast);
-                Podcast17349.access$7000(podcast);
+                podcast.refreshList(podcast.getListView());
             }
         }
 

@@ -21,14 +21,12 @@ final class PodcastCacheServiceConnection implements ServiceConnection {
         podcast.audioCacheBound = true;
         // This is the same cache file name the episode screen loads, so both screens read one
         // cache state.
-        podcast.audioCacheService.loadCacheFile("Podcast17349_cache.dat");
-
-        Podcast17349.access$4200();
+        podcast.audioCacheService.requestCache("Podcast17349_cache.dat");
 
         // A refresh is flagged only when the audio service holds this activity's own playlist.
         if ((podcast.audioService != null) && (podcast.playlist != null)
-                && podcast.playlist.isSameAs(podcast.audioService.getPlaylist())) {
-            podcast.audioService.setRefreshNeeded(true);
+                && podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist())) {
+            podcast.audioService.setActive(true);
         }
 
         PlaylistAdapter listAdapter = (PlaylistAdapter) podcast.getListAdapter();
@@ -36,7 +34,7 @@ final class PodcastCacheServiceConnection implements ServiceConnection {
             listAdapter.setStatusSource(podcast.audioCacheService);
         }
 
-        Podcast17349.access$6300(podcast);
+        podcast.invalidateOptionsMenu();
     }
 
     @Override
@@ -44,10 +42,7 @@ final class PodcastCacheServiceConnection implements ServiceConnection {
         podcast.audioCacheBound = false;
 
         // audioCacheService is not cleared here, only the bound flag.
-        Podcast17349.access$7100(podcast);
-
         PlaylistAdapter listAdapter;
-        Podcast17349.access$4200();
         listAdapter = (PlaylistAdapter) podcast.getListAdapter();
         if (listAdapter != null) {
             // A null source detaches the adapter from the service that just went away.

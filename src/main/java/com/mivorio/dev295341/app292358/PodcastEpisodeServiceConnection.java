@@ -26,18 +26,18 @@ final class PodcastEpisodeServiceConnection implements ServiceConnection {
                 Playlist playlist = episode.audioService.getPlaylist();
                 // A missing or empty service playlist is replaced and playback starts.
                 if ((playlist == null) || (playlist.size() == 0)) {
-                    episode.audioService.loadPlaylist(episode.playlist);
-                    episode.audioService.play();
-                } else if (episode.playlist.matches(playlist)) {
+                    episode.audioService.setPlaylist(episode.playlist);
+                    episode.audioService.refreshPlaylist();
+                } else if (episode.playlist.isSamePlaylist(playlist)) {
                     // Service playlist matches ours
                     episode.playlist = playlist;
                 } else {
                     // A different playlist is replaced only when its state is none of Preparing,
                     // Playing or Paused, so an active session keeps playing.
-                    PlayerState state = playlist.getStatus();
+                    PlayerState state = playlist.getPlayerState();
                     if ((state != PlayerState.Preparing) && (state != PlayerState.Playing) && (state != PlayerState.Paused)) {
-                        episode.audioService.loadPlaylist(episode.playlist);
-                        episode.audioService.play();
+                        episode.audioService.setPlaylist(episode.playlist);
+                        episode.audioService.refreshPlaylist();
                     }
                 }
                 
@@ -46,10 +46,10 @@ final class PodcastEpisodeServiceConnection implements ServiceConnection {
                 if (episode.audioService != null) {
                     // Blinking stops only when the service is paused on the item this screen
                     // shows.
-                    if (episode.playlist.getEpisodeIndex() == episode.currentTrack) {
-                        if (episode.audioService.playerState == PlayerState.Paused) {
+                    if (episode.playlist.getCurrentIndex() == episode.currentTrack) {
+                        if (episode.audioService.getPlayerState() == PlayerState.Paused) {
                             AudioItem current = episode.playlist.getCurrentItem();
-                            if ((current != null) && current.matches(episode.audioService.getCurrentItem())) {
+                            if ((current != null) && current.isSameAs(episode.audioService.getCurrentItem())) {
                                 episode.stopBlink();
                             }
                         }
@@ -61,12 +61,12 @@ final class PodcastEpisodeServiceConnection implements ServiceConnection {
                     // With no playlist of its own, the screen adopts the service's playlist only
                     // when the service state is 2. The owner must also match this class, either by
                     // full class name or by containing the owner name.
-                    if (episode.audioService.getState() == 2) {
+                    if (episode.audioService.getPlayerType() == 2) {
                         String thisEpisode = episode.getClass().getName();
-                        if (thisEpisode.equals(playlist.getOwnerClassName()) || thisEpisode.contains(playlist.getOwnerName())) {
+                        if (thisEpisode.equals(playlist.getClassName()) || thisEpisode.contains(playlist.getTitle())) {
                             // Could be our service
                             episode.playlist = playlist;
-                            Podcast17349_Episode.access$2800(episode, episode.playlist.getEpisodeIndex());
+                            episode.showTrack(episode.playlist.getCurrentIndex());
                         }
                     }
                 }

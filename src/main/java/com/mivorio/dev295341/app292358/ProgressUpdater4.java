@@ -15,10 +15,14 @@ final class ProgressUpdater4 implements Runnable {
                 // A position of -1 is shown as 0:00 rather than being formatted.
                 if (position != -1) {
                     podcast.seekBar.setProgress(position);
-                    Podcast17349.access$6000(podcast, Podcast17349.access$2800(position));
+                    if (podcast.timeView != null) {
+                        podcast.timeView.setText(TimeFormatter.formatMillis(position));
+                    }
                 } else {
                     podcast.seekBar.setProgress(position);
-                    Podcast17349.access$6000(podcast, "0:00");
+                    if (podcast.timeView != null) {
+                        podcast.timeView.setText("0:00");
+                    }
                 }
             
                 // The runnable reposts itself every 1000 ms only while playing. After a pause or
@@ -26,8 +30,6 @@ final class ProgressUpdater4 implements Runnable {
                 if (podcast.audioService.isPlaying()) {
                     podcast.seekBar.postDelayed(podcast.updateRunnable, 1000);
                 }
-            } else {
-                Podcast17349.access$3100();
             }
         }
     }

@@ -19,8 +19,8 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
         if ((fromUser == true) && (episode.audioService != null)) {
             boolean isCurrentTrack = false;
             if (episode.playlist != null) {
-                if (episode.playlist.isSameAs(episode.audioService.getPlaylist())) {
-                    if (episode.audioService.getPlayingIndex() == episode.currentTrack) {
+                if (episode.playlist.isSamePlaylist(episode.audioService.getPlaylist())) {
+                    if (episode.audioService.getTrackIndex() == episode.currentTrack) {
                         isCurrentTrack = true;
                     }
                 }
@@ -30,9 +30,9 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
             if (isCurrentTrack) {
                 episode.audioService.seekTo(progress);
             }
-            episode.setCurrentTime(TimeFormatter.format(progress));
+            episode.setCurrentTime(TimeFormatter.formatMillis(progress));
             if (episode.cacheService != null) {
-                episode.cacheService.setProgress(episode.getCurrentUrl(), progress);
+                episode.cacheService.setPosition(episode.getCurrentUrl(), progress);
             }
         }
     }

@@ -11,11 +11,11 @@ final class TrackInfoCallback2 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(MediaMetadataInfo metadata) {
+    public final void onMetadata(MediaMetadataInfo metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         podcast.removeDialog(3);
 
-        Podcast17349.access$4800(podcast);
+        this.podcast.infoItem = null;
 
         this.podcast.trackInfoTitle = item.getTitle();
         // Null metadata still opens the dialog, with artist, album and year set to empty strings.
@@ -31,12 +31,11 @@ final class TrackInfoCallback2 implements MetadataCallback {
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = item.getDescription();
 
-        Podcast17349.access$4400(podcast);
         // The flag is set before showDialog. DismissClickListener and DismissCancelListener clear
         // it again.
         this.podcast.showingTrackInfo = true;
-        Podcast17349.access$5100(podcast);
+        this.podcast.pendingTask = null;
         podcast.showDialog(2);
-        Analytics.logTrackEvent("Podcast", "Show Track Info", "MediaMetadata");
+        Analytics.sendEventAll("Podcast", "Show Track Info", "MediaMetadata");
     }
 }

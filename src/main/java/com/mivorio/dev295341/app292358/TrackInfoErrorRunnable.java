@@ -16,8 +16,8 @@ final class TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         this.podcast.removeDialog(3);
 
-        Podcast17349.access$4800(this.podcast);
-        Podcast17349.access$5100(this.podcast);
+        this.podcast.infoItem = null;
+        this.podcast.pendingTask = null;
 
         // Artist, album, year and shoutcast fields are blanked so nothing from an earlier track
         // remains.
@@ -28,9 +28,8 @@ final class TrackInfoErrorRunnable implements Runnable {
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = item.getDescription();
 
-        Podcast17349.access$4400(this.podcast);
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
-        Analytics.logTrackEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }
