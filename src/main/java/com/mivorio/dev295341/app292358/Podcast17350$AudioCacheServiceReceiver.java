@@ -42,10 +42,10 @@ public class Podcast17350$AudioCacheServiceReceiver extends BroadcastReceiver {
                     if (intent.getBooleanExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", false)) {
                         if (this.podcast.audioService != null) {
                             this.podcast.audioService.setPlaylist(this.podcast.playlist);
-                            this.podcast.audioService.saveState();
+                            this.podcast.audioService.refreshPlaylist();
                             final AudioService audioService = this.podcast.audioService;
                             final Podcast17350 podcast2 = this.podcast;
-                            audioService.setUserAction(true);
+                            audioService.setActive(true);
                         }
                         // The play intent goes out even when the service is not bound.
                         // startAudioService then binds so this screen receives updates.
@@ -70,7 +70,7 @@ public class Podcast17350$AudioCacheServiceReceiver extends BroadcastReceiver {
             // Only this podcast's cache file triggers a playlist load. The task is stored so
             // onStop can cancel it.
             if (filename != null && filename.equals("Podcast17350_cache.dat")) {
-                this.podcast.loadTask = new PlaylistLoadTask(this.podcast);
+                this.podcast.loadTask = new CacheStateSyncTask(this.podcast);
                 if (this.podcast.loadTask != null) {
                     this.podcast.loadTask.execute(new Void[0]);
                 }

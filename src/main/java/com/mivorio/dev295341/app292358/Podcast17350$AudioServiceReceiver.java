@@ -37,7 +37,7 @@ public class Podcast17350$AudioServiceReceiver extends BroadcastReceiver {
                     // TimeFormatter, so both use the unit the service sends. It defaults to 0.
                     final int position = intent.getIntExtra("com.mivorio.dev295341.app292358.extra.SEEK_POSITION", 0);
                     this.podcast.seekBar.setProgress(position);
-                    final String positionString = TimeFormatter.formatTime(position);
+                    final String positionString = TimeFormatter.formatMillis(position);
                     // The time view is looked up lazily and cached on the activity.
                     if (this.podcast.timeCurrentView == null) {
                         this.podcast.timeCurrentView = (TextView) this.podcast.findViewById(R.id.time_current);

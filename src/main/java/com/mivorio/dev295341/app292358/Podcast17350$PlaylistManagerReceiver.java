@@ -40,7 +40,7 @@ public class Podcast17350$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.podcast.savePlaylist();
                 if (isPlaying) {
                     this.podcast.audioService.setPlaylist(this.podcast.playlist);
-                    this.podcast.audioService.saveState();
+                    this.podcast.audioService.refreshPlaylist();
                 }
                 this.podcast.invalidateOptionsMenu();
             }
@@ -64,7 +64,7 @@ public class Podcast17350$PlaylistManagerReceiver extends BroadcastReceiver {
                 this.podcast.refreshList(this.podcast.getListView());
                 if (isPlaying) {
                     this.podcast.audioService.setPlaylist(this.podcast.playlist);
-                    this.podcast.audioService.saveState();
+                    this.podcast.audioService.refreshPlaylist();
                 }
                 this.podcast.invalidateOptionsMenu();
             }

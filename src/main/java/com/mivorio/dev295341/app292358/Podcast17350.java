@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -16,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -39,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,16 +55,16 @@ import java.util.concurrent.TimeUnit;
  * come back as broadcasts, and the playlist object is handed across through the manager's static
  * setPlaylist/getPlaylist.
  */
-public class Podcast17350 extends SherlockListActivity implements View.OnClickListener {
+public class Podcast17350 extends SherlockListActivity implements View.OnClickListener, CacheSyncHost {
     /**
      * Shared by every instance. When false, onCreateContextMenu leaves out the download entries
      * (groups 11 and 12).
      */
-    private static boolean downloadEnabled = true;
+    static boolean downloadEnabled = true;
 
     private static ResourceLookup resourceLookup = new ResourceLookup();
 
-    PlaylistLoadTask loadTask;
+    CacheStateSyncTask loadTask;
 
     private View trackInfoView;
 
@@ -152,7 +156,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
      * Stops a second bindService while a bind is outstanding. onStop clears it together with
      * serviceBound after unbinding.
      */
-    private boolean bindRequested = false;
+    boolean bindRequested = false;
 
     private boolean ringtoneAllowed = false;
 
@@ -363,7 +367,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
             if (needsListRefresh && playlist != null && audioService != null) {
                 boolean startPlayback = false;
                 final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                final boolean isPlaying = audioService.isIdle();
+                final boolean isPlaying = audioService.isStopped();
                 final boolean isPrepared = audioService.isPaused();
                 if (isPlaying || (isPrepared && !playingPlaylist)) {
                     startPlayback = true;
@@ -380,11 +384,11 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
      * Clears the in-flight task and pending item before posting, so a later onPrepareDialog sees
      * no fetch running. The result is then applied on the handler's (main) thread.
      */
-    private void postMetadata(final AudioItem audioItem, final LoadedTrack loadedTrack) {
+    void postMetadata(final AudioItem audioItem, final LoadedTrack loadedTrack) {
         currentInfoTask = null;
         pendingItem = null;
         if (handler != null) {
-            handler.post(new ShowTrackInfoRunnable(this, audioItem, loadedTrack));
+            handler.post(new TrackInfoRunnable2(this, audioItem, loadedTrack));
         }
     }
 
@@ -471,16 +475,28 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
      * False without a bound cache service or with a null/empty URI. Otherwise it checks that the
      * cached file exists on disk.
      */
-    boolean hasCachedFile(final String uri) {
+    public boolean cachedFileExists(final String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
                 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+    }
+
+    public Playlist getPlaylist() {
+        return playlist;
+    }
+
+    public AudioService getAudioService() {
+        return audioService;
+    }
+
+    public AudioCacheService getAudioCacheService() {
+        return audioCacheService;
     }
 
     /**
      * True only for a non-null URI different from lastBadHtml. onPrepareDialog uses this to skip a
      * metadata fetch for the stream URI recorded in lastBadHtml.
      */
-    private boolean isNewBadHtml(final String htmlSource) {
+    boolean isNewBadHtml(final String htmlSource) {
         return htmlSource != null && !htmlSource.equals(lastBadHtml);
     }
 
@@ -497,13 +513,13 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
         final AudioItem selectedItem = (AudioItem) getListAdapter().getItem(index);
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.saveState();
-            audioService.setUserAction(true);
+            audioService.refreshPlaylist();
+            audioService.setActive(true);
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, Podcast17350.this,
                     audioService.getClass());
             playIntent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                final int seekTo = audioCacheService.getResumePosition(selectedItem.getUri());
+                final int seekTo = audioCacheService.getPosition(selectedItem.getUri());
                 // SEEK_TO is sent only for a stored resume position of 0 or more. A negative value
                 // means no resume point.
                 if (seekTo >= 0) {
@@ -528,10 +544,10 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
+                Playlist.checkState();
                 // When the service already holds exactly the activity's current playlist, index
                 // matching is skipped and only the player state is copied.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // Different content: the service keeps its own playlist. This return also
                     // skips the setPlaylist/saveState below.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -565,7 +581,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
             // Also reached when the service has no playlist yet. It then takes newPlaylist without
             // any index matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.saveState();
+            audioService.refreshPlaylist();
         }
     }
 
@@ -615,7 +631,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
         final Intent playlistIntent = new Intent(
                 "com.mivorio.dev295341.app292358.Podcast17350.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast17350_PlaylistManager.class);
-        final Playlist playlist = new PlaylistBuilder(this).setName("Podcast17350/podcast_playlist_292358_295341_17350")
+        final Playlist playlist = new PlaylistBuilder(this).setFolder("Podcast17350/podcast_playlist_292358_295341_17350")
                 .setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF)
                 .setDetailActivity("com.mivorio.dev295341.app292358.Podcast17350_Episode").build();
         if (playlist != null) {
@@ -693,7 +709,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
      */
     private Intent buildShareIntent() {
         String sharedTrackLabel = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.isPrepared()) {
             final String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                 sharedTrackLabel = getString(R.string.listening_to, trackTitle);
@@ -709,7 +725,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
             sharedTrackLabel = formatTrackLabel(playlist.getCurrentItem());
         }
         if (sharedTrackLabel.length() == 0) {
-            sharedTrackLabel = getString(R.string.listening_to, ActionBarHelper.getTitle(Podcast17350.this, playerType));
+            sharedTrackLabel = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(Podcast17350.this, playerType));
         }
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -805,14 +821,14 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.saveState();
+                    audioService.refreshPlaylist();
                     final Intent playIntent = new Intent(audioService.getPlayAction(), null, Podcast17350.this,
                             audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast17350");
+                    Analytics.sendEvent("Podcast", "Play", "Podcast17350");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -835,7 +851,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
                             audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     final BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -849,7 +865,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
                             audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(TrackAdvance.MANUAL);
+                    playlist.next(TrackAdvance.MANUAL);
                     final BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -925,7 +941,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
                                 String sharedTrackLabel = formatTrackLabel(selectedItem);
                                 if (sharedTrackLabel.length() == 0) {
                                     sharedTrackLabel = getString(R.string.listening_to,
-                                            ActionBarHelper.getTitle(Podcast17350.this, playerType));
+                                            ActionBarHelper.getActivityTitle(Podcast17350.this, playerType));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -974,7 +990,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
                                 downloadIntent.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
-                            Analytics.trackEvent("Podcast", "Play", "Podcast17350");
+                            Analytics.sendEvent("Podcast", "Play", "Podcast17350");
                         }
                     }
                     break;
@@ -1012,11 +1028,11 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
                 // resolves streaming versus cached playback from the URI.
                 case 14:
                     playTrack(position);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast17350");
+                    Analytics.sendEvent("Podcast", "Play", "Podcast17350");
                     break;
                 case 15:
                     playTrack(position);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast17350");
+                    Analytics.sendEvent("Podcast", "Play", "Podcast17350");
                     break;
                 // Pause and stop act only on the track the service is currently on in this
                 // playlist; for any other row they do nothing.
@@ -1024,8 +1040,8 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.saveState();
-                        audioService.setUserAction(true);
+                        audioService.refreshPlaylist();
+                        audioService.setActive(true);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Podcast17350.this,
                                 audioService.getClass());
                         startService(pauseIntent);
@@ -1035,8 +1051,8 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.saveState();
-                        audioService.setUserAction(true);
+                        audioService.refreshPlaylist();
+                        audioService.setActive(true);
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, Podcast17350.this,
                                 audioService.getClass());
                         startService(stopIntent);
@@ -1051,15 +1067,15 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
                             refresh = true;
-                            audioService.saveState();
-                            audioService.setUserAction(true);
+                            audioService.refreshPlaylist();
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getUri(position), 0);
+                                audioCacheService.setPosition(playlist.getUri(position), 0);
                             }
                         } else if (audioCacheService != null) {
                             refresh = true;
-                            audioCacheService.setResumePosition(playlist.getUri(position), 0);
+                            audioCacheService.setPosition(playlist.getUri(position), 0);
                         }
                         if (refresh) {
                             final BaseAdapter adapter = (BaseAdapter) getListAdapter();
@@ -1076,7 +1092,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
                         final AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(selectedItem.getUri());
+                                audioCacheService.delete(selectedItem.getUri());
                             } else {
                                 final Intent deleteIntent = new Intent(
                                         "com.mivorio.dev295341.app292358.AudioCache.action.DELETE", null,
@@ -1110,11 +1126,11 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
         setContentView(R.layout.audio_list);
         Analytics.init(this);
         if (playerType == -1) {
-            playerType = ActionBarHelper.getPlayerType(Podcast17350.this);
+            playerType = ActionBarHelper.getThemeIndex(Podcast17350.this);
         }
         final ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            ActionBarHelper.setHomeButton(bar, false, Podcast17350.resourceLookup.lookup(Podcast17350.this,
+            ActionBarHelper.setHomeButton(bar, false, Podcast17350.resourceLookup.getDrawableId(Podcast17350.this,
                     "button_grid"));
             ActionBarHelper.applyTheme(this, bar, playerType);
         }
@@ -1122,7 +1138,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
         registerForContextMenu(listView);
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            BackgroundImageLoader.load(backgroundImage, getResources(), R.drawable.podcast17350_background_image);
+            ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17350_background_image);
         }
         final View frostingView = findViewById(R.id.background_frosting);
         if (frostingView != null) {
@@ -1177,8 +1193,8 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
                         maxAge);
                 startService(playlistIntent);
             } else {
-                playlist = new PlaylistBuilder(this).setName("Podcast17350/podcast_playlist_292358_295341_17350")
-                        .setTrackResources(this,
+                playlist = new PlaylistBuilder(this).setFolder("Podcast17350/podcast_playlist_292358_295341_17350")
+                        .setTracks(this,
                         R.array.Podcast17350_track_files, R.array.Podcast17350_track_titles,
                         R.array.Podcast17350_track_descriptions, R.array.Podcast17350_track_types)
                         .setExpandMode(ExpandMode.MANUAL)
@@ -1202,8 +1218,8 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentLayout);
-        LifecycleTracker.setup(this, adLayout);
-        BannerHelper.init(this);
+        LifecycleTracker.setupLayout(this, adLayout);
+        BannerHelper.setup(this);
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1234,8 +1250,8 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
                 CacheStatus audioStatus = null;
                 // Remote items not yet downloaded get download and stream entries. Local or
                 // downloaded items get the plain playback entries in the else branch.
-                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.isLocal() &&
-                        !audioCacheService.isDownloaded(selectedItem.getUri())) {
+                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.isLiveStream() &&
+                        !audioCacheService.isCached(selectedItem.getUri())) {
                     if (downloadEnabled) {
                         gotAudioStatus = false;
                         audioStatus = null;
@@ -1301,7 +1317,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getResumePosition(selectedItem.getUri()) > 0) {
+                    } else if (audioCacheService.getPosition(selectedItem.getUri()) > 0) {
                         menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1326,11 +1342,11 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getResumePosition(selectedItem.getUri()) > 0) {
+                    } else if (audioCacheService.getPosition(selectedItem.getUri()) > 0) {
                         menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for items already in the cache.
-                    if (selectedItem != null && audioCacheService.isDownloaded(selectedItem.getUri())) {
+                    if (selectedItem != null && audioCacheService.isCached(selectedItem.getUri())) {
                         menu.add(19, info.position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1388,14 +1404,14 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
             if (shareItem != null) {
                 final ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(buildShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
-        ActionBarHelper.addMenuItems(inflater, menu);
+        ActionBarHelper.addCommonMenuItems(inflater, menu);
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshProgress) {
@@ -1443,7 +1459,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
             viewTrack.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             viewTrack.putExtra("TRACK_INDEX", targetIndex);
             Podcast17350_PlaylistManager.setPlaylist(playlist);
-            LifecycleTracker.runAction(this, new StartActivityTask(this, viewTrack));
+            LifecycleTracker.runTask(this, new StartActivityTask(this, viewTrack));
         }
         super.onListItemClick(listView, view, position, id);
     }
@@ -1486,8 +1502,8 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
                 // PLAYLIST_EXPANDED returns to the same row.
                 saveListPosition();
                 expandPlaylist();
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast17350");
-                Analytics.log("Podcast", "Refresh", null);
+                Analytics.sendEvent("Podcast", "Refresh", "Podcast17350");
+                Analytics.sendEventAll("Podcast", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -1533,7 +1549,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
                 break;
         }
         if (!handled) {
-            handled = ActionBarHelper.onOptionsItemSelected(this, item);
+            handled = ActionBarHelper.handleMenuItem(this, item);
         }
         if (!handled) {
             handled = super.onOptionsItemSelected(item);
@@ -1764,7 +1780,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
                     if (handler != null) {
                         handler.post(new MissingItemRunnable(this));
                     }
-                    Analytics.log("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             case 0:
@@ -1879,7 +1895,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
     protected void onStart() {
         super.onStart();
         LifecycleTracker.onStart(this);
-        ActionBarHelper.refresh(getSupportActionBar(), playerType);
+        ActionBarHelper.refreshTheme(getSupportActionBar(), playerType);
         playerMode = PodcastPreferences.getPlayMode(this);
         startAudioService();
         if (!audioCacheBound && !audioCacheBinding) {
@@ -1942,7 +1958,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
                 registerAppReceiver(playlistReceiver, playlistFilter);
             }
         }
-        Analytics.startSession(this, "Podcast");
+        Analytics.trackScreen(this, "Podcast");
     }
 
     /**
@@ -2001,4 +2017,261 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
     protected void onUserLeaveHint() {
         final AudioService audioSvc = audioService;
     }
+
+    public static class AudioCacheServiceConnection implements ServiceConnection {
+
+        final Podcast17350 activity;
+        
+        public AudioCacheServiceConnection(Podcast17350 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+            activity.audioCacheBound = true;
+            activity.audioCacheBinding = false;
+            // Its LOADED broadcast starts the cache sync task in the cache receiver.
+            activity.audioCacheService.requestCache("Podcast17350_cache.dat");
+            if (activity.audioService != null && activity.playlist != null
+                    && activity.playlist.isSamePlaylist(activity.audioService.getPlaylist())) {
+                activity.audioService.setActive(true);
+            }
+            PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+            if (adapter != null) {
+                adapter.setStatusSource(activity.audioCacheService);
+            }
+            activity.invalidateOptionsMenu();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioCacheBound = false;
+            activity.audioCacheBinding = false;
+            PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+            if (adapter != null) {
+                adapter.setStatusSource((CacheSource) null);
+            }
+        }
+    }
+
+    // Blinks the time view on each ProgressTimer tick.
+    public static class WrapperListener implements Runnable {
+
+        final Podcast17350 activity;
+        
+        public WrapperListener(Podcast17350 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (activity.timeCurrentView != null) {
+                activity.timeCurrentView.setVisibility(activity.timeCurrentView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    // Moves the seek bar to the service position, again every second while playing.
+    public static class RefreshRunnable implements Runnable {
+
+        final Podcast17350 activity;
+        
+        public RefreshRunnable(Podcast17350 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (activity.audioService != null && activity.seekBar != null) {
+                int position = activity.audioService.getPosition();
+                if (activity.timeCurrentView == null) {
+                    activity.timeCurrentView = (TextView) activity.findViewById(R.id.time_current);
+                }
+                if (position > 0) {
+                    activity.seekBar.setProgress(position);
+                    if (activity.timeCurrentView != null) {
+                        activity.timeCurrentView.setText(TimeFormatter.formatMillis(position));
+                    }
+                } else {
+                    activity.seekBar.setProgress(0);
+                    if (activity.timeCurrentView != null) {
+                        activity.timeCurrentView.setText("0:00");
+                    }
+                }
+                if (activity.audioService.isPlaying()) {
+                    activity.seekBar.postDelayed(activity.refreshRunnable, 1000);
+                }
+            }
+        }
+    }
+
+    public static class TrackInfoOkListener implements DialogInterface.OnClickListener {
+
+        final Podcast17350 activity;
+        
+        public TrackInfoOkListener(Podcast17350 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    public static class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+
+        final Podcast17350 activity;
+        
+        public TrackInfoCancelListener(Podcast17350 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    // Cancelling the "getting track info" dialog stops the fetch behind it.
+    public static class ProgressCancelListener implements DialogInterface.OnCancelListener {
+
+        final Podcast17350 activity;
+        
+        public ProgressCancelListener(Podcast17350 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (activity.currentInfoTask != null) {
+                activity.currentInfoTask.cancel(true);
+                activity.currentInfoTask = null;
+                activity.pendingItem = null;
+                activity.removeDialog(3);
+            }
+        }
+    }
+
+    // The asset could not be opened: only the item's own title and description are shown.
+    public static class AssetErrorRunnable implements Runnable {
+
+        final Podcast17350 activity;
+        final AudioItem item;
+        
+        public AssetErrorRunnable(Podcast17350 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            activity.trackInfoTitle = item.getTitle();
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.getDescription();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    public static class MissingItemRunnable implements Runnable {
+
+        final Podcast17350 activity;
+        
+        public MissingItemRunnable(Podcast17350 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    public static class RestoreScrollRunnable implements Runnable {
+
+        final Podcast17350 activity;
+        final ScrollView scrollView;
+        
+        public RestoreScrollRunnable(Podcast17350 activity, ScrollView scrollView) {
+            this.activity = activity;
+            this.scrollView = scrollView;
+        }
+
+        @Override
+        public void run() {
+            scrollView.scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
+
+    // Stream server status for a live stream. Error codes -1 and -3 mark the uri as a bad 7.html.
+    public static class StreamMetadataListener implements InfoLoadCallback {
+
+        final Podcast17350 activity;
+        final AudioItem item;
+        
+        public StreamMetadataListener(Podcast17350 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onLoaded(LoadedTrack track) {
+            activity.postMetadata(item, track);
+        }
+
+        @Override
+        public void onError(String uri, int reasonCode) {
+            switch (reasonCode) {
+            case -3:
+            case -1:
+                activity.lastBadHtml = uri;
+                break;
+            default:
+                break;
+            }
+        }
+    }
+
+    // Tags read from an asset or file; null metadata leaves artist, album and year empty.
+    public static class FileMetadataListener implements MetadataCallback {
+
+        final Podcast17350 activity;
+        final AudioItem item;
+        
+        public FileMetadataListener(Podcast17350 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadata(MediaMetadataInfo metadata) {
+            activity.currentInfoTask = null;
+            activity.pendingItem = null;
+            activity.removeDialog(3);
+            activity.trackInfoTitle = item.getTitle();
+            if (metadata != null) {
+                activity.trackInfoArtist = metadata.getArtist();
+                activity.trackInfoAlbum = metadata.getAlbum();
+                activity.trackInfoYear = metadata.getYear();
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.getDescription();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.sendEventAll("Podcast", "Show Track Info", "MediaMetadata");
+        }
+    }
+
 }

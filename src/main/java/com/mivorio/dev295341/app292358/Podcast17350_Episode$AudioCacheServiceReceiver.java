@@ -18,8 +18,8 @@ public class Podcast17350_Episode$AudioCacheServiceReceiver extends BroadcastRec
 
     public Podcast17350_Episode$AudioCacheServiceReceiver(Podcast17350_Episode episode)
     {
-        activity = episode;
         super();
+        activity = episode;
     }
 
     @Override
@@ -85,7 +85,7 @@ public class Podcast17350_Episode$AudioCacheServiceReceiver extends BroadcastRec
                                         seekPosition = activity.audioService.getPosition();
 
                                     if(seekPosition != -1)
-                                        activity.audioCache.setProgressAndStatus(fromUri, seekPosition, CacheStatus.PLAYING);
+                                        activity.audioCache.setPositionAndStatus(fromUri, seekPosition, CacheStatus.PLAYING);
                                     else
                                         activity.audioCache.setStatus(fromUri, CacheStatus.PLAYING);
                                 }
@@ -110,7 +110,7 @@ public class Podcast17350_Episode$AudioCacheServiceReceiver extends BroadcastRec
                                         seekPosition = activity.audioService.getPosition();
 
                                     if(seekPosition != -1)
-                                        activity.audioCache.setProgressAndStatus(fromUri, seekPosition, CacheStatus.DOWNLOADED);
+                                        activity.audioCache.setPositionAndStatus(fromUri, seekPosition, CacheStatus.DOWNLOADED);
                                     else
                                         activity.audioCache.setStatus(fromUri, CacheStatus.DOWNLOADED);
                                 }
@@ -175,6 +175,29 @@ public class Podcast17350_Episode$AudioCacheServiceReceiver extends BroadcastRec
                     }
                 }
             }
+        }
+    }
+
+
+    // Restores the status line some time after a deleted download was reported.
+    static final class StatusResetTask4 implements Runnable {
+        final Podcast17350_Episode$AudioCacheServiceReceiver receiver;
+
+        StatusResetTask4(Podcast17350_Episode$AudioCacheServiceReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        @Override
+        public void run() {
+            // The live player state wins; otherwise the cache status of the current uri is shown.
+            if (receiver.activity.audioService != null && receiver.activity.audioService.isPlaying()) {
+                receiver.activity.updateStatusText(CacheStatus.PLAYING);
+            } else if (receiver.activity.audioService != null && receiver.activity.audioService.isPaused()) {
+                receiver.activity.updateStatusText(CacheStatus.PAUSED);
+            } else if (receiver.activity.audioCache != null) {
+                receiver.activity.updateStatusText(receiver.activity.audioCache.getStatus(receiver.activity.getCurrentFileUrl()));
+            }
+            receiver.activity.updateMenuItems();
         }
     }
 }

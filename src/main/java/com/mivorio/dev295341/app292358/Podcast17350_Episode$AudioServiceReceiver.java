@@ -14,8 +14,8 @@ public class Podcast17350_Episode$AudioServiceReceiver extends BroadcastReceiver
 
     public Podcast17350_Episode$AudioServiceReceiver(Podcast17350_Episode episode)
     {
-        activity = episode;
         super();
+        activity = episode;
     }
 
     @Override
@@ -32,7 +32,7 @@ public class Podcast17350_Episode$AudioServiceReceiver extends BroadcastReceiver
             // playlist and item
 
             if(playerType == 2 && activity.playlist != null && currentItem != null
-                    && activity.playlist.getCurrentIndex() == activity.currentTrack && currentItem.matches(activity.playlist.getCurrentItem())) {
+                    && activity.playlist.getCurrentIndex() == activity.currentTrack && currentItem.isSameAs(activity.playlist.getCurrentItem())) {
                 // STATE must hold the exact name of a PlayerState constant. A null or unknown name
                 // makes valueOf throw.
                 PlayerState playerState = PlayerState.valueOf(playerStateStr);
@@ -65,7 +65,7 @@ public class Podcast17350_Episode$AudioServiceReceiver extends BroadcastReceiver
                                     if(item != null && item.isRemote()) {
                                         // Show buffering only if the file isn't cached
 
-                                        if(activity.audioCache == null || activity.audioCache.isCached(item.getUrl()) == false)
+                                        if(activity.audioCache == null || activity.audioCache.isCached(item.getUri()) == false)
                                             activity.showStatus(activity.getString(R.string.buffering));
                                     }
                                 }
@@ -98,7 +98,7 @@ public class Podcast17350_Episode$AudioServiceReceiver extends BroadcastReceiver
                     }
 
                     if(activity.audioCache != null)
-                        activity.audioCache.setProgress(file, seekPos);
+                        activity.audioCache.setPosition(file, seekPos);
                 }
             } else {
                 if("com.mivorio.dev295341.app292358.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

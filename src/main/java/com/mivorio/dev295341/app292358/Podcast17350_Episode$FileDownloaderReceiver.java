@@ -16,8 +16,8 @@ public class Podcast17350_Episode$FileDownloaderReceiver extends BroadcastReceiv
 
     public Podcast17350_Episode$FileDownloaderReceiver(Podcast17350_Episode episode)
     {
-        activity = episode;
         super();
+        activity = episode;
     }
 
     @Override
@@ -37,7 +37,7 @@ public class Podcast17350_Episode$FileDownloaderReceiver extends BroadcastReceiv
                     // A total of 0 means the size is unknown, so only the byte count is shown and
                     // the progress bar is left as it was.
                     if(length > 0) {
-                        message = TimeFormatter.formatByteProgress(context, progress, length, context.getString(R.string.downloading_x_of_y_bytesize));
+                        message = TimeFormatter.formatBytesOfTotal(context, progress, length, context.getString(R.string.downloading_x_of_y_bytesize));
                         activity.showStatus(message);
 
                         // Both values go through the same conversion, so the bar's max and
@@ -61,7 +61,7 @@ public class Podcast17350_Episode$FileDownloaderReceiver extends BroadcastReceiv
                             }
                         }
                     } else {
-                        message = TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize));
+                        message = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
                         activity.showStatus(message);
                     }
 

@@ -1,5 +1,8 @@
 package com.mivorio.dev295341.app292358;
 
+import com.actionbarsherlock.widget.ShareActionProvider;
+import android.os.IBinder;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -159,8 +162,8 @@ public class Podcast17350_Episode extends SherlockActivity {
 
                 // A missing or empty date leaves the date row hidden. A date that DateParser
                 // cannot parse is shown as the raw feed string.
-                if (audioItem.getPubDate() != null && audioItem.getPubDate().length() > 0) {
-                    pubDate = audioItem.getPubDate();
+                if (audioItem.getDate() != null && audioItem.getDate().length() > 0) {
+                    pubDate = audioItem.getDate();
                     Date saneDate = DateParser.parse(pubDate);
                     Date now = new Date();
 
@@ -182,7 +185,7 @@ public class Podcast17350_Episode extends SherlockActivity {
                 if (currentTrack != -1 && playlist != null) {
                     // The display is one-based: currentTrack 0 in a 12-item playlist shows as "1
                     // of 12".
-                    String trackString = getString(R.string.x_of_y, (currentTrack + 1), playlist.getCount());
+                    String trackString = getString(R.string.x_of_y, (currentTrack + 1), playlist.size());
 
                     if (trackText != null) {
                         trackText.setText(trackString);
@@ -240,7 +243,7 @@ public class Podcast17350_Episode extends SherlockActivity {
                         artistText.setVisibility(View.GONE);
                 }
 
-                String filename = audioItem.getUrl();
+                String filename = audioItem.getUri();
 
                 // Status and saved progress come from the cache by URL, so both stay blank until
                 // the cache service is bound.
@@ -276,7 +279,7 @@ public class Podcast17350_Episode extends SherlockActivity {
                     // AudioServiceReceiver. Keep the two in step.
                     setPlaybackButtons(audioService.isPlaying());
 
-                    PlayerState state = audioService.getState();
+                    PlayerState state = audioService.getPlayerState();
                     if (state == PlayerState.Playing) {
                         syncSeekBar();
                         startProgress();
@@ -302,7 +305,7 @@ public class Podcast17350_Episode extends SherlockActivity {
                                             // Buffering is shown only for remote items that are
                                             // not already cached, because a cached file is played
                                             // locally.
-                                            if (audioCache == null || !audioCache.isCached(item.getUrl()))
+                                            if (audioCache == null || !audioCache.isCached(item.getUri()))
                                                 showStatus(this.getString(R.string.buffering));
                                         }
                                     }
@@ -312,7 +315,7 @@ public class Podcast17350_Episode extends SherlockActivity {
                     }
                 }
 
-                Analytics.trackEvent("Podcast (" + ActionBarHelper.getActivityTitle(this, iconResId) + ")", "Show Track", name);
+                Analytics.sendEvent("Podcast (" + ActionBarHelper.getActivityTitle(this, iconResId) + ")", "Show Track", name);
             }
         }
     }
@@ -355,7 +358,7 @@ public class Podcast17350_Episode extends SherlockActivity {
             if (status == CacheStatus.STOPPED || status == CacheStatus.READY)
                 statusText.setText("");
             else
-                statusText.setText(status.getText(this));
+                statusText.setText(status.getLabel(this));
         }
     }
 
@@ -377,14 +380,14 @@ public class Podcast17350_Episode extends SherlockActivity {
                     // The playlist is handed to the service only while it is bound. The PLAY
                     // intent below is still sent when it is not bound, with the track index only.
                     audioService.setPlaylist(playlist);
-                    audioService.prepareNext();
-                    audioService.setRepeat(true);
+                    audioService.refreshPlaylist();
+                    audioService.setActive(true);
                 }
 
                 AudioItem playingItem = playlist.getItem(currentTrack);
 
                 if (playingItem != null) {
-                    if (playingItem.isVirtual() || playingItem.isLocal()) {
+                    if (playingItem.isAsset() || playingItem.isLocalFile()) {
                         // Virtual or local items can be played directly, so
                         // send the audio service a PLAY command
 
@@ -406,7 +409,7 @@ public class Podcast17350_Episode extends SherlockActivity {
                         // as well
 
                         if (audioCache != null)
-                            audioCache.setProgress(playingItem.getUrl(), seekTo);
+                            audioCache.setPosition(playingItem.getUri(), seekTo);
 
                         updateStatusText(CacheStatus.PLAYING);
 
@@ -418,7 +421,7 @@ public class Podcast17350_Episode extends SherlockActivity {
 
                         if (playingItem.isRemote()) {
                             if (audioCache != null) {
-                                if (audioCache.isCached(playingItem.getUrl())) {
+                                if (audioCache.isCached(playingItem.getUri())) {
                                     // The file is already in our audio cache, so pull it from there.
 
                                     Intent intent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -433,12 +436,12 @@ public class Podcast17350_Episode extends SherlockActivity {
                                     // And store the current play status and cache progress
                                     // as well
 
-                                    audioCache.setProgress(playingItem.getUrl(), seekTo);
+                                    audioCache.setPosition(playingItem.getUri(), seekTo);
 
                                     // Keeps the STREAMING label while the service is still
                                     // streaming this same track, even though a cached copy now
                                     // exists.
-                                    if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUrl()) && audioService.isStreaming())
+                                    if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isStreaming())
                                         updateStatusText(CacheStatus.STREAMING);
                                     else
                                         updateStatusText(CacheStatus.PLAYING);
@@ -462,11 +465,11 @@ public class Podcast17350_Episode extends SherlockActivity {
                                         // And store the current play status and cache progress
                                         // as well
 
-                                        audioCache.setProgress(playingItem.getUrl(), seekTo);
+                                        audioCache.setPosition(playingItem.getUri(), seekTo);
 
                                         // If the service is already playing this track from a
                                         // local file, this shows PLAYING rather than STREAMING.
-                                        if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUrl()) && audioService.isPlayingLocalFile())
+                                        if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile())
                                             updateStatusText(CacheStatus.PLAYING);
                                         else
                                             updateStatusText(CacheStatus.STREAMING);
@@ -476,8 +479,8 @@ public class Podcast17350_Episode extends SherlockActivity {
                                         // Ensure we have a valid URL then
                                         // download it
 
-                                        if (this.isDownloadable(playingItem.getUrl())) {
-                                            String filename = playingItem.getUrl();
+                                        if (this.isDownloadable(playingItem.getUri())) {
+                                            String filename = playingItem.getUri();
 
                                             // An empty URL gives no download and no message.
                                             if (filename != null && filename.length() > 0) {
@@ -487,7 +490,7 @@ public class Podcast17350_Episode extends SherlockActivity {
                                                 if (StorageChecker.isExternalStorageAvailable()) {
                                                     // Store the current play progress
 
-                                                    audioCache.setProgress(playingItem.getUrl(), getSeekPosition());
+                                                    audioCache.setPosition(playingItem.getUri(), getSeekPosition());
 
                                                     // Start the download and start playback
                                                     // when the file is available
@@ -567,7 +570,7 @@ public class Podcast17350_Episode extends SherlockActivity {
     private boolean isCurrentTrackPlaying() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist()))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 result = true;
         }
 
@@ -595,7 +598,7 @@ public class Podcast17350_Episode extends SherlockActivity {
 
         if (audioService != null) {
             if (playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (audioService.getTrackIndex() == currentTrack)
                         result = true;
                 }
@@ -633,7 +636,7 @@ public class Podcast17350_Episode extends SherlockActivity {
             // If the audio service is running the same playlist we are and if
             // it's running on the same track, then send the command to pause
 
-            if (playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 if (audioService.getTrackIndex() == currentTrack)
                     canPause = true;
             }
@@ -684,7 +687,7 @@ public class Podcast17350_Episode extends SherlockActivity {
     final String getCurrentFileUrl() {
         String result = "";
         if (playlist != null)
-            result = playlist.getItem(currentTrack).getUrl();
+            result = playlist.getItem(currentTrack).getUri();
 
         return result;
     }
@@ -698,7 +701,7 @@ public class Podcast17350_Episode extends SherlockActivity {
         // cache
 
         if (audioCache != null) {
-            int seekPos = audioCache.getProgress(filename);
+            int seekPos = audioCache.getPosition(filename);
             if (seekPos > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(seekPos);
@@ -875,7 +878,7 @@ public class Podcast17350_Episode extends SherlockActivity {
         if (seekBar != null && audioService != null) {
             boolean currentTrackPlaying = false;
 
-            if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 if (audioService.getTrackIndex() == currentTrack)
                     currentTrackPlaying = true;
             }
@@ -920,7 +923,7 @@ public class Podcast17350_Episode extends SherlockActivity {
                     currentItem = playlist.getItem(currentTrack);
 
                 if (audioCache != null && currentItem != null) {
-                    int seekPos = audioCache.getProgress(currentItem.getUrl());
+                    int seekPos = audioCache.getPosition(currentItem.getUri());
 
                     if (seekPos > 0) {
                         seekBar.setProgress(seekPos);
@@ -952,16 +955,17 @@ public class Podcast17350_Episode extends SherlockActivity {
         }
     }
 
+    // Paused: the elapsed time starts blinking.
     final void pauseProgress() {
         if (progressTimer != null)
-            progressTimer.pause();
+            progressTimer.start();
     }
 
     final void startProgress() {
-        // Does nothing until currentTimeText has been found by setCurrentTime. The timer is then
-        // started and the label made visible together.
+        // Does nothing until currentTimeText has been found by setCurrentTime. The blinking then
+        // stops and the label is made visible.
         if (progressTimer != null && currentTimeText != null) {
-            progressTimer.start();
+            progressTimer.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -984,12 +988,12 @@ public class Podcast17350_Episode extends SherlockActivity {
         switch (item.getItemId()) {
             case 14: {
                 playTrack(PlayMode.STREAM);
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast17350");
+                Analytics.sendEvent("Podcast Episode", "Play", "Podcast17350");
                 break;
             }
             case 15: {
                 playTrack(playMode);
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast17350");
+                Analytics.sendEvent("Podcast Episode", "Play", "Podcast17350");
                 break;
             }
             case 16: {
@@ -1020,7 +1024,7 @@ public class Podcast17350_Episode extends SherlockActivity {
                         // the same.
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCache.setProgress(currentItem.getUrl(), 0);
+                            audioCache.setPosition(currentItem.getUri(), 0);
                     }
 
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1042,7 +1046,7 @@ public class Podcast17350_Episode extends SherlockActivity {
 
                     startService(intent);
                 }
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast17350");
+                Analytics.sendEvent("Podcast Episode", "Play", "Podcast17350");
                 break;
             }
             case MENU_DOWNLOAD: {
@@ -1064,7 +1068,7 @@ public class Podcast17350_Episode extends SherlockActivity {
             }
             case MENU_DELETE: {
                 if (audioCache != null)
-                    audioCache.deleteItem(getCurrentFileUrl());
+                    audioCache.delete(getCurrentFileUrl());
                 else {
                     Intent intent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", getCurrentFileUrl());
@@ -1131,12 +1135,12 @@ public class Podcast17350_Episode extends SherlockActivity {
             registerForContextMenu(buttonsView);
 
         if (iconResId == -1)
-            iconResId = ActionBarHelper.getActivityIndex(this, "com.mivorio.dev295341.app292358.Podcast17350");
+            iconResId = ActionBarHelper.findActivityIndex(this, "com.mivorio.dev295341.app292358.Podcast17350");
 
         ActionBar ab = getSupportActionBar();
 
         if (ab != null) {
-            ActionBarHelper.setHomeButton(ab, true, resourceLookup.lookup(this, "button_grid"));
+            ActionBarHelper.setHomeButton(ab, true, resourceLookup.getDrawableId(this, "button_grid"));
 
             if (iconResId >= 0)
                 ActionBarHelper.setTitle(ab, ActionBarHelper.getActivityTitle(this, iconResId));
@@ -1315,7 +1319,7 @@ public class Podcast17350_Episode extends SherlockActivity {
             if (miShare != null) {
                 ShareActionProvider sap = (ShareActionProvider) miShare.getActionProvider();
                 if (sap != null) {
-                    sap.a("share_history.xml");
+                    sap.setShareHistoryFileName("share_history.xml");
 
                     // Build a description of what the user is listening to from
                     // the current track. If there is no playlist, default to
@@ -1333,7 +1337,7 @@ public class Podcast17350_Episode extends SherlockActivity {
                             String title = item.getTitle();
                             String artist = item.getArtist();
                             String album = item.getAlbum();
-                            String pubDate = item.getPubDate();
+                            String pubDate = item.getDate();
                             boolean hasArtist = false;
                             boolean hasAlbum = false;
                             boolean hasDate = false;
@@ -1382,7 +1386,7 @@ public class Podcast17350_Episode extends SherlockActivity {
                             }
 
                             nowListeningTo = title + " ";
-                            nowListeningTo += item.getUrl();
+                            nowListeningTo += item.getUri();
                         }
                     } else
                         nowListeningTo = defaultDescription;
@@ -1393,7 +1397,7 @@ public class Podcast17350_Episode extends SherlockActivity {
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
                     sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, nowListeningTo));
-                    sap.a(sendIntent);
+                    sap.setShareIntent(sendIntent);
                 }
             }
         } else {
@@ -1404,7 +1408,7 @@ public class Podcast17350_Episode extends SherlockActivity {
         }
 
         // Shared action bar items are added after the screen's own menu.
-        ActionBarHelper.addMenuItems(inflater, menu);
+        ActionBarHelper.addCommonMenuItems(inflater, menu);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -1507,7 +1511,7 @@ public class Podcast17350_Episode extends SherlockActivity {
 
             case R.id.delete: {
                 if (audioCache != null)
-                    audioCache.deleteItem(getCurrentFileUrl());
+                    audioCache.delete(getCurrentFileUrl());
                 else {
                     Intent intent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", getCurrentFileUrl());
@@ -1530,7 +1534,7 @@ public class Podcast17350_Episode extends SherlockActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCache.setProgress(currentItem.getUrl(), 0);
+                            audioCache.setPosition(currentItem.getUri(), 0);
                     }
 
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1603,7 +1607,7 @@ public class Podcast17350_Episode extends SherlockActivity {
         if (gotoTrackItem != null) {
             boolean newVisibility = false;
             if (playlist != null && audioService != null) {
-                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
 
                 if (playlistPlaying && currentTrack != -1 && currentTrack != this.currentTrack)
@@ -1773,7 +1777,7 @@ public class Podcast17350_Episode extends SherlockActivity {
 
         syncSeekBar();
 
-        Analytics.trackPageView(this, "Podcast Episode");
+        Analytics.trackScreen(this, "Podcast Episode");
     }
 
     /**
@@ -1835,7 +1839,7 @@ public class Podcast17350_Episode extends SherlockActivity {
         seekBar = null;
 
         LifecycleTracker.onStop(this);
-        Analytics.stop(this);
+        Analytics.endSession(this);
     }
 
     /**
@@ -1857,4 +1861,207 @@ public class Podcast17350_Episode extends SherlockActivity {
     private static final int MENU_REWIND = 18;
     private static final int MENU_DELETE = 19;
 
+    static final class PlayClickListener9 implements View.OnClickListener {
+        final Podcast17350_Episode episode;
+
+        PlayClickListener9(Podcast17350_Episode episode) {
+            this.episode = episode;
+        }
+
+        PlayClickListener9(Podcast17350_Episode episode, byte unused) {
+            this(episode);
+        }
+
+        @Override
+        public void onClick(View view) {
+            episode.playTrack(episode.playMode);
+            Analytics.sendEvent("Podcast Episode", "Play", "Podcast17350");
+        }
+    }
+
+    static final class PauseClickListener7 implements View.OnClickListener {
+        final Podcast17350_Episode episode;
+
+        PauseClickListener7(Podcast17350_Episode episode) {
+            this.episode = episode;
+        }
+
+        PauseClickListener7(Podcast17350_Episode episode, byte unused) {
+            this(episode);
+        }
+
+        @Override
+        public void onClick(View view) {
+            episode.pausePlayback();
+        }
+    }
+
+    static final class AudioServiceConnection6 implements ServiceConnection {
+        final Podcast17350_Episode episode;
+
+        AudioServiceConnection6(Podcast17350_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            episode.audioService = (AudioService) ((ServiceBinder) service).getService();
+            if (episode.audioService != null) {
+                episode.audioServiceBound = true;
+                episode.audioServiceBindRequested = false;
+                episode.syncSeekBar();
+                if (episode.playlist != null) {
+                    Playlist playlist = episode.audioService.getPlaylist();
+                    if (playlist == null || playlist.size() == 0) {
+                        episode.audioService.setPlaylist(episode.playlist);
+                        episode.audioService.refreshPlaylist();
+                    } else if (episode.playlist.isSamePlaylist(playlist)) {
+                        episode.playlist = playlist;
+                    } else {
+                        // A playlist that is preparing, playing or paused keeps the service.
+                        PlayerState state = playlist.getPlayerState();
+                        if (state != PlayerState.Preparing && state != PlayerState.Playing && state != PlayerState.Paused) {
+                            episode.audioService.setPlaylist(episode.playlist);
+                            episode.audioService.refreshPlaylist();
+                        }
+                    }
+                    episode.invalidateOptionsMenu();
+                    // Paused on the item this screen shows: the elapsed time blinks.
+                    if (episode.playlist.getCurrentIndex() == episode.currentTrack && episode.audioService.getPlayerState() == PlayerState.Paused) {
+                        AudioItem current = episode.playlist.getCurrentItem();
+                        if (current != null && current.isSameAs(episode.audioService.getCurrentItem())) {
+                            episode.pauseProgress();
+                        }
+                    }
+                } else {
+                    // Without a playlist of its own the screen adopts the service's one if it names this class.
+                    Playlist playlist = episode.audioService.getPlaylist();
+                    if (playlist != null && playlist.size() > 0 && episode.audioService.getPlayerType() == 2) {
+                        String className = episode.getClass().getName();
+                        if (className.equals(playlist.getClassName()) || className.contains(playlist.getTitle())) {
+                            episode.playlist = playlist;
+                            episode.loadTrack(episode.playlist.getCurrentIndex());
+                        }
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.audioServiceBound = false;
+            episode.audioServiceBindRequested = false;
+            episode.audioService = null;
+        }
+    }
+
+    static final class AudioCacheServiceConnection4 implements ServiceConnection {
+        final Podcast17350_Episode episode;
+
+        AudioCacheServiceConnection4(Podcast17350_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            episode.audioCache = (AudioCacheService) ((ServiceBinder) service).getService();
+            episode.audioCacheBound = true;
+            episode.audioCacheBindRequested = false;
+            if (episode.audioCache != null) {
+                episode.audioCache.requestCache("Podcast17350_cache.dat");
+                if (episode.playlist != null) {
+                    AudioItem item = episode.playlist.getItem(episode.currentTrack);
+                    if (item != null) {
+                        episode.refreshStatus(item.getUri());
+                        // The saved position is shown unless the service plays this track.
+                        if (episode.audioService == null || !(episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.currentTrack)) {
+                            episode.restoreProgress(item.getUri());
+                        }
+                    }
+                    episode.updateMenuItems();
+                }
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            episode.audioCacheBound = false;
+            episode.audioCacheBindRequested = false;
+            episode.audioCache = null;
+        }
+    }
+
+    // Blinks the elapsed time while playback is paused.
+    static final class ProgressTimerListener implements Runnable {
+        final Podcast17350_Episode episode;
+
+        ProgressTimerListener(Podcast17350_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void run() {
+            if (episode.currentTimeText != null) {
+                episode.currentTimeText.setVisibility(episode.currentTimeText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    // Moves the seek bar to the service position, again every second while playing.
+    static final class SeekUpdater implements Runnable {
+        final Podcast17350_Episode episode;
+
+        SeekUpdater(Podcast17350_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void run() {
+            if (episode.seekBar != null && episode.audioService != null && (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
+                if (episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.currentTrack) {
+                    int position = episode.audioService.getPosition();
+                    if (position > 0) {
+                        episode.seekBar.setProgress(position);
+                        episode.setCurrentTime(TimeFormatter.formatMillis(position));
+                    } else {
+                        episode.seekBar.setProgress(0);
+                        episode.setCurrentTime("0:00");
+                    }
+                }
+                if (episode.audioService.isPlaying()) {
+                    episode.seekBar.postDelayed(episode.seekUpdater, 1000);
+                }
+            }
+        }
+    }
+
+    static final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener {
+        final Podcast17350_Episode episode;
+
+        SeekBarListener3(Podcast17350_Episode episode) {
+            this.episode = episode;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser && episode.audioService != null) {
+                // The player seeks only when it plays this track; the time and saved position follow the drag.
+                if (episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.currentTrack) {
+                    episode.audioService.seekTo(progress);
+                }
+                episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+                if (episode.audioCache != null) {
+                    episode.audioCache.setPosition(episode.getCurrentFileUrl(), progress);
+                }
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
+    }
 }

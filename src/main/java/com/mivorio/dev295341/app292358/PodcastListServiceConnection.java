@@ -19,22 +19,21 @@ final class PodcastListServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder service) {
         podcast.audioService = (AudioService) ((ServiceBinder) service).getService();
         podcast.serviceBound = true;
-        Podcast17350.access$3100();
+        podcast.bindRequested = false;
 
         if ((podcast.playlist != null) && (podcast.audioService != null)) {
             Playlist playlist = podcast.audioService.getPlaylist();
             // The service playlist is replaced only when it is null or empty. A different
             // non-empty one is left alone without calling play.
             if ((playlist == null) || (playlist.size() == 0)) {
-                podcast.audioService.loadPlaylist(podcast.playlist);
-                podcast.audioService.play();
-                podcast.audioService.setRepeatMode(Podcast17350.access$4200());
-            } else if (podcast.playlist.matches(playlist)) {
+                podcast.audioService.setPlaylist(podcast.playlist);
+                podcast.audioService.refreshPlaylist();
+                podcast.audioService.setActive(Podcast17350.downloadEnabled);
+            } else if (podcast.playlist.isSamePlaylist(playlist)) {
                 // Service playlist matches ours
                 podcast.playlist = playlist;
-                podcast.audioService.play();
-                podcast.audioService.setRepeatMode(Podcast17350.access$4200());
-                Podcast17350.access$4200();
+                podcast.audioService.refreshPlaylist();
+                podcast.audioService.setActive(Podcast17350.downloadEnabled);
 
                 PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
                 if (adapter != null) {
@@ -42,15 +41,10 @@ final class PodcastListServiceConnection implements ServiceConnection {
                 }
             }
 
-            Podcast17350.access$4200();
-
-            Podcast17350.access$6300(podcast);
-
             // needsListRefresh is checked only after the service is bound and both playlists are
             // present.
             if (podcast.needsListRefresh) {
-                Podcast17350.access$6900(podcast);
-                Podcast17350.access$7000(podcast);
+                podcast.refreshList(podcast.getListView());
             }
         }
 

@@ -17,16 +17,15 @@ final class TrackInfoRunnable2 implements Runnable {
         // Dialog 3 is removed before the info is applied and dialog 2 is shown.
         this.podcast.removeDialog(3);
 
-        Podcast17350.access$3000(this.podcast, this.item, this.info);
+        this.podcast.setTrackInfo(this.item, this.info);
 
-        Podcast17350.access$4400(this.podcast);
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
-        // Logs one of two labels, depending on what access$3800 returns for the item URL.
-        if (Podcast17350.access$3800(this.podcast, this.item.getUrl())) {
-            Analytics.logTrackEvent("Podcast", "Show Track Info", "Valid 7.html");
+        // Logs one of two labels, depending on whether the item URL is a new bad 7.html.
+        if (this.podcast.isNewBadHtml(this.item.getUri())) {
+            Analytics.sendEventAll("Podcast", "Show Track Info", "Valid 7.html");
         } else {
-            Analytics.logTrackEvent("Podcast", "Show Track Info", "Invalid 7.html");
+            Analytics.sendEventAll("Podcast", "Show Track Info", "Invalid 7.html");
         }
     }
 }
