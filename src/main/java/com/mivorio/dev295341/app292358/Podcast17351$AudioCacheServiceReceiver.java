@@ -34,7 +34,7 @@ public 	   class 									Podcast17351$AudioCacheServiceReceiver
 				final Playlist playlist = activity.playlist;
 				int index = -1;
 				if (playlist != null) {
-					index = playlist.indexOf(fromUri);
+					index = playlist.indexOfUri(fromUri);
 				}
 				if (index != -1) {
 					boolean autoplay = 
@@ -42,8 +42,8 @@ public 	   class 									Podcast17351$AudioCacheServiceReceiver
 					if (autoplay) {
 						if (activity.audioService != null) {
 							activity.audioService.setPlaylist(playlist);
-					    	activity.audioService.refresh();
-					    	activity.audioService.setUserInitiated(true); 
+					    	activity.audioService.refreshPlaylist();
+					    	activity.audioService.setActive(true); 
 						}
 						Intent serviceIntent = new Intent(
 								"com.mivorio.dev295341.app292358.audio.action.PLAY", null,
@@ -62,7 +62,7 @@ public 	   class 									Podcast17351$AudioCacheServiceReceiver
 				Playlist playlist = activity.playlist;
 				int index = -1;
 				if (playlist != null) {
-					index = playlist.indexOf(fromUri);
+					index = playlist.indexOfUri(fromUri);
 				}
 				if (index != -1) {
 					Toast.makeText(activity, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -73,7 +73,7 @@ public 	   class 									Podcast17351$AudioCacheServiceReceiver
 			String filename = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FILENAME");
 			if (filename != null) {
 				if (filename.equals("Podcast17351_cache.dat")) {
-					activity.metadataTask = new MetadataTask(activity);
+					activity.metadataTask = new CacheStateSyncTask(activity);
 					if (activity.metadataTask != null) {
 						activity.metadataTask.execute();
 					}

@@ -31,10 +31,11 @@ public 	   class 									Podcast17351$AudioServiceReceiver
 				 }
 			} else if ("com.mivorio.dev295341.app292358.broadcast.POSITION_CHANGED".equals(action)) {
 				if (activity.seekBar != null) {
+					// SEEK_POSITION is in milliseconds.
 					int seekSecs = intent.getIntExtra("com.mivorio.dev295341.app292358.extra.SEEK_POSITION", 0);
 
 					activity.seekBar.setProgress(seekSecs);
-					String currentTimeString = TimeFormatter.formatSeconds(seekSecs);
+					String currentTimeString = TimeFormatter.formatMillis(seekSecs);
 					if (activity.timeView == null) {
 						activity.timeView = (TextView) activity
 								.findViewById(R.id.time_current);

@@ -38,7 +38,7 @@ public 	   class 									Podcast17351$PlaylistManagerReceiver
 				activity.savePlaylist();
 				if (isPlayerThisPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-			    	activity.audioService.refresh();
+			    	activity.audioService.refreshPlaylist();
 				}
 				activity.invalidateOptionsMenu();
 			}
@@ -62,7 +62,7 @@ public 	   class 									Podcast17351$PlaylistManagerReceiver
 				activity.updateListAdapter(activity.getListView());
 				if (isPlayerThisPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-			    	activity.audioService.refresh();
+			    	activity.audioService.refreshPlaylist();
 				}
 				activity.invalidateOptionsMenu();
 			}

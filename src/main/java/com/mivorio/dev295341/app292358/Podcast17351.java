@@ -1,5 +1,9 @@
 package com.mivorio.dev295341.app292358;
 
+import com.actionbarsherlock.widget.ShareActionProvider;
+import android.os.IBinder;
+import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -42,16 +46,16 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast17351 extends SherlockListActivity
-	implements View.OnClickListener {
+	implements View.OnClickListener, CacheSyncHost {
 
 	private static 	boolean					showDownloadOptions				= true;
 	private static	ResourceLookup			resourceLookup					= new ResourceLookup();
 				   int						themeId							= -1;
 
-					MetadataTask			metadataTask;
+					CacheStateSyncTask			metadataTask;
 
 					Playlist				playlist;
-					ListAdapterSource		playlistAdapterSource;
+					CacheSource		playlistAdapterSource;
 					TextView				timeView;
 					SeekBar					seekBar;
 
@@ -135,7 +139,7 @@ public class Podcast17351 extends SherlockListActivity
 			if (trackName != null && trackName.length() > 0) {
 				String album = item.getAlbum();
 				String artist = item.getArtist();
-				String pubDate = item.getPubDate();
+				String pubDate = item.getDate();
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -217,7 +221,7 @@ public class Podcast17351 extends SherlockListActivity
 			if 				(id == R.id.play) 					{				
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.refresh();
+					audioService.refreshPlaylist();
 					Intent serviceIntent = new Intent(
 							audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -226,7 +230,7 @@ public class Podcast17351 extends SherlockListActivity
 					serviceIntent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
 					startService(serviceIntent);
 
-					Analytics.trackEvent("Podcast", "Play",
+					Analytics.sendEvent("Podcast", "Play",
 							"Podcast17351");
 				}
 			} else if (id == R.id.pause) {
@@ -267,7 +271,7 @@ public class Podcast17351 extends SherlockListActivity
 							audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.next(TrackAdvance.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -340,7 +344,7 @@ public class Podcast17351 extends SherlockListActivity
 							if (shareMessage.length() == 0) {
 								shareMessage = getString(
 										R.string.listening_to,
-										ActionBarHelper.getAppTitle(this, themeId));
+										ActionBarHelper.getActivityTitle(this, themeId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -369,7 +373,7 @@ public class Podcast17351 extends SherlockListActivity
 			    if (playlist != null) {
 			    	AudioItem audioItem = playlist.getItem(index2);
 					if (audioItem != null) {
-						if (audioItem.isRemote() && !audioItem.getTrackType().isStream()) { 
+						if (audioItem.isRemote() && !audioItem.getTrackType().isLiveStream()) { 
 							if (audioCache != null) {
 								audioCache.download(audioItem.getUri(), false, false);
 							} else {
@@ -390,7 +394,7 @@ public class Podcast17351 extends SherlockListActivity
 			    if (playlist != null) {
 			    	AudioItem audioItem = playlist.getItem(index2);
 					if (audioItem != null) { 
-						if (audioItem.isRemote() && !audioItem.getTrackType().isStream()) {
+						if (audioItem.isRemote() && !audioItem.getTrackType().isLiveStream()) {
 							if (audioCache != null) {
 								audioCache.download(audioItem.getUri(), false, true);
 							} else {
@@ -403,7 +407,7 @@ public class Podcast17351 extends SherlockListActivity
 								serviceIntent.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", true);
 								startService(serviceIntent);
 					    	}
-					    	Analytics.trackEvent("Podcast", "Play", "Podcast17351");
+					    	Analytics.sendEvent("Podcast", "Play", "Podcast17351");
 				    	}
 					}
                 }
@@ -428,18 +432,18 @@ public class Podcast17351 extends SherlockListActivity
 				break;
 			case MENU_STREAM:
 				playTrack(index2);
-				Analytics.trackEvent("Podcast", "Play", "Podcast17351");
+				Analytics.sendEvent("Podcast", "Play", "Podcast17351");
 				break;
 			case MENU_PLAY:
 				playTrack(index2);
-				Analytics.trackEvent("Podcast", "Play", "Podcast17351");
+				Analytics.sendEvent("Podcast", "Play", "Podcast17351");
 				break;
 			case MENU_PAUSE:
 			    if (audioService != null && playlist != null &&
 			    		playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			    		playlist.isCurrentIndex(index2)) {
-			    	audioService.refresh(); 
-			    	audioService.setUserInitiated(true); 
+			    	audioService.refreshPlaylist(); 
+			    	audioService.setActive(true); 
 			    	Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 			    }
@@ -448,8 +452,8 @@ public class Podcast17351 extends SherlockListActivity
 			    if (audioService != null && playlist != null &&
 			    		playlist.isSamePlaylist(audioService.getPlaylist()) &&
 			    		playlist.isCurrentIndex(index2)) {
-			    	audioService.refresh(); 
-			    	audioService.setUserInitiated(true); 
+			    	audioService.refreshPlaylist(); 
+			    	audioService.setActive(true); 
 			    	Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 			    }
@@ -463,8 +467,8 @@ public class Podcast17351 extends SherlockListActivity
 				    	isPlayerThisPlaylist = true;
 				    }
 				    if (isPlayerThisPlaylist) {
-				    	audioService.refresh();
-				    	audioService.setUserInitiated(true); 
+				    	audioService.refreshPlaylist();
+				    	audioService.setActive(true); 
 				    	audioService.seekTo(0); 				    	
 				    	if (audioCache != null) {
 				    		audioCache.setPosition(playlist.getUri(index2), 0);
@@ -486,7 +490,7 @@ public class Podcast17351 extends SherlockListActivity
 			    if (playlist != null) {
 			    	AudioItem audioItem = playlist.getItem(index2);
 					if (audioItem != null) {
-						audioItem.getTrackType().isStream();
+						audioItem.getTrackType().isLiveStream();
 						trackInfoItem = audioItem;
 						showDialog(DIALOG_GET_TRACK_INFO);
 					}
@@ -514,13 +518,13 @@ public class Podcast17351 extends SherlockListActivity
 		Analytics.init(this);				
 										
 		if (this.themeId == -1) {
-			this.themeId = ActionBarHelper.getThemeId(this);
+			this.themeId = ActionBarHelper.getThemeIndex(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			final int iconId = resourceLookup.lookup(this, "button_grid"); 
-			ActionBarHelper.setHomeIcon(actionBar, false, iconId);
+			final int iconId = resourceLookup.getDrawableId(this, "button_grid"); 
+			ActionBarHelper.setHomeButton(actionBar, false, iconId);
 			ActionBarHelper.applyTheme(this, actionBar, this.themeId);
 		}
 
@@ -529,7 +533,7 @@ public class Podcast17351 extends SherlockListActivity
 		
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader2.loadInto(backgroundImage, getResources(), R.drawable.podcast17351_background_image);
+			ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17351_background_image);
 		}
 		
 		View frosting = findViewById(R.id.background_frosting);
@@ -574,13 +578,13 @@ public class Podcast17351 extends SherlockListActivity
 					R.array.Podcast17351_track_types, fileArrayId);
 			if (!playlistExpandable) { 
 				playlist = new PlaylistBuilder(this)
-							.setPath("Podcast17351/podcast_playlist_292358_295341_17351")
-							.addTracks(this, 
+							.setFolder("Podcast17351/podcast_playlist_292358_295341_17351")
+							.setTracks(this, 
 									fileArrayId, 
 									R.array.Podcast17351_track_titles,
 									R.array.Podcast17351_track_descriptions,
 									R.array.Podcast17351_track_types)
-							.setAdvanceMode(PlaylistAdvanceMode.MANUAL)
+							.setExpandMode(ExpandMode.MANUAL)
 							.setShuffleMode(getShuffleMode())
 							.setRepeatMode(RepeatMode.OFF)
 							.setDetailActivity("com.mivorio.dev295341.app292358.Podcast17351_Episode")
@@ -616,7 +620,7 @@ public class Podcast17351 extends SherlockListActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		LifecycleTracker.attachLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+		LifecycleTracker.setupLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
 		BannerHelper.setup(this);
 		
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -640,7 +644,7 @@ public class Podcast17351 extends SherlockListActivity
 			}
 			
 			if (audioCache != null) {	
-				if ((audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !audioCache.isCached(audioItem.getUri()))) {
+				if ((audioItem != null && audioItem.isRemote() && !audioItem.isLiveStream() && !audioCache.isCached(audioItem.getUri()))) {
 					if (showDownloadOptions) {
 						String fromUrl = audioItem.getUri();
 						boolean downloadable = false;
@@ -742,7 +746,7 @@ public class Podcast17351 extends SherlockListActivity
 			pd.setOnCancelListener(new TrackInfoProgressCancelListener(this));			
 			break;
 		case DIALOG_ABOUT:
-			d = DialogFactory.createAboutDialog(this);
+			d = DialogFactory.createDialog(this);
 			break;
 		case DIALOG_SHOWING_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -769,16 +773,16 @@ public class Podcast17351 extends SherlockListActivity
 			if (menuItem != null) {
 				ShareActionProvider provider = (ShareActionProvider) menuItem.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 					Intent shareIntent = buildShareIntent();
-					provider.a(shareIntent);
+					provider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 		
-		ActionBarHelper.inflateCommonMenu(inflater, menu);
+		ActionBarHelper.addCommonMenuItems(inflater, menu);
 		
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
@@ -841,8 +845,8 @@ public class Podcast17351 extends SherlockListActivity
 		case R.id.refresh:
 			savePlaybackState();
 			expandPlaylist();
-			Analytics.trackEvent("Podcast", "Refresh", "Podcast17351");
-			Analytics.logEvent("Podcast", "Refresh", null);
+			Analytics.sendEvent("Podcast", "Refresh", "Podcast17351");
+			Analytics.sendEventAll("Podcast", "Refresh", null);
 			result = true;
 			break;
 		case R.id.share:
@@ -907,7 +911,7 @@ public class Podcast17351 extends SherlockListActivity
 		default:
 			break;
 		}
-		return result || ActionBarHelper.onOptionsItemSelected(this, item) || super.onOptionsItemSelected(item);
+		return result || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}// oOIS
 
     @Override
@@ -1027,7 +1031,7 @@ public class Podcast17351 extends SherlockListActivity
 		} else if (id == DIALOG_GET_TRACK_INFO) {
 			final AudioItem audioItem = trackInfoItem; 
 			if (audioItem != null) {
-				if (audioItem.getTrackType().isStream()) {
+				if (audioItem.getTrackType().isLiveStream()) {
 					String html = audioItem.getUri();
 					if (isNewHtml(html)) {
 						// fetch the stream metadata in the background
@@ -1074,10 +1078,10 @@ public class Podcast17351 extends SherlockListActivity
 				if (handler != null) {
 					handler.post(new MissingItemRunnable(this));
 				}
-				Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+				Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == DIALOG_ABOUT) {
-			DialogFactory.prepareAboutDialog(dialog);
+			DialogFactory.prepareDialog(dialog);
 		}
 	}//oPD	
 
@@ -1168,7 +1172,7 @@ public class Podcast17351 extends SherlockListActivity
 		
 		LifecycleTracker.onStart(this);
 
-		ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
 		
 		playerType = PodcastPreferences.getPlayMode(this);
 
@@ -1231,7 +1235,7 @@ public class Podcast17351 extends SherlockListActivity
 			}
 		}	 	
 
-		Analytics.startSession(this, "Podcast");
+		Analytics.trackScreen(this, "Podcast");
 	}//oS
 
 	@Override
@@ -1253,7 +1257,7 @@ public class Podcast17351 extends SherlockListActivity
 	    }
 		PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 		if (adapter != null) {
-			adapter.setStatusSource((ListAdapterSource) null);
+			adapter.setStatusSource((CacheSource) null);
 		}
 		if (audioCacheBound) {
 	    	
@@ -1307,7 +1311,7 @@ public class Podcast17351 extends SherlockListActivity
 
     private Intent buildShareIntent() {
 		String shareMessage = "";
-		if (audioService != null && audioService.isActive()) {
+		if (audioService != null && audioService.isPrepared()) {
 	    	String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 				shareMessage = getString(R.string.listening_to, title);
@@ -1326,7 +1330,7 @@ public class Podcast17351 extends SherlockListActivity
 		}
 		if (shareMessage.length() == 0) {
 			shareMessage = getString(R.string.listening_to,
-					ActionBarHelper.getAppTitle(this, themeId));
+					ActionBarHelper.getActivityTitle(this, themeId));
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -1339,8 +1343,8 @@ public class Podcast17351 extends SherlockListActivity
 		Intent intent = new Intent("com.mivorio.dev295341.app292358.Podcast17351.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Podcast17351_PlaylistManager.class);
 		Playlist newPlaylist = new PlaylistBuilder(this)
-				.setPath("Podcast17351/podcast_playlist_292358_295341_17351")
-				.setAdvanceMode(PlaylistAdvanceMode.MANUAL)
+				.setFolder("Podcast17351/podcast_playlist_292358_295341_17351")
+				.setExpandMode(ExpandMode.MANUAL)
 				.setShuffleMode(getShuffleMode())
 				.setRepeatMode(RepeatMode.OFF)
 				.setDetailActivity("com.mivorio.dev295341.app292358.Podcast17351_Episode")
@@ -1414,9 +1418,21 @@ public class Podcast17351 extends SherlockListActivity
 		startProgressWhenReady = false;
 	}
 
-	boolean isDownloaded(String uri) {
+	public boolean cachedFileExists(String uri) {
 		return audioCache != null && uri != null && uri.length() > 0
-				&& new File(audioCache.getCacheFilePath(uri)).exists();
+				&& new File(audioCache.getCachedFilePath(uri)).exists();
+	}
+
+	public Playlist getPlaylist() {
+		return playlist;
+	}
+
+	public AudioService getAudioService() {
+		return audioService;
+	}
+
+	public AudioCacheService getAudioCacheService() {
+		return audioCache;
 	}
 
     boolean isNewHtml(String html) {
@@ -1440,8 +1456,8 @@ public class Podcast17351 extends SherlockListActivity
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.refresh();
-				audioService.setUserInitiated(true);
+				audioService.refreshPlaylist();
+				audioService.setActive(true);
 				Intent serviceIntent = new Intent(
 						audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -1556,7 +1572,7 @@ public class Podcast17351 extends SherlockListActivity
 					audioItem = playlist.getItem(index);
 				}
 				if (audioItem != null) {
-					if (!audioItem.getTrackType().isStream()) {
+					if (!audioItem.getTrackType().isLiveStream()) {
 						TelephonyManager tm = (TelephonyManager) getSystemService(
 								Context.TELEPHONY_SERVICE);
 						boolean phone = true;
@@ -1658,7 +1674,7 @@ public class Podcast17351 extends SherlockListActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareUpdate();
+				Playlist.checkState();
 				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -1672,7 +1688,7 @@ public class Podcast17351 extends SherlockListActivity
 						if (audioItem != null) {
 							index = newPlaylist.indexOf(audioItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(audioItem.getUri());
+								index = newPlaylist.indexOfUri(audioItem.getUri());
 							}
 						} else {
 							index = -1;
@@ -1685,7 +1701,7 @@ public class Podcast17351 extends SherlockListActivity
 				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.refresh();
+			audioService.refreshPlaylist();
 		}
 	}//sSP
     
@@ -1720,4 +1736,331 @@ public class Podcast17351 extends SherlockListActivity
 			}
 		}
     }
+
+	public static class AudioServiceConnection implements ServiceConnection {
+
+		final Podcast17351 activity;
+		
+		public AudioServiceConnection(Podcast17351 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+			activity.serviceBound = true;
+			activity.bindingPending = false;
+			if (activity.playlist != null && activity.audioService != null) {
+				// An idle service gets this playlist. One holding the same playlist is adopted, so
+				// the rows show the state the service keeps on it. A different one is left alone.
+				Playlist svcPlaylist = activity.audioService.getPlaylist();
+				if (svcPlaylist == null || svcPlaylist.size() == 0) {
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.refreshPlaylist();
+					activity.audioService.setActive(showDownloadOptions);
+				} else if (activity.playlist.isSamePlaylist(svcPlaylist)) {
+					activity.playlist = svcPlaylist;
+					activity.audioService.refreshPlaylist();
+					activity.audioService.setActive(showDownloadOptions);
+					PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(svcPlaylist);
+					}
+				}
+				if (activity.needsInitialSync) {
+					activity.updateListAdapter(activity.getListView());
+				}
+			}
+			activity.invalidateOptionsMenu();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.serviceBound = false;
+			activity.bindingPending = false;
+		}
+	}
+
+	public static class AudioCacheServiceConnection implements ServiceConnection {
+
+		final Podcast17351 activity;
+		
+		public AudioCacheServiceConnection(Podcast17351 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.audioCache = (AudioCacheService) ((ServiceBinder) service).getService();
+			activity.audioCacheBound = true;
+			activity.audioCacheBinding = false;
+			// Its LOADED broadcast starts the cache sync task in the cache receiver.
+			activity.audioCache.requestCache("Podcast17351_cache.dat");
+			if (activity.audioService != null && activity.playlist != null
+					&& activity.playlist.isSamePlaylist(activity.audioService.getPlaylist())) {
+				activity.audioService.setActive(true);
+			}
+			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.setStatusSource(activity.audioCache);
+			}
+			activity.invalidateOptionsMenu();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioCacheBound = false;
+			activity.audioCacheBinding = false;
+			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.setStatusSource((CacheSource) null);
+			}
+		}
+	}
+
+	// Blinks the time view on each ProgressTimer tick.
+	public static class ProgressTimerListener implements Runnable {
+
+		final Podcast17351 activity;
+		
+		public ProgressTimerListener(Podcast17351 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.timeView != null) {
+				activity.timeView.setVisibility(activity.timeView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	// Moves the seek bar to the service position, again every second while playing.
+	public static class UpdateRunnable implements Runnable {
+
+		final Podcast17351 activity;
+		
+		public UpdateRunnable(Podcast17351 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.audioService != null && activity.seekBar != null) {
+				int position = activity.audioService.getPosition();
+				if (activity.timeView == null) {
+					activity.timeView = (TextView) activity.findViewById(R.id.time_current);
+				}
+				if (position > 0) {
+					activity.seekBar.setProgress(position);
+					if (activity.timeView != null) {
+						activity.timeView.setText(TimeFormatter.formatMillis(position));
+					}
+				} else {
+					activity.seekBar.setProgress(0);
+					if (activity.timeView != null) {
+						activity.timeView.setText("0:00");
+					}
+				}
+				if (activity.audioService.isPlaying()) {
+					activity.seekBar.postDelayed(activity.updateRunnable, 1000);
+				}
+			}
+		}
+	}
+
+	public static class TrackInfoOkListener implements DialogInterface.OnClickListener {
+
+		final Podcast17351 activity;
+		
+		public TrackInfoOkListener(Podcast17351 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	public static class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+
+		final Podcast17351 activity;
+		
+		public TrackInfoCancelListener(Podcast17351 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	// Cancelling the "getting track info" dialog stops the fetch behind it.
+	public static class TrackInfoProgressCancelListener implements DialogInterface.OnCancelListener {
+
+		final Podcast17351 activity;
+		
+		public TrackInfoProgressCancelListener(Podcast17351 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (activity.currentTask != null) {
+				activity.currentTask.cancel(true);
+				activity.currentTask = null;
+				activity.trackInfoItem = null;
+				activity.removeDialog(3);
+			}
+		}
+	}
+
+	public static class ShowTrackInfoRunnable implements Runnable {
+
+		final Podcast17351 activity;
+		final AudioItem item;
+		final LoadedTrack info;
+		
+		public ShowTrackInfoRunnable(Podcast17351 activity, AudioItem item, LoadedTrack info) {
+			this.activity = activity;
+			this.item = item;
+			this.info = info;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			activity.applyTrackInfo(item, info);
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+			if (activity.isNewHtml(item.getUri())) {
+				Analytics.sendEventAll("Podcast", "Show Track Info", "Valid 7.html");
+			} else {
+				Analytics.sendEventAll("Podcast", "Show Track Info", "Invalid 7.html");
+			}
+		}
+	}
+
+	// The asset could not be opened: only the item's own title and description are shown.
+	public static class AssetErrorRunnable implements Runnable {
+
+		final Podcast17351 activity;
+		final AudioItem item;
+		
+		public AssetErrorRunnable(Podcast17351 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			activity.trackInfoTitle = item.getTitle();
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.getDescription();
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+			Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+	public static class MissingItemRunnable implements Runnable {
+
+		final Podcast17351 activity;
+		
+		public MissingItemRunnable(Podcast17351 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	public static class ScrollRestoreRunnable implements Runnable {
+
+		final Podcast17351 activity;
+		final ScrollView scrollView;
+		
+		public ScrollRestoreRunnable(Podcast17351 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+		}
+	}
+
+	// Stream server status for a live stream. Error codes -1 and -3 mark the uri as a bad 7.html.
+	public static class StreamMetadataListener implements InfoLoadCallback {
+
+		final Podcast17351 activity;
+		final AudioItem item;
+		
+		public StreamMetadataListener(Podcast17351 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onLoaded(LoadedTrack track) {
+			activity.postTrackInfo(item, track);
+		}
+
+		@Override
+		public void onError(String uri, int reasonCode) {
+			switch (reasonCode) {
+			case -3:
+			case -1:
+				activity.lastHtml = uri;
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	// Tags read from an asset or file; null metadata leaves artist, album and year empty.
+	public static class FileMetadataListener implements MetadataCallback {
+
+		final Podcast17351 activity;
+		final AudioItem item;
+		
+		public FileMetadataListener(Podcast17351 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadata(MediaMetadataInfo metadata) {
+			activity.currentTask = null;
+			activity.trackInfoItem = null;
+			activity.removeDialog(3);
+			activity.trackInfoTitle = item.getTitle();
+			if (metadata != null) {
+				activity.trackInfoArtist = metadata.getArtist();
+				activity.trackInfoAlbum = metadata.getAlbum();
+				activity.trackInfoYear = metadata.getYear();
+			} else {
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.getDescription();
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+			Analytics.sendEventAll("Podcast", "Show Track Info", "MediaMetadata");
+		}
+	}
+
 }

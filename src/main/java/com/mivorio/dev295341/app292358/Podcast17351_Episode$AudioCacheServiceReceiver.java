@@ -51,16 +51,16 @@ public class Podcast17351_Episode$AudioCacheServiceReceiver extends BroadcastRec
             	boolean autoplay = intent.getBooleanExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", false);
             	if (autoplay) {
                 	Intent playIntent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, episode.getApplicationContext(), AudioService.class);
-            		episode.setStatus(CacheState.PLAYING);
+            		episode.setStatus(CacheStatus.PLAYING);
             		// -1 means no live position, so only the status is stored.
             		int position = -1;
             		if (fromUri != null && episode.audioCacheService != null && episode.playlist != null) {
             			if (episode.audioService != null)
             				position = episode.audioService.getPosition();
             			if (position != -1)
-            				episode.audioCacheService.setPositionAndStatus(fromUri, position, CacheState.PLAYING);
+            				episode.audioCacheService.setPositionAndStatus(fromUri, position, CacheStatus.PLAYING);
                     	else
-                    		episode.audioCacheService.setStatus(fromUri, CacheState.PLAYING);
+                    		episode.audioCacheService.setStatus(fromUri, CacheStatus.PLAYING);
             		}
     				// Plays the displayed track, so the index must still be the one the download
     				// was started for.
@@ -68,15 +68,15 @@ public class Podcast17351_Episode$AudioCacheServiceReceiver extends BroadcastRec
     				playIntent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
     				episode.startAudioService(playIntent);
             	} else {
-            		episode.setStatus(CacheState.DOWNLOADED);
+            		episode.setStatus(CacheStatus.DOWNLOADED);
             		int position = -1;
             		if (fromUri != null && episode.audioCacheService != null && episode.playlist != null) {
             			if (episode.audioService != null)
             				position = episode.audioService.getPosition();
             			if (position != -1)
-            				episode.audioCacheService.setPositionAndStatus(fromUri, position, CacheState.DOWNLOADED);
+            				episode.audioCacheService.setPositionAndStatus(fromUri, position, CacheStatus.DOWNLOADED);
                     	else
-                    		episode.audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
+                    		episode.audioCacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
             		}
             	}
 	    	}
@@ -91,7 +91,7 @@ public class Podcast17351_Episode$AudioCacheServiceReceiver extends BroadcastRec
         } else if ("com.mivorio.dev295341.app292358.AudioCache.broadcast.CANCELLED".equals(action)) {
 	    	String fromUri = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FROM_URI");
 	    	if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFile())) {
-	    		episode.setStatus(CacheState.CANCELLED);
+	    		episode.setStatus(CacheStatus.CANCELLED);
 	    		episode.updateDownloadItems();
 	    	}
         } else if ("com.mivorio.dev295341.app292358.AudioCache.broadcast.ERROR".equals(action)) {
@@ -101,7 +101,7 @@ public class Podcast17351_Episode$AudioCacheServiceReceiver extends BroadcastRec
 	    		if (errorMessage != null && errorMessage.length() > 0)
 	    			episode.setStatusText(context.getString(R.string.error_message, errorMessage));
 	    		else 
-	    			episode.setStatus(CacheState.ERROR);
+	    			episode.setStatus(CacheStatus.ERROR);
 	    		episode.updateDownloadItems();
 	    	}
 	    } else if ("com.mivorio.dev295341.app292358.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
@@ -111,12 +111,35 @@ public class Podcast17351_Episode$AudioCacheServiceReceiver extends BroadcastRec
 	    		String status = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.STATUS");
 	    		if (status != null) {
 	    			// Enum.valueOf throws IllegalArgumentException for a name that is not a
-	    			// CacheState.
-	    			CacheState state = CacheState.valueOf(status);
+	    			// CacheStatus.
+	    			CacheStatus state = CacheStatus.valueOf(status);
 		    		episode.setStatus(state);
 		    		episode.updateDownloadItems();
 	    		}
 	    	} 
 	    }
-    }    
+    }
+
+
+	// Restores the status line some time after a deleted download was reported.
+	static final class StatusClearRunnable implements Runnable {
+		final Podcast17351_Episode$AudioCacheServiceReceiver receiver;
+
+		StatusClearRunnable(Podcast17351_Episode$AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		@Override
+		public void run() {
+			// The live player state wins; otherwise the cache status of the current uri is shown.
+			if (receiver.episode.audioService != null && receiver.episode.audioService.isPlaying()) {
+				receiver.episode.setStatus(CacheStatus.PLAYING);
+			} else if (receiver.episode.audioService != null && receiver.episode.audioService.isPaused()) {
+				receiver.episode.setStatus(CacheStatus.PAUSED);
+			} else if (receiver.episode.audioCacheService != null) {
+				receiver.episode.setStatus(receiver.episode.audioCacheService.getStatus(receiver.episode.getCurrentFile()));
+			}
+			receiver.episode.updateDownloadItems();
+		}
+	}
 }

@@ -30,29 +30,29 @@ public class Podcast17351_Episode$AudioServiceReceiver extends BroadcastReceiver
         	// displayed track. Any other state change shows this screen as not playing.
         	if (playerType == 2 && episode.playlist != null
         			&& currentItem != null && episode.playlist.getCurrentIndex() == episode.trackIndex
-        		    && currentItem.isSameItem(episode.playlist.getCurrentItem())) {
+        		    && currentItem.isSameAs(episode.playlist.getCurrentItem())) {
         		// Enum.valueOf throws for a missing or unknown state name.
         		PlayerState state = PlayerState.valueOf(stateName);
         		episode.updatePlayPauseButtons(state == PlayerState.Playing);
         		if (state == PlayerState.Playing) {
         			episode.updateSeekBar();
         			episode.resumeProgressTimer();
-        			episode.setStatus(episode.resolveStatus(episode.getCurrentFile(), CacheState.PLAYING));
+        			episode.setStatus(episode.resolveStatus(episode.getCurrentFile(), CacheStatus.PLAYING));
         		} else if (state == PlayerState.Paused) {
         			episode.pauseProgressTimer();
-        			episode.setStatus(CacheState.PAUSED);
+        			episode.setStatus(CacheStatus.PAUSED);
         		} else if (state == PlayerState.Stopped) {
         			episode.resetProgress();
         			episode.resumeProgressTimer();
         			
-        			episode.setStatus(episode.resolveStatus(episode.getCurrentFile(), CacheState.STOPPED));
+        			episode.setStatus(episode.resolveStatus(episode.getCurrentFile(), CacheStatus.STOPPED));
         		} else if (state == PlayerState.Preparing) {
         			episode.resumeProgressTimer();
         			
 	    			if (episode.playlist != null) {
 	    				AudioItem item = episode.playlist.getItem(episode.trackIndex);
 	    				if (item != null && item.isRemote() && 
-	    						(episode.audioCacheService == null || !episode.audioCacheService.isCached(item.getFromUri())))
+	    						(episode.audioCacheService == null || !episode.audioCacheService.isCached(item.getUri())))
 	    					episode.setStatusText(episode.getString(R.string.buffering));
 	    			}
         		}
@@ -77,7 +77,7 @@ public class Podcast17351_Episode$AudioServiceReceiver extends BroadcastReceiver
 		        	episode.setCurrentTime(TimeFormatter.formatMillis(seekPos));
 	        	}
 	        	if (episode.audioCacheService != null)
-	        		episode.audioCacheService.setSeekPosition(fileName, seekPos);
+	        		episode.audioCacheService.setPosition(fileName, seekPos);
 	        }
         } else if ("com.mivorio.dev295341.app292358.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         }  else if ("com.mivorio.dev295341.app292358.broadcast.TRACK_CHANGED".equals(action)) {
@@ -89,7 +89,7 @@ public class Podcast17351_Episode$AudioServiceReceiver extends BroadcastReceiver
         } else if ("com.mivorio.dev295341.app292358.broadcast.ERROR".equals(action)) {
 			// Errors are shown only while the audio service is bound.
 			if (episode.audioService != null)
-				episode.setStatus(CacheState.ERROR);
+				episode.setStatus(CacheStatus.ERROR);
 		}
     }
 }

@@ -30,12 +30,12 @@ public class Podcast17351_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				// If the total size is unknown (0), only the received byte count is shown and the
 				// bar is left as it is.
 				if (totalBytes > 0) {
-					episode.setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+					episode.setStatusText(TimeFormatter.formatBytesOfTotal(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 					
 					// ProgressBar works with int values, so both long byte counts go through
 					// toProgressValue.
-					int progress = TimeFormatter.toProgressValue(progressBytes);
-					int total = TimeFormatter.toProgressValue(totalBytes);
+					int progress = TimeFormatter.toProgressUnits(progressBytes);
+					int total = TimeFormatter.toProgressUnits(totalBytes);
 					
 			    	if (episode.downloadProgress == null)
 			    		episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
@@ -52,7 +52,7 @@ public class Podcast17351_Episode$FileDownloaderReceiver extends BroadcastReceiv
         } else if ("com.mivorio.dev295341.app292358.FileDownloader.broadcast.CANCELLED".equals(action)) {
         	String fromUri = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FROM_URI");
         	if (fromUri != null && fromUri.length() > 0 && fromUri.equals(episode.getCurrentFile())) {
-        		episode.setStatus(CacheState.CANCELLED);
+        		episode.setStatus(CacheStatus.CANCELLED);
     	    	if (episode.downloadProgress == null)
 		    		episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
         		// Cancelled and failed downloads both hide the bar and refresh the menu items.
@@ -67,7 +67,7 @@ public class Podcast17351_Episode$FileDownloaderReceiver extends BroadcastReceiv
         		if (message != null && message.length() > 0)
         			episode.setStatusText(context.getString(R.string.error_message, message));
         		else
-        			episode.setStatus(CacheState.ERROR);
+        			episode.setStatus(CacheStatus.ERROR);
     	    	if (episode.downloadProgress == null)
 		    		episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
         		if (episode.downloadProgress != null)

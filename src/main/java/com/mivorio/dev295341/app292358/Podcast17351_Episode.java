@@ -1,5 +1,8 @@
 package com.mivorio.dev295341.app292358;
 
+import com.actionbarsherlock.widget.ShareActionProvider;
+import android.os.IBinder;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -37,7 +40,7 @@ public class Podcast17351_Episode extends SherlockActivity {
 	/**
 	 * Shared by all instances of this screen.
 	 */
-	private static ThemeHelper themeResolver = new ThemeHelper();
+	private static ResourceLookup themeResolver = new ResourceLookup();
 
     private static boolean cacheEnabled = true;
 
@@ -147,13 +150,13 @@ public class Podcast17351_Episode extends SherlockActivity {
 	 * @param defaultState	The default state to return if the cache service knows nothing about the file.
 	 * @return	The cached state of the media file.
 	 */
-	final CacheState resolveStatus(final String pathWithoutFilePrefix, final CacheState defaultState) {
+	final CacheStatus resolveStatus(final String pathWithoutFilePrefix, final CacheStatus defaultState) {
 		// NONE counts as unknown, so both a missing cache service and a NONE answer produce
 		// defaultState.
-		CacheState state = CacheState.NONE;
+		CacheStatus state = CacheStatus.NONE;
 		if (audioCacheService != null)
 			state = audioCacheService.getStatus(pathWithoutFilePrefix);
-		if (state == CacheState.NONE)
+		if (state == CacheStatus.NONE)
 			return defaultState;
 		return state;
 	}
@@ -199,7 +202,7 @@ public class Podcast17351_Episode extends SherlockActivity {
     	if (trackIndex != -1 && playlist != null) {
         	// The position is 1-based: index 0 in a 12-item playlist passes 1 and 12 to the x_of_y
         	// string.
-        	String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.getItemCount());
+        	String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
         	if (view != null) {
             	view.setText(trackText);
             	view.setVisibility(View.VISIBLE);
@@ -253,10 +256,10 @@ public class Podcast17351_Episode extends SherlockActivity {
     	
     	// Status comes from the cache service's stored state for this file and is overridden below
     	// if the audio service reports a live state.
-    	updateStatusFor(item.getFromUri());
+    	updateStatusFor(item.getUri());
     	
     	// Get the saved seek position for this item so we can update the display.
-    	restoreCachedProgress(item.getFromUri());
+    	restoreCachedProgress(item.getUri());
 
     	// Item duration is in seconds but the seek bar works in milliseconds, so 90 s gives a max
     	// of 90000. Items without a duration keep the previous max and total text.
@@ -275,21 +278,21 @@ public class Podcast17351_Episode extends SherlockActivity {
     		updatePlayPauseButtons(audioService.isPlaying());
     		
     		// Update the seek bar position
-        	PlayerState state = audioService.getState();
+        	PlayerState state = audioService.getPlayerState();
     		if (state == PlayerState.Playing) {
     			// Update the seek bar and start the timer.
     			updateSeekBar();
     			resumeProgressTimer();
     			
-    			setStatus(resolveStatus(getCurrentFile(), CacheState.PLAYING));
+    			setStatus(resolveStatus(getCurrentFile(), CacheStatus.PLAYING));
     		} else if (state == PlayerState.Paused) {
     			pauseProgressTimer();
-    			setStatus(CacheState.PAUSED);
+    			setStatus(CacheStatus.PAUSED);
     		} else if (state == PlayerState.Stopped) {
     			resetProgress();
     			resumeProgressTimer();
     			
-    			setStatus(resolveStatus(getCurrentFile(), CacheState.STOPPED));
+    			setStatus(resolveStatus(getCurrentFile(), CacheStatus.STOPPED));
     		} else if (state == PlayerState.Preparing) {
     			resumeProgressTimer();
 				
@@ -298,13 +301,13 @@ public class Podcast17351_Episode extends SherlockActivity {
     				// Buffering is shown only for remote items not yet in the cache; local and
     				// cached files start without a network wait.
     				if (currentItem != null && currentItem.isRemote() && 
-    						(audioCacheService == null || !audioCacheService.isCached(currentItem.getFromUri())))
+    						(audioCacheService == null || !audioCacheService.isCached(currentItem.getUri())))
     					setStatusText(getString(R.string.buffering));
     			}
     		}
     	}
     	
-    	Analytics.trackEvent("Podcast (" + MenuHelper.getTitle(this, themeIndex) + ")", "Show Track", title);
+    	Analytics.sendEvent("Podcast (" + ActionBarHelper.getActivityTitle(this, themeIndex) + ")", "Show Track", title);
     	
     	return;
 	}
@@ -348,16 +351,16 @@ public class Podcast17351_Episode extends SherlockActivity {
 	 * 
 	 * @param state	The state of the media file.
 	 */
-	void setStatus(CacheState state) {
+	void setStatus(CacheStatus state) {
 		if (statusText == null)
 			statusText = (TextView)findViewById(R.id.status_text);
 		if (statusText == null)
 			return;
 		// STOPPED and READY clear the status line instead of showing a description.
-		if (state == CacheState.STOPPED || state == CacheState.READY) {
+		if (state == CacheStatus.STOPPED || state == CacheStatus.READY) {
 			statusText.setText("");
 		} else {
-			String msg = state.getDescription(this);
+			String msg = state.getLabel(this);
 			statusText.setText(msg);
 		}
 	}
@@ -376,7 +379,7 @@ public class Podcast17351_Episode extends SherlockActivity {
 		if (audioService != null) {
 			// Ensure that the audio service is using the correct playlist.
 			audioService.setPlaylist(playlist);
-			audioService.reset();
+			audioService.refreshPlaylist();
 			audioService.setActive(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
@@ -385,7 +388,7 @@ public class Podcast17351_Episode extends SherlockActivity {
 		// Three routes: stream or local items play directly; remote items already cached play from
 		// the file; uncached remote items either stream (STREAM mode) or only start a download.
 		// Skipped remote items do nothing.
-		if (item.isStream() || item.isLocal()) {
+		if (item.isAsset() || item.isLocalFile()) {
 			// For streaming items, we can just play directly.
 			Intent intent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", trackIndex);
@@ -396,25 +399,25 @@ public class Podcast17351_Episode extends SherlockActivity {
 			// with the cache service, so a later start resumes there.
 			int seekPos = getSeekProgress();
 			intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekPos);
-        	audioCacheService.setSeekPosition(item.getFromUri(), seekPos);
-        	setStatus(CacheState.PLAYING);
+        	audioCacheService.setPosition(item.getUri(), seekPos);
+        	setStatus(CacheStatus.PLAYING);
 			startAudioService(intent);
-		} else if (!item.isSkipped() && item.isRemote()) {
+		} else if (!item.isLiveStream() && item.isRemote()) {
 			if (audioCacheService != null) {
-				if (audioCacheService.isCached(item.getFromUri())) {
+				if (audioCacheService.isCached(item.getUri())) {
 					// File has already been downloaded.
 					Intent intent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
 					int seekPos = getSeekProgress();
 					intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekPos);
-		        	audioCacheService.setSeekPosition(item.getFromUri(), seekPos);
+		        	audioCacheService.setPosition(item.getUri(), seekPos);
 		        	// If the service is already streaming this very track, the label stays
 		        	// STREAMING even though a cached copy now exists.
-		        	if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getFromUri()) && audioService.isStreaming())
-		        		setStatus(CacheState.STREAMING);	
+		        	if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isStreaming())
+		        		setStatus(CacheStatus.STREAMING);	
 		        	else
-		        		setStatus(CacheState.PLAYING);							
+		        		setStatus(CacheStatus.PLAYING);							
 					startAudioService(intent);
 				} else { 
 					if (mode == PlayMode.STREAM) {
@@ -424,27 +427,27 @@ public class Podcast17351_Episode extends SherlockActivity {
 						intent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
 						int seekPos = getSeekProgress();
 						intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekPos);
-			        	audioCacheService.setSeekPosition(item.getFromUri(), seekPos);
+			        	audioCacheService.setPosition(item.getUri(), seekPos);
 			        	// Conversely, if the service already plays a cached file for this track,
 			        	// the label is PLAYING rather than STREAMING.
-			        	if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getFromUri()) && audioService.isPlayingCachedFile())
-			        		setStatus(CacheState.PLAYING);	
+			        	if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile())
+			        		setStatus(CacheStatus.PLAYING);	
 			        	else
-			        		setStatus(CacheState.STREAMING);							
+			        		setStatus(CacheStatus.STREAMING);							
 						startAudioService(intent);
 					} else { // Local playback and download.
 						// This route does not start playback itself. The last download argument
 						// matches the AUTOPLAY flag that the intent fallbacks send for
 						// download-and-play.
-						if (isDownloadable(item.getFromUri())) {
-							String uri = item.getFromUri();
+						if (isDownloadable(item.getUri())) {
+							String uri = item.getUri();
 		    				if (uri == null || uri.length() == 0)
 		    					return;
 		    				
-		    				if (StorageChecker.isStorageAvailable()) {
+		    				if (StorageChecker.isExternalStorageAvailable()) {
 			    				// The position is saved before the download starts so playback
 			    				// after the download resumes from it.
-			    				audioCacheService.setSeekPosition(item.getFromUri(), getSeekProgress());
+			    				audioCacheService.setPosition(item.getUri(), getSeekProgress());
 			    				if (!audioCacheService.download(uri, false, true))
 			    					Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 		    				} else
@@ -489,13 +492,13 @@ public class Podcast17351_Episode extends SherlockActivity {
 	 */
 	private boolean isDownloadable(String fileName) {
 		if (audioCacheService != null) {
-			CacheState state = audioCacheService.getStatus(fileName);
+			CacheStatus state = audioCacheService.getStatus(fileName);
 			// No new download while the file is queued, downloading, downloaded or playing.
 			// Without a cache service nothing counts as downloadable.
-			return state != CacheState.QUEUED
-			&& state != CacheState.DOWNLOADING
-			&& state != CacheState.DOWNLOADED
-			&& state != CacheState.PLAYING;
+			return state != CacheStatus.QUEUED
+			&& state != CacheStatus.DOWNLOADING
+			&& state != CacheStatus.DOWNLOADED
+			&& state != CacheStatus.PLAYING;
 		}
 		return false;
 	}
@@ -508,7 +511,7 @@ public class Podcast17351_Episode extends SherlockActivity {
 	private boolean isPlayingFromPlaylist() {
 		// Compares playlists only, not tracks; the service may be on a different track of this
 		// playlist.
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -519,10 +522,10 @@ public class Podcast17351_Episode extends SherlockActivity {
 	 */
 	private boolean isDownloading(String fileName) {
 		if (audioCacheService != null) {
-			CacheState state = audioCacheService.getStatus(fileName);
+			CacheStatus state = audioCacheService.getStatus(fileName);
 			// Only QUEUED and DOWNLOADING count as downloading; without a cache service the answer
 			// is false.
-			return (state == CacheState.QUEUED || state == CacheState.DOWNLOADING);
+			return (state == CacheStatus.QUEUED || state == CacheStatus.DOWNLOADING);
 		}
 		return false;
 	}
@@ -535,7 +538,7 @@ public class Podcast17351_Episode extends SherlockActivity {
 	private boolean isCurrentTrackPlaying() {
 		// Also true while the track is paused or stopped: only playlist identity and track index
 		// are compared, not the player state.
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex);
 	}
 
 	/**
@@ -558,10 +561,10 @@ public class Podcast17351_Episode extends SherlockActivity {
 	final void pausePlayback() {
 		// Same test as isCurrentTrackPlaying. PAUSED is recorded with the cache service before the
 		// PAUSE intent is sent.
-		boolean isCurrent = ((audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex));
+		boolean isCurrent = ((audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex));
 		if (isCurrent) {
 			if (audioCacheService != null)
-				audioCacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
+				audioCacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
 			
 			Intent intent = new Intent("com.mivorio.dev295341.app292358.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 			startService(intent);
@@ -604,7 +607,7 @@ public class Podcast17351_Episode extends SherlockActivity {
 	 * Returns an empty string when there is no playlist.
 	 */
 	final String getCurrentFile() {
-    	return (playlist != null ? playlist.getItem(trackIndex).getFromUri() : "");
+    	return (playlist != null ? playlist.getItem(trackIndex).getUri() : "");
 	}
 	
 	/**
@@ -615,7 +618,7 @@ public class Podcast17351_Episode extends SherlockActivity {
 	 */ 
 	final void restoreCachedProgress(final String fileName) {
 		if (audioCacheService != null) {
-	       	int seekPos = audioCacheService.getSeekPosition(fileName);
+	       	int seekPos = audioCacheService.getPosition(fileName);
 	       	// A stored position of 0 leaves the seek bar as it is rather than resetting it.
 	       	if (seekPos > 0 && getSeekBar() != null) {
 	       		seekBar.setProgress(seekPos);
@@ -678,7 +681,7 @@ public class Podcast17351_Episode extends SherlockActivity {
         	}
         	if (cancelDownloadItem != null) {
         		boolean visible = cancelDownloadItem.isVisible();
-        		boolean canDownload = (downloadable && audioCacheService != null && audioCacheService.getStatus(uri) == CacheState.DOWNLOADING);
+        		boolean canDownload = (downloadable && audioCacheService != null && audioCacheService.getStatus(uri) == CacheStatus.DOWNLOADING);
         		if (visible != canDownload) {
         			cancelDownloadItem.setVisible(canDownload);
         			changed = true;
@@ -737,7 +740,7 @@ public class Podcast17351_Episode extends SherlockActivity {
 		// cleared it.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-    		boolean isCurrent = ((playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex));
+    		boolean isCurrent = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex));
     		// Live values are used only once the service has prepared this exact track; otherwise
     		// the position saved in the cache service is shown.
     		if (audioService.isPrepared() && isCurrent) {
@@ -764,7 +767,7 @@ public class Podcast17351_Episode extends SherlockActivity {
         		// Restore the playback position from the cache service.
         		AudioItem item = (playlist != null ? playlist.getItem(trackIndex) : null);
         		if (audioCacheService != null && item != null) {
-				    int seekPos = audioCacheService.getSeekPosition(item.getFromUri());
+				    int seekPos = audioCacheService.getPosition(item.getUri());
 				    if (seekPos > 0) {
 				    	seekBar.setProgress(seekPos);
 				 		setCurrentTime(TimeFormatter.formatMillis(seekPos));
@@ -784,21 +787,21 @@ public class Podcast17351_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Pauses the progress timer if it is running.
+	 * Paused: starts the timer that blinks the current playback time.
 	 */
 	final void pauseProgressTimer() {
 		if (progressTimer != null)
-			progressTimer.pause();
+			progressTimer.start();
 	}
 
 	/**
-	 * Resumes the progress timer and shows the current playback time.
+	 * Stops the blinking and shows the current playback time.
 	 */
 	final void resumeProgressTimer() {
 		// Does nothing until timeCurrent has been looked up, which happens the first time
 		// setCurrentTime runs.
 		if (progressTimer != null && timeCurrent != null) {
-			progressTimer.resume();
+			progressTimer.stop();
 			timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
@@ -826,7 +829,7 @@ public class Podcast17351_Episode extends SherlockActivity {
 					startService(intent);
 				}
 				
-			    Analytics.trackEvent("Podcast Episode", "Play", "Podcast17351");
+			    Analytics.sendEvent("Podcast Episode", "Play", "Podcast17351");
 				return true;
 				
 			case 12:
@@ -858,13 +861,13 @@ public class Podcast17351_Episode extends SherlockActivity {
 			case 14:
 				startPlayback(PlayMode.STREAM);
 				
-			    Analytics.trackEvent("Podcast Episode", "Play", "Podcast17351");
+			    Analytics.sendEvent("Podcast Episode", "Play", "Podcast17351");
 				return true;
 				
 			case 15:
 				startPlayback(playbackMode);
 				
-			    Analytics.trackEvent("Podcast Episode", "Play", "Podcast17351");
+			    Analytics.sendEvent("Podcast Episode", "Play", "Podcast17351");
 				return true;
 				
 			case 16:
@@ -889,7 +892,7 @@ public class Podcast17351_Episode extends SherlockActivity {
 						// when the displayed track is the one in the service.
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setSeekPosition(currentItem.getFromUri(), 0);
+							audioCacheService.setPosition(currentItem.getUri(), 0);
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
 						seekBar.setProgress(0);			
@@ -908,7 +911,7 @@ public class Podcast17351_Episode extends SherlockActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.podcast_episode_podcast17351);
 		
-		Analytics.initialize(this);
+		Analytics.init(this);
 
 		TextView stxt = (TextView)findViewById(R.id.status_text);
 		if (stxt != null) {
@@ -937,21 +940,21 @@ public class Podcast17351_Episode extends SherlockActivity {
 			registerForContextMenu(buttonsView);
 		
 		if (themeIndex == -1)
-			themeIndex = MenuHelper.getIndex(this, "com.mivorio.dev295341.app292358.Podcast17351");
+			themeIndex = ActionBarHelper.findActivityIndex(this, "com.mivorio.dev295341.app292358.Podcast17351");
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			MenuHelper.setHomeIcon(actionBar, true, themeResolver.getResource(this, "button_grid"));
+			ActionBarHelper.setHomeButton(actionBar, true, themeResolver.getDrawableId(this, "button_grid"));
 			// A negative index means no menu entry was found, so the app name is used as the
 			// title.
 			if (themeIndex >= 0)
-				MenuHelper.setTitle(actionBar, MenuHelper.getTitle(this, themeIndex));
+				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getActivityTitle(this, themeIndex));
 			else
-				MenuHelper.setTitle(actionBar, getString(R.string.app_name));
+				ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
 		}
 		
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null)
-    	    ImageHelper.loadImage(backgroundImage, getResources(), R.drawable.podcast17351_background_image);
+    	    ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17351_background_image);
 			
 		View frosting = findViewById(R.id.background_frosting);
 		if (frosting != null)
@@ -974,7 +977,7 @@ public class Podcast17351_Episode extends SherlockActivity {
 		        showTrack(selectedIndex);
 	        }
 		}
-	    LifecycleTracker.onActivityCreated(this);
+	    LifecycleTracker.onCreate(this);
 
 		// Makes the volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1002,14 +1005,14 @@ public class Podcast17351_Episode extends SherlockActivity {
 	    		String id = getCurrentFile();
 	    		boolean canStream = false;
 	    		if (audioCacheService != null) {
-	    			CacheState state = audioCacheService.getStatus(id);
+	    			CacheStatus state = audioCacheService.getStatus(id);
 	    			// Streaming is offered only when the file is not already streaming,
 	    			// downloading, downloaded, playing or paused.
-	    			canStream = state != CacheState.STREAMING
-	    			&& state != CacheState.DOWNLOADING
-	    			&& state != CacheState.DOWNLOADED
-	    			&& state != CacheState.PLAYING
-	    			&& state != CacheState.PAUSED;
+	    			canStream = state != CacheStatus.STREAMING
+	    			&& state != CacheStatus.DOWNLOADING
+	    			&& state != CacheStatus.DOWNLOADED
+	    			&& state != CacheStatus.PLAYING
+	    			&& state != CacheStatus.PAUSED;
 	    		}
 	    		if (canStream)
 	    			addMenuItem(menu, 14, R.string.audio_context_menu_stream);
@@ -1073,15 +1076,15 @@ public class Podcast17351_Episode extends SherlockActivity {
 	    	if (shareItem != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
 		    	if (shareProvider != null) {
-				    shareProvider.a("share_history.xml");
+				    shareProvider.setShareHistoryFileName("share_history.xml");
 				    String text = "";
 					String titleText = getTitle().toString();
 			    	if (playlist != null) {
 				    	AudioItem item = playlist.getItem(trackIndex);
 				    	if (item != null) {
 					    	String title = item.getTitle();
-					    	String track = item.getTrack();
-					    	String artist = item.getArtist();
+					    	String track = item.getArtist();
+					    	String artist = item.getAlbum();
 					    	String date = item.getDate();
 					    	
 					    	boolean haveTrack = (track != null && track.length() > 0);
@@ -1116,7 +1119,7 @@ public class Podcast17351_Episode extends SherlockActivity {
 					    		}
 				    			title += ")";
 					    	}	
-			    			text = title + " " + item.getFromUri();
+			    			text = title + " " + item.getUri();
 				    	}
 			    	} else
 			    		text = titleText;
@@ -1125,20 +1128,20 @@ public class Podcast17351_Episode extends SherlockActivity {
 			        intent.setType("text/plain");
 			        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
 			        
-			        shareProvider.a(intent);
+			        shareProvider.setShareIntent(intent);
 		    	}
 	    	}
 		} else
 			menu.removeItem(R.id.share);
 		
 		// Common items are added after the episode items, so they appear after them.
-		MenuHelper.addCommonItems(inflater, menu);
+		ActionBarHelper.addCommonMenuItems(inflater, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 	
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.onActivityDestroyed(this);
+		LifecycleTracker.onDestroy(this);
 
 	    super.onDestroy();
 	    
@@ -1188,7 +1191,7 @@ public class Podcast17351_Episode extends SherlockActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
-						audioCacheService.setSeekPosition(currentItem.getFromUri(), 0);
+						audioCacheService.setPosition(currentItem.getUri(), 0);
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
 					seekBar.setProgress(0);			
@@ -1241,7 +1244,7 @@ public class Podcast17351_Episode extends SherlockActivity {
 		default:
 			// Reports unhandled only when neither the common items nor the superclass took the
 			// item.
-			if (!MenuHelper.handleCommonItem(this, item) && !super.onOptionsItemSelected(item))
+			if (!ActionBarHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item))
 				handled = false;
 			break;
 		}
@@ -1251,7 +1254,7 @@ public class Podcast17351_Episode extends SherlockActivity {
 	
 	@Override
 	protected void onPause() {
-		LifecycleTracker.onActivityPaused(this);
+		LifecycleTracker.onPause(this);
 
 		super.onPause();
 	}
@@ -1273,7 +1276,7 @@ public class Podcast17351_Episode extends SherlockActivity {
 		// only trigger this through invalidateOptionsMenu.
 		if (gotoTrackItem != null) {
 	    	if (playlist != null && audioService != null) {
-	        	boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+	        	boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		int currentIndex = playlist.getCurrentIndex();
 	    		// Shown only when the service plays this playlist, has a current index, and that
 	    		// index is not the displayed track.
@@ -1313,7 +1316,7 @@ public class Podcast17351_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 	    super.onResume();
-	    LifecycleTracker.onActivityResumed(this);
+	    LifecycleTracker.onResume(this);
 	}
 	
     @Override
@@ -1331,7 +1334,7 @@ public class Podcast17351_Episode extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleTracker.onActivityStarted(this);
+		LifecycleTracker.onStart(this);
 		
 		if (playlist == null) {
 		    playlist = Podcast17351_PlaylistManager.getPlaylist();
@@ -1420,7 +1423,7 @@ public class Podcast17351_Episode extends SherlockActivity {
         // later. In that case this does nothing until the service is connected.
         updateSeekBar();
 	    
-	    Analytics.trackView(this, "Podcast Episode");
+	    Analytics.trackScreen(this, "Podcast Episode");
 	}
 	
 	@Override
@@ -1473,9 +1476,212 @@ public class Podcast17351_Episode extends SherlockActivity {
 		statusText = null;
 	    seekBar = null;
 	    
-	    LifecycleTracker.onActivityStopped(this);
+	    LifecycleTracker.onStop(this);
 
         Analytics.endSession(this);
 	}
-	
+
+	static final class PlayClickListener implements View.OnClickListener {
+		final Podcast17351_Episode episode;
+
+		PlayClickListener(Podcast17351_Episode episode) {
+			this.episode = episode;
+		}
+
+		PlayClickListener(Podcast17351_Episode episode, byte unused) {
+			this(episode);
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.startPlayback(episode.playbackMode);
+			Analytics.sendEvent("Podcast Episode", "Play", "Podcast17351");
+		}
+	}
+
+	static final class PauseClickListener implements View.OnClickListener {
+		final Podcast17351_Episode episode;
+
+		PauseClickListener(Podcast17351_Episode episode) {
+			this.episode = episode;
+		}
+
+		PauseClickListener(Podcast17351_Episode episode, byte unused) {
+			this(episode);
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.pausePlayback();
+		}
+	}
+
+	static final class AudioServiceConnection implements ServiceConnection {
+		final Podcast17351_Episode episode;
+
+		AudioServiceConnection(Podcast17351_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			episode.audioService = (AudioService) ((ServiceBinder) service).getService();
+			if (episode.audioService != null) {
+				episode.audioBound = true;
+				episode.audioBinding = false;
+				episode.updateSeekBar();
+				if (episode.playlist != null) {
+					Playlist playlist = episode.audioService.getPlaylist();
+					if (playlist == null || playlist.size() == 0) {
+						episode.audioService.setPlaylist(episode.playlist);
+						episode.audioService.refreshPlaylist();
+					} else if (episode.playlist.isSamePlaylist(playlist)) {
+						episode.playlist = playlist;
+					} else {
+						// A playlist that is preparing, playing or paused keeps the service.
+						PlayerState state = playlist.getPlayerState();
+						if (state != PlayerState.Preparing && state != PlayerState.Playing && state != PlayerState.Paused) {
+							episode.audioService.setPlaylist(episode.playlist);
+							episode.audioService.refreshPlaylist();
+						}
+					}
+					episode.invalidateOptionsMenu();
+					// Paused on the item this screen shows: the elapsed time blinks.
+					if (episode.playlist.getCurrentIndex() == episode.trackIndex && episode.audioService.getPlayerState() == PlayerState.Paused) {
+						AudioItem current = episode.playlist.getCurrentItem();
+						if (current != null && current.isSameAs(episode.audioService.getCurrentItem())) {
+							episode.pauseProgressTimer();
+						}
+					}
+				} else {
+					// Without a playlist of its own the screen adopts the service's one if it names this class.
+					Playlist playlist = episode.audioService.getPlaylist();
+					if (playlist != null && playlist.size() > 0 && episode.audioService.getPlayerType() == 2) {
+						String className = episode.getClass().getName();
+						if (className.equals(playlist.getClassName()) || className.contains(playlist.getTitle())) {
+							episode.playlist = playlist;
+							episode.showTrack(episode.playlist.getCurrentIndex());
+						}
+					}
+				}
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.audioBound = false;
+			episode.audioBinding = false;
+			episode.audioService = null;
+		}
+	}
+
+	static final class CacheServiceConnection implements ServiceConnection {
+		final Podcast17351_Episode episode;
+
+		CacheServiceConnection(Podcast17351_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			episode.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+			episode.cacheServiceBound = true;
+			episode.cacheBinding = false;
+			if (episode.audioCacheService != null) {
+				episode.audioCacheService.requestCache("Podcast17351_cache.dat");
+				if (episode.playlist != null) {
+					AudioItem item = episode.playlist.getItem(episode.trackIndex);
+					if (item != null) {
+						episode.updateStatusFor(item.getUri());
+						// The saved position is shown unless the service plays this track.
+						if (episode.audioService == null || !(episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.trackIndex)) {
+							episode.restoreCachedProgress(item.getUri());
+						}
+					}
+					episode.updateDownloadItems();
+				}
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.cacheServiceBound = false;
+			episode.cacheBinding = false;
+			episode.audioCacheService = null;
+		}
+	}
+
+	// Blinks the elapsed time while playback is paused.
+	static final class ProgressListener implements Runnable {
+		final Podcast17351_Episode episode;
+
+		ProgressListener(Podcast17351_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			if (episode.timeCurrent != null) {
+				episode.timeCurrent.setVisibility(episode.timeCurrent.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	// Moves the seek bar to the service position, again every second while playing.
+	static final class ProgressRunnable implements Runnable {
+		final Podcast17351_Episode episode;
+
+		ProgressRunnable(Podcast17351_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			if (episode.seekBar != null && episode.audioService != null && (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
+				if (episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.trackIndex) {
+					int position = episode.audioService.getPosition();
+					if (position > 0) {
+						episode.seekBar.setProgress(position);
+						episode.setCurrentTime(TimeFormatter.formatMillis(position));
+					} else {
+						episode.seekBar.setProgress(0);
+						episode.setCurrentTime("0:00");
+					}
+				}
+				if (episode.audioService.isPlaying()) {
+					episode.seekBar.postDelayed(episode.progressRunnable, 1000);
+				}
+			}
+		}
+	}
+
+	static final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+		final Podcast17351_Episode episode;
+
+		SeekBarListener(Podcast17351_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser && episode.audioService != null) {
+				// The player seeks only when it plays this track; the time and saved position follow the drag.
+				if (episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.trackIndex) {
+					episode.audioService.seekTo(progress);
+				}
+				episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+				if (episode.audioCacheService != null) {
+					episode.audioCacheService.setPosition(episode.getCurrentFile(), progress);
+				}
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
 }
