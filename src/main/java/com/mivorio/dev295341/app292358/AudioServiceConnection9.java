@@ -17,7 +17,7 @@ final class AudioServiceConnection9 implements ServiceConnection {
         this.episode = episode;
     }
 
-    public void onServiceConnected(final ComponentName className, final IBinder iBinder) {
+    public void onServiceConnected(final ComponentName name, final IBinder iBinder) {
         // The binder must be a ServiceBinder, or this cast throws.
         episode.audioService = (AudioService) ((ServiceBinder) iBinder).getService();
         if (episode.audioService != null) {
@@ -32,24 +32,24 @@ final class AudioServiceConnection9 implements ServiceConnection {
                 // check if the audio service already has a playlist
                 if (playlist == null || playlist.size() == 0) {
                     episode.audioService.setPlaylist(episode.playlist);
-                    episode.audioService.play();
-                } else if (episode.playlist.matches(playlist)) {
+                    episode.audioService.refreshPlaylist();
+                } else if (episode.playlist.isSamePlaylist(playlist)) {
                     // keep the audio list
                     episode.playlist = playlist;
                 } else {
                     // if nothing is playing then we switch into the audio list
-                    if (playlist.getState() == PlayerState.Preparing || playlist.getState() == PlayerState.Playing || playlist.getState() == PlayerState.Paused) {
+                    if (playlist.getPlayerState() == PlayerState.Preparing || playlist.getPlayerState() == PlayerState.Playing || playlist.getPlayerState() == PlayerState.Paused) {
                         // We keep the same playlist without trying to stop or play
                     } else {
                         episode.audioService.setPlaylist(episode.playlist);
-                        episode.audioService.play();
+                        episode.audioService.refreshPlaylist();
                     }
                 }
 
                 episode.invalidateOptionsMenu();
 
                 // A paused service on this episode's track and the same item stops the blinker.
-                if (episode.audioService != null && episode.playlist.getCurrentIndex() == episode.currentTrack && episode.audioService.state == PlayerState.Paused) {
+                if (episode.audioService != null && episode.playlist.getCurrentIndex() == episode.currentTrack && episode.audioService.getPlayerState() == PlayerState.Paused) {
                     AudioItem audioItem = episode.playlist.getCurrentItem();
                     if (audioItem != null && audioItem.isSameAs(episode.audioService.getCurrentItem()))
                         episode.stopBlinker();
@@ -59,13 +59,13 @@ final class AudioServiceConnection9 implements ServiceConnection {
                 final Playlist audioServicePlaylist = episode.audioService.getPlaylist();
 
                 // Only a non-empty playlist is restored, and only when the service state is 2.
-                if (audioServicePlaylist != null && audioServicePlaylist.size() > 0 && episode.audioService.getServiceState() == 2) {
+                if (audioServicePlaylist != null && audioServicePlaylist.size() > 0 && episode.audioService.getPlayerType() == 2) {
                     final String className = episode.getClass().getName();
                     // Adopted when the playlist's class name equals this activity's class name or
                     // that name contains the playlist title.
                     if (className.equals(audioServicePlaylist.getClassName()) || className.contains(audioServicePlaylist.getTitle())) {
                         episode.playlist = audioServicePlaylist;
-                        Podcast17352_Episode.showTrack(episode, episode.playlist.getCurrentIndex());
+                        episode.showTrack(episode.playlist.getCurrentIndex());
                     }
                 }
             }

@@ -21,25 +21,25 @@ final class CacheServiceConnection4 implements ServiceConnection {
         episode.cacheServiceBound = true;
         if (episode.audioCache != null) {
             // load cache serialised state file
-            episode.audioCache.load("Podcast17352_cache.dat");
+            episode.audioCache.requestCache("Podcast17352_cache.dat");
 
             if (episode.playlist != null) {
                 // currentTrack is an index into this episode's playlist; a null item skips status
                 // and position restore.
                 AudioItem item = episode.playlist.getItem(episode.currentTrack);
                 if (item != null) {
-                    episode.refreshStatus(item.getKey());
+                    episode.refreshStatus(item.getUri());
 
                     // if the audio service is bound then check if we have the same track
                     // if so then don't move to the last position as the player has it
                     if (episode.audioService != null) {
                         boolean isSamePlaylist = episode.playlist.isSamePlaylist(episode.audioService.getPlaylist());
-                        boolean currentTrackPlaying = isSamePlaylist && episode.audioService.getCurrentIndex() == episode.currentTrack;
+                        boolean currentTrackPlaying = isSamePlaylist && episode.audioService.getTrackIndex() == episode.currentTrack;
                         if (!currentTrackPlaying) {
-                            episode.restoreSavedPosition(item.getKey());
+                            episode.restoreSavedPosition(item.getUri());
                         }
                     } else {
-                        episode.restoreSavedPosition(item.getKey());
+                        episode.restoreSavedPosition(item.getUri());
                     }
                 }
                 // Runs whenever a playlist exists, even if the current item is null.

@@ -19,8 +19,8 @@ final class CancelTaskOnCancelListener implements DialogInterface.OnCancelListen
             // true lets the running task be interrupted.
             activity.pendingTask.cancel(true);
 
-            Podcast17352.hideRefreshProgress(activity);
-            Podcast17352.saveListPosition(activity);
+            activity.pendingTask = null;
+            activity.trackInfoItem = null;
 
             activity.removeDialog(3);
         }

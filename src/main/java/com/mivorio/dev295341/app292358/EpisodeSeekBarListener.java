@@ -18,13 +18,13 @@ final class EpisodeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
         // the cache is bound.
         if (fromUser && episode.audioService != null) {
             boolean isSamePlaylist = episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist());
-            boolean currentTrackPlaying = isSamePlaylist && episode.audioService.getCurrentIndex() == episode.currentTrack;
+            boolean currentTrackPlaying = isSamePlaylist && episode.audioService.getTrackIndex() == episode.currentTrack;
             if (currentTrackPlaying) {
                 // The player is moved only when it is on this episode's track; otherwise the
                 // position is just recorded below.
                 episode.audioService.seekTo(i);
             }
-            episode.setCurrentTimeText(TimeFormatter.formatTime(i));
+            episode.setCurrentTimeText(TimeFormatter.formatMillis(i));
 
             if (episode.audioCache != null) {
                 // Stores i, in the same units as audioService.getPosition(), against the current

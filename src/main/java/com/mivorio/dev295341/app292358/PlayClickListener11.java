@@ -21,8 +21,8 @@ final class PlayClickListener11 implements View.OnClickListener {
 
     public void onClick(View view) {
         // streamMode is read at click time, so later mode changes apply to the next click.
-        Podcast17352_Episode.playWithMode(episode, episode.streamMode);
+        episode.playWithMode(episode.streamMode);
         // Logged after playback is requested, whatever its outcome.
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast17352");
+        Analytics.sendEvent("Podcast Episode", "Play", "Podcast17352");
     }
 }

@@ -60,7 +60,7 @@ public class Podcast17352$AudioCacheServiceReceiver
                         if (activity.audioService != null) {
                             // Set the track list in the audio service.
                             activity.audioService.setPlaylist(activity.playlist);
-                            activity.audioService.applyPlaylist();
+                            activity.audioService.refreshPlaylist();
                             activity.audioService.setActive(true);
                         }
 

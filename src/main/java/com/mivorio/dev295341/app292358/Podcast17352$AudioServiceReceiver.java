@@ -55,7 +55,7 @@ public class Podcast17352$AudioServiceReceiver
                             0);
                     activity.seekBar.setProgress(position);
 
-                    final String time = TimeFormatter.formatTime(position);
+                    final String time = TimeFormatter.formatMillis(position);
 
                     if (activity.currentTimeView == null) {
                         activity.currentTimeView = (TextView) activity.findViewById(R.id.time_current);

@@ -71,7 +71,7 @@ public class Podcast17352$PlaylistManagerReceiver
                     // audioService is not null here, because playAfterLoad is only set when it
                     // was.
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.applyPlaylist();
+                    activity.audioService.refreshPlaylist();
                 }
 
                 // Recomputes the refresh and current-track items for the new list.
@@ -113,7 +113,7 @@ public class Podcast17352$PlaylistManagerReceiver
 
                 if (playAfterLoad) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.applyPlaylist();
+                    activity.audioService.refreshPlaylist();
                 }
 
                 activity.invalidateOptionsMenu();

@@ -1,5 +1,9 @@
 package com.mivorio.dev295341.app292358;
 
+import com.actionbarsherlock.widget.ShareActionProvider;
+import android.os.IBinder;
+import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -49,7 +53,7 @@ import java.io.IOException;
  */
 public class Podcast17352
         extends SherlockListActivity
-        implements View.OnClickListener {
+        implements View.OnClickListener, CacheSyncHost {
 
     /**
      * Context menu group ids. onCreateContextMenu adds each entry with one of these as its group
@@ -246,9 +250,9 @@ public class Podcast17352
                     title = "";
                 }
             } else {
-                String author = item.getAuthor();
+                String author = item.getArtist();
                 String album = item.getAlbum();
-                String pubDate = item.getPubDate();
+                String pubDate = item.getDate();
 
                 boolean hasAuthor = ((author != null) && (author.length() > 0));
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
@@ -339,7 +343,7 @@ public class Podcast17352
                 }
                 if (item != null) {
                     // We can not set the ringtone on live audio streams.
-                    if (item.getTrackType().isLive()) {
+                    if (item.getTrackType().isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (cannotSetRingtone(type)) {
@@ -546,13 +550,25 @@ public class Podcast17352
      * @param uri The URI of the track.
      * @return <code>true</code> if the cached file exists.
      */
-    boolean cachedFileExists(String uri) {
+    public boolean cachedFileExists(String uri) {
         // False when the cache service is not bound or the URI is null or empty. Otherwise it
         // checks whether the cache path for that URI exists on disk.
         return (audioCacheService != null) &&
                 (uri != null) &&
                 (uri.length() > 0) &&
                 new File(audioCacheService.getCachedFilePath(uri)).exists();
+    }
+
+    public Playlist getPlaylist() {
+        return playlist;
+    }
+
+    public AudioService getAudioService() {
+        return audioService;
+    }
+
+    public AudioCacheService getAudioCacheService() {
+        return audioCacheService;
     }
 
     /**
@@ -581,7 +597,7 @@ public class Podcast17352
             if (audioService != null) {
                 // Set the track list in the audio service.
                 audioService.setPlaylist(playlist);
-                audioService.applyPlaylist();
+                audioService.refreshPlaylist();
                 audioService.setActive(true);
 
                 // Send the command to the service.
@@ -592,7 +608,7 @@ public class Podcast17352
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", index);
                 if (audioCacheService != null) {
-                    int seekTo = audioCacheService.getSavedPosition(item.getUri());
+                    int seekTo = audioCacheService.getPosition(item.getUri());
                     // A negative saved position means there is nothing to resume, so SEEK_TO is
                     // left out and the track starts from the beginning.
                     if (seekTo >= 0) {
@@ -623,12 +639,12 @@ public class Podcast17352
      */
     void syncServicePlaylist(Playlist newPlaylist) {
         // Does nothing if the service is unbound or newPlaylist is null. If the service's playlist
-        // matches the displayed one, only the repeat mode is copied and the list is reapplied.
+        // matches the displayed one, only the player state is copied and the list is reapplied.
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.isDebugEnabled();
-                if (!current.matches(playlist)) {
+                Playlist.checkState();
+                if (!current.isIdentical(playlist)) {
                     // A service playing an unrelated playlist is left untouched. Its list is not
                     // replaced.
                     if (!current.isSamePlaylist(newPlaylist)) {
@@ -639,7 +655,7 @@ public class Podcast17352
                     // service is playing. Otherwise the item is searched for in the new list,
                     // first as an item and then by URI. -1 leaves the new list's own index
                     // unchanged.
-                    if ((index == -1) || !AudioItem.isSameItem(
+                    if ((index == -1) || !AudioItem.isSame(
                             current.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -657,12 +673,12 @@ public class Podcast17352
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // The new list takes over the service's repeat mode, so reloading a playlist does
-                // not reset what the user chose.
-                newPlaylist.setRepeatMode(audioService.getRepeatMode());
+                // The new list takes over the service's player state, so its rows show what is
+                // playing or paused.
+                newPlaylist.setPlayerState(audioService.getPlayerState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.applyPlaylist();
+            audioService.refreshPlaylist();
         }
     }
 
@@ -720,7 +736,7 @@ public class Podcast17352
 
         // Initialise the new (empty) play list.
         Playlist playlist = new PlaylistBuilder(this)
-                .setId("Podcast17352/podcast_playlist_292358_295341_17352")
+                .setFolder("Podcast17352/podcast_playlist_292358_295341_17352")
                 .setExpandMode(ExpandMode.MANUAL)
                 .setShuffleMode(getShuffleMode())
                 .setRepeatMode(RepeatMode.OFF)
@@ -835,7 +851,7 @@ public class Podcast17352
     private Intent buildShareIntent() {
         String title = "";
 
-        if ((audioService != null) && (audioService.isRunning())) {
+        if ((audioService != null) && (audioService.isPrepared())) {
             String extra = audioService.getNowPlayingText();
             if ((extra != null) &&
                     (extra.length() > 0) &&
@@ -856,7 +872,7 @@ public class Podcast17352
 
         // Last fallback: share the app name through the same template.
         if (title.length() == 0) {
-            title = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeStyle));
+            title = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeStyle));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -941,7 +957,7 @@ public class Podcast17352
             if (id == com.mivorio.dev295341.app292358.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.applyPlaylist();
+                    audioService.refreshPlaylist();
 
                     // Send the command to the service.
                     Intent intent = new Intent(
@@ -962,7 +978,7 @@ public class Podcast17352
 
                     startService(intent);
 
-                    Analytics.trackEvent("Podcast", "Play", "Podcast17352");
+                    Analytics.sendEvent("Podcast", "Play", "Podcast17352");
                 }
             } else if (id == com.mivorio.dev295341.app292358.R.id.pause) {
                 if (audioService != null) {
@@ -1114,7 +1130,7 @@ public class Podcast17352
                             if (title.length() == 0) {
                                 title = getString(
                                         R.string.listening_to,
-                                        ActionBarHelper.getAppName(this, themeStyle));
+                                        ActionBarHelper.getActivityTitle(this, themeStyle));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1147,7 +1163,7 @@ public class Podcast17352
                     if (item != null) {
                         // trackInfoItem must be set before showDialog(3), because onPrepareDialog
                         // reads it to choose and start the metadata load.
-                        item.getTrackType().isLive();
+                        item.getTrackType().isLiveStream();
                         trackInfoItem = item;
                         showDialog(3);
                     }
@@ -1160,8 +1176,8 @@ public class Podcast17352
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if ((item != null) &&
-                            item.isDownloadable() &&
-                            (!item.getTrackType().isLive())) {
+                            item.isRemote() &&
+                            (!item.getTrackType().isLiveStream())) {
                         if (audioCacheService != null) {
                             // With the cache service bound the download is requested directly.
                             // Otherwise an intent starts the service with the same URI and
@@ -1178,7 +1194,7 @@ public class Podcast17352
                             startService(downloadIntent);
                         }
 
-                        Analytics.trackEvent("Podcast", "Play", "Podcast17352");
+                        Analytics.sendEvent("Podcast", "Play", "Podcast17352");
                     }
                 }
                 break;
@@ -1189,8 +1205,8 @@ public class Podcast17352
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if ((item != null) &&
-                            item.isDownloadable() &&
-                            (!item.getTrackType().isLive())) {
+                            item.isRemote() &&
+                            (!item.getTrackType().isLiveStream())) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.getUri(), false, false);
                         } else {
@@ -1223,7 +1239,7 @@ public class Podcast17352
                 // 14 - Stream this track.
                 playTrack(position);
 
-                Analytics.trackEvent("Podcast", "Play", "Podcast17352");
+                Analytics.sendEvent("Podcast", "Play", "Podcast17352");
                 break;
             }
 
@@ -1231,7 +1247,7 @@ public class Podcast17352
                 // 15 - Play this item
                 playTrack(position);
 
-                Analytics.trackEvent("Podcast", "Play", "Podcast17352");
+                Analytics.sendEvent("Podcast", "Play", "Podcast17352");
                 break;
             }
 
@@ -1247,7 +1263,7 @@ public class Podcast17352
                         }
                     }
                     if (doPause) {
-                        audioService.applyPlaylist();
+                        audioService.refreshPlaylist();
                         audioService.setActive(true);
 
                         // Send the command to the service.
@@ -1272,7 +1288,7 @@ public class Podcast17352
                         }
                     }
                     if (doStop) {
-                        audioService.applyPlaylist();
+                        audioService.refreshPlaylist();
                         audioService.setActive(true);
 
                         // Send the command to the service.
@@ -1296,14 +1312,14 @@ public class Podcast17352
                     // needs the cache service. The rows are redrawn only if something was reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         resetCurrentPos = true;
-                        audioService.applyPlaylist();
+                        audioService.refreshPlaylist();
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUriAt(position), 0);
+                            audioCacheService.setPosition(playlist.getUri(position), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUriAt(position), 0);
+                        audioCacheService.setPosition(playlist.getUri(position), 0);
                         resetCurrentPos = true;
                     }
                     if (resetCurrentPos) {
@@ -1358,14 +1374,14 @@ public class Podcast17352
 
         // Set the theme resource.
         if (themeStyle == -1) {
-            themeStyle = ActionBarHelper.getThemeStyle(Podcast17352.this);
+            themeStyle = ActionBarHelper.getThemeIndex(Podcast17352.this);
         }
 
         // Set the action bar resources.
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             int imageResourceId = resourceHelper.getDrawableId(Podcast17352.this, "button_grid");
-            ActionBarHelper.setHomeIcon(actionBar, false, imageResourceId);
+            ActionBarHelper.setHomeButton(actionBar, false, imageResourceId);
             ActionBarHelper.applyTheme(Podcast17352.this, actionBar, themeStyle);
         }
 
@@ -1376,7 +1392,7 @@ public class Podcast17352
         // Set the background image.
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader2.setImage(
+            ImageLoader2.loadImage(
                     backgroundImage,
                     getResources(),
                     R.drawable.podcast17352_background_image);
@@ -1439,7 +1455,7 @@ public class Podcast17352
             } else {
                 // Initialise the new play list.
                 playlist = new PlaylistBuilder(this)
-                        .setId("Podcast17352/podcast_playlist_292358_295341_17352")
+                        .setFolder("Podcast17352/podcast_playlist_292358_295341_17352")
                         .setTracks(
                                 this,
                                 R.array.Podcast17352_track_files,
@@ -1472,7 +1488,7 @@ public class Podcast17352
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentLayout);
-        LifecycleTracker.attachLayout(this, layout);
+        LifecycleTracker.setupLayout(this, layout);
         BannerHelper.setup(this);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1507,8 +1523,8 @@ public class Podcast17352
                 // First branch: the item cannot be downloaded (not downloadable, local, or already
                 // cached), so only play, pause, stop, rewind and delete are offered.
                 if (item == null ||
-                        !item.isDownloadable() ||
-                        item.isLocal() ||
+                        !item.isRemote() ||
+                        item.isLiveStream() ||
                         audioCacheService.isCached(item.getUri())) {
 
                     // Item can't be downloaded.
@@ -1558,7 +1574,7 @@ public class Podcast17352
                                     0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+                    } else if (audioCacheService.getPosition(item.getUri()) > 0) {
                         menu.add(
                                 REWIND_MENU,
                                 info.position,
@@ -1679,7 +1695,7 @@ public class Podcast17352
                                     0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+                    } else if (audioCacheService.getPosition(item.getUri()) > 0) {
                         menu.add(
                                 REWIND_MENU,
                                 info.position,
@@ -1714,7 +1730,7 @@ public class Podcast17352
         // indeterminate progress while track info loads.
         switch (id) {
             case 0:
-                dlg = DialogFactory.createAboutDialog(this);
+                dlg = DialogFactory.createDialog(this);
                 break;
 
             case 2: {
@@ -1773,7 +1789,7 @@ public class Podcast17352
         } else {
             menu.removeItem(R.id.share);
         }
-        ActionBarHelper.addCommonItems(inflater, menu);
+        ActionBarHelper.addCommonMenuItems(inflater, menu);
 
         // The refresh item is kept only for expandable playlists. A progress request made earlier
         // is applied now that the item exists.
@@ -1874,8 +1890,8 @@ public class Podcast17352
                 // the same row.
                 saveListPosition();
                 expandPlaylist();
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast17352");
-                Analytics.logEvent("Podcast", "Refresh", null);
+                Analytics.sendEvent("Podcast", "Refresh", "Podcast17352");
+                Analytics.sendEventAll("Podcast", "Refresh", null);
                 break;
 
             case R.id.share: {
@@ -1952,7 +1968,7 @@ public class Podcast17352
         }
 
         return ret ||
-                ActionBarHelper.handleOptionsItem(this, menuItem) ||
+                ActionBarHelper.handleMenuItem(this, menuItem) ||
                 super.onOptionsItemSelected(menuItem);
     }
 
@@ -2135,7 +2151,7 @@ public class Podcast17352
                 if (item != null) {
                     // Live streams fetch stream metadata only for a URI that isNewTrack accepts.
                     // Otherwise the dialog is filled without stream data.
-                    if (item.getTrackType().isLive()) {
+                    if (item.getTrackType().isLiveStream()) {
                         if (isNewTrack(item.getUri())) {
                             trackInfoItem = item;
 
@@ -2187,7 +2203,7 @@ public class Podcast17352
                         TrackInfoErrorTask runnable = new TrackInfoErrorTask(this);
                         handler.post(runnable);
                     }
-                    Analytics.logEvent(
+                    Analytics.sendEventAll(
                             "Podcast",
                             "Show Track Info",
                             "Error (AudioItem null)");
@@ -2196,7 +2212,7 @@ public class Podcast17352
             break;
 
             case 0:
-                DialogFactory.prepareAboutDialog(dialog);
+                DialogFactory.prepareDialog(dialog);
                 break;
         }
     }
@@ -2306,7 +2322,7 @@ public class Podcast17352
         LifecycleTracker.onStart(this);
 
         ActionBar actionBar = getSupportActionBar();
-        ActionBarHelper.updateActionBar(actionBar, themeStyle);
+        ActionBarHelper.refreshTheme(actionBar, themeStyle);
 
         sourceType = PodcastPreferences.getPlayMode(this);
 
@@ -2383,7 +2399,7 @@ public class Podcast17352
         }
 
         // Paired with Analytics.endSession in onStop.
-        Analytics.startSession(this, "Podcast");
+        Analytics.trackScreen(this, "Podcast");
     }
 
     @Override
@@ -2458,4 +2474,226 @@ public class Podcast17352
     protected void onUserLeaveHint() {
         AudioService temp = audioService;
     }
+
+    public static class PlaybackConnection implements ServiceConnection {
+
+        final Podcast17352 activity;
+        
+        public PlaybackConnection(Podcast17352 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+            activity.serviceBound = true;
+            activity.bindingRequested = false;
+            if (activity.playlist != null && activity.audioService != null) {
+                // An idle service gets this playlist. One holding the same playlist is adopted, so
+                // the rows show the state the service keeps on it. A different one is left alone.
+                Playlist svcPlaylist = activity.audioService.getPlaylist();
+                if (svcPlaylist == null || svcPlaylist.size() == 0) {
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.refreshPlaylist();
+                    activity.audioService.setActive(showDownloadOption);
+                } else if (activity.playlist.isSamePlaylist(svcPlaylist)) {
+                    activity.playlist = svcPlaylist;
+                    activity.audioService.refreshPlaylist();
+                    activity.audioService.setActive(showDownloadOption);
+                    PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(svcPlaylist);
+                    }
+                }
+                if (activity.restoringState) {
+                    activity.refreshList(activity.getListView());
+                }
+            }
+            activity.invalidateOptionsMenu();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.serviceBound = false;
+            activity.bindingRequested = false;
+        }
+    }
+
+    public static class CacheConnection implements ServiceConnection {
+
+        final Podcast17352 activity;
+        
+        public CacheConnection(Podcast17352 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+            activity.cacheBound = true;
+            activity.cacheBinding = false;
+            // Its LOADED broadcast starts the cache sync task in the cache receiver.
+            activity.audioCacheService.requestCache("Podcast17352_cache.dat");
+            if (activity.audioService != null && activity.playlist != null
+                    && activity.playlist.isSamePlaylist(activity.audioService.getPlaylist())) {
+                activity.audioService.setActive(true);
+            }
+            PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+            if (adapter != null) {
+                adapter.setStatusSource(activity.audioCacheService);
+            }
+            activity.invalidateOptionsMenu();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.cacheBound = false;
+            activity.cacheBinding = false;
+            PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+            if (adapter != null) {
+                adapter.setStatusSource((CacheSource) null);
+            }
+        }
+    }
+
+    // Blinks the time view on each ProgressTimer tick.
+    public static class ProgressCallback implements Runnable {
+
+        final Podcast17352 activity;
+        
+        public ProgressCallback(Podcast17352 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (activity.currentTimeView != null) {
+                activity.currentTimeView.setVisibility(activity.currentTimeView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    // Moves the seek bar to the service position, again every second while playing.
+    public static class ScrollRunnable implements Runnable {
+
+        final Podcast17352 activity;
+        
+        public ScrollRunnable(Podcast17352 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (activity.audioService != null && activity.seekBar != null) {
+                int position = activity.audioService.getPosition();
+                if (activity.currentTimeView == null) {
+                    activity.currentTimeView = (TextView) activity.findViewById(R.id.time_current);
+                }
+                if (position > 0) {
+                    activity.seekBar.setProgress(position);
+                    if (activity.currentTimeView != null) {
+                        activity.currentTimeView.setText(TimeFormatter.formatMillis(position));
+                    }
+                } else {
+                    activity.seekBar.setProgress(0);
+                    if (activity.currentTimeView != null) {
+                        activity.currentTimeView.setText("0:00");
+                    }
+                }
+                if (activity.audioService.isPlaying()) {
+                    activity.seekBar.postDelayed(activity.scrollRunnable, 1000);
+                }
+            }
+        }
+    }
+
+    public static class ApplyTrackInfoRunnable implements Runnable {
+
+        final Podcast17352 activity;
+        final AudioItem item;
+        final LoadedTrack info;
+        
+        public ApplyTrackInfoRunnable(Podcast17352 activity, AudioItem item, LoadedTrack info) {
+            this.activity = activity;
+            this.item = item;
+            this.info = info;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            activity.setTrackInfo(item, info);
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            if (activity.isNewTrack(item.getUri())) {
+                Analytics.sendEventAll("Podcast", "Show Track Info", "Valid 7.html");
+            } else {
+                Analytics.sendEventAll("Podcast", "Show Track Info", "Invalid 7.html");
+            }
+        }
+    }
+
+    // Stream server status for a live stream. Error codes -1 and -3 mark the uri as a bad 7.html.
+    public static class MetadataCallback implements InfoLoadCallback {
+
+        final Podcast17352 activity;
+        final AudioItem item;
+        
+        public MetadataCallback(Podcast17352 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onLoaded(LoadedTrack track) {
+            activity.applyTrackInfo(item, track);
+        }
+
+        @Override
+        public void onError(String uri, int reasonCode) {
+            switch (reasonCode) {
+            case -3:
+            case -1:
+                activity.lastBadHtml = uri;
+                break;
+            default:
+                break;
+            }
+        }
+    }
+
+    // Tags read from an asset or file; null metadata leaves artist, album and year empty.
+    public static class InfoCallback implements com.mivorio.dev295341.app292358.MetadataCallback {
+
+        final Podcast17352 activity;
+        final AudioItem item;
+        
+        public InfoCallback(Podcast17352 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadata(MediaMetadataInfo metadata) {
+            activity.pendingTask = null;
+            activity.trackInfoItem = null;
+            activity.removeDialog(3);
+            activity.trackTitle = item.getTitle();
+            if (metadata != null) {
+                activity.trackArtist = metadata.getArtist();
+                activity.trackAlbum = metadata.getAlbum();
+                activity.trackYear = metadata.getYear();
+            } else {
+                activity.trackArtist = "";
+                activity.trackAlbum = "";
+                activity.trackYear = "";
+            }
+            activity.trackShoutcast = "";
+            activity.trackDescription = item.getDescription();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.sendEventAll("Podcast", "Show Track Info", "MediaMetadata");
+        }
+    }
+
 }

@@ -46,11 +46,11 @@ public class Podcast17352_Episode$AudioCacheServiceReceiver extends BroadcastRec
 
           if (p != null && episode.audioCache != null && episode.playlist != null) {
             int position = -1;
-            if (episode.audioService != null) position = episode.audioService.A();
+            if (episode.audioService != null) position = episode.audioService.getPosition();
             if (position != -1) {
-              episode.audioCache.a(p, position, CacheStatus.PLAYING);
+              episode.audioCache.setPositionAndStatus(p, position, CacheStatus.PLAYING);
             } else {
-              episode.audioCache.a(p, CacheStatus.PLAYING);
+              episode.audioCache.setStatus(p, CacheStatus.PLAYING);
             }
           }
           cmd.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", episode.currentTrack);
@@ -60,11 +60,11 @@ public class Podcast17352_Episode$AudioCacheServiceReceiver extends BroadcastRec
           episode.setStatusText(CacheStatus.DOWNLOADED);
           if (p != null && episode.audioCache != null && episode.playlist != null) {
             int position = -1;
-            if (episode.audioService != null) position = episode.audioService.A();
+            if (episode.audioService != null) position = episode.audioService.getPosition();
             if (position != -1) {
-              episode.audioCache.a(p, position, CacheStatus.DOWNLOADED);
+              episode.audioCache.setPositionAndStatus(p, position, CacheStatus.DOWNLOADED);
             } else {
-              episode.audioCache.a(p, CacheStatus.DOWNLOADED);
+              episode.audioCache.setStatus(p, CacheStatus.DOWNLOADED);
             }
           }
         }

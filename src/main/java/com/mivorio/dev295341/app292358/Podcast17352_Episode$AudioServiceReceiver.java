@@ -20,7 +20,7 @@ public class Podcast17352_Episode$AudioServiceReceiver extends BroadcastReceiver
       AudioItem item = intent.getParcelableExtra("com.mivorio.dev295341.app292358.extra.CURRENT_ITEM");
 
       if (playerType == 2 && episode.playlist != null &&
-        item != null && episode.playlist.j() == episode.currentTrack && item.a(episode.playlist.i())) {
+        item != null && episode.playlist.getCurrentIndex() == episode.currentTrack && item.isSameAs(episode.playlist.getCurrentItem())) {
         PlayerState state = PlayerState.valueOf(strState);
         episode.updatePlayPauseButtons(state == PlayerState.Playing);
         if (state == PlayerState.Playing) {
@@ -37,9 +37,9 @@ public class Podcast17352_Episode$AudioServiceReceiver extends BroadcastReceiver
         } else if (state == PlayerState.Preparing) {
           episode.startBlinker();
           if (episode.playlist != null) {
-            AudioItem currentItem = episode.playlist.b(episode.currentTrack);
-            if (currentItem != null && currentItem.m()) {
-              if (episode.audioCache == null || !episode.audioCache.c(currentItem.b())) {
+            AudioItem currentItem = episode.playlist.getItem(episode.currentTrack);
+            if (currentItem != null && currentItem.isRemote()) {
+              if (episode.audioCache == null || !episode.audioCache.isCached(currentItem.getUri())) {
                 episode.setStatusMessage(episode.getString(R.string.buffering));
               }
             }
@@ -61,10 +61,10 @@ public class Podcast17352_Episode$AudioServiceReceiver extends BroadcastReceiver
         int pos = intent.getIntExtra("com.mivorio.dev295341.app292358.extra.SEEK_POSITION", 0);
         if (episode.getSeekBar() != null) {
           episode.seekBar.setProgress(pos);
-          episode.setCurrentTimeText(TimeFormatter.b(pos));
+          episode.setCurrentTimeText(TimeFormatter.formatMillis(pos));
         }
         if (episode.audioCache != null) {
-          episode.audioCache.a(file, pos);
+          episode.audioCache.setPosition(file, pos);
         }
       }
     } else if ("com.mivorio.dev295341.app292358.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

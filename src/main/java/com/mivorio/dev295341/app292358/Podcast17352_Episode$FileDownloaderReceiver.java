@@ -24,9 +24,9 @@ public class Podcast17352_Episode$FileDownloaderReceiver extends BroadcastReceiv
         long progress = intent.getLongExtra("com.mivorio.dev295341.app292358.extra.PROGRESS_BYTES", 0);
         long total = intent.getLongExtra("com.mivorio.dev295341.app292358.extra.TOTAL_BYTES", 0);
         if (total > 0) {
-          episode.setStatusMessage(TimeFormatter.a(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-          int progressInt = TimeFormatter.a(progress);
-          int totalInt = TimeFormatter.a(total);
+          episode.setStatusMessage(TimeFormatter.formatBytesOfTotal(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+          int progressInt = TimeFormatter.toProgressUnits(progress);
+          int totalInt = TimeFormatter.toProgressUnits(total);
           if (episode.downloadProgress == null) {
             episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
           }
@@ -36,7 +36,7 @@ public class Podcast17352_Episode$FileDownloaderReceiver extends BroadcastReceiv
             episode.downloadProgress.setVisibility(progressInt >= totalInt ? View.GONE : View.VISIBLE);
           }
         } else {
-          episode.setStatusMessage(TimeFormatter.a(context, progress, context.getString(R.string.downloading_x_bytesize)));
+          episode.setStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
         }
         episode.updateMenuItems();
       }

@@ -22,6 +22,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -66,10 +67,10 @@ public class Podcast17352_Episode extends SherlockActivity {
 
   final Handler handler = new Handler();
 
-  private PlayClickListener playClickListener = new PlayClickListener(this, (byte) 0);
+  private PlayClickListener11 playClickListener = new PlayClickListener11(this, (byte) 0);
   private TogglePlayClickListener pauseClickListener = new TogglePlayClickListener(this, (byte) 0);
-  private ServiceConnection audioConnection = new AudioServiceConnection(this);
-  private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+  private ServiceConnection audioConnection = new AudioServiceConnection9(this);
+  private ServiceConnection cacheConnection = new CacheServiceConnection4(this);
 
   private ProgressTimer blinkTimer = new ProgressTimer(new BlinkIndicatorTask(this));
   Runnable progressUpdater = new ProgressUpdateTask(this);
@@ -83,7 +84,7 @@ public class Podcast17352_Episode extends SherlockActivity {
   private boolean canDownload(String uri) {
     boolean result = false;
     if (audioCache != null) {
-      CacheStatus status = audioCache.e(uri);
+      CacheStatus status = audioCache.getStatus(uri);
       result = !(status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING || status == CacheStatus.DOWNLOADED || status == CacheStatus.PLAYING);
     }
     return result;
@@ -92,21 +93,21 @@ public class Podcast17352_Episode extends SherlockActivity {
   private boolean isCurrentTrackPlaying() {
     return audioService != null
       && playlist != null
-      && playlist.b(audioService.t());
+      && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
 
   private boolean isQueuedOrDownloading(String url) {
     boolean result = false;
     if (audioCache != null) {
-      CacheStatus status = audioCache.e(url);
+      CacheStatus status = audioCache.getStatus(url);
       result = status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING;
     }
     return result;
   }
 
   private boolean isCurrentTrackActive() {
-    return (audioService != null && playlist != null && playlist.b(audioService.t()) && audioService.B() == currentTrack);
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack);
   }
 
   final SeekBar getSeekBar() {
@@ -122,15 +123,15 @@ public class Podcast17352_Episode extends SherlockActivity {
 
   @Override
   public void onBackPressed() {
-    LifecycleTracker.h(this);
+    LifecycleTracker.onBackPressed(this);
     finish();
   }
 
   final void pausePlayback() {
     if (audioService != null && playlist != null) {
-      boolean isCurrentTrackPlaying = playlist.b(audioService.t()) && audioService.B() == currentTrack;
+      boolean isCurrentTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack;
       if (isCurrentTrackPlaying) {
-        if (audioCache != null) audioCache.a(getCurrentFileUrl(), CacheStatus.PAUSED);
+        if (audioCache != null) audioCache.setStatus(getCurrentFileUrl(), CacheStatus.PAUSED);
         Intent pause = new Intent("com.mivorio.dev295341.app292358.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
         startService(pause);
       }
@@ -150,18 +151,18 @@ public class Podcast17352_Episode extends SherlockActivity {
     switch (item.getItemId()) {
       case 11:
         if (audioCache != null) {
-          audioCache.a(getCurrentFileUrl(), false, true);
+          audioCache.download(getCurrentFileUrl(), false, true);
         } else {
           Intent cmd = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
           cmd.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", getCurrentFileUrl());
           cmd.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", true);
           startService(cmd);
         }
-        Analytics.a("Podcast Episode", "Play", "Podcast17352");
+        Analytics.sendEvent("Podcast Episode", "Play", "Podcast17352");
         break;
       case 12:
         if (audioCache != null) {
-          audioCache.a(getCurrentFileUrl(), false, false);
+          audioCache.download(getCurrentFileUrl(), false, false);
         } else {
           Intent cmd = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
           cmd.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", getCurrentFileUrl());
@@ -170,15 +171,15 @@ public class Podcast17352_Episode extends SherlockActivity {
         }
         break;
       case 13:
-        if (audioCache != null) audioCache.l(getCurrentFileUrl());
+        if (audioCache != null) audioCache.cancelDownload(getCurrentFileUrl());
         break;
       case 14:
         playWithMode(PlayMode.STREAM);
-        Analytics.a("Podcast Episode", "Play", "Podcast17352");
+        Analytics.sendEvent("Podcast Episode", "Play", "Podcast17352");
         break;
       case 15:
         playWithMode(streamMode);
-        Analytics.a("Podcast Episode", "Play", "Podcast17352");
+        Analytics.sendEvent("Podcast Episode", "Play", "Podcast17352");
         break;
       case 16:
         if (isCurrentTrackActive()) pausePlayback();
@@ -191,10 +192,10 @@ public class Podcast17352_Episode extends SherlockActivity {
         break;
       case 18:
         if (isCurrentTrackPlaying()) {
-          audioService.a(0);
+          audioService.seekTo(0);
           if (audioCache != null && playlist != null) {
-            AudioItem currentItem = playlist.i();
-            if (currentItem != null) audioCache.a(currentItem.b(), 0);
+            AudioItem currentItem = playlist.getCurrentItem();
+            if (currentItem != null) audioCache.setPosition(currentItem.getUri(), 0);
           }
           if (getSeekBar() != null && isCurrentTrackActive()) {
             seekBar.setProgress(0);
@@ -204,7 +205,7 @@ public class Podcast17352_Episode extends SherlockActivity {
         break;
       case 19:
         if (audioCache != null) {
-          audioCache.m(getCurrentFileUrl());
+          audioCache.delete(getCurrentFileUrl());
         } else {
           Intent cmd = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
           cmd.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", getCurrentFileUrl());
@@ -223,12 +224,12 @@ public class Podcast17352_Episode extends SherlockActivity {
     super.onCreate(state);
     setContentView(R.layout.podcast_episode_podcast17352);
 
-    Analytics.b(this);
+    Analytics.init(this);
 
     TextView status = (TextView) findViewById(R.id.status_text);
     if (status != null) {
       try {
-        status.setTextColor(ColorParser.a("#bebebe"));
+        status.setTextColor(ColorParser.parseColor("#bebebe"));
       } catch (IllegalArgumentException e) {
         // intentionally blank
       }
@@ -258,22 +259,22 @@ public class Podcast17352_Episode extends SherlockActivity {
     }
 
     if (initialTrackIndex == -1) {
-      initialTrackIndex = ActionBarHelper.b(this, "com.mivorio.dev295341.app292358.Podcast17352");
+      initialTrackIndex = ActionBarHelper.findActivityIndex(this, "com.mivorio.dev295341.app292358.Podcast17352");
     }
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      ActionBarHelper.a(actionBar, true, resourceLookup.a(this, "button_grid"));
+      ActionBarHelper.setHomeButton(actionBar, true, resourceLookup.getDrawableId(this, "button_grid"));
       if (initialTrackIndex >= 0) {
-        ActionBarHelper.a(actionBar, ActionBarHelper.a(this, initialTrackIndex));
+        ActionBarHelper.setTitle(actionBar, ActionBarHelper.getActivityTitle(this, initialTrackIndex));
       } else {
-        ActionBarHelper.a(actionBar, getString(R.string.app_name));
+        ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
       }
     }
 
     backgroundImage = (ImageView) findViewById(R.id.background_image);
     if (backgroundImage != null) {
-      ImageLoader2.a(backgroundImage, getResources(), R.drawable.podcast17352_background_image);
+      ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17352_background_image);
     }
 
     View frostedBackground = findViewById(R.id.background_frosting);
@@ -298,7 +299,7 @@ public class Podcast17352_Episode extends SherlockActivity {
       }
     }
 
-    LifecycleTracker.a(this);
+    LifecycleTracker.onCreate(this);
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
   }
@@ -309,8 +310,8 @@ public class Podcast17352_Episode extends SherlockActivity {
     if (menu != null) {
       menu.setHeaderTitle(R.string.audio_context_menu_title);
       if (audioCache != null && playlist != null) {
-        AudioItem currentItem = playlist.b(currentTrack);
-        if (currentItem != null && currentItem.m() && !audioCache.c(getCurrentFileUrl())) {
+        AudioItem currentItem = playlist.getItem(currentTrack);
+        if (currentItem != null && currentItem.isRemote() && !audioCache.isCached(getCurrentFileUrl())) {
           if (downloadEnabled && canDownload(getCurrentFileUrl())) {
             addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
             addMenuItemIfAbsent(menu, 12, R.string.audio_context_menu_download);
@@ -321,31 +322,31 @@ public class Podcast17352_Episode extends SherlockActivity {
           CacheStatus status;
           String uri = getCurrentFileUrl();
           boolean canStream = audioCache != null &&
-            (status = audioCache.e(uri)) != CacheStatus.STREAMING &&
+            (status = audioCache.getStatus(uri)) != CacheStatus.STREAMING &&
               status != CacheStatus.DOWNLOADING &&
               status != CacheStatus.DOWNLOADED &&
               status != CacheStatus.PLAYING &&
               status != CacheStatus.PAUSED;
           if (canStream) addMenuItemIfAbsent(menu, 14, R.string.audio_context_menu_stream);
-          if (isCurrentTrackActive() && audioService.C())
+          if (isCurrentTrackActive() && audioService.isPlaying())
             addMenuItemIfAbsent(menu, 16, R.string.audio_context_menu_pause);
-          if (isCurrentTrackActive() && (audioService.C() || audioService.D()))
+          if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()))
             addMenuItemIfAbsent(menu, 17, R.string.audio_context_menu_stop);
         } else if (audioService != null) {
-          if (!isCurrentTrackActive() || !audioService.C()) {
+          if (!isCurrentTrackActive() || !audioService.isPlaying()) {
             addMenuItemIfAbsent(menu, 15, R.string.audio_context_menu_play);
           }
-          if (isCurrentTrackActive() && audioService.C())
+          if (isCurrentTrackActive() && audioService.isPlaying())
             addMenuItemIfAbsent(menu, 16, R.string.audio_context_menu_pause);
-          if (isCurrentTrackActive() && (audioService.C() || audioService.D()))
+          if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()))
             addMenuItemIfAbsent(menu, 17, R.string.audio_context_menu_stop);
-        } else if (!isCurrentTrackActive() || !audioService.C()) {
+        } else if (!isCurrentTrackActive() || !audioService.isPlaying()) {
           addMenuItemIfAbsent(menu, 15, R.string.audio_context_menu_play);
         }
         if (seekBar != null && seekBar.getProgress() > 0) {
           addMenuItemIfAbsent(menu, 18, R.string.audio_context_menu_rewind);
         }
-        if (audioCache.c(getCurrentFileUrl())) {
+        if (audioCache.isCached(getCurrentFileUrl())) {
           addMenuItemIfAbsent(menu, 19, R.string.audio_context_menu_delete);
         }
       }
@@ -357,7 +358,7 @@ public class Podcast17352_Episode extends SherlockActivity {
     Dialog dialog;
     switch (id) {
       case 0:
-        dialog = DialogFactory.a(this);
+        dialog = DialogFactory.createDialog(this);
         break;
       default:
         dialog = super.onCreateDialog(id);
@@ -381,16 +382,16 @@ public class Podcast17352_Episode extends SherlockActivity {
       if (shareItem != null) {
         ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
         if (shareActionProvider != null) {
-          shareActionProvider.a("share_history.xml");
+          shareActionProvider.setShareHistoryFileName("share_history.xml");
           // set up the shared content
           String filename = "";
           if (playlist != null) {
-            AudioItem track = playlist.b(currentTrack);
+            AudioItem track = playlist.getItem(currentTrack);
             if (track != null) {
-              String title = track.c();
-              String artist = track.f();
-              String album = track.g();
-              String releaseDate = track.h();
+              String title = track.getTitle();
+              String artist = track.getArtist();
+              String album = track.getAlbum();
+              String releaseDate = track.getDate();
               boolean haveArtist = artist != null && artist.length() > 0;
               boolean haveAlbum = album != null && album.length() > 0;
               boolean haveReleaseDate = releaseDate != null && releaseDate.length() > 0;
@@ -402,26 +403,26 @@ public class Podcast17352_Episode extends SherlockActivity {
                   filename = filename + artist;
                   if (haveAlbum) filename = filename + ", " + album;
                   if (haveReleaseDate) {
-                    Date d = DateParser.a(releaseDate);
+                    Date d = DateParser.parse(releaseDate);
                     if (d != null) filename = filename + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                 } else {
                   if (haveAlbum) {
                     filename = filename + album;
                     if (haveReleaseDate) {
-                      Date d = DateParser.a(releaseDate);
+                      Date d = DateParser.parse(releaseDate);
                       if (d != null) filename = filename + ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                   }
                 }
                 if (haveReleaseDate) {
-                  Date d = DateParser.a(releaseDate);
+                  Date d = DateParser.parse(releaseDate);
                   if (d != null) filename = filename + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
                 filename = filename + ")";
               }
               filename = filename + " ";
-              filename = filename + track.b();
+              filename = filename + track.getUri();
             }
           } else {
             filename = getTitle().toString();
@@ -429,20 +430,20 @@ public class Podcast17352_Episode extends SherlockActivity {
           Intent sharingIntent = new Intent(Intent.ACTION_SEND);
           sharingIntent.setType("text/plain");
           sharingIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, filename));
-          shareActionProvider.a(sharingIntent);
+          shareActionProvider.setShareIntent(sharingIntent);
         }
       }
     } else {
       menu.removeItem(R.id.share);
     }
 
-    ActionBarHelper.a(inflater, menu);
+    ActionBarHelper.addCommonMenuItems(inflater, menu);
     return super.onCreateOptionsMenu(menu);
   }
 
   @Override
   protected void onDestroy() {
-    LifecycleTracker.g(this);
+    LifecycleTracker.onDestroy(this);
     super.onDestroy();
     if (backgroundImage != null) {
       backgroundImage.setImageDrawable(null);
@@ -480,7 +481,7 @@ public class Podcast17352_Episode extends SherlockActivity {
 
       case R.id.download:
         if (audioCache != null) {
-          audioCache.a(getCurrentFileUrl(), false, false);
+          audioCache.download(getCurrentFileUrl(), false, false);
         } else {
           Intent cmd = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
           cmd.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", getCurrentFileUrl());
@@ -490,12 +491,12 @@ public class Podcast17352_Episode extends SherlockActivity {
         break;
 
       case R.id.cancel_download:
-        if (audioCache != null) audioCache.l(getCurrentFileUrl());
+        if (audioCache != null) audioCache.cancelDownload(getCurrentFileUrl());
         break;
 
       case R.id.goto_current_track:
         if (playlist != null) {
-          int index = playlist.j();
+          int index = playlist.getCurrentIndex();
           if (index != -1) {
             showTrack(index);
           } else {
@@ -508,10 +509,10 @@ public class Podcast17352_Episode extends SherlockActivity {
 
       case R.id.rewind:
         if (isCurrentTrackPlaying()) {
-          audioService.a(0);
+          audioService.seekTo(0);
           if (audioCache != null && playlist != null) {
-            AudioItem currentItem = playlist.i();
-            if (currentItem != null) audioCache.a(currentItem.b(), 0);
+            AudioItem currentItem = playlist.getCurrentItem();
+            if (currentItem != null) audioCache.setPosition(currentItem.getUri(), 0);
           }
           if (getSeekBar() != null && isCurrentTrackActive()) {
             seekBar.setProgress(0);
@@ -522,7 +523,7 @@ public class Podcast17352_Episode extends SherlockActivity {
 
       case R.id.delete:
         if (audioCache != null) {
-          audioCache.m(getCurrentFileUrl());
+          audioCache.delete(getCurrentFileUrl());
         } else {
           Intent cmd = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
           cmd.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", getCurrentFileUrl());
@@ -531,14 +532,14 @@ public class Podcast17352_Episode extends SherlockActivity {
         break;
 
       default:
-        if (!ActionBarHelper.a(this, item)) return super.onOptionsItemSelected(item);
+        if (!ActionBarHelper.handleMenuItem(this, item)) return super.onOptionsItemSelected(item);
     }
     return true;
   }
 
   @Override
   protected void onPause() {
-    LifecycleTracker.e(this);
+    LifecycleTracker.onPause(this);
     super.onPause();
   }
 
@@ -547,7 +548,7 @@ public class Podcast17352_Episode extends SherlockActivity {
     super.onPrepareDialog(id, dialog);
     switch (id) {
       case 0:
-        DialogFactory.a(dialog);
+        DialogFactory.prepareDialog(dialog);
         break;
     }
   }
@@ -556,8 +557,8 @@ public class Podcast17352_Episode extends SherlockActivity {
   public boolean onPrepareOptionsMenu(Menu menu) {
     if (gotoCurrentTrackItem != null) {
       if (playlist != null && audioService != null) {
-        boolean playingInPlaylist = playlist.b(audioService.t());
-        int index = playlist.j();
+        boolean playingInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        int index = playlist.getCurrentIndex();
         gotoCurrentTrackItem.setVisible(playingInPlaylist && index != -1 && index != currentTrack);
       } else {
         gotoCurrentTrackItem.setVisible(false);
@@ -566,8 +567,8 @@ public class Podcast17352_Episode extends SherlockActivity {
 
     if (downloadEnabled && audioCache != null && playlist != null) {
       String uri = getCurrentFileUrl();
-      AudioItem currentItem = playlist.b(currentTrack);
-      boolean isRemoteFile = currentItem != null && currentItem.m() && !audioCache.c(uri);
+      AudioItem currentItem = playlist.getItem(currentTrack);
+      boolean isRemoteFile = currentItem != null && currentItem.isRemote() && !audioCache.isCached(uri);
       if (downloadItem != null) {
         downloadItem.setVisible(isRemoteFile && canDownload(uri));
       }
@@ -575,7 +576,7 @@ public class Podcast17352_Episode extends SherlockActivity {
         cancelDownloadItem.setVisible(isRemoteFile && isQueuedOrDownloading(uri));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(isRemoteFile && audioCache.c(getCurrentFileUrl()));
+        deleteItem.setVisible(isRemoteFile && audioCache.isCached(getCurrentFileUrl()));
       }
     } else {
       if (downloadItem != null) {
@@ -600,7 +601,7 @@ public class Podcast17352_Episode extends SherlockActivity {
   @Override
   protected void onResume() {
     super.onResume();
-    LifecycleTracker.f(this);
+    LifecycleTracker.onResume(this);
   }
 
   @Override
@@ -617,7 +618,7 @@ public class Podcast17352_Episode extends SherlockActivity {
   @Override
   protected void onStart() {
     super.onStart();
-    LifecycleTracker.c(this);
+    LifecycleTracker.onStart(this);
 
     if (playlist == null) {
       playlist = Podcast17352_PlaylistManager.getCurrentPlaylist();
@@ -636,7 +637,7 @@ public class Podcast17352_Episode extends SherlockActivity {
 
     }
 
-    streamMode = PodcastPreferences.a(this);
+    streamMode = PodcastPreferences.getPlayMode(this);
 
     if (!audioServiceBound && !audioBindPending) {
       audioBindPending = true;
@@ -690,7 +691,7 @@ public class Podcast17352_Episode extends SherlockActivity {
     }
 
     updateSeekBar();
-    Analytics.a(this, "Podcast Episode");
+    Analytics.trackScreen(this, "Podcast Episode");
   }
 
   @Override
@@ -699,7 +700,7 @@ public class Podcast17352_Episode extends SherlockActivity {
 
     // save the current cache
     if (audioCache != null) {
-      audioCache.i("Podcast17352_cache.dat");
+      audioCache.saveCache("Podcast17352_cache.dat");
     } else {
       Intent saveIntent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
       saveIntent.putExtra("com.mivorio.dev295341.app292358.extra.FILENAME", "Podcast17352_cache.dat");
@@ -737,8 +738,8 @@ public class Podcast17352_Episode extends SherlockActivity {
 
     statusText = null;
     seekBar = null;
-    LifecycleTracker.d(this);
-    Analytics.a(this);
+    LifecycleTracker.onStop(this);
+    Analytics.endSession(this);
   }
 
   void startPlaybackService(Intent startIntent) {
@@ -755,39 +756,39 @@ public class Podcast17352_Episode extends SherlockActivity {
     return getSeekBar() != null ? seekBar.getProgress() : 0;
   }
 
-  private void playWithMode(PlayMode playMode) {
-    if (playlist != null && playlist.e(currentTrack)) {
+  void playWithMode(PlayMode playMode) {
+    if (playlist != null && playlist.isValidIndex(currentTrack)) {
       // decide whether we're streaming or downloading
       if (audioService != null) {
-        audioService.a(playlist);
-        audioService.b();
-        audioService.c(true);
+        audioService.setPlaylist(playlist);
+        audioService.refreshPlaylist();
+        audioService.setActive(true);
       }
-      AudioItem item = playlist.b(currentTrack);
+      AudioItem item = playlist.getItem(currentTrack);
       if (item != null) {
-        if (item.j() || item.l()) {
+        if (item.isAsset() || item.isLocalFile()) {
           Intent cmd = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
           cmd.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", currentTrack);
           cmd.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
           int seekTo = getSeekPosition();
           cmd.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekTo);
-          audioCache.a(item.b(), seekTo);
+          audioCache.setPosition(item.getUri(), seekTo);
 
           setStatusText(CacheStatus.PLAYING);
           startPlaybackService(cmd);
 
-        } else if (!item.k() && item.m()) {
+        } else if (!item.isLiveStream() && item.isRemote()) {
           if (audioCache != null) {
-            if (audioCache.c(item.b())) {
+            if (audioCache.isCached(item.getUri())) {
               // play with the cache
               Intent cmd = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
               cmd.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", currentTrack);
               cmd.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
               int seekTo = getSeekPosition();
               cmd.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekTo);
-              audioCache.a(item.b(), seekTo);
+              audioCache.setPosition(item.getUri(), seekTo);
 
-              if (audioService != null && isCurrentTrack(audioService.z().b()) && audioService.G()) {
+              if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
                 setStatusText(CacheStatus.STREAMING);
               } else {
                 setStatusText(CacheStatus.PLAYING);
@@ -801,21 +802,21 @@ public class Podcast17352_Episode extends SherlockActivity {
               cmd.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
               int seekTo = getSeekPosition();
               cmd.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekTo);
-              audioCache.a(item.b(), seekTo);
+              audioCache.setPosition(item.getUri(), seekTo);
 
-              if (audioService != null && isCurrentTrack(audioService.z().b()) && audioService.H()) {
+              if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile()) {
                 setStatusText(CacheStatus.PLAYING);
               } else {
                 setStatusText(CacheStatus.STREAMING);
               }
               startPlaybackService(cmd);
 
-            } else if (canDownload(item.b())) {
-              String onlineUri = item.b();
+            } else if (canDownload(item.getUri())) {
+              String onlineUri = item.getUri();
               if (onlineUri != null && onlineUri.length() > 0) {
-                if (StorageChecker.b()) {
-                  audioCache.a(item.b(), getSeekPosition());
-                  if (!audioCache.a(onlineUri, false, true)) {
+                if (StorageChecker.isExternalStorageAvailable()) {
+                  audioCache.setPosition(item.getUri(), getSeekPosition());
+                  if (!audioCache.download(onlineUri, false, true)) {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                   }
                 } else {
@@ -837,7 +838,7 @@ public class Podcast17352_Episode extends SherlockActivity {
    */
   void refreshStatus(String uri) {
     if (audioCache != null) {
-      setStatusText(audioCache.e(uri));
+      setStatusText(audioCache.getStatus(uri));
     }
   }
 
@@ -849,7 +850,7 @@ public class Podcast17352_Episode extends SherlockActivity {
    */
   final String getCurrentFileUrl() {
     return playlist != null ?
-      playlist.b(currentTrack).b() :
+      playlist.getItem(currentTrack).getUri() :
       "";
   }
 
@@ -859,10 +860,10 @@ public class Podcast17352_Episode extends SherlockActivity {
    */
   final void restoreSavedPosition(String uri) {
     if (audioCache != null) {
-      int savedPosition = audioCache.d(uri);
+      int savedPosition = audioCache.getPosition(uri);
       if (savedPosition > 0 && getSeekBar() != null) {
         seekBar.setProgress(savedPosition);
-        setCurrentTimeText(TimeFormatter.b(savedPosition));
+        setCurrentTimeText(TimeFormatter.formatMillis(savedPosition));
       }
     }
   }
@@ -875,8 +876,8 @@ public class Podcast17352_Episode extends SherlockActivity {
     boolean updated = false;
     if (audioCache != null && playlist != null) {
       String uri = getCurrentFileUrl();
-      AudioItem currentItem = playlist.b(currentTrack);
-      boolean isRemoteFile = currentItem != null && currentItem.m() && !audioCache.c(uri);
+      AudioItem currentItem = playlist.getItem(currentTrack);
+      boolean isRemoteFile = currentItem != null && currentItem.isRemote() && !audioCache.isCached(uri);
       if (downloadItem != null) {
         boolean newVisibility = isRemoteFile && canDownload(uri);
         if (downloadItem.isVisible() != newVisibility) {
@@ -885,14 +886,14 @@ public class Podcast17352_Episode extends SherlockActivity {
         }
       }
       if (cancelDownloadItem != null) {
-        boolean newVisibility = isRemoteFile && audioCache != null && audioCache.e(uri) == CacheStatus.DOWNLOADING;
+        boolean newVisibility = isRemoteFile && audioCache != null && audioCache.getStatus(uri) == CacheStatus.DOWNLOADING;
         if (cancelDownloadItem.isVisible() != newVisibility) {
           cancelDownloadItem.setVisible(newVisibility);
           updated = true;
         }
       }
       if (deleteItem != null) {
-        boolean newVisibility = isRemoteFile && audioCache.c(getCurrentFileUrl());
+        boolean newVisibility = isRemoteFile && audioCache.isCached(getCurrentFileUrl());
         if (deleteItem.isVisible() != newVisibility) {
           deleteItem.setVisible(newVisibility);
           updated = true;
@@ -921,7 +922,7 @@ public class Podcast17352_Episode extends SherlockActivity {
   final void updateGotoMenuItem() {
     if (gotoCurrentTrackItem != null) {
       boolean currentValue = gotoCurrentTrackItem.isVisible();
-      boolean newValue = audioService != null && currentTrack != -1 && isCurrentTrackPlaying() && playlist.j() != currentTrack;
+      boolean newValue = audioService != null && currentTrack != -1 && isCurrentTrackPlaying() && playlist.getCurrentIndex() != currentTrack;
       if (currentValue != newValue) {
         gotoCurrentTrackItem.setVisible(newValue);
         invalidateOptionsMenu();
@@ -988,14 +989,14 @@ public class Podcast17352_Episode extends SherlockActivity {
       if (status == CacheStatus.STOPPED || status == CacheStatus.READY) {
         statusText.setText("");
       } else {
-        statusText.setText(status.a(this));
+        statusText.setText(status.getLabel(this));
       }
     }
   }
 
   final CacheStatus getCacheStatusOr(String uri, CacheStatus fallback) {
     CacheStatus status = audioCache != null ?
-        audioCache.e(uri) :
+        audioCache.getStatus(uri) :
         CacheStatus.NONE;
     return status == CacheStatus.NONE ? fallback : status;
   }
@@ -1010,21 +1011,21 @@ public class Podcast17352_Episode extends SherlockActivity {
     if (seekBar != null && audioService != null) {
       boolean isCurrentTrack =
         playlist != null &&
-          playlist.b(audioService.t()) &&
-          audioService.B() == currentTrack;
+          playlist.isSamePlaylist(audioService.getPlaylist()) &&
+          audioService.getTrackIndex() == currentTrack;
 
-      boolean showNormalDuration = !audioService.F() || !isCurrentTrack;
+      boolean showNormalDuration = !audioService.isPrepared() || !isCurrentTrack;
 
       if (showNormalDuration) {
         AudioItem item = playlist != null ?
-          playlist.b(currentTrack) :
+          playlist.getItem(currentTrack) :
           null;
 
         if (audioCache != null && item != null) {
-          int position = audioCache.d(item.b());
+          int position = audioCache.getPosition(item.getUri());
           if (position > 0) {
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.b(position));
+            setCurrentTimeText(TimeFormatter.formatMillis(position));
           } else {
             seekBar.setProgress(0);
             setCurrentTimeText("0:00");
@@ -1034,49 +1035,49 @@ public class Podcast17352_Episode extends SherlockActivity {
         }
 
       } else {
-        seekBar.setMax(audioService.I());
-        int currentPosition = audioService.A();
+        seekBar.setMax(audioService.getDuration());
+        int currentPosition = audioService.getPosition();
         if (currentPosition > 0) {
           seekBar.setProgress(currentPosition);
-          setCurrentTimeText(TimeFormatter.b(currentPosition));
+          setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
         } else {
           seekBar.setProgress(0);
           setCurrentTimeText("0:00");
         }
 
-        int totalDuration = audioService.I();
+        int totalDuration = audioService.getDuration();
         if (totalDuration > 0) {
-          setTotalTimeText(TimeFormatter.b(totalDuration));
+          setTotalTimeText(TimeFormatter.formatMillis(totalDuration));
         } else {
           setTotalTimeText("0:00");
         }
 
-        if (audioService.C()) {
+        if (audioService.isPlaying()) {
           seekBar.postDelayed(progressUpdater, 1000);
         }
       }
 
       seekBar.setOnSeekBarChangeListener(new EpisodeSeekBarListener(this));
-      updatePlayPauseButtons(audioService.C() && isCurrentTrack);
+      updatePlayPauseButtons(audioService.isPlaying() && isCurrentTrack);
     }
   }
 
   final void showTrack(int index) {
     if (playlist != null) {
-      AudioItem item = playlist.b(index);
+      AudioItem item = playlist.getItem(index);
       if (item != null) {
         currentTrack = index;
 
-        String title = item.c();
-        String description = item.d();
+        String title = item.getTitle();
+        String description = item.getDescription();
         String releaseDate = "";
-        if (item.h() != null && item.h().length() > 0) {
-          Date d = DateParser.a(item.h());
+        if (item.getDate() != null && item.getDate().length() > 0) {
+          Date d = DateParser.parse(item.getDate());
           Date currentDate = new Date();
           if (d != null) {
             releaseDate = DateUtils.getRelativeTimeSpanString(d.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
           } else {
-            releaseDate = item.h();
+            releaseDate = item.getDate();
           }
         }
 
@@ -1087,7 +1088,7 @@ public class Podcast17352_Episode extends SherlockActivity {
 
         TextView textTrack = (TextView) findViewById(R.id.track_text);
         if (currentTrack != -1 && playlist != null) {
-          String trackText = getString(R.string.x_of_y, Integer.valueOf(currentTrack + 1), Integer.valueOf(playlist.c()));
+          String trackText = getString(R.string.x_of_y, Integer.valueOf(currentTrack + 1), Integer.valueOf(playlist.size()));
           if (textTrack != null) {
             textTrack.setText(trackText);
             textTrack.setVisibility(View.VISIBLE);
@@ -1137,21 +1138,21 @@ public class Podcast17352_Episode extends SherlockActivity {
           if (artistText != null) artistText.setVisibility(View.GONE);
         }
 
-        refreshStatus(item.b());
+        refreshStatus(item.getUri());
 
-        restoreSavedPosition(item.b());
+        restoreSavedPosition(item.getUri());
 
-        if (item.i() > 0) {
-          setTotalTimeText(TimeFormatter.a(item.i()));
-          if (getSeekBar() != null) seekBar.setMax(item.i() * 1000);
+        if (item.getDuration() > 0) {
+          setTotalTimeText(TimeFormatter.formatSeconds(item.getDuration()));
+          if (getSeekBar() != null) seekBar.setMax(item.getDuration() * 1000);
         }
 
         // the shown track changed, so show or hide the GotoCurrentTrack item
         updateGotoMenuItem();
         updateMenuItems();
         if (audioService != null) {
-          updatePlayPauseButtons(audioService.C());
-          PlayerState serviceState = audioService.u();
+          updatePlayPauseButtons(audioService.isPlaying());
+          PlayerState serviceState = audioService.getPlayerState();
           if (serviceState == PlayerState.Playing) {
             updateSeekBar();
             startBlinker();
@@ -1166,9 +1167,9 @@ public class Podcast17352_Episode extends SherlockActivity {
           } else if (serviceState == PlayerState.Preparing) {
             startBlinker();
             if (playlist != null) {
-              AudioItem currentItem = playlist.b(currentTrack);
-              if (currentItem != null && currentItem.m()) {
-                if (audioCache == null || !audioCache.c(currentItem.b())) {
+              AudioItem currentItem = playlist.getItem(currentTrack);
+              if (currentItem != null && currentItem.isRemote()) {
+                if (audioCache == null || !audioCache.isCached(currentItem.getUri())) {
                   setStatusMessage(getString(R.string.buffering));
                 }
               }
@@ -1176,18 +1177,18 @@ public class Podcast17352_Episode extends SherlockActivity {
           }
         }
 
-        Analytics.a("Podcast (" + ActionBarHelper.a(this, initialTrackIndex) + ")", "Show Track", title);
+        Analytics.sendEvent("Podcast (" + ActionBarHelper.getActivityTitle(this, initialTrackIndex) + ")", "Show Track", title);
       }
     }
   }
 
   final void stopBlinker() {
-    if (blinkTimer != null) blinkTimer.a();
+    if (blinkTimer != null) blinkTimer.start();
   }
 
   final void startBlinker() {
     if (blinkTimer != null && currentTimeText != null) {
-      blinkTimer.b();
+      blinkTimer.stop();
       currentTimeText.setVisibility(View.VISIBLE);
     }
   }

@@ -18,13 +18,13 @@ final class ProgressUpdateTask implements Runnable {
         // if the seekbar was created and the audio service is playing or paused
         if (episode.seekBar != null && episode.audioService != null && (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
             boolean isSamePlaylist = episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist());
-            boolean currentTrackPlaying = isSamePlaylist && episode.audioService.getCurrentIndex() == episode.currentTrack;
+            boolean currentTrackPlaying = isSamePlaylist && episode.audioService.getTrackIndex() == episode.currentTrack;
             if (currentTrackPlaying) {
                 int pos = episode.audioService.getPosition();
                 // Zero or negative positions are shown as 0 and "0:00".
                 if (pos > 0) {
                     episode.seekBar.setProgress(pos);
-                    episode.setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    episode.setCurrentTimeText(TimeFormatter.formatMillis(pos));
                 } else {
                     episode.seekBar.setProgress(0);
                     episode.setCurrentTimeText("0:00");

@@ -19,10 +19,10 @@ final class TrackInfoLoadedTask implements Runnable {
         // remove the loading progress dialog
         activity.removeDialog(3);
 
-        Podcast17352.saveListPosition(activity);
+        activity.trackInfoItem = null;
 
-        // hide refresh progress if shown
-        Podcast17352.hideRefreshProgress(activity);
+        // the track info request has ended
+        activity.pendingTask = null;
 
         // Show the track info. Take values from the cached audio items
         activity.trackTitle = item.getTitle();
@@ -34,11 +34,10 @@ final class TrackInfoLoadedTask implements Runnable {
         // an earlier track are not shown.
         activity.trackDescription = item.getDescription();
 
-        Podcast17352.refreshTrackInfo(activity);
 
         // Set before the dialog is shown; the dialog's cancel and click listeners clear it again.
         activity.showingTrackInfo = true;
         activity.showDialog(2);
-        Analytics.logError("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }
