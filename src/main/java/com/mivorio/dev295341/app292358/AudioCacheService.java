@@ -128,11 +128,12 @@ public class AudioCacheService extends Service implements CacheSource {
     }
 
     final void saveCache(String fileName) {
-        // Ignored for an empty name, with no cache, or when that file is already being saved, so
-        // repeated requests start only one save. The map travels to AudioCacheSaver as a
-        // Parcelable extra, so cache must be an AudioCacheMap; the cast throws for any other
-        // CacheSource.
-        if (fileName != null && fileName.length() > 0 && this.cache != null && !fileName.equals(this.savingFile)) {
+        // Ignored for an empty name, with no cache, for a file other than the one loaded (the map
+        // would overwrite it with another podcast's records, or with none), or when that file is
+        // already being saved, so repeated requests start only one save. The map travels to
+        // AudioCacheSaver as a Parcelable extra, so cache must be an AudioCacheMap; the cast
+        // throws for any other CacheSource.
+        if (fileName != null && fileName.length() > 0 && this.cache != null && fileName.equals(this.loadedFile) && !fileName.equals(this.savingFile)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             intent.putExtra("com.mivorio.dev295341.app292358.extra.AUDIO_CACHE", (AudioCacheMap)this.cache);
             intent.putExtra("com.mivorio.dev295341.app292358.extra.FILENAME", fileName);
