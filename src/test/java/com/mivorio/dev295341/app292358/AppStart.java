@@ -16,15 +16,44 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import com.twitter.api.TwitterApiServer;
+
+import java.util.Date;
+
+import podcast.host.PodcastHost;
+
 /**
- * Starts the app under Robolectric, its host here, and prints what the screen shows. Run through
- * the README's start command; -Dopen=N taps the launcher's row N and prints the panel it opens.
+ * Starts the app under Robolectric, its host here, with the stand-in podcast host and Twitter API on
+ * this machine, and prints what the screen shows. Run through the README's start command; -Dopen=N
+ * taps the launcher's row N and prints the panel it opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart
 {
     @Test
     public void start() throws Exception
+    {
+        final PodcastHost podcasts = PodcastHost.start(PodcastHost.DEFAULT_PORT);
+        final android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        final TwitterApiServer twitter = new TwitterApiServer(app.getString(R.string.twitter_consumer_key),
+                app.getString(R.string.twitter_consumer_secret));
+        for(int n = 20049; n <= 20077; n++)
+        {
+            twitter.addTweet(n, "Panel " + n, "panel" + n, "News of the day #feed" + n, new Date());
+        }
+        twitter.start(20049);
+        try
+        {
+            run();
+        }
+        finally
+        {
+            twitter.stop();
+            podcasts.stop();
+        }
+    }
+
+    private void run() throws Exception
     {
         final Activity launcher = Robolectric.buildActivity(SoundBoardActivity.class).setup().get();
         print(launcher);
