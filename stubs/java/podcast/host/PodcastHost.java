@@ -17,8 +17,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class PodcastHost {
-    /** The port the app's track arrays name. */
+    /** The app's default podcast host port. */
     public static final int DEFAULT_PORT = 18295;
+    /** The app's setting naming the podcast host; start() points it here. */
+    public static final String HOST_PROPERTY = "podcast.host";
     private static final int EPISODES = 3;
     private static final Pattern PODCAST_PATH = Pattern.compile("/Podcast(\\d+)/(feed\\.xml|episode(\\d+)\\.wav)");
 
@@ -28,7 +30,7 @@ public final class PodcastHost {
         this.server = server;
     }
 
-    /** Starts serving on 127.0.0.1; port 0 takes any free port. */
+    /** Starts serving on 127.0.0.1 (port 0 takes any free port) and makes this the app's podcast host. */
     public static PodcastHost start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         PodcastHost host = new PodcastHost(server);
@@ -39,6 +41,7 @@ public final class PodcastHost {
             return thread;
         }));
         server.start();
+        System.setProperty(HOST_PROPERTY, host.baseUrl());
         return host;
     }
 
@@ -51,7 +54,9 @@ public final class PodcastHost {
     }
 
     public void stop() {
+        System.clearProperty(HOST_PROPERTY);
         server.stop(0);
+
     }
 
     public static void main(String[] args) throws IOException {

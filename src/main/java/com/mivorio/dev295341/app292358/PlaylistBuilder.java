@@ -102,9 +102,10 @@ public class PlaylistBuilder {
                 for (int i = 0; i < files.length && state != TaskState.CANCELLED; i++) {
                     TrackType type = TrackType.fromName(entry(types, i));
                     if (type == TrackType.FEED) {
-                        readFeed(files[i], items);
+                        readFeed(hostUrl(files[i]), items);
                     } else {
-                        items.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i), type,
+                        items.add(new AudioItem(type == TrackType.REMOTE || type == TrackType.STREAM
+                                ? hostUrl(files[i]) : files[i], entry(titles, i), entry(descriptions, i), type,
                                 "", title, "", 0));
                     }
                 }
@@ -154,7 +155,16 @@ public class PlaylistBuilder {
         }
     }
 
+    /**
+     * A network entry written as a path ("/Podcast17308/feed.xml") is on the podcast host: the
+     * "podcast.host" setting (a system property), by default port 18295 on this machine.
+     */
+    private static String hostUrl(String file) {
+        return file.startsWith("/") ? System.getProperty("podcast.host", "http://127.0.0.1:18295") + file : file;
+    }
+
     private static String entry(String[] array, int index) {
+
         return array != null && index < array.length ? array[index] : "";
     }
 

@@ -16,14 +16,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 
 import podcast.host.PodcastHost;
@@ -62,7 +60,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsTheFeedSavesAndLoadsItBackUntilStale() throws Exception {
-        host = onHostPort(() -> PodcastHost.start(PodcastHost.DEFAULT_PORT));
+        host = PodcastHost.start(0);
         IntentService manager = manager();
         String file = name + "_playlist.json";
 
@@ -113,7 +111,8 @@ public class PlaylistManagerTest {
     public void cancelStopsAnExpansionWaitingForTheFeed() throws Exception {
         final IntentService manager = manager();
         setCurrent(skeleton());
-        ServerSocket silentHost = onHostPort(() -> new ServerSocket(PodcastHost.DEFAULT_PORT, 1, InetAddress.getLoopbackAddress()));
+        ServerSocket silentHost = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        System.setProperty(PodcastHost.HOST_PROPERTY, "http://127.0.0.1:" + silentHost.getLocalPort());
         silentHost.setSoTimeout(5000);
         try {
             Thread worker
@@ -126,25 +125,12 @@ public class PlaylistManagerTest {
             assertTrue(!worker.isAlive());
         } finally {
             silentHost.close();
+            System.clearProperty(PodcastHost.HOST_PROPERTY);
         }
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent error = sent.get(sent.size() - 1);
         assertEquals(APP + name + ".PlaylistManager.broadcast.ERROR", error.getAction());
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
-    }
-
-    /** The previous test's listener on the arrays' port may take a moment to go. */
-    private static <T> T onHostPort(Callable<T> bind) throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return bind.call();
-            } catch (BindException e) {
-                if (attempt == 50) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
     }
 
     private IntentService manager() {
