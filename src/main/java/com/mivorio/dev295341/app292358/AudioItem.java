@@ -29,9 +29,9 @@ public class AudioItem implements Parcelable {
         this.duration = durationSeconds;
     }
 
-    /** An item that matches no other item. */
+    /** An item that matches no other item; its uri is "". */
     public static AudioItem empty() {
-        return new AudioItem(null, "", "", TrackType.REMOTE, "", "", "", 0);
+        return new AudioItem("", "", "", TrackType.REMOTE, "", "", "", 0);
     }
 
     public String getUri() {
@@ -87,7 +87,8 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean isSameAs(AudioItem other) {
-        return other != null && uri != null && uri.equals(other.uri);
+        return other != null && uri != null && uri.length() > 0 && uri.equals(other.uri);
+
     }
 
     public static boolean isSame(AudioItem a, AudioItem b) {
