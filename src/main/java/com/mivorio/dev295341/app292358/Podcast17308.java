@@ -150,7 +150,8 @@ public class Podcast17308 extends SherlockListActivity
                 final String year = item.getDate();
                 final boolean hasAlbum = (null != album && album.length() > 0);
                 final boolean hasArtist = (null != artist && artist.length() > 0);
-                final boolean hasYear = (null != year && year.length() > 0);
+                // A date DateParser cannot read is left out, as on the episode screen.
+                final boolean hasYear = (null != year && year.length() > 0 && null != DateParser.parse(year));
 
                 if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
@@ -161,7 +162,7 @@ public class Podcast17308 extends SherlockListActivity
                             title += ", " + artist;
                         }
                         if (hasYear) {
-                            // The year string goes through DateParser.a and is shown as an
+                            // The year string goes through DateParser.parse and is shown as an
                             // abbreviated date for the current locale.
                             java.util.Date date = DateParser.parse(year);
                             CharSequence yearStr = DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE

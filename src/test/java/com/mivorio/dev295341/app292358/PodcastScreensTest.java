@@ -1,0 +1,341 @@
+package com.mivorio.dev295341.app292358;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.actionbarsherlock.view.MenuItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.Collection;
+
+import podcast.host.PodcastHost;
+
+/**
+ * The jobs of the podcast list and episode screens, run from their own code with the app's
+ * services and the stand-in podcast host on this machine.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PodcastScreensTest
+{
+    /** The podcast screens in the build: add a screen's number when it comes in. */
+    @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
+    public static Collection<Object[]> screens()
+    {
+        return Arrays.asList(new Object[][] {{17308}});
+    }
+
+    private static final String PACKAGE = "com.mivorio.dev295341.app292358.";
+    private static final int DOWNLOAD_AND_PLAY = 11, DOWNLOAD = 12, STOP_DOWNLOAD = 13, PLAY = 15, PAUSE = 16,
+            STOP = 17, DELETE_DOWNLOAD = 19;
+    private static final long TIMEOUT = 10000;
+
+    private final int number;
+    private PodcastHost host;
+    private AppServices services;
+
+    public PodcastScreensTest(final int number)
+    {
+        this.number = number;
+    }
+
+    @Before
+    public void setUp() throws Exception
+    {
+        host = startHost();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        services = new AppServices();
+    }
+
+    @After
+    public void tearDown()
+    {
+        if(host != null)
+        {
+            host.stop();
+        }
+        services.stop();
+    }
+
+    @Test
+    public void launcherTapOpensThePodcast()
+    {
+        final ListActivity launcher = Robolectric.buildActivity(SoundBoardActivity.class).setup().get();
+        final int row = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_names))
+                .indexOf("Podcast" + number);
+        final ListView list = launcher.getListView();
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        assertEquals(PACKAGE + "Podcast" + number,
+                shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void listExpandsTheFeedThenLoadsTheSavedFileAndRefreshExpandsAgain() throws Exception
+    {
+        final ActivityController<? extends Activity> first = Robolectric.buildActivity(screen(""), null).setup();
+        final ListActivity list = showsEpisodes(first);
+        assertTrue(services.started.contains(managerAction("EXPAND")));
+        first.pause().stop().destroy();
+
+        // With the host gone, only the saved file can fill the list.
+        host.stop();
+        host = null;
+        services.started.clear();
+        final ListActivity again = showsEpisodes(Robolectric.buildActivity(screen(""), null).setup());
+        assertTrue(services.started.contains(managerAction("LOAD")));
+        assertFalse(services.started.contains(managerAction("EXPAND")));
+
+        host = startHost();
+        final Object loaded = again.getListAdapter().getItem(0);
+        options(again, R.id.refresh);
+        assertTrue(services.started.contains(managerAction("EXPAND")));
+        assertTrue(services.runUntil(() -> again.getListAdapter().getItem(0) != loaded, TIMEOUT));
+        assertEquals(expectedRows(again), again.getListAdapter().getCount());
+    }
+
+    @Test
+    public void tapOnARowOpensItsEpisode() throws Exception
+    {
+        final ListActivity list = showsEpisodes(Robolectric.buildActivity(screen(""), null).setup());
+        final Activity episode = openEpisode(list, episodeTitle(2));
+        assertEquals(episodeTitle(2), text(episode, R.id.title_text));
+    }
+
+    @Test
+    public void contextMenuPlaysPausesAndStopsWithTheRowAndNowPlayingTextFollowing() throws Exception
+    {
+        final ListActivity list = showsEpisodes(Robolectric.buildActivity(screen(""), null).setup());
+        final int row = row(list, episodeTitle(1));
+
+        context(list, PLAY, row);
+        assertTrue(services.runUntil(() -> marker(list, row) == R.drawable.indicator_playing, TIMEOUT));
+        options(list, R.id.share);
+        final Intent share = shadowOf(list).getNextStartedActivity();
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(episodeTitle(1)));
+
+        context(list, PAUSE, row);
+        assertTrue(services.runUntil(() -> marker(list, row) == R.drawable.indicator_paused, TIMEOUT));
+        context(list, STOP, row);
+        assertTrue(services.runUntil(() -> marker(list, row) == R.drawable.indicator_current_track, TIMEOUT));
+    }
+
+    @Test
+    public void contextMenuDownloadsPlaysStopsAndDeletesDownloads() throws Exception
+    {
+        final ListActivity list = showsEpisodes(Robolectric.buildActivity(screen(""), null).setup());
+        final AudioCacheService cache = services.service(AudioCacheService.class.getName());
+        final int row = row(list, episodeTitle(2));
+        final String uri = ((AudioItem) list.getListAdapter().getItem(row)).getUri();
+
+        context(list, DOWNLOAD, row);
+        assertTrue(services.runUntil(() -> CacheStatus.DOWNLOADED.getLabel(list).equals(status(list, row)), TIMEOUT));
+        final File file = new File(cache.getCachedFilePath(uri));
+        assertTrue(file.exists());
+
+        context(list, DELETE_DOWNLOAD, row);
+        assertTrue(services.runUntil(() -> !file.exists(), TIMEOUT));
+        assertTrue(services.runUntil(
+                () -> list.getString(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()),
+                TIMEOUT));
+
+        context(list, DOWNLOAD_AND_PLAY, row);
+        assertTrue(services.runUntil(() -> marker(list, row) == R.drawable.indicator_playing, TIMEOUT));
+        assertTrue(cache.isCached(uri));
+
+        // A host that never finishes sending keeps the next download running until it is stopped.
+        host.stop();
+        host = null;
+        try(ServerSocket stalling = new ServerSocket(PodcastHost.DEFAULT_PORT, 1, InetAddress.getLoopbackAddress()))
+        {
+            final Thread server = stallingServer(stalling);
+            final int other = row(list, episodeTitle(3));
+            context(list, DOWNLOAD, other);
+            assertTrue(services.runUntil(() -> CacheStatus.DOWNLOADING.getLabel(list).equals(status(list, other)),
+                    TIMEOUT));
+            context(list, STOP_DOWNLOAD, other);
+            assertTrue(services.runUntil(() -> !CacheStatus.DOWNLOADING.getLabel(list).equals(status(list, other)),
+                    TIMEOUT));
+            assertFalse(cache.isCached(((AudioItem) list.getListAdapter().getItem(other)).getUri()));
+            server.interrupt();
+        }
+    }
+
+    /** The arrays name the host's fixed port, which other test runs on this machine may hold a while. */
+    private static PodcastHost startHost() throws Exception
+    {
+        for(int tries = 0; ; tries++)
+        {
+            try
+            {
+                return PodcastHost.start(PodcastHost.DEFAULT_PORT);
+            }
+            catch(final java.net.BindException e)
+            {
+                if(tries == 300)
+                {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    private ListActivity showsEpisodes(final ActivityController<? extends Activity> controller) throws Exception
+    {
+        final ListActivity list = (ListActivity) controller.get();
+        assertTrue(services.runUntil(() -> list.getListAdapter() != null
+                && list.getListAdapter().getCount() == expectedRows(list), TIMEOUT));
+        for(int episode = 1; episode <= 3; episode++)
+        {
+            row(list, episodeTitle(episode));
+        }
+        return list;
+    }
+
+    /** One row per plain entry of the podcast's arrays, three per feed (the host's feeds hold three). */
+    private int expectedRows(final Activity activity)
+    {
+        int rows = 0;
+        for(final String type : activity.getResources().getStringArray(activity.getResources()
+                .getIdentifier("Podcast" + number + "_track_types", "array", activity.getPackageName())))
+        {
+            rows += "feed".equals(type) ? 3 : 1;
+        }
+        return rows;
+    }
+
+    private Activity openEpisode(final ListActivity list, final String title) throws Exception
+    {
+        final ListView listView = list.getListView();
+        final int row = row(list, title);
+        listView.performItemClick(listView.getAdapter().getView(row, null, listView), row, row);
+        services.run();
+        final Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(screen("_Episode").getName(), next.getComponent().getClassName());
+        final Activity episode = Robolectric.buildActivity(screen("_Episode"), next).setup().get();
+        assertTrue(services.runUntil(() -> title.equals(text(episode, R.id.title_text)), TIMEOUT));
+        return episode;
+    }
+
+    private Class<? extends Activity> screen(final String suffix) throws ClassNotFoundException
+    {
+        return Class.forName(PACKAGE + "Podcast" + number + suffix).asSubclass(Activity.class);
+    }
+
+    private String managerAction(final String action)
+    {
+        return PACKAGE + "Podcast" + number + ".PlaylistManager.action." + action;
+    }
+
+    private String episodeTitle(final int episode)
+    {
+        return "Episode " + episode + " of Podcast " + number;
+    }
+
+    private static int row(final ListActivity list, final String title)
+    {
+        for(int row = 0; row < list.getListAdapter().getCount(); row++)
+        {
+            if(title.equals(((AudioItem) list.getListAdapter().getItem(row)).getTitle()))
+            {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static View rowView(final ListActivity list, final int row)
+    {
+        return list.getListAdapter().getView(row, null, list.getListView());
+    }
+
+    /** The drawable of the row's play marker, 0 when it is hidden. */
+    private static int marker(final ListActivity list, final int row)
+    {
+        final ImageView marker = (ImageView) rowView(list, row).findViewById(R.id.play_marker);
+        return marker.getVisibility() == View.VISIBLE ? shadowOf(marker.getDrawable()).getCreatedFromResId() : 0;
+    }
+
+    private static String status(final ListActivity list, final int row)
+    {
+        return ((TextView) rowView(list, row).findViewById(R.id.status)).getText().toString();
+    }
+
+    private static String text(final Activity activity, final int id)
+    {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void context(final ListActivity list, final int group, final int row)
+    {
+        final RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        list.onContextItemSelected(item);
+        services.run();
+    }
+
+    private void options(final Activity activity, final int id)
+    {
+        final MenuItem item = new ActionMenuItem(activity, 0, id, 0, 0, "");
+        ((com.actionbarsherlock.app.SherlockListActivity) activity).onOptionsItemSelected(item);
+        services.run();
+    }
+
+    /** Answers every request with the headers of a large file and a few bytes, then sends nothing more. */
+    private static Thread stallingServer(final ServerSocket socket)
+    {
+        final Thread thread = new Thread(() -> {
+            while(!Thread.currentThread().isInterrupted())
+            {
+                try
+                {
+                    final Socket client = socket.accept();
+                    final InputStream in = client.getInputStream();
+                    in.read(new byte[4096]);
+                    final OutputStream out = client.getOutputStream();
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\nContent-Length: 1000000\r\n\r\n")
+                            .getBytes("US-ASCII"));
+                    out.write(new byte[1024]);
+                    out.flush();
+                }
+                catch(final Exception e)
+                {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
+    }
+}
