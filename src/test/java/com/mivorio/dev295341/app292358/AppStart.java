@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -42,18 +41,20 @@ public class AppStart
             twitter.addTweet(n, "Panel " + n, "panel" + n, "News of the day #feed" + n, new Date());
         }
         twitter.start(20049);
+        final AppServices services = new AppServices();
         try
         {
-            run();
+            run(services);
         }
         finally
         {
+            services.stop();
             twitter.stop();
             podcasts.stop();
         }
     }
 
-    private void run() throws Exception
+    private void run(final AppServices services) throws Exception
     {
         final Activity launcher = Robolectric.buildActivity(SoundBoardActivity.class).setup().get();
         print(launcher);
@@ -72,11 +73,7 @@ public class AppStart
             final Class<? extends Activity> panel =
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             final ActivityController<? extends Activity> controller = Robolectric.buildActivity(panel, next).setup();
-            for(int i = 0; i < 50; i++)
-            {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            services.runUntil(() -> false, 5000);
             print(controller.get());
         }
     }
