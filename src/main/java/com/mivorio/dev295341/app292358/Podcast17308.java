@@ -2253,11 +2253,11 @@ public class Podcast17308 extends SherlockListActivity
                 if (null == svcPlaylist || svcPlaylist.size() == 0) {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.refreshPlaylist();
-                    activity.audioService.setActive(showDownloadOptions);
+                    activity.audioService.setActive(true);
                 } else if (activity.playlist.isSamePlaylist(svcPlaylist)) {
                     activity.playlist = svcPlaylist;
                     activity.audioService.refreshPlaylist();
-                    activity.audioService.setActive(showDownloadOptions);
+                    activity.audioService.setActive(true);
                     final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (null != adapter) {
                         adapter.setPlaylist(svcPlaylist);

@@ -127,8 +127,13 @@ public class PodcastScreensTest
     public void tapOnARowOpensItsEpisode() throws Exception
     {
         final ListActivity list = showsEpisodes(Robolectric.buildActivity(screen(""), null).setup());
+        context(list, DOWNLOAD, row(list, episodeTitle(2)));
+        assertTrue(services.runUntil(
+                () -> CacheStatus.DOWNLOADED.getLabel(list).equals(status(list, row(list, episodeTitle(2)))), TIMEOUT));
         final Activity episode = openEpisode(list, episodeTitle(2));
         assertEquals(episodeTitle(2), text(episode, R.id.title_text));
+        // The episode's cache connection shows the item's saved status.
+        assertEquals(CacheStatus.DOWNLOADED.getLabel(list), text(episode, R.id.status_text));
     }
 
     @Test
