@@ -1129,6 +1129,19 @@ public class Podcast17348_Episode extends SherlockActivity {
 
             // A failed load arrives as an ERROR broadcast; the cache stays bound and usable.
             audioCache.requestCache("Podcast17348_cache.dat");
+			// The shown track gets its saved status, and its saved position unless the service
+			// plays it.
+			if (playlist != null) {
+				AudioItem item = playlist.getItem(currentTrack);
+				if (item != null) {
+					updateStatus(item.getUri());
+					if (audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist())
+							&& audioService.getTrackIndex() == currentTrack)) {
+						restoreProgress(item.getUri());
+					}
+				}
+				updateMenuVisibility();
+			}
 		}
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
