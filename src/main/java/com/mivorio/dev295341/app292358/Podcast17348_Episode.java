@@ -110,8 +110,8 @@ public class Podcast17348_Episode extends SherlockActivity {
     private ServiceConnection cacheConnection = new CacheServiceConnection();
     boolean cacheRequested;
     /**
-     * Both the timer tick and progressRunnable add 1000 ms to the seek bar per run. The bar's unit
-     * is milliseconds throughout this class.
+     * The timer tick blinks the paused time; progressRunnable shows the service position. The
+     * bar's unit is milliseconds throughout this class.
      */
     private ProgressTimer playbackTimer = new ProgressTimer(new ProgressTick());
     Runnable progressRunnable = new ProgressRunnable();
@@ -204,8 +204,8 @@ public class Podcast17348_Episode extends SherlockActivity {
 		}
 	}
 	/**
-	 * Posted by updateSeekBar and run once per post; it does not repost itself. It advances the
-	 * bar only when the service holds this playlist at this track index, so another track's
+	 * Posted by updateSeekBar; it reposts itself every 1000 ms while the service plays. It moves
+	 * the bar only when the service holds this playlist at this track index, so another track's
 	 * playback never moves the bar.
 	 */
 	private class ProgressRunnable implements Runnable {
@@ -214,11 +214,14 @@ public class Podcast17348_Episode extends SherlockActivity {
 			if (audioService != null && seekBar != null) {
 				int position = -1;
 				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && currentTrack == audioService.getTrackIndex()) {
-					position = seekBar.getProgress() + 1000;
+					position = audioService.getPosition();
 					seekBar.setProgress(position);
 				}
 				if (position != -1) {
 					setCurrentTime(TimeFormatter.formatMillis(position));
+				}
+				if (audioService.isPlaying()) {
+					seekBar.postDelayed(progressRunnable, 1000L);
 				}
 			}
 		}
