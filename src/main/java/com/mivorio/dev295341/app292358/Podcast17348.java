@@ -2515,7 +2515,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 	public class AudioConnectionListener implements ServiceConnection {
 
 		final Podcast17348 activity;
-		
+
 		public AudioConnectionListener(Podcast17348 activity) {
 			this.activity = activity;
 		}
@@ -2559,7 +2559,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 	public class CacheConnectionListener implements ServiceConnection {
 
 		final Podcast17348 activity;
-		
+
 		public CacheConnectionListener(Podcast17348 activity) {
 			this.activity = activity;
 		}
@@ -2597,7 +2597,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 	public class ActionListener implements Runnable {
 
 		final Podcast17348 activity;
-		
+
 		public ActionListener(Podcast17348 activity) {
 			this.activity = activity;
 		}
@@ -2614,7 +2614,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 	public class RefreshRunnable implements Runnable {
 
 		final Podcast17348 activity;
-		
+
 		public RefreshRunnable(Podcast17348 activity) {
 			this.activity = activity;
 		}
@@ -2647,7 +2647,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 	public class OkListener implements DialogInterface.OnClickListener {
 
 		final Podcast17348 activity;
-		
+
 		public OkListener(Podcast17348 activity) {
 			this.activity = activity;
 		}
@@ -2661,7 +2661,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 	public class CancelListener implements DialogInterface.OnCancelListener {
 
 		final Podcast17348 activity;
-		
+
 		public CancelListener(Podcast17348 activity) {
 			this.activity = activity;
 		}
@@ -2676,7 +2676,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 	public class ProgressCancelListener implements DialogInterface.OnCancelListener {
 
 		final Podcast17348 activity;
-		
+
 		public ProgressCancelListener(Podcast17348 activity) {
 			this.activity = activity;
 		}
@@ -2697,7 +2697,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 		final Podcast17348 activity;
 		final AudioItem item;
 		final LoadedTrack info;
-		
+
 		public TrackInfoPost(Podcast17348 activity, AudioItem item, LoadedTrack info) {
 			this.activity = activity;
 			this.item = item;
@@ -2723,7 +2723,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 
 		final Podcast17348 activity;
 		final AudioItem item;
-		
+
 		public ErrorPost(Podcast17348 activity, AudioItem item) {
 			this.activity = activity;
 			this.item = item;
@@ -2747,7 +2747,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 	public class NullItemPost implements Runnable {
 
 		final Podcast17348 activity;
-		
+
 		public NullItemPost(Podcast17348 activity) {
 			this.activity = activity;
 		}
@@ -2763,7 +2763,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 
 		final Podcast17348 activity;
 		final ScrollView scrollView;
-		
+
 		public ScrollPost(Podcast17348 activity, ScrollView scrollView) {
 			this.activity = activity;
 			this.scrollView = scrollView;
@@ -2780,7 +2780,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 
 		final Podcast17348 activity;
 		final AudioItem item;
-		
+
 		public CacheTrackCallback(Podcast17348 activity, AudioItem item) {
 			this.activity = activity;
 			this.item = item;
@@ -2809,7 +2809,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 
 		final Podcast17348 activity;
 		final AudioItem item;
-		
+
 		public TrackInfoCallback(Podcast17348 activity, AudioItem item) {
 			this.activity = activity;
 			this.item = item;

@@ -2021,7 +2021,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
     public static class AudioCacheServiceConnection implements ServiceConnection {
 
         final Podcast17350 activity;
-        
+
         public AudioCacheServiceConnection(Podcast17350 activity) {
             this.activity = activity;
         }
@@ -2059,7 +2059,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
     public static class WrapperListener implements Runnable {
 
         final Podcast17350 activity;
-        
+
         public WrapperListener(Podcast17350 activity) {
             this.activity = activity;
         }
@@ -2076,7 +2076,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
     public static class RefreshRunnable implements Runnable {
 
         final Podcast17350 activity;
-        
+
         public RefreshRunnable(Podcast17350 activity) {
             this.activity = activity;
         }
@@ -2109,7 +2109,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
     public static class TrackInfoOkListener implements DialogInterface.OnClickListener {
 
         final Podcast17350 activity;
-        
+
         public TrackInfoOkListener(Podcast17350 activity) {
             this.activity = activity;
         }
@@ -2123,7 +2123,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
     public static class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
 
         final Podcast17350 activity;
-        
+
         public TrackInfoCancelListener(Podcast17350 activity) {
             this.activity = activity;
         }
@@ -2138,7 +2138,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
     public static class ProgressCancelListener implements DialogInterface.OnCancelListener {
 
         final Podcast17350 activity;
-        
+
         public ProgressCancelListener(Podcast17350 activity) {
             this.activity = activity;
         }
@@ -2159,7 +2159,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
 
         final Podcast17350 activity;
         final AudioItem item;
-        
+
         public AssetErrorRunnable(Podcast17350 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
@@ -2183,7 +2183,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
     public static class MissingItemRunnable implements Runnable {
 
         final Podcast17350 activity;
-        
+
         public MissingItemRunnable(Podcast17350 activity) {
             this.activity = activity;
         }
@@ -2199,7 +2199,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
 
         final Podcast17350 activity;
         final ScrollView scrollView;
-        
+
         public RestoreScrollRunnable(Podcast17350 activity, ScrollView scrollView) {
             this.activity = activity;
             this.scrollView = scrollView;
@@ -2216,7 +2216,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
 
         final Podcast17350 activity;
         final AudioItem item;
-        
+
         public StreamMetadataListener(Podcast17350 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
@@ -2245,7 +2245,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
 
         final Podcast17350 activity;
         final AudioItem item;
-        
+
         public FileMetadataListener(Podcast17350 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;

@@ -1740,7 +1740,7 @@ public class Podcast17351 extends SherlockListActivity
 	public static class AudioServiceConnection implements ServiceConnection {
 
 		final Podcast17351 activity;
-		
+
 		public AudioServiceConnection(Podcast17351 activity) {
 			this.activity = activity;
 		}
@@ -1784,7 +1784,7 @@ public class Podcast17351 extends SherlockListActivity
 	public static class AudioCacheServiceConnection implements ServiceConnection {
 
 		final Podcast17351 activity;
-		
+
 		public AudioCacheServiceConnection(Podcast17351 activity) {
 			this.activity = activity;
 		}
@@ -1822,7 +1822,7 @@ public class Podcast17351 extends SherlockListActivity
 	public static class ProgressTimerListener implements Runnable {
 
 		final Podcast17351 activity;
-		
+
 		public ProgressTimerListener(Podcast17351 activity) {
 			this.activity = activity;
 		}
@@ -1839,7 +1839,7 @@ public class Podcast17351 extends SherlockListActivity
 	public static class UpdateRunnable implements Runnable {
 
 		final Podcast17351 activity;
-		
+
 		public UpdateRunnable(Podcast17351 activity) {
 			this.activity = activity;
 		}
@@ -1872,7 +1872,7 @@ public class Podcast17351 extends SherlockListActivity
 	public static class TrackInfoOkListener implements DialogInterface.OnClickListener {
 
 		final Podcast17351 activity;
-		
+
 		public TrackInfoOkListener(Podcast17351 activity) {
 			this.activity = activity;
 		}
@@ -1886,7 +1886,7 @@ public class Podcast17351 extends SherlockListActivity
 	public static class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
 
 		final Podcast17351 activity;
-		
+
 		public TrackInfoCancelListener(Podcast17351 activity) {
 			this.activity = activity;
 		}
@@ -1901,7 +1901,7 @@ public class Podcast17351 extends SherlockListActivity
 	public static class TrackInfoProgressCancelListener implements DialogInterface.OnCancelListener {
 
 		final Podcast17351 activity;
-		
+
 		public TrackInfoProgressCancelListener(Podcast17351 activity) {
 			this.activity = activity;
 		}
@@ -1922,7 +1922,7 @@ public class Podcast17351 extends SherlockListActivity
 		final Podcast17351 activity;
 		final AudioItem item;
 		final LoadedTrack info;
-		
+
 		public ShowTrackInfoRunnable(Podcast17351 activity, AudioItem item, LoadedTrack info) {
 			this.activity = activity;
 			this.item = item;
@@ -1948,7 +1948,7 @@ public class Podcast17351 extends SherlockListActivity
 
 		final Podcast17351 activity;
 		final AudioItem item;
-		
+
 		public AssetErrorRunnable(Podcast17351 activity, AudioItem item) {
 			this.activity = activity;
 			this.item = item;
@@ -1972,7 +1972,7 @@ public class Podcast17351 extends SherlockListActivity
 	public static class MissingItemRunnable implements Runnable {
 
 		final Podcast17351 activity;
-		
+
 		public MissingItemRunnable(Podcast17351 activity) {
 			this.activity = activity;
 		}
@@ -1988,7 +1988,7 @@ public class Podcast17351 extends SherlockListActivity
 
 		final Podcast17351 activity;
 		final ScrollView scrollView;
-		
+
 		public ScrollRestoreRunnable(Podcast17351 activity, ScrollView scrollView) {
 			this.activity = activity;
 			this.scrollView = scrollView;
@@ -2005,7 +2005,7 @@ public class Podcast17351 extends SherlockListActivity
 
 		final Podcast17351 activity;
 		final AudioItem item;
-		
+
 		public StreamMetadataListener(Podcast17351 activity, AudioItem item) {
 			this.activity = activity;
 			this.item = item;
@@ -2034,7 +2034,7 @@ public class Podcast17351 extends SherlockListActivity
 
 		final Podcast17351 activity;
 		final AudioItem item;
-		
+
 		public FileMetadataListener(Podcast17351 activity, AudioItem item) {
 			this.activity = activity;
 			this.item = item;

@@ -2478,7 +2478,7 @@ public class Podcast17352
     public static class PlaybackConnection implements ServiceConnection {
 
         final Podcast17352 activity;
-        
+
         public PlaybackConnection(Podcast17352 activity) {
             this.activity = activity;
         }
@@ -2522,7 +2522,7 @@ public class Podcast17352
     public static class CacheConnection implements ServiceConnection {
 
         final Podcast17352 activity;
-        
+
         public CacheConnection(Podcast17352 activity) {
             this.activity = activity;
         }
@@ -2560,7 +2560,7 @@ public class Podcast17352
     public static class ProgressCallback implements Runnable {
 
         final Podcast17352 activity;
-        
+
         public ProgressCallback(Podcast17352 activity) {
             this.activity = activity;
         }
@@ -2577,7 +2577,7 @@ public class Podcast17352
     public static class ScrollRunnable implements Runnable {
 
         final Podcast17352 activity;
-        
+
         public ScrollRunnable(Podcast17352 activity) {
             this.activity = activity;
         }
@@ -2612,7 +2612,7 @@ public class Podcast17352
         final Podcast17352 activity;
         final AudioItem item;
         final LoadedTrack info;
-        
+
         public ApplyTrackInfoRunnable(Podcast17352 activity, AudioItem item, LoadedTrack info) {
             this.activity = activity;
             this.item = item;
@@ -2638,7 +2638,7 @@ public class Podcast17352
 
         final Podcast17352 activity;
         final AudioItem item;
-        
+
         public MetadataCallback(Podcast17352 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
@@ -2667,7 +2667,7 @@ public class Podcast17352
 
         final Podcast17352 activity;
         final AudioItem item;
-        
+
         public InfoCallback(Podcast17352 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
