@@ -37,6 +37,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.concurrent.Callable;
 
 import podcast.host.PodcastHost;
 
@@ -180,7 +181,8 @@ public class PodcastScreensTest
         // A host that never finishes sending keeps the next download running until it is stopped.
         host.stop();
         host = null;
-        try(ServerSocket stalling = new ServerSocket(PodcastHost.DEFAULT_PORT, 1, InetAddress.getLoopbackAddress()))
+        try(ServerSocket stalling = onHostPort(
+                () -> new ServerSocket(PodcastHost.DEFAULT_PORT, 1, InetAddress.getLoopbackAddress())))
         {
             final Thread server = stallingServer(stalling);
             final int other = row(list, episodeTitle(3));
@@ -195,14 +197,19 @@ public class PodcastScreensTest
         }
     }
 
-    /** The arrays name the host's fixed port, which other test runs on this machine may hold a while. */
     private static PodcastHost startHost() throws Exception
+    {
+        return onHostPort(() -> PodcastHost.start(PodcastHost.DEFAULT_PORT));
+    }
+
+    /** The arrays name the host's fixed port, which other test runs on this machine may hold a while. */
+    private static <T> T onHostPort(final Callable<T> open) throws Exception
     {
         for(int tries = 0; ; tries++)
         {
             try
             {
-                return PodcastHost.start(PodcastHost.DEFAULT_PORT);
+                return open.call();
             }
             catch(final java.net.BindException e)
             {
