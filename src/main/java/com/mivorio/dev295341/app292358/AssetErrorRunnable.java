@@ -14,8 +14,8 @@ final class AssetErrorRunnable implements Runnable {
 
      public void run() {
           this.podcast.removeDialog(3);
-          this.podcast.clearTrackInfo();
-          this.podcast.updateTrackInfoViews();
+          this.podcast.trackInfoTask = null;
+          this.podcast.trackItem = null;
           this.podcast.trackInfoTitle = this.item.getTitle();
           // Only title and description come from the item; every other field is blanked.
           this.podcast.trackInfoArtist = "";
@@ -23,9 +23,8 @@ final class AssetErrorRunnable implements Runnable {
           this.podcast.trackInfoYear = "";
           this.podcast.trackInfoShoutcast = "";
           this.podcast.trackInfoDescription = this.item.getDescription();
-          this.podcast.prepareTrackInfo();
-          this.podcast.trackInfoShowing = true;
+          this.podcast.showingTrackInfo = true;
           this.podcast.showDialog(2);
-          Analytics.logInfoEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+          Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
      }
 }

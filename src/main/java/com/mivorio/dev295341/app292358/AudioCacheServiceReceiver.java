@@ -30,8 +30,8 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
                     if (intent.getBooleanExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", false)) { // is autoplay set?
                         if (podcast.audioService != null) {
                             podcast.audioService.setPlaylist(podcast.playlist); // Make sure service knows what's playing
-                            podcast.audioService.refreshState();
-                            podcast.audioService.setKeepAlive(true);
+                            podcast.audioService.refreshPlaylist();
+                            podcast.audioService.setActive(true);
                         }
                         Intent playIntent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, podcast, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", trackIndex);

@@ -24,7 +24,7 @@ final class CacheServiceConnection implements ServiceConnection {
 
           // Sound type is set only when the service plays this screen's playlist.
           if (this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.matches(this.podcast.audioService.getPlaylist())) {
-               this.podcast.audioService.setSoundType(true);
+               this.podcast.audioService.setActive(true);
           }
           PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();
           if (adapter != null) {

@@ -3,7 +3,7 @@ package com.mivorio.dev295341.app292358;
 import android.content.DialogInterface;
 
 /**
- * Cancelling the track info dialog clears trackInfoShowing, which the showing paths set.
+ * Cancelling the track info dialog clears showingTrackInfo, which the showing paths set.
  */
 final class DialogCancelListener implements DialogInterface.OnCancelListener {
      final Podcast17333 podcast;
@@ -13,6 +13,6 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
      }
 
      public void onCancel(DialogInterface dialog) {
-          this.podcast.trackInfoShowing = false;
+          this.podcast.showingTrackInfo = false;
      }
 }

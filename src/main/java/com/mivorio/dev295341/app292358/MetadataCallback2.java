@@ -14,7 +14,8 @@ final class MetadataCallback2 implements MetadataCallback {
 
      public void onMetadata(MediaMetadataInfo metadata) {
           this.podcast.removeDialog(3);
-          this.podcast.clearTrackInfo();
+          this.podcast.trackInfoTask = null;
+          this.podcast.trackItem = null;
           this.podcast.trackInfoTitle = this.item.getTitle();
           // Null metadata leaves artist, album and year as empty strings, not null.
           if (metadata != null) {
@@ -29,10 +30,8 @@ final class MetadataCallback2 implements MetadataCallback {
           // Shoutcast text is always empty here; title and description come from the item.
           this.podcast.trackInfoShoutcast = "";
           this.podcast.trackInfoDescription = this.item.getDescription();
-          this.podcast.prepareTrackInfo();
-          this.podcast.trackInfoShowing = true;
-          this.podcast.updateTrackInfoViews();
+          this.podcast.showingTrackInfo = true;
           this.podcast.showDialog(2);
-          Analytics.logInfoEvent("Podcast", "Show Track Info", "MediaMetadata");
+          Analytics.sendEventAll("Podcast", "Show Track Info", "MediaMetadata");
      }
 }

@@ -20,7 +20,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             // Playlist already loaded at this point, so just take a reference to it
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = podcast.getShuffleMode();
-            Playlist loadedList = Podcast17335_PlaylistManager.getPlaylist();
+            Playlist loadedList = Podcast17335_PlaylistManager.getCurrentPlaylist();
             if (loadedList != null) { // list loaded?
                 podcast.playlist = loadedList;
                 podcast.playlist.setRepeatMode(repeatMode);
@@ -30,7 +30,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 podcast.savePlaylist(); // save new playlist
                 if (isServicePlayingThisList) {
                     podcast.audioService.setPlaylist(podcast.playlist); // Make sure service knows what's playing
-                    podcast.audioService.refreshState();
+                    podcast.audioService.refreshPlaylist();
                 }
                 podcast.invalidateOptionsMenu();
             }
@@ -43,7 +43,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             // Playlist already expanded at this point, so just take a reference to it
             RepeatMode repeatMode = RepeatMode.OFF;
             ShuffleMode shuffleMode = podcast.getShuffleMode();
-            Playlist loadedList = Podcast17335_PlaylistManager.getPlaylist();
+            Playlist loadedList = Podcast17335_PlaylistManager.getCurrentPlaylist();
             if (loadedList != null) { // list loaded?
                 podcast.playlist = loadedList;
                 podcast.playlist.setRepeatMode(repeatMode);
@@ -52,7 +52,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                 podcast.refreshList(podcast.getListView()); // Make sure the list displays on the screen
                 if (isServicePlayingThisList) {
                     podcast.audioService.setPlaylist(podcast.playlist); // Make sure service knows what's playing
-                    podcast.audioService.refreshState();
+                    podcast.audioService.refreshPlaylist();
                 }
                 podcast.invalidateOptionsMenu();
             }

@@ -26,13 +26,13 @@ final class PlaylistServiceConnection implements ServiceConnection {
                // adopted and restarted, with the adapter pointed at the service's instance so both
                // share one list. A different playlist is left alone.
                if (svcPlaylist == null || svcPlaylist.size() == 0) {
-                    this.podcast.audioService.loadPlaylist(this.podcast.playlist);
-                    this.podcast.audioService.startPlayback();
-                    this.podcast.audioService.setSoundType(Podcast17333.getSoundType());
+                    this.podcast.audioService.setPlaylist(this.podcast.playlist);
+                    this.podcast.audioService.refreshPlaylist();
+                    this.podcast.audioService.setActive(Podcast17333.getSoundType());
                } else if (this.podcast.playlist.isSameAs(svcPlaylist)) {
                     this.podcast.playlist = svcPlaylist;
-                    this.podcast.audioService.startPlayback();
-                    this.podcast.audioService.setSoundType(Podcast17333.getSoundType());
+                    this.podcast.audioService.refreshPlaylist();
+                    this.podcast.audioService.setActive(Podcast17333.getSoundType());
                     Podcast17333.getSoundType();
                     PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();
                     if (adapter != null) {

@@ -46,7 +46,7 @@ final int requestedTrack = index;
 if (podcast.audioService != null) {
 podcast.audioService.setPlaylist(podcast.playlist);
 podcast.audioService.refreshPlaylist();
-podcast.audioService.setPlaylistActive(true);
+podcast.audioService.setActive(true);
 }
 Intent playIntent = new Intent(
 "com.mivorio.dev295341.app292358.audio.action.PLAY", null, podcast,

@@ -237,7 +237,7 @@ public class Podcast17333 extends SherlockListActivity implements
 					// is read against this playlist and not one the service held before.
 					audioService.setPlaylist(playlist);
 					audioService.refreshPlaylist();
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					intent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", position);
@@ -468,7 +468,7 @@ public class Podcast17333 extends SherlockListActivity implements
 				}
 				// Playback state is copied whenever the service had a playlist, including when it
 				// was this very object.
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setPlaybackState(audioService.getPlayerState());
 			}
 			// Also reached when the service had no playlist, so the first loaded playlist is
 			// always installed.
@@ -574,7 +574,7 @@ public class Podcast17333 extends SherlockListActivity implements
 
 		setContentView(R.layout.audio_list);
 
-		Analytics.initialize(this);
+		Analytics.init(this);
 
 		// Resolved once; recreation within the same instance keeps the value already found.
 		if (themeIndex == -1) {
@@ -694,7 +694,7 @@ public class Podcast17333 extends SherlockListActivity implements
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout view = (LinearLayout) findViewById(R.id.contentLayout);
-		LifecycleTracker.onCreate(this, view);
+		LifecycleTracker.setupLayout(this, view);
 		BannerHelper.setup(this);
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -897,7 +897,7 @@ public class Podcast17333 extends SherlockListActivity implements
 			}
 			case MENU_GROUP_AUDIO_PLAY: {
 				playTrack(position);
-				Analytics.trackEvent("Podcast", "Play", "Podcast17333");
+				Analytics.sendEvent("Podcast", "Play", "Podcast17333");
 				break;
 			}
 			case MENU_GROUP_AUDIO_DOWNLOAD_AND_PLAY: {
@@ -928,7 +928,7 @@ public class Podcast17333 extends SherlockListActivity implements
 									true);
 							startService(intent);
 						}
-						Analytics.trackEvent("Podcast", "Play", "Podcast17333");
+						Analytics.sendEvent("Podcast", "Play", "Podcast17333");
 					}
 				}
 				break;
@@ -973,7 +973,7 @@ public class Podcast17333 extends SherlockListActivity implements
 			}
 			case MENU_GROUP_AUDIO_STREAM: {
 				playTrack(position);
-				Analytics.trackEvent("Podcast", "Play", "Podcast17333");
+				Analytics.sendEvent("Podcast", "Play", "Podcast17333");
 				break;
 			}
 			case MENU_GROUP_AUDIO_PAUSE: {
@@ -985,7 +985,7 @@ public class Podcast17333 extends SherlockListActivity implements
 					}
 					if (isPlayingFile) {
 						audioService.refreshPlaylist();
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(
 								audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -1003,7 +1003,7 @@ public class Podcast17333 extends SherlockListActivity implements
 					}
 					if (isPlayingFile) {
 						audioService.refreshPlaylist();
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(
 								audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -1025,7 +1025,7 @@ public class Podcast17333 extends SherlockListActivity implements
 					// redrawn so progress shown per row updates.
 					if (isPlayingFile) {
 						audioService.refreshPlaylist();
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
@@ -1369,7 +1369,7 @@ public class Podcast17333 extends SherlockListActivity implements
 				if (handler != null) {
 					handler.post(new TrackInfoErrorRunnable(this));
 				}
-				Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+				Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == DIALOG_ABOUT) {
 			DialogFactory.prepareAboutDialog(dialog);
@@ -1435,8 +1435,8 @@ public class Podcast17333 extends SherlockListActivity implements
 			// expanded playlist arrives.
 			saveListState();
 			expandPlaylist();
-			Analytics.trackEvent("Podcast", "Refresh", "Podcast17333");
-			Analytics.logEvent("Podcast", "Refresh", null);
+			Analytics.sendEvent("Podcast", "Refresh", "Podcast17333");
+			Analytics.sendEventAll("Podcast", "Refresh", null);
 			break;
 		}
 		case R.id.shuffle_mode_on: {
@@ -1585,7 +1585,7 @@ public class Podcast17333 extends SherlockListActivity implements
 				// The playlist is published through the static slot before the Episode activity
 				// starts, so the activity reads this index against it.
 				Podcast17333_PlaylistManager.setCurrentPlaylist(playlist);
-				LifecycleTracker.launch(this, new StartActivityTask(this,
+				LifecycleTracker.runTask(this, new StartActivityTask(this,
 						intent));
 			}
 		}
@@ -1809,7 +1809,7 @@ public class Podcast17333 extends SherlockListActivity implements
 	private Intent buildShareIntent() {
 		String text = "";
 		if (audioService != null) {
-			boolean playlistPlaying = audioService.isActive();
+			boolean playlistPlaying = audioService.isPrepared();
 			if (playlistPlaying) {
 				String nowPlayingText = audioService.getNowPlayingText();
 				if (nowPlayingText != null
@@ -1864,7 +1864,7 @@ public class Podcast17333 extends SherlockListActivity implements
 							"com.mivorio.dev295341.app292358.extra.PLAYER_TYPE",
 							2);
 					startService(intent);
-					Analytics.trackEvent("Podcast", "Play", "Podcast17333");
+					Analytics.sendEvent("Podcast", "Play", "Podcast17333");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -2027,7 +2027,7 @@ public class Podcast17333 extends SherlockListActivity implements
 				registerReceiver(playlistReceiver, filter);
 			}
 		}
-		Analytics.startSession(this, "Podcast");
+		Analytics.trackScreen(this, "Podcast");
 	}
 
 	void startCacheTask() {

@@ -360,7 +360,7 @@ public class Podcast17333_Episode extends SherlockActivity {
                 if (audioService != null) {
                     updatePlayButtons(audioService.isPlaying());
 
-                    PlayerState currentState = audioService.getState();
+                    PlayerState currentState = audioService.getPlayerState();
                     if (currentState == PlayerState.Playing) {
                         updateSeekBar();
                         startTimer();
@@ -395,7 +395,7 @@ public class Podcast17333_Episode extends SherlockActivity {
                     }
                 }
                 // Register Analytics tracking event
-                Analytics.trackEvent("Podcast (" + ActionBarHelper.getItemTitle(this, themeIndex) + ")",
+                Analytics.sendEvent("Podcast (" + ActionBarHelper.getItemTitle(this, themeIndex) + ")",
                         "Show Track", name);
             }
         }
@@ -454,8 +454,8 @@ public class Podcast17333_Episode extends SherlockActivity {
                 // The service is given this playlist before the PLAY intent, so TRACK_INDEX refers
                 // to the same list.
                 audioService.setPlaylist(playlist);
-                audioService.preparePlaylist();
-                audioService.setPlaylistMode(true);
+                audioService.refreshPlaylist();
+                audioService.setActive(true);
             }
             AudioItem currentItem = playlist.getItem(currentTrack);
             if (currentItem != null) {
@@ -500,7 +500,7 @@ public class Podcast17333_Episode extends SherlockActivity {
                                 // Keeps the STREAMING label if the service is already streaming
                                 // this very file.
                                 if ((audioService != null) && isCurrentFile(
-                                        audioService.getPlayingItem().getUri()) && audioService
+                                        audioService.getCurrentItem().getUri()) && audioService
                                         .isStreaming()) {
                                     updateStatus(CacheStatus.STREAMING);
                                 } else {
@@ -525,8 +525,8 @@ public class Podcast17333_Episode extends SherlockActivity {
                                     // The reverse case: a stream request for a file the service is
                                     // already playing from cache keeps the PLAYING label.
                                     if ((audioService != null) && isCurrentFile(
-                                            audioService.getPlayingItem().getUri()) && audioService
-                                            .isPlayingCached()) {
+                                            audioService.getCurrentItem().getUri()) && audioService
+                                            .isPlayingLocalFile()) {
                                         updateStatus(CacheStatus.PLAYING);
                                     } else {
                                         updateStatus(CacheStatus.STREAMING);
@@ -914,7 +914,7 @@ public class Podcast17333_Episode extends SherlockActivity {
                     startService(intent);
                 }
                 // Register Analytics tracking event
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast17333");
+                Analytics.sendEvent("Podcast Episode", "Play", "Podcast17333");
                 return true;
             case 12:
                 // Download, don't play
@@ -940,13 +940,13 @@ public class Podcast17333_Episode extends SherlockActivity {
                 // Note use of PlayMode.STREAM to ensure streaming
                 playWithMode(PlayMode.STREAM);
                 // Register Analytics tracking event
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast17333");
+                Analytics.sendEvent("Podcast Episode", "Play", "Podcast17333");
                 return true;
             case 15:
                 // Play
                 playWithMode(playerType);
                 // Register Analytics tracking event
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast17333");
+                Analytics.sendEvent("Podcast Episode", "Play", "Podcast17333");
                 return true;
             case 16:
                 // Pause
@@ -1509,7 +1509,7 @@ public class Podcast17333_Episode extends SherlockActivity {
         }
         // Service state is applied here only if the service was already bound.
         updateSeekBar();
-        Analytics.startSession(this, "Podcast Episode");
+        Analytics.trackScreen(this, "Podcast Episode");
     }
 
     @Override

@@ -241,12 +241,12 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
             if (srcId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist); // Make sure service knows what's playing
-                    audioService.refreshState();
+                    audioService.refreshPlaylist();
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     startIntent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
                     startService(startIntent);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast17335");
+                    Analytics.sendEvent("Podcast", "Play", "Podcast17335");
                 }
             } else if (srcId == R.id.pause) {
                 if (audioService != null) {
@@ -380,7 +380,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                                 downloadIntent.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
-                            Analytics.trackEvent("Podcast", "Play", "Podcast17335");
+                            Analytics.sendEvent("Podcast", "Play", "Podcast17335");
                         }
                     }
                     handled = true;
@@ -412,19 +412,19 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                     break;
                 case 14: // Stream
                     playTrack(position);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast17335");
+                    Analytics.sendEvent("Podcast", "Play", "Podcast17335");
                     handled = true;
                     break;
                 case 15: // Play
                     playTrack(position);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast17335");
+                    Analytics.sendEvent("Podcast", "Play", "Podcast17335");
                     handled = true;
                     break;
                 case 16: // Pause
                     if (audioService != null) {
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.refreshState();
-                            audioService.setKeepAlive(true);
+                            audioService.refreshPlaylist();
+                            audioService.setActive(true);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -433,8 +433,8 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                 case 17: // Stop
                     if (audioService != null) {
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.refreshState();
-                            audioService.setKeepAlive(true);
+                            audioService.refreshPlaylist();
+                            audioService.setActive(true);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -444,8 +444,8 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                     if (audioService != null && playlist != null) {
                         boolean rewound = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.refreshState();
-                            audioService.setKeepAlive(true);
+                            audioService.refreshPlaylist();
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setPlayPosition(playlist.getUri(position), 0);
@@ -533,7 +533,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
         }
 
         pendingSync = false; // Assume list is already synced with service
-        if (!Podcast17335_PlaylistManager.isRunning(this)) {
+        if (!Podcast17335_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast17335_track_types, R.array.Podcast17335_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true; // Need to show Refresh option in dropdown (only show if this list is expandable)
@@ -772,8 +772,8 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
             Intent intent = new Intent(this, Podcast17335_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", trackIndex);
-            Podcast17335_PlaylistManager.setPlaylist(playlist); 	// Pass list to episode activity via Playlist manager
-            LifecycleTracker.launch(this, new StartActivityTask(this, intent));
+            Podcast17335_PlaylistManager.setCurrentPlaylist(playlist); 	// Pass list to episode activity via Playlist manager
+            LifecycleTracker.runTask(this, new StartActivityTask(this, intent));
         }
         super.onListItemClick(list, view, position, id);
     }
@@ -795,8 +795,8 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
         case R.id.refresh:
             saveListPosition();
             expandPlaylist();
-            Analytics.trackEvent("Podcast", "Refresh", "Podcast17335");
-            Analytics.logEvent("Podcast", "Refresh", null);
+            Analytics.sendEvent("Podcast", "Refresh", "Podcast17335");
+            Analytics.sendEventAll("Podcast", "Refresh", null);
             handled = true;
             break;
         case R.id.share:
@@ -836,7 +836,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                     Intent intent = new Intent(this, Podcast17335_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentTrack);
-                    Podcast17335_PlaylistManager.setPlaylist(playlist); 	// Pass list to episode activity via Playlist manager
+                    Podcast17335_PlaylistManager.setCurrentPlaylist(playlist); 	// Pass list to episode activity via Playlist manager
                     startActivity(intent);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1055,7 +1055,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                 if (handler != null) {
                     handler.post(new ShowNullItemTask(this)); // Internal error; this shouldn't happen
                 }
-                Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+                Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == 0) {
             DialogFactory.prepare(dialog);
@@ -1216,7 +1216,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                 registerReceiver(playlistManagerReceiver, filter);
             }
         }
-        Analytics.startSession(this, "Podcast");
+        Analytics.trackScreen(this, "Podcast");
     }
 
     @Override
@@ -1224,7 +1224,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Podcast17335_PlaylistManager.isBusy(this)) {
+            if (!Podcast17335_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -1301,8 +1301,8 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
         AudioItem item = (AudioItem) getListAdapter().getItem(trackIndex);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist); // Make sure service knows what's playing
-            audioService.refreshState();
-            audioService.setKeepAlive(true);
+            audioService.refreshPlaylist();
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) { // If we're already bound to cache
@@ -1393,7 +1393,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                 newPlaylist.setPlayerState(audioService.getPlayerState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.refreshState();
+            audioService.refreshPlaylist();
         }
     }
 
@@ -1426,7 +1426,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
         Intent intent = new Intent("com.mivorio.dev295341.app292358.Podcast17335.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast17335_PlaylistManager.class);
         Playlist expandablePlaylist = new PlaylistBuilder(this).setName("Podcast17335/podcast_playlist_292358_295341_17335").setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.mivorio.dev295341.app292358.Podcast17335_Episode").build();
         if (expandablePlaylist != null) {
-            Podcast17335_PlaylistManager.setPlaylist(expandablePlaylist);
+            Podcast17335_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
             intent.putExtra("com.mivorio.dev295341.app292358.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast17335_track_files);
             intent.putExtra("com.mivorio.dev295341.app292358.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast17335_track_titles);
             intent.putExtra("com.mivorio.dev295341.app292358.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast17335_track_descriptions);
@@ -1518,7 +1518,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
     // Builds the Share intent describing what's currently playing.
     private Intent buildShareIntent() {
         String trackInfo = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.isPrepared()) {
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                 trackInfo = getString(R.string.listening_to, nowPlaying);
@@ -1602,7 +1602,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
     final void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev295341.app292358.Podcast17335.PlaylistManager.action.SAVE", null, this, Podcast17335_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev295341.app292358.PlaylistManager.extra.FILENAME", "Podcast17335_playlist.json");
-        Podcast17335_PlaylistManager.setPlaylist(playlist);
+        Podcast17335_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

@@ -54,7 +54,7 @@ public class Podcast17335_Episode$AudioCacheServiceReceiver extends BroadcastRec
 		        	if (fromUri != null && episode.cacheService != null && episode.playlist != null) {
 	                    int progress = -1;
 	                    if (episode.audioService != null) {
-	                    	progress = episode.audioService.getCurrentPosition();
+	                    	progress = episode.audioService.getPosition();
 	                    }
 	                	if (progress != -1) {
 	                		episode.cacheService.setPositionAndStatus(fromUri, progress, CacheStatus.PLAYING);
@@ -74,7 +74,7 @@ public class Podcast17335_Episode$AudioCacheServiceReceiver extends BroadcastRec
 		        	if (fromUri != null && episode.cacheService != null && episode.playlist != null) {
 	                    int progress = -1;
 	                    if (episode.audioService != null) {
-	                    	progress = episode.audioService.getCurrentPosition();
+	                    	progress = episode.audioService.getPosition();
 	                    }
 	                	if (progress != -1) {
 	                		episode.cacheService.setPositionAndStatus(fromUri, progress, CacheStatus.DOWNLOADED);

@@ -314,7 +314,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 
         updateSeekBar();
 		
-        Analytics.startSession(this, "Podcast Episode");
+        Analytics.trackScreen(this, "Podcast Episode");
     }
     
 	/**
@@ -406,13 +406,13 @@ public class Podcast17335_Episode extends SherlockActivity {
         case ID_CONTEXT_MENU_PLAY:
         {
     		startPlayback(playMode);
-        	Analytics.trackEvent("Podcast Episode", "Play", "Podcast17335");
+        	Analytics.sendEvent("Podcast Episode", "Play", "Podcast17335");
         	break;
         }
         case ID_CONTEXT_MENU_STREAM:
         {
     		startPlayback(PlayMode.STREAM);
-        	Analytics.trackEvent("Podcast Episode", "Play", "Podcast17335");
+        	Analytics.sendEvent("Podcast Episode", "Play", "Podcast17335");
         	break;
         }
         // With a bound service the call is direct. Otherwise the same request goes by intent,
@@ -427,7 +427,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 	        	cacheIntent.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", true);
 	        	startService(cacheIntent);
     		}
-        	Analytics.trackEvent("Podcast Episode", "Play", "Podcast17335");
+        	Analytics.sendEvent("Podcast Episode", "Play", "Podcast17335");
         	break;
         }
         case ID_CONTEXT_MENU_DOWNLOAD:
@@ -1159,7 +1159,7 @@ public class Podcast17335_Episode extends SherlockActivity {
         if (audioService != null) {
             setPlayingView(audioService.isPlaying());
             
-			PlayerState state = audioService.getState();
+			PlayerState state = audioService.getPlayerState();
 			if (state == PlayerState.Playing) {
 		    	updateSeekBar();
 			    showProgressAnimation();
@@ -1190,7 +1190,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 			}
         }
 		
-		Analytics.trackEvent("Podcast (" + MenuHelper.getTitle(this, titleResId) +")", "Show Track", title);
+		Analytics.sendEvent("Podcast (" + MenuHelper.getTitle(this, titleResId) +")", "Show Track", title);
 	}
 
 	/**
@@ -1277,8 +1277,8 @@ public class Podcast17335_Episode extends SherlockActivity {
     	if (audioService != null) {
         	audioService.setPlaylist(playlist);
 
-        	audioService.reset();
-        	audioService.setEnabled(true);
+        	audioService.refreshPlaylist();
+        	audioService.setActive(true);
     	}
 		
 		AudioItem item = playlist.getItem(trackIndex);
@@ -1324,7 +1324,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 				    	progress = getSeekProgress();
 				    	playIntent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", progress);
 			        	this.cacheService.setPosition(item.getUri(), progress);
-			        	if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingCachedFile()) {
+			        	if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile()) {
 					    	this.showStatus(CacheStatus.PLAYING);
 			        	} else {
 					    	this.showStatus(CacheStatus.STREAMING);
@@ -1534,7 +1534,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 	    	if (audioService.isPrepared() && isCurrentTrackActive) {
 	        	seekBar.setMax(audioService.getDuration());
 
-	        	int currentPosition = audioService.getCurrentPosition();
+	        	int currentPosition = audioService.getPosition();
 	        	if (currentPosition > 0) {
 		        	seekBar.setProgress(currentPosition);
 		        	setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));

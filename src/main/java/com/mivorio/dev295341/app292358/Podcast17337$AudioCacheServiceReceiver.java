@@ -51,9 +51,9 @@ public class Podcast17337$AudioCacheServiceReceiver extends BroadcastReceiver
 						{
 							// Set the playlist and prepare to play it
 							activity.audioService.setPlaylist(activity.playlist);
-							activity.audioService.reset();
+							activity.audioService.refreshPlaylist();
 							AudioService service = activity.audioService;
-							service.setAutoPlay(true);
+							service.setActive(true);
 						}
 						// The play intent is sent even when the service is not yet bound;
 						// startAudioService then binds.

@@ -50,7 +50,7 @@ public class Podcast17337$PlaylistManagerReceiver extends BroadcastReceiver
 				if (samePlaylist)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.refreshPlaylist();
 				}
 
 				activity.invalidateOptionsMenu();
@@ -87,7 +87,7 @@ public class Podcast17337$PlaylistManagerReceiver extends BroadcastReceiver
 				if (samePlaylist)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.reset();
+					activity.audioService.refreshPlaylist();
 				}
 
 				activity.invalidateOptionsMenu();

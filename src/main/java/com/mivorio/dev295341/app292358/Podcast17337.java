@@ -320,10 +320,10 @@ public class Podcast17337 extends SherlockListActivity
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleTracker.attachLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+		LifecycleTracker.setupLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
 
 		// Initialize banners
-		BannerHelper.init(this);
+		BannerHelper.setup(this);
 
 		WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = w.getDefaultDisplay();
@@ -535,7 +535,7 @@ public class Podcast17337 extends SherlockListActivity
 				registerReceiver(playlistManagerReceiver, filter);
 		}
 
-		Analytics.startSession(this, "Podcast");
+		Analytics.trackScreen(this, "Podcast");
 	}
 
 	/**
@@ -583,7 +583,7 @@ public class Podcast17337 extends SherlockListActivity
 	@Override
 	public void onBackPressed()
 	{
-		LifecycleTracker.onBack(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -765,8 +765,8 @@ public class Podcast17337 extends SherlockListActivity
 		case R.id.refresh:
 			savePlaybackState();
 			expandPlaylist();
-			Analytics.logEvent("Podcast", "Refresh", "Podcast17337");
-			Analytics.logMessage("Podcast", "Refresh", null);
+			Analytics.sendEvent("Podcast", "Refresh", "Podcast17337");
+			Analytics.sendEventAll("Podcast", "Refresh", null);
 			handled = true;
 			break;
 		case R.id.share:
@@ -976,7 +976,7 @@ public class Podcast17337 extends SherlockListActivity
 		String msg = "";
 
 		if (audioService != null
-				&& audioService.isActive())
+				&& audioService.isPrepared())
 		{
 			String nowPlaying = audioService.getNowPlayingText();
 			// Empty text and the no_track placeholder are not shared.
@@ -1241,12 +1241,12 @@ public class Podcast17337 extends SherlockListActivity
 				}
 				// isCurrent is true only when audioService is non-null, so these calls have a
 				// service.
-				if (isCurrent && audioService.canPause())
+				if (isCurrent && audioService.isPlaying())
 				{
 					menu.add(PAUSE_CONTEXT_MENU, info.position, Menu.NONE,
 							R.string.audio_context_menu_pause);
 				}
-				if (isCurrent && (audioService.canPause() || audioService.isBuffering()))
+				if (isCurrent && (audioService.isPlaying() || audioService.isPaused()))
 				{
 					menu.add(STOP_CONTEXT_MENU, info.position, Menu.NONE,
 							R.string.audio_context_menu_stop);
@@ -1342,11 +1342,11 @@ public class Podcast17337 extends SherlockListActivity
 				break;
 			case STREAM_CONTEXT_MENU:
 				playTrackAt(position);
-				Analytics.logEvent("Podcast", "Play", "Podcast17337");
+				Analytics.sendEvent("Podcast", "Play", "Podcast17337");
 				break;
 			case PLAY_CONTEXT_MENU:
 				playTrackAt(position);
-				Analytics.logEvent("Podcast", "Play", "Podcast17337");
+				Analytics.sendEvent("Podcast", "Play", "Podcast17337");
 
 				break;
 			case PAUSE_CONTEXT_MENU:
@@ -1356,8 +1356,8 @@ public class Podcast17337 extends SherlockListActivity
 				{
 					// Pause, Stop and Rewind act only on the track the service is on; each resets
 					// the service and turns autoplay on before sending its action.
-					audioService.reset();
-					audioService.setAutoPlay(true);
+					audioService.refreshPlaylist();
+					audioService.setActive(true);
 					startService(new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass()));
 				}
@@ -1367,8 +1367,8 @@ public class Podcast17337 extends SherlockListActivity
 						.isSamePlaylist(audioService.getPlaylist()) && playlist
 						.isCurrent(position)))
 				{
-					audioService.reset();
-					audioService.setAutoPlay(true);
+					audioService.refreshPlaylist();
+					audioService.setActive(true);
 					startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
 				}
@@ -1382,8 +1382,8 @@ public class Podcast17337 extends SherlockListActivity
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
 							.isCurrent(position))
 					{
-						audioService.reset();
-						audioService.setAutoPlay(true);
+						audioService.refreshPlaylist();
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
@@ -1452,7 +1452,7 @@ public class Podcast17337 extends SherlockListActivity
 								intent.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", true);
 								startService(intent);
 							}
-							Analytics.logEvent("Podcast", "Play", "Podcast17337");
+							Analytics.sendEvent("Podcast", "Play", "Podcast17337");
 						}
 					}
 				}
@@ -1519,7 +1519,7 @@ public class Podcast17337 extends SherlockListActivity
 					Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", trackIndex);
 			Podcast17337_PlaylistManager.setCurrentPlaylist(playlist);
-			LifecycleTracker.startTask(this, new StartActivityTask(this, intent));
+			LifecycleTracker.runTask(this, new StartActivityTask(this, intent));
 		}
 
 		super.onListItemClick(l, v, position, id);
@@ -1936,7 +1936,7 @@ public class Podcast17337 extends SherlockListActivity
 			{
 				if (handler != null)
 					handler.post(new ErrorToastRunnable(this));
-				Analytics.logMessage("Podcast", "Show Track Info", "Error (AudioItem null)");
+				Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
 
 		}
@@ -2046,7 +2046,7 @@ public class Podcast17337 extends SherlockListActivity
 					// The service gets this playlist and starts at its current track, or 0 when
 					// there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.reset();
+					audioService.refreshPlaylist();
 					Intent intent = new Intent(
 							audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -2054,7 +2054,7 @@ public class Podcast17337 extends SherlockListActivity
 							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
 					startService(intent);
-					Analytics.logEvent("Podcast", "Play", "Podcast17337");
+					Analytics.sendEvent("Podcast", "Play", "Podcast17337");
 				}
 			}
 			else if (id == R.id.pause) // pause button
@@ -2079,7 +2079,7 @@ public class Podcast17337 extends SherlockListActivity
 				// current index moves and the list is redrawn.
 				if (isPlayingPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(),
+					startService(new Intent(audioService.getPreviousAction(),
 								null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
@@ -2262,7 +2262,7 @@ public class Podcast17337 extends SherlockListActivity
 			if (pendingPlaylistSync && playlist != null && audioService != null)
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPlaying() || (audioService.isBuffering() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(0);
 				}
@@ -2309,12 +2309,12 @@ public class Podcast17337 extends SherlockListActivity
 					if (newList.isValidIndex(position))
 						newList.setCurrentIndex(position);
 				}
-				// The new list takes the service's repeat mode before replacing the service's
+				// The new list takes the service's player state before replacing the service's
 				// playlist.
-				newList.setRepeatMode(audioService.getRepeatMode());
+				newList.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(newList);
-			audioService.reset();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -2328,9 +2328,9 @@ public class Podcast17337 extends SherlockListActivity
 		{
 			// Set the playlist and prepare to play it
 			audioService.setPlaylist(playlist);
-			audioService.reset();
+			audioService.refreshPlaylist();
 			AudioService service = audioService;
-			service.setAutoPlay(true);
+			service.setActive(true);
 
 			Intent intent = new Intent(service.getPlayAction(), null,
 					this, service.getClass());

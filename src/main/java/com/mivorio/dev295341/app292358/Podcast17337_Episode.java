@@ -251,7 +251,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 		// animator; the other states stop it.
 		if (audioService != null) {
 			setPlayPauseVisible(audioService.isPlaying());
-			PlayerState state = audioService.getState();
+			PlayerState state = audioService.getPlayerState();
 			if (state == PlayerState.Playing) {
 				updateSeekBar();
 				stopBuffering();
@@ -274,7 +274,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 			}
 		}
 		
-		Analytics.trackEvent("Podcast (" + ActionBarHelper.getTitle(this, iconResId) + ")", "Show Track", title);
+		Analytics.sendEvent("Podcast (" + ActionBarHelper.getTitle(this, iconResId) + ")", "Show Track", title);
 	}
 
 	/**
@@ -346,7 +346,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 		// names the track only by its index in the playlist.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.reset();
+			audioService.refreshPlaylist();
 			audioService.setActive(true);
 		}
 		
@@ -742,11 +742,11 @@ public class Podcast17337_Episode extends SherlockActivity {
 			break;
 		case 15: // play local
 			startPlayback(playerMode);
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast17337");
+			Analytics.sendEvent("Podcast Episode", "Play", "Podcast17337");
 			break;
 		case 14: // stream
 			startPlayback(PlayMode.STREAM);
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast17337");
+			Analytics.sendEvent("Podcast Episode", "Play", "Podcast17337");
 			break;
 		case 13: // cancel download
 			if (cacheService != null) {
@@ -772,7 +772,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 				download.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", true);
 				startService(download);
 			}
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast17337");
+			Analytics.sendEvent("Podcast Episode", "Play", "Podcast17337");
 			break;
 		default:
 			result = super.onContextItemSelected(item);
@@ -1359,7 +1359,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 		seekBar = null;
 		
 		LifecycleTracker.onStop(this);
-		Analytics.stop(this);
+		Analytics.endSession(this);
 	}
     
     // Updates the player progress

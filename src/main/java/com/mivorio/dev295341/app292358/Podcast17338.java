@@ -415,8 +415,8 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
         if (item != null) {
 	        if (audioService != null) {
 	        	audioService.setPlaylist(playlist);
-	        	audioService.resetState();
-	            audioService.setUserControlled(true);
+	        	audioService.refreshPlaylist();
+	            audioService.setActive(true);
 	            Intent playIntent = new Intent(audioService.getPlayAction(), null, Podcast17338.this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", index);
 				if (audioCacheService != null) {
@@ -478,12 +478,12 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.setRepeatMode(audioService.getRepeatMode());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			// Also runs when the service has no playlist yet, so a first load still reaches the
 			// player.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resetState();
+			audioService.refreshPlaylist();
 		}
 	}
     
@@ -610,7 +610,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
      */
     private Intent buildShareIntent() {
     	String label = "";
-		if (audioService != null && audioService.isActive()) {
+		if (audioService != null && audioService.isPrepared()) {
 			String songName = audioService.getNowPlayingText();
 			if (songName != null && (songName.length() > 0)
 					&& !songName.equals(getString(R.string.no_track))) {
@@ -677,8 +677,8 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 					    		// The playlist goes to the service before the PLAY intent.
 					    		// TRACK_INDEX is read against whatever playlist the service holds.
 					    		audioService.setPlaylist(playlist);
-					    		audioService.resetState();
-					            audioService.setUserControlled(true);
+					    		audioService.refreshPlaylist();
+					            audioService.setActive(true);
 					    	}
 
 					    	//Start downloaded item
@@ -849,7 +849,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 	        		savePlaylist();
 	        		if (shouldPlay) {
 	        			audioService.setPlaylist(playlist);
-	        			audioService.resetState();
+	        			audioService.refreshPlaylist();
 	        		}
 	        		invalidateOptionsMenu();
 	        	}
@@ -879,7 +879,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 	        		refreshListAdapter(getListView());
 	        		if (shouldPlay) {
 	        			audioService.setPlaylist(playlist);
-	        			audioService.resetState();
+	        			audioService.refreshPlaylist();
 	        		}
 	        		invalidateOptionsMenu();
 	        	}
@@ -983,7 +983,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	public void onBackPressed()
 	{
-		LifecycleTracker.activityBackPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -994,7 +994,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resetState();
+					audioService.refreshPlaylist();
 		            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current track, or index 0 when there is no playlist.
 					// The playlist is handed to the service first, so the index refers to it.
@@ -1002,7 +1002,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 					intent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
 					startService(intent);
 	
-					Analytics.trackEvent("Podcast", "Play", "Podcast17338");
+					Analytics.sendEvent("Podcast", "Play", "Podcast17338");
 	
 				}
 			} else if (id == R.id.pause) {
@@ -1149,14 +1149,14 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 			case PLAY_AUDIO_MENU:
 				playTrackAt(positionInList);
 				
-				Analytics.trackEvent("Podcast", "Play", "Podcast17338");
+				Analytics.sendEvent("Podcast", "Play", "Podcast17338");
 				
 				break;
 				
 			case STREAM_AUDIO_MENU:
 				playTrackAt(positionInList);
 
-				Analytics.trackEvent("Podcast", "Play", "Podcast17338");
+				Analytics.sendEvent("Podcast", "Play", "Podcast17338");
 
             	break;
             	
@@ -1179,7 +1179,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
             				startService(downloadIntent);
             			}
 
-            			Analytics.trackEvent("Podcast", "Play", "Podcast17338");
+            			Analytics.sendEvent("Podcast", "Play", "Podcast17338");
             			
             		}
             	}
@@ -1238,8 +1238,8 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 					// Stop, pause and the seek part of rewind act only when the row is the current
 					// track of the playlist the service holds.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(positionInList)) {
-						audioService.resetState();
-						audioService.setUserControlled(true);
+						audioService.refreshPlaylist();
+						audioService.setActive(true);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1248,8 +1248,8 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 			case PAUSE_AUDIO_MENU:
 				if (audioService != null) {
 					if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(positionInList)) {
-						audioService.resetState();
-						audioService.setUserControlled(true);
+						audioService.refreshPlaylist();
+						audioService.setActive(true);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1259,8 +1259,8 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 				if (audioService != null && playlist != null) {
 					boolean doUpdate;
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(positionInList)) {
-						audioService.resetState();
-						audioService.setUserControlled(true);
+						audioService.refreshPlaylist();
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setSavedPosition(playlist.getItemUri(positionInList), 0);
@@ -1577,7 +1577,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.activityDestroyed(this);
+		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 
 		AudioService tempService = audioService;
@@ -1617,7 +1617,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
     		// before launch.
     		Podcast17338_PlaylistManager.setCurrentPlaylist(playlist);
     		
-    		LifecycleTracker.launch(this, new StartActivityTask(this, intent));
+    		LifecycleTracker.runTask(this, new StartActivityTask(this, intent));
     		
         }
         
@@ -1649,8 +1649,8 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 			saveListPosition();
 			expandPlaylist();
 
-			Analytics.trackEvent("Podcast", "Refresh", "Podcast17338");
-			Analytics.logEvent("Podcast", "Refresh", null);
+			Analytics.sendEvent("Podcast", "Refresh", "Podcast17338");
+			Analytics.sendEventAll("Podcast", "Refresh", null);
 			
 			break;
 
@@ -1733,7 +1733,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	protected void onPause() {
-		LifecycleTracker.activityPaused(this);
+		LifecycleTracker.onPause(this);
 		super.onPause();
 		saveListPosition();
         retainingInstance = false;
@@ -1930,7 +1930,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 					handler.post(new NullItemRunnable(this));
 				}
 				
-				Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+				Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AudioItem null)");
 				
         	}
 
@@ -1961,7 +1961,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			LifecycleTracker.activityRestarted();
+			LifecycleTracker.onRestart();
 		}
 	}
 
@@ -1980,7 +1980,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LifecycleTracker.activityResumed(this);
+		LifecycleTracker.onResume(this);
 	}
 	
     @Override
@@ -2030,7 +2030,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
     protected void onStart() {
         super.onStart();
         
-        LifecycleTracker.activityStarted(this);
+        LifecycleTracker.onStart(this);
 
 		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
         
@@ -2098,7 +2098,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
         	}
         }
         
-        Analytics.startSession(this, "Podcast");
+        Analytics.trackScreen(this, "Podcast");
     }
 
     @Override
@@ -2164,7 +2164,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 		
 		hideRefreshProgress();
         
-        LifecycleTracker.activityStopped(this);
+        LifecycleTracker.onStop(this);
         
         Analytics.endSession(this);
     }

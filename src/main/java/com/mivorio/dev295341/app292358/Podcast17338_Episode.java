@@ -225,7 +225,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 				// in step.
 				if(audioService != null) {
 					updateButtons(audioService.isPlaying());
-					PlayerState state = audioService.getState();
+					PlayerState state = audioService.getPlayerState();
 					if(state == PlayerState.Playing) {
 						syncPlayback();
 						startTimer();
@@ -252,7 +252,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 					}
 				}
 
-				Analytics.trackEvent("Podcast (" + MenuHelper.getActivityTitle(this, appIndex) + ")", "Show Track", title);
+				Analytics.sendEvent("Podcast (" + MenuHelper.getActivityTitle(this, appIndex) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -310,7 +310,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 				// The service gets this playlist and is reset before the PLAY intent, so
 				// TRACK_INDEX is read against this playlist.
 				audioService.setPlaylist(playlist);
-				audioService.reset();
+				audioService.refreshPlaylist();
 				audioService.setActive(true);
 			}
 			
@@ -365,7 +365,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 									
 									audioCacheService.setPosition(item.getUri(), seekPosition);
 									
-									if(audioService != null && isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isPlayingFromCache())
+									if(audioService != null && isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile())
 										setStatus(CacheStatus.PLAYING);
 									else
 										setStatus(CacheStatus.STREAMING);
@@ -764,7 +764,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 				startService(service);					
 			}
 
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast17338");
+			Analytics.sendEvent("Podcast Episode", "Play", "Podcast17338");
 			
 			result = true;
 			break;
@@ -779,13 +779,13 @@ public class Podcast17338_Episode extends SherlockActivity {
 		case 15:
 			startPlayback(playMode);
 
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast17338");
+			Analytics.sendEvent("Podcast Episode", "Play", "Podcast17338");
 
 			result = true;
 			break;
 		case 14:
 			startPlayback(PlayMode.STREAM);
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast17338");
+			Analytics.sendEvent("Podcast Episode", "Play", "Podcast17338");
 			result = true;
 			break;
 		case 16:
@@ -1396,7 +1396,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 		// Does nothing until audioService is bound.
 		syncPlayback();
 
-		Analytics.trackPageView(this, "Podcast Episode");
+		Analytics.trackScreen(this, "Podcast Episode");
 	}
 
 	@Override
@@ -1449,7 +1449,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 		seekBar = null;
 		
 		LifecycleTracker.onStop(this);
-		Analytics.stop(this);
+		Analytics.endSession(this);
 	}
 	
 	private static ResourceLookup resourceLookup = new ResourceLookup();

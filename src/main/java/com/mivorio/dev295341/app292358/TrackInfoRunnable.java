@@ -16,15 +16,14 @@ final class TrackInfoRunnable implements Runnable {
 
      public void run() {
           this.podcast.removeDialog(3);
-          this.podcast.showMetadata(this.item, this.trackInfo);
-          this.podcast.prepareTrackInfo();
-          this.podcast.trackInfoShowing = true;
+          this.podcast.applyTrackInfo(this.item, this.trackInfo);
+          this.podcast.showingTrackInfo = true;
           this.podcast.showDialog(2);
-          // The analytics label depends on hasNewBadHtml for the item's file.
-          if (this.podcast.hasNewBadHtml(this.item.getFile())) {
-               Analytics.logInfoEvent("Podcast", "Show Track Info", "Valid 7.html");
+          // The analytics label depends on isNewHtml for the item's file.
+          if (this.podcast.isNewHtml(this.item.getUri())) {
+               Analytics.sendEventAll("Podcast", "Show Track Info", "Valid 7.html");
           } else {
-               Analytics.logInfoEvent("Podcast", "Show Track Info", "Invalid 7.html");
+               Analytics.sendEventAll("Podcast", "Show Track Info", "Invalid 7.html");
           }
      }
 }

@@ -13,16 +13,16 @@ final class TrackLoadCallback implements InfoLoadCallback {
      }
 
      public void onLoaded(LoadedTrack result) {
-          this.podcast.onTrackInfoLoaded(this.item, result);
+          this.podcast.loadTrackInfo(this.item, result);
      }
 
      public void onError(String url, int status) {
           String message = "onError: " + status + " for: " + url;
-          // Only statuses -3 and -1 record the URL as lastBadHtml; other errors are dropped.
+          // Only statuses -3 and -1 record the URL as lastBad7Html; other errors are dropped.
           switch (status) {
                case -3:
                case -1:
-                    this.podcast.lastBadHtml = url;
+                    this.podcast.lastBad7Html = url;
                     break;
                default:
                     break;
