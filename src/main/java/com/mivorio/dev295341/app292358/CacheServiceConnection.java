@@ -16,27 +16,23 @@ final class CacheServiceConnection implements ServiceConnection {
      }
 
      public void onServiceConnected(ComponentName className, IBinder service) {
-          this.podcast.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-          this.podcast.cacheBound = true;
+          this.podcast.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+          this.podcast.audioBound = true;
           // The cache file is opened before the adapter starts reading status from the service.
-          this.podcast.audioCacheService.openCache("Podcast17333_cache.dat");
-          Podcast17333.getSoundType();
+          this.podcast.cacheService.requestCache("Podcast17333_cache.dat");
 
           // Sound type is set only when the service plays this screen's playlist.
-          if (this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.matches(this.podcast.audioService.getPlaylist())) {
+          if (this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist())) {
                this.podcast.audioService.setActive(true);
           }
           PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();
           if (adapter != null) {
-               adapter.setStatusSource(this.podcast.audioCacheService);
+               adapter.setStatusSource(this.podcast.cacheService);
           }
-          this.podcast.refreshOptionsState();
      }
 
      public void onServiceDisconnected(ComponentName className) {
-          this.podcast.cacheBound = false;
-          this.podcast.clearCacheState();
-          Podcast17333.getSoundType();
+          this.podcast.audioBound = false;
           // Clearing the adapter's status source stops rows from reading a service that is gone.
           PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();
           if (adapter != null) {

@@ -18,7 +18,6 @@ final class PlaylistServiceConnection implements ServiceConnection {
           ServiceBinder serviceBinder = (ServiceBinder) service;
           this.podcast.audioService = (AudioService) serviceBinder.getService();
           this.podcast.serviceBound = true;
-          Podcast17333.updatePlaybackState();
           // Without a playlist or a service, only the options menu is refreshed.
           if (this.podcast.playlist != null && this.podcast.audioService != null) {
                Playlist svcPlaylist = this.podcast.audioService.getPlaylist();
@@ -28,24 +27,20 @@ final class PlaylistServiceConnection implements ServiceConnection {
                if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     this.podcast.audioService.setPlaylist(this.podcast.playlist);
                     this.podcast.audioService.refreshPlaylist();
-                    this.podcast.audioService.setActive(Podcast17333.getSoundType());
-               } else if (this.podcast.playlist.isSameAs(svcPlaylist)) {
+                    this.podcast.audioService.setActive(true);
+               } else if (this.podcast.playlist.isSamePlaylist(svcPlaylist)) {
                     this.podcast.playlist = svcPlaylist;
                     this.podcast.audioService.refreshPlaylist();
-                    this.podcast.audioService.setActive(Podcast17333.getSoundType());
-                    Podcast17333.getSoundType();
+                    this.podcast.audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();
                     if (adapter != null) {
                          adapter.setPlaylist(svcPlaylist);
                     }
                }
-               Podcast17333.getSoundType();
-               this.podcast.refreshOptionsState();
                // List refresh and progress updates start only when a refresh was pending before
                // the bind.
-               if (this.podcast.refreshPending) {
-                    this.podcast.startListRefresh();
-                    this.podcast.startProgressUpdates();
+               if (this.podcast.restoreListPosition) {
+                    this.podcast.updateListAdapter(this.podcast.getListView());
                }
           }
           this.podcast.invalidateOptionsMenu();

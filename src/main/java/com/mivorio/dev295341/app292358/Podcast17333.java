@@ -104,6 +104,9 @@ public class Podcast17333 extends SherlockListActivity implements
 
 	private String statusText;
 	private View trackInfoView;
+	AudioItem trackItem;
+	TrackInfoTask trackInfoTask;
+	volatile String lastBad7Html;
 	CacheLoadTask cacheTask;
 
 	private Podcast17333$PlaylistManagerReceiver playlistReceiver;
@@ -220,7 +223,7 @@ public class Podcast17333 extends SherlockListActivity implements
 	}
 
 	private ProgressTimer progressTimer = new ProgressTimer(
-			new Podcast17333BlinkRunnable(this));
+			new PodcastBlinkRunnable(this));
 
 	/**
 	 * position indexes both the playlist and the list adapter, so the two must hold the same items
@@ -329,7 +332,7 @@ public class Podcast17333 extends SherlockListActivity implements
 	 * Clears the in-flight task and item before posting, so onSaveInstanceState stops saving the
 	 * lookup as pending. The result is then applied on the UI thread whichever thread calls this.
 	 */
-	private void loadTrackInfo(AudioItem item, LoadedTrack result) {
+	void loadTrackInfo(AudioItem item, LoadedTrack result) {
 		trackInfoTask = null;
 		trackItem = null;
 		if (handler != null) {
@@ -1127,7 +1130,7 @@ public class Podcast17333 extends SherlockListActivity implements
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
 							new TrackInfoOkListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener(this)).create();
+					.setOnCancelListener(new DialogCancelListener(this)).create();
 			break;
 		case DIALOG_WAIT_FOR_CACHE:
 			context = this;
@@ -1319,7 +1322,7 @@ public class Podcast17333 extends SherlockListActivity implements
 				if (item.getTrackType().isLiveStream()) {
 					if (isNewHtml(item.getUri())) {
 						trackItem = item;
-						StreamMetadataListener listener = new StreamMetadataListener(this,
+						TrackLoadCallback listener = new TrackLoadCallback(this,
 								item);
 
 						MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -1331,7 +1334,7 @@ public class Podcast17333 extends SherlockListActivity implements
 				} else {
 					trackItem = item;
 					final AudioItem trackInfo = item;
-					FileMetadataListener listener = new FileMetadataListener(
+					MetadataCallback2 listener = new MetadataCallback2(
 							this, trackInfo);
 
 					if (item.isAsset()) {
@@ -1367,7 +1370,7 @@ public class Podcast17333 extends SherlockListActivity implements
 				// No item was selected, so the error is posted instead of leaving the wait dialog
 				// up.
 				if (handler != null) {
-					handler.post(new TrackInfoErrorRunnable(this));
+					handler.post(new UnableToGetInfoRunnable(this));
 				}
 				Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}

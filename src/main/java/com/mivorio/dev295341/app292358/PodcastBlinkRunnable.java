@@ -14,13 +14,13 @@ final class PodcastBlinkRunnable implements Runnable {
 
      public void run() {
           if (this.podcast.timeCurrentView != null) {
-               if (this.podcast.blinkVisible) {
+               if (this.podcast.extraFlag) {
                     this.podcast.timeCurrentView.setVisibility(View.VISIBLE);
                } else {
                     this.podcast.timeCurrentView.setVisibility(View.INVISIBLE);
                }
                // The flag flips after use, so the next run shows the opposite state.
-               this.podcast.blinkVisible = !this.podcast.blinkVisible;
+               this.podcast.extraFlag = !this.podcast.extraFlag;
           }
      }
 }

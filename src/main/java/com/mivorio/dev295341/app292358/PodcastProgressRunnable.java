@@ -12,24 +12,21 @@ final class PodcastProgressRunnable implements Runnable {
 
      public void run() {
           if (this.podcast.audioService != null) {
-               if (this.podcast.progressBar != null) {
+               if (this.podcast.seekBar != null) {
                     int position = this.podcast.audioService.getPosition();
                     // A position of -1 shows as 0:00 in the time text.
                     if (position != -1) {
-                         this.podcast.progressBar.setProgress(position);
-                         this.podcast.setTimeText(Podcast17333.formatTime(position));
+                         this.podcast.seekBar.setProgress(position);
+                         this.podcast.setTimeCurrent(TimeFormatter.formatMillis(position));
                     } else {
-                         this.podcast.progressBar.setProgress(position);
-                         this.podcast.setTimeText("0:00");
+                         this.podcast.seekBar.setProgress(position);
+                         this.podcast.setTimeCurrent("0:00");
                     }
                     if (this.podcast.audioService.isPlaying()) {
-                         this.podcast.progressBar.postDelayed(this.podcast.refreshRunnable, 1000);
+                         this.podcast.seekBar.postDelayed(this.podcast.progressRunnable, 1000); // reposts itself: Podcast17333 holds it in progressRunnable
                     }
-               } else {
-                    // Without a progress bar, it falls back to updatePlaybackState and does not
-                    // repost.
-                    Podcast17333.updatePlaybackState();
                }
+               // Without a progress bar it does not repost.
           }
      }
 }
