@@ -36,7 +36,7 @@ if (podcast.seekBar != null) {
 int position = intent.getIntExtra(
 "com.mivorio.dev295341.app292358.extra.SEEK_POSITION", 0);
 podcast.seekBar.setProgress(position);
-String currentTime = TimeFormatter.formatTime(position);
+String currentTime = TimeFormatter.formatMillis(position);
 podcast.setTimeCurrent(currentTime);
 
 }

@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class Podcast17333 extends SherlockListActivity implements
 
 	private static boolean showDownloadOptions = true;
 
-	private static ThemeHelper themeHelper = new ThemeHelper();
+	private static ResourceLookup themeHelper = new ResourceLookup();
 	private PlayMode playMode = PlayMode.STREAM;
 
 	Playlist playlist;
@@ -104,9 +105,6 @@ public class Podcast17333 extends SherlockListActivity implements
 
 	private String statusText;
 	private View trackInfoView;
-	AudioItem trackItem;
-	TrackInfoTask trackInfoTask;
-	volatile String lastBad7Html;
 	CacheLoadTask cacheTask;
 
 	private Podcast17333$PlaylistManagerReceiver playlistReceiver;
@@ -278,7 +276,7 @@ public class Podcast17333 extends SherlockListActivity implements
 			if (t != null && t.length() > 0) {
 				String album = item.getAlbum();
 				String artist = item.getArtist();
-				String year = item.getYear();
+				String year = item.getDate();
 
 				final boolean hasAlbum = album != null
 						&& album.length() > 0;
@@ -492,10 +490,10 @@ public class Podcast17333 extends SherlockListActivity implements
 
 		// Create
 		Playlist newPlaylist = new PlaylistBuilder(this)
-				.setName("Podcast17333/podcast_playlist_292358_295341_17333")
+				.setFolder("Podcast17333/podcast_playlist_292358_295341_17333")
 				.setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setDetailActivityClassName("com.mivorio.dev295341.app292358.Podcast17333_Episode").build();
+				.setDetailActivity("com.mivorio.dev295341.app292358.Podcast17333_Episode").build();
 		if (newPlaylist != null) {
 			// The playlist is passed through the manager's static slot, which must be filled
 			// before the service starts.
@@ -581,19 +579,19 @@ public class Podcast17333 extends SherlockListActivity implements
 
 		// Resolved once; recreation within the same instance keeps the value already found.
 		if (themeIndex == -1) {
-			themeIndex = MenuHelper.getThemeIndex((Context) this);
+			themeIndex = ActionBarHelper.getThemeIndex((Context) this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			MenuHelper.setupActionBar(actionBar, false, themeHelper.getResourceId(this, "button_grid"));
-			MenuHelper.applyTheme(this, actionBar, themeIndex);
+			ActionBarHelper.setHomeButton(actionBar, false, themeHelper.getDrawableId(this, "button_grid"));
+			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
 		}
 
 		ListView listView = getListView();
 		registerForContextMenu(listView);
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader2.loadBackground(backgroundImage, getResources(),
+			ImageLoader2.loadImage(backgroundImage, getResources(),
 					R.drawable.podcast17333_background_image);
 		}
 		View backgroundFrosting = findViewById(R.id.background_frosting);
@@ -672,14 +670,14 @@ public class Podcast17333 extends SherlockListActivity implements
 				// A playlist that cannot be expanded is built at once from the resource arrays and
 				// shown without a service round trip.
 				playlist = new PlaylistBuilder(this)
-						.setName("Podcast17333/podcast_playlist_292358_295341_17333")
+						.setFolder("Podcast17333/podcast_playlist_292358_295341_17333")
 						.setTracks(this, R.array.Podcast17333_track_files,
 								R.array.Podcast17333_track_titles,
 								R.array.Podcast17333_track_descriptions,
 								R.array.Podcast17333_track_types)
 						.setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setDetailActivityClassName("com.mivorio.dev295341.app292358.Podcast17333_Episode").build();
+						.setDetailActivity("com.mivorio.dev295341.app292358.Podcast17333_Episode").build();
 
 				updateListAdapter(listView);
 			}
@@ -735,7 +733,7 @@ public class Podcast17333 extends SherlockListActivity implements
 				// The first branch covers remote, downloadable items not yet in the cache. The
 				// else branch covers local, cached or non-downloadable items, which play from the
 				// playlist state.
-				if (item != null && item.isDownloadable() && !item.isLocal()
+				if (item != null && item.isRemote() && !item.isLiveStream()
 						&& !cacheService.isCached(item.getUri())) {
 					if (showDownloadOptions) {
 						CacheStatus cacheStatus;
@@ -879,7 +877,7 @@ public class Podcast17333 extends SherlockListActivity implements
 							String message = buildTitle(audioItem);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-										MenuHelper.getAppName(Podcast17333.this,
+										ActionBarHelper.getActivityTitle(Podcast17333.this,
 												themeIndex));
 							}
 							Intent i = new Intent(Intent.ACTION_SEND);
@@ -907,7 +905,7 @@ public class Podcast17333 extends SherlockListActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist
 							.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable()
+					if (audioItem != null && audioItem.isRemote()
 							&& !audioItem.getTrackType().isLiveStream()) {
 						if (cacheService != null) {
 							// The third argument matches the AUTOPLAY extra used when the service
@@ -940,7 +938,7 @@ public class Podcast17333 extends SherlockListActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist
 							.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable()
+					if (audioItem != null && audioItem.isRemote()
 							&& !audioItem.getTrackType().isLiveStream()) {
 						if (cacheService != null) {
 							cacheService
@@ -1141,7 +1139,7 @@ public class Podcast17333 extends SherlockListActivity implements
 			progressDialog.setOnCancelListener(new TrackInfoWaitCancelListener(this));
 			break;
 		case DIALOG_ABOUT:
-			dialog = DialogFactory.createAboutDialog(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1375,7 +1373,7 @@ public class Podcast17333 extends SherlockListActivity implements
 				Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == DIALOG_ABOUT) {
-			DialogFactory.prepareAboutDialog(dialog);
+			DialogFactory.prepareDialog(dialog);
 		}
 	}
 
@@ -1390,17 +1388,17 @@ public class Podcast17333 extends SherlockListActivity implements
 				ShareActionProvider provider = (ShareActionProvider) item
 						.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 
 					Intent intent = buildShareIntent();
-					provider.a(intent);
+					provider.setShareIntent(intent);
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 
-		MenuHelper.addCommonItems(inflater, menu);
+		ActionBarHelper.addCommonMenuItems(inflater, menu);
 		// The refresh item is kept only for expandable playlists. A spinner requested before the
 		// menu existed is applied here.
 		if (needRefreshAction) {
@@ -1510,7 +1508,7 @@ public class Podcast17333 extends SherlockListActivity implements
 		}
 		}
 		// Unhandled items fall through to MenuHelper, then to the superclass.
-		return handled || MenuHelper.handleItem(this, item)
+		return handled || ActionBarHelper.handleMenuItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 
@@ -1837,7 +1835,7 @@ public class Podcast17333 extends SherlockListActivity implements
 		}
 		if (text.length() == 0) {
 			text = getString(R.string.listening_to,
-					MenuHelper.getAppName(this, themeIndex));
+					ActionBarHelper.getActivityTitle(this, themeIndex));
 		}
 		Intent message = new Intent(Intent.ACTION_SEND);
 		message.setType("text/plain");
@@ -1961,7 +1959,7 @@ public class Podcast17333 extends SherlockListActivity implements
 		LifecycleTracker.onStart(this);
 
 		ActionBar actionBar = getSupportActionBar();
-		MenuHelper.applyActionBarTheme(actionBar, themeIndex);
+		ActionBarHelper.refreshTheme(actionBar, themeIndex);
 		// Read on every start so a changed preference takes effect when the user returns.
 		playMode = PodcastPreferences.getPlayMode(this);
 		startAudioService();

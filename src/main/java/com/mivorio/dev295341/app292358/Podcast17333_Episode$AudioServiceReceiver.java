@@ -54,7 +54,7 @@ public class Podcast17333_Episode$AudioServiceReceiver
                     if (episode.playlist != null) {
                         final AudioItem item = episode.playlist.getItem(episode.currentTrack);
                         if (item != null) {
-                            if (item.isStreamable()) {
+                            if (item.isRemote()) {
                                 if ((episode.audioCache == null)
                                         || !episode.audioCache
                                         .isCached(item.getUri())) {

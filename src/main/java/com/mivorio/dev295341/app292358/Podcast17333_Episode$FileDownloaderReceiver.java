@@ -34,12 +34,12 @@ public class Podcast17333_Episode$FileDownloaderReceiver
                 // A total of 0 means the size is unknown, so only the byte count is shown and the
                 // progress bar is left alone.
                 if (total > 0) {
-                    episode.showStatus(TimeFormatter.formatProgress(context, bytes, total, context
+                    episode.showStatus(TimeFormatter.formatBytesOfTotal(context, bytes, total, context
                             .getString(R.string.downloading_x_of_y_bytesize)));
                     // ProgressBar takes int values, so the long byte counts are scaled with
                     // toKilobytes before use.
-                    final int bytes_kb = TimeFormatter.toKilobytes(bytes);
-                    final int total_kb = TimeFormatter.toKilobytes(total);
+                    final int bytes_kb = TimeFormatter.toProgressUnits(bytes);
+                    final int total_kb = TimeFormatter.toProgressUnits(total);
                     if (episode.downloadProgress == null) {
                         episode.downloadProgress =
                                 (ProgressBar) episode.findViewById(R.id.download_progress);
@@ -53,7 +53,7 @@ public class Podcast17333_Episode$FileDownloaderReceiver
                                         (bytes_kb < total_kb) ? View.VISIBLE : View.GONE);
                     }
                 } else {
-                    episode.showStatus(TimeFormatter.formatSize(context, bytes,
+                    episode.showStatus(TimeFormatter.formatBytes(context, bytes,
                             context.getString(R.string.downloading_x_bytesize)));
                 }
                 episode.updateMenuItems();

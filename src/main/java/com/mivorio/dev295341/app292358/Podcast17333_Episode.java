@@ -23,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -153,17 +154,17 @@ public class Podcast17333_Episode extends SherlockActivity {
             // Resolved once per instance. -1 stays as the "not looked up" marker only until this
             // call.
             themeIndex =
-                    ActionBarHelper.findIndex(this, "com.mivorio.dev295341.app292358.Podcast17333");
+                    ActionBarHelper.findActivityIndex(this, "com.mivorio.dev295341.app292358.Podcast17333");
         }
         {
             // This section sets up the ActionBar
             final ActionBar ab = getSupportActionBar();
             if (ab != null) {
                 // Configure the ActionBar with the button grid drawable
-                ActionBarHelper.setupHome(ab, true, themeResources.getResourceId(this, "button_grid"));
+                ActionBarHelper.setHomeButton(ab, true, themeResources.getDrawableId(this, "button_grid"));
                 if (themeIndex >= 0) {
                     // Use the title of this screen when it is known
-                    ActionBarHelper.setTitle(ab, ActionBarHelper.getItemTitle(this, themeIndex));
+                    ActionBarHelper.setTitle(ab, ActionBarHelper.getActivityTitle(this, themeIndex));
                 } else {
                     // Otherwise fall back to the app name
                     ActionBarHelper.setTitle(ab, getString(R.string.app_name));
@@ -382,7 +383,7 @@ public class Podcast17333_Episode extends SherlockActivity {
                             if (item != null) {
                                 // "Buffering" is only shown for streamable items the cache does
                                 // not hold.
-                                if (item.isStreamable()) {
+                                if (item.isRemote()) {
                                     if ((audioCache == null) || !audioCache
                                             .isCached(item.getUri())) {
                                         // We only show this for non-downloaded items
@@ -395,7 +396,7 @@ public class Podcast17333_Episode extends SherlockActivity {
                     }
                 }
                 // Register Analytics tracking event
-                Analytics.sendEvent("Podcast (" + ActionBarHelper.getItemTitle(this, themeIndex) + ")",
+                Analytics.sendEvent("Podcast (" + ActionBarHelper.getActivityTitle(this, themeIndex) + ")",
                         "Show Track", name);
             }
         }
@@ -459,7 +460,7 @@ public class Podcast17333_Episode extends SherlockActivity {
             }
             AudioItem currentItem = playlist.getItem(currentTrack);
             if (currentItem != null) {
-                if (currentItem.isLocal() || currentItem.isEmbedded()) {
+                if (currentItem.isAsset() || currentItem.isLocalFile()) {
                     Intent intent =
                             new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY",
                                     null, getApplicationContext(), AudioService.class);
@@ -480,8 +481,8 @@ public class Podcast17333_Episode extends SherlockActivity {
                     }
                     updateStatus(CacheStatus.PLAYING);
                     startAndBind(intent);
-                } else if (!currentItem.isExternalLink()) {
-                    if (currentItem.isStreamable()) {
+                } else if (!currentItem.isLiveStream()) {
+                    if (currentItem.isRemote()) {
                         // This is of a streamable type, so we can offer to stream or download
                         if (audioCache != null) {
                             if (audioCache.isCached(currentItem.getUri())) {
@@ -743,7 +744,7 @@ public class Podcast17333_Episode extends SherlockActivity {
             String uri = getCurrentFileUri();
             AudioItem track = playlist.getItem(currentTrack);
             boolean download =
-                    ((track != null) && track.isStreamable() && !audioCache.isCached(uri));
+                    ((track != null) && track.isRemote() && !audioCache.isCached(uri));
             if (downloadItem != null) {
                 boolean showing = downloadItem.isVisible();
                 boolean redraw = download && canDownload(uri);
@@ -1011,7 +1012,7 @@ public class Podcast17333_Episode extends SherlockActivity {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
             if ((audioCache != null) && (playlist != null)) {
                 AudioItem current = playlist.getItem(currentTrack);
-                if ((current != null) && current.isStreamable()
+                if ((current != null) && current.isRemote()
                         && !audioCache.isCached(getCurrentFileUri())) {
                     if (downloadEnabled) {
                         if (canDownload(getCurrentFileUri())) {
@@ -1188,7 +1189,7 @@ public class Podcast17333_Episode extends SherlockActivity {
         } else {
             menu.removeItem(R.id.share);
         }
-        ActionBarHelper.addCommonItems(inflater, menu);
+        ActionBarHelper.addCommonMenuItems(inflater, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -1316,7 +1317,7 @@ public class Podcast17333_Episode extends SherlockActivity {
                 break;
             default:
                 // Let the shared action bar handling try the item first
-                if (ActionBarHelper.handleItem(this, item) ||
+                if (ActionBarHelper.handleMenuItem(this, item) ||
                         super.onOptionsItemSelected(item)) {
                     result = true;
                 } else {
@@ -1365,7 +1366,7 @@ public class Podcast17333_Episode extends SherlockActivity {
             String uri = getCurrentFileUri();
             AudioItem track = playlist.getItem(currentTrack);
             boolean download =
-                    ((track != null) && track.isStreamable() && !audioCache.isCached(uri));
+                    ((track != null) && track.isRemote() && !audioCache.isCached(uri));
             if (downloadItem != null) {
                 downloadItem.setVisible(download && canDownload(uri));
             }

@@ -35,6 +35,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -340,7 +341,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                             if (item != null) {
                                 String trackInfo = describeTrack(item);
                                 if (trackInfo.length() == 0) {
-                                    trackInfo = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+                                    trackInfo = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -371,7 +372,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                 case 11: // Download and play
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.getTrackType().isLiveStream()) { // Live streams can't be downloaded
+                        if (item != null && item.isRemote() && !item.getTrackType().isLiveStream()) { // Live streams can't be downloaded
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.getUri(), false, true);
                             } else {
@@ -388,7 +389,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                 case 12: // Download
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.getTrackType().isLiveStream()) { // Live streams can't be downloaded
+                        if (item != null && item.isRemote() && !item.getTrackType().isLiveStream()) { // Live streams can't be downloaded
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.getUri(), false, false);
                             } else {
@@ -496,13 +497,13 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
         Analytics.init(this);
 
         if (themeId == -1) {
-            themeId = ActionBarHelper.getThemeId(this);	//  default theme
+            themeId = ActionBarHelper.getThemeIndex(this);	//  default theme
         }
 
         // Set up Actionbar
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ActionBarHelper.setHomeButton(ab, false, resourceLookup.getResourceId(this, "button_grid"));
+            ActionBarHelper.setHomeButton(ab, false, resourceLookup.getDrawableId(this, "button_grid"));
             ActionBarHelper.applyTheme(this, ab, themeId);
         }
 
@@ -548,8 +549,8 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                 intent.putExtra("com.mivorio.dev295341.app292358.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
                 startService(intent);
             } else { // not expandable? create regular playlist like always
-                playlist = new PlaylistBuilder(this).setName("Podcast17335/podcast_playlist_292358_295341_17335")
-                        .addTracks(this, R.array.Podcast17335_track_files, R.array.Podcast17335_track_titles, R.array.Podcast17335_track_descriptions, R.array.Podcast17335_track_types)
+                playlist = new PlaylistBuilder(this).setFolder("Podcast17335/podcast_playlist_292358_295341_17335")
+                        .setTracks(this, R.array.Podcast17335_track_files, R.array.Podcast17335_track_titles, R.array.Podcast17335_track_descriptions, R.array.Podcast17335_track_types)
                         .setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.mivorio.dev295341.app292358.Podcast17335_Episode")
                         .build();
                 refreshList(listView);
@@ -591,7 +592,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
             }
 
             if (audioCacheService != null) { // if download service is running
-                if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.getUri())) {
+                if (item != null && item.isRemote() && !item.isLiveStream() && !audioCacheService.isCached(item.getUri())) {
                     // Downloadable and not already in cache...
                     if (downloadMenuEnabled) {
                         // Show download options if the file hasn't already been queued or downloaded.
@@ -688,7 +689,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
         Dialog dialog;
         switch (id) {
         case 0:
-            dialog = DialogFactory.create(this);
+            dialog = DialogFactory.createDialog(this);
             break;
         case 2: // Track info
             LayoutInflater inflater = LayoutInflater.from(this);
@@ -731,7 +732,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.addMenuItems(inflater, menu);
+        ActionBarHelper.addCommonMenuItems(inflater, menu);
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
@@ -1058,7 +1059,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                 Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == 0) {
-            DialogFactory.prepare(dialog);
+            DialogFactory.prepareDialog(dialog);
         }
     }
 
@@ -1149,7 +1150,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
         LifecycleTracker.onStart(this);
 
         // Make sure activity theme didn't change
-        ActionBarHelper.checkTheme(getSupportActionBar(), themeId);
+        ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
 
         playbackSource = PodcastPreferences.getPlayMode(this);
 
@@ -1424,7 +1425,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
 
     final void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev295341.app292358.Podcast17335.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast17335_PlaylistManager.class);
-        Playlist expandablePlaylist = new PlaylistBuilder(this).setName("Podcast17335/podcast_playlist_292358_295341_17335").setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.mivorio.dev295341.app292358.Podcast17335_Episode").build();
+        Playlist expandablePlaylist = new PlaylistBuilder(this).setFolder("Podcast17335/podcast_playlist_292358_295341_17335").setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.mivorio.dev295341.app292358.Podcast17335_Episode").build();
         if (expandablePlaylist != null) {
             Podcast17335_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
             intent.putExtra("com.mivorio.dev295341.app292358.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast17335_track_files);
@@ -1533,7 +1534,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             trackInfo = describeTrack(playlist.getCurrentItem());
         }
-        String shareText = trackInfo.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId)) : trackInfo;
+        String shareText = trackInfo.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeId)) : trackInfo;
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);

@@ -29,7 +29,7 @@ public class Podcast17335_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				// A total of 0 or less means the size is unknown, so only the downloaded byte
 				// count is shown.
 				if (totalBytes > 0) {
-					episode.setStatusText(TimeFormatter.formatProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+					episode.setStatusText(TimeFormatter.formatBytesOfTotal(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 					if (episode.downloadProgress == null) {
 						episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
@@ -37,12 +37,12 @@ public class Podcast17335_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					if (episode.downloadProgress != null) {
 						// Byte counts are long but ProgressBar takes int, hence toProgressValue.
 						// The bar hides once progress reaches the total.
-						episode.downloadProgress.setMax(TimeFormatter.toProgressValue(totalBytes));
-						episode.downloadProgress.setProgress(TimeFormatter.toProgressValue(bytesDownloaded));
-						episode.downloadProgress.setVisibility(TimeFormatter.toProgressValue(bytesDownloaded) < TimeFormatter.toProgressValue(totalBytes) ? View.VISIBLE : View.GONE);
+						episode.downloadProgress.setMax(TimeFormatter.toProgressUnits(totalBytes));
+						episode.downloadProgress.setProgress(TimeFormatter.toProgressUnits(bytesDownloaded));
+						episode.downloadProgress.setVisibility(TimeFormatter.toProgressUnits(bytesDownloaded) < TimeFormatter.toProgressUnits(totalBytes) ? View.VISIBLE : View.GONE);
 					}
 				} else {
-					episode.setStatusText(TimeFormatter.formatSize(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
+					episode.setStatusText(TimeFormatter.formatBytes(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
 	        	}
 				episode.updateMenuItems();
 			}

@@ -23,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -167,19 +168,19 @@ public class Podcast17335_Episode extends SherlockActivity {
         }
         // The lookup runs only while unresolved, so a value set before onCreate is kept.
         if (titleResId == -1) {
-            titleResId = MenuHelper.getTitleId(this, "com.mivorio.dev295341.app292358.Podcast17335");
+            titleResId = ActionBarHelper.findActivityIndex(this, "com.mivorio.dev295341.app292358.Podcast17335");
         }
         
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-        	MenuHelper.setupActionBar(actionBar, true, resourceHelper.getIdentifier(this, "button_grid"));
+        	ActionBarHelper.setHomeButton(actionBar, true, resourceHelper.getDrawableId(this, "button_grid"));
 
         	// A non-negative id means the lookup succeeded. Otherwise the app name is the title.
         	if (titleResId >= 0) {
-                MenuHelper.setTitle(actionBar, MenuHelper.getTitle(this, titleResId));
+                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getActivityTitle(this, titleResId));
         	}
         	else {
-        		MenuHelper.setTitle(actionBar, this.getString(R.string.app_name));
+        		ActionBarHelper.setTitle(actionBar, this.getString(R.string.app_name));
         	}
         }
 
@@ -643,7 +644,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 	    	if (item != null) {
 	    		ShareActionProvider shareProvider = (ShareActionProvider) item.getActionProvider();
 	            if (shareProvider != null) {
-	                shareProvider.a("share_history.xml");
+	                shareProvider.setShareHistoryFileName("share_history.xml");
 
 	                // With a playlist but no item at trackIndex, the share text stays empty.
 	                // Without a playlist it is the activity title.
@@ -705,7 +706,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 	                shareIntent.setType("text/plain");
 	                String shareSubject = this.getString(R.string.listening_to, nowPlaying);
 	                shareIntent.putExtra(Intent.EXTRA_TEXT, shareSubject);
-	                shareProvider.a(shareIntent);
+	                shareProvider.setShareIntent(shareIntent);
 	            }
 	    	}
 		} else {
@@ -713,7 +714,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 	    	menu.removeItem(R.id.share);
 		}
 		
-		MenuHelper.inflateCommonItems(inflater, menu);
+		ActionBarHelper.addCommonMenuItems(inflater, menu);
 		
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -847,7 +848,7 @@ public class Podcast17335_Episode extends SherlockActivity {
         {
         	// Returns false only when neither the shared menu handler nor the base class consumes
         	// the item.
-        	if (!MenuHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
+        	if (!ActionBarHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
         		return false;
         	}
         }
@@ -1190,7 +1191,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 			}
         }
 		
-		Analytics.sendEvent("Podcast (" + MenuHelper.getTitle(this, titleResId) +")", "Show Track", title);
+		Analytics.sendEvent("Podcast (" + ActionBarHelper.getActivityTitle(this, titleResId) +")", "Show Track", title);
 	}
 
 	/**
@@ -1288,7 +1289,7 @@ public class Podcast17335_Episode extends SherlockActivity {
     	
 		// Streams and direct links always play through the service, whatever the play mode or
 		// cache state.
-		if (item.isStream() || item.isDirectLink()) {
+		if (item.isAsset() || item.isLocalFile()) {
 	    	Intent playIntent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 	    	playIntent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", trackIndex);
 	    	playIntent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
@@ -1301,7 +1302,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 	    	}
 			this.showStatus(CacheStatus.PLAYING);
 	    	startPlaybackService(playIntent);
-		} else if (!item.isLocal() && item.isRemote()) {
+		} else if (!item.isLiveStream() && item.isRemote()) {
 			if (this.cacheService != null) {
 				if (this.cacheService.isCached(item.getUri())) {
 			    	Intent playIntent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);

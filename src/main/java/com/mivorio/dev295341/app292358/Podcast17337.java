@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class Podcast17337 extends SherlockListActivity
 
 	/**
 	 * -1 means the theme index is not resolved yet; onCreate fills it from
-	 * ActionBarHelper.themeIndex before the action bar is themed.
+	 * ActionBarHelper.getThemeIndex before the action bar is themed.
 	 */
 	int playerType = -1;
 	private PlayMode playbackMode = PlayMode.STREAM;
@@ -187,14 +188,14 @@ public class Podcast17337 extends SherlockListActivity
 		// Resolve the theme first; the action bar below is themed with this index.
 		if (playerType == -1)
 		{
-			playerType = ActionBarHelper.themeIndex(this);
+			playerType = ActionBarHelper.getThemeIndex(this);
 		}
 
 		// Configure the action bar
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.configureBar(actionBar, false, labelResolver.lookup(this, "button_grid"));
+			ActionBarHelper.setHomeButton(actionBar, false, labelResolver.getDrawableId(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, playerType);
 		}
 
@@ -203,7 +204,7 @@ public class Podcast17337 extends SherlockListActivity
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
-			ImageLoader2.load(backgroundImage, getResources(), R.drawable.podcast17337_background_image);
+			ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17337_background_image);
 
 		View bgFrosting = findViewById(R.id.background_frosting);
 		if (bgFrosting != null)
@@ -282,8 +283,8 @@ public class Podcast17337 extends SherlockListActivity
 				// A fixed playlist is built from the resource arrays right away, so the list fills
 				// without waiting for the manager.
 				playlist = (new PlaylistBuilder(this))
-					.setId("Podcast17337/podcast_playlist_292358_295341_17337")
-					.withResources(this,
+					.setFolder("Podcast17337/podcast_playlist_292358_295341_17337")
+					.setTracks(this,
 							R.array.Podcast17337_track_files,
 							R.array.Podcast17337_track_titles,
 							R.array.Podcast17337_track_descriptions,
@@ -291,7 +292,7 @@ public class Podcast17337 extends SherlockListActivity
 					.setExpandMode(ExpandMode.MANUAL)
 					.setShuffleMode(getShuffleMode())
 					.setRepeatMode(RepeatMode.OFF)
-					.setItemClass("com.mivorio.dev295341.app292358.Podcast17337_Episode")
+					.setDetailActivity("com.mivorio.dev295341.app292358.Podcast17337_Episode")
 					.build();
 				refreshList(lv);
 			}
@@ -469,7 +470,7 @@ public class Podcast17337 extends SherlockListActivity
 		super.onStart();
 		LifecycleTracker.onStart(this);
 
-		ActionBarHelper.applyBarTheme(getSupportActionBar(), playerType);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), playerType);
 
 		playbackMode = PodcastPreferences.getPlayMode(this);
 
@@ -852,7 +853,7 @@ public class Podcast17337 extends SherlockListActivity
 		}
 
 		// ActionBarHelper and the superclass see the item only when no case above handled it.
-		return handled || ActionBarHelper.handleOptionsItem(this, item)
+		return handled || ActionBarHelper.handleMenuItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 
@@ -864,11 +865,11 @@ public class Podcast17337 extends SherlockListActivity
 		// Built without tracks; the resource array ids travel as extras and the manager fills the
 		// list, then saves it because of SAVE_AFTER_EXPANDING.
 		Playlist list = (new PlaylistBuilder(this))
-			.setId("Podcast17337/podcast_playlist_292358_295341_17337")
+			.setFolder("Podcast17337/podcast_playlist_292358_295341_17337")
 			.setExpandMode(ExpandMode.MANUAL)
 			.setShuffleMode(getShuffleMode())
 			.setRepeatMode(RepeatMode.OFF)
-			.setItemClass("com.mivorio.dev295341.app292358.Podcast17337_Episode")
+			.setDetailActivity("com.mivorio.dev295341.app292358.Podcast17337_Episode")
 			.build();
 		// When no list can be built, show a toast and fill the list from the current playlist.
 		if (list != null)
@@ -933,8 +934,8 @@ public class Podcast17337 extends SherlockListActivity
 						.getActionProvider();
 				if (provider != null)
 				{
-					provider.a("share_history.xml");
-					provider.a(buildShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(buildShareIntent());
 				}
 			}
 		}
@@ -943,7 +944,7 @@ public class Podcast17337 extends SherlockListActivity
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.inflateMenu(inflater, menu);
+		ActionBarHelper.addCommonMenuItems(inflater, menu);
 
 		// refreshItem is kept only when the refresh action applies; a spinner parked by
 		// showRefreshProgress is shown now.
@@ -1002,7 +1003,7 @@ public class Podcast17337 extends SherlockListActivity
 		if (msg.length() == 0)
 		{
 			msg = getString(R.string.listening_to,
-					ActionBarHelper.lookup(this, playerType));
+					ActionBarHelper.getActivityTitle(this, playerType));
 		}
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -1028,7 +1029,7 @@ public class Podcast17337 extends SherlockListActivity
 			msg = item.getTitle();
 			if (msg != null && msg.length() > 0)
 			{
-				String artist = item.getArtist(), album = item.getAlbum(), year = item.getYear();
+				String artist = item.getArtist(), album = item.getAlbum(), year = item.getDate();
 
 				final boolean hasArtist = (artist != null && artist.length() > 0);
 				final boolean hasAlbum = (album != null && album.length() > 0);
@@ -1120,7 +1121,7 @@ public class Podcast17337 extends SherlockListActivity
 		if (audioCacheService != null)
 		{
 			// Playable branch: no item, not downloadable, local, or already cached.
-			if (item == null || !item.isDownloadable() || item.isLocal() || audioCacheService.isCached(item.getUrl()))
+			if (item == null || !item.isRemote() || item.isLiveStream() || audioCacheService.isCached(item.getUrl()))
 			{
 				final boolean isCurrent;
 				// Is this the track the player is on?
@@ -1305,7 +1306,7 @@ public class Podcast17337 extends SherlockListActivity
 							String msg = describeItem(item);
 							if (msg.length() == 0)
 							{
-								msg = getString(R.string.listening_to, ActionBarHelper.lookup(this, playerType));
+								msg = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, playerType));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1333,7 +1334,7 @@ public class Podcast17337 extends SherlockListActivity
 					AudioItem item = playlist.getItem(position);
 					if (item != null)
 					{
-						item.getSource().isStream();
+						item.getTrackType().isLiveStream();
 						pendingItem = item;
 						// onPrepareDialog starts the fetch for pendingItem when this dialog shows.
 						showDialog(MANAGED_DIALOG_GETTING_TRACK_INFO);
@@ -1438,7 +1439,7 @@ public class Podcast17337 extends SherlockListActivity
 						// Only downloadable items that are not streams are downloaded. Autoplay is
 						// on here, so the DOWNLOADED broadcast starts playback through
 						// AudioCacheServiceReceiver.
-						if (item.isDownloadable() && !item.getSource().isStream())
+						if (item.isRemote() && !item.getTrackType().isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1463,7 +1464,7 @@ public class Podcast17337 extends SherlockListActivity
 					AudioItem item = playlist.getItem(position);
 					if (item != null)
 					{
-						if (item.isDownloadable() && !item.getSource().isStream())
+						if (item.isRemote() && !item.getTrackType().isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1555,7 +1556,7 @@ public class Podcast17337 extends SherlockListActivity
 				if (item != null)
 				{
 					// we aren't even going to try for live streams
-					if (!item.getSource().isStream())
+					if (!item.getTrackType().isLiveStream())
 					{
 						TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 						// A missing TelephonyManager counts as a phone. Devices with
@@ -1657,7 +1658,7 @@ public class Podcast17337 extends SherlockListActivity
 		switch (id)
 		{
 		case MANAGED_DIALOG_DEFAULT:
-			dialog = DialogFactory.create(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 		case MANAGED_DIALOG_TRACK_INFO:
 			factory = LayoutInflater.from(this);
@@ -1874,7 +1875,7 @@ public class Podcast17337 extends SherlockListActivity
 			item = pendingItem;
 			if (item != null)
 			{
-				if (item.getSource().isStream())
+				if (item.getTrackType().isLiveStream())
 				{
 					String pageHtml;
 					pageHtml = item.getUrl();
@@ -1942,7 +1943,7 @@ public class Podcast17337 extends SherlockListActivity
 		}
 		else if (id == MANAGED_DIALOG_DEFAULT)
 		{
-			DialogFactory.prepare(dialog);
+			DialogFactory.prepareDialog(dialog);
 		}
 	}
 

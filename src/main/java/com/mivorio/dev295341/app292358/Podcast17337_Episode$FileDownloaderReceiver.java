@@ -31,9 +31,9 @@ public class Podcast17337_Episode$FileDownloaderReceiver
 					// reaches the total. Both byte counts go through the same conversion so they
 					// stay comparable.
 					if (totalBytes > 0) {
-						episode.setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-						int progress = TimeFormatter.toProgressValue(progressBytes);
-						int total = TimeFormatter.toProgressValue(totalBytes);
+						episode.setStatusText(TimeFormatter.formatBytesOfTotal(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						int progress = TimeFormatter.toProgressUnits(progressBytes);
+						int total = TimeFormatter.toProgressUnits(totalBytes);
 						if (episode.downloadProgress == null) episode.downloadProgress = ((ProgressBar) episode.findViewById(R.id.download_progress));
 						if (episode.downloadProgress != null) {
 							episode.downloadProgress.setMax(total);

@@ -23,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -268,13 +269,13 @@ public class Podcast17337_Episode extends SherlockActivity {
 				// Check if file is in cache
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
-					if (currentItem != null && currentItem.isDownloadable() && (cacheService == null || !cacheService.isInCache(currentItem.getUrl())))
+					if (currentItem != null && currentItem.isRemote() && (cacheService == null || !cacheService.isInCache(currentItem.getUrl())))
 						setStatusText(getString(R.string.buffering));
 				}
 			}
 		}
 		
-		Analytics.sendEvent("Podcast (" + ActionBarHelper.getTitle(this, iconResId) + ")", "Show Track", title);
+		Analytics.sendEvent("Podcast (" + ActionBarHelper.getActivityTitle(this, iconResId) + ")", "Show Track", title);
 	}
 
 	/**
@@ -354,7 +355,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 		if (currentItem == null)
 			return;
     	
-		if (currentItem.isLocal() || currentItem.isLive()) {
+		if (currentItem.isAsset() || currentItem.isLocalFile()) {
 			Intent playIntent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			playIntent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", trackIndex);
 			// AudioServiceReceiver only reacts to STATE_CHANGED broadcasts with PLAYER_TYPE 2, so
@@ -369,7 +370,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 			
 			updateStatus(CacheStatus.PLAYING);
 			startAudioService(playIntent);
-		} else if (!currentItem.isStreamOnly() && currentItem.isDownloadable()) {
+		} else if (!currentItem.isLiveStream() && currentItem.isRemote()) {
 			// Every downloadable branch below uses cacheService, so without it only a toast is
 			// shown.
 			if (cacheService == null) {
@@ -560,7 +561,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 			String currentFile = getCurrentFile();
 			
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			boolean isDownloadableFile = currentItem != null && currentItem.isDownloadable() && !cacheService.isInCache(currentFile);
+			boolean isDownloadableFile = currentItem != null && currentItem.isRemote() && !cacheService.isInCache(currentFile);
 			if (downloadItem != null) {
 				boolean available = downloadItem.isVisible();
 				boolean needsUpdate = isDownloadableFile && canDownload(currentFile);
@@ -810,13 +811,13 @@ public class Podcast17337_Episode extends SherlockActivity {
 		if (buttonsView != null) registerForContextMenu(buttonsView);
         
 		// Looked up only once; a negative index falls back to the app name as the title.
-		if (iconResId == -1) iconResId = ActionBarHelper.getIndex(this, "com.mivorio.dev295341.app292358.Podcast17337");
+		if (iconResId == -1) iconResId = ActionBarHelper.findActivityIndex(this, "com.mivorio.dev295341.app292358.Podcast17337");
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeButton(actionBar, true, resourceLookup.getResourceId(this, "button_grid"));
+			ActionBarHelper.setHomeButton(actionBar, true, resourceLookup.getDrawableId(this, "button_grid"));
 			
 			if (iconResId >= 0) {
-				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, iconResId));
+				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getActivityTitle(this, iconResId));
 			} else {
 				ActionBarHelper.setTitle(actionBar,getString(R.string.app_name));
 			}
@@ -878,7 +879,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 				return;
 			
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			boolean isDownloadableFile = currentItem != null && currentItem.isDownloadable() && !cacheService.isInCache(getCurrentFile());
+			boolean isDownloadableFile = currentItem != null && currentItem.isRemote() && !cacheService.isInCache(getCurrentFile());
 
 			if (!isDownloadableFile) {
 				if (audioService != null) {
@@ -958,7 +959,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 			if (item != null) {
 				ShareActionProvider sharingAction = (ShareActionProvider) item.getActionProvider();
 				if (sharingAction != null) {
-					sharingAction.a("share_history.xml");
+					sharingAction.setShareHistoryFileName("share_history.xml");
 
 					// Create intent
 					String playlistName = "";
@@ -1015,14 +1016,14 @@ public class Podcast17337_Episode extends SherlockActivity {
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, playlistName));
-					sharingAction.a(intent);
+					sharingAction.setShareIntent(intent);
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.addCommonItems(inflater, menu);
+		ActionBarHelper.addCommonMenuItems(inflater, menu);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1180,7 +1181,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 			String currentFile = getCurrentFile();
 			
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			boolean isDownloadableFile = currentItem != null && currentItem.isDownloadable() && !cacheService.isInCache(currentFile);
+			boolean isDownloadableFile = currentItem != null && currentItem.isRemote() && !cacheService.isInCache(currentFile);
 			if (downloadItem != null)
 				downloadItem.setVisible(isDownloadableFile && canDownload(currentFile));
 			if (cancelDownloadItem != null)

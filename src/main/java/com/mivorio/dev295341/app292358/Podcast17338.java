@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -155,7 +156,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
     		if (title != null && (title.length() > 0)) {
 	    		String album = item.getAlbum();
 	    		String artist = item.getArtist();
-	    		String year = item.getYear();
+	    		String year = item.getDate();
 	    		boolean hasAlbum = (album != null) && (album.length() > 0);
 	    		boolean hasArtist = (artist != null) && (artist.length() > 0);
 	    		boolean hasYear = (year != null) && (year.length() > 0);
@@ -535,7 +536,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 				getApplicationContext(), 
 				Podcast17338_PlaylistManager.class);
 
-		Playlist newPlaylist = new PlaylistBuilder(this).setId("Podcast17338/podcast_playlist_292358_295341_17338").setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setEpisodeActivity("com.mivorio.dev295341.app292358.Podcast17338_Episode").build();
+		Playlist newPlaylist = new PlaylistBuilder(this).setFolder("Podcast17338/podcast_playlist_292358_295341_17338").setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.mivorio.dev295341.app292358.Podcast17338_Episode").build();
 		if (newPlaylist != null) {
 			// The playlist is passed to the manager through a static slot. It must be set before
 			// startService so the service finds it.
@@ -627,7 +628,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 			label = buildTrackLabel(playlist.getCurrentItem());
 		}
 		if (label.length() == 0) {
-			label = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+			label = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeId));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -770,7 +771,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 							currentTimeView = (TextView) findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
-							currentTimeView.setText(TimeFormatter.formatTime(position));
+							currentTimeView.setText(TimeFormatter.formatMillis(position));
 						}
 					}
 	
@@ -1129,7 +1130,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 						if (item != null) {
 							String message = buildTrackLabel(item);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+								message = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1302,13 +1303,13 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 		
 		// -1 means no theme has been picked yet. It is resolved once per instance.
 		if (themeId == -1) {
-			themeId = ActionBarHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeIndex(this);
 		}
 		
 		boolean useAsHomeButton = false;
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupHomeButton(actionBar, useAsHomeButton, styleHelper.getDrawableId(this, "button_grid"));
+			ActionBarHelper.setHomeButton(actionBar, useAsHomeButton, styleHelper.getDrawableId(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -1390,7 +1391,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 
 				// A playlist that cannot be expanded is built straight from the bundled resource
 				// arrays, and no manager round-trip is needed.
-				playlist = new PlaylistBuilder(this).setId("Podcast17338/podcast_playlist_292358_295341_17338").setTrackArrays(this, R.array.Podcast17338_track_files, R.array.Podcast17338_track_titles, R.array.Podcast17338_track_descriptions, R.array.Podcast17338_track_types).setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setEpisodeActivity("com.mivorio.dev295341.app292358.Podcast17338_Episode").build();
+				playlist = new PlaylistBuilder(this).setFolder("Podcast17338/podcast_playlist_292358_295341_17338").setTracks(this, R.array.Podcast17338_track_files, R.array.Podcast17338_track_titles, R.array.Podcast17338_track_descriptions, R.array.Podcast17338_track_types).setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.mivorio.dev295341.app292358.Podcast17338_Episode").build();
 				refreshListAdapter(listView);
 			}
 		}
@@ -1430,7 +1431,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 
 				// Remote tracks with no local or cached copy get the download and stream actions.
 				// Every other track gets the play and delete actions.
-				if (item != null && item.isRemote() && !item.hasLocalCopy() && !audioCacheService.isCached(item.getUri())) {
+				if (item != null && item.isRemote() && !item.isLiveStream() && !audioCacheService.isCached(item.getUri())) {
 					if (showDownloadActions) {
 						if (isAudioFileDownloadable(item)) {
 							// "Download and play" is not offered while the file is streaming.
@@ -1560,7 +1561,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.addMenuItems(inflater, menu);
+		ActionBarHelper.addCommonMenuItems(inflater, menu);
 
 		if (needRefreshAction) {
 			refreshItem = menu.findItem(R.id.refresh);
@@ -2032,7 +2033,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
         
         LifecycleTracker.onStart(this);
 
-		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
         
         playbackMode = PodcastPreferences.getPlayMode(this);
 

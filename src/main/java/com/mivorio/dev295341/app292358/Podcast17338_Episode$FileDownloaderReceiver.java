@@ -29,12 +29,12 @@ public class Podcast17338_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					// A total of 0 means the size is unknown. Only the byte count is then shown,
 					// and the progress bar is left as it was.
 					if(totalBytes > 0) {
-						this.episode.setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						this.episode.setStatusText(TimeFormatter.formatBytesOfTotal(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// Both values go through the same conversion, so max and progress share
 						// one scale. The bar hides itself once progress reaches total.
-						int progress = TimeFormatter.toProgressValue(progressBytes);
-						int total = TimeFormatter.toProgressValue(totalBytes);
+						int progress = TimeFormatter.toProgressUnits(progressBytes);
+						int total = TimeFormatter.toProgressUnits(totalBytes);
 
 						if(this.episode.downloadProgress == null)
 							this.episode.downloadProgress = (ProgressBar)this.episode.findViewById(R.id.download_progress);
@@ -47,7 +47,7 @@ public class Podcast17338_Episode$FileDownloaderReceiver extends BroadcastReceiv
 						}
 					}
 					else
-						this.episode.setStatusText(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						this.episode.setStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					this.episode.updateDownloadMenu();
 				}
 			}

@@ -23,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -252,7 +253,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 					}
 				}
 
-				Analytics.sendEvent("Podcast (" + MenuHelper.getActivityTitle(this, appIndex) + ")", "Show Track", title);
+				Analytics.sendEvent("Podcast (" + ActionBarHelper.getActivityTitle(this, appIndex) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -316,7 +317,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 			
 			AudioItem item = playlist.getItem(currentTrack);
 			if(item != null) {
-				if(item.isLocal() || item.isEmbedded()) {				
+				if(item.isAsset() || item.isLocalFile()) {				
 					Intent service = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					service.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", currentTrack);
 					// The audio service receiver only acts on state changes whose PLAYER_TYPE is
@@ -333,7 +334,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 					
 					setStatus(CacheStatus.PLAYING);
 					startAudioIntent(service);
-				} else if(!item.isUnavailable()) {
+				} else if(!item.isLiveStream()) {
 					if(item.isRemote()) {
 						if(audioCacheService != null) {
 							if(audioCacheService.isCached(item.getUri())) {
@@ -870,16 +871,16 @@ public class Podcast17338_Episode extends SherlockActivity {
 		}
 
 		if(appIndex == -1)
-			appIndex = MenuHelper.getActivityIndex(this, "com.mivorio.dev295341.app292358.Podcast17338");
+			appIndex = ActionBarHelper.findActivityIndex(this, "com.mivorio.dev295341.app292358.Podcast17338");
 
 		ActionBar ab = getSupportActionBar();
 		if(ab != null)
 		{
-			MenuHelper.setupActionBar(ab, true, resourceLookup.getResourceId(this, "button_grid"));
+			ActionBarHelper.setHomeButton(ab, true, resourceLookup.getDrawableId(this, "button_grid"));
 			if(appIndex >= 0)
-				MenuHelper.setActionBarTitle(ab, MenuHelper.getActivityTitle(this, appIndex));
+				ActionBarHelper.setTitle(ab, ActionBarHelper.getActivityTitle(this, appIndex));
 			else
-				MenuHelper.setActionBarTitle(ab, getString(R.string.app_name));
+				ActionBarHelper.setTitle(ab, getString(R.string.app_name));
 		}
 
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
@@ -1026,7 +1027,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 			if(shareAction != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider)shareAction.getActionProvider();
 				if(shareProvider != null) {
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 					
 					// Share text has the form "Title (Author, Artist, date) uri". Commas go only
 					// between parts that are present. An unreadable date adds nothing, so with no
@@ -1039,8 +1040,8 @@ public class Podcast17338_Episode extends SherlockActivity {
 						if(item != null) {
 							shareFilename = item.getTitle();
 
-							String itemAuthor = item.getAuthor();
-							String itemArtist = item.getArtist();
+							String itemAuthor = item.getArtist();
+							String itemArtist = item.getAlbum();
 							String itemDate = item.getDate();
 
 							boolean hasAuthor = itemAuthor != null && itemAuthor.length() > 0;
@@ -1092,7 +1093,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to,  shareFilename));
 									
-					shareProvider.a(shareIntent);
+					shareProvider.setShareIntent(shareIntent);
 				}
 			}		
 		}
@@ -1100,7 +1101,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 		
-		MenuHelper.addCommonItems(inflater, menu);
+		ActionBarHelper.addCommonMenuItems(inflater, menu);
 		
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1212,7 +1213,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 			result = true;
 			break;
 		default:
-			result = MenuHelper.handleMenuItem(this, item);
+			result = ActionBarHelper.handleMenuItem(this, item);
 			if(!result)					
 				result = super.onOptionsItemSelected(item);
 			break;
