@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -47,7 +48,7 @@ import java.io.IOException;
  * broadcast receivers in onStart, then unbinds and unregisters all of them in onStop.
  */
 public class Podcast17333 extends SherlockListActivity implements
-		View.OnClickListener {
+		View.OnClickListener, CacheSyncHost {
 	/**
 	 * -1 means the theme has not been resolved yet; onCreate looks it up once through MenuHelper
 	 * and later starts reuse it.
@@ -105,7 +106,7 @@ public class Podcast17333 extends SherlockListActivity implements
 
 	private String statusText;
 	private View trackInfoView;
-	CacheLoadTask cacheTask;
+	CacheStateSyncTask cacheTask;
 
 	private Podcast17333$PlaylistManagerReceiver playlistReceiver;
 	private boolean playlistExpandable;
@@ -245,7 +246,7 @@ public class Podcast17333 extends SherlockListActivity implements
 					if (cacheService != null) {
 						// Resumes from a position saved by the cache service; a negative value
 						// means nothing was saved and the track starts from the beginning.
-						int seekTo = cacheService.getSavedPosition(item.getUri());
+						int seekTo = cacheService.getPosition(item.getUri());
 						if (seekTo >= 0) {
 							intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekTo);
 						}
@@ -354,7 +355,7 @@ public class Podcast17333 extends SherlockListActivity implements
 			// bitrate. They are joined by the platform line separator with none after the last
 			// line.
 			StringBuilder status = new StringBuilder(
-					result.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
+					result.getStatus() != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(nl);
 			status.append(
 							getString(R.string.metadata_current_listeners,
@@ -416,11 +417,23 @@ public class Podcast17333 extends SherlockListActivity implements
 		}
 	}
 
-	boolean isCached(String item) {
+	public boolean cachedFileExists(String item) {
 		// True only with a bound cache service, a non-empty URI, and an existing file at the cache
 		// service's path for that URI.
 		return (cacheService != null && item != null && item.length() > 0 && new File(
 				cacheService.getCachedFilePath(item)).exists());
+	}
+
+	public Playlist getPlaylist() {
+		return playlist;
+	}
+
+	public AudioService getAudioService() {
+		return audioService;
+	}
+
+	public AudioCacheService getAudioCacheService() {
+		return cacheService;
 	}
 
 	boolean isNewHtml(String html) {
@@ -442,14 +455,14 @@ public class Podcast17333 extends SherlockListActivity implements
 				// over only if it is the same playlist; otherwise the method returns without
 				// touching the service.
 				if (!servicePlaylist.isIdentical((Object) playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's cursor is kept if it still points at the item the service is
 					// playing. Otherwise the playing item is looked up in the new playlist, first
 					// as an item and then by URI. -1 means not found.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -559,7 +572,7 @@ public class Podcast17333 extends SherlockListActivity implements
 			// paused on another playlist. The flag is then cleared.
 			if (restoreListPosition && playlist != null
 					&& audioService != null) {
-				boolean playing = playlist.isSame(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() != false && !playing)) {
 					playTrack(0);
@@ -780,8 +793,8 @@ public class Podcast17333 extends SherlockListActivity implements
 
 					boolean isPlayingFile = false;
 					if (audioService != null
-							&& playlist.isSame(audioService.getPlaylist())) {
-						isPlayingFile = playlist.isCurrent(playlistIndex);
+							&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+						isPlayingFile = playlist.isCurrentIndex(playlistIndex);
 					}
 					if (isPlayingFile && audioService.isPlaying()) {
 						menu.add(MENU_GROUP_AUDIO_PAUSE, info.position, 0, R.string.audio_context_menu_pause);
@@ -801,7 +814,7 @@ public class Podcast17333 extends SherlockListActivity implements
 									R.string.audio_context_menu_rewind);
 						}
 					} else if (cacheService
-							.getSavedPosition(item.getUri()) > 0) {
+							.getPosition(item.getUri()) > 0) {
 						menu.add(
 								MENU_GROUP_AUDIO_REWIND,
 								info.position,
@@ -811,8 +824,8 @@ public class Podcast17333 extends SherlockListActivity implements
 				} else {
 					boolean isPlayingFile = false;
 					if (audioService != null) {
-						if (playlist.isSame(audioService.getPlaylist())) {
-							isPlayingFile = playlist.isCurrent(playlistIndex);
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+							isPlayingFile = playlist.isCurrentIndex(playlistIndex);
 						}
 					}
 					// This branch reads the state from the playlist instead of asking the service.
@@ -837,7 +850,7 @@ public class Podcast17333 extends SherlockListActivity implements
 									info.position, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSavedPosition(item.getUri()) > 0) {
+					} else if (cacheService.getPosition(item.getUri()) > 0) {
 						menu.add(MENU_GROUP_AUDIO_REWIND,
 								info.position, 0,
 								R.string.audio_context_menu_rewind);
@@ -981,8 +994,8 @@ public class Podcast17333 extends SherlockListActivity implements
 				boolean isPlayingFile = false;
 				if (audioService != null && playlist != null) {
 					if (playlist
-							.isSame(audioService.getPlaylist())) {
-						isPlayingFile = playlist.isCurrent(position);
+							.isSamePlaylist(audioService.getPlaylist())) {
+						isPlayingFile = playlist.isCurrentIndex(position);
 					}
 					if (isPlayingFile) {
 						audioService.refreshPlaylist();
@@ -999,8 +1012,8 @@ public class Podcast17333 extends SherlockListActivity implements
 				boolean isPlayingFile = false;
 				if (audioService != null && playlist != null) {
 					if (playlist
-							.isSame(audioService.getPlaylist())) {
-						isPlayingFile = playlist.isCurrent(position);
+							.isSamePlaylist(audioService.getPlaylist())) {
+						isPlayingFile = playlist.isCurrentIndex(position);
 					}
 					if (isPlayingFile) {
 						audioService.refreshPlaylist();
@@ -1018,9 +1031,9 @@ public class Podcast17333 extends SherlockListActivity implements
 					// A playing item is rewound in the service; the cached
 					// position is reset either way.
 					boolean isPlayingFile = false;
-					isPlayingFile = playlist.isSame(audioService
+					isPlayingFile = playlist.isSamePlaylist(audioService
 							.getPlaylist())
-							&& playlist.isCurrent(position);
+							&& playlist.isCurrentIndex(position);
 					boolean refreshNeeded = false;
 					// A reset saved position makes the next playTrack start at 0; the list is
 					// redrawn so progress shown per row updates.
@@ -1030,11 +1043,11 @@ public class Podcast17333 extends SherlockListActivity implements
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getUri(position), 0);
+							cacheService.setPosition(playlist.getUri(position), 0);
 						}
 						refreshNeeded = true;
 					} else if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getUri(position), 0);
+						cacheService.setPosition(playlist.getUri(position), 0);
 						refreshNeeded = true;
 					}
 
@@ -1054,7 +1067,7 @@ public class Podcast17333 extends SherlockListActivity implements
 					if (audioItem != null) {
 						if (cacheService != null) {
 							cacheService
-									.deleteDownload(audioItem.getUri());
+									.delete(audioItem.getUri());
 						} else {
 							// Just send the deleteDownload command to the
 							// service
@@ -1473,7 +1486,7 @@ public class Podcast17333 extends SherlockListActivity implements
 			handled = true;
 			if (playlist != null
 					&& audioService != null) {
-				boolean playing = playlist.isSame(
+				boolean playing = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				// Opens the episode only when the service holds this playlist and a track is
@@ -1797,7 +1810,7 @@ public class Podcast17333 extends SherlockListActivity implements
 	final boolean isPlaylistPlaying() {
 		// True whenever the service holds this playlist, whether it is playing, paused or stopped.
 		boolean isPlayingPlaylist = (audioService != null && playlist != null && playlist
-				.isSame(audioService.getPlaylist()));
+				.isSamePlaylist(audioService.getPlaylist()));
 		return isPlayingPlaylist;
 
 	}
@@ -2034,7 +2047,7 @@ public class Podcast17333 extends SherlockListActivity implements
 	void startCacheTask() {
 		// Started when the cache service broadcasts LOADED for this podcast's cache file; onStop
 		// cancels it.
-		cacheTask = new CacheLoadTask(this);
+		cacheTask = new CacheStateSyncTask(this);
 		if (cacheTask != null) {
 			cacheTask.execute(new Void[0]);
 		}
@@ -2068,7 +2081,7 @@ public class Podcast17333 extends SherlockListActivity implements
 		if (item != null) {
 			if (playlist != null
 					&& audioService != null) {
-				boolean playing = playlist.isSame(
+				boolean playing = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				// Same condition as the goto_current_track handler in onOptionsItemSelected.
@@ -2122,4 +2135,47 @@ public class Podcast17333 extends SherlockListActivity implements
 	 */
 	volatile String lastBad7Html;
 
+	public static class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		final Podcast17333 podcast;
+
+		public TrackInfoOkListener(Podcast17333 podcast) {
+			this.podcast = podcast;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			podcast.showingTrackInfo = false;
+		}
+	}
+
+	// Cancelling the wait dialog stops the track-info lookup behind it.
+	public static class TrackInfoWaitCancelListener implements DialogInterface.OnCancelListener {
+		final Podcast17333 podcast;
+
+		public TrackInfoWaitCancelListener(Podcast17333 podcast) {
+			this.podcast = podcast;
+		}
+
+		public void onCancel(DialogInterface dialog) {
+			if (podcast.trackInfoTask != null) {
+				podcast.trackInfoTask.cancel(true);
+				podcast.trackInfoTask = null;
+				podcast.trackItem = null;
+				podcast.removeDialog(DIALOG_WAIT_FOR_CACHE);
+			}
+		}
+	}
+
+	public static class ScrollRestoreRunnable implements Runnable {
+		final Podcast17333 podcast;
+		final ScrollView scrollView;
+
+		public ScrollRestoreRunnable(Podcast17333 podcast, ScrollView scrollView) {
+			this.podcast = podcast;
+			this.scrollView = scrollView;
+		}
+
+		public void run() {
+			scrollView.scrollTo(0, podcast.trackInfoScrollY);
+		}
+	}
 }

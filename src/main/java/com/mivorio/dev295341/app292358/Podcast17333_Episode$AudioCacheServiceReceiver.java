@@ -147,4 +147,25 @@ public class Podcast17333_Episode$AudioCacheServiceReceiver
             }
         }
     }
+
+    // Replaces the "deleted" text with the player's state, or else the cache status.
+    static class StatusResetTask implements Runnable {
+        final Podcast17333_Episode$AudioCacheServiceReceiver receiver;
+
+        StatusResetTask(Podcast17333_Episode$AudioCacheServiceReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        public void run() {
+            Podcast17333_Episode episode = receiver.episode;
+            if (episode.audioService != null && episode.audioService.isPlaying()) {
+                episode.updateStatus(CacheStatus.PLAYING);
+            } else if (episode.audioService != null && episode.audioService.isPaused()) {
+                episode.updateStatus(CacheStatus.PAUSED);
+            } else if (episode.audioCache != null) {
+                episode.updateStatus(episode.audioCache.getStatus(episode.getCurrentFileUri()));
+            }
+            episode.updateMenuItems();
+        }
+    }
 }

@@ -33,7 +33,7 @@ public class Podcast17333_Episode$AudioServiceReceiver
             if ((playerType == 2) && (episode.playlist != null) &&
                     (currentItem != null) &&
                     (episode.playlist.getCurrentIndex() == episode.currentTrack) && currentItem
-                    .isSameItem(episode.playlist.getCurrentItem())) {
+                    .isSameAs(episode.playlist.getCurrentItem())) {
                 final PlayerState state = PlayerState.valueOf(newState);
                 episode.updatePlayButtons(state == PlayerState.Playing);
                 if (state == PlayerState.Playing) {
@@ -87,7 +87,7 @@ public class Podcast17333_Episode$AudioServiceReceiver
                     episode.setCurrentTime(TimeFormatter.formatMillis(pos));
                 }
                 if (episode.audioCache != null) {
-                    episode.audioCache.savePosition(uri, pos);
+                    episode.audioCache.setPosition(uri, pos);
                 }
             }
         } else if ("com.mivorio.dev295341.app292358.broadcast.NOW_PLAYING_TEXT_CHANGED"

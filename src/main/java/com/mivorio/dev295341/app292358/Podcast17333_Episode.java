@@ -1,5 +1,7 @@
 package com.mivorio.dev295341.app292358;
 
+import android.os.IBinder;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -174,7 +176,7 @@ public class Podcast17333_Episode extends SherlockActivity {
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
             // Load background image from resources and apply to ImageView
-            ImageHelper
+            ImageLoader2
                     .loadImage(backgroundImage, getResources(), R.drawable.podcast17333_background_image);
         }
         View background_frosting = findViewById(R.id.background_frosting);
@@ -346,12 +348,12 @@ public class Podcast17333_Episode extends SherlockActivity {
                 refreshStatus(track.getUri());
                 restoreProgress(track.getUri());
                 // A duration of zero or less leaves the previous total and seek bar max untouched.
-                if ((track.getDurationSeconds() > 0)) {
-                    setTotalTime(TimeFormatter.formatSeconds(track.getDurationSeconds()));
+                if ((track.getDuration() > 0)) {
+                    setTotalTime(TimeFormatter.formatSeconds(track.getDuration()));
                     if (getSeekBar() != null) {
                         // The seek bar works in milliseconds: a 90-second track gives a max of
                         // 90000. getSeekBar has just set the field, so seekBar is non-null here.
-                        seekBar.setMax(track.getDurationSeconds() * 1000);
+                        seekBar.setMax(track.getDuration() * 1000);
                     }
                 }
                 updateGotoItem();
@@ -449,7 +451,7 @@ public class Podcast17333_Episode extends SherlockActivity {
      * streamable items, a cached file plays from the cache. An uncached file streams in STREAM
      * mode and otherwise starts a download. External links and other remote items are ignored.
      */
-    private void playWithMode(final PlayMode mode) {
+    void playWithMode(final PlayMode mode) {
         if ((playlist != null) && playlist.isValidIndex(currentTrack)) {
             if (audioService != null) {
                 // The service is given this playlist before the PLAY intent, so TRACK_INDEX refers
@@ -477,7 +479,7 @@ public class Podcast17333_Episode extends SherlockActivity {
                     intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekPos);
                     // Remember the start position in the cache
                     if (audioCache != null) {
-                        audioCache.savePosition(currentItem.getUri(), seekPos);
+                        audioCache.setPosition(currentItem.getUri(), seekPos);
                     }
                     updateStatus(CacheStatus.PLAYING);
                     startAndBind(intent);
@@ -497,7 +499,7 @@ public class Podcast17333_Episode extends SherlockActivity {
                                 intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO",
                                         seekPos);
                                 // Remember the start position in the cache
-                                audioCache.savePosition(currentItem.getUri(), seekPos);
+                                audioCache.setPosition(currentItem.getUri(), seekPos);
                                 // Keeps the STREAMING label if the service is already streaming
                                 // this very file.
                                 if ((audioService != null) && isCurrentFile(
@@ -522,7 +524,7 @@ public class Podcast17333_Episode extends SherlockActivity {
                                     intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO",
                                             seekPos);
                                     // Remember the start position in the cache
-                                    audioCache.savePosition(currentItem.getUri(), seekPos);
+                                    audioCache.setPosition(currentItem.getUri(), seekPos);
                                     // The reverse case: a stream request for a file the service is
                                     // already playing from cache keeps the PLAYING label.
                                     if ((audioService != null) && isCurrentFile(
@@ -540,7 +542,7 @@ public class Podcast17333_Episode extends SherlockActivity {
                                         // Start download of file only if external storage is available
                                         if (StorageChecker.isExternalStorageAvailable()) {
                                             // Ensure cache stores track start time
-                                            audioCache.savePosition(currentItem.getUri(),
+                                            audioCache.setPosition(currentItem.getUri(),
                                                     getSeekPosition());
                                             // Same arguments as the "Download and play" context
                                             // item. A false return means the cache refused to
@@ -637,7 +639,7 @@ public class Podcast17333_Episode extends SherlockActivity {
      * Also requires the service's track index to equal the shown track. Play state is still not
      * checked.
      */
-    private boolean isCurrentTrackPlaying() {
+    boolean isCurrentTrackPlaying() {
         return isPlaylistPlaying() && (audioService.getTrackIndex() == currentTrack);
     }
 
@@ -699,7 +701,7 @@ public class Podcast17333_Episode extends SherlockActivity {
      */
     final void restoreProgress(final String fileUri) {
         if (audioCache != null) {
-            int seekPos = audioCache.getSavedPosition(fileUri);
+            int seekPos = audioCache.getPosition(fileUri);
             if ((seekPos > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(seekPos);
                 setCurrentTime(TimeFormatter.formatMillis(seekPos));
@@ -849,7 +851,7 @@ public class Podcast17333_Episode extends SherlockActivity {
                         ((playlist != null) ? playlist.getItem(currentTrack) : null);
                 if ((audioCache != null) && (item != null)) {
                     // Set the seekbar to the stored value
-                    final int pos = audioCache.getSavedPosition(item.getUri());
+                    final int pos = audioCache.getPosition(item.getUri());
                     if (pos > 0) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -870,7 +872,7 @@ public class Podcast17333_Episode extends SherlockActivity {
 
     final void stopTimer() {
         if (progressTimer != null) {
-            progressTimer.stop();
+            progressTimer.start();
         }
     }
 
@@ -880,7 +882,7 @@ public class Podcast17333_Episode extends SherlockActivity {
      */
     final void startTimer() {
         if ((progressTimer != null) && (timeCurrentText != null)) {
-            progressTimer.start();
+            progressTimer.stop();
             timeCurrentText.setVisibility(View.VISIBLE);
         }
     }
@@ -971,7 +973,7 @@ public class Podcast17333_Episode extends SherlockActivity {
                     if ((audioCache != null) && (playlist != null)) {
                         final AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            audioCache.savePosition(current.getUri(), 0);
+                            audioCache.setPosition(current.getUri(), 0);
                         }
                     }
                     if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
@@ -1291,7 +1293,7 @@ public class Podcast17333_Episode extends SherlockActivity {
                     if ((audioCache != null) && (playlist != null)) {
                         final AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            audioCache.savePosition(current.getUri(), 0);
+                            audioCache.setPosition(current.getUri(), 0);
                         }
                     }
                     if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
@@ -1557,5 +1559,188 @@ public class Podcast17333_Episode extends SherlockActivity {
         seekBar = null;
         LifecycleTracker.onStop(this);
         Analytics.endSession(this);
+    }
+
+    public static class PlayClickListener2 implements View.OnClickListener {
+        final Podcast17333_Episode episode;
+
+        public PlayClickListener2(Podcast17333_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onClick(View view) {
+            episode.playWithMode(episode.playerType);
+        }
+    }
+
+    public static class PauseClickListener implements View.OnClickListener {
+        final Podcast17333_Episode episode;
+
+        public PauseClickListener(Podcast17333_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onClick(View view) {
+            episode.pausePlayback();
+        }
+    }
+
+    // Blinks the elapsed time while playback is paused.
+    public static class ProgressTimerCallback implements Runnable {
+        final Podcast17333_Episode episode;
+
+        public ProgressTimerCallback(Podcast17333_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if (episode.timeCurrentText != null) {
+                episode.timeCurrentText.setVisibility(episode.timeCurrentText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    // Moves the seek bar to the service position, again every second while playing.
+    public static class ProgressUpdater implements Runnable {
+        final Podcast17333_Episode episode;
+
+        public ProgressUpdater(Podcast17333_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if (episode.seekBar != null && episode.audioService != null
+                    && (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
+                if (episode.isCurrentTrackPlaying()) {
+                    int position = episode.audioService.getPosition();
+                    if (position > 0) {
+                        episode.seekBar.setProgress(position);
+                        episode.setCurrentTime(TimeFormatter.formatMillis(position));
+                    } else {
+                        episode.seekBar.setProgress(0);
+                        episode.setCurrentTime("0:00");
+                    }
+                }
+                if (episode.audioService.isPlaying()) {
+                    episode.seekBar.postDelayed(episode.progressRunnable, 1000);
+                }
+            }
+        }
+    }
+
+    // Seeks the player and remembers the position once the user lets go of the seek bar.
+    public static class SeekListener implements SeekBar.OnSeekBarChangeListener {
+        final Podcast17333_Episode episode;
+
+        public SeekListener(Podcast17333_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+            if (fromUser) {
+                episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+            }
+        }
+
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        public void onStopTrackingTouch(SeekBar bar) {
+            int position = bar.getProgress();
+            if (episode.isCurrentTrackPlaying()) {
+                episode.audioService.seekTo(position);
+            }
+            if (episode.audioCache != null) {
+                episode.audioCache.setPosition(episode.getCurrentFileUri(), position);
+            }
+        }
+    }
+
+    public static class AudioServiceConnection implements ServiceConnection {
+        final Podcast17333_Episode episode;
+
+        public AudioServiceConnection(Podcast17333_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            episode.audioService = (AudioService) ((ServiceBinder) service).getService();
+            if (episode.audioService != null) {
+                episode.serviceBound = true;
+                episode.updateSeekBar();
+                // With its own playlist, the screen loads it into an empty service, adopts the
+                // same one, and replaces a different one only when that is not preparing,
+                // playing or paused.
+                if (episode.playlist != null) {
+                    Playlist svcPlaylist = episode.audioService.getPlaylist();
+                    if (svcPlaylist == null || svcPlaylist.size() == 0) {
+                        episode.audioService.setPlaylist(episode.playlist);
+                        episode.audioService.refreshPlaylist();
+                    } else if (episode.playlist.isSamePlaylist(svcPlaylist)) {
+                        episode.playlist = svcPlaylist;
+                    } else if (!(svcPlaylist.getPlayerState() == PlayerState.Preparing || svcPlaylist.getPlayerState() == PlayerState.Playing || svcPlaylist.getPlayerState() == PlayerState.Paused)) {
+                        episode.audioService.setPlaylist(episode.playlist);
+                        episode.audioService.refreshPlaylist();
+                    }
+                    episode.invalidateOptionsMenu();
+                    if (episode.playlist.getCurrentIndex() == episode.currentTrack
+                            && episode.audioService.getPlayerState() == PlayerState.Paused) {
+                        AudioItem currentItem = episode.playlist.getCurrentItem();
+                        if (currentItem != null && currentItem.isSameAs(episode.audioService.getCurrentItem())) {
+                            episode.stopTimer();
+                        }
+                    }
+                } else {
+                    // Without its own playlist, the screen adopts the service's playlist when it
+                    // plays podcasts and names this activity class.
+                    Playlist svcPlaylist = episode.audioService.getPlaylist();
+                    if (svcPlaylist != null && svcPlaylist.size() > 0 && episode.audioService.getPlayerType() == 2) {
+                        String className2 = episode.getClass().getName();
+                        if (className2.equals(svcPlaylist.getClassName()) || className2.contains(svcPlaylist.getTitle())) {
+                            episode.playlist = svcPlaylist;
+                            episode.showTrack(episode.playlist.getCurrentIndex());
+                        }
+                    }
+                }
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            episode.serviceBound = false;
+            episode.audioService = null;
+        }
+    }
+
+    // Loads the podcast's cache file, then restores the track's cache status and seek position.
+    public static class AudioCacheConnection implements ServiceConnection {
+        final Podcast17333_Episode episode;
+
+        public AudioCacheConnection(Podcast17333_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            episode.audioCache = (AudioCacheService) ((ServiceBinder) service).getService();
+            episode.cacheBound = true;
+            if (episode.audioCache != null) {
+                episode.audioCache.requestCache("Podcast17333_cache.dat");
+                if (episode.playlist != null) {
+                    AudioItem item = episode.playlist.getItem(episode.currentTrack);
+                    if (item != null) {
+                        episode.refreshStatus(item.getUri());
+                        // A live position from the service is never overwritten.
+                        if (!episode.isCurrentTrackPlaying()) {
+                            episode.restoreProgress(item.getUri());
+                        }
+                    }
+                    episode.updateMenuItems();
+                }
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            episode.cacheBound = false;
+            episode.audioCache = null;
+        }
     }
 }

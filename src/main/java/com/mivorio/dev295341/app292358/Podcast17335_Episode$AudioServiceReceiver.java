@@ -25,7 +25,7 @@ public class Podcast17335_Episode$AudioServiceReceiver extends BroadcastReceiver
 			// State is applied only for player type 2, when the playlist's current track is the
 			// one shown and the broadcast item is that same item. Any other state resets this
 			// screen to not playing.
-			if (playerType == 2 && episode.playlist != null && (item != null) && episode.playlist.getCurrentIndex() == episode.trackIndex && item.isSameItem(episode.playlist.getCurrentItem())) {
+			if (playerType == 2 && episode.playlist != null && (item != null) && episode.playlist.getCurrentIndex() == episode.trackIndex && item.isSameAs(episode.playlist.getCurrentItem())) {
 				PlayerState state = PlayerState.valueOf(playerState);
 				
 				episode.setPlayingView((state == PlayerState.Playing));

@@ -2291,7 +2291,7 @@ public class Podcast17337 extends SherlockListActivity
 						return;
 					}
 					int position = audioList.getCurrentIndex();
-					if (position == -1 || !AudioItem.isSameItem(audioList.getItem(position), audioService.getCurrentItem()))
+					if (position == -1 || !AudioItem.isSame(audioList.getItem(position), audioService.getCurrentItem()))
 					{
 						AudioItem cur = audioService.getCurrentItem();
 						if (cur != null)

@@ -26,7 +26,7 @@ public class Podcast17337_Episode$AudioServiceReceiver
 			// State changes apply only to player type 2, and only when the playlist's current
 			// index is the shown track and the broadcast item matches it. Any other state change
 			// resets the progress and shows the play button.
-			if (playerType == 2 && episode.playlist != null && currentItem != null && episode.playlist.getCurrentIndex() == episode.trackIndex && currentItem.isSameItem(episode.playlist.getCurrentItem())) {
+			if (playerType == 2 && episode.playlist != null && currentItem != null && episode.playlist.getCurrentIndex() == episode.trackIndex && currentItem.isSameAs(episode.playlist.getCurrentItem())) {
 				// Enum.valueOf throws for a null or unknown state name.
 				PlayerState state = PlayerState.valueOf(stateName);
 				episode.setPlayPauseVisible(state == PlayerState.Playing);

@@ -421,7 +421,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 	            Intent playIntent = new Intent(audioService.getPlayAction(), null, Podcast17338.this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", index);
 				if (audioCacheService != null) {
-					int position = audioCacheService.getSavedPosition(item.getUri());
+					int position = audioCacheService.getPosition(item.getUri());
 					// Only a stored position of 0 or more is sent as SEEK_TO. Anything below 0
 					// starts the track from the beginning.
 					if (position >= 0) {
@@ -1264,12 +1264,12 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getItemUri(positionInList), 0);
+							audioCacheService.setPosition(playlist.getItemUri(positionInList), 0);
 						}
 						doUpdate = true;
 					} else if (audioCacheService != null) {
 						//Not current: just clear the stored position
-						audioCacheService.setSavedPosition(playlist.getItemUri(positionInList), 0);
+						audioCacheService.setPosition(playlist.getItemUri(positionInList), 0);
 						doUpdate = true;
 					} else {
 						doUpdate = false;
@@ -1463,7 +1463,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 					} else {
 						// Rows that are not current show Rewind only when the cache holds a saved
 						// position above 0.
-						if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+						if (audioCacheService.getPosition(item.getUri()) > 0) {
 							menu.add(REWIND_AUDIO_MENU, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -1485,7 +1485,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 							menu.add(REWIND_AUDIO_MENU, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+						if (audioCacheService.getPosition(item.getUri()) > 0) {
 							menu.add(REWIND_AUDIO_MENU, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					}

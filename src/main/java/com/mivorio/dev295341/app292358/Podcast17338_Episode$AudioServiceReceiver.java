@@ -25,7 +25,7 @@ public class Podcast17338_Episode$AudioServiceReceiver extends BroadcastReceiver
 			AudioItem item = (AudioItem)intent.getParcelableExtra("com.mivorio.dev295341.app292358.extra.CURRENT_ITEM");
 			// Any other state change, such as another player or another track, resets the progress
 			// and shows Play.
-			if(playerType == 2 && this.episode.playlist != null && item != null && this.episode.playlist.getCurrentIndex() == this.episode.currentTrack && item.isSameItem(this.episode.playlist.getCurrentItem())) {
+			if(playerType == 2 && this.episode.playlist != null && item != null && this.episode.playlist.getCurrentIndex() == this.episode.currentTrack && item.isSameAs(this.episode.playlist.getCurrentItem())) {
 				// STATE must be a PlayerState constant name. A missing or unknown value makes
 				// valueOf throw.
 				PlayerState playerState = PlayerState.valueOf(state);
