@@ -52,7 +52,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
         } else if ("com.mivorio.dev295341.app292358.AudioCache.broadcast.LOADED".equals(action)) {
             String filename = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FILENAME");
             if (filename != null && filename.equals("Podcast17335_cache.dat")) {
-                podcast.cacheLoadTask = new CacheLoadTask(podcast);
+                podcast.cacheLoadTask = new CacheStateSyncTask(podcast);
                 if (podcast.cacheLoadTask != null) {
                     podcast.cacheLoadTask.execute(new Void[] {});
                 }

@@ -29,7 +29,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                 if (podcast.seekBar != null) {
                     int pos = intent.getIntExtra("com.mivorio.dev295341.app292358.extra.SEEK_POSITION", 0);
                     podcast.seekBar.setProgress(pos);
-                    String time = TimeFormatter.formatTime(pos);
+                    String time = TimeFormatter.formatMillis(pos);
                     if (podcast.timeCurrentView == null) {
                         podcast.timeCurrentView = (TextView) podcast.findViewById(R.id.time_current);
                     }

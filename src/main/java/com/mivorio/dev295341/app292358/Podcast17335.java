@@ -1,5 +1,8 @@
 package com.mivorio.dev295341.app292358;
 
+import android.content.DialogInterface;
+import android.os.IBinder;
+import android.content.ComponentName;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -40,12 +43,12 @@ import com.actionbarsherlock.widget.ShareActionProvider;
 import java.io.File;
 import java.io.IOException;
 
-public class Podcast17335 extends SherlockListActivity implements View.OnClickListener {
+public class Podcast17335 extends SherlockListActivity implements View.OnClickListener, CacheSyncHost {
     private static boolean downloadMenuEnabled = true;
     private static ResourceLookup resourceLookup = new ResourceLookup();
 
     private ServiceConnection audioCacheConnection = new AudioCacheConnection(this);
-    CacheLoadTask cacheLoadTask;
+    CacheStateSyncTask cacheLoadTask;
     private AudioCacheServiceReceiver audioCacheReceiver;
 
     private View trackInfoView;
@@ -261,7 +264,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -273,7 +276,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(TrackAdvance.MANUAL);
+                    playlist.next(TrackAdvance.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -449,11 +452,11 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getUri(position), 0);
+                                audioCacheService.setPosition(playlist.getUri(position), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getUri(position), 0);
+                            audioCacheService.setPosition(playlist.getUri(position), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -642,7 +645,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                             }
                         }
                     } else {
-                        if (audioCacheService.getPlayPosition(item.getUri()) > 0) {
+                        if (audioCacheService.getPosition(item.getUri()) > 0) {
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);    //"Rewind"
                         }
                     }
@@ -666,7 +669,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                             }
                         }
                     } else {
-                        if (audioCacheService.getPlayPosition(item.getUri()) > 0) {
+                        if (audioCacheService.getPosition(item.getUri()) > 0) {
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);    //"Rewind"
                         }
                     }
@@ -1307,7 +1310,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) { // If we're already bound to cache
-                int playPosition = audioCacheService.getPlayPosition(item.getUri());
+                int playPosition = audioCacheService.getPosition(item.getUri());
                 if (playPosition >= 0) {
                     intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", playPosition);
                 }
@@ -1343,7 +1346,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                 trackInfoTitle = item.getTitle();
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(track.getServerStatus() != 0
+                    .append(track.getStatus() != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(newline)
@@ -1370,8 +1373,8 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1379,7 +1382,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                     if (currentTrack == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            currentTrack = newPlaylist.indexOfItem(item);
+                            currentTrack = newPlaylist.indexOf(item);
                             if (currentTrack == -1) {
                                 currentTrack = newPlaylist.indexOfUri(item.getUri());
                             }
@@ -1399,9 +1402,21 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
     }
 
     // True if the given URI has a downloaded file in the cache.
-    boolean isCachedFile(String fromUri) {
+    public boolean cachedFileExists(String fromUri) {
         return audioCacheService != null && fromUri != null && fromUri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fromUri)).exists();
+                && new File(audioCacheService.getCachedFilePath(fromUri)).exists();
+    }
+
+    public Playlist getPlaylist() {
+        return playlist;
+    }
+
+    public AudioService getAudioService() {
+        return audioService;
+    }
+
+    public AudioCacheService getAudioCacheService() {
+        return audioCacheService;
     }
 
     // Returns the name of the specified ringtone type (ringtone, alarm, or notification sound)
@@ -1622,5 +1637,302 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
             refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
+    }
+
+    public static class AudioServiceConnection implements ServiceConnection {
+        final Podcast17335 activity;
+
+        public AudioServiceConnection(Podcast17335 activity) {
+            this.activity = activity;
+        }
+
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+            activity.serviceBound = true;
+            activity.serviceBinding = false;
+            if (activity.playlist != null && activity.audioService != null) {
+                // An idle service gets this playlist; one holding the same playlist is adopted, so
+                // the rows show the state the service keeps on it. A different one is left alone.
+                Playlist svcPlaylist = activity.audioService.getPlaylist();
+                if (svcPlaylist == null || svcPlaylist.size() == 0) {
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.refreshPlaylist();
+                    activity.audioService.setActive(true);
+                } else if (activity.playlist.isSamePlaylist(svcPlaylist)) {
+                    activity.playlist = svcPlaylist;
+                    activity.audioService.refreshPlaylist();
+                    activity.audioService.setActive(true);
+                    PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(svcPlaylist);
+                    }
+                }
+                if (activity.pendingSync) {
+                    activity.refreshList(activity.getListView());
+                }
+            }
+            activity.invalidateOptionsMenu();
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+            activity.serviceBound = false;
+            activity.serviceBinding = false;
+        }
+    }
+
+    public static class AudioCacheConnection implements ServiceConnection {
+        final Podcast17335 activity;
+
+        public AudioCacheConnection(Podcast17335 activity) {
+            this.activity = activity;
+        }
+
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+            activity.audioCacheBound = true;
+            activity.audioCacheBinding = false;
+            // Its LOADED broadcast starts the sync task in the cache receiver.
+            activity.audioCacheService.requestCache("Podcast17335_cache.dat");
+            if (activity.isPlayingThisPlaylist()) {
+                activity.audioService.setActive(true);
+            }
+            PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+            if (adapter != null) {
+                adapter.setStatusSource(activity.audioCacheService);
+            }
+            activity.invalidateOptionsMenu();
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioCacheBound = false;
+            activity.audioCacheBinding = false;
+            PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+            if (adapter != null) {
+                adapter.setStatusSource((CacheSource) null);
+            }
+        }
+    }
+
+    // Blinks the time view on each ProgressTimer tick.
+    public static class ProgressTimerListener implements Runnable {
+        final Podcast17335 activity;
+
+        public ProgressTimerListener(Podcast17335 activity) {
+            this.activity = activity;
+        }
+
+        public void run() {
+            if (activity.timeCurrentView != null) {
+                activity.timeCurrentView.setVisibility(
+                        activity.timeCurrentView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    // Moves the seek bar to the service position, again every second while playing.
+    public static class RefreshTask implements Runnable {
+        final Podcast17335 activity;
+
+        public RefreshTask(Podcast17335 activity) {
+            this.activity = activity;
+        }
+
+        public void run() {
+            if (activity.audioService != null && activity.seekBar != null) {
+                int position = activity.audioService.getPosition();
+                if (activity.timeCurrentView == null) {
+                    activity.timeCurrentView = (TextView) activity.findViewById(R.id.time_current);
+                }
+                if (position > 0) {
+                    activity.seekBar.setProgress(position);
+                    if (activity.timeCurrentView != null) {
+                        activity.timeCurrentView.setText(TimeFormatter.formatMillis(position));
+                    }
+                } else {
+                    activity.seekBar.setProgress(0);
+                    if (activity.timeCurrentView != null) {
+                        activity.timeCurrentView.setText("0:00");
+                    }
+                }
+                if (activity.audioService.isPlaying()) {
+                    activity.seekBar.postDelayed(activity.refreshTask, 1000);
+                }
+            }
+        }
+    }
+
+    public static class OkClickListener implements DialogInterface.OnClickListener {
+        final Podcast17335 activity;
+
+        public OkClickListener(Podcast17335 activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    public static class CancelListener implements DialogInterface.OnCancelListener {
+        final Podcast17335 activity;
+
+        public CancelListener(Podcast17335 activity) {
+            this.activity = activity;
+        }
+
+        public void onCancel(DialogInterface dialog) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    // Cancelling the "getting track info" dialog stops the fetch behind it.
+    public static class ProgressCancelListener implements DialogInterface.OnCancelListener {
+        final Podcast17335 activity;
+
+        public ProgressCancelListener(Podcast17335 activity) {
+            this.activity = activity;
+        }
+
+        public void onCancel(DialogInterface dialog) {
+            if (activity.trackInfoTask != null) {
+                activity.trackInfoTask.cancel(true);
+                activity.trackInfoTask = null;
+                activity.trackInfoItem = null;
+                activity.removeDialog(3);
+            }
+        }
+    }
+
+    public static class ShowTrackInfoTask implements Runnable {
+        final Podcast17335 activity;
+        final AudioItem item;
+        final LoadedTrack info;
+
+        public ShowTrackInfoTask(Podcast17335 activity, AudioItem item, LoadedTrack info) {
+            this.activity = activity;
+            this.item = item;
+            this.info = info;
+        }
+
+        public void run() {
+            activity.removeDialog(3);
+            activity.setTrackInfo(item, info);
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            if (activity.isNewBadHtml(item.getUri())) {
+                Analytics.sendEventAll("Podcast", "Show Track Info", "Valid 7.html");
+            } else {
+                Analytics.sendEventAll("Podcast", "Show Track Info", "Invalid 7.html");
+            }
+        }
+    }
+
+    // The asset could not be opened: only the item's own title and description are shown.
+    public static class ShowErrorTask implements Runnable {
+        final Podcast17335 activity;
+        final AudioItem item;
+
+        public ShowErrorTask(Podcast17335 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        public void run() {
+            activity.removeDialog(3);
+            activity.trackInfoTitle = item.getTitle();
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.getDescription();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    public static class ShowNullItemTask implements Runnable {
+        final Podcast17335 activity;
+
+        public ShowNullItemTask(Podcast17335 activity) {
+            this.activity = activity;
+        }
+
+        public void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    public static class ScrollTask implements Runnable {
+        final Podcast17335 activity;
+        final ScrollView scrollView;
+
+        public ScrollTask(Podcast17335 activity, ScrollView scrollView) {
+            this.activity = activity;
+            this.scrollView = scrollView;
+        }
+
+        public void run() {
+            scrollView.scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
+
+    // Stream server status for a live stream. Error codes -1 and -3 mark the uri as a bad 7.html.
+    public static class MetadataCallback implements InfoLoadCallback {
+        final Podcast17335 activity;
+        final AudioItem item;
+
+        public MetadataCallback(Podcast17335 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        public void onLoaded(LoadedTrack track) {
+            activity.showTrackInfo(item, track);
+        }
+
+        public void onError(String uri, int reasonCode) {
+            switch (reasonCode) {
+                case -3:
+                case -1:
+                    activity.lastBadHtml = uri;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // Tags read from an asset or file; null metadata leaves artist, album and year empty.
+    public static class InfoCallback implements com.mivorio.dev295341.app292358.MetadataCallback {
+        final Podcast17335 activity;
+        final AudioItem item;
+
+        public InfoCallback(Podcast17335 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        public void onMetadata(MediaMetadataInfo metadata) {
+            activity.trackInfoTask = null;
+            activity.trackInfoItem = null;
+            activity.removeDialog(3);
+            activity.trackInfoTitle = item.getTitle();
+            if (metadata != null) {
+                activity.trackInfoArtist = metadata.getArtist();
+                activity.trackInfoAlbum = metadata.getAlbum();
+                activity.trackInfoYear = metadata.getYear();
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.getDescription();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.sendEventAll("Podcast", "Show Track Info", "MediaMetadata");
+        }
     }
 }

@@ -130,4 +130,25 @@ public class Podcast17335_Episode$AudioCacheServiceReceiver extends BroadcastRec
 			}
 		}
 	}
+
+    // Replaces the "deleted" text with the player's state, or else the cache status.
+    static class ClearStatusTask implements Runnable {
+        final Podcast17335_Episode$AudioCacheServiceReceiver receiver;
+
+        ClearStatusTask(Podcast17335_Episode$AudioCacheServiceReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        public void run() {
+            Podcast17335_Episode episode = receiver.episode;
+            if (episode.audioService != null && episode.audioService.isPlaying()) {
+                episode.showStatus(CacheStatus.PLAYING);
+            } else if (episode.audioService != null && episode.audioService.isPaused()) {
+                episode.showStatus(CacheStatus.PAUSED);
+            } else if (episode.cacheService != null) {
+                episode.showStatus(episode.cacheService.getStatus(episode.getCurrentUri()));
+            }
+            episode.updateMenuItems();
+        }
+    }
 }

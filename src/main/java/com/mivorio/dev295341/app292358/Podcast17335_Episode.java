@@ -1,5 +1,7 @@
 package com.mivorio.dev295341.app292358;
 
+import android.os.IBinder;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -879,7 +881,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 			// Goto is shown only when the service plays this playlist, some track is current, and
 			// it is not the track on screen.
 			if (this.playlist != null && audioService != null) {
-				boolean isActive = playlist.matches(audioService.getPlaylist());
+				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				int currentTrack = playlist.getCurrentIndex();
 	    		gotoTrackItem.setVisible(isActive && (currentTrack != -1) && (currentTrack != trackIndex));
@@ -1397,7 +1399,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 	 * True when the bound service is playing this playlist, whichever track that is.
 	 */
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean isQueuedOrDownloading(String fromUri) {
@@ -1412,8 +1414,8 @@ public class Podcast17335_Episode extends SherlockActivity {
 	/**
 	 * Stricter than isPlaylistActive: the service's track must also be the track on screen.
 	 */
-	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
+	boolean isCurrentTrackActive() {
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
 	}
 	
 	/**
@@ -1429,7 +1431,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 	 * unless this track is the one playing.
 	 */
 	final void pausePlayback() {
-		boolean isCurrentTrackActive = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex);
+		boolean isCurrentTrackActive = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex);
 		if (isCurrentTrackActive) {
 			if (cacheService != null) {
 				String trackUri = getCurrentUri();
@@ -1487,14 +1489,14 @@ public class Podcast17335_Episode extends SherlockActivity {
 		// setCurrentTimeText does on its first call.
 		if (currentTimeText == null) return;
 		
-		progressAnimator.start();
+		progressAnimator.stop();
 		currentTimeText.setVisibility(View.VISIBLE);
 	}
 	
 	final void stopProgressAnimation() {
 		if (progressAnimator == null) return;
 		
-		progressAnimator.stop();
+		progressAnimator.start();
 	}
     
 	final void setCurrentTimeText(String text) {
@@ -1529,7 +1531,7 @@ public class Podcast17335_Episode extends SherlockActivity {
     	// Always looked up again, because onStop nulls the reference.
     	seekBar = (SeekBar) findViewById(R.id.seekbar);
     	if (seekBar != null && audioService != null) {
-    		boolean isCurrentTrackActive = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex);
+    		boolean isCurrentTrackActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex);
 	    	// Once the service has prepared this track, its duration and position drive the bar.
 	    	// Otherwise the position saved in the cache is shown.
 	    	if (audioService.isPrepared() && isCurrentTrackActive) {
@@ -1578,5 +1580,188 @@ public class Podcast17335_Episode extends SherlockActivity {
     		// Shows the pause button only when this track is the one the service is playing.
     		setPlayingView((audioService.isPlaying() && isCurrentTrackActive));
     	}
+    }
+
+    public static class PlayClickListener3 implements View.OnClickListener {
+        final Podcast17335_Episode episode;
+
+        public PlayClickListener3(Podcast17335_Episode episode, byte b) {
+            this.episode = episode;
+        }
+
+        public void onClick(View view) {
+            episode.startPlayback(episode.playMode);
+        }
+    }
+
+    public static class PauseClickListener2 implements View.OnClickListener {
+        final Podcast17335_Episode episode;
+
+        public PauseClickListener2(Podcast17335_Episode episode, byte b) {
+            this.episode = episode;
+        }
+
+        public void onClick(View view) {
+            episode.pausePlayback();
+        }
+    }
+
+    // Blinks the elapsed time while playback is paused.
+    public static class ProgressCallback implements Runnable {
+        final Podcast17335_Episode episode;
+
+        public ProgressCallback(Podcast17335_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if (episode.currentTimeText != null) {
+                episode.currentTimeText.setVisibility(episode.currentTimeText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    // Moves the seek bar to the service position, again every second while playing.
+    public static class ProgressTask implements Runnable {
+        final Podcast17335_Episode episode;
+
+        public ProgressTask(Podcast17335_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if (episode.seekBar != null && episode.audioService != null
+                    && (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
+                if (episode.isCurrentTrackActive()) {
+                    int position = episode.audioService.getPosition();
+                    if (position > 0) {
+                        episode.seekBar.setProgress(position);
+                        episode.setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    } else {
+                        episode.seekBar.setProgress(0);
+                        episode.setCurrentTimeText("0:00");
+                    }
+                }
+                if (episode.audioService.isPlaying()) {
+                    episode.seekBar.postDelayed(episode.progressUpdater, 1000);
+                }
+            }
+        }
+    }
+
+    // Seeks the player and remembers the position once the user lets go of the seek bar.
+    public static class SeekListener2 implements SeekBar.OnSeekBarChangeListener {
+        final Podcast17335_Episode episode;
+
+        public SeekListener2(Podcast17335_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+            if (fromUser) {
+                episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+            }
+        }
+
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        public void onStopTrackingTouch(SeekBar bar) {
+            int position = bar.getProgress();
+            if (episode.isCurrentTrackActive()) {
+                episode.audioService.seekTo(position);
+            }
+            if (episode.cacheService != null) {
+                episode.cacheService.setPosition(episode.getCurrentUri(), position);
+            }
+        }
+    }
+
+    public static class AudioConnection implements ServiceConnection {
+        final Podcast17335_Episode episode;
+
+        public AudioConnection(Podcast17335_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            episode.audioService = (AudioService) ((ServiceBinder) service).getService();
+            if (episode.audioService != null) {
+                episode.audioServiceBound = true;
+                episode.updateSeekBar();
+                // With its own playlist, the screen loads it into an empty service, adopts the same
+                // one, and replaces a different one only when that is not preparing, playing or
+                // paused.
+                if (episode.playlist != null) {
+                    Playlist svcPlaylist = episode.audioService.getPlaylist();
+                    if (svcPlaylist == null || svcPlaylist.size() == 0) {
+                        episode.audioService.setPlaylist(episode.playlist);
+                        episode.audioService.refreshPlaylist();
+                    } else if (episode.playlist.isSamePlaylist(svcPlaylist)) {
+                        episode.playlist = svcPlaylist;
+                    } else if (!(svcPlaylist.getPlayerState() == PlayerState.Preparing || svcPlaylist.getPlayerState() == PlayerState.Playing || svcPlaylist.getPlayerState() == PlayerState.Paused)) {
+                        episode.audioService.setPlaylist(episode.playlist);
+                        episode.audioService.refreshPlaylist();
+                    }
+                    episode.invalidateOptionsMenu();
+                    if (episode.playlist.getCurrentIndex() == episode.trackIndex
+                            && episode.audioService.getPlayerState() == PlayerState.Paused) {
+                        AudioItem currentItem = episode.playlist.getCurrentItem();
+                        if (currentItem != null && currentItem.isSameAs(episode.audioService.getCurrentItem())) {
+                            episode.stopProgressAnimation();
+                        }
+                    }
+                } else {
+                    // Without its own playlist, the screen adopts the service's playlist when it
+                    // plays podcasts and names this activity class.
+                    Playlist svcPlaylist = episode.audioService.getPlaylist();
+                    if (svcPlaylist != null && svcPlaylist.size() > 0 && episode.audioService.getPlayerType() == 2) {
+                        String className2 = episode.getClass().getName();
+                        if (className2.equals(svcPlaylist.getClassName()) || className2.contains(svcPlaylist.getTitle())) {
+                            episode.playlist = svcPlaylist;
+                            episode.showTrack(episode.playlist.getCurrentIndex());
+                        }
+                    }
+                }
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            episode.audioServiceBound = false;
+            episode.audioService = null;
+        }
+    }
+
+    // Loads the podcast's cache file, then restores the track's cache status and seek position.
+    public static class CacheConnection implements ServiceConnection {
+        final Podcast17335_Episode episode;
+
+        public CacheConnection(Podcast17335_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            episode.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+            episode.cacheServiceBound = true;
+            if (episode.cacheService != null) {
+                episode.cacheService.requestCache("Podcast17335_cache.dat");
+                if (episode.playlist != null) {
+                    AudioItem item = episode.playlist.getItem(episode.trackIndex);
+                    if (item != null) {
+                        episode.updateCacheStatus(item.getUri());
+                        // A live position from the service is never overwritten.
+                        if (!episode.isCurrentTrackActive()) {
+                            episode.updateProgressFor(item.getUri());
+                        }
+                    }
+                    episode.updateMenuItems();
+                }
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            episode.cacheServiceBound = false;
+            episode.cacheService = null;
+        }
     }
 }
