@@ -40,7 +40,7 @@ public class Podcast17337$AudioCacheServiceReceiver extends BroadcastReceiver
 				int index = -1;
 				if (activity.playlist != null)
 				{
-					index = activity.playlist.indexOfUrl(sourceUri);
+					index = activity.playlist.indexOfUri(sourceUri);
 				}
 				if (index != -1)
 				{
@@ -74,7 +74,7 @@ public class Podcast17337$AudioCacheServiceReceiver extends BroadcastReceiver
 			{
 				if (activity.playlist != null)
 				{
-					if (activity.playlist.indexOfUrl(sourceUri) != -1)
+					if (activity.playlist.indexOfUri(sourceUri) != -1)
 					{
 						Toast.makeText(activity,
 								R.string.downloaded_file_deleted,

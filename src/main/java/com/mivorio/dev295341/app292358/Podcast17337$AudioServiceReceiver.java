@@ -49,7 +49,7 @@ public class Podcast17337$AudioServiceReceiver extends BroadcastReceiver
 					activity.seekBar.setProgress(seekPosition);
 
 					activity.setCurrentTimeText(TimeFormatter
-							.format(seekPosition));
+							.formatMillis(seekPosition));
 				}
 			}
 			else if ("com.mivorio.dev295341.app292358.broadcast.NOW_PLAYING_TEXT_CHANGED"

@@ -1,5 +1,8 @@
 package com.mivorio.dev295341.app292358;
 
+import android.content.DialogInterface;
+import android.os.IBinder;
+import android.content.ComponentName;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -48,7 +51,7 @@ import java.io.IOException;
  * acquired in onStart must also be released there.
  */
 public class Podcast17337 extends SherlockListActivity
-		implements View.OnClickListener
+		implements View.OnClickListener, CacheSyncHost
 {
 
 
@@ -158,7 +161,7 @@ public class Podcast17337 extends SherlockListActivity
 	String trackInfoDescription;
 	String trackInfoShoutcast;
 	int trackInfoScrollY;
-	MetadataLoadTask metadataTask;
+	CacheStateSyncTask metadataTask;
 	private boolean retainingConfig;
 	/**
 	 * Compared with a stream URL in hasNewHtml; a match skips the metadata fetch. Kept across
@@ -251,7 +254,7 @@ public class Podcast17337 extends SherlockListActivity
 		// only when the manager is idle.
 		if (!Podcast17337_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.hasResourceTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast17337_track_types,
 					R.array.Podcast17337_track_files);
 			// Tracks that need expanding are loaded by Podcast17337_PlaylistManager from
@@ -304,7 +307,7 @@ public class Podcast17337 extends SherlockListActivity
 			// the bundle are kept.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasResourceTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Podcast17337_track_types,
 						R.array.Podcast17337_track_files);
 				needRefreshAction = playlistExpandable;
@@ -628,7 +631,7 @@ public class Podcast17337 extends SherlockListActivity
 			bindingInProgress = false;
 		}
 		// The adapter drops its cache status source before the cache service is unbound below.
-		AudioListAdapter ads = (AudioListAdapter) getListAdapter();
+		PlaylistAdapter ads = (PlaylistAdapter) getListAdapter();
 		if (ads != null)
 			ads.setStatusSource((CacheSource) null);
 
@@ -700,7 +703,7 @@ public class Podcast17337 extends SherlockListActivity
 	 */
 	void loadMetadata()
 	{
-		metadataTask = new MetadataLoadTask(this);
+		metadataTask = new CacheStateSyncTask(this);
 		if (metadataTask != null)
 		{
 			metadataTask.execute();
@@ -727,7 +730,7 @@ public class Podcast17337 extends SherlockListActivity
 				// writes synchronously.
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -992,7 +995,7 @@ public class Podcast17337 extends SherlockListActivity
 			{
 				if (msg.length() > 0)
 					msg += " ";
-				msg += item.getUrl();
+				msg += item.getUri();
 			}
 		}
 		else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1076,14 +1079,14 @@ public class Podcast17337 extends SherlockListActivity
 				{
 					msg += " ";
 				}
-				msg += item.getUrl();
+				msg += item.getUri();
 			}
 			else
 			{
-				String url = item.getUrl();
+				String url = item.getUri();
 				if (url != null && url.length() > 0)
 				{
-					msg = item.getUrl();
+					msg = item.getUri();
 				}
 				else
 				{
@@ -1121,7 +1124,7 @@ public class Podcast17337 extends SherlockListActivity
 		if (audioCacheService != null)
 		{
 			// Playable branch: no item, not downloadable, local, or already cached.
-			if (item == null || !item.isRemote() || item.isLiveStream() || audioCacheService.isCached(item.getUrl()))
+			if (item == null || !item.isRemote() || item.isLiveStream() || audioCacheService.isCached(item.getUri()))
 			{
 				final boolean isCurrent;
 				// Is this the track the player is on?
@@ -1129,7 +1132,7 @@ public class Podcast17337 extends SherlockListActivity
 						audioService != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 					)
-					&& playlist.isCurrent(trackIndex))
+					&& playlist.isCurrentIndex(trackIndex))
 				{
 					isCurrent = true;
 				}
@@ -1137,7 +1140,7 @@ public class Podcast17337 extends SherlockListActivity
 				{
 					isCurrent = false;
 				}
-				PlayerState state = playlist.getState();
+				PlayerState state = playlist.getPlayerState();
 				// Play is offered unless this is the current track and it is already playing.
 				if (!isCurrent || state != PlayerState.Playing)
 				{
@@ -1168,13 +1171,13 @@ public class Podcast17337 extends SherlockListActivity
 								R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (audioCacheService.getSeekPosition(item.getUrl()) > 0)
+				else if (audioCacheService.getPosition(item.getUri()) > 0)
 				{
 					menu.add(REWIND_CONTEXT_MENU,
 							info.position, Menu.NONE,
 							R.string.audio_context_menu_rewind);
 				}
-				if (item != null && audioCacheService.isCached(item.getUrl()))
+				if (item != null && audioCacheService.isCached(item.getUri()))
 				{
 					menu.add(DELETE_CONTEXT_MENU,
 							info.position, Menu.NONE,
@@ -1188,7 +1191,7 @@ public class Podcast17337 extends SherlockListActivity
 				// downloaded or playing; Download and play is also hidden while streaming.
 				if (downloadsAllowed)
 				{
-					final String url = item.getUrl();
+					final String url = item.getUri();
 					final boolean enabled = audioCacheService != null && (
 							((status = audioCacheService.getStatus(url)) != CacheStatus.QUEUED
 							&& status != CacheStatus.DOWNLOADING
@@ -1197,7 +1200,7 @@ public class Podcast17337 extends SherlockListActivity
 							));
 					if (enabled)
 					{
-						if (audioCacheService.getStatus(item.getUrl()) != CacheStatus.STREAMING)
+						if (audioCacheService.getStatus(item.getUri()) != CacheStatus.STREAMING)
 						{
 							menu.add(DOWNLOAD_AND_PLAY_CONTEXT_MENU, info.position, Menu.NONE,
 									R.string.audio_context_menu_download_and_play);
@@ -1207,7 +1210,7 @@ public class Podcast17337 extends SherlockListActivity
 					}
 				}
 				// Cancel is offered only while the track is downloading.
-				final String url = item.getUrl();
+				final String url = item.getUri();
 				final boolean enabled = audioCacheService != null
 						&& audioCacheService.getStatus(url) == CacheStatus.DOWNLOADING;
 				if (enabled)
@@ -1217,7 +1220,7 @@ public class Podcast17337 extends SherlockListActivity
 				}
 				// Stream is offered unless the track is streaming, downloading, downloaded or
 				// playing.
-				final String url2 = item.getUrl();
+				final String url2 = item.getUri();
 				final boolean enabled2 = audioCacheService != null
 						&& ((status = audioCacheService.getStatus(url2)) != CacheStatus.STREAMING
 						&& status != CacheStatus.DOWNLOADING
@@ -1232,7 +1235,7 @@ public class Podcast17337 extends SherlockListActivity
 				final boolean isCurrent;
 				// Is this the track the player is on?
 				if ((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-						&& playlist.isCurrent(trackIndex))
+						&& playlist.isCurrentIndex(trackIndex))
 				{
 					isCurrent = true;
 				}
@@ -1257,7 +1260,7 @@ public class Podcast17337 extends SherlockListActivity
 								R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (audioCacheService.getSeekPosition(item.getUrl()) > 0)
+				else if (audioCacheService.getPosition(item.getUri()) > 0)
 				{
 					menu.add(REWIND_CONTEXT_MENU, info.position, Menu.NONE,
 							R.string.audio_context_menu_rewind);
@@ -1353,7 +1356,7 @@ public class Podcast17337 extends SherlockListActivity
 			case PAUSE_CONTEXT_MENU:
 				if (audioService != null && (playlist != null && playlist
 						.isSamePlaylist(audioService.getPlaylist()) && playlist
-						.isCurrent(position)))
+						.isCurrentIndex(position)))
 				{
 					// Pause, Stop and Rewind act only on the track the service is on; each resets
 					// the service and turns autoplay on before sending its action.
@@ -1366,7 +1369,7 @@ public class Podcast17337 extends SherlockListActivity
 			case STOP_CONTEXT_MENU:
 				if (audioService != null && (playlist != null && playlist
 						.isSamePlaylist(audioService.getPlaylist()) && playlist
-						.isCurrent(position)))
+						.isCurrentIndex(position)))
 				{
 					audioService.refreshPlaylist();
 					audioService.setActive(true);
@@ -1381,20 +1384,20 @@ public class Podcast17337 extends SherlockListActivity
 				if (audioService != null && playlist != null)
 				{
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
-							.isCurrent(position))
+							.isCurrentIndex(position))
 					{
 						audioService.refreshPlaylist();
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setResumePosition(playlist.getUrl(position), 0);
+							audioCacheService.setPosition(playlist.getUri(position), 0);
 						}
 						repaintMe = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setResumePosition(playlist.getUrl(position), 0);
+						audioCacheService.setPosition(playlist.getUri(position), 0);
 						repaintMe = true;
 					}
 					if (repaintMe)
@@ -1418,13 +1421,13 @@ public class Podcast17337 extends SherlockListActivity
 						// carrying the URL.
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(item.getUrl());
+							audioCacheService.delete(item.getUri());
 						}
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", item.getUrl());
+							intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", item.getUri());
 							startService(intent);
 						}
 					}
@@ -1443,13 +1446,13 @@ public class Podcast17337 extends SherlockListActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item.getUrl(), false, true);
+								audioCacheService.download(item.getUri(), false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", item.getUrl());
+								intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", item.getUri());
 								intent.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1469,13 +1472,13 @@ public class Podcast17337 extends SherlockListActivity
 							if (audioCacheService != null)
 							{
 								// Autoplay is off, so a finished download does not start playing.
-								audioCacheService.download(item.getUrl(), false, false);
+								audioCacheService.download(item.getUri(), false, false);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", item.getUrl());
+								intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", item.getUri());
 								intent.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1490,7 +1493,7 @@ public class Podcast17337 extends SherlockListActivity
 					AudioItem item = playlist.getItem(position);
 					if (item != null)
 					{
-						audioCacheService.cancel(item.getUrl());
+						audioCacheService.cancelDownload(item.getUri());
 					}
 				}
 				break;
@@ -1854,12 +1857,12 @@ public class Podcast17337 extends SherlockListActivity
 								.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
-							// Posted so the scroll runs after the new text is laid out; FOCUS_DOWN
-							// moves to the bottom.
+							// Posted so the scroll runs after the new text is laid out; it restores
+							// the saved offset trackInfoScrollY.
 							scrollView.post(new Runnable() {
 								public void run() {
 									scrollView
-											.fullScroll(ScrollView.FOCUS_DOWN);
+											.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
@@ -1878,7 +1881,7 @@ public class Podcast17337 extends SherlockListActivity
 				if (item.getTrackType().isLiveStream())
 				{
 					String pageHtml;
-					pageHtml = item.getUrl();
+					pageHtml = item.getUri();
 					// A stream URL equal to lastBad7Html is not fetched again; an empty track is
 					// posted instead.
 					if (hasNewHtml(pageHtml))
@@ -1887,7 +1890,7 @@ public class Podcast17337 extends SherlockListActivity
 						MetadataCallback callback = new MetadataCallback(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						infoTask = task;
-						task.execute(item.getUrl());
+						task.execute(item.getUri());
 					}
 					else
 					{
@@ -1906,7 +1909,7 @@ public class Podcast17337 extends SherlockListActivity
 						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;
 						try {
-							String localPath = item.getUrl();
+							String localPath = item.getUri();
 							String folder = playlist.getFolder();
 							if (folder != null && !"".equals(folder))
 							{
@@ -1929,7 +1932,7 @@ public class Podcast17337 extends SherlockListActivity
 					{
 						CacheMetadataTask task = new CacheMetadataTask(callback);
 						infoTask = task;
-						task.execute(item.getUrl());
+						task.execute(item.getUri());
 					}
 				}
 			}
@@ -1977,7 +1980,7 @@ public class Podcast17337 extends SherlockListActivity
 				trackInfoTitle = item.getTitle();
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(track.getStreamStatus() != 0
+					.append(track.getStatus() != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
@@ -2003,12 +2006,24 @@ public class Podcast17337 extends SherlockListActivity
 		trackInfoDescription = item.getDescription();
 	}
 
-	boolean isCachedFileAvailable(String url)
+	public boolean cachedFileExists(String url)
 	{
 		// False when the cache service is unbound or the URL is empty; otherwise checks the cached
 		// file on disk.
 		return audioCacheService != null && url != null && url.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(url)).exists();
+				&& new File(audioCacheService.getCachedFilePath(url)).exists();
+	}
+
+	public Playlist getPlaylist() {
+		return playlist;
+	}
+
+	public AudioService getAudioService() {
+		return audioService;
+	}
+
+	public AudioCacheService getAudioCacheService() {
+		return audioCacheService;
 	}
 
 	@Override
@@ -2085,7 +2100,7 @@ public class Podcast17337 extends SherlockListActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter ba = (BaseAdapter) getListAdapter();
 					if (ba != null)
 					{
@@ -2107,7 +2122,7 @@ public class Podcast17337 extends SherlockListActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(TrackAdvance.MANUAL);
+					playlist.next(TrackAdvance.MANUAL);
 					BaseAdapter ba = (BaseAdapter) getListAdapter();
 					if (ba != null)
 					{
@@ -2230,13 +2245,13 @@ public class Podcast17337 extends SherlockListActivity
 			// status source is set only while the service is bound.
 			if (getListAdapter() == null)
 			{
-				setListAdapter(new AudioListAdapter(this, playlist,
+				setListAdapter(new PlaylistAdapter(this, playlist,
 						audioCacheService,
 						R.layout.podcast_list_row_podcast17337));
 			}
 			else
 			{
-				AudioListAdapter play = (AudioListAdapter) getListAdapter();
+				PlaylistAdapter play = (PlaylistAdapter) getListAdapter();
 				if (play != null)
 				{
 					play.setPlaylist(playlist);
@@ -2283,8 +2298,8 @@ public class Podcast17337 extends SherlockListActivity
 			Playlist audioList = audioService.getPlaylist();
 			if (audioList != null)
 			{
-				Playlist.prepareCopy();
-				if (!audioList.isSame(playlist))
+				Playlist.checkState();
+				if (!audioList.isIdentical((Object) playlist))
 				{
 					if (!audioList.isSamePlaylist(newList))
 					{
@@ -2299,7 +2314,7 @@ public class Podcast17337 extends SherlockListActivity
 							position = newList.indexOf(cur);
 							if (position == -1)
 							{
-								position = newList.indexOfUrl(cur.getUrl());
+								position = newList.indexOfUri(cur.getUri());
 							}
 						}
 						else
@@ -2339,7 +2354,7 @@ public class Podcast17337 extends SherlockListActivity
 			// If the item has a saved position, seek to it
 			if  (audioCacheService != null)
 			{
-				int seekPosition = audioCacheService.getSeekPosition(item.getUrl());
+				int seekPosition = audioCacheService.getPosition(item.getUri());
 				// A negative saved position sends no SEEK_TO extra.
 				if (seekPosition >= 0)
 				{
@@ -2367,4 +2382,286 @@ public class Podcast17337 extends SherlockListActivity
 		return html != null && !html.equals(lastBad7Html);
 	}
 
+	public static class AudioServiceConnection implements ServiceConnection {
+	    final Podcast17337 activity;
+
+	    public AudioServiceConnection(Podcast17337 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void onServiceConnected(ComponentName name, IBinder service) {
+	        activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+	        activity.serviceBound = true;
+	        activity.bindingInProgress = false;
+	        if (activity.playlist != null && activity.audioService != null) {
+	            // An idle service gets this playlist; one holding the same playlist is adopted, so
+	            // the rows show the state the service keeps on it. A different one is left alone.
+	            Playlist svcPlaylist = activity.audioService.getPlaylist();
+	            if (svcPlaylist == null || svcPlaylist.size() == 0) {
+	                activity.audioService.setPlaylist(activity.playlist);
+	                activity.audioService.refreshPlaylist();
+	                activity.audioService.setActive(true);
+	            } else if (activity.playlist.isSamePlaylist(svcPlaylist)) {
+	                activity.playlist = svcPlaylist;
+	                activity.audioService.refreshPlaylist();
+	                activity.audioService.setActive(true);
+	                PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+	                if (adapter != null) {
+	                    adapter.setPlaylist(svcPlaylist);
+	                }
+	            }
+	            if (activity.pendingPlaylistSync) {
+	                activity.refreshList(activity.getListView());
+	            }
+	        }
+	        activity.invalidateOptionsMenu();
+	    }
+
+	    public void onServiceDisconnected(ComponentName name) {
+	        activity.serviceBound = false;
+	        activity.bindingInProgress = false;
+	    }
+	}
+
+	public static class CacheServiceConnection implements ServiceConnection {
+	    final Podcast17337 activity;
+
+	    public CacheServiceConnection(Podcast17337 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void onServiceConnected(ComponentName name, IBinder service) {
+	        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+	        activity.audioCacheBound = true;
+	        activity.audioCacheBinding = false;
+	        // Its LOADED broadcast starts the sync task in the cache receiver.
+	        activity.audioCacheService.requestCache("Podcast17337_cache.dat");
+	        if (activity.isPlayingPlaylist()) {
+	            activity.audioService.setActive(true);
+	        }
+	        PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+	        if (adapter != null) {
+	            adapter.setStatusSource(activity.audioCacheService);
+	        }
+	        activity.invalidateOptionsMenu();
+	    }
+
+	    public void onServiceDisconnected(ComponentName name) {
+	        activity.audioCacheBound = false;
+	        activity.audioCacheBinding = false;
+	        PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+	        if (adapter != null) {
+	            adapter.setStatusSource((CacheSource) null);
+	        }
+	    }
+	}
+
+	// Blinks the time view on each ProgressTimer tick.
+	public static class ProgressCallback implements Runnable {
+	    final Podcast17337 activity;
+
+	    public ProgressCallback(Podcast17337 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void run() {
+	        if (activity.timeCurrentView != null) {
+	            activity.timeCurrentView.setVisibility(
+	                    activity.timeCurrentView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+	        }
+	    }
+	}
+
+	// Moves the seek bar to the service position, again every second while playing.
+	public static class RefreshRunnable implements Runnable {
+	    final Podcast17337 activity;
+
+	    public RefreshRunnable(Podcast17337 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void run() {
+	        if (activity.audioService != null && activity.seekBar != null) {
+	            int position = activity.audioService.getPosition();
+	            if (activity.timeCurrentView == null) {
+	                activity.timeCurrentView = (TextView) activity.findViewById(R.id.time_current);
+	            }
+	            if (position > 0) {
+	                activity.seekBar.setProgress(position);
+	                if (activity.timeCurrentView != null) {
+	                    activity.timeCurrentView.setText(TimeFormatter.formatMillis(position));
+	                }
+	            } else {
+	                activity.seekBar.setProgress(0);
+	                if (activity.timeCurrentView != null) {
+	                    activity.timeCurrentView.setText("0:00");
+	                }
+	            }
+	            if (activity.audioService.isPlaying()) {
+	                activity.seekBar.postDelayed(activity.refreshRunnable, 1000);
+	            }
+	        }
+	    }
+	}
+
+	public static class TrackInfoOkListener implements DialogInterface.OnClickListener {
+	    final Podcast17337 activity;
+
+	    public TrackInfoOkListener(Podcast17337 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void onClick(DialogInterface dialog, int which) {
+	        activity.showingTrackInfo = false;
+	    }
+	}
+
+	public static class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+	    final Podcast17337 activity;
+
+	    public TrackInfoCancelListener(Podcast17337 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void onCancel(DialogInterface dialog) {
+	        activity.showingTrackInfo = false;
+	    }
+	}
+
+	// Cancelling the "getting track info" dialog stops the fetch behind it.
+	public static class RefreshCancelListener implements DialogInterface.OnCancelListener {
+	    final Podcast17337 activity;
+
+	    public RefreshCancelListener(Podcast17337 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void onCancel(DialogInterface dialog) {
+	        if (activity.infoTask != null) {
+	            activity.infoTask.cancel(true);
+	            activity.infoTask = null;
+	            activity.pendingItem = null;
+	            activity.removeDialog(3);
+	        }
+	    }
+	}
+
+	public static class PostMetadataRunnable implements Runnable {
+	    final Podcast17337 activity;
+	    final AudioItem item;
+	    final LoadedTrack info;
+
+	    public PostMetadataRunnable(Podcast17337 activity, AudioItem item, LoadedTrack info) {
+	        this.activity = activity;
+	        this.item = item;
+	        this.info = info;
+	    }
+
+	    public void run() {
+	        activity.removeDialog(3);
+	        activity.showMetadata(item, info);
+	        activity.showingTrackInfo = true;
+	        activity.showDialog(2);
+	        if (activity.hasNewHtml(item.getUri())) {
+	            Analytics.sendEventAll("Podcast", "Show Track Info", "Valid 7.html");
+	        } else {
+	            Analytics.sendEventAll("Podcast", "Show Track Info", "Invalid 7.html");
+	        }
+	    }
+	}
+
+	// The asset could not be opened: only the item's own title and description are shown.
+	public static class ShowErrorRunnable implements Runnable {
+	    final Podcast17337 activity;
+	    final AudioItem item;
+
+	    public ShowErrorRunnable(Podcast17337 activity, AudioItem item) {
+	        this.activity = activity;
+	        this.item = item;
+	    }
+
+	    public void run() {
+	        activity.removeDialog(3);
+	        activity.trackInfoTitle = item.getTitle();
+	        activity.trackInfoArtist = "";
+	        activity.trackInfoAlbum = "";
+	        activity.trackInfoYear = "";
+	        activity.trackInfoShoutcast = "";
+	        activity.trackInfoDescription = item.getDescription();
+	        activity.showingTrackInfo = true;
+	        activity.showDialog(2);
+	        Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+	    }
+	}
+
+	public static class ErrorToastRunnable implements Runnable {
+	    final Podcast17337 activity;
+
+	    public ErrorToastRunnable(Podcast17337 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void run() {
+	        activity.removeDialog(3);
+	        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	    }
+	}
+
+	// Stream server status for a live stream. Error codes -1 and -3 mark the uri as a bad 7.html.
+	public static class MetadataCallback implements InfoLoadCallback {
+	    final Podcast17337 activity;
+	    final AudioItem item;
+
+	    public MetadataCallback(Podcast17337 activity, AudioItem item) {
+	        this.activity = activity;
+	        this.item = item;
+	    }
+
+	    public void onLoaded(LoadedTrack track) {
+	        activity.postMetadata(item, track);
+	    }
+
+	    public void onError(String uri, int reasonCode) {
+	        switch (reasonCode) {
+	            case -3:
+	            case -1:
+	                activity.lastBad7Html = uri;
+	                break;
+	            default:
+	                break;
+	        }
+	    }
+	}
+
+	// Tags read from an asset or file; null metadata leaves artist, album and year empty.
+	public static class TrackInfoCallback implements com.mivorio.dev295341.app292358.MetadataCallback {
+	    final Podcast17337 activity;
+	    final AudioItem item;
+
+	    public TrackInfoCallback(Podcast17337 activity, AudioItem item) {
+	        this.activity = activity;
+	        this.item = item;
+	    }
+
+	    public void onMetadata(MediaMetadataInfo metadata) {
+	        activity.infoTask = null;
+	        activity.pendingItem = null;
+	        activity.removeDialog(3);
+	        activity.trackInfoTitle = item.getTitle();
+	        if (metadata != null) {
+	            activity.trackInfoArtist = metadata.getArtist();
+	            activity.trackInfoAlbum = metadata.getAlbum();
+	            activity.trackInfoYear = metadata.getYear();
+	        } else {
+	            activity.trackInfoArtist = "";
+	            activity.trackInfoAlbum = "";
+	            activity.trackInfoYear = "";
+	        }
+	        activity.trackInfoShoutcast = "";
+	        activity.trackInfoDescription = item.getDescription();
+	        activity.showingTrackInfo = true;
+	        activity.showDialog(2);
+	        Analytics.sendEventAll("Podcast", "Show Track Info", "MediaMetadata");
+	    }
+	}
 }

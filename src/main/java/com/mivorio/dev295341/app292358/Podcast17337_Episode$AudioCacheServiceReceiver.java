@@ -131,4 +131,24 @@ public class Podcast17337_Episode$AudioCacheServiceReceiver
 		}
 	}
 
+    // Replaces the "deleted" text with the player's state, or else the cache status.
+    static class EpisodeStatusResetRunnable implements Runnable {
+        final Podcast17337_Episode$AudioCacheServiceReceiver receiver;
+
+        EpisodeStatusResetRunnable(Podcast17337_Episode$AudioCacheServiceReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        public void run() {
+            Podcast17337_Episode episode = receiver.episode;
+            if (episode.audioService != null && episode.audioService.isPlaying()) {
+                episode.updateStatus(CacheStatus.PLAYING);
+            } else if (episode.audioService != null && episode.audioService.isPaused()) {
+                episode.updateStatus(CacheStatus.PAUSED);
+            } else if (episode.cacheService != null) {
+                episode.updateStatus(episode.cacheService.getStatus(episode.getCurrentFile()));
+            }
+            episode.updateMenuItems();
+        }
+    }
 }

@@ -47,7 +47,7 @@ public class Podcast17337_Episode$AudioServiceReceiver
 					// Check if file is in cache
 					if (episode.playlist != null) {
 						AudioItem ci = episode.playlist.getItem(episode.trackIndex);
-						if (ci != null && ci.isRemote() && (episode.cacheService == null || !episode.cacheService.isInCache(ci.getUrl())))
+						if (ci != null && ci.isRemote() && (episode.cacheService == null || !episode.cacheService.isCached(ci.getUri())))
 							episode.setStatusText(episode.getString(R.string.buffering));
 					}
 				}

@@ -1,5 +1,7 @@
 package com.mivorio.dev295341.app292358;
 
+import android.os.IBinder;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -182,7 +184,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 		// 10.
 		if (trackIndex != -1 && playlist != null) {
 			String trackStatus = getString(R.string.x_of_y, trackIndex + 1,
-					playlist.getCount());
+					playlist.size());
 			if (trackText != null) {
 				trackText.setText(trackStatus);
 				trackText.setVisibility(View.VISIBLE);
@@ -232,10 +234,10 @@ public class Podcast17337_Episode extends SherlockActivity {
 		}
 
 		// Set download status
-		refreshStatusFor(track.getUrl());
+		refreshStatusFor(track.getUri());
 
 		// Set time
-		updateProgressFor(track.getUrl());
+		updateProgressFor(track.getUri());
 		// Duration is in seconds but the seek bar works in milliseconds, so a 90 s track gets max
 		// 90000. A duration of zero or less leaves the previous total and max in place.
 		if (track.getDuration() > 0) {
@@ -269,7 +271,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 				// Check if file is in cache
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
-					if (currentItem != null && currentItem.isRemote() && (cacheService == null || !cacheService.isInCache(currentItem.getUrl())))
+					if (currentItem != null && currentItem.isRemote() && (cacheService == null || !cacheService.isCached(currentItem.getUri())))
 						setStatusText(getString(R.string.buffering));
 				}
 			}
@@ -366,7 +368,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 			int seekPosition = getSeekProgress();
 			playIntent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekPosition);
 			
-			if (cacheService != null) cacheService.setPosition(currentItem.getUrl(), seekPosition);
+			if (cacheService != null) cacheService.setPosition(currentItem.getUri(), seekPosition);
 			
 			updateStatus(CacheStatus.PLAYING);
 			startAudioService(playIntent);
@@ -375,16 +377,16 @@ public class Podcast17337_Episode extends SherlockActivity {
 			// shown.
 			if (cacheService == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
-			} else if (cacheService.isInCache(currentItem.getUrl())) {
+			} else if (cacheService.isCached(currentItem.getUri())) {
 				Intent playIntent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				playIntent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", trackIndex);
 				playIntent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);		
 				int seekPosition = getSeekProgress();
 				playIntent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekPosition);
 
-				cacheService.setPosition(currentItem.getUrl(), seekPosition);
+				cacheService.setPosition(currentItem.getUri(), seekPosition);
 				
-				if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl()) && audioService.isStreaming())
+				if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isStreaming())
 					updateStatus(CacheStatus.STREAMING);
 				else
 					updateStatus(CacheStatus.PLAYING);
@@ -396,19 +398,19 @@ public class Podcast17337_Episode extends SherlockActivity {
 				int seekPosition = getSeekProgress();
 				playIntent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekPosition);
 				
-				cacheService.setPosition(currentItem.getUrl(), seekPosition);
+				cacheService.setPosition(currentItem.getUri(), seekPosition);
 				
-				if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl()) && audioService.isPlayingLocalFile()) {
+				if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile()) {
 					updateStatus(CacheStatus.PLAYING);
 				} else {
 					updateStatus(CacheStatus.STREAMING);
 				}
 				startAudioService(playIntent);
-			} else if (canDownload(currentItem.getUrl())) {
-				String currentFile = currentItem.getUrl();
+			} else if (canDownload(currentItem.getUri())) {
+				String currentFile = currentItem.getUri();
 				if (currentFile != null && currentFile.length() > 0) {
 					if (StorageChecker.isExternalStorageAvailable()) {
-						cacheService.setPosition(currentItem.getUrl(), getSeekProgress());
+						cacheService.setPosition(currentItem.getUri(), getSeekProgress());
 						// Same arguments as the "download & play" context item.
 						if (!cacheService.download(currentFile, false, true))
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -510,7 +512,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 	 * URL of the shown track, or an empty string when no playlist is loaded.
 	 */
 	final String getCurrentFile() {
-		return playlist != null ? playlist.getItem(trackIndex).getUrl() : "";
+		return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
 	}
 
 	/**
@@ -561,7 +563,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 			String currentFile = getCurrentFile();
 			
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			boolean isDownloadableFile = currentItem != null && currentItem.isRemote() && !cacheService.isInCache(currentFile);
+			boolean isDownloadableFile = currentItem != null && currentItem.isRemote() && !cacheService.isCached(currentFile);
 			if (downloadItem != null) {
 				boolean available = downloadItem.isVisible();
 				boolean needsUpdate = isDownloadableFile && canDownload(currentFile);
@@ -580,7 +582,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				boolean available = deleteItem.isVisible();
-				boolean needsUpdate = isDownloadableFile && cacheService.isInCache(getCurrentFile());
+				boolean needsUpdate = isDownloadableFile && cacheService.isCached(getCurrentFile());
 				if (available != needsUpdate) {
 					deleteItem.setVisible(needsUpdate);
 					invalidate = true;
@@ -659,7 +661,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 			// Position comes from the cache
 			AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
 			if (cacheService != null && currentItem != null) {
-				int progress = cacheService.getPosition(currentItem.getUrl());
+				int progress = cacheService.getPosition(currentItem.getUri());
 				if (progress > 0) {
 					seekBar.setProgress(progress);
 					setTimeCurrent(TimeFormatter.formatMillis(progress));
@@ -722,7 +724,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 				audioService.seekTo(0);
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null) cacheService.setPosition(currentItem.getUrl(), 0);
+					if (currentItem != null) cacheService.setPosition(currentItem.getUri(), 0);
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
 					seekBar.setProgress(0);
@@ -879,7 +881,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 				return;
 			
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			boolean isDownloadableFile = currentItem != null && currentItem.isRemote() && !cacheService.isInCache(getCurrentFile());
+			boolean isDownloadableFile = currentItem != null && currentItem.isRemote() && !cacheService.isCached(getCurrentFile());
 
 			if (!isDownloadableFile) {
 				if (audioService != null) {
@@ -921,7 +923,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 			}
 			if (seekBar != null && seekBar.getProgress() > 0)
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
-			if (cacheService.isInCache(getCurrentFile())) {
+			if (cacheService.isCached(getCurrentFile())) {
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1006,7 +1008,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 								playlistName += ")";
 							}
 							playlistName += " ";
-							playlistName += selectedTrack.getUrl();
+							playlistName += selectedTrack.getUri();
 						}
 					} else {
 						// No playlist found, use activity title
@@ -1114,7 +1116,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 				audioService.seekTo(0);
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null) cacheService.setPosition(currentItem.getUrl(), 0);
+					if (currentItem != null) cacheService.setPosition(currentItem.getUri(), 0);
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
 					seekBar.setProgress(0);
@@ -1181,13 +1183,13 @@ public class Podcast17337_Episode extends SherlockActivity {
 			String currentFile = getCurrentFile();
 			
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			boolean isDownloadableFile = currentItem != null && currentItem.isRemote() && !cacheService.isInCache(currentFile);
+			boolean isDownloadableFile = currentItem != null && currentItem.isRemote() && !cacheService.isCached(currentFile);
 			if (downloadItem != null)
 				downloadItem.setVisible(isDownloadableFile && canDownload(currentFile));
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isDownloadableFile && isDownloadingOrQueued(currentFile));
 			if (deleteItem != null)
-				deleteItem.setVisible(isDownloadableFile && cacheService.isInCache(getCurrentFile()));
+				deleteItem.setVisible(isDownloadableFile && cacheService.isCached(getCurrentFile()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -1365,4 +1367,187 @@ public class Podcast17337_Episode extends SherlockActivity {
     
     // Updates the player progress
     Runnable progressUpdater = new EpisodeProgressUpdater(this);
+
+    public static class EpisodePlayClickListener implements View.OnClickListener {
+        final Podcast17337_Episode episode;
+
+        public EpisodePlayClickListener(Podcast17337_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onClick(View view) {
+            episode.startPlayback(episode.playerMode);
+        }
+    }
+
+    public static class EpisodePauseClickListener implements View.OnClickListener {
+        final Podcast17337_Episode episode;
+
+        public EpisodePauseClickListener(Podcast17337_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onClick(View view) {
+            episode.pausePlayback();
+        }
+    }
+
+    // Blinks the elapsed time while playback is paused.
+    public static class EpisodeTimerCallback implements Runnable {
+        final Podcast17337_Episode episode;
+
+        public EpisodeTimerCallback(Podcast17337_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if (episode.timeCurrentText != null) {
+                episode.timeCurrentText.setVisibility(episode.timeCurrentText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    // Moves the seek bar to the service position, again every second while playing.
+    public static class EpisodeProgressUpdater implements Runnable {
+        final Podcast17337_Episode episode;
+
+        public EpisodeProgressUpdater(Podcast17337_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if (episode.seekBar != null && episode.audioService != null
+                    && (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
+                if (episode.isCurrentTrackActive()) {
+                    int position = episode.audioService.getPosition();
+                    if (position > 0) {
+                        episode.seekBar.setProgress(position);
+                        episode.setTimeCurrent(TimeFormatter.formatMillis(position));
+                    } else {
+                        episode.seekBar.setProgress(0);
+                        episode.setTimeCurrent("0:00");
+                    }
+                }
+                if (episode.audioService.isPlaying()) {
+                    episode.seekBar.postDelayed(episode.progressUpdater, 1000);
+                }
+            }
+        }
+    }
+
+    // Seeks the player and remembers the position once the user lets go of the seek bar.
+    public static class EpisodeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
+        final Podcast17337_Episode episode;
+
+        public EpisodeSeekBarListener(Podcast17337_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+            if (fromUser) {
+                episode.setTimeCurrent(TimeFormatter.formatMillis(progress));
+            }
+        }
+
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        public void onStopTrackingTouch(SeekBar bar) {
+            int position = bar.getProgress();
+            if (episode.isCurrentTrackActive()) {
+                episode.audioService.seekTo(position);
+            }
+            if (episode.cacheService != null) {
+                episode.cacheService.setPosition(episode.getCurrentFile(), position);
+            }
+        }
+    }
+
+    public static class EpisodeAudioServiceConnection implements ServiceConnection {
+        final Podcast17337_Episode episode;
+
+        public EpisodeAudioServiceConnection(Podcast17337_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            episode.audioService = (AudioService) ((ServiceBinder) service).getService();
+            if (episode.audioService != null) {
+                episode.audioServiceBound = true;
+                episode.updateSeekBar();
+                // With its own playlist, the screen loads it into an empty service, adopts the same
+                // one, and replaces a different one only when that is not preparing, playing or
+                // paused.
+                if (episode.playlist != null) {
+                    Playlist svcPlaylist = episode.audioService.getPlaylist();
+                    if (svcPlaylist == null || svcPlaylist.size() == 0) {
+                        episode.audioService.setPlaylist(episode.playlist);
+                        episode.audioService.refreshPlaylist();
+                    } else if (episode.playlist.isSamePlaylist(svcPlaylist)) {
+                        episode.playlist = svcPlaylist;
+                    } else if (!(svcPlaylist.getPlayerState() == PlayerState.Preparing || svcPlaylist.getPlayerState() == PlayerState.Playing || svcPlaylist.getPlayerState() == PlayerState.Paused)) {
+                        episode.audioService.setPlaylist(episode.playlist);
+                        episode.audioService.refreshPlaylist();
+                    }
+                    episode.invalidateOptionsMenu();
+                    if (episode.playlist.getCurrentIndex() == episode.trackIndex
+                            && episode.audioService.getPlayerState() == PlayerState.Paused) {
+                        AudioItem currentItem = episode.playlist.getCurrentItem();
+                        if (currentItem != null && currentItem.isSameAs(episode.audioService.getCurrentItem())) {
+                            episode.startBuffering();
+                        }
+                    }
+                } else {
+                    // Without its own playlist, the screen adopts the service's playlist when it
+                    // plays podcasts and names this activity class.
+                    Playlist svcPlaylist = episode.audioService.getPlaylist();
+                    if (svcPlaylist != null && svcPlaylist.size() > 0 && episode.audioService.getPlayerType() == 2) {
+                        String className2 = episode.getClass().getName();
+                        if (className2.equals(svcPlaylist.getClassName()) || className2.contains(svcPlaylist.getTitle())) {
+                            episode.playlist = svcPlaylist;
+                            episode.showTrack(episode.playlist.getCurrentIndex());
+                        }
+                    }
+                }
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            episode.audioServiceBound = false;
+            episode.audioService = null;
+        }
+    }
+
+    // Loads the podcast's cache file, then restores the track's cache status and seek position.
+    public static class EpisodeCacheServiceConnection implements ServiceConnection {
+        final Podcast17337_Episode episode;
+
+        public EpisodeCacheServiceConnection(Podcast17337_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            episode.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+            episode.cacheServiceBound = true;
+            if (episode.cacheService != null) {
+                episode.cacheService.requestCache("Podcast17337_cache.dat");
+                if (episode.playlist != null) {
+                    AudioItem item = episode.playlist.getItem(episode.trackIndex);
+                    if (item != null) {
+                        episode.refreshStatusFor(item.getUri());
+                        // A live position from the service is never overwritten.
+                        if (!episode.isCurrentTrackActive()) {
+                            episode.updateProgressFor(item.getUri());
+                        }
+                    }
+                    episode.updateMenuItems();
+                }
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            episode.cacheServiceBound = false;
+            episode.cacheService = null;
+        }
+    }
 }
