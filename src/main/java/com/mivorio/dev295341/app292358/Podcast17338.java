@@ -1,5 +1,8 @@
 package com.mivorio.dev295341.app292358;
 
+import android.content.DialogInterface;
+import android.os.IBinder;
+import android.content.ComponentName;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -42,7 +45,7 @@ import com.actionbarsherlock.widget.ShareActionProvider;
 import java.io.File;
 import java.io.IOException;
 
-public class Podcast17338 extends SherlockListActivity implements View.OnClickListener {
+public class Podcast17338 extends SherlockListActivity implements View.OnClickListener, CacheSyncHost {
 
 	/**
 	 * Means "show the refresh spinner once the menu item exists". It is set when progress is
@@ -89,7 +92,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 	private boolean showShareAction=false;
 	private static boolean showDownloadActions = true;
 
-	CacheLoadTask cacheLoadTask;
+	CacheStateSyncTask cacheLoadTask;
 	
 	Playlist playlist;
 	
@@ -387,9 +390,21 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Null or empty URIs return false before the cache path is asked for.
 	 */
-	boolean cachedFileExists(String uri) {
+	public boolean cachedFileExists(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
 				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+	}
+
+	public Playlist getPlaylist() {
+		return playlist;
+	}
+
+	public AudioService getAudioService() {
+		return audioService;
+	}
+
+	public AudioCacheService getAudioCacheService() {
+		return audioCacheService;
 	}
 
 	/**
@@ -455,8 +470,8 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isIdentical((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -465,7 +480,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.getUri());
 							}
@@ -712,7 +727,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 				// Only the load of this screen's own cache file restarts the cache load task.
 				// LOADED broadcasts for other cache files are ignored.
 				if (cacheFilename != null && cacheFilename.equals("Podcast17338_cache.dat")) {
-			    	Podcast17338.this.cacheLoadTask = new CacheLoadTask(Podcast17338.this);
+			    	Podcast17338.this.cacheLoadTask = new CacheStateSyncTask(Podcast17338.this);
 			        if (Podcast17338.this.cacheLoadTask != null) {
 			        	Podcast17338.this.cacheLoadTask.execute();
 			        }
@@ -1024,7 +1039,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 					startService(intent);
 				} else {
 	        		if (playlist != null) {
-	        			playlist.movePrevious();
+	        			playlist.previous();
 	        			BaseAdapter adapter = (BaseAdapter) getListAdapter();
 	        			if (adapter != null) {
 	        				adapter.notifyDataSetChanged();
@@ -1039,7 +1054,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 					startService(intent);
 				} else {
 	        		if (playlist != null) {
-	        			playlist.moveNext(TrackAdvance.MANUAL);
+	        			playlist.next(TrackAdvance.MANUAL);
 	        			BaseAdapter adapter = (BaseAdapter) getListAdapter();
 	        			if (adapter != null) {
 	        				adapter.notifyDataSetChanged();
@@ -1223,7 +1238,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
             		if (item != null) {
             			String fileId = item.getUri();
             			if (audioCacheService != null) {
-            				audioCacheService.deleteCachedFile(fileId);
+            				audioCacheService.delete(fileId);
             			} else {
             				//Not bound yet: send the request to the service directly
             				Intent deleteIntent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1264,12 +1279,12 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemUri(positionInList), 0);
+							audioCacheService.setPosition(playlist.getUri(positionInList), 0);
 						}
 						doUpdate = true;
 					} else if (audioCacheService != null) {
 						//Not current: just clear the stored position
-						audioCacheService.setPosition(playlist.getItemUri(positionInList), 0);
+						audioCacheService.setPosition(playlist.getUri(positionInList), 0);
 						doUpdate = true;
 					} else {
 						doUpdate = false;
@@ -2216,4 +2231,300 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 				|| (status == CacheStatus.PLAYING));
 	}
 
+	public static class AudioServiceConnection implements ServiceConnection {
+	    final Podcast17338 activity;
+
+	    public AudioServiceConnection(Podcast17338 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void onServiceConnected(ComponentName name, IBinder service) {
+	        activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+	        activity.audioServiceBound = true;
+	        activity.audioServiceBinding = false;
+	        if (activity.playlist != null && activity.audioService != null) {
+	            // An idle service gets this playlist; one holding the same playlist is adopted, so
+	            // the rows show the state the service keeps on it. A different one is left alone.
+	            Playlist svcPlaylist = activity.audioService.getPlaylist();
+	            if (svcPlaylist == null || svcPlaylist.size() == 0) {
+	                activity.audioService.setPlaylist(activity.playlist);
+	                activity.audioService.refreshPlaylist();
+	                activity.audioService.setActive(true);
+	            } else if (activity.playlist.isSamePlaylist(svcPlaylist)) {
+	                activity.playlist = svcPlaylist;
+	                activity.audioService.refreshPlaylist();
+	                activity.audioService.setActive(true);
+	                PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+	                if (adapter != null) {
+	                    adapter.setPlaylist(svcPlaylist);
+	                }
+	            }
+	            if (activity.autoPlayPending) {
+	                activity.refreshListAdapter(activity.getListView());
+	            }
+	        }
+	        activity.invalidateOptionsMenu();
+	    }
+
+	    public void onServiceDisconnected(ComponentName name) {
+	        activity.audioServiceBound = false;
+	        activity.audioServiceBinding = false;
+	    }
+	}
+
+	public static class CacheServiceConnection implements ServiceConnection {
+	    final Podcast17338 activity;
+
+	    public CacheServiceConnection(Podcast17338 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void onServiceConnected(ComponentName name, IBinder service) {
+	        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+	        activity.audioCacheBound = true;
+	        activity.audioCacheBinding = false;
+	        // Its LOADED broadcast starts the sync task in the cache receiver.
+	        activity.audioCacheService.requestCache("Podcast17338_cache.dat");
+	        if (activity.isCurrentPlaylist()) {
+	            activity.audioService.setActive(true);
+	        }
+	        PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+	        if (adapter != null) {
+	            adapter.setStatusSource(activity.audioCacheService);
+	        }
+	        activity.invalidateOptionsMenu();
+	    }
+
+	    public void onServiceDisconnected(ComponentName name) {
+	        activity.audioCacheBound = false;
+	        activity.audioCacheBinding = false;
+	        PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+	        if (adapter != null) {
+	            adapter.setStatusSource((CacheSource) null);
+	        }
+	    }
+	}
+
+	// Blinks the time view on each ProgressTimer tick.
+	public static class ProgressCallback implements Runnable {
+	    final Podcast17338 activity;
+
+	    public ProgressCallback(Podcast17338 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void run() {
+	        if (activity.currentTimeView != null) {
+	            activity.currentTimeView.setVisibility(
+	                    activity.currentTimeView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+	        }
+	    }
+	}
+
+	// Moves the seek bar to the service position, again every second while playing.
+	public static class ScrollRunnable implements Runnable {
+	    final Podcast17338 activity;
+
+	    public ScrollRunnable(Podcast17338 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void run() {
+	        if (activity.audioService != null && activity.seekBar != null) {
+	            int position = activity.audioService.getPosition();
+	            if (activity.currentTimeView == null) {
+	                activity.currentTimeView = (TextView) activity.findViewById(R.id.time_current);
+	            }
+	            if (position > 0) {
+	                activity.seekBar.setProgress(position);
+	                if (activity.currentTimeView != null) {
+	                    activity.currentTimeView.setText(TimeFormatter.formatMillis(position));
+	                }
+	            } else {
+	                activity.seekBar.setProgress(0);
+	                if (activity.currentTimeView != null) {
+	                    activity.currentTimeView.setText("0:00");
+	                }
+	            }
+	            if (activity.audioService.isPlaying()) {
+	                activity.seekBar.postDelayed(activity.scrollTask, 1000);
+	            }
+	        }
+	    }
+	}
+
+	public static class OkListener implements DialogInterface.OnClickListener {
+	    final Podcast17338 activity;
+
+	    public OkListener(Podcast17338 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void onClick(DialogInterface dialog, int which) {
+	        activity.showingTrackInfo = false;
+	    }
+	}
+
+	public static class DismissListener implements DialogInterface.OnCancelListener {
+	    final Podcast17338 activity;
+
+	    public DismissListener(Podcast17338 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void onCancel(DialogInterface dialog) {
+	        activity.showingTrackInfo = false;
+	    }
+	}
+
+	// Cancelling the "getting track info" dialog stops the fetch behind it.
+	public static class CancelListener implements DialogInterface.OnCancelListener {
+	    final Podcast17338 activity;
+
+	    public CancelListener(Podcast17338 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void onCancel(DialogInterface dialog) {
+	        if (activity.trackInfoTask != null) {
+	            activity.trackInfoTask.cancel(true);
+	            activity.trackInfoTask = null;
+	            activity.trackInfoItem = null;
+	            activity.removeDialog(3);
+	        }
+	    }
+	}
+
+	public static class ApplyTrackInfoRunnable implements Runnable {
+	    final Podcast17338 activity;
+	    final AudioItem item;
+	    final LoadedTrack info;
+
+	    public ApplyTrackInfoRunnable(Podcast17338 activity, AudioItem item, LoadedTrack info) {
+	        this.activity = activity;
+	        this.item = item;
+	        this.info = info;
+	    }
+
+	    public void run() {
+	        activity.removeDialog(3);
+	        activity.fillTrackInfo(item, info);
+	        activity.showingTrackInfo = true;
+	        activity.showDialog(2);
+	        if (activity.isDifferentFromLastHtml(item.getUri())) {
+	            Analytics.sendEventAll("Podcast", "Show Track Info", "Valid 7.html");
+	        } else {
+	            Analytics.sendEventAll("Podcast", "Show Track Info", "Invalid 7.html");
+	        }
+	    }
+	}
+
+	// The asset could not be opened: only the item's own title and description are shown.
+	public static class PostErrorRunnable implements Runnable {
+	    final Podcast17338 activity;
+	    final AudioItem item;
+
+	    public PostErrorRunnable(Podcast17338 activity, AudioItem item) {
+	        this.activity = activity;
+	        this.item = item;
+	    }
+
+	    public void run() {
+	        activity.removeDialog(3);
+	        activity.trackInfoTitle = item.getTitle();
+	        activity.trackInfoArtist = "";
+	        activity.trackInfoAlbum = "";
+	        activity.trackInfoYear = "";
+	        activity.trackInfoShoutcast = "";
+	        activity.trackInfoDescription = item.getDescription();
+	        activity.showingTrackInfo = true;
+	        activity.showDialog(2);
+	        Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+	    }
+	}
+
+	public static class NullItemRunnable implements Runnable {
+	    final Podcast17338 activity;
+
+	    public NullItemRunnable(Podcast17338 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void run() {
+	        activity.removeDialog(3);
+	        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	    }
+	}
+
+	public static class ScrollToTopRunnable implements Runnable {
+	    final Podcast17338 activity;
+	    final ScrollView scrollView;
+
+	    public ScrollToTopRunnable(Podcast17338 activity, ScrollView scrollView) {
+	        this.activity = activity;
+	        this.scrollView = scrollView;
+	    }
+
+	    public void run() {
+	        scrollView.scrollTo(0, activity.trackInfoScrollY);
+	    }
+	}
+
+	// Stream server status for a live stream. Error codes -1 and -3 mark the uri as a bad 7.html.
+	public static class StreamInfoCallback implements InfoLoadCallback {
+	    final Podcast17338 activity;
+	    final AudioItem item;
+
+	    public StreamInfoCallback(Podcast17338 activity, AudioItem item) {
+	        this.activity = activity;
+	        this.item = item;
+	    }
+
+	    public void onLoaded(LoadedTrack track) {
+	        activity.applyTrackInfo(item, track);
+	    }
+
+	    public void onError(String uri, int reasonCode) {
+	        switch (reasonCode) {
+	            case -3:
+	            case -1:
+	                activity.lastBadHtml = uri;
+	                break;
+	            default:
+	                break;
+	        }
+	    }
+	}
+
+	// Tags read from an asset or file; null metadata leaves artist, album and year empty.
+	public static class TrackInfoCallback implements com.mivorio.dev295341.app292358.MetadataCallback {
+	    final Podcast17338 activity;
+	    final AudioItem item;
+
+	    public TrackInfoCallback(Podcast17338 activity, AudioItem item) {
+	        this.activity = activity;
+	        this.item = item;
+	    }
+
+	    public void onMetadata(MediaMetadataInfo metadata) {
+	        activity.trackInfoTask = null;
+	        activity.trackInfoItem = null;
+	        activity.removeDialog(3);
+	        activity.trackInfoTitle = item.getTitle();
+	        if (metadata != null) {
+	            activity.trackInfoArtist = metadata.getArtist();
+	            activity.trackInfoAlbum = metadata.getAlbum();
+	            activity.trackInfoYear = metadata.getYear();
+	        } else {
+	            activity.trackInfoArtist = "";
+	            activity.trackInfoAlbum = "";
+	            activity.trackInfoYear = "";
+	        }
+	        activity.trackInfoShoutcast = "";
+	        activity.trackInfoDescription = item.getDescription();
+	        activity.showingTrackInfo = true;
+	        activity.showDialog(2);
+	        Analytics.sendEventAll("Podcast", "Show Track Info", "MediaMetadata");
+	    }
+	}
 }

@@ -146,4 +146,25 @@ public class Podcast17338_Episode$AudioCacheServiceReceiver extends BroadcastRec
 		}
 		
 	}
+
+    // Replaces the "deleted" text with the player's state, or else the cache status.
+    static class DeletedRunnable2 implements Runnable {
+        final Podcast17338_Episode$AudioCacheServiceReceiver receiver;
+
+        DeletedRunnable2(Podcast17338_Episode$AudioCacheServiceReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        public void run() {
+            Podcast17338_Episode episode = receiver.episode;
+            if (episode.audioService != null && episode.audioService.isPlaying()) {
+                episode.setStatus(CacheStatus.PLAYING);
+            } else if (episode.audioService != null && episode.audioService.isPaused()) {
+                episode.setStatus(CacheStatus.PAUSED);
+            } else if (episode.audioCacheService != null) {
+                episode.setStatus(episode.audioCacheService.getStatus(episode.currentUri()));
+            }
+            episode.updateDownloadMenu();
+        }
+    }
 }

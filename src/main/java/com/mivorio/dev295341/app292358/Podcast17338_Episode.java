@@ -1,5 +1,7 @@
 package com.mivorio.dev295341.app292358;
 
+import android.os.IBinder;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -141,7 +143,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 				if(currentTrack != -1 && playlist != null) {
 					// Shows a 1-based position: index 0 in a playlist of 12 passes 1 and 12 to the
 					// x_of_y string.
-					String trackDetails = getString(R.string.x_of_y, currentTrack + 1, playlist.getCount());
+					String trackDetails = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
 
 					if(trackText != null)
 					{
@@ -712,7 +714,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 	final void stopTimer()
 	{
 		if(progressTimer != null)
-			progressTimer.stop();
+			progressTimer.start();
 	}
 
 	/**
@@ -721,7 +723,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 	final void startTimer()
 	{
 		if(progressTimer != null && currentTimeView != null) {
-			progressTimer.start();
+			progressTimer.stop();
 			
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
@@ -1454,4 +1456,187 @@ public class Podcast17338_Episode extends SherlockActivity {
 	}
 	
 	private static ResourceLookup resourceLookup = new ResourceLookup();
+
+    public static class PlayClickListener2 implements View.OnClickListener {
+        final Podcast17338_Episode episode;
+
+        public PlayClickListener2(Podcast17338_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onClick(View view) {
+            episode.startPlayback(episode.playMode);
+        }
+    }
+
+    public static class PauseClickListener2 implements View.OnClickListener {
+        final Podcast17338_Episode episode;
+
+        public PauseClickListener2(Podcast17338_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onClick(View view) {
+            episode.pausePlayback();
+        }
+    }
+
+    // Blinks the elapsed time while playback is paused.
+    public static class TimerCallback implements Runnable {
+        final Podcast17338_Episode episode;
+
+        public TimerCallback(Podcast17338_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if (episode.currentTimeView != null) {
+                episode.currentTimeView.setVisibility(episode.currentTimeView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    // Moves the seek bar to the service position, again every second while playing.
+    public static class ProgressRunnable implements Runnable {
+        final Podcast17338_Episode episode;
+
+        public ProgressRunnable(Podcast17338_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if (episode.seekBar != null && episode.audioService != null
+                    && (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
+                if (episode.isPlayingCurrentTrack()) {
+                    int position = episode.audioService.getPosition();
+                    if (position > 0) {
+                        episode.seekBar.setProgress(position);
+                        episode.setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    } else {
+                        episode.seekBar.setProgress(0);
+                        episode.setCurrentTimeText("0:00");
+                    }
+                }
+                if (episode.audioService.isPlaying()) {
+                    episode.seekBar.postDelayed(episode.progressRunnable, 1000);
+                }
+            }
+        }
+    }
+
+    // Seeks the player and remembers the position once the user lets go of the seek bar.
+    public static class SeekListener2 implements SeekBar.OnSeekBarChangeListener {
+        final Podcast17338_Episode episode;
+
+        public SeekListener2(Podcast17338_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+            if (fromUser) {
+                episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+            }
+        }
+
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        public void onStopTrackingTouch(SeekBar bar) {
+            int position = bar.getProgress();
+            if (episode.isPlayingCurrentTrack()) {
+                episode.audioService.seekTo(position);
+            }
+            if (episode.audioCacheService != null) {
+                episode.audioCacheService.setPosition(episode.currentUri(), position);
+            }
+        }
+    }
+
+    public static class AudioServiceConnection2 implements ServiceConnection {
+        final Podcast17338_Episode episode;
+
+        public AudioServiceConnection2(Podcast17338_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            episode.audioService = (AudioService) ((ServiceBinder) service).getService();
+            if (episode.audioService != null) {
+                episode.audioServiceBound = true;
+                episode.syncPlayback();
+                // With its own playlist, the screen loads it into an empty service, adopts the same
+                // one, and replaces a different one only when that is not preparing, playing or
+                // paused.
+                if (episode.playlist != null) {
+                    Playlist svcPlaylist = episode.audioService.getPlaylist();
+                    if (svcPlaylist == null || svcPlaylist.size() == 0) {
+                        episode.audioService.setPlaylist(episode.playlist);
+                        episode.audioService.refreshPlaylist();
+                    } else if (episode.playlist.isSamePlaylist(svcPlaylist)) {
+                        episode.playlist = svcPlaylist;
+                    } else if (!(svcPlaylist.getPlayerState() == PlayerState.Preparing || svcPlaylist.getPlayerState() == PlayerState.Playing || svcPlaylist.getPlayerState() == PlayerState.Paused)) {
+                        episode.audioService.setPlaylist(episode.playlist);
+                        episode.audioService.refreshPlaylist();
+                    }
+                    episode.invalidateOptionsMenu();
+                    if (episode.playlist.getCurrentIndex() == episode.currentTrack
+                            && episode.audioService.getPlayerState() == PlayerState.Paused) {
+                        AudioItem currentItem = episode.playlist.getCurrentItem();
+                        if (currentItem != null && currentItem.isSameAs(episode.audioService.getCurrentItem())) {
+                            episode.stopTimer();
+                        }
+                    }
+                } else {
+                    // Without its own playlist, the screen adopts the service's playlist when it
+                    // plays podcasts and names this activity class.
+                    Playlist svcPlaylist = episode.audioService.getPlaylist();
+                    if (svcPlaylist != null && svcPlaylist.size() > 0 && episode.audioService.getPlayerType() == 2) {
+                        String className2 = episode.getClass().getName();
+                        if (className2.equals(svcPlaylist.getClassName()) || className2.contains(svcPlaylist.getTitle())) {
+                            episode.playlist = svcPlaylist;
+                            episode.showTrack(episode.playlist.getCurrentIndex());
+                        }
+                    }
+                }
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            episode.audioServiceBound = false;
+            episode.audioService = null;
+        }
+    }
+
+    // Loads the podcast's cache file, then restores the track's cache status and seek position.
+    public static class AudioCacheConnection implements ServiceConnection {
+        final Podcast17338_Episode episode;
+
+        public AudioCacheConnection(Podcast17338_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            episode.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+            episode.audioCacheBound = true;
+            if (episode.audioCacheService != null) {
+                episode.audioCacheService.requestCache("Podcast17338_cache.dat");
+                if (episode.playlist != null) {
+                    AudioItem item = episode.playlist.getItem(episode.currentTrack);
+                    if (item != null) {
+                        episode.updateStatus(item.getUri());
+                        // A live position from the service is never overwritten.
+                        if (!episode.isPlayingCurrentTrack()) {
+                            episode.updateProgress(item.getUri());
+                        }
+                    }
+                    episode.updateDownloadMenu();
+                }
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            episode.audioCacheBound = false;
+            episode.audioCacheService = null;
+        }
+    }
 }
