@@ -23,7 +23,7 @@ if ("com.mivorio.dev295341.app292358.Podcast17333.PlaylistManager.broadcast.PLAY
 // also true when the service has no playlist at all.
 boolean playlistIsPlaying = podcast.audioService != null
 && (podcast.audioService.getPlaylist() == null || podcast.audioService
-.getPlaylist().isSame(podcast.playlist));
+.getPlaylist().isSamePlaylist(podcast.playlist));
 RepeatMode repeatMode = RepeatMode.OFF;
 ShuffleMode shuffleMode = podcast.getShuffleMode();
 Playlist currentPlaylist = Podcast17333_PlaylistManager
@@ -50,7 +50,7 @@ podcast.expandPlaylist();
 } else if ("com.mivorio.dev295341.app292358.Podcast17333.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 .equals(action)) {
 boolean playlistIsPlaying = podcast.audioService != null
-&& (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().isSame(podcast.playlist));
+&& (podcast.audioService.getPlaylist() == null || podcast.audioService.getPlaylist().isSamePlaylist(podcast.playlist));
 RepeatMode repeatMode = RepeatMode.OFF;
 ShuffleMode shuffleMode = podcast.getShuffleMode();
 Playlist currentPlaylist = Podcast17333_PlaylistManager

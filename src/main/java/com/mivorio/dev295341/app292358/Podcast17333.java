@@ -482,7 +482,7 @@ public class Podcast17333 extends SherlockListActivity implements
 				}
 				// Playback state is copied whenever the service had a playlist, including when it
 				// was this very object.
-				newPlaylist.setPlaybackState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			// Also reached when the service had no playlist, so the first loaded playlist is
 			// always installed.

@@ -287,7 +287,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 	    	
 	    	//Should we play immediately?
 	    	if (autoPlayPending && (playlist != null) && (audioService != null)) {
-	    		boolean isSame = playlist.matches(audioService.getPlaylist());
+	    		boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		// Auto-play starts track 0 only when the player is stopped, or paused on a
 	    		// different playlist. A paused session of this same playlist is left alone.
 	    		if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
@@ -614,7 +614,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
     final boolean isCurrentPlaylist() {
     	boolean value = false;
 		if (audioService != null && playlist != null) {
-			value = playlist.matches(audioService.getPlaylist());
+			value = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return value;
     }
@@ -844,7 +844,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 	        	// the service's playlist with the playlist this screen showed until now.
 	        	boolean shouldPlay=false;
 	        	if (audioService != null) {
-	        		if ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)) {
+	        		if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)) {
 	        			shouldPlay = true;
 	        		}
 	        	}
@@ -880,7 +880,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 	        	
 	        	boolean shouldPlay=false;
 	        	if (audioService != null) {
-	        		if ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)) {
+	        		if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)) {
 	        			shouldPlay = true;
 	        		}
 	        	}
@@ -1253,7 +1253,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 				if (audioService != null && playlist != null) {
 					// Stop, pause and the seek part of rewind act only when the row is the current
 					// track of the playlist the service holds.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(positionInList)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(positionInList)) {
 						audioService.refreshPlaylist();
 						audioService.setActive(true);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1263,7 +1263,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 
 			case PAUSE_AUDIO_MENU:
 				if (audioService != null) {
-					if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(positionInList)) {
+					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(positionInList)) {
 						audioService.refreshPlaylist();
 						audioService.setActive(true);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1274,7 +1274,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 			case REWIND_AUDIO_MENU:
 				if (audioService != null && playlist != null) {
 					boolean doUpdate;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(positionInList)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(positionInList)) {
 						audioService.refreshPlaylist();
 						audioService.setActive(true);
 						audioService.seekTo(0);
@@ -1441,7 +1441,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 			}
 
 			if (audioCacheService != null) {
-				boolean isPlaylistCurrent = (audioService != null) && playlist.matches(audioService.getPlaylist());
+				boolean isPlaylistCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isCurrent = isPlaylistCurrent && playlist.isCurrentIndex(positionInList);
 
 				// Remote tracks with no local or cached copy get the download and stream actions.
@@ -1716,7 +1716,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
  
         case R.id.goto_current_track:
     		if ((playlist != null) && (audioService != null)) {
-    			boolean match = playlist.matches(audioService.getPlaylist());
+    			boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
     			int index = playlist.getCurrentIndex();
     			if (match && (index != -1)) {
     				Intent trackIntent = new Intent(this, Podcast17338_Episode.class);
@@ -1959,7 +1959,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 		com.actionbarsherlock.view.MenuItem item = menu.findItem(R.id.goto_current_track);
 		if (item != null) {
 			if (playlist != null && audioService != null) {
-				boolean match = playlist.matches(audioService.getPlaylist());
+				boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				// "Go to current track" is shown only when the service is on this playlist and it
 				// has a current index.
