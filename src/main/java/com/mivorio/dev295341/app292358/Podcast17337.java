@@ -2273,8 +2273,8 @@ public class Podcast17337 extends SherlockListActivity
 				list.setSelectionFromTop(lastIndex, lastTop);
 			}
 
-			// One-shot sync: when the service is playing, or buffering another playlist, playback
-			// restarts at track 0 of this playlist.
+			// One-shot sync: when the service is stopped, or paused on another playlist, playback
+			// starts at track 0 of this playlist.
 			if (pendingPlaylistSync && playlist != null && audioService != null)
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
