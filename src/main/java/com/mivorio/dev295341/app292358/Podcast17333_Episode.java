@@ -985,7 +985,7 @@ public class Podcast17333_Episode extends SherlockActivity {
             case 19:
                 // Delete file
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentFileUri());
+                    audioCache.delete(getCurrentFileUri());
                 } else {
                     Intent intent =
                             new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DELETE",
@@ -1306,7 +1306,7 @@ public class Podcast17333_Episode extends SherlockActivity {
             case R.id.delete:
                 // Delete file
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentFileUri());
+                    audioCache.delete(getCurrentFileUri());
                 } else {
                     intent =
                             new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DELETE",
