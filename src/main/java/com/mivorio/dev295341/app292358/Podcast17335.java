@@ -1,8 +1,5 @@
 package com.mivorio.dev295341.app292358;
 
-import android.content.DialogInterface;
-import android.os.IBinder;
-import android.content.ComponentName;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -34,6 +31,9 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.os.IBinder;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockListActivity;
