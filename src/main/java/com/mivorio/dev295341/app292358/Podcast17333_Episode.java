@@ -17,12 +17,15 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.content.ComponentName;
+import android.os.IBinder;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -153,17 +156,17 @@ public class Podcast17333_Episode extends SherlockActivity {
             // Resolved once per instance. -1 stays as the "not looked up" marker only until this
             // call.
             themeIndex =
-                    ActionBarHelper.findIndex(this, "com.mivorio.dev295341.app292358.Podcast17333");
+                    ActionBarHelper.findActivityIndex(this, "com.mivorio.dev295341.app292358.Podcast17333");
         }
         {
             // This section sets up the ActionBar
             final ActionBar ab = getSupportActionBar();
             if (ab != null) {
                 // Configure the ActionBar with the button grid drawable
-                ActionBarHelper.setupHome(ab, true, themeResources.getResourceId(this, "button_grid"));
+                ActionBarHelper.setHomeButton(ab, true, themeResources.getDrawableId(this, "button_grid"));
                 if (themeIndex >= 0) {
                     // Use the title of this screen when it is known
-                    ActionBarHelper.setTitle(ab, ActionBarHelper.getItemTitle(this, themeIndex));
+                    ActionBarHelper.setTitle(ab, ActionBarHelper.getActivityTitle(this, themeIndex));
                 } else {
                     // Otherwise fall back to the app name
                     ActionBarHelper.setTitle(ab, getString(R.string.app_name));
@@ -173,7 +176,7 @@ public class Podcast17333_Episode extends SherlockActivity {
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
             // Load background image from resources and apply to ImageView
-            ImageHelper
+            ImageLoader2
                     .loadImage(backgroundImage, getResources(), R.drawable.podcast17333_background_image);
         }
         View background_frosting = findViewById(R.id.background_frosting);
@@ -345,12 +348,12 @@ public class Podcast17333_Episode extends SherlockActivity {
                 refreshStatus(track.getUri());
                 restoreProgress(track.getUri());
                 // A duration of zero or less leaves the previous total and seek bar max untouched.
-                if ((track.getDurationSeconds() > 0)) {
-                    setTotalTime(TimeFormatter.formatSeconds(track.getDurationSeconds()));
+                if ((track.getDuration() > 0)) {
+                    setTotalTime(TimeFormatter.formatSeconds(track.getDuration()));
                     if (getSeekBar() != null) {
                         // The seek bar works in milliseconds: a 90-second track gives a max of
                         // 90000. getSeekBar has just set the field, so seekBar is non-null here.
-                        seekBar.setMax(track.getDurationSeconds() * 1000);
+                        seekBar.setMax(track.getDuration() * 1000);
                     }
                 }
                 updateGotoItem();
@@ -360,7 +363,7 @@ public class Podcast17333_Episode extends SherlockActivity {
                 if (audioService != null) {
                     updatePlayButtons(audioService.isPlaying());
 
-                    PlayerState currentState = audioService.getState();
+                    PlayerState currentState = audioService.getPlayerState();
                     if (currentState == PlayerState.Playing) {
                         updateSeekBar();
                         startTimer();
@@ -382,7 +385,7 @@ public class Podcast17333_Episode extends SherlockActivity {
                             if (item != null) {
                                 // "Buffering" is only shown for streamable items the cache does
                                 // not hold.
-                                if (item.isStreamable()) {
+                                if (item.isRemote()) {
                                     if ((audioCache == null) || !audioCache
                                             .isCached(item.getUri())) {
                                         // We only show this for non-downloaded items
@@ -395,7 +398,7 @@ public class Podcast17333_Episode extends SherlockActivity {
                     }
                 }
                 // Register Analytics tracking event
-                Analytics.trackEvent("Podcast (" + ActionBarHelper.getItemTitle(this, themeIndex) + ")",
+                Analytics.sendEvent("Podcast (" + ActionBarHelper.getActivityTitle(this, themeIndex) + ")",
                         "Show Track", name);
             }
         }
@@ -448,18 +451,18 @@ public class Podcast17333_Episode extends SherlockActivity {
      * streamable items, a cached file plays from the cache. An uncached file streams in STREAM
      * mode and otherwise starts a download. External links and other remote items are ignored.
      */
-    private void playWithMode(final PlayMode mode) {
+    void playWithMode(final PlayMode mode) {
         if ((playlist != null) && playlist.isValidIndex(currentTrack)) {
             if (audioService != null) {
                 // The service is given this playlist before the PLAY intent, so TRACK_INDEX refers
                 // to the same list.
                 audioService.setPlaylist(playlist);
-                audioService.preparePlaylist();
-                audioService.setPlaylistMode(true);
+                audioService.refreshPlaylist();
+                audioService.setActive(true);
             }
             AudioItem currentItem = playlist.getItem(currentTrack);
             if (currentItem != null) {
-                if (currentItem.isLocal() || currentItem.isEmbedded()) {
+                if (currentItem.isAsset() || currentItem.isLocalFile()) {
                     Intent intent =
                             new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY",
                                     null, getApplicationContext(), AudioService.class);
@@ -476,12 +479,12 @@ public class Podcast17333_Episode extends SherlockActivity {
                     intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekPos);
                     // Remember the start position in the cache
                     if (audioCache != null) {
-                        audioCache.savePosition(currentItem.getUri(), seekPos);
+                        audioCache.setPosition(currentItem.getUri(), seekPos);
                     }
                     updateStatus(CacheStatus.PLAYING);
                     startAndBind(intent);
-                } else if (!currentItem.isExternalLink()) {
-                    if (currentItem.isStreamable()) {
+                } else if (!currentItem.isLiveStream()) {
+                    if (currentItem.isRemote()) {
                         // This is of a streamable type, so we can offer to stream or download
                         if (audioCache != null) {
                             if (audioCache.isCached(currentItem.getUri())) {
@@ -496,11 +499,11 @@ public class Podcast17333_Episode extends SherlockActivity {
                                 intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO",
                                         seekPos);
                                 // Remember the start position in the cache
-                                audioCache.savePosition(currentItem.getUri(), seekPos);
+                                audioCache.setPosition(currentItem.getUri(), seekPos);
                                 // Keeps the STREAMING label if the service is already streaming
                                 // this very file.
                                 if ((audioService != null) && isCurrentFile(
-                                        audioService.getPlayingItem().getUri()) && audioService
+                                        audioService.getCurrentItem().getUri()) && audioService
                                         .isStreaming()) {
                                     updateStatus(CacheStatus.STREAMING);
                                 } else {
@@ -521,12 +524,12 @@ public class Podcast17333_Episode extends SherlockActivity {
                                     intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO",
                                             seekPos);
                                     // Remember the start position in the cache
-                                    audioCache.savePosition(currentItem.getUri(), seekPos);
+                                    audioCache.setPosition(currentItem.getUri(), seekPos);
                                     // The reverse case: a stream request for a file the service is
                                     // already playing from cache keeps the PLAYING label.
                                     if ((audioService != null) && isCurrentFile(
-                                            audioService.getPlayingItem().getUri()) && audioService
-                                            .isPlayingCached()) {
+                                            audioService.getCurrentItem().getUri()) && audioService
+                                            .isPlayingLocalFile()) {
                                         updateStatus(CacheStatus.PLAYING);
                                     } else {
                                         updateStatus(CacheStatus.STREAMING);
@@ -539,7 +542,7 @@ public class Podcast17333_Episode extends SherlockActivity {
                                         // Start download of file only if external storage is available
                                         if (StorageChecker.isExternalStorageAvailable()) {
                                             // Ensure cache stores track start time
-                                            audioCache.savePosition(currentItem.getUri(),
+                                            audioCache.setPosition(currentItem.getUri(),
                                                     getSeekPosition());
                                             // Same arguments as the "Download and play" context
                                             // item. A false return means the cache refused to
@@ -636,7 +639,7 @@ public class Podcast17333_Episode extends SherlockActivity {
      * Also requires the service's track index to equal the shown track. Play state is still not
      * checked.
      */
-    private boolean isCurrentTrackPlaying() {
+    boolean isCurrentTrackPlaying() {
         return isPlaylistPlaying() && (audioService.getTrackIndex() == currentTrack);
     }
 
@@ -698,7 +701,7 @@ public class Podcast17333_Episode extends SherlockActivity {
      */
     final void restoreProgress(final String fileUri) {
         if (audioCache != null) {
-            int seekPos = audioCache.getSavedPosition(fileUri);
+            int seekPos = audioCache.getPosition(fileUri);
             if ((seekPos > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(seekPos);
                 setCurrentTime(TimeFormatter.formatMillis(seekPos));
@@ -743,7 +746,7 @@ public class Podcast17333_Episode extends SherlockActivity {
             String uri = getCurrentFileUri();
             AudioItem track = playlist.getItem(currentTrack);
             boolean download =
-                    ((track != null) && track.isStreamable() && !audioCache.isCached(uri));
+                    ((track != null) && track.isRemote() && !audioCache.isCached(uri));
             if (downloadItem != null) {
                 boolean showing = downloadItem.isVisible();
                 boolean redraw = download && canDownload(uri);
@@ -848,7 +851,7 @@ public class Podcast17333_Episode extends SherlockActivity {
                         ((playlist != null) ? playlist.getItem(currentTrack) : null);
                 if ((audioCache != null) && (item != null)) {
                     // Set the seekbar to the stored value
-                    final int pos = audioCache.getSavedPosition(item.getUri());
+                    final int pos = audioCache.getPosition(item.getUri());
                     if (pos > 0) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -869,7 +872,7 @@ public class Podcast17333_Episode extends SherlockActivity {
 
     final void stopTimer() {
         if (progressTimer != null) {
-            progressTimer.stop();
+            progressTimer.start();
         }
     }
 
@@ -879,7 +882,7 @@ public class Podcast17333_Episode extends SherlockActivity {
      */
     final void startTimer() {
         if ((progressTimer != null) && (timeCurrentText != null)) {
-            progressTimer.start();
+            progressTimer.stop();
             timeCurrentText.setVisibility(View.VISIBLE);
         }
     }
@@ -914,7 +917,7 @@ public class Podcast17333_Episode extends SherlockActivity {
                     startService(intent);
                 }
                 // Register Analytics tracking event
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast17333");
+                Analytics.sendEvent("Podcast Episode", "Play", "Podcast17333");
                 return true;
             case 12:
                 // Download, don't play
@@ -940,13 +943,13 @@ public class Podcast17333_Episode extends SherlockActivity {
                 // Note use of PlayMode.STREAM to ensure streaming
                 playWithMode(PlayMode.STREAM);
                 // Register Analytics tracking event
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast17333");
+                Analytics.sendEvent("Podcast Episode", "Play", "Podcast17333");
                 return true;
             case 15:
                 // Play
                 playWithMode(playerType);
                 // Register Analytics tracking event
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast17333");
+                Analytics.sendEvent("Podcast Episode", "Play", "Podcast17333");
                 return true;
             case 16:
                 // Pause
@@ -970,7 +973,7 @@ public class Podcast17333_Episode extends SherlockActivity {
                     if ((audioCache != null) && (playlist != null)) {
                         final AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            audioCache.savePosition(current.getUri(), 0);
+                            audioCache.setPosition(current.getUri(), 0);
                         }
                     }
                     if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
@@ -982,7 +985,7 @@ public class Podcast17333_Episode extends SherlockActivity {
             case 19:
                 // Delete file
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentFileUri());
+                    audioCache.delete(getCurrentFileUri());
                 } else {
                     Intent intent =
                             new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DELETE",
@@ -1011,7 +1014,7 @@ public class Podcast17333_Episode extends SherlockActivity {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
             if ((audioCache != null) && (playlist != null)) {
                 AudioItem current = playlist.getItem(currentTrack);
-                if ((current != null) && current.isStreamable()
+                if ((current != null) && current.isRemote()
                         && !audioCache.isCached(getCurrentFileUri())) {
                     if (downloadEnabled) {
                         if (canDownload(getCurrentFileUri())) {
@@ -1188,7 +1191,7 @@ public class Podcast17333_Episode extends SherlockActivity {
         } else {
             menu.removeItem(R.id.share);
         }
-        ActionBarHelper.addCommonItems(inflater, menu);
+        ActionBarHelper.addCommonMenuItems(inflater, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -1290,7 +1293,7 @@ public class Podcast17333_Episode extends SherlockActivity {
                     if ((audioCache != null) && (playlist != null)) {
                         final AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            audioCache.savePosition(current.getUri(), 0);
+                            audioCache.setPosition(current.getUri(), 0);
                         }
                     }
                     if ((getSeekBar() != null) && isCurrentTrackPlaying()) {
@@ -1303,7 +1306,7 @@ public class Podcast17333_Episode extends SherlockActivity {
             case R.id.delete:
                 // Delete file
                 if (audioCache != null) {
-                    audioCache.deleteFile(getCurrentFileUri());
+                    audioCache.delete(getCurrentFileUri());
                 } else {
                     intent =
                             new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DELETE",
@@ -1316,7 +1319,7 @@ public class Podcast17333_Episode extends SherlockActivity {
                 break;
             default:
                 // Let the shared action bar handling try the item first
-                if (ActionBarHelper.handleItem(this, item) ||
+                if (ActionBarHelper.handleMenuItem(this, item) ||
                         super.onOptionsItemSelected(item)) {
                     result = true;
                 } else {
@@ -1365,7 +1368,7 @@ public class Podcast17333_Episode extends SherlockActivity {
             String uri = getCurrentFileUri();
             AudioItem track = playlist.getItem(currentTrack);
             boolean download =
-                    ((track != null) && track.isStreamable() && !audioCache.isCached(uri));
+                    ((track != null) && track.isRemote() && !audioCache.isCached(uri));
             if (downloadItem != null) {
                 downloadItem.setVisible(download && canDownload(uri));
             }
@@ -1509,7 +1512,7 @@ public class Podcast17333_Episode extends SherlockActivity {
         }
         // Service state is applied here only if the service was already bound.
         updateSeekBar();
-        Analytics.startSession(this, "Podcast Episode");
+        Analytics.trackScreen(this, "Podcast Episode");
     }
 
     @Override
@@ -1556,5 +1559,188 @@ public class Podcast17333_Episode extends SherlockActivity {
         seekBar = null;
         LifecycleTracker.onStop(this);
         Analytics.endSession(this);
+    }
+
+    public static class PlayClickListener2 implements View.OnClickListener {
+        final Podcast17333_Episode episode;
+
+        public PlayClickListener2(Podcast17333_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onClick(View view) {
+            episode.playWithMode(episode.playerType);
+        }
+    }
+
+    public static class PauseClickListener implements View.OnClickListener {
+        final Podcast17333_Episode episode;
+
+        public PauseClickListener(Podcast17333_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onClick(View view) {
+            episode.pausePlayback();
+        }
+    }
+
+    // Blinks the elapsed time while playback is paused.
+    public static class ProgressTimerCallback implements Runnable {
+        final Podcast17333_Episode episode;
+
+        public ProgressTimerCallback(Podcast17333_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if (episode.timeCurrentText != null) {
+                episode.timeCurrentText.setVisibility(episode.timeCurrentText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    // Moves the seek bar to the service position, again every second while playing.
+    public static class ProgressUpdater implements Runnable {
+        final Podcast17333_Episode episode;
+
+        public ProgressUpdater(Podcast17333_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if (episode.seekBar != null && episode.audioService != null
+                    && (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
+                if (episode.isCurrentTrackPlaying()) {
+                    int position = episode.audioService.getPosition();
+                    if (position > 0) {
+                        episode.seekBar.setProgress(position);
+                        episode.setCurrentTime(TimeFormatter.formatMillis(position));
+                    } else {
+                        episode.seekBar.setProgress(0);
+                        episode.setCurrentTime("0:00");
+                    }
+                }
+                if (episode.audioService.isPlaying()) {
+                    episode.seekBar.postDelayed(episode.progressRunnable, 1000);
+                }
+            }
+        }
+    }
+
+    // Seeks the player and remembers the position once the user lets go of the seek bar.
+    public static class SeekListener implements SeekBar.OnSeekBarChangeListener {
+        final Podcast17333_Episode episode;
+
+        public SeekListener(Podcast17333_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+            if (fromUser) {
+                episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+            }
+        }
+
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        public void onStopTrackingTouch(SeekBar bar) {
+            int position = bar.getProgress();
+            if (episode.isCurrentTrackPlaying()) {
+                episode.audioService.seekTo(position);
+            }
+            if (episode.audioCache != null) {
+                episode.audioCache.setPosition(episode.getCurrentFileUri(), position);
+            }
+        }
+    }
+
+    public static class AudioServiceConnection implements ServiceConnection {
+        final Podcast17333_Episode episode;
+
+        public AudioServiceConnection(Podcast17333_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            episode.audioService = (AudioService) ((ServiceBinder) service).getService();
+            if (episode.audioService != null) {
+                episode.serviceBound = true;
+                episode.updateSeekBar();
+                // With its own playlist, the screen loads it into an empty service, adopts the
+                // same one, and replaces a different one only when that is not preparing,
+                // playing or paused.
+                if (episode.playlist != null) {
+                    Playlist svcPlaylist = episode.audioService.getPlaylist();
+                    if (svcPlaylist == null || svcPlaylist.size() == 0) {
+                        episode.audioService.setPlaylist(episode.playlist);
+                        episode.audioService.refreshPlaylist();
+                    } else if (episode.playlist.isSamePlaylist(svcPlaylist)) {
+                        episode.playlist = svcPlaylist;
+                    } else if (!(svcPlaylist.getPlayerState() == PlayerState.Preparing || svcPlaylist.getPlayerState() == PlayerState.Playing || svcPlaylist.getPlayerState() == PlayerState.Paused)) {
+                        episode.audioService.setPlaylist(episode.playlist);
+                        episode.audioService.refreshPlaylist();
+                    }
+                    episode.invalidateOptionsMenu();
+                    if (episode.playlist.getCurrentIndex() == episode.currentTrack
+                            && episode.audioService.getPlayerState() == PlayerState.Paused) {
+                        AudioItem currentItem = episode.playlist.getCurrentItem();
+                        if (currentItem != null && currentItem.isSameAs(episode.audioService.getCurrentItem())) {
+                            episode.stopTimer();
+                        }
+                    }
+                } else {
+                    // Without its own playlist, the screen adopts the service's playlist when it
+                    // plays podcasts and names this activity class.
+                    Playlist svcPlaylist = episode.audioService.getPlaylist();
+                    if (svcPlaylist != null && svcPlaylist.size() > 0 && episode.audioService.getPlayerType() == 2) {
+                        String className2 = episode.getClass().getName();
+                        if (className2.equals(svcPlaylist.getClassName()) || className2.contains(svcPlaylist.getTitle())) {
+                            episode.playlist = svcPlaylist;
+                            episode.showTrack(episode.playlist.getCurrentIndex());
+                        }
+                    }
+                }
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            episode.serviceBound = false;
+            episode.audioService = null;
+        }
+    }
+
+    // Loads the podcast's cache file, then restores the track's cache status and seek position.
+    public static class AudioCacheConnection implements ServiceConnection {
+        final Podcast17333_Episode episode;
+
+        public AudioCacheConnection(Podcast17333_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            episode.audioCache = (AudioCacheService) ((ServiceBinder) service).getService();
+            episode.cacheBound = true;
+            if (episode.audioCache != null) {
+                episode.audioCache.requestCache("Podcast17333_cache.dat");
+                if (episode.playlist != null) {
+                    AudioItem item = episode.playlist.getItem(episode.currentTrack);
+                    if (item != null) {
+                        episode.refreshStatus(item.getUri());
+                        // A live position from the service is never overwritten.
+                        if (!episode.isCurrentTrackPlaying()) {
+                            episode.restoreProgress(item.getUri());
+                        }
+                    }
+                    episode.updateMenuItems();
+                }
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            episode.cacheBound = false;
+            episode.audioCache = null;
+        }
     }
 }

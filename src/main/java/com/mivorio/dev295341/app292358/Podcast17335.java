@@ -31,20 +31,24 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.os.IBinder;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
 
-public class Podcast17335 extends SherlockListActivity implements View.OnClickListener {
+public class Podcast17335 extends SherlockListActivity implements View.OnClickListener, CacheSyncHost {
     private static boolean downloadMenuEnabled = true;
     private static ResourceLookup resourceLookup = new ResourceLookup();
 
     private ServiceConnection audioCacheConnection = new AudioCacheConnection(this);
-    CacheLoadTask cacheLoadTask;
+    CacheStateSyncTask cacheLoadTask;
     private AudioCacheServiceReceiver audioCacheReceiver;
 
     private View trackInfoView;
@@ -241,12 +245,12 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
             if (srcId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist); // Make sure service knows what's playing
-                    audioService.refreshState();
+                    audioService.refreshPlaylist();
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     startIntent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
                     startService(startIntent);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast17335");
+                    Analytics.sendEvent("Podcast", "Play", "Podcast17335");
                 }
             } else if (srcId == R.id.pause) {
                 if (audioService != null) {
@@ -260,7 +264,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -272,7 +276,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(TrackAdvance.MANUAL);
+                    playlist.next(TrackAdvance.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -340,7 +344,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                             if (item != null) {
                                 String trackInfo = describeTrack(item);
                                 if (trackInfo.length() == 0) {
-                                    trackInfo = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+                                    trackInfo = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -371,7 +375,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                 case 11: // Download and play
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.getTrackType().isLiveStream()) { // Live streams can't be downloaded
+                        if (item != null && item.isRemote() && !item.getTrackType().isLiveStream()) { // Live streams can't be downloaded
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.getUri(), false, true);
                             } else {
@@ -380,7 +384,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                                 downloadIntent.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
-                            Analytics.trackEvent("Podcast", "Play", "Podcast17335");
+                            Analytics.sendEvent("Podcast", "Play", "Podcast17335");
                         }
                     }
                     handled = true;
@@ -388,7 +392,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                 case 12: // Download
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.getTrackType().isLiveStream()) { // Live streams can't be downloaded
+                        if (item != null && item.isRemote() && !item.getTrackType().isLiveStream()) { // Live streams can't be downloaded
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.getUri(), false, false);
                             } else {
@@ -412,19 +416,19 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                     break;
                 case 14: // Stream
                     playTrack(position);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast17335");
+                    Analytics.sendEvent("Podcast", "Play", "Podcast17335");
                     handled = true;
                     break;
                 case 15: // Play
                     playTrack(position);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast17335");
+                    Analytics.sendEvent("Podcast", "Play", "Podcast17335");
                     handled = true;
                     break;
                 case 16: // Pause
                     if (audioService != null) {
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.refreshState();
-                            audioService.setKeepAlive(true);
+                            audioService.refreshPlaylist();
+                            audioService.setActive(true);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -433,8 +437,8 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                 case 17: // Stop
                     if (audioService != null) {
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.refreshState();
-                            audioService.setKeepAlive(true);
+                            audioService.refreshPlaylist();
+                            audioService.setActive(true);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -444,15 +448,15 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                     if (audioService != null && playlist != null) {
                         boolean rewound = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.refreshState();
-                            audioService.setKeepAlive(true);
+                            audioService.refreshPlaylist();
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getUri(position), 0);
+                                audioCacheService.setPosition(playlist.getUri(position), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getUri(position), 0);
+                            audioCacheService.setPosition(playlist.getUri(position), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -496,13 +500,13 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
         Analytics.init(this);
 
         if (themeId == -1) {
-            themeId = ActionBarHelper.getThemeId(this);	//  default theme
+            themeId = ActionBarHelper.getThemeIndex(this);	//  default theme
         }
 
         // Set up Actionbar
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ActionBarHelper.setHomeButton(ab, false, resourceLookup.getResourceId(this, "button_grid"));
+            ActionBarHelper.setHomeButton(ab, false, resourceLookup.getDrawableId(this, "button_grid"));
             ActionBarHelper.applyTheme(this, ab, themeId);
         }
 
@@ -533,7 +537,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
         }
 
         pendingSync = false; // Assume list is already synced with service
-        if (!Podcast17335_PlaylistManager.isRunning(this)) {
+        if (!Podcast17335_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast17335_track_types, R.array.Podcast17335_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true; // Need to show Refresh option in dropdown (only show if this list is expandable)
@@ -548,8 +552,8 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                 intent.putExtra("com.mivorio.dev295341.app292358.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
                 startService(intent);
             } else { // not expandable? create regular playlist like always
-                playlist = new PlaylistBuilder(this).setName("Podcast17335/podcast_playlist_292358_295341_17335")
-                        .addTracks(this, R.array.Podcast17335_track_files, R.array.Podcast17335_track_titles, R.array.Podcast17335_track_descriptions, R.array.Podcast17335_track_types)
+                playlist = new PlaylistBuilder(this).setFolder("Podcast17335/podcast_playlist_292358_295341_17335")
+                        .setTracks(this, R.array.Podcast17335_track_files, R.array.Podcast17335_track_titles, R.array.Podcast17335_track_descriptions, R.array.Podcast17335_track_types)
                         .setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.mivorio.dev295341.app292358.Podcast17335_Episode")
                         .build();
                 refreshList(listView);
@@ -591,7 +595,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
             }
 
             if (audioCacheService != null) { // if download service is running
-                if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.getUri())) {
+                if (item != null && item.isRemote() && !item.isLiveStream() && !audioCacheService.isCached(item.getUri())) {
                     // Downloadable and not already in cache...
                     if (downloadMenuEnabled) {
                         // Show download options if the file hasn't already been queued or downloaded.
@@ -641,7 +645,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                             }
                         }
                     } else {
-                        if (audioCacheService.getPlayPosition(item.getUri()) > 0) {
+                        if (audioCacheService.getPosition(item.getUri()) > 0) {
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);    //"Rewind"
                         }
                     }
@@ -665,7 +669,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                             }
                         }
                     } else {
-                        if (audioCacheService.getPlayPosition(item.getUri()) > 0) {
+                        if (audioCacheService.getPosition(item.getUri()) > 0) {
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);    //"Rewind"
                         }
                     }
@@ -688,7 +692,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
         Dialog dialog;
         switch (id) {
         case 0:
-            dialog = DialogFactory.create(this);
+            dialog = DialogFactory.createDialog(this);
             break;
         case 2: // Track info
             LayoutInflater inflater = LayoutInflater.from(this);
@@ -731,7 +735,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.addMenuItems(inflater, menu);
+        ActionBarHelper.addCommonMenuItems(inflater, menu);
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
@@ -772,8 +776,8 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
             Intent intent = new Intent(this, Podcast17335_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", trackIndex);
-            Podcast17335_PlaylistManager.setPlaylist(playlist); 	// Pass list to episode activity via Playlist manager
-            LifecycleTracker.launch(this, new StartActivityTask(this, intent));
+            Podcast17335_PlaylistManager.setCurrentPlaylist(playlist); 	// Pass list to episode activity via Playlist manager
+            LifecycleTracker.runTask(this, new StartActivityTask(this, intent));
         }
         super.onListItemClick(list, view, position, id);
     }
@@ -795,8 +799,8 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
         case R.id.refresh:
             saveListPosition();
             expandPlaylist();
-            Analytics.trackEvent("Podcast", "Refresh", "Podcast17335");
-            Analytics.logEvent("Podcast", "Refresh", null);
+            Analytics.sendEvent("Podcast", "Refresh", "Podcast17335");
+            Analytics.sendEventAll("Podcast", "Refresh", null);
             handled = true;
             break;
         case R.id.share:
@@ -836,7 +840,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                     Intent intent = new Intent(this, Podcast17335_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentTrack);
-                    Podcast17335_PlaylistManager.setPlaylist(playlist); 	// Pass list to episode activity via Playlist manager
+                    Podcast17335_PlaylistManager.setCurrentPlaylist(playlist); 	// Pass list to episode activity via Playlist manager
                     startActivity(intent);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1055,10 +1059,10 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                 if (handler != null) {
                     handler.post(new ShowNullItemTask(this)); // Internal error; this shouldn't happen
                 }
-                Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+                Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == 0) {
-            DialogFactory.prepare(dialog);
+            DialogFactory.prepareDialog(dialog);
         }
     }
 
@@ -1149,7 +1153,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
         LifecycleTracker.onStart(this);
 
         // Make sure activity theme didn't change
-        ActionBarHelper.checkTheme(getSupportActionBar(), themeId);
+        ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
 
         playbackSource = PodcastPreferences.getPlayMode(this);
 
@@ -1216,7 +1220,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                 registerReceiver(playlistManagerReceiver, filter);
             }
         }
-        Analytics.startSession(this, "Podcast");
+        Analytics.trackScreen(this, "Podcast");
     }
 
     @Override
@@ -1224,7 +1228,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Podcast17335_PlaylistManager.isBusy(this)) {
+            if (!Podcast17335_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -1301,12 +1305,12 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
         AudioItem item = (AudioItem) getListAdapter().getItem(trackIndex);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist); // Make sure service knows what's playing
-            audioService.refreshState();
-            audioService.setKeepAlive(true);
+            audioService.refreshPlaylist();
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) { // If we're already bound to cache
-                int playPosition = audioCacheService.getPlayPosition(item.getUri());
+                int playPosition = audioCacheService.getPosition(item.getUri());
                 if (playPosition >= 0) {
                     intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", playPosition);
                 }
@@ -1342,7 +1346,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                 trackInfoTitle = item.getTitle();
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(track.getServerStatus() != 0
+                    .append(track.getStatus() != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(newline)
@@ -1369,16 +1373,16 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            currentTrack = newPlaylist.indexOfItem(item);
+                            currentTrack = newPlaylist.indexOf(item);
                             if (currentTrack == -1) {
                                 currentTrack = newPlaylist.indexOfUri(item.getUri());
                             }
@@ -1393,14 +1397,26 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                 newPlaylist.setPlayerState(audioService.getPlayerState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.refreshState();
+            audioService.refreshPlaylist();
         }
     }
 
     // True if the given URI has a downloaded file in the cache.
-    boolean isCachedFile(String fromUri) {
+    public boolean cachedFileExists(String fromUri) {
         return audioCacheService != null && fromUri != null && fromUri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fromUri)).exists();
+                && new File(audioCacheService.getCachedFilePath(fromUri)).exists();
+    }
+
+    public Playlist getPlaylist() {
+        return playlist;
+    }
+
+    public AudioService getAudioService() {
+        return audioService;
+    }
+
+    public AudioCacheService getAudioCacheService() {
+        return audioCacheService;
     }
 
     // Returns the name of the specified ringtone type (ringtone, alarm, or notification sound)
@@ -1424,9 +1440,9 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
 
     final void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev295341.app292358.Podcast17335.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast17335_PlaylistManager.class);
-        Playlist expandablePlaylist = new PlaylistBuilder(this).setName("Podcast17335/podcast_playlist_292358_295341_17335").setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.mivorio.dev295341.app292358.Podcast17335_Episode").build();
+        Playlist expandablePlaylist = new PlaylistBuilder(this).setFolder("Podcast17335/podcast_playlist_292358_295341_17335").setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.mivorio.dev295341.app292358.Podcast17335_Episode").build();
         if (expandablePlaylist != null) {
-            Podcast17335_PlaylistManager.setPlaylist(expandablePlaylist);
+            Podcast17335_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
             intent.putExtra("com.mivorio.dev295341.app292358.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast17335_track_files);
             intent.putExtra("com.mivorio.dev295341.app292358.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast17335_track_titles);
             intent.putExtra("com.mivorio.dev295341.app292358.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast17335_track_descriptions);
@@ -1518,7 +1534,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
     // Builds the Share intent describing what's currently playing.
     private Intent buildShareIntent() {
         String trackInfo = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.isPrepared()) {
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                 trackInfo = getString(R.string.listening_to, nowPlaying);
@@ -1533,7 +1549,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             trackInfo = describeTrack(playlist.getCurrentItem());
         }
-        String shareText = trackInfo.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId)) : trackInfo;
+        String shareText = trackInfo.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeId)) : trackInfo;
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1602,7 +1618,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
     final void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev295341.app292358.Podcast17335.PlaylistManager.action.SAVE", null, this, Podcast17335_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev295341.app292358.PlaylistManager.extra.FILENAME", "Podcast17335_playlist.json");
-        Podcast17335_PlaylistManager.setPlaylist(playlist);
+        Podcast17335_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1621,5 +1637,302 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
             refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
+    }
+
+    public static class AudioServiceConnection implements ServiceConnection {
+        final Podcast17335 activity;
+
+        public AudioServiceConnection(Podcast17335 activity) {
+            this.activity = activity;
+        }
+
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+            activity.serviceBound = true;
+            activity.serviceBinding = false;
+            if (activity.playlist != null && activity.audioService != null) {
+                // An idle service gets this playlist; one holding the same playlist is adopted, so
+                // the rows show the state the service keeps on it. A different one is left alone.
+                Playlist svcPlaylist = activity.audioService.getPlaylist();
+                if (svcPlaylist == null || svcPlaylist.size() == 0) {
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.refreshPlaylist();
+                    activity.audioService.setActive(true);
+                } else if (activity.playlist.isSamePlaylist(svcPlaylist)) {
+                    activity.playlist = svcPlaylist;
+                    activity.audioService.refreshPlaylist();
+                    activity.audioService.setActive(true);
+                    PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(svcPlaylist);
+                    }
+                }
+                if (activity.pendingSync) {
+                    activity.refreshList(activity.getListView());
+                }
+            }
+            activity.invalidateOptionsMenu();
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+            activity.serviceBound = false;
+            activity.serviceBinding = false;
+        }
+    }
+
+    public static class AudioCacheConnection implements ServiceConnection {
+        final Podcast17335 activity;
+
+        public AudioCacheConnection(Podcast17335 activity) {
+            this.activity = activity;
+        }
+
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+            activity.audioCacheBound = true;
+            activity.audioCacheBinding = false;
+            // Its LOADED broadcast starts the sync task in the cache receiver.
+            activity.audioCacheService.requestCache("Podcast17335_cache.dat");
+            if (activity.isPlayingThisPlaylist()) {
+                activity.audioService.setActive(true);
+            }
+            PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+            if (adapter != null) {
+                adapter.setStatusSource(activity.audioCacheService);
+            }
+            activity.invalidateOptionsMenu();
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioCacheBound = false;
+            activity.audioCacheBinding = false;
+            PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+            if (adapter != null) {
+                adapter.setStatusSource((CacheSource) null);
+            }
+        }
+    }
+
+    // Blinks the time view on each ProgressTimer tick.
+    public static class ProgressTimerListener implements Runnable {
+        final Podcast17335 activity;
+
+        public ProgressTimerListener(Podcast17335 activity) {
+            this.activity = activity;
+        }
+
+        public void run() {
+            if (activity.timeCurrentView != null) {
+                activity.timeCurrentView.setVisibility(
+                        activity.timeCurrentView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    // Moves the seek bar to the service position, again every second while playing.
+    public static class RefreshTask implements Runnable {
+        final Podcast17335 activity;
+
+        public RefreshTask(Podcast17335 activity) {
+            this.activity = activity;
+        }
+
+        public void run() {
+            if (activity.audioService != null && activity.seekBar != null) {
+                int position = activity.audioService.getPosition();
+                if (activity.timeCurrentView == null) {
+                    activity.timeCurrentView = (TextView) activity.findViewById(R.id.time_current);
+                }
+                if (position > 0) {
+                    activity.seekBar.setProgress(position);
+                    if (activity.timeCurrentView != null) {
+                        activity.timeCurrentView.setText(TimeFormatter.formatMillis(position));
+                    }
+                } else {
+                    activity.seekBar.setProgress(0);
+                    if (activity.timeCurrentView != null) {
+                        activity.timeCurrentView.setText("0:00");
+                    }
+                }
+                if (activity.audioService.isPlaying()) {
+                    activity.seekBar.postDelayed(activity.refreshTask, 1000);
+                }
+            }
+        }
+    }
+
+    public static class OkClickListener implements DialogInterface.OnClickListener {
+        final Podcast17335 activity;
+
+        public OkClickListener(Podcast17335 activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    public static class CancelListener implements DialogInterface.OnCancelListener {
+        final Podcast17335 activity;
+
+        public CancelListener(Podcast17335 activity) {
+            this.activity = activity;
+        }
+
+        public void onCancel(DialogInterface dialog) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    // Cancelling the "getting track info" dialog stops the fetch behind it.
+    public static class ProgressCancelListener implements DialogInterface.OnCancelListener {
+        final Podcast17335 activity;
+
+        public ProgressCancelListener(Podcast17335 activity) {
+            this.activity = activity;
+        }
+
+        public void onCancel(DialogInterface dialog) {
+            if (activity.trackInfoTask != null) {
+                activity.trackInfoTask.cancel(true);
+                activity.trackInfoTask = null;
+                activity.trackInfoItem = null;
+                activity.removeDialog(3);
+            }
+        }
+    }
+
+    public static class ShowTrackInfoTask implements Runnable {
+        final Podcast17335 activity;
+        final AudioItem item;
+        final LoadedTrack info;
+
+        public ShowTrackInfoTask(Podcast17335 activity, AudioItem item, LoadedTrack info) {
+            this.activity = activity;
+            this.item = item;
+            this.info = info;
+        }
+
+        public void run() {
+            activity.removeDialog(3);
+            activity.setTrackInfo(item, info);
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            if (activity.isNewBadHtml(item.getUri())) {
+                Analytics.sendEventAll("Podcast", "Show Track Info", "Valid 7.html");
+            } else {
+                Analytics.sendEventAll("Podcast", "Show Track Info", "Invalid 7.html");
+            }
+        }
+    }
+
+    // The asset could not be opened: only the item's own title and description are shown.
+    public static class ShowErrorTask implements Runnable {
+        final Podcast17335 activity;
+        final AudioItem item;
+
+        public ShowErrorTask(Podcast17335 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        public void run() {
+            activity.removeDialog(3);
+            activity.trackInfoTitle = item.getTitle();
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.getDescription();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    public static class ShowNullItemTask implements Runnable {
+        final Podcast17335 activity;
+
+        public ShowNullItemTask(Podcast17335 activity) {
+            this.activity = activity;
+        }
+
+        public void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    public static class ScrollTask implements Runnable {
+        final Podcast17335 activity;
+        final ScrollView scrollView;
+
+        public ScrollTask(Podcast17335 activity, ScrollView scrollView) {
+            this.activity = activity;
+            this.scrollView = scrollView;
+        }
+
+        public void run() {
+            scrollView.scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
+
+    // Stream server status for a live stream. Error codes -1 and -3 mark the uri as a bad 7.html.
+    public static class MetadataCallback implements InfoLoadCallback {
+        final Podcast17335 activity;
+        final AudioItem item;
+
+        public MetadataCallback(Podcast17335 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        public void onLoaded(LoadedTrack track) {
+            activity.showTrackInfo(item, track);
+        }
+
+        public void onError(String uri, int reasonCode) {
+            switch (reasonCode) {
+                case -3:
+                case -1:
+                    activity.lastBadHtml = uri;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // Tags read from an asset or file; null metadata leaves artist, album and year empty.
+    public static class InfoCallback implements com.mivorio.dev295341.app292358.MetadataCallback {
+        final Podcast17335 activity;
+        final AudioItem item;
+
+        public InfoCallback(Podcast17335 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        public void onMetadata(MediaMetadataInfo metadata) {
+            activity.trackInfoTask = null;
+            activity.trackInfoItem = null;
+            activity.removeDialog(3);
+            activity.trackInfoTitle = item.getTitle();
+            if (metadata != null) {
+                activity.trackInfoArtist = metadata.getArtist();
+                activity.trackInfoAlbum = metadata.getAlbum();
+                activity.trackInfoYear = metadata.getYear();
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.getDescription();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.sendEventAll("Podcast", "Show Track Info", "MediaMetadata");
+        }
     }
 }

@@ -17,12 +17,15 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.content.ComponentName;
+import android.os.IBinder;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -167,19 +170,19 @@ public class Podcast17335_Episode extends SherlockActivity {
         }
         // The lookup runs only while unresolved, so a value set before onCreate is kept.
         if (titleResId == -1) {
-            titleResId = MenuHelper.getTitleId(this, "com.mivorio.dev295341.app292358.Podcast17335");
+            titleResId = ActionBarHelper.findActivityIndex(this, "com.mivorio.dev295341.app292358.Podcast17335");
         }
         
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-        	MenuHelper.setupActionBar(actionBar, true, resourceHelper.getIdentifier(this, "button_grid"));
+        	ActionBarHelper.setHomeButton(actionBar, true, resourceHelper.getDrawableId(this, "button_grid"));
 
         	// A non-negative id means the lookup succeeded. Otherwise the app name is the title.
         	if (titleResId >= 0) {
-                MenuHelper.setTitle(actionBar, MenuHelper.getTitle(this, titleResId));
+                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getActivityTitle(this, titleResId));
         	}
         	else {
-        		MenuHelper.setTitle(actionBar, this.getString(R.string.app_name));
+        		ActionBarHelper.setTitle(actionBar, this.getString(R.string.app_name));
         	}
         }
 
@@ -314,7 +317,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 
         updateSeekBar();
 		
-        Analytics.startSession(this, "Podcast Episode");
+        Analytics.trackScreen(this, "Podcast Episode");
     }
     
 	/**
@@ -406,13 +409,13 @@ public class Podcast17335_Episode extends SherlockActivity {
         case ID_CONTEXT_MENU_PLAY:
         {
     		startPlayback(playMode);
-        	Analytics.trackEvent("Podcast Episode", "Play", "Podcast17335");
+        	Analytics.sendEvent("Podcast Episode", "Play", "Podcast17335");
         	break;
         }
         case ID_CONTEXT_MENU_STREAM:
         {
     		startPlayback(PlayMode.STREAM);
-        	Analytics.trackEvent("Podcast Episode", "Play", "Podcast17335");
+        	Analytics.sendEvent("Podcast Episode", "Play", "Podcast17335");
         	break;
         }
         // With a bound service the call is direct. Otherwise the same request goes by intent,
@@ -427,7 +430,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 	        	cacheIntent.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", true);
 	        	startService(cacheIntent);
     		}
-        	Analytics.trackEvent("Podcast Episode", "Play", "Podcast17335");
+        	Analytics.sendEvent("Podcast Episode", "Play", "Podcast17335");
         	break;
         }
         case ID_CONTEXT_MENU_DOWNLOAD:
@@ -643,7 +646,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 	    	if (item != null) {
 	    		ShareActionProvider shareProvider = (ShareActionProvider) item.getActionProvider();
 	            if (shareProvider != null) {
-	                shareProvider.a("share_history.xml");
+	                shareProvider.setShareHistoryFileName("share_history.xml");
 
 	                // With a playlist but no item at trackIndex, the share text stays empty.
 	                // Without a playlist it is the activity title.
@@ -705,7 +708,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 	                shareIntent.setType("text/plain");
 	                String shareSubject = this.getString(R.string.listening_to, nowPlaying);
 	                shareIntent.putExtra(Intent.EXTRA_TEXT, shareSubject);
-	                shareProvider.a(shareIntent);
+	                shareProvider.setShareIntent(shareIntent);
 	            }
 	    	}
 		} else {
@@ -713,7 +716,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 	    	menu.removeItem(R.id.share);
 		}
 		
-		MenuHelper.inflateCommonItems(inflater, menu);
+		ActionBarHelper.addCommonMenuItems(inflater, menu);
 		
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -847,7 +850,7 @@ public class Podcast17335_Episode extends SherlockActivity {
         {
         	// Returns false only when neither the shared menu handler nor the base class consumes
         	// the item.
-        	if (!MenuHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
+        	if (!ActionBarHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item)) {
         		return false;
         	}
         }
@@ -878,7 +881,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 			// Goto is shown only when the service plays this playlist, some track is current, and
 			// it is not the track on screen.
 			if (this.playlist != null && audioService != null) {
-				boolean isActive = playlist.matches(audioService.getPlaylist());
+				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				int currentTrack = playlist.getCurrentIndex();
 	    		gotoTrackItem.setVisible(isActive && (currentTrack != -1) && (currentTrack != trackIndex));
@@ -1159,7 +1162,7 @@ public class Podcast17335_Episode extends SherlockActivity {
         if (audioService != null) {
             setPlayingView(audioService.isPlaying());
             
-			PlayerState state = audioService.getState();
+			PlayerState state = audioService.getPlayerState();
 			if (state == PlayerState.Playing) {
 		    	updateSeekBar();
 			    showProgressAnimation();
@@ -1190,7 +1193,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 			}
         }
 		
-		Analytics.trackEvent("Podcast (" + MenuHelper.getTitle(this, titleResId) +")", "Show Track", title);
+		Analytics.sendEvent("Podcast (" + ActionBarHelper.getActivityTitle(this, titleResId) +")", "Show Track", title);
 	}
 
 	/**
@@ -1277,8 +1280,8 @@ public class Podcast17335_Episode extends SherlockActivity {
     	if (audioService != null) {
         	audioService.setPlaylist(playlist);
 
-        	audioService.reset();
-        	audioService.setEnabled(true);
+        	audioService.refreshPlaylist();
+        	audioService.setActive(true);
     	}
 		
 		AudioItem item = playlist.getItem(trackIndex);
@@ -1288,7 +1291,7 @@ public class Podcast17335_Episode extends SherlockActivity {
     	
 		// Streams and direct links always play through the service, whatever the play mode or
 		// cache state.
-		if (item.isStream() || item.isDirectLink()) {
+		if (item.isAsset() || item.isLocalFile()) {
 	    	Intent playIntent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 	    	playIntent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", trackIndex);
 	    	playIntent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
@@ -1301,7 +1304,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 	    	}
 			this.showStatus(CacheStatus.PLAYING);
 	    	startPlaybackService(playIntent);
-		} else if (!item.isLocal() && item.isRemote()) {
+		} else if (!item.isLiveStream() && item.isRemote()) {
 			if (this.cacheService != null) {
 				if (this.cacheService.isCached(item.getUri())) {
 			    	Intent playIntent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
@@ -1324,7 +1327,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 				    	progress = getSeekProgress();
 				    	playIntent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", progress);
 			        	this.cacheService.setPosition(item.getUri(), progress);
-			        	if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingCachedFile()) {
+			        	if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile()) {
 					    	this.showStatus(CacheStatus.PLAYING);
 			        	} else {
 					    	this.showStatus(CacheStatus.STREAMING);
@@ -1396,7 +1399,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 	 * True when the bound service is playing this playlist, whichever track that is.
 	 */
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean isQueuedOrDownloading(String fromUri) {
@@ -1411,8 +1414,8 @@ public class Podcast17335_Episode extends SherlockActivity {
 	/**
 	 * Stricter than isPlaylistActive: the service's track must also be the track on screen.
 	 */
-	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
+	boolean isCurrentTrackActive() {
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
 	}
 	
 	/**
@@ -1428,7 +1431,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 	 * unless this track is the one playing.
 	 */
 	final void pausePlayback() {
-		boolean isCurrentTrackActive = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex);
+		boolean isCurrentTrackActive = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex);
 		if (isCurrentTrackActive) {
 			if (cacheService != null) {
 				String trackUri = getCurrentUri();
@@ -1486,14 +1489,14 @@ public class Podcast17335_Episode extends SherlockActivity {
 		// setCurrentTimeText does on its first call.
 		if (currentTimeText == null) return;
 		
-		progressAnimator.start();
+		progressAnimator.stop();
 		currentTimeText.setVisibility(View.VISIBLE);
 	}
 	
 	final void stopProgressAnimation() {
 		if (progressAnimator == null) return;
 		
-		progressAnimator.stop();
+		progressAnimator.start();
 	}
     
 	final void setCurrentTimeText(String text) {
@@ -1528,13 +1531,13 @@ public class Podcast17335_Episode extends SherlockActivity {
     	// Always looked up again, because onStop nulls the reference.
     	seekBar = (SeekBar) findViewById(R.id.seekbar);
     	if (seekBar != null && audioService != null) {
-    		boolean isCurrentTrackActive = (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex);
+    		boolean isCurrentTrackActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex);
 	    	// Once the service has prepared this track, its duration and position drive the bar.
 	    	// Otherwise the position saved in the cache is shown.
 	    	if (audioService.isPrepared() && isCurrentTrackActive) {
 	        	seekBar.setMax(audioService.getDuration());
 
-	        	int currentPosition = audioService.getCurrentPosition();
+	        	int currentPosition = audioService.getPosition();
 	        	if (currentPosition > 0) {
 		        	seekBar.setProgress(currentPosition);
 		        	setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
@@ -1577,5 +1580,188 @@ public class Podcast17335_Episode extends SherlockActivity {
     		// Shows the pause button only when this track is the one the service is playing.
     		setPlayingView((audioService.isPlaying() && isCurrentTrackActive));
     	}
+    }
+
+    public static class PlayClickListener3 implements View.OnClickListener {
+        final Podcast17335_Episode episode;
+
+        public PlayClickListener3(Podcast17335_Episode episode, byte b) {
+            this.episode = episode;
+        }
+
+        public void onClick(View view) {
+            episode.startPlayback(episode.playMode);
+        }
+    }
+
+    public static class PauseClickListener2 implements View.OnClickListener {
+        final Podcast17335_Episode episode;
+
+        public PauseClickListener2(Podcast17335_Episode episode, byte b) {
+            this.episode = episode;
+        }
+
+        public void onClick(View view) {
+            episode.pausePlayback();
+        }
+    }
+
+    // Blinks the elapsed time while playback is paused.
+    public static class ProgressCallback implements Runnable {
+        final Podcast17335_Episode episode;
+
+        public ProgressCallback(Podcast17335_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if (episode.currentTimeText != null) {
+                episode.currentTimeText.setVisibility(episode.currentTimeText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    // Moves the seek bar to the service position, again every second while playing.
+    public static class ProgressTask implements Runnable {
+        final Podcast17335_Episode episode;
+
+        public ProgressTask(Podcast17335_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if (episode.seekBar != null && episode.audioService != null
+                    && (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
+                if (episode.isCurrentTrackActive()) {
+                    int position = episode.audioService.getPosition();
+                    if (position > 0) {
+                        episode.seekBar.setProgress(position);
+                        episode.setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    } else {
+                        episode.seekBar.setProgress(0);
+                        episode.setCurrentTimeText("0:00");
+                    }
+                }
+                if (episode.audioService.isPlaying()) {
+                    episode.seekBar.postDelayed(episode.progressUpdater, 1000);
+                }
+            }
+        }
+    }
+
+    // Seeks the player and remembers the position once the user lets go of the seek bar.
+    public static class SeekListener2 implements SeekBar.OnSeekBarChangeListener {
+        final Podcast17335_Episode episode;
+
+        public SeekListener2(Podcast17335_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+            if (fromUser) {
+                episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+            }
+        }
+
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        public void onStopTrackingTouch(SeekBar bar) {
+            int position = bar.getProgress();
+            if (episode.isCurrentTrackActive()) {
+                episode.audioService.seekTo(position);
+            }
+            if (episode.cacheService != null) {
+                episode.cacheService.setPosition(episode.getCurrentUri(), position);
+            }
+        }
+    }
+
+    public static class AudioConnection implements ServiceConnection {
+        final Podcast17335_Episode episode;
+
+        public AudioConnection(Podcast17335_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            episode.audioService = (AudioService) ((ServiceBinder) service).getService();
+            if (episode.audioService != null) {
+                episode.audioServiceBound = true;
+                episode.updateSeekBar();
+                // With its own playlist, the screen loads it into an empty service, adopts the same
+                // one, and replaces a different one only when that is not preparing, playing or
+                // paused.
+                if (episode.playlist != null) {
+                    Playlist svcPlaylist = episode.audioService.getPlaylist();
+                    if (svcPlaylist == null || svcPlaylist.size() == 0) {
+                        episode.audioService.setPlaylist(episode.playlist);
+                        episode.audioService.refreshPlaylist();
+                    } else if (episode.playlist.isSamePlaylist(svcPlaylist)) {
+                        episode.playlist = svcPlaylist;
+                    } else if (!(svcPlaylist.getPlayerState() == PlayerState.Preparing || svcPlaylist.getPlayerState() == PlayerState.Playing || svcPlaylist.getPlayerState() == PlayerState.Paused)) {
+                        episode.audioService.setPlaylist(episode.playlist);
+                        episode.audioService.refreshPlaylist();
+                    }
+                    episode.invalidateOptionsMenu();
+                    if (episode.playlist.getCurrentIndex() == episode.trackIndex
+                            && episode.audioService.getPlayerState() == PlayerState.Paused) {
+                        AudioItem currentItem = episode.playlist.getCurrentItem();
+                        if (currentItem != null && currentItem.isSameAs(episode.audioService.getCurrentItem())) {
+                            episode.stopProgressAnimation();
+                        }
+                    }
+                } else {
+                    // Without its own playlist, the screen adopts the service's playlist when it
+                    // plays podcasts and names this activity class.
+                    Playlist svcPlaylist = episode.audioService.getPlaylist();
+                    if (svcPlaylist != null && svcPlaylist.size() > 0 && episode.audioService.getPlayerType() == 2) {
+                        String className2 = episode.getClass().getName();
+                        if (className2.equals(svcPlaylist.getClassName()) || className2.contains(svcPlaylist.getTitle())) {
+                            episode.playlist = svcPlaylist;
+                            episode.showTrack(episode.playlist.getCurrentIndex());
+                        }
+                    }
+                }
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            episode.audioServiceBound = false;
+            episode.audioService = null;
+        }
+    }
+
+    // Loads the podcast's cache file, then restores the track's cache status and seek position.
+    public static class CacheConnection implements ServiceConnection {
+        final Podcast17335_Episode episode;
+
+        public CacheConnection(Podcast17335_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            episode.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+            episode.cacheServiceBound = true;
+            if (episode.cacheService != null) {
+                episode.cacheService.requestCache("Podcast17335_cache.dat");
+                if (episode.playlist != null) {
+                    AudioItem item = episode.playlist.getItem(episode.trackIndex);
+                    if (item != null) {
+                        episode.updateCacheStatus(item.getUri());
+                        // A live position from the service is never overwritten.
+                        if (!episode.isCurrentTrackActive()) {
+                            episode.updateProgressFor(item.getUri());
+                        }
+                    }
+                    episode.updateMenuItems();
+                }
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            episode.cacheServiceBound = false;
+            episode.cacheService = null;
+        }
     }
 }

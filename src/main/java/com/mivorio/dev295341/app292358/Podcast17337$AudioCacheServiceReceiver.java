@@ -40,7 +40,7 @@ public class Podcast17337$AudioCacheServiceReceiver extends BroadcastReceiver
 				int index = -1;
 				if (activity.playlist != null)
 				{
-					index = activity.playlist.indexOfUrl(sourceUri);
+					index = activity.playlist.indexOfUri(sourceUri);
 				}
 				if (index != -1)
 				{
@@ -51,9 +51,9 @@ public class Podcast17337$AudioCacheServiceReceiver extends BroadcastReceiver
 						{
 							// Set the playlist and prepare to play it
 							activity.audioService.setPlaylist(activity.playlist);
-							activity.audioService.reset();
+							activity.audioService.refreshPlaylist();
 							AudioService service = activity.audioService;
-							service.setAutoPlay(true);
+							service.setActive(true);
 						}
 						// The play intent is sent even when the service is not yet bound;
 						// startAudioService then binds.
@@ -74,7 +74,7 @@ public class Podcast17337$AudioCacheServiceReceiver extends BroadcastReceiver
 			{
 				if (activity.playlist != null)
 				{
-					if (activity.playlist.indexOfUrl(sourceUri) != -1)
+					if (activity.playlist.indexOfUri(sourceUri) != -1)
 					{
 						Toast.makeText(activity,
 								R.string.downloaded_file_deleted,

@@ -31,12 +31,16 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.os.IBinder;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,13 +51,13 @@ import java.io.IOException;
  * acquired in onStart must also be released there.
  */
 public class Podcast17337 extends SherlockListActivity
-		implements View.OnClickListener
+		implements View.OnClickListener, CacheSyncHost
 {
 
 
 	/**
 	 * -1 means the theme index is not resolved yet; onCreate fills it from
-	 * ActionBarHelper.themeIndex before the action bar is themed.
+	 * ActionBarHelper.getThemeIndex before the action bar is themed.
 	 */
 	int playerType = -1;
 	private PlayMode playbackMode = PlayMode.STREAM;
@@ -157,7 +161,7 @@ public class Podcast17337 extends SherlockListActivity
 	String trackInfoDescription;
 	String trackInfoShoutcast;
 	int trackInfoScrollY;
-	MetadataLoadTask metadataTask;
+	CacheStateSyncTask metadataTask;
 	private boolean retainingConfig;
 	/**
 	 * Compared with a stream URL in hasNewHtml; a match skips the metadata fetch. Kept across
@@ -187,14 +191,14 @@ public class Podcast17337 extends SherlockListActivity
 		// Resolve the theme first; the action bar below is themed with this index.
 		if (playerType == -1)
 		{
-			playerType = ActionBarHelper.themeIndex(this);
+			playerType = ActionBarHelper.getThemeIndex(this);
 		}
 
 		// Configure the action bar
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.configureBar(actionBar, false, labelResolver.lookup(this, "button_grid"));
+			ActionBarHelper.setHomeButton(actionBar, false, labelResolver.getDrawableId(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, playerType);
 		}
 
@@ -203,7 +207,7 @@ public class Podcast17337 extends SherlockListActivity
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
-			ImageLoader2.load(backgroundImage, getResources(), R.drawable.podcast17337_background_image);
+			ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17337_background_image);
 
 		View bgFrosting = findViewById(R.id.background_frosting);
 		if (bgFrosting != null)
@@ -250,7 +254,7 @@ public class Podcast17337 extends SherlockListActivity
 		// only when the manager is idle.
 		if (!Podcast17337_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.hasResourceTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast17337_track_types,
 					R.array.Podcast17337_track_files);
 			// Tracks that need expanding are loaded by Podcast17337_PlaylistManager from
@@ -282,8 +286,8 @@ public class Podcast17337 extends SherlockListActivity
 				// A fixed playlist is built from the resource arrays right away, so the list fills
 				// without waiting for the manager.
 				playlist = (new PlaylistBuilder(this))
-					.setId("Podcast17337/podcast_playlist_292358_295341_17337")
-					.withResources(this,
+					.setFolder("Podcast17337/podcast_playlist_292358_295341_17337")
+					.setTracks(this,
 							R.array.Podcast17337_track_files,
 							R.array.Podcast17337_track_titles,
 							R.array.Podcast17337_track_descriptions,
@@ -291,7 +295,7 @@ public class Podcast17337 extends SherlockListActivity
 					.setExpandMode(ExpandMode.MANUAL)
 					.setShuffleMode(getShuffleMode())
 					.setRepeatMode(RepeatMode.OFF)
-					.setItemClass("com.mivorio.dev295341.app292358.Podcast17337_Episode")
+					.setDetailActivity("com.mivorio.dev295341.app292358.Podcast17337_Episode")
 					.build();
 				refreshList(lv);
 			}
@@ -303,7 +307,7 @@ public class Podcast17337 extends SherlockListActivity
 			// the bundle are kept.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.hasResourceTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Podcast17337_track_types,
 						R.array.Podcast17337_track_files);
 				needRefreshAction = playlistExpandable;
@@ -320,10 +324,10 @@ public class Podcast17337 extends SherlockListActivity
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleTracker.attachLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
+		LifecycleTracker.setupLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
 
 		// Initialize banners
-		BannerHelper.init(this);
+		BannerHelper.setup(this);
 
 		WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = w.getDefaultDisplay();
@@ -469,7 +473,7 @@ public class Podcast17337 extends SherlockListActivity
 		super.onStart();
 		LifecycleTracker.onStart(this);
 
-		ActionBarHelper.applyBarTheme(getSupportActionBar(), playerType);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), playerType);
 
 		playbackMode = PodcastPreferences.getPlayMode(this);
 
@@ -535,7 +539,7 @@ public class Podcast17337 extends SherlockListActivity
 				registerReceiver(playlistManagerReceiver, filter);
 		}
 
-		Analytics.startSession(this, "Podcast");
+		Analytics.trackScreen(this, "Podcast");
 	}
 
 	/**
@@ -583,7 +587,7 @@ public class Podcast17337 extends SherlockListActivity
 	@Override
 	public void onBackPressed()
 	{
-		LifecycleTracker.onBack(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -627,7 +631,7 @@ public class Podcast17337 extends SherlockListActivity
 			bindingInProgress = false;
 		}
 		// The adapter drops its cache status source before the cache service is unbound below.
-		AudioListAdapter ads = (AudioListAdapter) getListAdapter();
+		PlaylistAdapter ads = (PlaylistAdapter) getListAdapter();
 		if (ads != null)
 			ads.setStatusSource((CacheSource) null);
 
@@ -699,7 +703,7 @@ public class Podcast17337 extends SherlockListActivity
 	 */
 	void loadMetadata()
 	{
-		metadataTask = new MetadataLoadTask(this);
+		metadataTask = new CacheStateSyncTask(this);
 		if (metadataTask != null)
 		{
 			metadataTask.execute();
@@ -726,7 +730,7 @@ public class Podcast17337 extends SherlockListActivity
 				// writes synchronously.
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -765,8 +769,8 @@ public class Podcast17337 extends SherlockListActivity
 		case R.id.refresh:
 			savePlaybackState();
 			expandPlaylist();
-			Analytics.logEvent("Podcast", "Refresh", "Podcast17337");
-			Analytics.logMessage("Podcast", "Refresh", null);
+			Analytics.sendEvent("Podcast", "Refresh", "Podcast17337");
+			Analytics.sendEventAll("Podcast", "Refresh", null);
 			handled = true;
 			break;
 		case R.id.share:
@@ -852,7 +856,7 @@ public class Podcast17337 extends SherlockListActivity
 		}
 
 		// ActionBarHelper and the superclass see the item only when no case above handled it.
-		return handled || ActionBarHelper.handleOptionsItem(this, item)
+		return handled || ActionBarHelper.handleMenuItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 
@@ -864,11 +868,11 @@ public class Podcast17337 extends SherlockListActivity
 		// Built without tracks; the resource array ids travel as extras and the manager fills the
 		// list, then saves it because of SAVE_AFTER_EXPANDING.
 		Playlist list = (new PlaylistBuilder(this))
-			.setId("Podcast17337/podcast_playlist_292358_295341_17337")
+			.setFolder("Podcast17337/podcast_playlist_292358_295341_17337")
 			.setExpandMode(ExpandMode.MANUAL)
 			.setShuffleMode(getShuffleMode())
 			.setRepeatMode(RepeatMode.OFF)
-			.setItemClass("com.mivorio.dev295341.app292358.Podcast17337_Episode")
+			.setDetailActivity("com.mivorio.dev295341.app292358.Podcast17337_Episode")
 			.build();
 		// When no list can be built, show a toast and fill the list from the current playlist.
 		if (list != null)
@@ -933,8 +937,8 @@ public class Podcast17337 extends SherlockListActivity
 						.getActionProvider();
 				if (provider != null)
 				{
-					provider.a("share_history.xml");
-					provider.a(buildShareIntent());
+					provider.setShareHistoryFileName("share_history.xml");
+					provider.setShareIntent(buildShareIntent());
 				}
 			}
 		}
@@ -943,7 +947,7 @@ public class Podcast17337 extends SherlockListActivity
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.inflateMenu(inflater, menu);
+		ActionBarHelper.addCommonMenuItems(inflater, menu);
 
 		// refreshItem is kept only when the refresh action applies; a spinner parked by
 		// showRefreshProgress is shown now.
@@ -976,7 +980,7 @@ public class Podcast17337 extends SherlockListActivity
 		String msg = "";
 
 		if (audioService != null
-				&& audioService.isActive())
+				&& audioService.isPrepared())
 		{
 			String nowPlaying = audioService.getNowPlayingText();
 			// Empty text and the no_track placeholder are not shared.
@@ -991,7 +995,7 @@ public class Podcast17337 extends SherlockListActivity
 			{
 				if (msg.length() > 0)
 					msg += " ";
-				msg += item.getUrl();
+				msg += item.getUri();
 			}
 		}
 		else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1002,7 +1006,7 @@ public class Podcast17337 extends SherlockListActivity
 		if (msg.length() == 0)
 		{
 			msg = getString(R.string.listening_to,
-					ActionBarHelper.lookup(this, playerType));
+					ActionBarHelper.getActivityTitle(this, playerType));
 		}
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -1028,7 +1032,7 @@ public class Podcast17337 extends SherlockListActivity
 			msg = item.getTitle();
 			if (msg != null && msg.length() > 0)
 			{
-				String artist = item.getArtist(), album = item.getAlbum(), year = item.getYear();
+				String artist = item.getArtist(), album = item.getAlbum(), year = item.getDate();
 
 				final boolean hasArtist = (artist != null && artist.length() > 0);
 				final boolean hasAlbum = (album != null && album.length() > 0);
@@ -1075,14 +1079,14 @@ public class Podcast17337 extends SherlockListActivity
 				{
 					msg += " ";
 				}
-				msg += item.getUrl();
+				msg += item.getUri();
 			}
 			else
 			{
-				String url = item.getUrl();
+				String url = item.getUri();
 				if (url != null && url.length() > 0)
 				{
-					msg = item.getUrl();
+					msg = item.getUri();
 				}
 				else
 				{
@@ -1120,7 +1124,7 @@ public class Podcast17337 extends SherlockListActivity
 		if (audioCacheService != null)
 		{
 			// Playable branch: no item, not downloadable, local, or already cached.
-			if (item == null || !item.isDownloadable() || item.isLocal() || audioCacheService.isCached(item.getUrl()))
+			if (item == null || !item.isRemote() || item.isLiveStream() || audioCacheService.isCached(item.getUri()))
 			{
 				final boolean isCurrent;
 				// Is this the track the player is on?
@@ -1128,7 +1132,7 @@ public class Podcast17337 extends SherlockListActivity
 						audioService != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist())
 					)
-					&& playlist.isCurrent(trackIndex))
+					&& playlist.isCurrentIndex(trackIndex))
 				{
 					isCurrent = true;
 				}
@@ -1136,7 +1140,7 @@ public class Podcast17337 extends SherlockListActivity
 				{
 					isCurrent = false;
 				}
-				PlayerState state = playlist.getState();
+				PlayerState state = playlist.getPlayerState();
 				// Play is offered unless this is the current track and it is already playing.
 				if (!isCurrent || state != PlayerState.Playing)
 				{
@@ -1167,13 +1171,13 @@ public class Podcast17337 extends SherlockListActivity
 								R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (audioCacheService.getSeekPosition(item.getUrl()) > 0)
+				else if (audioCacheService.getPosition(item.getUri()) > 0)
 				{
 					menu.add(REWIND_CONTEXT_MENU,
 							info.position, Menu.NONE,
 							R.string.audio_context_menu_rewind);
 				}
-				if (item != null && audioCacheService.isCached(item.getUrl()))
+				if (item != null && audioCacheService.isCached(item.getUri()))
 				{
 					menu.add(DELETE_CONTEXT_MENU,
 							info.position, Menu.NONE,
@@ -1187,7 +1191,7 @@ public class Podcast17337 extends SherlockListActivity
 				// downloaded or playing; Download and play is also hidden while streaming.
 				if (downloadsAllowed)
 				{
-					final String url = item.getUrl();
+					final String url = item.getUri();
 					final boolean enabled = audioCacheService != null && (
 							((status = audioCacheService.getStatus(url)) != CacheStatus.QUEUED
 							&& status != CacheStatus.DOWNLOADING
@@ -1196,7 +1200,7 @@ public class Podcast17337 extends SherlockListActivity
 							));
 					if (enabled)
 					{
-						if (audioCacheService.getStatus(item.getUrl()) != CacheStatus.STREAMING)
+						if (audioCacheService.getStatus(item.getUri()) != CacheStatus.STREAMING)
 						{
 							menu.add(DOWNLOAD_AND_PLAY_CONTEXT_MENU, info.position, Menu.NONE,
 									R.string.audio_context_menu_download_and_play);
@@ -1206,7 +1210,7 @@ public class Podcast17337 extends SherlockListActivity
 					}
 				}
 				// Cancel is offered only while the track is downloading.
-				final String url = item.getUrl();
+				final String url = item.getUri();
 				final boolean enabled = audioCacheService != null
 						&& audioCacheService.getStatus(url) == CacheStatus.DOWNLOADING;
 				if (enabled)
@@ -1216,7 +1220,7 @@ public class Podcast17337 extends SherlockListActivity
 				}
 				// Stream is offered unless the track is streaming, downloading, downloaded or
 				// playing.
-				final String url2 = item.getUrl();
+				final String url2 = item.getUri();
 				final boolean enabled2 = audioCacheService != null
 						&& ((status = audioCacheService.getStatus(url2)) != CacheStatus.STREAMING
 						&& status != CacheStatus.DOWNLOADING
@@ -1231,7 +1235,7 @@ public class Podcast17337 extends SherlockListActivity
 				final boolean isCurrent;
 				// Is this the track the player is on?
 				if ((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-						&& playlist.isCurrent(trackIndex))
+						&& playlist.isCurrentIndex(trackIndex))
 				{
 					isCurrent = true;
 				}
@@ -1241,12 +1245,12 @@ public class Podcast17337 extends SherlockListActivity
 				}
 				// isCurrent is true only when audioService is non-null, so these calls have a
 				// service.
-				if (isCurrent && audioService.canPause())
+				if (isCurrent && audioService.isPlaying())
 				{
 					menu.add(PAUSE_CONTEXT_MENU, info.position, Menu.NONE,
 							R.string.audio_context_menu_pause);
 				}
-				if (isCurrent && (audioService.canPause() || audioService.isBuffering()))
+				if (isCurrent && (audioService.isPlaying() || audioService.isPaused()))
 				{
 					menu.add(STOP_CONTEXT_MENU, info.position, Menu.NONE,
 							R.string.audio_context_menu_stop);
@@ -1256,7 +1260,7 @@ public class Podcast17337 extends SherlockListActivity
 								R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (audioCacheService.getSeekPosition(item.getUrl()) > 0)
+				else if (audioCacheService.getPosition(item.getUri()) > 0)
 				{
 					menu.add(REWIND_CONTEXT_MENU, info.position, Menu.NONE,
 							R.string.audio_context_menu_rewind);
@@ -1305,7 +1309,7 @@ public class Podcast17337 extends SherlockListActivity
 							String msg = describeItem(item);
 							if (msg.length() == 0)
 							{
-								msg = getString(R.string.listening_to, ActionBarHelper.lookup(this, playerType));
+								msg = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, playerType));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1333,7 +1337,7 @@ public class Podcast17337 extends SherlockListActivity
 					AudioItem item = playlist.getItem(position);
 					if (item != null)
 					{
-						item.getSource().isStream();
+						item.getTrackType().isLiveStream();
 						pendingItem = item;
 						// onPrepareDialog starts the fetch for pendingItem when this dialog shows.
 						showDialog(MANAGED_DIALOG_GETTING_TRACK_INFO);
@@ -1342,22 +1346,22 @@ public class Podcast17337 extends SherlockListActivity
 				break;
 			case STREAM_CONTEXT_MENU:
 				playTrackAt(position);
-				Analytics.logEvent("Podcast", "Play", "Podcast17337");
+				Analytics.sendEvent("Podcast", "Play", "Podcast17337");
 				break;
 			case PLAY_CONTEXT_MENU:
 				playTrackAt(position);
-				Analytics.logEvent("Podcast", "Play", "Podcast17337");
+				Analytics.sendEvent("Podcast", "Play", "Podcast17337");
 
 				break;
 			case PAUSE_CONTEXT_MENU:
 				if (audioService != null && (playlist != null && playlist
 						.isSamePlaylist(audioService.getPlaylist()) && playlist
-						.isCurrent(position)))
+						.isCurrentIndex(position)))
 				{
 					// Pause, Stop and Rewind act only on the track the service is on; each resets
 					// the service and turns autoplay on before sending its action.
-					audioService.reset();
-					audioService.setAutoPlay(true);
+					audioService.refreshPlaylist();
+					audioService.setActive(true);
 					startService(new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass()));
 				}
@@ -1365,10 +1369,10 @@ public class Podcast17337 extends SherlockListActivity
 			case STOP_CONTEXT_MENU:
 				if (audioService != null && (playlist != null && playlist
 						.isSamePlaylist(audioService.getPlaylist()) && playlist
-						.isCurrent(position)))
+						.isCurrentIndex(position)))
 				{
-					audioService.reset();
-					audioService.setAutoPlay(true);
+					audioService.refreshPlaylist();
+					audioService.setActive(true);
 					startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
 				}
@@ -1380,20 +1384,20 @@ public class Podcast17337 extends SherlockListActivity
 				if (audioService != null && playlist != null)
 				{
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
-							.isCurrent(position))
+							.isCurrentIndex(position))
 					{
-						audioService.reset();
-						audioService.setAutoPlay(true);
+						audioService.refreshPlaylist();
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setResumePosition(playlist.getUrl(position), 0);
+							audioCacheService.setPosition(playlist.getUri(position), 0);
 						}
 						repaintMe = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setResumePosition(playlist.getUrl(position), 0);
+						audioCacheService.setPosition(playlist.getUri(position), 0);
 						repaintMe = true;
 					}
 					if (repaintMe)
@@ -1417,13 +1421,13 @@ public class Podcast17337 extends SherlockListActivity
 						// carrying the URL.
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(item.getUrl());
+							audioCacheService.delete(item.getUri());
 						}
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", item.getUrl());
+							intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", item.getUri());
 							startService(intent);
 						}
 					}
@@ -1438,21 +1442,21 @@ public class Podcast17337 extends SherlockListActivity
 						// Only downloadable items that are not streams are downloaded. Autoplay is
 						// on here, so the DOWNLOADED broadcast starts playback through
 						// AudioCacheServiceReceiver.
-						if (item.isDownloadable() && !item.getSource().isStream())
+						if (item.isRemote() && !item.getTrackType().isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item.getUrl(), false, true);
+								audioCacheService.download(item.getUri(), false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", item.getUrl());
+								intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", item.getUri());
 								intent.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", true);
 								startService(intent);
 							}
-							Analytics.logEvent("Podcast", "Play", "Podcast17337");
+							Analytics.sendEvent("Podcast", "Play", "Podcast17337");
 						}
 					}
 				}
@@ -1463,18 +1467,18 @@ public class Podcast17337 extends SherlockListActivity
 					AudioItem item = playlist.getItem(position);
 					if (item != null)
 					{
-						if (item.isDownloadable() && !item.getSource().isStream())
+						if (item.isRemote() && !item.getTrackType().isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
 								// Autoplay is off, so a finished download does not start playing.
-								audioCacheService.download(item.getUrl(), false, false);
+								audioCacheService.download(item.getUri(), false, false);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", item.getUrl());
+								intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", item.getUri());
 								intent.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1489,7 +1493,7 @@ public class Podcast17337 extends SherlockListActivity
 					AudioItem item = playlist.getItem(position);
 					if (item != null)
 					{
-						audioCacheService.cancel(item.getUrl());
+						audioCacheService.cancelDownload(item.getUri());
 					}
 				}
 				break;
@@ -1519,7 +1523,7 @@ public class Podcast17337 extends SherlockListActivity
 					Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", trackIndex);
 			Podcast17337_PlaylistManager.setCurrentPlaylist(playlist);
-			LifecycleTracker.startTask(this, new StartActivityTask(this, intent));
+			LifecycleTracker.runTask(this, new StartActivityTask(this, intent));
 		}
 
 		super.onListItemClick(l, v, position, id);
@@ -1555,7 +1559,7 @@ public class Podcast17337 extends SherlockListActivity
 				if (item != null)
 				{
 					// we aren't even going to try for live streams
-					if (!item.getSource().isStream())
+					if (!item.getTrackType().isLiveStream())
 					{
 						TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 						// A missing TelephonyManager counts as a phone. Devices with
@@ -1657,7 +1661,7 @@ public class Podcast17337 extends SherlockListActivity
 		switch (id)
 		{
 		case MANAGED_DIALOG_DEFAULT:
-			dialog = DialogFactory.create(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 		case MANAGED_DIALOG_TRACK_INFO:
 			factory = LayoutInflater.from(this);
@@ -1853,12 +1857,12 @@ public class Podcast17337 extends SherlockListActivity
 								.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
-							// Posted so the scroll runs after the new text is laid out; FOCUS_DOWN
-							// moves to the bottom.
+							// Posted so the scroll runs after the new text is laid out; it restores
+							// the saved offset trackInfoScrollY.
 							scrollView.post(new Runnable() {
 								public void run() {
 									scrollView
-											.fullScroll(ScrollView.FOCUS_DOWN);
+											.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
@@ -1874,10 +1878,10 @@ public class Podcast17337 extends SherlockListActivity
 			item = pendingItem;
 			if (item != null)
 			{
-				if (item.getSource().isStream())
+				if (item.getTrackType().isLiveStream())
 				{
 					String pageHtml;
-					pageHtml = item.getUrl();
+					pageHtml = item.getUri();
 					// A stream URL equal to lastBad7Html is not fetched again; an empty track is
 					// posted instead.
 					if (hasNewHtml(pageHtml))
@@ -1886,7 +1890,7 @@ public class Podcast17337 extends SherlockListActivity
 						MetadataCallback callback = new MetadataCallback(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						infoTask = task;
-						task.execute(item.getUrl());
+						task.execute(item.getUri());
 					}
 					else
 					{
@@ -1905,7 +1909,7 @@ public class Podcast17337 extends SherlockListActivity
 						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;
 						try {
-							String localPath = item.getUrl();
+							String localPath = item.getUri();
 							String folder = playlist.getFolder();
 							if (folder != null && !"".equals(folder))
 							{
@@ -1928,7 +1932,7 @@ public class Podcast17337 extends SherlockListActivity
 					{
 						CacheMetadataTask task = new CacheMetadataTask(callback);
 						infoTask = task;
-						task.execute(item.getUrl());
+						task.execute(item.getUri());
 					}
 				}
 			}
@@ -1936,13 +1940,13 @@ public class Podcast17337 extends SherlockListActivity
 			{
 				if (handler != null)
 					handler.post(new ErrorToastRunnable(this));
-				Analytics.logMessage("Podcast", "Show Track Info", "Error (AudioItem null)");
+				Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
 
 		}
 		else if (id == MANAGED_DIALOG_DEFAULT)
 		{
-			DialogFactory.prepare(dialog);
+			DialogFactory.prepareDialog(dialog);
 		}
 	}
 
@@ -1976,7 +1980,7 @@ public class Podcast17337 extends SherlockListActivity
 				trackInfoTitle = item.getTitle();
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(track.getStreamStatus() != 0
+					.append(track.getStatus() != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
@@ -2002,12 +2006,24 @@ public class Podcast17337 extends SherlockListActivity
 		trackInfoDescription = item.getDescription();
 	}
 
-	boolean isCachedFileAvailable(String url)
+	public boolean cachedFileExists(String url)
 	{
 		// False when the cache service is unbound or the URL is empty; otherwise checks the cached
 		// file on disk.
 		return audioCacheService != null && url != null && url.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(url)).exists();
+				&& new File(audioCacheService.getCachedFilePath(url)).exists();
+	}
+
+	public Playlist getPlaylist() {
+		return playlist;
+	}
+
+	public AudioService getAudioService() {
+		return audioService;
+	}
+
+	public AudioCacheService getAudioCacheService() {
+		return audioCacheService;
 	}
 
 	@Override
@@ -2046,7 +2062,7 @@ public class Podcast17337 extends SherlockListActivity
 					// The service gets this playlist and starts at its current track, or 0 when
 					// there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.reset();
+					audioService.refreshPlaylist();
 					Intent intent = new Intent(
 							audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -2054,7 +2070,7 @@ public class Podcast17337 extends SherlockListActivity
 							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
 					startService(intent);
-					Analytics.logEvent("Podcast", "Play", "Podcast17337");
+					Analytics.sendEvent("Podcast", "Play", "Podcast17337");
 				}
 			}
 			else if (id == R.id.pause) // pause button
@@ -2079,12 +2095,12 @@ public class Podcast17337 extends SherlockListActivity
 				// current index moves and the list is redrawn.
 				if (isPlayingPlaylist())
 				{
-					startService(new Intent(audioService.getPrevAction(),
+					startService(new Intent(audioService.getPreviousAction(),
 								null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter ba = (BaseAdapter) getListAdapter();
 					if (ba != null)
 					{
@@ -2106,7 +2122,7 @@ public class Podcast17337 extends SherlockListActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(TrackAdvance.MANUAL);
+					playlist.next(TrackAdvance.MANUAL);
 					BaseAdapter ba = (BaseAdapter) getListAdapter();
 					if (ba != null)
 					{
@@ -2229,13 +2245,13 @@ public class Podcast17337 extends SherlockListActivity
 			// status source is set only while the service is bound.
 			if (getListAdapter() == null)
 			{
-				setListAdapter(new AudioListAdapter(this, playlist,
+				setListAdapter(new PlaylistAdapter(this, playlist,
 						audioCacheService,
 						R.layout.podcast_list_row_podcast17337));
 			}
 			else
 			{
-				AudioListAdapter play = (AudioListAdapter) getListAdapter();
+				PlaylistAdapter play = (PlaylistAdapter) getListAdapter();
 				if (play != null)
 				{
 					play.setPlaylist(playlist);
@@ -2257,12 +2273,12 @@ public class Podcast17337 extends SherlockListActivity
 				list.setSelectionFromTop(lastIndex, lastTop);
 			}
 
-			// One-shot sync: when the service is playing, or buffering another playlist, playback
-			// restarts at track 0 of this playlist.
+			// One-shot sync: when the service is stopped, or paused on another playlist, playback
+			// starts at track 0 of this playlist.
 			if (pendingPlaylistSync && playlist != null && audioService != null)
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPlaying() || (audioService.isBuffering() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(0);
 				}
@@ -2282,15 +2298,15 @@ public class Podcast17337 extends SherlockListActivity
 			Playlist audioList = audioService.getPlaylist();
 			if (audioList != null)
 			{
-				Playlist.prepareCopy();
-				if (!audioList.isSame(playlist))
+				Playlist.checkState();
+				if (!audioList.isIdentical((Object) playlist))
 				{
 					if (!audioList.isSamePlaylist(newList))
 					{
 						return;
 					}
 					int position = audioList.getCurrentIndex();
-					if (position == -1 || !AudioItem.isSameItem(audioList.getItem(position), audioService.getCurrentItem()))
+					if (position == -1 || !AudioItem.isSame(audioList.getItem(position), audioService.getCurrentItem()))
 					{
 						AudioItem cur = audioService.getCurrentItem();
 						if (cur != null)
@@ -2298,7 +2314,7 @@ public class Podcast17337 extends SherlockListActivity
 							position = newList.indexOf(cur);
 							if (position == -1)
 							{
-								position = newList.indexOfUrl(cur.getUrl());
+								position = newList.indexOfUri(cur.getUri());
 							}
 						}
 						else
@@ -2309,12 +2325,12 @@ public class Podcast17337 extends SherlockListActivity
 					if (newList.isValidIndex(position))
 						newList.setCurrentIndex(position);
 				}
-				// The new list takes the service's repeat mode before replacing the service's
+				// The new list takes the service's player state before replacing the service's
 				// playlist.
-				newList.setRepeatMode(audioService.getRepeatMode());
+				newList.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(newList);
-			audioService.reset();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -2328,9 +2344,9 @@ public class Podcast17337 extends SherlockListActivity
 		{
 			// Set the playlist and prepare to play it
 			audioService.setPlaylist(playlist);
-			audioService.reset();
+			audioService.refreshPlaylist();
 			AudioService service = audioService;
-			service.setAutoPlay(true);
+			service.setActive(true);
 
 			Intent intent = new Intent(service.getPlayAction(), null,
 					this, service.getClass());
@@ -2338,7 +2354,7 @@ public class Podcast17337 extends SherlockListActivity
 			// If the item has a saved position, seek to it
 			if  (audioCacheService != null)
 			{
-				int seekPosition = audioCacheService.getSeekPosition(item.getUrl());
+				int seekPosition = audioCacheService.getPosition(item.getUri());
 				// A negative saved position sends no SEEK_TO extra.
 				if (seekPosition >= 0)
 				{
@@ -2366,4 +2382,286 @@ public class Podcast17337 extends SherlockListActivity
 		return html != null && !html.equals(lastBad7Html);
 	}
 
+	public static class AudioServiceConnection implements ServiceConnection {
+	    final Podcast17337 activity;
+
+	    public AudioServiceConnection(Podcast17337 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void onServiceConnected(ComponentName name, IBinder service) {
+	        activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+	        activity.serviceBound = true;
+	        activity.bindingInProgress = false;
+	        if (activity.playlist != null && activity.audioService != null) {
+	            // An idle service gets this playlist; one holding the same playlist is adopted, so
+	            // the rows show the state the service keeps on it. A different one is left alone.
+	            Playlist svcPlaylist = activity.audioService.getPlaylist();
+	            if (svcPlaylist == null || svcPlaylist.size() == 0) {
+	                activity.audioService.setPlaylist(activity.playlist);
+	                activity.audioService.refreshPlaylist();
+	                activity.audioService.setActive(true);
+	            } else if (activity.playlist.isSamePlaylist(svcPlaylist)) {
+	                activity.playlist = svcPlaylist;
+	                activity.audioService.refreshPlaylist();
+	                activity.audioService.setActive(true);
+	                PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+	                if (adapter != null) {
+	                    adapter.setPlaylist(svcPlaylist);
+	                }
+	            }
+	            if (activity.pendingPlaylistSync) {
+	                activity.refreshList(activity.getListView());
+	            }
+	        }
+	        activity.invalidateOptionsMenu();
+	    }
+
+	    public void onServiceDisconnected(ComponentName name) {
+	        activity.serviceBound = false;
+	        activity.bindingInProgress = false;
+	    }
+	}
+
+	public static class CacheServiceConnection implements ServiceConnection {
+	    final Podcast17337 activity;
+
+	    public CacheServiceConnection(Podcast17337 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void onServiceConnected(ComponentName name, IBinder service) {
+	        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+	        activity.audioCacheBound = true;
+	        activity.audioCacheBinding = false;
+	        // Its LOADED broadcast starts the sync task in the cache receiver.
+	        activity.audioCacheService.requestCache("Podcast17337_cache.dat");
+	        if (activity.isPlayingPlaylist()) {
+	            activity.audioService.setActive(true);
+	        }
+	        PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+	        if (adapter != null) {
+	            adapter.setStatusSource(activity.audioCacheService);
+	        }
+	        activity.invalidateOptionsMenu();
+	    }
+
+	    public void onServiceDisconnected(ComponentName name) {
+	        activity.audioCacheBound = false;
+	        activity.audioCacheBinding = false;
+	        PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+	        if (adapter != null) {
+	            adapter.setStatusSource((CacheSource) null);
+	        }
+	    }
+	}
+
+	// Blinks the time view on each ProgressTimer tick.
+	public static class ProgressCallback implements Runnable {
+	    final Podcast17337 activity;
+
+	    public ProgressCallback(Podcast17337 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void run() {
+	        if (activity.timeCurrentView != null) {
+	            activity.timeCurrentView.setVisibility(
+	                    activity.timeCurrentView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+	        }
+	    }
+	}
+
+	// Moves the seek bar to the service position, again every second while playing.
+	public static class RefreshRunnable implements Runnable {
+	    final Podcast17337 activity;
+
+	    public RefreshRunnable(Podcast17337 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void run() {
+	        if (activity.audioService != null && activity.seekBar != null) {
+	            int position = activity.audioService.getPosition();
+	            if (activity.timeCurrentView == null) {
+	                activity.timeCurrentView = (TextView) activity.findViewById(R.id.time_current);
+	            }
+	            if (position > 0) {
+	                activity.seekBar.setProgress(position);
+	                if (activity.timeCurrentView != null) {
+	                    activity.timeCurrentView.setText(TimeFormatter.formatMillis(position));
+	                }
+	            } else {
+	                activity.seekBar.setProgress(0);
+	                if (activity.timeCurrentView != null) {
+	                    activity.timeCurrentView.setText("0:00");
+	                }
+	            }
+	            if (activity.audioService.isPlaying()) {
+	                activity.seekBar.postDelayed(activity.refreshRunnable, 1000);
+	            }
+	        }
+	    }
+	}
+
+	public static class TrackInfoOkListener implements DialogInterface.OnClickListener {
+	    final Podcast17337 activity;
+
+	    public TrackInfoOkListener(Podcast17337 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void onClick(DialogInterface dialog, int which) {
+	        activity.showingTrackInfo = false;
+	    }
+	}
+
+	public static class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+	    final Podcast17337 activity;
+
+	    public TrackInfoCancelListener(Podcast17337 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void onCancel(DialogInterface dialog) {
+	        activity.showingTrackInfo = false;
+	    }
+	}
+
+	// Cancelling the "getting track info" dialog stops the fetch behind it.
+	public static class RefreshCancelListener implements DialogInterface.OnCancelListener {
+	    final Podcast17337 activity;
+
+	    public RefreshCancelListener(Podcast17337 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void onCancel(DialogInterface dialog) {
+	        if (activity.infoTask != null) {
+	            activity.infoTask.cancel(true);
+	            activity.infoTask = null;
+	            activity.pendingItem = null;
+	            activity.removeDialog(3);
+	        }
+	    }
+	}
+
+	public static class PostMetadataRunnable implements Runnable {
+	    final Podcast17337 activity;
+	    final AudioItem item;
+	    final LoadedTrack info;
+
+	    public PostMetadataRunnable(Podcast17337 activity, AudioItem item, LoadedTrack info) {
+	        this.activity = activity;
+	        this.item = item;
+	        this.info = info;
+	    }
+
+	    public void run() {
+	        activity.removeDialog(3);
+	        activity.showMetadata(item, info);
+	        activity.showingTrackInfo = true;
+	        activity.showDialog(2);
+	        if (activity.hasNewHtml(item.getUri())) {
+	            Analytics.sendEventAll("Podcast", "Show Track Info", "Valid 7.html");
+	        } else {
+	            Analytics.sendEventAll("Podcast", "Show Track Info", "Invalid 7.html");
+	        }
+	    }
+	}
+
+	// The asset could not be opened: only the item's own title and description are shown.
+	public static class ShowErrorRunnable implements Runnable {
+	    final Podcast17337 activity;
+	    final AudioItem item;
+
+	    public ShowErrorRunnable(Podcast17337 activity, AudioItem item) {
+	        this.activity = activity;
+	        this.item = item;
+	    }
+
+	    public void run() {
+	        activity.removeDialog(3);
+	        activity.trackInfoTitle = item.getTitle();
+	        activity.trackInfoArtist = "";
+	        activity.trackInfoAlbum = "";
+	        activity.trackInfoYear = "";
+	        activity.trackInfoShoutcast = "";
+	        activity.trackInfoDescription = item.getDescription();
+	        activity.showingTrackInfo = true;
+	        activity.showDialog(2);
+	        Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+	    }
+	}
+
+	public static class ErrorToastRunnable implements Runnable {
+	    final Podcast17337 activity;
+
+	    public ErrorToastRunnable(Podcast17337 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void run() {
+	        activity.removeDialog(3);
+	        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	    }
+	}
+
+	// Stream server status for a live stream. Error codes -1 and -3 mark the uri as a bad 7.html.
+	public static class MetadataCallback implements InfoLoadCallback {
+	    final Podcast17337 activity;
+	    final AudioItem item;
+
+	    public MetadataCallback(Podcast17337 activity, AudioItem item) {
+	        this.activity = activity;
+	        this.item = item;
+	    }
+
+	    public void onLoaded(LoadedTrack track) {
+	        activity.postMetadata(item, track);
+	    }
+
+	    public void onError(String uri, int reasonCode) {
+	        switch (reasonCode) {
+	            case -3:
+	            case -1:
+	                activity.lastBad7Html = uri;
+	                break;
+	            default:
+	                break;
+	        }
+	    }
+	}
+
+	// Tags read from an asset or file; null metadata leaves artist, album and year empty.
+	public static class TrackInfoCallback implements com.mivorio.dev295341.app292358.MetadataCallback {
+	    final Podcast17337 activity;
+	    final AudioItem item;
+
+	    public TrackInfoCallback(Podcast17337 activity, AudioItem item) {
+	        this.activity = activity;
+	        this.item = item;
+	    }
+
+	    public void onMetadata(MediaMetadataInfo metadata) {
+	        activity.infoTask = null;
+	        activity.pendingItem = null;
+	        activity.removeDialog(3);
+	        activity.trackInfoTitle = item.getTitle();
+	        if (metadata != null) {
+	            activity.trackInfoArtist = metadata.getArtist();
+	            activity.trackInfoAlbum = metadata.getAlbum();
+	            activity.trackInfoYear = metadata.getYear();
+	        } else {
+	            activity.trackInfoArtist = "";
+	            activity.trackInfoAlbum = "";
+	            activity.trackInfoYear = "";
+	        }
+	        activity.trackInfoShoutcast = "";
+	        activity.trackInfoDescription = item.getDescription();
+	        activity.showingTrackInfo = true;
+	        activity.showDialog(2);
+	        Analytics.sendEventAll("Podcast", "Show Track Info", "MediaMetadata");
+	    }
+	}
 }

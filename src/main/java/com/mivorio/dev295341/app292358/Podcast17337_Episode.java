@@ -17,12 +17,15 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.content.ComponentName;
+import android.os.IBinder;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -181,7 +184,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 		// 10.
 		if (trackIndex != -1 && playlist != null) {
 			String trackStatus = getString(R.string.x_of_y, trackIndex + 1,
-					playlist.getCount());
+					playlist.size());
 			if (trackText != null) {
 				trackText.setText(trackStatus);
 				trackText.setVisibility(View.VISIBLE);
@@ -231,10 +234,10 @@ public class Podcast17337_Episode extends SherlockActivity {
 		}
 
 		// Set download status
-		refreshStatusFor(track.getUrl());
+		refreshStatusFor(track.getUri());
 
 		// Set time
-		updateProgressFor(track.getUrl());
+		updateProgressFor(track.getUri());
 		// Duration is in seconds but the seek bar works in milliseconds, so a 90 s track gets max
 		// 90000. A duration of zero or less leaves the previous total and max in place.
 		if (track.getDuration() > 0) {
@@ -251,7 +254,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 		// animator; the other states stop it.
 		if (audioService != null) {
 			setPlayPauseVisible(audioService.isPlaying());
-			PlayerState state = audioService.getState();
+			PlayerState state = audioService.getPlayerState();
 			if (state == PlayerState.Playing) {
 				updateSeekBar();
 				stopBuffering();
@@ -268,13 +271,13 @@ public class Podcast17337_Episode extends SherlockActivity {
 				// Check if file is in cache
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
-					if (currentItem != null && currentItem.isDownloadable() && (cacheService == null || !cacheService.isInCache(currentItem.getUrl())))
+					if (currentItem != null && currentItem.isRemote() && (cacheService == null || !cacheService.isCached(currentItem.getUri())))
 						setStatusText(getString(R.string.buffering));
 				}
 			}
 		}
 		
-		Analytics.trackEvent("Podcast (" + ActionBarHelper.getTitle(this, iconResId) + ")", "Show Track", title);
+		Analytics.sendEvent("Podcast (" + ActionBarHelper.getActivityTitle(this, iconResId) + ")", "Show Track", title);
 	}
 
 	/**
@@ -346,7 +349,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 		// names the track only by its index in the playlist.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.reset();
+			audioService.refreshPlaylist();
 			audioService.setActive(true);
 		}
 		
@@ -354,7 +357,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 		if (currentItem == null)
 			return;
     	
-		if (currentItem.isLocal() || currentItem.isLive()) {
+		if (currentItem.isAsset() || currentItem.isLocalFile()) {
 			Intent playIntent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			playIntent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", trackIndex);
 			// AudioServiceReceiver only reacts to STATE_CHANGED broadcasts with PLAYER_TYPE 2, so
@@ -365,25 +368,25 @@ public class Podcast17337_Episode extends SherlockActivity {
 			int seekPosition = getSeekProgress();
 			playIntent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekPosition);
 			
-			if (cacheService != null) cacheService.setPosition(currentItem.getUrl(), seekPosition);
+			if (cacheService != null) cacheService.setPosition(currentItem.getUri(), seekPosition);
 			
 			updateStatus(CacheStatus.PLAYING);
 			startAudioService(playIntent);
-		} else if (!currentItem.isStreamOnly() && currentItem.isDownloadable()) {
+		} else if (!currentItem.isLiveStream() && currentItem.isRemote()) {
 			// Every downloadable branch below uses cacheService, so without it only a toast is
 			// shown.
 			if (cacheService == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
-			} else if (cacheService.isInCache(currentItem.getUrl())) {
+			} else if (cacheService.isCached(currentItem.getUri())) {
 				Intent playIntent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				playIntent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", trackIndex);
 				playIntent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);		
 				int seekPosition = getSeekProgress();
 				playIntent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekPosition);
 
-				cacheService.setPosition(currentItem.getUrl(), seekPosition);
+				cacheService.setPosition(currentItem.getUri(), seekPosition);
 				
-				if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl()) && audioService.isStreaming())
+				if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isStreaming())
 					updateStatus(CacheStatus.STREAMING);
 				else
 					updateStatus(CacheStatus.PLAYING);
@@ -395,19 +398,19 @@ public class Podcast17337_Episode extends SherlockActivity {
 				int seekPosition = getSeekProgress();
 				playIntent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekPosition);
 				
-				cacheService.setPosition(currentItem.getUrl(), seekPosition);
+				cacheService.setPosition(currentItem.getUri(), seekPosition);
 				
-				if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl()) && audioService.isPlayingLocalFile()) {
+				if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile()) {
 					updateStatus(CacheStatus.PLAYING);
 				} else {
 					updateStatus(CacheStatus.STREAMING);
 				}
 				startAudioService(playIntent);
-			} else if (canDownload(currentItem.getUrl())) {
-				String currentFile = currentItem.getUrl();
+			} else if (canDownload(currentItem.getUri())) {
+				String currentFile = currentItem.getUri();
 				if (currentFile != null && currentFile.length() > 0) {
 					if (StorageChecker.isExternalStorageAvailable()) {
-						cacheService.setPosition(currentItem.getUrl(), getSeekProgress());
+						cacheService.setPosition(currentItem.getUri(), getSeekProgress());
 						// Same arguments as the "download & play" context item.
 						if (!cacheService.download(currentFile, false, true))
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -509,7 +512,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 	 * URL of the shown track, or an empty string when no playlist is loaded.
 	 */
 	final String getCurrentFile() {
-		return playlist != null ? playlist.getItem(trackIndex).getUrl() : "";
+		return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
 	}
 
 	/**
@@ -560,7 +563,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 			String currentFile = getCurrentFile();
 			
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			boolean isDownloadableFile = currentItem != null && currentItem.isDownloadable() && !cacheService.isInCache(currentFile);
+			boolean isDownloadableFile = currentItem != null && currentItem.isRemote() && !cacheService.isCached(currentFile);
 			if (downloadItem != null) {
 				boolean available = downloadItem.isVisible();
 				boolean needsUpdate = isDownloadableFile && canDownload(currentFile);
@@ -579,7 +582,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				boolean available = deleteItem.isVisible();
-				boolean needsUpdate = isDownloadableFile && cacheService.isInCache(getCurrentFile());
+				boolean needsUpdate = isDownloadableFile && cacheService.isCached(getCurrentFile());
 				if (available != needsUpdate) {
 					deleteItem.setVisible(needsUpdate);
 					invalidate = true;
@@ -658,7 +661,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 			// Position comes from the cache
 			AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
 			if (cacheService != null && currentItem != null) {
-				int progress = cacheService.getPosition(currentItem.getUrl());
+				int progress = cacheService.getPosition(currentItem.getUri());
 				if (progress > 0) {
 					seekBar.setProgress(progress);
 					setTimeCurrent(TimeFormatter.formatMillis(progress));
@@ -721,7 +724,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 				audioService.seekTo(0);
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null) cacheService.setPosition(currentItem.getUrl(), 0);
+					if (currentItem != null) cacheService.setPosition(currentItem.getUri(), 0);
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
 					seekBar.setProgress(0);
@@ -742,11 +745,11 @@ public class Podcast17337_Episode extends SherlockActivity {
 			break;
 		case 15: // play local
 			startPlayback(playerMode);
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast17337");
+			Analytics.sendEvent("Podcast Episode", "Play", "Podcast17337");
 			break;
 		case 14: // stream
 			startPlayback(PlayMode.STREAM);
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast17337");
+			Analytics.sendEvent("Podcast Episode", "Play", "Podcast17337");
 			break;
 		case 13: // cancel download
 			if (cacheService != null) {
@@ -772,7 +775,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 				download.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", true);
 				startService(download);
 			}
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast17337");
+			Analytics.sendEvent("Podcast Episode", "Play", "Podcast17337");
 			break;
 		default:
 			result = super.onContextItemSelected(item);
@@ -810,13 +813,13 @@ public class Podcast17337_Episode extends SherlockActivity {
 		if (buttonsView != null) registerForContextMenu(buttonsView);
         
 		// Looked up only once; a negative index falls back to the app name as the title.
-		if (iconResId == -1) iconResId = ActionBarHelper.getIndex(this, "com.mivorio.dev295341.app292358.Podcast17337");
+		if (iconResId == -1) iconResId = ActionBarHelper.findActivityIndex(this, "com.mivorio.dev295341.app292358.Podcast17337");
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setHomeButton(actionBar, true, resourceLookup.getResourceId(this, "button_grid"));
+			ActionBarHelper.setHomeButton(actionBar, true, resourceLookup.getDrawableId(this, "button_grid"));
 			
 			if (iconResId >= 0) {
-				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, iconResId));
+				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getActivityTitle(this, iconResId));
 			} else {
 				ActionBarHelper.setTitle(actionBar,getString(R.string.app_name));
 			}
@@ -878,7 +881,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 				return;
 			
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			boolean isDownloadableFile = currentItem != null && currentItem.isDownloadable() && !cacheService.isInCache(getCurrentFile());
+			boolean isDownloadableFile = currentItem != null && currentItem.isRemote() && !cacheService.isCached(getCurrentFile());
 
 			if (!isDownloadableFile) {
 				if (audioService != null) {
@@ -920,7 +923,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 			}
 			if (seekBar != null && seekBar.getProgress() > 0)
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
-			if (cacheService.isInCache(getCurrentFile())) {
+			if (cacheService.isCached(getCurrentFile())) {
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -958,7 +961,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 			if (item != null) {
 				ShareActionProvider sharingAction = (ShareActionProvider) item.getActionProvider();
 				if (sharingAction != null) {
-					sharingAction.a("share_history.xml");
+					sharingAction.setShareHistoryFileName("share_history.xml");
 
 					// Create intent
 					String playlistName = "";
@@ -1005,7 +1008,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 								playlistName += ")";
 							}
 							playlistName += " ";
-							playlistName += selectedTrack.getUrl();
+							playlistName += selectedTrack.getUri();
 						}
 					} else {
 						// No playlist found, use activity title
@@ -1015,14 +1018,14 @@ public class Podcast17337_Episode extends SherlockActivity {
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, playlistName));
-					sharingAction.a(intent);
+					sharingAction.setShareIntent(intent);
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.addCommonItems(inflater, menu);
+		ActionBarHelper.addCommonMenuItems(inflater, menu);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1113,7 +1116,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 				audioService.seekTo(0);
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null) cacheService.setPosition(currentItem.getUrl(), 0);
+					if (currentItem != null) cacheService.setPosition(currentItem.getUri(), 0);
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
 					seekBar.setProgress(0);
@@ -1180,13 +1183,13 @@ public class Podcast17337_Episode extends SherlockActivity {
 			String currentFile = getCurrentFile();
 			
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			boolean isDownloadableFile = currentItem != null && currentItem.isDownloadable() && !cacheService.isInCache(currentFile);
+			boolean isDownloadableFile = currentItem != null && currentItem.isRemote() && !cacheService.isCached(currentFile);
 			if (downloadItem != null)
 				downloadItem.setVisible(isDownloadableFile && canDownload(currentFile));
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isDownloadableFile && isDownloadingOrQueued(currentFile));
 			if (deleteItem != null)
-				deleteItem.setVisible(isDownloadableFile && cacheService.isInCache(getCurrentFile()));
+				deleteItem.setVisible(isDownloadableFile && cacheService.isCached(getCurrentFile()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -1359,9 +1362,192 @@ public class Podcast17337_Episode extends SherlockActivity {
 		seekBar = null;
 		
 		LifecycleTracker.onStop(this);
-		Analytics.stop(this);
+		Analytics.endSession(this);
 	}
     
     // Updates the player progress
     Runnable progressUpdater = new EpisodeProgressUpdater(this);
+
+    public static class EpisodePlayClickListener implements View.OnClickListener {
+        final Podcast17337_Episode episode;
+
+        public EpisodePlayClickListener(Podcast17337_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onClick(View view) {
+            episode.startPlayback(episode.playerMode);
+        }
+    }
+
+    public static class EpisodePauseClickListener implements View.OnClickListener {
+        final Podcast17337_Episode episode;
+
+        public EpisodePauseClickListener(Podcast17337_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onClick(View view) {
+            episode.pausePlayback();
+        }
+    }
+
+    // Blinks the elapsed time while playback is paused.
+    public static class EpisodeTimerCallback implements Runnable {
+        final Podcast17337_Episode episode;
+
+        public EpisodeTimerCallback(Podcast17337_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if (episode.timeCurrentText != null) {
+                episode.timeCurrentText.setVisibility(episode.timeCurrentText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    // Moves the seek bar to the service position, again every second while playing.
+    public static class EpisodeProgressUpdater implements Runnable {
+        final Podcast17337_Episode episode;
+
+        public EpisodeProgressUpdater(Podcast17337_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if (episode.seekBar != null && episode.audioService != null
+                    && (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
+                if (episode.isCurrentTrackActive()) {
+                    int position = episode.audioService.getPosition();
+                    if (position > 0) {
+                        episode.seekBar.setProgress(position);
+                        episode.setTimeCurrent(TimeFormatter.formatMillis(position));
+                    } else {
+                        episode.seekBar.setProgress(0);
+                        episode.setTimeCurrent("0:00");
+                    }
+                }
+                if (episode.audioService.isPlaying()) {
+                    episode.seekBar.postDelayed(episode.progressUpdater, 1000);
+                }
+            }
+        }
+    }
+
+    // Seeks the player and remembers the position once the user lets go of the seek bar.
+    public static class EpisodeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
+        final Podcast17337_Episode episode;
+
+        public EpisodeSeekBarListener(Podcast17337_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+            if (fromUser) {
+                episode.setTimeCurrent(TimeFormatter.formatMillis(progress));
+            }
+        }
+
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        public void onStopTrackingTouch(SeekBar bar) {
+            int position = bar.getProgress();
+            if (episode.isCurrentTrackActive()) {
+                episode.audioService.seekTo(position);
+            }
+            if (episode.cacheService != null) {
+                episode.cacheService.setPosition(episode.getCurrentFile(), position);
+            }
+        }
+    }
+
+    public static class EpisodeAudioServiceConnection implements ServiceConnection {
+        final Podcast17337_Episode episode;
+
+        public EpisodeAudioServiceConnection(Podcast17337_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            episode.audioService = (AudioService) ((ServiceBinder) service).getService();
+            if (episode.audioService != null) {
+                episode.audioServiceBound = true;
+                episode.updateSeekBar();
+                // With its own playlist, the screen loads it into an empty service, adopts the same
+                // one, and replaces a different one only when that is not preparing, playing or
+                // paused.
+                if (episode.playlist != null) {
+                    Playlist svcPlaylist = episode.audioService.getPlaylist();
+                    if (svcPlaylist == null || svcPlaylist.size() == 0) {
+                        episode.audioService.setPlaylist(episode.playlist);
+                        episode.audioService.refreshPlaylist();
+                    } else if (episode.playlist.isSamePlaylist(svcPlaylist)) {
+                        episode.playlist = svcPlaylist;
+                    } else if (!(svcPlaylist.getPlayerState() == PlayerState.Preparing || svcPlaylist.getPlayerState() == PlayerState.Playing || svcPlaylist.getPlayerState() == PlayerState.Paused)) {
+                        episode.audioService.setPlaylist(episode.playlist);
+                        episode.audioService.refreshPlaylist();
+                    }
+                    episode.invalidateOptionsMenu();
+                    if (episode.playlist.getCurrentIndex() == episode.trackIndex
+                            && episode.audioService.getPlayerState() == PlayerState.Paused) {
+                        AudioItem currentItem = episode.playlist.getCurrentItem();
+                        if (currentItem != null && currentItem.isSameAs(episode.audioService.getCurrentItem())) {
+                            episode.startBuffering();
+                        }
+                    }
+                } else {
+                    // Without its own playlist, the screen adopts the service's playlist when it
+                    // plays podcasts and names this activity class.
+                    Playlist svcPlaylist = episode.audioService.getPlaylist();
+                    if (svcPlaylist != null && svcPlaylist.size() > 0 && episode.audioService.getPlayerType() == 2) {
+                        String className2 = episode.getClass().getName();
+                        if (className2.equals(svcPlaylist.getClassName()) || className2.contains(svcPlaylist.getTitle())) {
+                            episode.playlist = svcPlaylist;
+                            episode.showTrack(episode.playlist.getCurrentIndex());
+                        }
+                    }
+                }
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            episode.audioServiceBound = false;
+            episode.audioService = null;
+        }
+    }
+
+    // Loads the podcast's cache file, then restores the track's cache status and seek position.
+    public static class EpisodeCacheServiceConnection implements ServiceConnection {
+        final Podcast17337_Episode episode;
+
+        public EpisodeCacheServiceConnection(Podcast17337_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            episode.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+            episode.cacheServiceBound = true;
+            if (episode.cacheService != null) {
+                episode.cacheService.requestCache("Podcast17337_cache.dat");
+                if (episode.playlist != null) {
+                    AudioItem item = episode.playlist.getItem(episode.trackIndex);
+                    if (item != null) {
+                        episode.refreshStatusFor(item.getUri());
+                        // A live position from the service is never overwritten.
+                        if (!episode.isCurrentTrackActive()) {
+                            episode.updateProgressFor(item.getUri());
+                        }
+                    }
+                    episode.updateMenuItems();
+                }
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            episode.cacheServiceBound = false;
+            episode.cacheService = null;
+        }
+    }
 }
