@@ -2,6 +2,8 @@ package com.mivorio.dev295341.app292358;
 
 final class EpisodeBlinkRunnable2 implements Runnable {
     final Podcast17341_Episode episode;
+    // Whether the time view is hidden now: the blink phase.
+    private boolean hidden;
 
     EpisodeBlinkRunnable2(Podcast17341_Episode episode) {
         this.episode = episode;
@@ -13,12 +15,12 @@ final class EpisodeBlinkRunnable2 implements Runnable {
      */
     public final void run() {
         if(this.episode.currentTimeView != null) {
-            if(this.episode.cacheFlag) {
+            if(this.hidden) {
                 this.episode.currentTimeView.setVisibility(0);
             } else {
                 this.episode.currentTimeView.setVisibility(4);
             }
-            this.episode.cacheFlag = !this.episode.cacheFlag;
+            this.hidden = !this.hidden;
         }
     }
 

@@ -17,22 +17,22 @@ final class EpisodeCacheConnection2 implements ServiceConnection {
         this.episode.cacheBound = true;
         if(this.episode.audioCache != null) {
             // The cache file is loaded before any status is read for the current track.
-            this.episode.audioCache.loadCache("Podcast17341_cache.dat");
+            this.episode.audioCache.requestCache("Podcast17341_cache.dat");
             if(this.episode.playlist != null) {
                 AudioItem audioItem = this.episode.playlist.getItem(this.episode.currentTrack);
                 if(audioItem != null) {
-                    this.episode.updateStatus(audioItem.getUrl());
+                    this.episode.showCacheStatus(audioItem.getUri());
                     if(this.episode.audioService != null) {
                         // Saved progress is shown only when the service is not playing this track.
                         // Otherwise the progress updater supplies the live position.
-                        if(!this.episode.playlist.isSame(this.episode.audioService.getPlaylist()) || this.episode.audioService.getCurrentIndex() != this.episode.currentTrack) {
-                            this.episode.updateProgress(audioItem.getUrl());
+                        if(!this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist()) || this.episode.audioService.getTrackIndex() != this.episode.currentTrack) {
+                            this.episode.showCachedPosition(audioItem.getUri());
                         }
                     } else {
-                        this.episode.updateProgress(audioItem.getUrl());
+                        this.episode.showCachedPosition(audioItem.getUri());
                     }
                 }
-                this.episode.refreshMenuState();
+                this.episode.updateDownloadItems();
             }
         }
     }

@@ -1,9 +1,9 @@
 package com.mivorio.dev295341.app292358;
 
 final class EpisodeCacheStateUpdater implements Runnable {
-    final Podcast17341_Episode.AudioCacheServiceReceiver receiver;
+    final Podcast17341_Episode$AudioCacheServiceReceiver receiver;
 
-    EpisodeCacheStateUpdater(Podcast17341_Episode.AudioCacheServiceReceiver receiver) {
+    EpisodeCacheStateUpdater(Podcast17341_Episode$AudioCacheServiceReceiver receiver) {
         this.receiver = receiver;
     }
 
@@ -14,17 +14,17 @@ final class EpisodeCacheStateUpdater implements Runnable {
     public final void run() {
         if(this.receiver.episode.audioService != null) {
             if(this.receiver.episode.audioService.isPlaying()) {
-                Podcast17341_Episode.access$3200(this.receiver.episode, CacheStatus.PLAYING);
+                this.receiver.episode.showStatus(CacheStatus.PLAYING);
             } else if(this.receiver.episode.audioService.isPaused()) {
-                Podcast17341_Episode.access$3200(this.receiver.episode, CacheStatus.PAUSED);
+                this.receiver.episode.showStatus(CacheStatus.PAUSED);
             } else if(this.receiver.episode.audioCache != null) {
-                Podcast17341_Episode.access$3200(this.receiver.episode, this.receiver.episode.audioCache.getStatus(this.receiver.episode.getCurrentUrl()));
+                this.receiver.episode.showStatus(this.receiver.episode.audioCache.getStatus(this.receiver.episode.getCurrentUrl()));
             }
         } else if(this.receiver.episode.audioCache != null) {
-            Podcast17341_Episode.access$3200(this.receiver.episode, this.receiver.episode.audioCache.getStatus(this.receiver.episode.getCurrentUrl()));
+            this.receiver.episode.showStatus(this.receiver.episode.audioCache.getStatus(this.receiver.episode.getCurrentUrl()));
         }
         // The menu is refreshed even when no status was applied.
-        this.receiver.episode.refreshMenuState();
+        this.receiver.episode.updateDownloadItems();
     }
 
 }

@@ -13,7 +13,7 @@ final class EpisodePlayListener implements View.OnClickListener {
      * Starts playback in the current streamMode, then records the play event in analytics.
      */
     public final void onClick(View view) {
-        Podcast17341_Episode.access$3300(this.episode, this.episode.streamMode);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast17341");
+        this.episode.playTrack(this.episode.streamMode);
+        Analytics.sendEvent("Podcast Episode", "Play", "Podcast17341");
     }
 }

@@ -15,12 +15,12 @@ final class EpisodeProgressUpdater implements Runnable {
         if((this.episode.seekBar != null) && (this.episode.audioService != null) && ((this.episode.audioService.isPlaying()) || (this.episode.audioService.isPaused()))) {
             boolean playlistValid;
             boolean trackValid;
-            if((this.episode.playlist != null) && (this.episode.playlist.isSame(this.episode.audioService.getPlaylist()))) {
+            if((this.episode.playlist != null) && (this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist()))) {
                 playlistValid = true;
             } else {
                 playlistValid = false;
             }
-            if((playlistValid) && (this.episode.audioService.getCurrentIndex() == this.episode.currentTrack)) {
+            if((playlistValid) && (this.episode.audioService.getTrackIndex() == this.episode.currentTrack)) {
                 trackValid = true;
             } else {
                 trackValid = false;
@@ -30,10 +30,10 @@ final class EpisodeProgressUpdater implements Runnable {
                 // A position of zero or less is shown as 0:00.
                 if(position > 0) {
                     this.episode.seekBar.setProgress(position);
-                    this.episode.setCurrentTimeText(TimeFormatter.format(position));
+                    this.episode.setCurrentTime(TimeFormatter.formatMillis(position));
                 } else {
                     this.episode.seekBar.setProgress(0);
-                    this.episode.setCurrentTimeText("0:00");
+                    this.episode.setCurrentTime("0:00");
                 }
             }
             // The updater reposts itself every 1000 ms only while playing, so pausing ends the

@@ -17,13 +17,13 @@ final class EpisodeSeekListener implements SeekBar.OnSeekBarChangeListener {
         if(flag && this.episode.audioService != null) {
             boolean playlistValid;
             boolean trackValid;
-            if(this.episode.playlist != null && this.episode.playlist.isSame(this.episode.audioService.getPlaylist())) {
+            if(this.episode.playlist != null && this.episode.playlist.isSamePlaylist(this.episode.audioService.getPlaylist())) {
                 playlistValid = true;
             } else {
                 playlistValid = false;
             }
 
-            if(playlistValid && this.episode.audioService.getCurrentIndex() == this.episode.currentTrack) {
+            if(playlistValid && this.episode.audioService.getTrackIndex() == this.episode.currentTrack) {
                 trackValid = true;
             } else {
                 trackValid = false;
@@ -34,7 +34,7 @@ final class EpisodeSeekListener implements SeekBar.OnSeekBarChangeListener {
             if(trackValid) {
                 this.episode.audioService.seekTo(i);
             }
-            this.episode.setCurrentTimeText(TimeFormatter.format(i));
+            this.episode.setCurrentTime(TimeFormatter.formatMillis(i));
             if(this.episode.audioCache != null) {
                 this.episode.audioCache.setPosition(this.episode.getCurrentUrl(), i);
             }

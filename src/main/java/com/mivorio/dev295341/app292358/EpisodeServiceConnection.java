@@ -18,16 +18,16 @@ final class EpisodeServiceConnection implements ServiceConnection {
         this.episode.audioService = (AudioService)(((ServiceBinder)ibinder).getService());
         if(this.episode.audioService != null) {
             this.episode.serviceBound = true;
-            this.episode.updateSeekBar();
+            this.episode.syncSeekBar();
             if(this.episode.playlist != null) {
                 Playlist playlist = this.episode.audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes this screen's playlist.
                 if(playlist == null || playlist.size() == 0) {
                     this.episode.audioService.setPlaylist(this.episode.playlist);
                     this.episode.audioService.refreshPlaylist();
-                } else if(this.episode.playlist.matches(playlist)) {
+                } else if(this.episode.playlist.isSamePlaylist(playlist)) {
                     this.episode.playlist = playlist;
-                } else if(playlist.getState() != PlayerState.Preparing && playlist.getState() != PlayerState.Playing && playlist.getState() != PlayerState.Paused) {
+                } else if(playlist.getPlayerState() != PlayerState.Preparing && playlist.getPlayerState() != PlayerState.Playing && playlist.getPlayerState() != PlayerState.Paused) {
                     this.episode.audioService.setPlaylist(this.episode.playlist);
                     this.episode.audioService.refreshPlaylist();
                 }
@@ -35,21 +35,21 @@ final class EpisodeServiceConnection implements ServiceConnection {
                 this.episode.invalidateOptionsMenu();
                 // When the service is paused on this screen's track, seek bar updates are paused
                 // as well.
-                if(this.episode.audioService != null && this.episode.playlist.getCurrentIndex() == this.episode.currentTrack && this.episode.audioService.playerState == PlayerState.Paused) {
+                if(this.episode.audioService != null && this.episode.playlist.getCurrentIndex() == this.episode.currentTrack && this.episode.audioService.getPlayerState() == PlayerState.Paused) {
                     AudioItem track = this.episode.playlist.getCurrentItem();
                     if(track != null && track.isSameAs(this.episode.audioService.getCurrentItem())) {
-                        this.episode.pauseSeekUpdates();
+                        this.episode.startTimeBlink();
                     }
                 }
             } else {
                 Playlist playlist = this.episode.audioService.getPlaylist();
                 // With no playlist of its own, the screen takes the service's playlist only when
-                // getMode() returns 2 and the owner name matches this class.
-                if(playlist != null && playlist.size() > 0 && this.episode.audioService.getMode() == 2) {
+                // getPlayerType() returns 2 and the owner name matches this class.
+                if(playlist != null && playlist.size() > 0 && this.episode.audioService.getPlayerType() == 2) {
                     String name = this.episode.getClass().getName();
-                    if(name.equals(playlist.getOwnerClassName()) || name.contains(playlist.getOwnerName())) {
+                    if(name.equals(playlist.getClassName()) || name.contains(playlist.getTitle())) {
                         this.episode.playlist = playlist;
-                        Podcast17341_Episode.access$2800(this.episode, this.episode.playlist.getCurrentIndex());
+                        this.episode.loadTrack(this.episode.playlist.getCurrentIndex());
                     }
                 }
             }

@@ -66,7 +66,7 @@ public class Podcast17341_Episode$AudioCacheServiceReceiver extends BroadcastRec
 								episode.audioService != null ? episode.audioService
 										.getPosition() : -1;
         					if (currentPosition != -1) {
-        						episode.audioCache.update(fromUri, currentPosition, CacheStatus.PLAYING);
+        						episode.audioCache.setPositionAndStatus(fromUri, currentPosition, CacheStatus.PLAYING);
         					} else {
         						episode.audioCache.setStatus(fromUri, CacheStatus.PLAYING);
         					}
@@ -83,7 +83,7 @@ public class Podcast17341_Episode$AudioCacheServiceReceiver extends BroadcastRec
 								episode.audioService != null ? episode.audioService
 										.getPosition() : -1;
         					if (currentPosition != -1) {
-        						episode.audioCache.update(fromUri, currentPosition, CacheStatus.DOWNLOADED);
+        						episode.audioCache.setPositionAndStatus(fromUri, currentPosition, CacheStatus.DOWNLOADED);
         					} else {
         						episode.audioCache.setStatus(fromUri, CacheStatus.DOWNLOADED);
         					}

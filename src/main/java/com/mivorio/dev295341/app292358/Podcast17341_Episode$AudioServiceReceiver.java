@@ -27,7 +27,7 @@ public class Podcast17341_Episode$AudioServiceReceiver extends BroadcastReceiver
 				boolean currentTrack = (type == 2 && 
 						episode.playlist != null &&
 						currentItem != null &&
-						(episode.playlist.getCurrentIndex() == episode.currentTrack && currentItem.matches(episode.playlist.getCurrentItem())));
+						(episode.playlist.getCurrentIndex() == episode.currentTrack && currentItem.isSameAs(episode.playlist.getCurrentItem())));
 				if (currentTrack) {
 					// state must name a PlayerState constant, or valueOf throws.
 					PlayerState playerState = PlayerState.valueOf(state);
@@ -56,7 +56,7 @@ public class Podcast17341_Episode$AudioServiceReceiver extends BroadcastReceiver
 						if (episode.playlist != null) {
 							AudioItem currentItem2 = episode.playlist.getItem(episode.currentTrack);
 							if (currentItem2 != null && currentItem2.isRemote() && 
-									(episode.audioCache == null || !episode.audioCache.isCached(currentItem2.getUrl())))
+									(episode.audioCache == null || !episode.audioCache.isCached(currentItem2.getUri())))
 								episode.setStatusText(episode.getString(R.string.buffering));
 						}
 					}

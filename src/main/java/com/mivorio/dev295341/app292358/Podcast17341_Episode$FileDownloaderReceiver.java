@@ -30,7 +30,7 @@ public class Podcast17341_Episode$FileDownloaderReceiver extends BroadcastReceiv
 	    			// A total of 0 means the size is unknown. Only the bytes so far are shown, and
 	    			// the bar is left as it is.
 	    			if (totalBytes > 0) {
-	    				episode.setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, 
+	    				episode.setStatusText(TimeFormatter.formatBytesOfTotal(context, progressBytes, totalBytes, 
 	    						context.getString(R.string.downloading_x_of_y_bytesize)));
 	    				
 	    				if (episode.downloadProgress == null)
@@ -45,7 +45,7 @@ public class Podcast17341_Episode$FileDownloaderReceiver extends BroadcastReceiv
 	    							TimeFormatter.toProgressUnits(totalBytes) ? View.VISIBLE : View.GONE);
 	    				}
 	    			} else {
-	    				episode.setStatusText(TimeFormatter.formatByteSize(context, progressBytes, 
+	    				episode.setStatusText(TimeFormatter.formatBytes(context, progressBytes, 
 	    						context.getString(R.string.downloading_x_bytesize)));
 	    			}
 	    			// Menus are refreshed on every progress update.

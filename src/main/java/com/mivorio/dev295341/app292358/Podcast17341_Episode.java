@@ -23,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -204,8 +205,8 @@ public class Podcast17341_Episode extends SherlockActivity {
     		}
     	}
     	
-    	showCacheStatus(item.getUrl());    	
-    	showCachedPosition(item.getUrl());
+    	showCacheStatus(item.getUri());    	
+    	showCachedPosition(item.getUri());
     	
     	// A duration of 0 or less leaves the total time and the seek bar maximum as they were.
     	if (item.getDuration() > 0) {
@@ -222,7 +223,7 @@ public class Podcast17341_Episode extends SherlockActivity {
 		if (audioService != null) {
 			setPlayPauseVisible(audioService.isPlaying());
 			
-			PlayerState playerState = audioService.getState();
+			PlayerState playerState = audioService.getPlayerState();
 			if (playerState == PlayerState.Playing) {
 				syncSeekBar();
 				stopTimeBlink();
@@ -248,13 +249,13 @@ public class Podcast17341_Episode extends SherlockActivity {
 					AudioItem currentItem = playlist.getItem(currentTrack);
 					// Buffering text appears only for remote items that are not already cached.
 					if (currentItem != null && currentItem.isRemote() && 
-							(audioCache == null || !audioCache.isCached(currentItem.getUrl())))
+							(audioCache == null || !audioCache.isCached(currentItem.getUri())))
 						setStatusText(getString(R.string.buffering));
 				}
 			}			
 		}	
 		
-		Analytics.trackEvent("Podcast (" + ActionBarHelper.getTitle(this, iconIndex) + ")", "Show Track", title);
+		Analytics.sendEvent("Podcast (" + ActionBarHelper.getActivityTitle(this, iconIndex) + ")", "Show Track", title);
     }
 
     /**
@@ -277,7 +278,7 @@ public class Podcast17341_Episode extends SherlockActivity {
 		
 		switch (id) {
 		case 0:
-			DialogFactory.prepare(dialog);
+			DialogFactory.prepareDialog(dialog);
 			break;
 		}	
 	}
@@ -291,7 +292,7 @@ public class Podcast17341_Episode extends SherlockActivity {
 			if (playlist != null && audioService != null) {
 				// Go to track is offered only when the service plays this playlist, its current
 				// index is set, and that index differs from the episode shown.
-				boolean canGoToTrack = playlist.isSamePlaylist(audioService.getPlaylistId());
+				boolean canGoToTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				goToTrackItem.setVisible(canGoToTrack && 
 						currentTrack != -1 && currentTrack != this.currentTrack);
@@ -513,7 +514,7 @@ public class Podcast17341_Episode extends SherlockActivity {
         case 15: // play
         	playTrack(streamMode);
         	
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast17341");    	
+			Analytics.sendEvent("Podcast Episode", "Play", "Podcast17341");    	
         	break;
         	
         // With the cache unbound, the request goes to AudioCacheService as an intent carrying the
@@ -549,7 +550,7 @@ public class Podcast17341_Episode extends SherlockActivity {
         		startService(intent);	
         	}
         	
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast17341");    	
+			Analytics.sendEvent("Podcast Episode", "Play", "Podcast17341");    	
         	break;
         	
         case 13: // cancel download
@@ -575,7 +576,7 @@ public class Podcast17341_Episode extends SherlockActivity {
         case 14: // stream
         	playTrack(PlayMode.STREAM);
         	
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast17341");    	
+			Analytics.sendEvent("Podcast Episode", "Play", "Podcast17341");    	
         	break;
         	
         case 16: // pause
@@ -604,7 +605,7 @@ public class Podcast17341_Episode extends SherlockActivity {
     			if (audioCache != null && playlist != null) {
     				AudioItem playlistItem = playlist.getCurrentItem();
     				if (playlistItem != null)
-    					audioCache.setPosition(playlistItem.getUrl(), 0);
+    					audioCache.setPosition(playlistItem.getUri(), 0);
     			}
     			
     			if (getSeekBar() != null && isActiveTrack()) {		
@@ -641,7 +642,7 @@ public class Podcast17341_Episode extends SherlockActivity {
 	        	ShareActionProvider provider = 
 	        		(ShareActionProvider)shareItem.getActionProvider();
 	        	if (provider != null) {
-	        		provider.a("share_history.xml");
+	        		provider.setShareHistoryFileName("share_history.xml");
 	        		
 	        		// Share text is the title, then artist, album and date in parentheses where
 	        		// present, then the url. Title "Ep 5" with album "Show" and no artist or date
@@ -700,7 +701,7 @@ public class Podcast17341_Episode extends SherlockActivity {
 	        					itemName += ")";
 	        				}
 	        				itemName += " ";
-	        				itemName += item.getUrl();
+	        				itemName += item.getUri();
 	        				subject = itemName;	        				
 	        			}
 	        		} else {
@@ -711,14 +712,14 @@ public class Podcast17341_Episode extends SherlockActivity {
 					shareIntent.setAction(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, subject));
-					provider.a(shareIntent);
+					provider.setShareIntent(shareIntent);
 	        	}
 	        }
         } else {
         	menu.removeItem(R.id.share);
         }
         
-        ActionBarHelper.inflateMenu(inflater, menu);
+        ActionBarHelper.addCommonMenuItems(inflater, menu);
         
         return super.onCreateOptionsMenu(menu);
 	}
@@ -729,7 +730,7 @@ public class Podcast17341_Episode extends SherlockActivity {
     private boolean isActivePlaylist() {
 		return (audioService != null && 
 				playlist != null && 
-				playlist.isSamePlaylist(audioService.getPlaylistId()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -744,25 +745,25 @@ public class Podcast17341_Episode extends SherlockActivity {
     /**
      * Helper method to play the current track.
      */
-    private void playTrack(PlayMode mode) {
+    void playTrack(PlayMode mode) {
         // An invalid currentTrack makes this a no-op.
         if (playlist != null && playlist.isValidIndex(currentTrack)) {
         	if (audioService != null) {
         		// The service is pointed at this playlist and reset before any PLAY intent is
         		// sent.
         		audioService.setPlaylist(playlist);
-        		audioService.resetPlayer();
-        		audioService.setAutoPlay(true);
+        		audioService.refreshPlaylist();
+        		audioService.setActive(true);
         	}
         	
 	    	AudioItem item = playlist.getItem(currentTrack);
 	    	if (item != null) {	    		
 	    		// Local files and resources play directly. Remote, non-live items go through the
 	    		// cache. Anything else sends no intent.
-	    		if (!item.isLocalFile() && !item.isResource()) {
+	    		if (!item.isAsset() && !item.isLocalFile()) {
 	    			if (!item.isLiveStream() && item.isRemote()) {
 		    			if (audioCache != null) {
-		    				if (audioCache.isCached(item.getUrl())) {
+		    				if (audioCache.isCached(item.getUri())) {
 				    			// File is in the cache so just play it
 			    				Intent intent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", 
 			    						null, 			
@@ -776,8 +777,8 @@ public class Podcast17341_Episode extends SherlockActivity {
 			    				intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekTo);
 			    				// The start position is stored in the cache so it outlasts this
 			    				// screen.
-			    				audioCache.setPosition(item.getUrl(), seekTo);
-	        					if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUrl()) && audioService.isStreaming()) {
+			    				audioCache.setPosition(item.getUri(), seekTo);
+	        					if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
 	        						showStatus(CacheStatus.STREAMING);
 	        					} else {
 	        						showStatus(CacheStatus.PLAYING);
@@ -794,21 +795,21 @@ public class Podcast17341_Episode extends SherlockActivity {
 			    				intent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
 			    				int seekTo = getSeekPosition();
 			    				intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekTo);
-			    				audioCache.setPosition(item.getUrl(), seekTo);
-	        					if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUrl()) && audioService.isPlayingCached()) {
+			    				audioCache.setPosition(item.getUri(), seekTo);
+	        					if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile()) {
 	        						showStatus(CacheStatus.PLAYING);
 	        					} else {
 	        						showStatus(CacheStatus.STREAMING);
 	        					}
 								startAudioService(intent);
-							} else if (isDownloadable(item.getUrl())) {
+							} else if (isDownloadable(item.getUri())) {
 								// Download
-					    		String fromUri = item.getUrl();	
+					    		String fromUri = item.getUri();	
 								if (fromUri != null && fromUri.length() > 0) {
 						    		// Download needs external storage. A false result from
 						    		// download is reported with a toast, not retried.
 						    		if (StorageChecker.isExternalStorageAvailable()) {
-						    			audioCache.setPosition(item.getUrl(), getSeekPosition());
+						    			audioCache.setPosition(item.getUri(), getSeekPosition());
 						    			
 						    			boolean result = audioCache.download(fromUri, false, true);
 					    				if (!result) {
@@ -834,7 +835,7 @@ public class Podcast17341_Episode extends SherlockActivity {
     				int seekTo = getSeekPosition();
     				intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekTo);
     				if (audioCache != null)
-    					audioCache.setPosition(item.getUrl(), seekTo);
+    					audioCache.setPosition(item.getUri(), seekTo);
 					showStatus(CacheStatus.PLAYING);
 		    		startAudioService(intent);	    			
 	    		}
@@ -904,7 +905,7 @@ public class Podcast17341_Episode extends SherlockActivity {
 	private boolean isActiveTrack() {
 		return (audioService != null && 
 				playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylistId()) &&
+				playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.getTrackIndex() == currentTrack);
 	}
     
@@ -944,7 +945,7 @@ public class Podcast17341_Episode extends SherlockActivity {
      * Without a playlist this returns an empty string, which isCurrentTrack never matches.
      */
     final String getCurrentUrl() {
-    	return (playlist != null) ? playlist.getItem(currentTrack).getUrl() : "";
+    	return (playlist != null) ? playlist.getItem(currentTrack).getUri() : "";
     }
 
     /**
@@ -1000,7 +1001,7 @@ public class Podcast17341_Episode extends SherlockActivity {
     		return;
     	
     	// The service must be on this playlist and at currentTrack for its position to apply here.
-    	boolean hasTrackSelected = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylistId())) && audioService.getTrackIndex() == currentTrack);    	
+    	boolean hasTrackSelected = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.getTrackIndex() == currentTrack);    	
     	
 		if (audioService.isPrepared() && hasTrackSelected) {
 			// Service duration is treated as milliseconds, the same unit as progress and
@@ -1036,7 +1037,7 @@ public class Podcast17341_Episode extends SherlockActivity {
 			? playlist.getItem(currentTrack)
 			: null;
 			if (audioCache != null && playlistItem != null) {
-				int currentPosition = audioCache.getPosition(playlistItem.getUrl());
+				int currentPosition = audioCache.getPosition(playlistItem.getUri());
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
 					String currentText = TimeFormatter.formatMillis(currentPosition);
@@ -1102,7 +1103,7 @@ public class Podcast17341_Episode extends SherlockActivity {
     @Override
 	public void onBackPressed() {
         // Hooks run first, then the activity finishes itself.
-        ActivityHooks.onBackPressed(this);
+        LifecycleTracker.onBackPressed(this);
         
         finish();
 	}
@@ -1113,7 +1114,7 @@ public class Podcast17341_Episode extends SherlockActivity {
     	
     	switch (id) {
     	case 0:
-    		dialog = DialogFactory.create(this);
+    		dialog = DialogFactory.createDialog(this);
     		break;
     	default:
     		dialog = super.onCreateDialog(id);
@@ -1156,15 +1157,15 @@ public class Podcast17341_Episode extends SherlockActivity {
 			registerForContextMenu(buttonsView);
     	
     	if (iconIndex == -1) {
-    		iconIndex = ActionBarHelper.getIndex(this, "com.mivorio.dev295341.app292358.Podcast17341");
+    		iconIndex = ActionBarHelper.findActivityIndex(this, "com.mivorio.dev295341.app292358.Podcast17341");
     	}
     	ActionBar ab = getSupportActionBar();
         if (ab != null) {
-        	ActionBarHelper.setHome(ab, true, 
+        	ActionBarHelper.setHomeButton(ab, true, 
         			resourceLookup.getDrawableId(this, "button_grid"));
         	// A negative iconIndex falls back to the app name as title.
         	if (iconIndex >= 0) {
-        		ActionBarHelper.setTitle(ab, ActionBarHelper.getTitle(this, iconIndex));
+        		ActionBarHelper.setTitle(ab, ActionBarHelper.getActivityTitle(this, iconIndex));
         	} else {
         		ActionBarHelper.setTitle(ab, getString(R.string.app_name));
         	}
@@ -1198,7 +1199,7 @@ public class Podcast17341_Episode extends SherlockActivity {
         	}
         }
         
-        ActivityHooks.onCreate(this);
+        LifecycleTracker.onCreate(this);
         
         // Hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1206,7 +1207,7 @@ public class Podcast17341_Episode extends SherlockActivity {
     
     @Override
     protected void onDestroy() {
-    	ActivityHooks.onDestroy(this);
+    	LifecycleTracker.onDestroy(this);
     	
     	super.onDestroy();
     	
@@ -1297,7 +1298,7 @@ public class Podcast17341_Episode extends SherlockActivity {
     			if (audioCache != null && playlist != null) {
     				AudioItem playlistItem = playlist.getCurrentItem();
     				if (playlistItem != null)
-    					audioCache.setPosition(playlistItem.getUrl(), 0);
+    					audioCache.setPosition(playlistItem.getUri(), 0);
     			}
     			
     			if (getSeekBar() != null && isActiveTrack()) {		
@@ -1323,7 +1324,7 @@ public class Podcast17341_Episode extends SherlockActivity {
             
         default:
 	        // Unhandled items go to ActionBarHelper first, then to the superclass.
-	        ret = ActionBarHelper.handleItem(this, item);
+	        ret = ActionBarHelper.handleMenuItem(this, item);
 	        if (!ret)
 	        	ret = super.onOptionsItemSelected(item);
 		}
@@ -1333,7 +1334,7 @@ public class Podcast17341_Episode extends SherlockActivity {
 
     @Override
     protected void onPause() {
-    	ActivityHooks.onPause(this);    	
+    	LifecycleTracker.onPause(this);    	
     	
     	super.onPause();
     }
@@ -1347,7 +1348,7 @@ public class Podcast17341_Episode extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();    					
 		
-		ActivityHooks.onResume(this);
+		LifecycleTracker.onResume(this);
 	}
 	
 	@Override
@@ -1366,7 +1367,7 @@ public class Podcast17341_Episode extends SherlockActivity {
 	protected void onStart() {
         super.onStart();
                             
-        ActivityHooks.onStart(this);
+        LifecycleTracker.onStart(this);
         
         // The playlist must be loaded before loadTrack, which does nothing without it.
         if (playlist == null) {
@@ -1454,7 +1455,7 @@ public class Podcast17341_Episode extends SherlockActivity {
         // Synch with audioService
         syncSeekBar();
 	    
-		Analytics.startSession(this, "Podcast Episode");
+		Analytics.trackScreen(this, "Podcast Episode");
     }
 
 	@Override
@@ -1507,7 +1508,7 @@ public class Podcast17341_Episode extends SherlockActivity {
     	statusView = null;
     	seekBar = null;
 
-    	ActivityHooks.onStop(this);
+    	LifecycleTracker.onStop(this);
     	
 		Analytics.endSession(this);
     }
