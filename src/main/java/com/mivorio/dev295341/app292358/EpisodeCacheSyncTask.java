@@ -52,7 +52,7 @@ final class EpisodeCacheSyncTask extends AsyncTask {
                             cacheItem = this.podcast.audioCacheService.getItem(key);
                             // The cached flag is cleared when storage is unavailable or when
                             // its downloaded file is gone.
-                            if(cacheItem.isCached() && (!storageOk || !this.podcast.isDownloaded(key))) {
+                            if(cacheItem.isCached() && (!storageOk || !Podcast17341.isDownloaded(this.podcast, key))) {
                                 this.podcast.audioCacheService.setCached(key, false);
                                 changed = true;
                             }
@@ -99,7 +99,7 @@ final class EpisodeCacheSyncTask extends AsyncTask {
                     item = this.podcast.playlist.getItem(index);
                     if(item != null) {
                         key = item.getUri();
-                        if(this.podcast.audioCacheService.contains(key) && this.podcast.audioCacheService.getItem(key).isCached() && (!storageOk || !this.podcast.isDownloaded(key))) {
+                        if(this.podcast.audioCacheService.contains(key) && this.podcast.audioCacheService.getItem(key).isCached() && (!storageOk || !Podcast17341.isDownloaded(this.podcast, key))) {
                             this.podcast.audioCacheService.setCached(key, false);
                             changed = true;
                         }

@@ -40,9 +40,9 @@ public class Podcast17341$AudioCacheServiceReceiver extends BroadcastReceiver {
                         // Start playing the downloaded track
                         if (activity.audioService != null) {
                             activity.audioService.setPlaylist(activity.playlist);
-                            activity.audioService.refresh();
+                            activity.audioService.refreshPlaylist();
                             AudioService service = activity.audioService;
-                            service.setUserInitiated(true);
+                            service.setActive(true);
                         }
                         // The play intent is sent even when the service is not bound.
                         // startAudioService then binds, and its guard keeps it from binding twice.

@@ -36,7 +36,7 @@ public class Podcast17341$AudioServiceReceiver extends BroadcastReceiver
 					int seekPosition = i.getIntExtra("com.mivorio.dev295341.app292358.extra.SEEK_POSITION", 0);
 					activity.progressBar.setProgress(seekPosition);
 					// The time text is updated together with the seek bar.
-					String time = TimeFormatter.formatTime(seekPosition);
+					String time = TimeFormatter.formatMillis(seekPosition);
 					if (activity.timeCurrentView == null) activity.timeCurrentView = (TextView)activity.findViewById(R.id.time_current);
 					if (activity.timeCurrentView != null)
 						activity.timeCurrentView.setText(time);

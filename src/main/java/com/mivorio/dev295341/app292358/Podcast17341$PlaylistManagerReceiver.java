@@ -24,7 +24,7 @@ public class Podcast17341$PlaylistManagerReceiver extends BroadcastReceiver {
                 Playlist audioPlaylist = activity.audioService.getPlaylist();
                 // A service with no playlist, or a similar one, is treated as current and gets the
                 // new playlist pushed to it.
-                if (audioPlaylist == null || audioPlaylist.isSimilar(activity.playlist)) {
+                if (audioPlaylist == null || audioPlaylist.isSamePlaylist(activity.playlist)) {
                     currentPlaylist = true;
                 }
 
@@ -44,7 +44,7 @@ public class Podcast17341$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.savePlaylist();
                 if (autoPlay) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.refreshPlaylist();
                 }
 
                 activity.invalidateOptionsMenu();
@@ -56,7 +56,7 @@ public class Podcast17341$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean currentPlaylist = false;
             if (activity.audioService != null) {
                 Playlist audioPlaylist = activity.audioService.getPlaylist();
-                if (audioPlaylist == null || audioPlaylist.isSimilar(activity.playlist)) {
+                if (audioPlaylist == null || audioPlaylist.isSamePlaylist(activity.playlist)) {
                     currentPlaylist = true;
                 }
             }
@@ -76,7 +76,7 @@ public class Podcast17341$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (autoPlay) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.refreshPlaylist();
                 }
 
                 activity.invalidateOptionsMenu();

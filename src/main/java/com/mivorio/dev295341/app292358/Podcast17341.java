@@ -3,7 +3,9 @@ package com.mivorio.dev295341.app292358;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -14,6 +16,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -188,7 +192,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
      * Clears the task and the pending item before posting, so a later onSaveInstanceState no
      * longer saves "GettingTrackInfo" and a restart does not request the info again.
      */
-    private void postTrackInfo(final AudioItem item, final LoadedTrack loadedTrack) {
+    void postTrackInfo(final AudioItem item, final LoadedTrack loadedTrack) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -203,8 +207,8 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
         // as having no stream metadata.
         if (loadedTrack != null && loadedTrack != LoadedTrack.empty()) {
             String newline = System.getProperty("line.separator");
-            if (loadedTrack.getStreamTitle().length() > 0)
-                activity.trackInfoTitle = item.getTitle() + newline + newline + loadedTrack.getStreamTitle();
+            if (loadedTrack.getSongTitle().length() > 0)
+                activity.trackInfoTitle = item.getTitle() + newline + newline + loadedTrack.getSongTitle();
             else activity.trackInfoTitle = item.getTitle();
             // A non-zero status is shown as online. The block lists listener counts and bitrate,
             // one per line.
@@ -314,7 +318,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
             if (listNeedsSelection && playlist != null && audioService != null)
             {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean currentPlaying = playlist.isSimilar(currentPlaylist);
+                boolean currentPlaying = playlist.isSamePlaylist(currentPlaylist);
 
                 if (audioService.isStopped())
                     playTrack(0);
@@ -397,7 +401,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) item = playlist.getItem(position);
                 if (item != null) {
-                    if (!item.getType().isLiveStream()) {
+                    if (!item.getTrackType().isLiveStream()) {
                         TelephonyManager tm = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
                         // A null TelephonyManager counts as a carrier device. Only a device
                         // reporting PHONE_TYPE_NONE is refused the ringtone type, while
@@ -465,13 +469,13 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.refresh();
+            audioService.refreshPlaylist();
 
-            audioService.setUserInitiated(true);
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", pos);
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getProgress(item.getUri());
+                int seekTo = audioCacheService.getPosition(item.getUri());
                 if (seekTo >= 0)
                     playIntent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekTo);
             }
@@ -523,7 +527,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
             }
         }
         else menu.removeItem(R.id.share);
-        ActionBarHelper.addCommonItems(inflater, menu);
+        ActionBarHelper.addCommonMenuItems(inflater, menu);
 
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
@@ -542,7 +546,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
         MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
         if (gotoItem != null) {
             if (playlist != null && audioService != null) {
-                boolean currentPlaylist = playlist.isSimilar(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 // An index of -1 means the playlist has no current track.
                 gotoItem.setVisible(currentPlaylist && index != -1);
@@ -568,7 +572,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
                 editor.putInt("listIndex", listIndex);
                 editor.putInt("listTop", listTop);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -585,11 +589,11 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
         Intent intent = new Intent("com.mivorio.dev295341.app292358.Podcast17341.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast17341_PlaylistManager.class);
         Playlist aPlaylist = new PlaylistBuilder(this)
-                .setName("Podcast17341/podcast_playlist_292358_295341_17341")
+                .setFolder("Podcast17341/podcast_playlist_292358_295341_17341")
                 .setExpandMode(ExpandMode.MANUAL)
                 .setShuffleMode(getPlaybackOrder())
                 .setRepeatMode(RepeatMode.OFF)
-                .setEpisodeActivity("com.mivorio.dev295341.app292358.Podcast17341_Episode")
+                .setDetailActivity("com.mivorio.dev295341.app292358.Podcast17341_Episode")
                 .build();
         if (aPlaylist != null) {
             Podcast17341_PlaylistManager.setCurrentPlaylist(aPlaylist);
@@ -615,7 +619,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
      * this playlist.
      */
     final boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSimilar(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -623,7 +627,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
      */
     private Intent createShareIntent() {
         String text = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.isPrepared()) {
             // Show what we are playing
             String track = audioService.getNowPlayingText();
             // Skips the service's no_track placeholder, so it never ends up in the share text.
@@ -643,7 +647,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
 
         // The last fallback shares the app name.
         if (text.length() == 0) {
-            text = getString(R.string.listening_to, ActionBarHelper.getAppName(Podcast17341.this, themeId));
+            text = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(Podcast17341.this, themeId));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -674,8 +678,8 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
         case R.id.refresh:
             saveListPosition();
             expandPlaylist();
-            Analytics.trackEvent("Podcast", "Refresh", "Podcast17341");
-            Analytics.logEvent("Podcast", "Refresh", null);
+            Analytics.sendEvent("Podcast", "Refresh", "Podcast17341");
+            Analytics.sendEventAll("Podcast", "Refresh", null);
             break;
 
         case R.id.share:
@@ -711,7 +715,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
 
         case R.id.goto_current_track:
             if (playlist != null && audioService != null) {
-                boolean currentPlaylist = playlist.isSimilar(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (currentPlaylist && index != -1) {
                     Intent intent2 = new Intent(this, Podcast17341_Episode.class);
@@ -730,7 +734,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
         }
 
         // Unhandled ids go to the shared action bar items first, then to the framework.
-        return handled || ActionBarHelper.handleCommonItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -744,13 +748,13 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.refresh();
+                    audioService.refreshPlaylist();
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Falls back to track 0 when there is no playlist.
                     playIntent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast17341");
+                    Analytics.sendEvent("Podcast", "Play", "Podcast17341");
                 }
             }
             else if (id == R.id.pause) {
@@ -775,7 +779,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
                 if (isCurrentPlaylistPlaying())
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 else if (playlist != null) {
-                    playlist.next(AdvanceMode.MANUAL);
+                    playlist.next(TrackAdvance.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -830,7 +834,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
             if (audioCacheService != null) {
-                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.getUri())) {
+                if (item != null && item.isRemote() && !item.isLiveStream() && !audioCacheService.isCached(item.getUri())) {
                     if (showDownloadOptions) {
                         boolean canDownload = false;
 
@@ -864,7 +868,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
                     if (canStream)
                         menu.add(14, info.position, 0, R.string.audio_context_menu_stream);
 
-                    boolean isCurrent = audioService != null && playlist.isSimilar(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                     if (isCurrent && audioService.isPlaying())
                         menu.add(16, info.position, 0, R.string.audio_context_menu_pause);
@@ -873,12 +877,12 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
                         if (audioService != null && audioService.getPosition() > 0)
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if (audioCacheService.getProgress(item.getUri()) > 0)
+                    else if (audioCacheService.getPosition(item.getUri()) > 0)
                         menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                 }
                 else {
-                    boolean isCurrent = audioService != null && playlist.isSimilar(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                    PlayerState state = playlist.getState();
+                    boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    PlayerState state = playlist.getPlayerState();
 
                     // Play is hidden only when this item is current and already playing.
                     if (!isCurrent || state != PlayerState.Playing)
@@ -891,7 +895,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
                         if (audioService != null && audioService.getPosition() > 0)
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if (audioCacheService.getProgress(item.getUri()) > 0)
+                    else if (audioCacheService.getPosition(item.getUri()) > 0)
                         menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 
                     if (item != null && audioCacheService.isCached(item.getUri()))
@@ -942,7 +946,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
                             String title = describeTrack(audioItem);
 
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, ActionBarHelper.getAppName(Podcast17341.this, themeId));
+                                title = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(Podcast17341.this, themeId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -961,7 +965,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioItem.getType().isLiveStream();
+                        audioItem.getTrackType().isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -970,8 +974,8 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.getType().isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
+                        if (!audioItem.getTrackType().isLiveStream()) {
                             // Uses the bound cache service when there is one. Otherwise it sends a
                             // DOWNLOAD intent that starts the service. With autoplay on, the
                             // DOWNLOADED broadcast handler starts playback.
@@ -983,7 +987,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
                                 intent.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            Analytics.trackEvent("Podcast", "Play", "Podcast17341");
+                            Analytics.sendEvent("Podcast", "Play", "Podcast17341");
                         }
                     }
                 }
@@ -991,8 +995,8 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.getType().isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
+                        if (!audioItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null)
                                 audioCacheService.download(audioItem.getUri(), false, false);
                             else {
@@ -1014,29 +1018,29 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
                 break;
             case 14:
                 playTrack(index);
-                Analytics.trackEvent("Podcast", "Play", "Podcast17341");
+                Analytics.sendEvent("Podcast", "Play", "Podcast17341");
                 break;
             case 15:
                 playTrack(index);
-                Analytics.trackEvent("Podcast", "Play", "Podcast17341");
+                Analytics.sendEvent("Podcast", "Play", "Podcast17341");
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when this row is the service's current track.
-                    boolean isCurrent = playlist.isSimilar(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrent) {
-                        audioService.refresh();
-                        audioService.setUserInitiated(true);
+                        audioService.refreshPlaylist();
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSimilar(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrent) {
-                        audioService.refresh();
-                        audioService.setUserInitiated(true);
+                        audioService.refreshPlaylist();
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1044,18 +1048,18 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean needsUpdate = false;
-                    boolean isCurrent = playlist.isSimilar(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrent) {
-                        audioService.refresh();
-                        audioService.setUserInitiated(true);
+                        audioService.refreshPlaylist();
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         // Resetting the stored progress keeps playTrack from seeking back to the
                         // old position later.
-                        if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(index), 0);
+                        if (audioCacheService != null) audioCacheService.setPosition(playlist.getUri(index), 0);
                         needsUpdate = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(index), 0);
+                        audioCacheService.setPosition(playlist.getUri(index), 0);
                         needsUpdate = true;
                     }
 
@@ -1070,7 +1074,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteItem(audioItem.getUri());
+                            audioCacheService.delete(audioItem.getUri());
                         else {
                             Intent intent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", audioItem.getUri());
@@ -1095,7 +1099,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
 
     @Override
     public void onBackPressed() {
-        AdManager.onBackPressed(this);
+        LifecycleTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1107,10 +1111,10 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_list);
         Analytics.init(this);
-        if (this.themeId == -1) themeId = ActionBarHelper.getThemeId(this);
+        if (this.themeId == -1) themeId = ActionBarHelper.getThemeIndex(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setupHomeButton(actionBar, false, resourceLookup.getDrawableId(this, "button_grid"));
+            ActionBarHelper.setHomeButton(actionBar, false, resourceLookup.getDrawableId(this, "button_grid"));
             ActionBarHelper.applyTheme(this, actionBar, this.themeId);
         }
         ListView listView = getListView();
@@ -1118,7 +1122,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
 
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null)
-            ImageLoader2.setImage(backgroundImage, getResources(), R.drawable.podcast17341_background_image);
+            ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17341_background_image);
         View frosting = findViewById(R.id.background_frosting);
         if (frosting != null)
             frosting.setBackgroundColor(0x7F333333);
@@ -1166,7 +1170,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
             }
             else {
                 playlist = new PlaylistBuilder(this)
-                        .setName("Podcast17341/podcast_playlist_292358_295341_17341")
+                        .setFolder("Podcast17341/podcast_playlist_292358_295341_17341")
                         .setTracks(this,
                                 R.array.Podcast17341_track_files,
                                 R.array.Podcast17341_track_titles,
@@ -1175,7 +1179,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
                         .setExpandMode(ExpandMode.MANUAL)
                         .setShuffleMode(getPlaybackOrder())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setEpisodeActivity("com.mivorio.dev295341.app292358.Podcast17341_Episode")
+                        .setDetailActivity("com.mivorio.dev295341.app292358.Podcast17341_Episode")
                         .build();
                 updateList(listView);
             }
@@ -1186,9 +1190,9 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.init(this, (LinearLayout) findViewById(R.id.contentLayout));
+        LifecycleTracker.setupLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
 
-        BannerHelper.show(this);
+        BannerHelper.setup(this);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1219,7 +1223,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
      */
     @Override
     protected void onDestroy() {
-        AdManager.onDestroy(Podcast17341.this);
+        LifecycleTracker.onDestroy(Podcast17341.this);
         super.onDestroy();
         AudioService localAudioService = audioService;
 
@@ -1247,9 +1251,9 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", index);
             // The episode screen takes the playlist from the static setter. The launch runs after
-            // any ad AdManager shows.
+            // any ad LifecycleTracker shows.
             Podcast17341_PlaylistManager.setCurrentPlaylist(playlist);
-            AdManager.runAfterAd(this, new StartActivityTask(this, intent));
+            LifecycleTracker.runTask(this, new StartActivityTask(this, intent));
         }
 
         super.onListItemClick(l, v, position, id);
@@ -1257,7 +1261,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
 
     @Override
     protected void onPause() {
-        AdManager.onPause(Podcast17341.this);
+        LifecycleTracker.onPause(Podcast17341.this);
         super.onPause();
         saveListPosition();
         retainingInstance = false;
@@ -1379,7 +1383,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
         {
             AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.getType().isLiveStream()) {
+                if (item.getTrackType().isLiveStream()) {
                     // A stream's metadata is fetched only when its uri differs from lastTrackHtml.
                     // Otherwise the info is shown without stream metadata.
                     if (isHtmlChanged(item.getUri())) {
@@ -1429,12 +1433,12 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
                 if (handler != null) {
                     handler.post(new NoTrackInfoRunnable(this));
                 }
-                Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+                Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
         }
 
         else if (id == 0) {
-            DialogFactory.prepareLoadingDialog(dialog);
+            DialogFactory.prepareDialog(dialog);
         }
     }
 
@@ -1446,7 +1450,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
         Dialog dialog = null;
         switch (id) {
         case 0: // Loading
-            dialog = DialogFactory.createLoadingDialog(this);
+            dialog = DialogFactory.createDialog(this);
             break;
         case 2: // Track info
             LayoutInflater inflater = LayoutInflater.from(this);
@@ -1478,7 +1482,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable)
-            AdManager.onRestart();
+            LifecycleTracker.onRestart();
     }
 
     @Override
@@ -1494,7 +1498,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        AdManager.onResume(Podcast17341.this);
+        LifecycleTracker.onResume(Podcast17341.this);
     }
 
     /**
@@ -1541,8 +1545,8 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
     @Override
     protected void onStart() {
         super.onStart();
-        AdManager.onStart(this);
-        ActionBarHelper.updateTheme(this.getSupportActionBar(), themeId);
+        LifecycleTracker.onStart(this);
+        ActionBarHelper.refreshTheme(this.getSupportActionBar(), themeId);
 
         playerType = PodcastPreferences.getPlayMode(this);
         startAudioService();
@@ -1598,7 +1602,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
                 registerReceiver(playlistReceiver, filter);
         }
 
-        Analytics.startScreen(this, "Podcast");
+        Analytics.trackScreen(this, "Podcast");
     }
 
     @Override
@@ -1659,8 +1663,8 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
 
         hideRefreshProgress();
 
-        AdManager.onStop(Podcast17341.this);
-        Analytics.stopScreen(this);
+        LifecycleTracker.onStop(Podcast17341.this);
+        Analytics.endSession(this);
     }
 
     /**
@@ -1673,14 +1677,14 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
         if (activity.audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = activity.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                // Run before the isIdentical and isSimilar calls below.
-                Playlist.prepareComparison();
+                // Run before the isIdentical and isSamePlaylist calls below.
+                Playlist.checkState();
 
                 // If the service's playlist is not this activity's playlist
                 if (!oldPlaylist.isIdentical(activity.playlist)) {
 
                     // If old playlist and new playlist have the same tracks
-                    if (!oldPlaylist.isSimilar(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         // Not similar, so leave the service's playlist alone
                         return;
                     }
@@ -1705,10 +1709,300 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
                         }
                     }
                 }
-                newPlaylist.setPlaybackState(activity.audioService.getPlaybackState());
+                newPlaylist.setPlayerState(activity.audioService.getPlayerState());
             }
             activity.audioService.setPlaylist(newPlaylist);
-            activity.audioService.refresh();
+            activity.audioService.refreshPlaylist();
+        }
+    }
+
+    public static class AudioServiceConnection implements ServiceConnection {
+        final Podcast17341 activity;
+
+        public AudioServiceConnection(Podcast17341 activity) {
+            this.activity = activity;
+        }
+
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+            activity.audioServiceBound = true;
+            if (activity.playlist != null && activity.audioService != null) {
+                // An idle service takes this playlist; one holding the same playlist is adopted,
+                // so the rows show the state the service keeps on it. A different one is left alone.
+                Playlist svcPlaylist = activity.audioService.getPlaylist();
+                if (svcPlaylist == null || svcPlaylist.size() == 0) {
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.refreshPlaylist();
+                    activity.audioService.setActive(showDownloadOptions);
+                } else if (activity.playlist.isSamePlaylist(svcPlaylist)) {
+                    activity.playlist = svcPlaylist;
+                    activity.audioService.refreshPlaylist();
+                    activity.audioService.setActive(showDownloadOptions);
+                    PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(svcPlaylist);
+                    }
+                }
+                if (activity.listNeedsSelection) {
+                    activity.updateList(activity.getListView());
+                }
+            }
+            activity.invalidateOptionsMenu();
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioServiceBound = false;
+        }
+    }
+
+    public static class CacheServiceConnection implements ServiceConnection {
+        final Podcast17341 activity;
+
+        public CacheServiceConnection(Podcast17341 activity) {
+            this.activity = activity;
+        }
+
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+            activity.cacheServiceBound = true;
+            // Its LOADED broadcast starts the sync task in the cache receiver.
+            activity.audioCacheService.requestCache("Podcast17341_cache.dat");
+            if (activity.isCurrentPlaylistPlaying()) {
+                activity.audioService.setActive(true);
+            }
+            PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+            if (adapter != null) {
+                adapter.setStatusSource(activity.audioCacheService);
+            }
+            activity.invalidateOptionsMenu();
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+            activity.cacheServiceBound = false;
+            PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+            if (adapter != null) {
+                adapter.setStatusSource((CacheSource) null);
+            }
+        }
+    }
+
+    // Blinks the time view on each ProgressTimer tick.
+    public static class ProgressUpdater implements Runnable {
+        final Podcast17341 activity;
+
+        public ProgressUpdater(Podcast17341 activity) {
+            this.activity = activity;
+        }
+
+        public void run() {
+            if (activity.timeCurrentView != null) {
+                activity.timeCurrentView.setVisibility(
+                        activity.timeCurrentView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    // Moves progressBar to the service position, again every second while playing.
+    public static class PositionUpdateRunnable implements Runnable {
+        final Podcast17341 activity;
+
+        public PositionUpdateRunnable(Podcast17341 activity) {
+            this.activity = activity;
+        }
+
+        public void run() {
+            if (activity.audioService != null && activity.progressBar != null) {
+                int position = activity.audioService.getPosition();
+                if (position > 0) {
+                    activity.progressBar.setProgress(position);
+                    if (activity.timeCurrentView != null) {
+                        activity.timeCurrentView.setText(TimeFormatter.formatMillis(position));
+                    }
+                } else {
+                    activity.progressBar.setProgress(0);
+                    if (activity.timeCurrentView != null) {
+                        activity.timeCurrentView.setText("0:00");
+                    }
+                }
+                if (activity.audioService.isPlaying()) {
+                    activity.progressBar.postDelayed(activity.progressRunnable, 1000);
+                }
+            }
+        }
+    }
+
+    public static class TrackInfoOkListener implements DialogInterface.OnClickListener {
+        final Podcast17341 activity;
+
+        public TrackInfoOkListener(Podcast17341 activity) {
+            this.activity = activity;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    public static class TrackInfoDismissListener implements DialogInterface.OnCancelListener {
+        final Podcast17341 activity;
+
+        public TrackInfoDismissListener(Podcast17341 activity) {
+            this.activity = activity;
+        }
+
+        public void onCancel(DialogInterface dialog) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    // Cancelling the "getting track info" dialog stops the fetch behind it.
+    public static class TrackInfoLoadCancelListener implements DialogInterface.OnCancelListener {
+        final Podcast17341 activity;
+
+        public TrackInfoLoadCancelListener(Podcast17341 activity) {
+            this.activity = activity;
+        }
+
+        public void onCancel(DialogInterface dialog) {
+            if (activity.trackInfoTask != null) {
+                activity.trackInfoTask.cancel(true);
+                activity.trackInfoTask = null;
+                activity.trackInfoItem = null;
+                activity.removeDialog(3);
+            }
+        }
+    }
+
+    public static class ShowTrackInfoRunnable implements Runnable {
+        final Podcast17341 activity;
+        final AudioItem item;
+        final LoadedTrack loadedTrack;
+
+        public ShowTrackInfoRunnable(Podcast17341 activity, AudioItem item, LoadedTrack loadedTrack) {
+            this.activity = activity;
+            this.item = item;
+            this.loadedTrack = loadedTrack;
+        }
+
+        public void run() {
+            activity.removeDialog(3);
+            setTrackInfo(activity, item, loadedTrack);
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            if (activity.isHtmlChanged(item.getUri())) {
+                Analytics.sendEventAll("Podcast", "Show Track Info", "Valid 7.html");
+            } else {
+                Analytics.sendEventAll("Podcast", "Show Track Info", "Invalid 7.html");
+            }
+        }
+    }
+
+    // The asset could not be opened: only the item's own title and description are shown.
+    public static class TrackInfoErrorRunnable implements Runnable {
+        final Podcast17341 activity;
+        final AudioItem item;
+
+        public TrackInfoErrorRunnable(Podcast17341 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        public void run() {
+            activity.removeDialog(3);
+            activity.trackInfoTitle = item.getTitle();
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.getDescription();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    public static class NoTrackInfoRunnable implements Runnable {
+        final Podcast17341 activity;
+
+        public NoTrackInfoRunnable(Podcast17341 activity) {
+            this.activity = activity;
+        }
+
+        public void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    public static class ScrollToBottomRunnable implements Runnable {
+        final Podcast17341 activity;
+        final ScrollView scrollView;
+
+        public ScrollToBottomRunnable(Podcast17341 activity, ScrollView scrollView) {
+            this.activity = activity;
+            this.scrollView = scrollView;
+        }
+
+        public void run() {
+            scrollView.scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
+
+    // Stream server status for a live stream. Error codes -1 and -3 mark the uri as a bad 7.html.
+    public static class MetadataCallback implements InfoLoadCallback {
+        final Podcast17341 activity;
+        final AudioItem item;
+
+        public MetadataCallback(Podcast17341 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        public void onLoaded(LoadedTrack track) {
+            activity.postTrackInfo(item, track);
+        }
+
+        public void onError(String uri, int reasonCode) {
+            switch (reasonCode) {
+                case -3:
+                case -1:
+                    activity.lastTrackHtml = uri;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // Tags read from an asset or file; null metadata leaves artist, album and year empty.
+    public static class TrackInfoCallback implements com.mivorio.dev295341.app292358.MetadataCallback {
+        final Podcast17341 activity;
+        final AudioItem item;
+
+        public TrackInfoCallback(Podcast17341 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        public void onMetadata(MediaMetadataInfo metadata) {
+            activity.trackInfoTask = null;
+            activity.trackInfoItem = null;
+            activity.removeDialog(3);
+            activity.trackInfoTitle = item.getTitle();
+            if (metadata != null) {
+                activity.trackInfoArtist = metadata.getArtist();
+                activity.trackInfoAlbum = metadata.getAlbum();
+                activity.trackInfoYear = metadata.getYear();
+            } else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.getDescription();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+            Analytics.sendEventAll("Podcast", "Show Track Info", "MediaMetadata");
         }
     }
 }
