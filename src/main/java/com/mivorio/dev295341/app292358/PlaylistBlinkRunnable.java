@@ -8,17 +8,17 @@ final class PlaylistBlinkRunnable implements Runnable {
     }
 
     /**
-     * Each run toggles the time view between visible and invisible and flips resumeNeeded, so
+     * Each run toggles the time view between visible and invisible and flips blinkOn, so
      * posting it repeatedly makes the view blink.
      */
     public final void run() {
         if(this.podcast.timeCurrentView != null) {
-            if(this.podcast.resumeNeeded) {
+            if(this.podcast.blinkOn) {
                 this.podcast.timeCurrentView.setVisibility(0);
             } else {
                 this.podcast.timeCurrentView.setVisibility(4);
             }
-            this.podcast.resumeNeeded = !this.podcast.resumeNeeded;
+            this.podcast.blinkOn = !this.podcast.blinkOn;
         }
     }
 

@@ -14,13 +14,12 @@ final class PlaylistCacheConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName componentName, IBinder ibinder) {
         this.podcast.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
         this.podcast.audioCacheBound = true;
-        // getService is expected to return a cache service here, because loadCache is called on it
+        // getService is expected to return a cache service here, because requestCache is called on it
         // without a null check.
-        this.podcast.audioCacheService.loadCache("Podcast17342_cache.dat");
-        Podcast17342.access$4200();
+        this.podcast.audioCacheService.requestCache("Podcast17342_cache.dat");
         // The client is marked active only when the audio service holds this same playlist.
-        if(this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.isSame(this.podcast.audioService.getPlaylist())) {
-            this.podcast.audioService.setClientActive(true);
+        if(this.podcast.audioService != null && this.podcast.playlist != null && this.podcast.playlist.isSamePlaylist(this.podcast.audioService.getPlaylist())) {
+            this.podcast.audioService.setActive(true);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
         if(adapter != null) {
@@ -28,13 +27,11 @@ final class PlaylistCacheConnection implements ServiceConnection {
             // this is set back to null.
             adapter.setStatusSource(this.podcast.audioCacheService);
         }
-        Podcast17342.access$6300(this.podcast);
+        this.podcast.invalidateOptionsMenu();
     }
 
     public final void onServiceDisconnected(ComponentName componentName) {
         this.podcast.audioCacheBound = false;
-        Podcast17342.access$7100(this.podcast);
-        Podcast17342.access$4200();
         PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
         if(adapter != null) {
             adapter.setStatusSource(null);

@@ -9,8 +9,8 @@ final class PlaylistLoadListener implements InfoLoadCallback {
         this.item = track;
     }
 
-    public final void onResult(LoadedTrack loaded) {
-        Podcast17342.access$3500(this.podcast, this.item, loaded);
+    public final void onLoaded(LoadedTrack loaded) {
+        this.podcast.showTrackInfo(this.item, loaded);
     }
 
     public final void onError(String s, int i) {

@@ -11,7 +11,7 @@ final class PlaylistMetadataListener implements MetadataCallback {
 
     public final void onMetadata(MediaMetadataInfo mediametadata) {
         this.podcast.removeDialog(3);
-        Podcast17342.access$4800(this.podcast);
+        this.podcast.trackInfoItem = null;
         this.podcast.trackInfoTitle = this.item.getTitle();
         // Null metadata sets artist, album and year to empty strings, so values from a previous
         // track do not carry over.
@@ -28,11 +28,10 @@ final class PlaylistMetadataListener implements MetadataCallback {
         // The shoutcast field is always cleared on this path.
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.getDescription();
-        Podcast17342.access$4400(this.podcast);
         this.podcast.showingTrackInfo = true;
-        Podcast17342.access$5100(this.podcast);
+        this.podcast.trackInfoTask = null;
         // Dialog 3 is removed before dialog 2 is shown with the new fields.
         this.podcast.showDialog(2);
-        Analytics.trackSecondaryEvent("Podcast", "Show Track Info", "MediaMetadata");
+        Analytics.sendEventAll("Podcast", "Show Track Info", "MediaMetadata");
     }
 }

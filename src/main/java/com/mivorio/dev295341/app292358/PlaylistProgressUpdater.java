@@ -14,18 +14,19 @@ final class PlaylistProgressUpdater implements Runnable {
                 // A position of -1 shows the label as 0:00.
                 if(position != -1) {
                     this.podcast.seekBar.setProgress(position);
-                    Podcast17342.access$6000(this.podcast, Podcast17342.access$2800(position));
+                    if(this.podcast.timeCurrentView != null) {
+                        this.podcast.timeCurrentView.setText(TimeFormatter.formatMillis(position));
+                    }
                 } else {
                     this.podcast.seekBar.setProgress(position);
-                    Podcast17342.access$6000(this.podcast, "0:00");
+                    if(this.podcast.timeCurrentView != null) {
+                        this.podcast.timeCurrentView.setText("0:00");
+                    }
                 }
-                // Reposts every 1000 ms only while playing.
+                // Reposts itself, held in positionRunnable, every 1000 ms only while playing.
                 if(this.podcast.audioService.isPlaying()) {
-                    this.podcast.seekBar.postDelayed(this.podcast.progressUpdater, 1000);
+                    this.podcast.seekBar.postDelayed(this.podcast.positionRunnable, 1000);
                 }
-            } else {
-                // Without a seek bar, access$3100 runs and nothing is reposted.
-                Podcast17342.access$3100();
             }
         }
     }

@@ -15,19 +15,17 @@ final class PlaylistServiceConnection2 implements ServiceConnection {
         this.podcast.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         // serviceBound is set before the null check, so it can be true while audioService is null.
         this.podcast.serviceBound = true;
-        Podcast17342.access$3100();
         if(this.podcast.playlist != null && this.podcast.audioService != null) {
             Playlist playlist = this.podcast.audioService.getPlaylist();
             if(playlist != null && playlist.size() != 0) {
                 // A non-empty service playlist that does not match is left in place, and this
                 // screen's playlist is not pushed to it.
-                if(this.podcast.playlist.matches(playlist)) {
+                if(this.podcast.playlist.isSamePlaylist(playlist)) {
                     // The service's instance is adopted and handed to the adapter, so the list and
                     // the player share one state.
                     this.podcast.playlist = playlist;
                     this.podcast.audioService.refreshPlaylist();
-                    this.podcast.audioService.setClientActive(Podcast17342.access$4200());
-                    Podcast17342.access$4200();
+                    this.podcast.audioService.setActive(Podcast17342.downloadEnabled);
                     PlaylistAdapter adapter = (PlaylistAdapter)this.podcast.getListAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -37,15 +35,12 @@ final class PlaylistServiceConnection2 implements ServiceConnection {
                 // An empty service, or one with no playlist, takes this screen's playlist.
                 this.podcast.audioService.setPlaylist(this.podcast.playlist);
                 this.podcast.audioService.refreshPlaylist();
-                this.podcast.audioService.setClientActive(Podcast17342.access$4200());
+                this.podcast.audioService.setActive(Podcast17342.downloadEnabled);
             }
-            Podcast17342.access$4200();
-            Podcast17342.access$6300(this.podcast);
-            // When pendingPlaylistSync is set, access$6900 and access$7000 run now that the
+            // When pendingPlaylistSync is set, the list is refreshed now that the
             // service is bound.
             if(this.podcast.pendingPlaylistSync) {
-                Podcast17342.access$6900(this.podcast);
-                Podcast17342.access$7000(this.podcast);
+                this.podcast.refreshList(this.podcast.getListView());
             }
         }
         // The menu is invalidated on every connect, even when this screen has no playlist.

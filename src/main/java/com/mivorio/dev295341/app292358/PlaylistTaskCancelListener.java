@@ -14,8 +14,8 @@ final class PlaylistTaskCancelListener implements DialogInterface.OnCancelListen
         // done and dialog 3 stays.
         if(this.podcast.trackInfoTask != null) {
             this.podcast.trackInfoTask.cancel(true);
-            Podcast17342.access$5100(this.podcast);
-            Podcast17342.access$4800(this.podcast);
+            this.podcast.trackInfoTask = null;
+            this.podcast.trackInfoItem = null;
             this.podcast.removeDialog(3);
         }
     }

@@ -15,17 +15,16 @@ final class PlaylistTrackInfoErrorRunnable implements Runnable {
      */
     public final void run() {
         this.podcast.removeDialog(3);
-        Podcast17342.access$4800(this.podcast);
-        Podcast17342.access$5100(this.podcast);
+        this.podcast.trackInfoItem = null;
+        this.podcast.trackInfoTask = null;
         this.podcast.trackInfoTitle = this.item.getTitle();
         this.podcast.trackInfoArtist = "";
         this.podcast.trackInfoAlbum = "";
         this.podcast.trackInfoYear = "";
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.getDescription();
-        Podcast17342.access$4400(this.podcast);
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
-        Analytics.trackSecondaryEvent("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -44,7 +44,7 @@ public class Podcast17342$AudioCacheServiceReceiver extends BroadcastReceiver
 						if (activity.audioService != null) {
 							activity.audioService.setPlaylist(activity.playlist);
 	                        activity.audioService.refreshPlaylist();
-	                        activity.audioService.setManualControl(true);
+	                        activity.audioService.setActive(true);
 						}
 						final Intent playIntent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null,
 		                		activity, AudioService.class);

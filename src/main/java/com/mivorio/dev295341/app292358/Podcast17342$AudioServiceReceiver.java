@@ -43,7 +43,7 @@ public class Podcast17342$AudioServiceReceiver extends BroadcastReceiver
 					activity.timeCurrentView = (TextView)activity.findViewById(R.id.time_current);
 				}
 				if (activity.timeCurrentView != null) {
-					activity.timeCurrentView.setText(TimeFormatter.formatTime(position));
+					activity.timeCurrentView.setText(TimeFormatter.formatMillis(position));
 				}
 			}
 		} else if ("com.mivorio.dev295341.app292358.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -27,7 +27,7 @@ public class Podcast17342$PlaylistManagerReceiver extends BroadcastReceiver
 			boolean isPlaylist = activity.audioService != null;
 			if (isPlaylist) {
 				final Playlist activePlaylist = activity.audioService.getPlaylist();
-				isPlaylist = activePlaylist == null || activePlaylist.hasSameTracks(activity.playlist);
+				isPlaylist = activePlaylist == null || activePlaylist.isSamePlaylist(activity.playlist);
 			}
 			final RepeatMode repeatMode = RepeatMode.OFF;
 	    	final ShuffleMode shuffleMode = activity.getShuffleMode();
@@ -59,7 +59,7 @@ public class Podcast17342$PlaylistManagerReceiver extends BroadcastReceiver
 			boolean isPlaylist = activity.audioService != null;
 			if (isPlaylist) {
 				final Playlist activePlaylist = activity.audioService.getPlaylist();
-				isPlaylist = activePlaylist == null || activePlaylist.hasSameTracks(activity.playlist);
+				isPlaylist = activePlaylist == null || activePlaylist.isSamePlaylist(activity.playlist);
 			}
 			final RepeatMode repeatMode = RepeatMode.OFF;
 	    	final ShuffleMode shuffleMode = activity.getShuffleMode();

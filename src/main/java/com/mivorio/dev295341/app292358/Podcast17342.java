@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,7 +72,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Gates the download and download-and-play entries in onCreateContextMenu.
 	 */
-	private static boolean downloadEnabled = true;
+	static boolean downloadEnabled = true;
 
 	/* Utility objects */
 	private static ResourceLookup themeHelper = new ResourceLookup();
@@ -169,7 +170,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
     /* Blinking for pause/resume */
     private ProgressTimer progressMonitor = new ProgressTimer(new PlaylistBlinkRunnable(this));
 
-    Runnable positionRunnable = new PlaylistPositionRunnable(this);
+    Runnable positionRunnable = new PlaylistProgressUpdater(this);
 
 	/**
 	 * Is this activity playing tracks from its own playlist?
@@ -181,7 +182,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 		// Stays false until both the service is bound and a playlist has been built or loaded.
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			result = playlist.hasSameTracks(audioService.getPlaylist());
+			result = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -224,7 +225,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 			if (trackName != null && trackName.length() > 0) {
 				final String album = item.getAlbum();
 				final String artist = item.getArtist();
-				final String year = item.getYear();
+				final String year = item.getDate();
 				
 				final boolean albumInfo = album != null && album.length() > 0 ? true : false;
 				final boolean artistInfo = artist != null && artist.length() > 0 ? true : false;
@@ -317,7 +318,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 				}
 				
 				if (item != null) {
-					if (item.getSourceType().isStream()) {
+					if (item.getTrackType().isLiveStream()) {
 						// Cannot set streams as ringtones/notifications/alarms
 						String message = getString(R.string.unable_to_set_live_stream,
 								ringtoneTypeName(ringtoneType));
@@ -390,7 +391,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 		// for a later call.
 		if (pendingPlaylistSync) {
 			if (playlist != null && audioService != null) {
-	            final boolean isPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+	            final boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	            // Starts from track 0 when the service is stopped, or when it is paused on a
 	            // different playlist. A paused service on this same playlist is left alone.
 	            if (audioService.isStopped() ||
@@ -412,10 +413,10 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 		// the title and description are filled.
 		if (loadedTrack != null && loadedTrack != LoadedTrack.empty()) {
 			final String newline = System.getProperty("line.separator");
-			if (loadedTrack.getStreamTitle().length() > 0) {
+			if (loadedTrack.getSongTitle().length() > 0) {
 				// Example: title "Live" and stream title "Song" become "Live", two line
 				// separators, then "Song".
-				trackInfoTitle = item.getTitle() + newline + newline + loadedTrack.getStreamTitle();
+				trackInfoTitle = item.getTitle() + newline + newline + loadedTrack.getSongTitle();
 			} else {
 				trackInfoTitle = item.getTitle();
 			}
@@ -426,7 +427,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 					.append(newline)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(loadedTrack.getCurrentListeners()),
-							Integer.valueOf(loadedTrack.getTotalListeners())))
+							Integer.valueOf(loadedTrack.getUniqueListeners())))
 					.append(newline)
 					.append(getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(loadedTrack.getPeakListeners())))
@@ -457,7 +458,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 		// False when the cache service is unbound or the URL is null or empty. Otherwise it checks
 		// the file at the path the cache service reports.
 		return audioCacheService != null && url != null && url.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(url)).exists();
+				&& new File(audioCacheService.getCachedFilePath(url)).exists();
 	}
 
 	/**
@@ -471,11 +472,11 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 		if (audioService != null && newPlaylist != null) {
 			final Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.checkState();
 				// The service's playlist is compared with this activity's current playlist field,
 				// not with newPlaylist. When they match, only the player state is copied.
-				if (!currentPlaylist.matches(playlist)) {
-					if (!currentPlaylist.hasSameTracks(newPlaylist)) {
+				if (!currentPlaylist.isIdentical(playlist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						// The service holds other tracks, so its playlist is left untouched.
 						return;
 					}
@@ -487,7 +488,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 							audioService.getCurrentItem())) {
 						final AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
-							trackIndex = newPlaylist.indexOfItem(currentTrack);
+							trackIndex = newPlaylist.indexOf(currentTrack);
 							if (trackIndex == -1) {
 								trackIndex = newPlaylist.indexOfUri(currentTrack.getUri());
 							}
@@ -516,7 +517,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
     
     @Override
     public void onBackPressed() {
-    	LifecycleTracker.activityBackPressed(this);
+    	LifecycleTracker.onBackPressed(this);
     	super.onBackPressed();
 	}
 
@@ -539,7 +540,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 					intent2.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", index);
 					intent2.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
 		    		startService(intent2);
-		    		Analytics.trackEvent("Podcast", "Play", "Podcast17342");
+		    		Analytics.sendEvent("Podcast", "Play", "Podcast17342");
 				}
 			}
 	    	else if (id == R.id.pause) {
@@ -562,7 +563,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
             // local cursor moves and the rows are redrawn.
             final boolean isPlaylist = isPlayingPlaylist();
             	if (isPlaylist) {
-	                startService(new Intent(audioService.getPrevAction(), null,
+	                startService(new Intent(audioService.getPreviousAction(), null,
 	                		this, audioService.getClass()));
             	} else {
             		if (playlist != null) {
@@ -654,7 +655,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
         				final AudioItem trackItem = playlist.getItem(adjIndex);
         				if (trackItem != null)
         				{
-                            if (trackItem.getSourceType().isStream()) {
+                            if (trackItem.getTrackType().isLiveStream()) {
                                 trackInfoItem = trackItem;
                                 // onPrepareDialog starts the metadata fetch from trackInfoItem, so
                                 // it must be set before showDialog.
@@ -703,7 +704,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 	                			String headline = describeItem(track);
 	
 	                			if (headline.length() == 0) {
-	                		    	headline = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex));
+	                		    	headline = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeIndex));
 	                		   	}
 	
 	                        	sendIntent = new Intent(Intent.ACTION_SEND);
@@ -725,14 +726,14 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
         		{
         			result = true;
                     playTrack(adjIndex);
-	        		Analytics.trackEvent("Podcast", "Play", "Podcast17342");
+	        		Analytics.sendEvent("Podcast", "Play", "Podcast17342");
         			break;
         		}
         		case MNU_STREAM_TRACK:
         		{
         			result = true;
                     playTrack(adjIndex);
-	        		Analytics.trackEvent("Podcast", "Play", "Podcast17342");
+	        		Analytics.sendEvent("Podcast", "Play", "Podcast17342");
         			break;
         		}
         		case MNU_DOWNLOAD_AND_PLAY_TRACK:
@@ -742,9 +743,9 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
         			{
         				final AudioItem trackItem = playlist.getItem(adjIndex);
         				if (trackItem != null) {
-        					final boolean isFile = trackItem.isFile();
+        					final boolean isFile = trackItem.isRemote();
                             // Only non-stream file items can be downloaded.
-                            if (isFile && !trackItem.getSourceType().isStream())
+                            if (isFile && !trackItem.getTrackType().isLiveStream())
                             {
                             	if (audioCacheService != null) {
                             		// When the cache service is unbound, the same request is sent
@@ -759,7 +760,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
                             		intent.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", true);
                             		startService(intent);
                             	}
-                            	Analytics.trackEvent("Podcast", "Play", "Podcast17342");
+                            	Analytics.sendEvent("Podcast", "Play", "Podcast17342");
                             }
         				}
         			}
@@ -772,8 +773,8 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
         			{
         				final AudioItem trackItem = playlist.getItem(adjIndex);
         				if (trackItem != null) {
-        					final boolean isFile = trackItem.isFile();
-                            if (isFile && !trackItem.getSourceType().isStream())
+        					final boolean isFile = trackItem.isRemote();
+                            if (isFile && !trackItem.getTrackType().isLiveStream())
                             {
                             	if (audioCacheService != null) {
                             		audioCacheService.download(trackItem.getUri(), false, false);
@@ -834,7 +835,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
         				if (isPlaylist)
         				{
         					audioService.refreshPlaylist();
-        					audioService.setManualControl(true);
+        					audioService.setActive(true);
 	        		    	final Intent intent2 = new Intent(audioService.getPauseAction(), null,
 	        		    			this, audioService.getClass());
 		                    startService(intent2);
@@ -851,7 +852,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
         				if (isPlaylist)
         				{
         					audioService.refreshPlaylist();
-        					audioService.setManualControl(true);
+        					audioService.setActive(true);
 	        		    	final Intent intent2 = new Intent(audioService.getStopAction(), null,
 	        		    			this, audioService.getClass());
 	        		    	startService(intent2);
@@ -874,16 +875,16 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
         				{
         					resetRequested = true;
         					audioService.refreshPlaylist();
-            				audioService.setManualControl(true);
+            				audioService.setActive(true);
             				audioService.seekTo(0);
             				if (audioCacheService != null) {
-            					audioCacheService.setSavedPosition(playlist.getItemUri(adjIndex), 0);
+            					audioCacheService.setPosition(playlist.getUri(adjIndex), 0);
             				}
         				} else {
         					final boolean resetPlayMode = audioCacheService != null;
                 			if (resetPlayMode) {
                 				resetRequested = true;
-                				audioCacheService.setSavedPosition(playlist.getItemUri(adjIndex), 0);
+                				audioCacheService.setPosition(playlist.getUri(adjIndex), 0);
                 			}
         				}
         			}
@@ -923,7 +924,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 	    }
 	    ActionBar bar = getSupportActionBar();
 	    if (bar != null) {
-	    	ActionBarHelper.configure(bar, false, themeHelper.lookup(this, "button_grid"));
+	    	ActionBarHelper.setHomeButton(bar, false, themeHelper.getDrawableId(this, "button_grid"));
 	    	ActionBarHelper.applyTheme(this, bar, themeIndex);
 		}
 	    
@@ -933,7 +934,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 	    // Show background
 	    backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageHelper.setImage(backgroundImage, getResources(), R.drawable.podcast17342_background_image);
+			ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17342_background_image);
 		}
 		final View vBackFrosting = findViewById(R.id.background_frosting);
 		if (vBackFrosting != null) {
@@ -1008,7 +1009,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
         	} else {
                 // A non-expandable playlist is built from the four resource arrays and shown at
                 // once.
-                playlist = new PlaylistBuilder(this).setName("Podcast17342/podcast_playlist_292358_295341_17342")
+                playlist = new PlaylistBuilder(this).setFolder("Podcast17342/podcast_playlist_292358_295341_17342")
     					.setTracks(this, R.array.Podcast17342_track_files,
     							R.array.Podcast17342_track_titles,
     							R.array.Podcast17342_track_descriptions,
@@ -1027,9 +1028,9 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 
 	    /* Set up lifecycle tracking. */
 	    final LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentLayout);
-	    LifecycleTracker.attach(this, contentLayout);
+	    LifecycleTracker.setupLayout(this, contentLayout);
 	    
-	    BannerHelper.show(this);
+	    BannerHelper.setup(this);
 	    
 	    final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 	    if (display != null) {
@@ -1062,7 +1063,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 	    if (audioCacheService != null) {
 			// Remote, uncached files get download and stream entries. Local, stream or cached
 			// items fall to the else branch.
-			if (track != null && track.isFile() && !track.isLocal()
+			if (track != null && track.isRemote() && !track.isLiveStream()
 					&& !audioCacheService.isCached(track.getUri())) {
 				// Downloads are enabled
 				if (downloadEnabled) {
@@ -1122,7 +1123,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 				
 				boolean currTrack = false;
 				if (audioService != null) {
-					currTrack = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(adjIndex);
+					currTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adjIndex);
 				}
 				
 				// Show Pause control?
@@ -1139,7 +1140,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 						menu.add(MNU_RESET_POSITION, info.position, 0,
 								R.string.audio_context_menu_rewind);
 					}
-		    	} else if (audioCacheService.getSavedPosition(track.getUri()) > 0) {
+		    	} else if (audioCacheService.getPosition(track.getUri()) > 0) {
 					// Item has a saved playback position
 					menu.add(MNU_RESET_POSITION, info.position, 0,
 							R.string.audio_context_menu_rewind);
@@ -1168,7 +1169,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 						menu.add(MNU_RESET_POSITION, info.position, 0,
 								R.string.audio_context_menu_rewind);
 					}
-				} else if (audioCacheService.getSavedPosition(track.getUri()) > 0) {
+				} else if (audioCacheService.getPosition(track.getUri()) > 0) {
 					// Item has a saved playback position
 					menu.add(MNU_RESET_POSITION, info.position, 0,
 							R.string.audio_context_menu_rewind);
@@ -1204,7 +1205,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
         final AlertDialog alertDialog;
         switch(id) {
         case DIALOG_ABOUT:
-        	dialog = DialogFactory.createAboutDialog(this);
+        	dialog = DialogFactory.createDialog(this);
         	break;
         case DIALOG_GET_METADATA:
         	inflater = LayoutInflater.from(this);
@@ -1244,16 +1245,16 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 			if (shareMenuItem != null) {
 		        final ShareActionProvider shareActionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
 		        if (shareActionProvider != null) {
-			        shareActionProvider.a("share_history.xml");
+			        shareActionProvider.setShareHistoryFileName("share_history.xml");
 			    	Intent shareIntent = createShareIntent();
-		            shareActionProvider.a(shareIntent);
+		            shareActionProvider.setShareIntent(shareIntent);
 		        }
 		    }
 		} else {
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.addMenuItems(inflater, menu);
+		ActionBarHelper.addCommonMenuItems(inflater, menu);
 
 		// refreshMenuItem is kept so the spinner can be swapped into it. A request made before the
 		// menu existed, flagged by progressWhenReady, is applied now.
@@ -1274,7 +1275,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onDestroy()
 	{
-		LifecycleTracker.activityDestroyed(this);
+		LifecycleTracker.onDestroy(this);
 
 	    super.onDestroy();
 	    
@@ -1310,7 +1311,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", adjPosition);
 			Podcast17342_PlaylistManager.setCurrentPlaylist(playlist);
-			LifecycleTracker.runTransition(this, new StartActivityTask(
+			LifecycleTracker.runTask(this, new StartActivityTask(
 					this, intent));
 		}
 		
@@ -1339,8 +1340,8 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 	    		// playlist arrives.
 	    		saveListPosition();
 	    		expandPlaylist();
-	    		Analytics.trackEvent("Podcast", "Refresh", "Podcast17342");
-	    		Analytics.logEvent("Podcast", "Refresh", null);
+	    		Analytics.sendEvent("Podcast", "Refresh", "Podcast17342");
+	    		Analytics.sendEventAll("Podcast", "Refresh", null);
 	        	result = true;
 	            break;
 	        }
@@ -1407,7 +1408,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 	    		// Same visibility test as onPrepareOptionsMenu, repeated because the item can
 	    		// still be selected in other states.
 	    		if (playlist != null && audioService != null) {
-	    			playing = playlist.hasSameTracks(audioService.getPlaylist());
+	    			playing = playlist.isSamePlaylist(audioService.getPlaylist());
 		    		currTrack = playlist.getCurrentIndex();
 	    		}
 	    		if (playing && currTrack != -1) {
@@ -1429,7 +1430,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 	    // Items not handled here go to ActionBarHelper and then to super.
 	    if (!result)
 	    {
-	    	result = ActionBarHelper.onMenuItemSelected(this, item);
+	    	result = ActionBarHelper.handleMenuItem(this, item);
 	    	if (!result) {
 	    		result = super.onOptionsItemSelected(item);
 	    	}
@@ -1441,7 +1442,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	protected void onPause()
 	{
-		LifecycleTracker.activityPaused(this);
+		LifecycleTracker.onPause(this);
 
 		super.onPause();
 		
@@ -1458,7 +1459,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 
 	    switch (id) {
 	    case DIALOG_ABOUT:
-	    	DialogFactory.prepareAboutDialog(dialog);
+	    	DialogFactory.prepareDialog(dialog);
 	    	break;
 	    case DIALOG_GET_METADATA:
 	    	// Fields are filled only once track info has been loaded. Each section is hidden
@@ -1617,7 +1618,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 		case DIALOG_GET_TRACK_INFO:
 			final AudioItem trackItem = trackInfoItem;
 			if (trackItem != null) {
-				if (trackItem.getSourceType().isStream()) {
+				if (trackItem.getTrackType().isLiveStream()) {
 					/* Get metadata from the live stream */
 					final String requestUrl = trackItem.getUri();
 					// A stream is fetched only when its URL differs from lastHtml. A repeat
@@ -1678,7 +1679,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 				if (handler != null) {
 					handler.post(new PlaylistToastRunnable(this));
 				}
-				Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+				Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 	    	}
@@ -1693,7 +1694,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 			boolean playing = false;
 			int currTrack = -1;
 			if (playlist != null && audioService != null) {
-				playing = playlist.hasSameTracks(audioService.getPlaylist());
+				playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				currTrack = playlist.getCurrentIndex();
 			}
 			// Visible only when the service plays these same tracks and a current index is set.
@@ -1709,7 +1710,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			LifecycleTracker.activityRestarted();
+			LifecycleTracker.onRestart();
 		}
 	}
 
@@ -1730,7 +1731,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 			listState = null;
 		}
 
-		LifecycleTracker.activityResumed(this);
+		LifecycleTracker.onResume(this);
 	}
 	
 	/**
@@ -1742,7 +1743,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
     {
     	final Intent refreshIntent = new Intent("com.mivorio.dev295341.app292358.Podcast17342.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Podcast17342_PlaylistManager.class);
-		final Playlist newPlaylist = new PlaylistBuilder(this).setName("Podcast17342/podcast_playlist_292358_295341_17342")
+		final Playlist newPlaylist = new PlaylistBuilder(this).setFolder("Podcast17342/podcast_playlist_292358_295341_17342")
 				.setExpandMode(ExpandMode.MANUAL)
 				.setShuffleMode(getShuffleMode())
 				.setRepeatMode(RepeatMode.OFF)
@@ -1897,9 +1898,9 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 	protected void onStart() {
 		super.onStart();
 		
-		LifecycleTracker.activityStarted(this);
+		LifecycleTracker.onStart(this);
 		 
-		ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), themeIndex);
 
 		// The play mode is re-read on each start, so preference changes take effect on return.
 		playerMode = PodcastPreferences.getPlayMode(this);
@@ -1965,7 +1966,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 			}
 		}
 
-        Analytics.startSession(this, "Podcast");
+        Analytics.trackScreen(this, "Podcast");
 	}
 
 	@Override
@@ -2025,7 +2026,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
         seekBar = null;
         hideRefreshProgress();
 
-		LifecycleTracker.activityStopped(this);
+		LifecycleTracker.onStop(this);
 		Analytics.endSession(this);
 	}
 	
@@ -2046,12 +2047,12 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.refreshPlaylist();
-			audioService.setManualControl(true);
+			audioService.setActive(true);
 			final Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 					Podcast17342.this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
-				final int seekPosition = audioCacheService.getSavedPosition(track.getUri());
+				final int seekPosition = audioCacheService.getPosition(track.getUri());
 				// A saved position is sent as SEEK_TO only when it is 0 or more.
 				if (seekPosition >= 0) {
 					serviceIntent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekPosition);
@@ -2151,7 +2152,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 
     	// An active service's now-playing text plus the URI it plays comes first. Otherwise the
     	// current playlist track is described. If neither gives text, the app name is used.
-    	if (audioService != null && audioService.isActive()) {
+    	if (audioService != null && audioService.isPrepared()) {
     		
     		final String nowPlayingText = audioService.getNowPlayingText();
     		if (nowPlayingText != null && nowPlayingText.length() > 0 &&
@@ -2172,7 +2173,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
    		}
 
     	if (headline.length() == 0) {
-    		headline = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeIndex));
+    		headline = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeIndex));
     	}
 
     	Intent sendIntent = new Intent(Intent.ACTION_SEND);

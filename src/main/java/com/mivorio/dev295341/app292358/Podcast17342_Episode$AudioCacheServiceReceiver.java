@@ -122,4 +122,25 @@ public class Podcast17342_Episode$AudioCacheServiceReceiver extends BroadcastRec
             }
         }
     }
+
+    // Shows the player's state again, or else the cache status, once the deleted notice has shown.
+    static class DeletedStatusRunnable implements Runnable {
+        final Podcast17342_Episode$AudioCacheServiceReceiver receiver;
+
+        DeletedStatusRunnable(Podcast17342_Episode$AudioCacheServiceReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        public void run() {
+            Podcast17342_Episode episode = receiver.episode;
+            if (episode.audioService != null && episode.audioService.isPlaying()) {
+                episode.applyCacheStatus(CacheStatus.PLAYING);
+            } else if (episode.audioService != null && episode.audioService.isPaused()) {
+                episode.applyCacheStatus(CacheStatus.PAUSED);
+            } else if (episode.audioCacheService != null) {
+                episode.applyCacheStatus(episode.audioCacheService.getStatus(episode.getCurrentFile()));
+            }
+            episode.updateDownloadMenu();
+        }
+    }
 }

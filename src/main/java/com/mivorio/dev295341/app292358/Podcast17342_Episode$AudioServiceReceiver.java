@@ -29,7 +29,7 @@ public class Podcast17342_Episode$AudioServiceReceiver extends BroadcastReceiver
                     episode.playlist == null ||
                     audioItem == null ||
                     episode.playlist.getCurrentIndex() != episode.trackIndex ||
-                    !audioItem.isSameItem(episode.playlist.getCurrentItem())) {
+                    !audioItem.isSameAs(episode.playlist.getCurrentItem())) {
                 episode.resetProgress();
                 episode.updateButtons(false);
                 episode.startTimer();

@@ -27,13 +27,13 @@ public class Podcast17342_Episode$FileDownloaderReceiver extends BroadcastReceiv
                 // A total of 0 means the size is unknown. Only the byte count is shown then, and
                 // the progress bar is left as it was.
                 if (total > 0) {
-                    episode.showStatus(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    episode.showStatus(TimeFormatter.formatBytesOfTotal(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                     // Byte counts are long while the progress bar takes ints, so both pass through
                     // toProgressValue.
-                    episode.updateDownloadProgress(TimeFormatter.toProgressValue(progress), TimeFormatter.toProgressValue(total));
+                    episode.updateDownloadProgress(TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(total));
                 }
                 else {
-                    episode.showStatus(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                    episode.showStatus(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                 }
                 // Update the download menu items
                 episode.updateDownloadMenu();

@@ -1,5 +1,7 @@
 package com.mivorio.dev295341.app292358;
 
+import android.os.IBinder;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -22,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -125,9 +128,9 @@ public class Podcast17342_Episode extends SherlockActivity {
             CharSequence description = item.getDescription();
 
             String dateText = "";
-            if(item.getPubDate() != null && item.getPubDate().length() > 0){
+            if(item.getDate() != null && item.getDate().length() > 0){
                 // Try to parse the publication date
-                Date date = DateParser.parse(item.getPubDate());
+                Date date = DateParser.parse(item.getDate());
 
                 Date currDate = new Date();
                 if (date != null) {
@@ -136,7 +139,7 @@ public class Podcast17342_Episode extends SherlockActivity {
                     dateText =  DateUtils.getRelativeTimeSpanString(date.getTime(), currDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                 } else {
                     // show the date as is in the feed
-                    dateText =  item.getPubDate();
+                    dateText =  item.getDate();
                 }
             }
 
@@ -149,7 +152,7 @@ public class Podcast17342_Episode extends SherlockActivity {
             // Passes a 1-based position and the count, so index 0 in a 12-item playlist passes 1
             // and 12.
             if (trackIndex != -1 && playlist != null) {
-                String label = getString(R.string.x_of_y, trackIndex+1, playlist.getCount());
+                String label = getString(R.string.x_of_y, trackIndex+1, playlist.size());
                 if (trackText != null) {
                     trackText.setText(label);
                     trackText.setVisibility(View.VISIBLE);
@@ -212,8 +215,8 @@ public class Podcast17342_Episode extends SherlockActivity {
 
             // Status and any saved position come from the cache service. Both are skipped while it
             // is not bound.
-            updateStatusFor(item.getUrl());
-            restoreSavedProgress(item.getUrl());
+            updateStatusFor(item.getUri());
+            restoreSavedProgress(item.getUri());
             // The feed gives the duration in seconds and the seek bar works in milliseconds, so 90
             // s becomes a max of 90000. With no duration the previous max is kept.
             if (item.getDuration() > 0) {
@@ -230,7 +233,7 @@ public class Podcast17342_Episode extends SherlockActivity {
             if (audioService != null) {
                 updateButtons(audioService.isPlaying());
 
-                PlayerState state = audioService.getState();
+                PlayerState state = audioService.getPlayerState();
                 if (state == PlayerState.Playing) {
                     updateProgressUi();
                     startTimer();
@@ -250,7 +253,7 @@ public class Podcast17342_Episode extends SherlockActivity {
                     if (playlist != null) {
                         AudioItem currItem = playlist.getItem(trackIndex);
                         if (currItem != null && currItem.isRemote()) {
-                            if (audioCacheService == null || !audioCacheService.isCached(currItem.getUrl())) {
+                            if (audioCacheService == null || !audioCacheService.isCached(currItem.getUri())) {
                                 // Only show buffering if the audio is streaming -- otherwise it could be download progress
                                 showStatus(getString(R.string.buffering));
                             }
@@ -259,7 +262,7 @@ public class Podcast17342_Episode extends SherlockActivity {
                 }
             }
             // The event category carries the activity title for themeIndex.
-            Analytics.trackEvent("Podcast ("+ActionBarHelper.getActivityTitle(this, themeIndex)+")",
+            Analytics.sendEvent("Podcast ("+ActionBarHelper.getActivityTitle(this, themeIndex)+")",
                     "Show Track",
                     (String)title);
         }
@@ -335,7 +338,7 @@ public class Podcast17342_Episode extends SherlockActivity {
             if (playlist != null) {
                 AudioItem currItem = playlist.getItem(trackIndex);
                 if (currItem != null && currItem.isRemote()) {
-                    if (audioCacheService == null || !audioCacheService.isCached(currItem.getUrl())) {
+                    if (audioCacheService == null || !audioCacheService.isCached(currItem.getUri())) {
                         // Only show buffering if the audio is streaming -- otherwise it could be download progress
                         showStatus(getString(R.string.buffering));
                     }
@@ -397,12 +400,12 @@ public class Podcast17342_Episode extends SherlockActivity {
             // is read against this playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.reset();
+                audioService.refreshPlaylist();
                 audioService.setActive(true);
             }
             AudioItem currItem = playlist.getItem(trackIndex);
             if (currItem != null) {
-                if (currItem.isLive() || currItem.isEmbedded()) {
+                if (currItem.isAsset() || currItem.isLocalFile()) {
                     // These items are played without checking the cache
                     intent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", trackIndex);
@@ -411,24 +414,24 @@ public class Podcast17342_Episode extends SherlockActivity {
                     // saved in the cache for a later resume.
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setPosition(currItem.getUrl(), seekPosition);
+                    audioCacheService.setPosition(currItem.getUri(), seekPosition);
                     applyCacheStatus(CacheStatus.PLAYING);
                     startAndBind(intent);
                 }
-                else if (!currItem.isCacheDisabled() && currItem.isRemote()) {
+                else if (!currItem.isLiveStream() && currItem.isRemote()) {
                     // Check the audio cache to see whether to play, stream or download
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(currItem.getUrl())) {
+                        if (audioCacheService.isCached(currItem.getUri())) {
                             // If it's already been downloaded, play it directly
                             intent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setPosition(currItem.getUrl(), seekPosition);
+                            audioCacheService.setPosition(currItem.getUri(), seekPosition);
                             // Cached, but the service is still streaming this same file, so the
                             // status stays STREAMING.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl()) && audioService.isStreaming()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
                                 applyCacheStatus(CacheStatus.STREAMING);
                             }
                             else {
@@ -444,10 +447,10 @@ public class Podcast17342_Episode extends SherlockActivity {
                             intent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setPosition(currItem.getUrl(), seekPosition);
+                            audioCacheService.setPosition(currItem.getUri(), seekPosition);
                             // Stream mode, but the service already plays this file from local
                             // storage, so the status shows PLAYING.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUrl()) && audioService.isPlayingLocalFile()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile()) {
                                 applyCacheStatus(CacheStatus.PLAYING);
                             }
                             else {
@@ -456,12 +459,12 @@ public class Podcast17342_Episode extends SherlockActivity {
 
                             startAndBind(intent);
                         }
-                        else if (canDownload(currItem.getUrl())) {
+                        else if (canDownload(currItem.getUri())) {
                             // The item isn't in the cache and isn't queued for download, so start the download now
-                            String downloadUrl = currItem.getUrl();
+                            String downloadUrl = currItem.getUri();
                             if (downloadUrl != null && downloadUrl.length() > 0) {
                                 if (StorageChecker.isExternalStorageAvailable()) {
-                                    audioCacheService.setPosition(currItem.getUrl(), getSeekPosition());
+                                    audioCacheService.setPosition(currItem.getUri(), getSeekPosition());
                                     if (!audioCacheService.download(downloadUrl, false, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -531,7 +534,7 @@ public class Podcast17342_Episode extends SherlockActivity {
      * True when the service plays from this playlist, on any track.
      */
     private boolean isPlayingFromPlaylist() {
-        return audioService != null && playlist != null && playlist.matchesId(audioService.getPlaylistId());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -557,8 +560,8 @@ public class Podcast17342_Episode extends SherlockActivity {
     /**
      * True only when the service has this playlist loaded and is on the shown track.
      */
-    private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && playlist.matchesId(audioService.getPlaylistId()) && audioService.getTrackIndex() == trackIndex;
+    boolean isCurrentTrackActive() {
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
     }
 
     /**
@@ -575,7 +578,7 @@ public class Podcast17342_Episode extends SherlockActivity {
      */
     final void pausePlayback() {
         // Pause/stop playback...
-        if (audioService != null && playlist != null && (playlist.matchesId(audioService.getPlaylistId()) && audioService.getTrackIndex() == trackIndex)) {
+        if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex)) {
             // The current track in the list is the currently loaded track in the audio service, so pause
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
@@ -613,7 +616,7 @@ public class Podcast17342_Episode extends SherlockActivity {
      * Empty string when there is no playlist.
      */
     final String getCurrentFile() {
-        return playlist != null ? playlist.getItem(trackIndex).getUrl() : "";
+        return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
     }
 
     /**
@@ -755,7 +758,7 @@ public class Podcast17342_Episode extends SherlockActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             // Same test as isCurrentTrackActive. The service may hold another playlist or track.
-            boolean matchingTrack = playlist != null && playlist.matchesId(audioService.getPlaylistId()) && audioService.getTrackIndex() == trackIndex;
+            boolean matchingTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
 
             if (audioService.isPrepared() && matchingTrack) {
                 // Max is set before progress because a ProgressBar clamps progress to its current
@@ -788,7 +791,7 @@ public class Podcast17342_Episode extends SherlockActivity {
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && audioItem != null) {
-                    int initialPos = audioCacheService.getPosition(audioItem.getUrl());
+                    int initialPos = audioCacheService.getPosition(audioItem.getUri());
                     if (initialPos > 0) {
                         seekBar.setProgress(initialPos);
                         setCurrentTime(TimeFormatter.formatMillis(initialPos));
@@ -813,7 +816,7 @@ public class Podcast17342_Episode extends SherlockActivity {
 
     final void stopTimer() {
         if (progressTimer != null) {
-            progressTimer.stop();
+            progressTimer.start();
         }
     }
 
@@ -824,7 +827,7 @@ public class Podcast17342_Episode extends SherlockActivity {
     final void startTimer() {
         // UI updates timer
         if (progressTimer != null && timeCurrentView != null) {
-            progressTimer.start();
+            progressTimer.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -833,7 +836,7 @@ public class Podcast17342_Episode extends SherlockActivity {
 
     @Override
     public void onBackPressed() {
-        LifecycleTracker.backPressed(this);
+        LifecycleTracker.onBackPressed(this);
 
         finish();
     }
@@ -849,7 +852,7 @@ public class Podcast17342_Episode extends SherlockActivity {
         switch (item.getItemId()) {
             case 15: // play
                 startPlayback(playMode);
-                Analytics.trackEvent("Podcast Episode",
+                Analytics.sendEvent("Podcast Episode",
                         "Play",
                         "Podcast17342");
                 break;
@@ -879,7 +882,7 @@ public class Podcast17342_Episode extends SherlockActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.getUrl(), 0);
+                            audioCacheService.setPosition(currentItem.getUri(), 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -901,7 +904,7 @@ public class Podcast17342_Episode extends SherlockActivity {
                     downloadIntent.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", true);
                     startService(downloadIntent);
                 }
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast17342");
+                Analytics.sendEvent("Podcast Episode", "Play", "Podcast17342");
                 break;
 
             case 12: // download only
@@ -935,7 +938,7 @@ public class Podcast17342_Episode extends SherlockActivity {
 
             case 14: // stream
                 startPlayback(PlayMode.STREAM);
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast17342");
+                Analytics.sendEvent("Podcast Episode", "Play", "Podcast17342");
                 break;
 
             default:
@@ -992,12 +995,12 @@ public class Podcast17342_Episode extends SherlockActivity {
         }
 
         if(themeIndex == -1){
-            themeIndex = ActionBarHelper.getActivityIndex(this, "com.mivorio.dev295341.app292358.Podcast17342");
+            themeIndex = ActionBarHelper.findActivityIndex(this, "com.mivorio.dev295341.app292358.Podcast17342");
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setHomeButton(actionBar, true, resourceLookup.getResourceId(this, "button_grid"));
+            ActionBarHelper.setHomeButton(actionBar, true, resourceLookup.getDrawableId(this, "button_grid"));
             if(themeIndex >= 0){
                 ActionBarHelper.setTitle(actionBar, ActionBarHelper.getActivityTitle(this, themeIndex));
             }
@@ -1008,7 +1011,7 @@ public class Podcast17342_Episode extends SherlockActivity {
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ZoomToFitImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast17342_background_image);
+            ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17342_background_image);
         }
 
         View backgroundFrosting = findViewById(R.id.background_frosting);
@@ -1036,7 +1039,7 @@ public class Podcast17342_Episode extends SherlockActivity {
             }
         }
 
-        LifecycleTracker.activityCreated(this);
+        LifecycleTracker.onCreate(this);
 
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1152,7 +1155,7 @@ public class Podcast17342_Episode extends SherlockActivity {
             if (shareItem != null) {
                 ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
 
                     // Share text is the title, then artist, album and date in parentheses with
                     // missing parts left out, then the url. For example, title Ep 1 with artist A
@@ -1167,7 +1170,7 @@ public class Podcast17342_Episode extends SherlockActivity {
 
                             String artist = currItem.getArtist();
                             String album = currItem.getAlbum();
-                            String pubDate = currItem.getPubDate();
+                            String pubDate = currItem.getDate();
 
                             boolean haveArtist = artist != null && artist.length() > 0;
                             boolean haveAlbum = album != null && album.length() > 0;
@@ -1204,7 +1207,7 @@ public class Podcast17342_Episode extends SherlockActivity {
                                 shareTitle += ")";
                             }
                             shareTitle += " ";
-                            shareTitle += currItem.getUrl();
+                            shareTitle += currItem.getUri();
                         }
                     }
                     else {
@@ -1217,7 +1220,7 @@ public class Podcast17342_Episode extends SherlockActivity {
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareTitle));
 
-                    shareActionProvider.a(shareIntent);
+                    shareActionProvider.setShareIntent(shareIntent);
                 }
             }
         }
@@ -1235,7 +1238,7 @@ public class Podcast17342_Episode extends SherlockActivity {
      */
     @Override
     protected void onDestroy() {
-        LifecycleTracker.activityDestroyed(this);
+        LifecycleTracker.onDestroy(this);
 
         super.onDestroy();
 
@@ -1285,7 +1288,7 @@ public class Podcast17342_Episode extends SherlockActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.getUrl(), 0);
+                            audioCacheService.setPosition(currentItem.getUri(), 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1349,7 +1352,7 @@ public class Podcast17342_Episode extends SherlockActivity {
                 break;
 
             default:
-                if (!ActionBarHelper.onMenuItemSelected(this, item)) {
+                if (!ActionBarHelper.handleMenuItem(this, item)) {
                     handled = super.onOptionsItemSelected(item);
                 }
                 break;
@@ -1360,7 +1363,7 @@ public class Podcast17342_Episode extends SherlockActivity {
 
     @Override
     protected void onPause() {
-        LifecycleTracker.activityPaused(this);
+        LifecycleTracker.onPause(this);
 
         super.onPause();
     }
@@ -1383,7 +1386,7 @@ public class Podcast17342_Episode extends SherlockActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playingFromThisPlaylist = playlist.matchesId(audioService.getPlaylistId());
+                boolean playingFromThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Go-to is visible only when this playlist is in the service and its current track
                 // is another one.
@@ -1437,7 +1440,7 @@ public class Podcast17342_Episode extends SherlockActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        LifecycleTracker.activityResumed(this);
+        LifecycleTracker.onResume(this);
     }
 
     @Override
@@ -1463,7 +1466,7 @@ public class Podcast17342_Episode extends SherlockActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleTracker.activityStarted(this);
+        LifecycleTracker.onStart(this);
 
         // If no playlist, use the current one
         if (playlist == null) {
@@ -1560,7 +1563,7 @@ public class Podcast17342_Episode extends SherlockActivity {
         // Does nothing until the service connection sets audioService.
         updateProgressUi();
 
-        Analytics.onActivityStart(this, "Podcast Episode");
+        Analytics.trackScreen(this, "Podcast Episode");
     }
 
     /**
@@ -1620,7 +1623,193 @@ public class Podcast17342_Episode extends SherlockActivity {
         statusView = null;
         seekBar = null;
 
-        LifecycleTracker.activityStopped(this);
-        Analytics.onActivityStop(this);
+        LifecycleTracker.onStop(this);
+        Analytics.endSession(this);
+    }
+
+    public static class PlayClickListener implements View.OnClickListener {
+        final Podcast17342_Episode episode;
+
+        public PlayClickListener(Podcast17342_Episode episode, byte unused) {
+            this.episode = episode;
+        }
+
+        public void onClick(View view) {
+            episode.startPlayback(episode.playMode);
+            Analytics.sendEvent("Podcast Episode", "Play", "Podcast17342");
+        }
+    }
+
+    public static class PauseClickListener implements View.OnClickListener {
+        final Podcast17342_Episode episode;
+
+        public PauseClickListener(Podcast17342_Episode episode, byte unused) {
+            this.episode = episode;
+        }
+
+        public void onClick(View view) {
+            episode.pausePlayback();
+        }
+    }
+
+    // Blinks the elapsed time while playback is paused; resumeNeeded is the blink phase.
+    public static class ProgressTimerCallback implements Runnable {
+        final Podcast17342_Episode episode;
+
+        public ProgressTimerCallback(Podcast17342_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if (episode.timeCurrentView != null) {
+                episode.timeCurrentView.setVisibility(episode.resumeNeeded ? View.VISIBLE : View.INVISIBLE);
+                episode.resumeNeeded = !episode.resumeNeeded;
+            }
+        }
+    }
+
+    // Moves the seek bar to the service position, again every second while playing.
+    public static class ProgressUpdateRunnable implements Runnable {
+        final Podcast17342_Episode episode;
+
+        public ProgressUpdateRunnable(Podcast17342_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if (episode.seekBar != null && episode.audioService != null
+                    && (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
+                if (episode.isCurrentTrackActive()) {
+                    int position = episode.audioService.getPosition();
+                    if (position > 0) {
+                        episode.seekBar.setProgress(position);
+                        episode.setCurrentTime(TimeFormatter.formatMillis(position));
+                    } else {
+                        episode.seekBar.setProgress(0);
+                        episode.setCurrentTime("0:00");
+                    }
+                }
+                if (episode.audioService.isPlaying()) {
+                    episode.seekBar.postDelayed(episode.progressRunnable, 1000);
+                }
+            }
+        }
+    }
+
+    // A drag seeks the player when it is on this track; the time and the cached position follow.
+    public static class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
+        final Podcast17342_Episode episode;
+
+        public SeekBarChangeListener(Podcast17342_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+            if (fromUser) {
+                if (episode.isCurrentTrackActive()) {
+                    episode.audioService.seekTo(progress);
+                }
+                episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+                if (episode.audioCacheService != null) {
+                    episode.audioCacheService.setPosition(episode.getCurrentFile(), progress);
+                }
+            }
+        }
+
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        public void onStopTrackingTouch(SeekBar bar) {
+        }
+    }
+
+    public static class AudioServiceConnection implements ServiceConnection {
+        final Podcast17342_Episode episode;
+
+        public AudioServiceConnection(Podcast17342_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            episode.audioService = (AudioService) ((ServiceBinder) service).getService();
+            if (episode.audioService != null) {
+                episode.audioServiceBound = true;
+                episode.updateProgressUi();
+                if (episode.playlist != null) {
+                    // An empty service takes this playlist; the same playlist is adopted; a
+                    // different one is replaced only when it is not preparing, playing or paused.
+                    Playlist svcPlaylist = episode.audioService.getPlaylist();
+                    if (svcPlaylist == null || svcPlaylist.size() == 0) {
+                        episode.audioService.setPlaylist(episode.playlist);
+                        episode.audioService.refreshPlaylist();
+                    } else if (episode.playlist.isSamePlaylist(svcPlaylist)) {
+                        episode.playlist = svcPlaylist;
+                    } else if (svcPlaylist.getPlayerState() != PlayerState.Preparing
+                            && svcPlaylist.getPlayerState() != PlayerState.Playing
+                            && svcPlaylist.getPlayerState() != PlayerState.Paused) {
+                        episode.audioService.setPlaylist(episode.playlist);
+                        episode.audioService.refreshPlaylist();
+                    }
+                    episode.invalidateOptionsMenu();
+                    // Paused on this very track: the elapsed time blinks.
+                    if (episode.playlist.getCurrentIndex() == episode.trackIndex
+                            && episode.audioService.getPlayerState() == PlayerState.Paused) {
+                        AudioItem track = episode.playlist.getCurrentItem();
+                        if (track != null && track.isSameAs(episode.audioService.getCurrentItem())) {
+                            episode.stopTimer();
+                        }
+                    }
+                } else {
+                    // Without a playlist of its own, the screen takes the service's playlist when
+                    // it plays podcasts and names this activity class.
+                    Playlist svcPlaylist = episode.audioService.getPlaylist();
+                    if (svcPlaylist != null && svcPlaylist.size() > 0 && episode.audioService.getPlayerType() == 2) {
+                        String className = episode.getClass().getName();
+                        if (className.equals(svcPlaylist.getClassName()) || className.contains(svcPlaylist.getTitle())) {
+                            episode.playlist = svcPlaylist;
+                            episode.showTrack(episode.playlist.getCurrentIndex());
+                        }
+                    }
+                }
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+            episode.audioServiceBound = false;
+            episode.audioService = null;
+        }
+    }
+
+    // Loads the podcast's cache file, then restores the track's cache status and saved position.
+    public static class AudioCacheServiceConnection implements ServiceConnection {
+        final Podcast17342_Episode episode;
+
+        public AudioCacheServiceConnection(Podcast17342_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            episode.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+            episode.audioCacheBound = true;
+            if (episode.audioCacheService != null) {
+                episode.audioCacheService.requestCache("Podcast17342_cache.dat");
+                if (episode.playlist != null) {
+                    AudioItem item = episode.playlist.getItem(episode.trackIndex);
+                    if (item != null) {
+                        episode.updateStatusFor(item.getUri());
+                        // A live position from the service is not overwritten.
+                        if (!episode.isCurrentTrackActive()) {
+                            episode.restoreSavedProgress(item.getUri());
+                        }
+                    }
+                    episode.updateDownloadMenu();
+                }
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+            episode.audioCacheBound = false;
+            episode.audioCacheService = null;
+        }
     }
 }
