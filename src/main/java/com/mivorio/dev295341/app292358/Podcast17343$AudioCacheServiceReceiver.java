@@ -47,8 +47,8 @@ public class Podcast17343$AudioCacheServiceReceiver extends BroadcastReceiver
           if (this.activity.audioService != null)
           {
             this.activity.audioService.setPlaylist(this.activity.playlist);
-            this.activity.audioService.update();
-            this.activity.audioService.setUserInitiated(true);
+            this.activity.audioService.refreshPlaylist();
+            this.activity.audioService.setActive(true);
           }
           Intent playIntent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, this.activity, AudioService.class);
           playIntent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", trackIndex);

@@ -41,7 +41,7 @@ public class Podcast17343$AudioServiceReceiver extends BroadcastReceiver
           // A missing extra gives 0, which resets the bar and time text to the start.
           int position = intent.getIntExtra("com.mivorio.dev295341.app292358.extra.SEEK_POSITION", 0);
           this.activity.positionBar.setProgress(position);
-          Podcast17343.setCurrentTimeText(this.activity, TimeFormatter.formatTime(position));
+          Podcast17343.setCurrentTimeText(this.activity, TimeFormatter.formatMillis(position));
         }
       }
       else if ("com.mivorio.dev295341.app292358.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

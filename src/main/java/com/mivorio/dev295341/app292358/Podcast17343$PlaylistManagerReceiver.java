@@ -30,23 +30,23 @@ public class Podcast17343$PlaylistManagerReceiver extends BroadcastReceiver
       // another playlist, the service is not given the new one. A service whose playlist is null
       // still receives it.
       if ((this.activity.audioService == null) || ((this.activity.audioService.getPlaylist() != null)
-          && (!this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist))))
+          && (!this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))))
         restart = false;
       RepeatMode repeatMode = RepeatMode.OFF;
       ShuffleMode playOrder = this.activity.getPlayOrder();
-      Playlist newPlaylist = Podcast17343_PlaylistManager.getPlaylist();
+      Playlist newPlaylist = Podcast17343_PlaylistManager.getCurrentPlaylist();
       if (newPlaylist != null)
       {
         this.activity.playlist = newPlaylist;
         this.activity.playlist.setRepeatMode(repeatMode);
-        this.activity.playlist.setPlayOrder(playOrder);
+        this.activity.playlist.setShuffleMode(playOrder);
         Podcast17343.syncServicePlaylist(this.activity, this.activity.playlist);
         this.activity.updateListAdapter(this.activity.getListView());
         this.activity.savePlaylist();
         if (restart)
         {
           this.activity.audioService.setPlaylist(this.activity.playlist);
-          this.activity.audioService.update();
+          this.activity.audioService.refreshPlaylist();
         }
         this.activity.invalidateOptionsMenu();
       }
@@ -58,22 +58,22 @@ public class Podcast17343$PlaylistManagerReceiver extends BroadcastReceiver
     else if ("com.mivorio.dev295341.app292358.Podcast17343.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
     {
       if ((this.activity.audioService == null) || ((this.activity.audioService.getPlaylist() != null)
-          && (!this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist))))
+          && (!this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist))))
         restart = false;
       RepeatMode repeatMode = RepeatMode.OFF;
       ShuffleMode playOrder = this.activity.getPlayOrder();
-      Playlist newPlaylist = Podcast17343_PlaylistManager.getPlaylist();
+      Playlist newPlaylist = Podcast17343_PlaylistManager.getCurrentPlaylist();
       if (newPlaylist != null)
       {
         this.activity.playlist = newPlaylist;
         this.activity.playlist.setRepeatMode(repeatMode);
-        this.activity.playlist.setPlayOrder(playOrder);
+        this.activity.playlist.setShuffleMode(playOrder);
         Podcast17343.syncServicePlaylist(this.activity, this.activity.playlist);
         this.activity.updateListAdapter(this.activity.getListView());
         if (restart)
         {
           this.activity.audioService.setPlaylist(this.activity.playlist);
-          this.activity.audioService.update();
+          this.activity.audioService.refreshPlaylist();
         }
         this.activity.invalidateOptionsMenu();
       }

@@ -1,5 +1,8 @@
 package com.mivorio.dev295341.app292358;
 
+import android.os.IBinder;
+import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -37,18 +40,19 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
 
 @SuppressWarnings("unused")
-public class Podcast17343 extends SherlockListActivity implements View.OnClickListener {
+public class Podcast17343 extends SherlockListActivity implements View.OnClickListener, CacheSyncHost {
 	/**
 	 * -1 means the theme is not resolved yet. onCreate asks ActionBarHelper only while it is still
 	 * -1.
 	 */
 	int themeId = -1;
-	CacheLoadTask cacheLoadTask;
+	CacheStateSyncTask cacheLoadTask;
 	private static boolean downloadEnabled = true;
 	private ImageView backgroundImage;
 	private static ResourceLookup resourceLookup = new ResourceLookup();
@@ -212,7 +216,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 			if (playlist.isValidIndex(i))
 				audioItem = playlist.getItem(i);
 			if (audioItem != null) {
-				if (audioItem.getType().isLiveStream()) {
+				if (audioItem.getTrackType().isLiveStream()) {
 					String errorMessage = getString(
 							R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(ringtoneType));
@@ -298,7 +302,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 			}
 
 			if (pendingAutoStart && playlist != null && audioService != null) {
-				boolean ourAudioPlaying = playlist.isSameAs(audioService
+				boolean ourAudioPlaying = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 				// Auto-start runs only when the service is stopped, or paused on a different
 				// playlist. A paused track of this same playlist is not restarted.
@@ -316,7 +320,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 	 * Clears the loader fields before posting, so a new track info request can start while this
 	 * result is being applied on the UI thread.
 	 */
-	private void loadTrackInfo(AudioItem item, LoadedTrack loadedTrack) {
+	void loadTrackInfo(AudioItem item, LoadedTrack loadedTrack) {
 		trackInfoLoader = null;
 		trackInfoItem = null;
 		if (uiHandler != null) {
@@ -431,17 +435,29 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/** Returns true if the cached file for the given URI exists. */
-	static boolean isCacheFileAvailable(Podcast17343 podcast, String uri) {
-		return podcast.cacheService != null && uri != null
+	public boolean cachedFileExists(String uri) {
+		return cacheService != null && uri != null
 				&& uri.length() > 0
-				&& new File(podcast.cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getCachedFilePath(uri)).exists();
+	}
+
+	public Playlist getPlaylist() {
+		return playlist;
+	}
+
+	public AudioService getAudioService() {
+		return audioService;
+	}
+
+	public AudioCacheService getAudioCacheService() {
+		return cacheService;
 	}
 
 	/**
 	 * Any non-null value that differs from lastBadHtml counts as new; null never does.
 	 * onPrepareDialog passes the stream URI here.
 	 */
-	private boolean hasNewHtml(String html) {
+	boolean hasNewHtml(String html) {
 		return (html != null && !html.equals(lastBadHtml));
 	}
 
@@ -451,14 +467,14 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 	 */
 	private void playTrack(int i) {
 		if (playlist != null) {
-			playlist.setCurrentTrack(i);
+			playlist.setCurrentIndex(i);
 		}
 
 		final AudioItem audioItem = (AudioItem) this.getListAdapter().getItem(i);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.update();
-			audioService.setUserInitiated(true);
+			audioService.refreshPlaylist();
+			audioService.setActive(true);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -466,7 +482,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 					"com.mivorio.dev295341.app292358"
 							+ ".extra.TRACK_INDEX", i);
 			if (cacheService != null) {
-				int progress = cacheService.getProgress(audioItem
+				int progress = cacheService.getPosition(audioItem
 						.getUri());
 				// Saved cache progress of 0 or more is passed as SEEK_TO, so playback resumes
 				// where the listener left off.
@@ -502,11 +518,11 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 			Playlist activePlaylist = podcast.audioService.getPlaylist();
 			if (activePlaylist != null) {
 				Playlist.checkState();
-				if (!activePlaylist.matches(podcast.playlist)) {
-					if (!activePlaylist.isSameAs(newPlaylist)) {
+				if (!activePlaylist.isIdentical(podcast.playlist)) {
+					if (!activePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int trackIndex = activePlaylist.getCurrentTrack();
+					int trackIndex = activePlaylist.getCurrentIndex();
 					// The index is recomputed when the active playlist has no current track, or
 					// its current entry is no longer the service's current item. The lookup is
 					// first by item, then by URI. -1 leaves newPlaylist's current track unchanged.
@@ -527,7 +543,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 						}
 					}
 					if (newPlaylist.isValidIndex(trackIndex)) {
-						newPlaylist.setCurrentTrack(trackIndex);
+						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
 				// Copies the service's player state so the list rows can show playing or paused.
@@ -535,7 +551,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 						.getPlayerState());
 			}
 			podcast.audioService.setPlaylist(newPlaylist);
-			podcast.audioService.update();
+			podcast.audioService.refreshPlaylist();
 		}
 	}
 
@@ -566,13 +582,13 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 		// Uses the same name, expand mode, repeat mode and detail activity as the playlist built
 		// in onCreate.
 		final Playlist playlist = new PlaylistBuilder(this)
-				.setName("Podcast17343/podcast_playlist_292358_295341_17343")
-				.setExpandMode(ExpandMode.MANUAL).setPlayOrder(getPlayOrder())
+				.setFolder("Podcast17343/podcast_playlist_292358_295341_17343")
+				.setExpandMode(ExpandMode.MANUAL).setShuffleMode(getPlayOrder())
 				.setRepeatMode(RepeatMode.OFF)
-				.setDetailActivityClass("com.mivorio.dev295341.app292358.Podcast17343_Episode")
+				.setDetailActivity("com.mivorio.dev295341.app292358.Podcast17343_Episode")
 				.build();
 		if (playlist != null) {
-			Podcast17343_PlaylistManager.setPlaylist(playlist);
+			Podcast17343_PlaylistManager.setCurrentPlaylist(playlist);
 			startIntent
 					.putExtra(
 							"com.mivorio.dev295341.app292358"
@@ -618,9 +634,9 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 		ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
 		if (playOrder == null) {
 			if (playlist != null)
-				playOrder = playlist.getPlayOrder();
+				playOrder = playlist.getShuffleMode();
 			else if (audioService != null)
-				playOrder = audioService.getPlayOrder();
+				playOrder = audioService.getShuffleMode();
 			else
 				playOrder = ShuffleMode.SEQUENTIAL;
 		}
@@ -645,7 +661,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 				editor.putInt("listTop", listTop);
 				if (playlist != null) {
 					editor.putString("playerState", playlist.getPlayerState().name());
-					editor.putInt("currentTrack", playlist.getCurrentTrack());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -657,7 +673,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 	 */
 	final boolean isPlaylistPlaying() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -666,8 +682,8 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 	 */
 	private Intent createShareIntent() {
 		String listeningTo = "";
-		if (audioService != null && audioService.isActive()) {
-			String trackTitle = audioService.getNowPlayingTitle();
+		if (audioService != null && audioService.isPrepared()) {
+			String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null
 					&& trackTitle.length() > 0
 					&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -680,13 +696,13 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 				listeningTo += item.getUri();
 			}
 		} else if (playlist != null) {
-			if (playlist.getCurrentTrack() != -1) {
+			if (playlist.getCurrentIndex() != -1) {
 				listeningTo = getListeningText(playlist.getCurrentItem());
 			}
 		}
 		if (listeningTo.length() == 0) {
 			listeningTo = getString(R.string.listening_to,
-					ActionBarHelper.getTitle(this, themeId));
+					ActionBarHelper.getActivityTitle(this, themeId));
 		}
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -730,7 +746,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 	 * onStop cancels the task stored here.
 	 */
 	static void startCacheLoad(Podcast17343 podcast) {
-		podcast.cacheLoadTask = new CacheLoadTask(podcast);
+		podcast.cacheLoadTask = new CacheStateSyncTask(podcast);
 		if (podcast.cacheLoadTask != null) {
 			podcast.cacheLoadTask.execute();
 		}
@@ -749,7 +765,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 				"com.mivorio.dev295341.app292358"
 						+ ".PlaylistManager.extra.FILENAME",
 				"Podcast17343_playlist.json");
-		Podcast17343_PlaylistManager.setPlaylist(playlist);
+		Podcast17343_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -797,7 +813,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 			// Start the playlist service.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.update();
+				audioService.refreshPlaylist();
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -805,14 +821,14 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 						.putExtra(
 								"com.mivorio.dev295341.app292358"
 										+ ".extra.TRACK_INDEX",
-								(playlist != null) ? playlist.getCurrentTrack() : 0);
+								(playlist != null) ? playlist.getCurrentIndex() : 0);
 				playIntent
 						.putExtra(
 								"com.mivorio.dev295341.app292358"
 										+ ".extra.PLAYER_TYPE",
 								2);
 				this.startService(playIntent);
-				Analytics.trackEvent("Podcast", "Play", "Podcast17343");
+				Analytics.sendEvent("Podcast", "Play", "Podcast17343");
 			}
 			break;
 		}
@@ -941,7 +957,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 							if (listeningTo.length() == 0) {
 								listeningTo = getString(
 										R.string.listening_to,
-										ActionBarHelper.getTitle(this,
+										ActionBarHelper.getActivityTitle(this,
 												this.themeId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -966,7 +982,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null) {
-						trackItem.getType().isLiveStream();
+						trackItem.getTrackType().isLiveStream();
 						// The track info dialog starts loading the metadata.
 						trackInfoItem = trackItem;
 						showDialog(3);
@@ -978,8 +994,8 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					AudioItem downloadItem = playlist.getItem(index);
 					if (downloadItem != null) {
-						if (downloadItem.isDownloadable()) {
-							if (!downloadItem.getType().isLiveStream()) {
+						if (downloadItem.isRemote()) {
+							if (!downloadItem.getTrackType().isLiveStream()) {
 								if (cacheService != null) {
 									// Without a bound cache service, the same request goes through
 									// an intent. AUTOPLAY true makes AudioCacheServiceReceiver
@@ -1000,7 +1016,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 													+ ".extra.AUTOPLAY", true);
 									this.startService(intent);
 								}
-								Analytics.trackEvent("Podcast", "Play", "Podcast17343");
+								Analytics.sendEvent("Podcast", "Play", "Podcast17343");
 							}
 						}
 					}
@@ -1012,8 +1028,8 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 					AudioItem downloadItem = (playlist != null) ? playlist
 							.getItem(index) : null;
 					if (downloadItem != null) {
-						if (downloadItem.isDownloadable()) {
-							if (!downloadItem.getType().isLiveStream()) {
+						if (downloadItem.isRemote()) {
+							if (!downloadItem.getTrackType().isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.download(downloadItem.getUri(), false, false);
 								} else {
@@ -1053,23 +1069,23 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 
 			case 14: // Stream
 				this.playTrack(index);
-				Analytics.trackEvent("Podcast", "Play", "Podcast17343");
+				Analytics.sendEvent("Podcast", "Play", "Podcast17343");
 				break;
 
 			case 15: // Play
 				this.playTrack(index);
-				Analytics.trackEvent("Podcast", "Play", "Podcast17343");
+				Analytics.sendEvent("Podcast", "Play", "Podcast17343");
 				break;
 
 			case 16: { // Pause
 				boolean needNotification = audioService != null
 						&& playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrentTrack(index);
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index);
 
 				if (needNotification) {
-					audioService.update();
-					audioService.setUserInitiated(true);
+					audioService.refreshPlaylist();
+					audioService.setActive(true);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
@@ -1080,12 +1096,12 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 			case 17: { // Stop
 				boolean needNotification = audioService != null
 						&& playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isCurrentTrack(index);
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index);
 
 				if (needNotification) {
-					audioService.update();
-					audioService.setUserInitiated(true);
+					audioService.refreshPlaylist();
+					audioService.setActive(true);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
@@ -1096,25 +1112,25 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 			case 18: { // Rewind
 				if (audioService != null && playlist != null) {
 					boolean needNotification = playlist
-							.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrentTrack(index);
+							.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index);
 
 					boolean notifyDataSetChange = false;
 					// For the current track, the service seeks to 0 and the saved progress is
 					// reset. For other tracks only the saved progress is reset, so their next play
 					// sends SEEK_TO 0.
 					if (needNotification) {
-						audioService.update();
-						audioService.setUserInitiated(true);
+						audioService.refreshPlaylist();
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(
-									playlist.getUriAt(index), 0);
+							cacheService.setPosition(
+									playlist.getUri(index), 0);
 						}
 						notifyDataSetChange = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist
-								.getUriAt(index), 0);
+						cacheService.setPosition(playlist
+								.getUri(index), 0);
 						notifyDataSetChange = true;
 					}
 
@@ -1135,7 +1151,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 							.getItem(index) : null;
 					if (deleteItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(deleteItem
+							cacheService.delete(deleteItem
 									.getUri());
 						} else {
 							Intent deleteIntent = new Intent(
@@ -1172,14 +1188,14 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 		Analytics.init(this);
 
 		if (themeId == -1) {
-			themeId = ActionBarHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeIndex(this);
 		}
 
 		// Set up the action bar with the theme.
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, false,
-					resourceLookup.lookup(this, "button_grid"));
+			ActionBarHelper.setHomeButton(actionBar, false,
+					resourceLookup.getDrawableId(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -1188,7 +1204,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader2.setImage(backgroundImage, this.getResources(),
+			ImageLoader2.loadImage(backgroundImage, this.getResources(),
 					R.drawable.podcast17343_background_image);
 		}
 
@@ -1234,7 +1250,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 		pendingAutoStart = false;
 		// After recreation the manager may still be working. Then only the flags are rebuilt, and
 		// the spinner is shown if it is still expanding.
-		if (Podcast17343_PlaylistManager.isProcessing(this)) {
+		if (Podcast17343_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist
 						.isExpandable(this,
@@ -1272,14 +1288,14 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 				startService(loadIntent);
 			} else {
 				playlist = new PlaylistBuilder(this)
-						.setName("Podcast17343/podcast_playlist_292358_295341_17343")
+						.setFolder("Podcast17343/podcast_playlist_292358_295341_17343")
 						.setTracks(this, R.array.Podcast17343_track_files,
 								R.array.Podcast17343_track_titles,
 								R.array.Podcast17343_track_descriptions,
 								R.array.Podcast17343_track_types)
-						.setExpandMode(ExpandMode.MANUAL).setPlayOrder(getPlayOrder())
+						.setExpandMode(ExpandMode.MANUAL).setShuffleMode(getPlayOrder())
 						.setRepeatMode(RepeatMode.OFF)
-						.setDetailActivityClass("com.mivorio.dev295341.app292358.Podcast17343_Episode")
+						.setDetailActivity("com.mivorio.dev295341.app292358.Podcast17343_Episode")
 						.build();
 				// A non-expandable playlist is complete here, so the list is filled at once.
 				updateListAdapter(lv);
@@ -1289,10 +1305,10 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 		// Specify which AudioStream to use when the volume keys are pressed.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleTracker.onCreate(this,
+		LifecycleTracker.setupLayout(this,
 				(LinearLayout) this.findViewById(R.id.contentLayout));
 
-		BannerHelper.show(this);
+		BannerHelper.setup(this);
 
 		Display screen = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1315,12 +1331,12 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (cacheService != null) {
-				if (item == null || !item.isDownloadable() || item.isLocalFile()
+				if (item == null || !item.isRemote() || item.isLiveStream()
 						|| cacheService.isCached(item.getUri())) {
 					boolean needNotification = false;
 					if (this.audioService != null
-							&& playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrentTrack(listIndex)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(listIndex)) {
 						needNotification = true;
 					}
 
@@ -1353,7 +1369,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 							menu.add(18, info.position, 0, // Rewind
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getProgress(item.getUri()) > 0) {
+					} else if (cacheService.getPosition(item.getUri()) > 0) {
 						// Only show the Rewind menu command if we aren't
 						// already at the first position.
 						menu.add(18, info.position, 0, // Rewind
@@ -1423,8 +1439,8 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 
 					boolean needNotification = false;
 					if (this.audioService != null
-							&& playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrentTrack(listIndex)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(listIndex)) {
 						needNotification = true;
 					}
 
@@ -1442,7 +1458,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 							menu.add(18, info.position, 0, // Rewind
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getProgress(item.getUri()) > 0) {
+					} else if (cacheService.getPosition(item.getUri()) > 0) {
 						menu.add(18, info.position, 0, // Rewind
 								R.string.audio_context_menu_rewind);
 					}
@@ -1465,7 +1481,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 			dialog = super.onCreateDialog(id);
 			break;
 		case 0:
-			dialog = DialogFactory.create(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 		case 2:
 			// Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
@@ -1501,15 +1517,15 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem
 						.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.addMenuItems(inflater, menu);
+		ActionBarHelper.addCommonMenuItems(inflater, menu);
 
 		// The refresh item exists only for expandable playlists. A spinner requested earlier is
 		// attached now.
@@ -1556,7 +1572,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 			intent.putExtra("TRACK_INDEX", listIndex);
 			// The Episode activity gets the playlist through the static handoff and the index
 			// through TRACK_INDEX.
-			Podcast17343_PlaylistManager.setPlaylist(playlist);
+			Podcast17343_PlaylistManager.setCurrentPlaylist(playlist);
 			LifecycleTracker.runTask(this, new StartActivityTask(this, intent));
 		}
 		super.onListItemClick(l, v, position, id);
@@ -1572,8 +1588,8 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 			// Scroll position is saved first, so updateListAdapter can restore it after expansion.
 			this.saveListState();
 			this.expandPlaylist();
-			Analytics.trackEvent("Podcast", "Refresh", "Podcast17343");
-			Analytics.logEvent("Podcast", "Refresh", null);
+			Analytics.sendEvent("Podcast", "Refresh", "Podcast17343");
+			Analytics.sendEventAll("Podcast", "Refresh", null);
 			result = true;
 			break;
 
@@ -1610,10 +1626,10 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 
 		case R.id.goto_current_track:
 			if (playlist != null && audioService != null) {
-				boolean haveCurrentTrack = playlist.isSameAs(audioService
+				boolean haveCurrentTrack = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 
-				int trackIndex = playlist.getCurrentTrack();
+				int trackIndex = playlist.getCurrentIndex();
 				if (!haveCurrentTrack || trackIndex == -1) {
 					Toast.makeText(this, R.string.no_current_track,
 							Toast.LENGTH_LONG).show();
@@ -1622,7 +1638,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 							Podcast17343_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", trackIndex);
-					Podcast17343_PlaylistManager.setPlaylist(playlist);
+					Podcast17343_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 				}
 			} else {
@@ -1816,7 +1832,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 				// If the current track item is for a Shoutcast stream, then get
 				// Shoutcast metadata.
 				final AudioItem audioItem = trackInfoItem;
-				if (audioItem.getType().isLiveStream()) {
+				if (audioItem.getTrackType().isLiveStream()) {
 					if (hasNewHtml(audioItem.getUri())) {
 						// Asynchronously getting metadata from a Shoutcast
 						// stream.
@@ -1873,14 +1889,14 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 				if (uiHandler != null) {
 					uiHandler.post(new MissingTrackInfoRunnable(this));
 				}
-				Analytics.logEvent("Podcast", "Show Track Info",
+				Analytics.sendEventAll("Podcast", "Show Track Info",
 						"Error (AudioItem null)");
 			}
 			break;
 		}
 
 		case 0: {
-			DialogFactory.prepare(dialog);
+			DialogFactory.prepareDialog(dialog);
 			break;
 		}
 		}
@@ -1895,10 +1911,10 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 			if (playlist == null || audioService == null) {
 				goToItem.setVisible(false);
 			} else {
-				boolean haveCurrentTrack = playlist.isSameAs(audioService
+				boolean haveCurrentTrack = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 
-				int trackIndex = playlist.getCurrentTrack();
+				int trackIndex = playlist.getCurrentIndex();
 				if (!haveCurrentTrack || trackIndex == -1) {
 					goToItem.setVisible(false);
 				} else {
@@ -1985,7 +2001,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 		super.onStart();
 		LifecycleTracker.onStart(this);
 
-		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
 		playMode = PodcastPreferences.getPlayMode(this);
 		this.startAudioService();
 		if (!audioCacheBound && !audioCacheBinding) {
@@ -2049,7 +2065,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 				registerReceiver(playlistReceiver, filter);
 			}
 		}
-		Analytics.startSession(this, "Podcast");
+		Analytics.trackScreen(this, "Podcast");
 	}
 
 	/** Called when the activity is no longer visible. */
@@ -2057,7 +2073,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 	protected void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			if (!Podcast17343_PlaylistManager.isSaving(this)) {
+			if (!Podcast17343_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2111,4 +2127,293 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 		AudioService tempService = audioService;
 	}
 
+	public static class AudioServiceConnection implements ServiceConnection {
+		final Podcast17343 podcast;
+
+		public AudioServiceConnection(Podcast17343 podcast) {
+			this.podcast = podcast;
+		}
+
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			podcast.audioService = (AudioService) ((ServiceBinder) service).getService();
+			podcast.serviceBound = true;
+			if (podcast.playlist != null && podcast.audioService != null) {
+				// An idle service takes this playlist; one holding the same playlist is adopted, so
+				// the rows show the state the service keeps on it. A different one is left alone.
+				Playlist svcPlaylist = podcast.audioService.getPlaylist();
+				if (svcPlaylist == null || svcPlaylist.size() == 0) {
+					podcast.audioService.setPlaylist(podcast.playlist);
+					podcast.audioService.refreshPlaylist();
+					podcast.audioService.setActive(downloadEnabled);
+				} else if (podcast.playlist.isSamePlaylist(svcPlaylist)) {
+					podcast.playlist = svcPlaylist;
+					podcast.audioService.refreshPlaylist();
+					podcast.audioService.setActive(downloadEnabled);
+					PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(svcPlaylist);
+					}
+				}
+				if (podcast.pendingAutoStart) {
+					podcast.updateListAdapter(podcast.getListView());
+				}
+			}
+			podcast.invalidateOptionsMenu();
+		}
+
+		public void onServiceDisconnected(ComponentName name) {
+			podcast.serviceBound = false;
+		}
+	}
+
+	public static class AudioCacheConnection implements ServiceConnection {
+		final Podcast17343 podcast;
+
+		public AudioCacheConnection(Podcast17343 podcast) {
+			this.podcast = podcast;
+		}
+
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			podcast.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+			podcast.audioCacheBound = true;
+			// Its LOADED broadcast starts the sync task in the cache receiver.
+			podcast.cacheService.requestCache("Podcast17343_cache.dat");
+			if (podcast.isPlaylistPlaying()) {
+				podcast.audioService.setActive(true);
+			}
+			PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
+			if (adapter != null) {
+				adapter.setStatusSource(podcast.cacheService);
+			}
+			podcast.invalidateOptionsMenu();
+		}
+
+		public void onServiceDisconnected(ComponentName name) {
+			podcast.audioCacheBound = false;
+			PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
+			if (adapter != null) {
+				adapter.setStatusSource((CacheSource) null);
+			}
+		}
+	}
+
+	// Blinks the time view on each ProgressTimer tick; resumeEnabled is the blink phase.
+	public static class ProgressUpdateListener implements Runnable {
+		final Podcast17343 podcast;
+
+		public ProgressUpdateListener(Podcast17343 podcast) {
+			this.podcast = podcast;
+		}
+
+		public void run() {
+			if (podcast.timeCurrentView != null) {
+				podcast.timeCurrentView.setVisibility(podcast.resumeEnabled ? View.VISIBLE : View.INVISIBLE);
+				podcast.resumeEnabled = !podcast.resumeEnabled;
+			}
+		}
+	}
+
+	// Moves positionBar to the service position, again every second while playing.
+	public static class RefreshRunnable implements Runnable {
+		final Podcast17343 podcast;
+
+		public RefreshRunnable(Podcast17343 podcast) {
+			this.podcast = podcast;
+		}
+
+		public void run() {
+			if (podcast.audioService != null && podcast.positionBar != null) {
+				int position = podcast.audioService.getPosition();
+				if (position > 0) {
+					podcast.positionBar.setProgress(position);
+					if (podcast.timeCurrentView != null) {
+						podcast.timeCurrentView.setText(TimeFormatter.formatMillis(position));
+					}
+				} else {
+					podcast.positionBar.setProgress(0);
+					if (podcast.timeCurrentView != null) {
+						podcast.timeCurrentView.setText("0:00");
+					}
+				}
+				if (podcast.audioService.isPlaying()) {
+					podcast.positionBar.postDelayed(podcast.refreshRunnable, 1000);
+				}
+			}
+		}
+	}
+
+	public static class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		final Podcast17343 podcast;
+
+		public TrackInfoOkListener(Podcast17343 podcast) {
+			this.podcast = podcast;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			podcast.showingTrackInfo = false;
+		}
+	}
+
+	public static class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		final Podcast17343 podcast;
+
+		public TrackInfoCancelListener(Podcast17343 podcast) {
+			this.podcast = podcast;
+		}
+
+		public void onCancel(DialogInterface dialog) {
+			podcast.showingTrackInfo = false;
+		}
+	}
+
+	// Cancelling the "getting track info" dialog stops the fetch behind it.
+	public static class TrackInfoProgressCancelListener implements DialogInterface.OnCancelListener {
+		final Podcast17343 podcast;
+
+		public TrackInfoProgressCancelListener(Podcast17343 podcast) {
+			this.podcast = podcast;
+		}
+
+		public void onCancel(DialogInterface dialog) {
+			if (podcast.trackInfoLoader != null) {
+				podcast.trackInfoLoader.cancel(true);
+				podcast.trackInfoLoader = null;
+				podcast.trackInfoItem = null;
+				podcast.removeDialog(3);
+			}
+		}
+	}
+
+	public static class TrackInfoLoadedRunnable implements Runnable {
+		final Podcast17343 podcast;
+		final AudioItem item;
+		final LoadedTrack loadedTrack;
+
+		public TrackInfoLoadedRunnable(Podcast17343 podcast, AudioItem item, LoadedTrack loadedTrack) {
+			this.podcast = podcast;
+			this.item = item;
+			this.loadedTrack = loadedTrack;
+		}
+
+		public void run() {
+			podcast.removeDialog(3);
+			setTrackInfo(podcast, item, loadedTrack);
+			podcast.showingTrackInfo = true;
+			podcast.showDialog(2);
+			if (podcast.hasNewHtml(item.getUri())) {
+				Analytics.sendEventAll("Podcast", "Show Track Info", "Valid 7.html");
+			} else {
+				Analytics.sendEventAll("Podcast", "Show Track Info", "Invalid 7.html");
+			}
+		}
+	}
+
+	// The asset could not be opened: only the item's own title and description are shown.
+	public static class TrackInfoErrorRunnable implements Runnable {
+		final Podcast17343 podcast;
+		final AudioItem item;
+
+		public TrackInfoErrorRunnable(Podcast17343 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		public void run() {
+			podcast.removeDialog(3);
+			podcast.trackInfoTitle = item.getTitle();
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+			podcast.trackInfoShoutcast = "";
+			podcast.trackInfoDescription = item.getDescription();
+			podcast.showingTrackInfo = true;
+			podcast.showDialog(2);
+			Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+	public static class MissingTrackInfoRunnable implements Runnable {
+		final Podcast17343 podcast;
+
+		public MissingTrackInfoRunnable(Podcast17343 podcast) {
+			this.podcast = podcast;
+		}
+
+		public void run() {
+			podcast.removeDialog(3);
+			Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	public static class TrackInfoScrollRunnable implements Runnable {
+		final Podcast17343 podcast;
+		final ScrollView scrollView;
+
+		public TrackInfoScrollRunnable(Podcast17343 podcast, ScrollView scrollView) {
+			this.podcast = podcast;
+			this.scrollView = scrollView;
+		}
+
+		public void run() {
+			scrollView.scrollTo(0, podcast.trackInfoScrollY);
+		}
+	}
+
+	// Stream server status for a live stream. Error codes -1 and -3 mark the uri as a bad 7.html.
+	public static class ShoutcastInfoListener implements InfoLoadCallback {
+		final Podcast17343 podcast;
+		final AudioItem item;
+
+		public ShoutcastInfoListener(Podcast17343 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		public void onLoaded(LoadedTrack track) {
+			podcast.loadTrackInfo(item, track);
+		}
+
+		public void onError(String uri, int reasonCode) {
+			switch (reasonCode) {
+				case -3:
+				case -1:
+					podcast.lastBadHtml = uri;
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	// Tags read from an asset or file; null metadata leaves artist, album and year empty.
+	public static class TrackInfoResultListener implements MetadataCallback {
+		final Podcast17343 podcast;
+		final AudioItem item;
+
+		public TrackInfoResultListener(Podcast17343 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		public void onMetadata(MediaMetadataInfo metadata) {
+			podcast.trackInfoLoader = null;
+			podcast.trackInfoItem = null;
+			podcast.removeDialog(3);
+			podcast.trackInfoTitle = item.getTitle();
+			if (metadata != null) {
+				podcast.trackInfoArtist = metadata.getArtist();
+				podcast.trackInfoAlbum = metadata.getAlbum();
+				podcast.trackInfoYear = metadata.getYear();
+			} else {
+				podcast.trackInfoArtist = "";
+				podcast.trackInfoAlbum = "";
+				podcast.trackInfoYear = "";
+			}
+			podcast.trackInfoShoutcast = "";
+			podcast.trackInfoDescription = item.getDescription();
+			podcast.showingTrackInfo = true;
+			podcast.showDialog(2);
+			Analytics.sendEventAll("Podcast", "Show Track Info", "MediaMetadata");
+		}
+	}
 }

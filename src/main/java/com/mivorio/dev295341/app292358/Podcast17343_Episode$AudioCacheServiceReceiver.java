@@ -122,4 +122,28 @@ public class Podcast17343_Episode$AudioCacheServiceReceiver extends BroadcastRec
       }
     }
   }
+
+  // Shows the player's state again, or else the cache status, once the deleted notice has shown.
+  static class StatusResetTask2 implements Runnable
+  {
+    final Podcast17343_Episode$AudioCacheServiceReceiver receiver;
+
+    StatusResetTask2(Podcast17343_Episode$AudioCacheServiceReceiver paramReceiver)
+    {
+      receiver = paramReceiver;
+    }
+
+    public void run()
+    {
+      Podcast17343_Episode localEpisode = receiver.episode;
+      if ((localEpisode.audioService != null) && (localEpisode.audioService.isPlaying())) {
+        localEpisode.setStatus(CacheStatus.PLAYING);
+      } else if ((localEpisode.audioService != null) && (localEpisode.audioService.isPaused())) {
+        localEpisode.setStatus(CacheStatus.PAUSED);
+      } else if (localEpisode.cacheService != null) {
+        localEpisode.setStatus(localEpisode.cacheService.getStatus(localEpisode.getCurrentUrl()));
+      }
+      localEpisode.updateOptionItems();
+    }
+  }
 }

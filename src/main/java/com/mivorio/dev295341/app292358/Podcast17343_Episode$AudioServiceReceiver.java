@@ -54,7 +54,7 @@ public class Podcast17343_Episode$AudioServiceReceiver extends BroadcastReceiver
           if (episode.playlist != null)
           {
             localAudioItem = episode.playlist.getItem(episode.currentTrack);
-            if ((localAudioItem != null) && (localAudioItem.isRemote()) && ((episode.cacheService == null) || (!episode.cacheService.isCached(localAudioItem.getUrl())))) {
+            if ((localAudioItem != null) && (localAudioItem.isRemote()) && ((episode.cacheService == null) || (!episode.cacheService.isCached(localAudioItem.getUri())))) {
               episode.setStatusMessage(episode.getString(R.string.buffering));
             }
           }
@@ -85,7 +85,7 @@ public class Podcast17343_Episode$AudioServiceReceiver extends BroadcastReceiver
           episode.setCurrentTime(TimeFormatter.formatMillis(j));
         }
         if (episode.cacheService != null) {
-          episode.cacheService.savePosition(str1, j);
+          episode.cacheService.setPosition(str1, j);
         }
       }
     }

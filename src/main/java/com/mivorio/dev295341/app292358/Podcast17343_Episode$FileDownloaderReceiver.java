@@ -32,7 +32,7 @@ public class Podcast17343_Episode$FileDownloaderReceiver extends BroadcastReceiv
         // is left alone.
         if (l2 > 0L)
         {
-          episode.setStatusMessage(TimeFormatter.formatProgress(paramContext, l1, l2, paramContext.getString(R.string.downloading_x_of_y_bytesize)));
+          episode.setStatusMessage(TimeFormatter.formatBytesOfTotal(paramContext, l1, l2, paramContext.getString(R.string.downloading_x_of_y_bytesize)));
           // Both values go through the same conversion, so the bar keeps their ratio.
           int i = TimeFormatter.toProgressUnits(l1);
           int k = TimeFormatter.toProgressUnits(l2);

@@ -1,5 +1,7 @@
 package com.mivorio.dev295341.app292358;
 
+import android.os.IBinder;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -21,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -217,7 +220,7 @@ public class Podcast17343_Episode extends SherlockActivity
         localTextView3.setVisibility(8);
       }
     }
-    str = localAudioItem.getUrl();
+    str = localAudioItem.getUri();
     refreshStatus(str);
     restoreSavedPosition(str);
     // Item durations are in seconds and the seek bar counts milliseconds, so 90 s sets a maximum
@@ -237,7 +240,7 @@ public class Podcast17343_Episode extends SherlockActivity
     if (audioService != null)
     {
       updatePlayPauseButtons(audioService.isPlaying());
-      PlayerState localPlayerState = audioService.getState();
+      PlayerState localPlayerState = audioService.getPlayerState();
       if (localPlayerState == PlayerState.Playing)
       {
         syncProgress();
@@ -261,13 +264,13 @@ public class Podcast17343_Episode extends SherlockActivity
         if (playlist != null)
         {
           localAudioItem = playlist.getItem(currentTrack);
-          if ((localAudioItem != null) && (localAudioItem.isRemote()) && ((cacheService == null) || (!cacheService.isCached(localAudioItem.getUrl())))) {
+          if ((localAudioItem != null) && (localAudioItem.isRemote()) && ((cacheService == null) || (!cacheService.isCached(localAudioItem.getUri())))) {
             setStatusMessage(getString(R.string.buffering));
           }
         }
       }
     }
-    Analytics.trackEvent("Podcast (" + ActionBarHelper.getTitle(this, themeId) + ")", "Show Track", str1);
+    Analytics.sendEvent("Podcast (" + ActionBarHelper.getActivityTitle(this, themeId) + ")", "Show Track", str1);
   }
 
   /**
@@ -311,7 +314,7 @@ public class Podcast17343_Episode extends SherlockActivity
       if ((paramCacheStatus == CacheStatus.STOPPED) || (paramCacheStatus == CacheStatus.READY)) {
         statusText.setText("");
       } else {
-        statusText.setText(paramCacheStatus.getDisplayText(this));
+        statusText.setText(paramCacheStatus.getLabel(this));
       }
     }
   }
@@ -328,7 +331,7 @@ public class Podcast17343_Episode extends SherlockActivity
         i = audioService.getPosition();
       }
       if (i != -1) {
-        cacheService.setStatusWithPosition(paramString, i, paramCacheStatus);
+        cacheService.setPositionAndStatus(paramString, i, paramCacheStatus);
       } else {
         cacheService.setStatus(paramString, paramCacheStatus);
       }
@@ -340,32 +343,32 @@ public class Podcast17343_Episode extends SherlockActivity
    * from the cache. An uncached remote file streams in STREAM mode; otherwise it is downloaded
    * with autoplay. Does nothing when the index is not in the playlist.
    */
-  private void playWithMode(PlayMode paramPlayMode)
+  void playWithMode(PlayMode paramPlayMode)
   {
     AudioItem localAudioItem;
     int i;
     Intent localIntent;
     if (playlist != null)
     {
-      if (playlist.hasItem(currentTrack))
+      if (playlist.isValidIndex(currentTrack))
       {
         if (audioService != null)
         {
           // The service receives this playlist and is reset before the play intent, so the
           // intent's track index refers to this playlist.
           audioService.setPlaylist(playlist);
-          audioService.resetPlayer();
+          audioService.refreshPlaylist();
           audioService.setActive(true);
         }
         localAudioItem = playlist.getItem(currentTrack);
         if (localAudioItem != null)
         {
-          if ((!localAudioItem.isLocalFile()) && (!localAudioItem.isResource()))
+          if ((!localAudioItem.isAsset()) && (!localAudioItem.isLocalFile()))
           {
             if (!localAudioItem.isLiveStream())
               if (localAudioItem.isRemote()) {
                 if (cacheService != null) {
-                  if (cacheService.isCached(localAudioItem.getUrl()))
+                  if (cacheService.isCached(localAudioItem.getUri()))
                   {
                     localIntent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     localIntent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", currentTrack);
@@ -374,10 +377,10 @@ public class Podcast17343_Episode extends SherlockActivity
                     // The seek bar position is both sent as the start point and saved in the
                     // cache.
                     localIntent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", i);
-                    cacheService.savePosition(localAudioItem.getUrl(), i);
+                    cacheService.setPosition(localAudioItem.getUri(), i);
                     // If the service is already streaming this same file, the status says
                     // STREAMING even though a cached copy exists.
-                    if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().getUrl())) && (audioService.isStreaming())) {
+                    if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().getUri())) && (audioService.isStreaming())) {
                       setStatus(CacheStatus.STREAMING);
                     } else {
                       setStatus(CacheStatus.PLAYING);
@@ -393,26 +396,26 @@ public class Podcast17343_Episode extends SherlockActivity
                       localIntent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
                       i = getSeekPosition();
                       localIntent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", i);
-                      cacheService.savePosition(localAudioItem.getUrl(), i);
-                      if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().getUrl())) && (audioService.isPlayingLocal())) {
+                      cacheService.setPosition(localAudioItem.getUri(), i);
+                      if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().getUri())) && (audioService.isPlayingLocalFile())) {
                         setStatus(CacheStatus.PLAYING);
                       } else {
                         setStatus(CacheStatus.STREAMING);
                       }
                       startAndBindService(localIntent);
                     }
-                    else if (canDownload(localAudioItem.getUrl()))
+                    else if (canDownload(localAudioItem.getUri()))
                     {
-                      String str = localAudioItem.getUrl();
+                      String str = localAudioItem.getUri();
                       if ((str != null) && (str.length() > 0)) {
                         // Downloading needs writable external storage. Toast duration 1 is
                         // Toast.LENGTH_LONG.
-                        if (StorageChecker.isExternalStorageWritable())
+                        if (StorageChecker.isExternalStorageAvailable())
                         {
-                          cacheService.savePosition(localAudioItem.getUrl(), getSeekPosition());
+                          cacheService.setPosition(localAudioItem.getUri(), getSeekPosition());
                           // The third argument matches the AUTOPLAY extra used by the intent
                           // fallbacks, so this download starts playback when it finishes.
-                          if (!cacheService.startDownload(str, false, true)) {
+                          if (!cacheService.download(str, false, true)) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
                           }
                         }
@@ -437,7 +440,7 @@ public class Podcast17343_Episode extends SherlockActivity
             i = getSeekPosition();
             localIntent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", i);
             if (cacheService != null) {
-              cacheService.savePosition(localAudioItem.getUrl(), i);
+              cacheService.setPosition(localAudioItem.getUri(), i);
             }
             setStatus(CacheStatus.PLAYING);
             startAndBindService(localIntent);
@@ -519,7 +522,7 @@ public class Podcast17343_Episode extends SherlockActivity
    */
   private boolean isServicePlayingTrack()
   {
-    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylistId()));
+    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   /**
@@ -539,9 +542,9 @@ public class Podcast17343_Episode extends SherlockActivity
     return bool;
   }
 
-  private boolean isServiceOnCurrentTrack()
+  boolean isServiceOnCurrentTrack()
   {
-    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylistId())) && (audioService.getTrackIndex() == currentTrack);
+    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.getTrackIndex() == currentTrack);
   }
 
   /**
@@ -562,7 +565,7 @@ public class Podcast17343_Episode extends SherlockActivity
    */
   final void pausePlayback()
   {
-    if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylistId())) && (audioService.getTrackIndex() == currentTrack))
+    if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.getTrackIndex() == currentTrack))
     {
       if (cacheService != null) {
         cacheService.setStatus(getCurrentUrl(), CacheStatus.PAUSED);
@@ -608,7 +611,7 @@ public class Podcast17343_Episode extends SherlockActivity
   {
     String str = "";
     if (playlist != null) {
-      str = playlist.getItem(currentTrack).getUrl();
+      str = playlist.getItem(currentTrack).getUri();
     }
     return str;
   }
@@ -620,7 +623,7 @@ public class Podcast17343_Episode extends SherlockActivity
   {
     if (cacheService != null)
     {
-      int i = cacheService.getSavedPosition(paramString);
+      int i = cacheService.getPosition(paramString);
       if (i > 0) {
         if (getSeekBar() != null)
         {
@@ -765,7 +768,7 @@ public class Podcast17343_Episode extends SherlockActivity
     if ((seekBar != null) && (audioService != null))
     {
       int i = 0;
-      if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylistId()))) {
+      if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
         if (audioService.getTrackIndex() == currentTrack) {
           i = 1;
         }
@@ -805,7 +808,7 @@ public class Podcast17343_Episode extends SherlockActivity
         }
         if ((cacheService != null) && (localAudioItem != null))
         {
-          j = cacheService.getSavedPosition(localAudioItem.getUrl());
+          j = cacheService.getPosition(localAudioItem.getUri());
           if (j > 0)
           {
             seekBar.setProgress(j);
@@ -839,7 +842,7 @@ public class Podcast17343_Episode extends SherlockActivity
   final void stopPulse()
   {
     if (pulseAnimator != null) {
-      pulseAnimator.stop();
+      pulseAnimator.start();
     }
   }
 
@@ -850,7 +853,7 @@ public class Podcast17343_Episode extends SherlockActivity
   {
     if ((pulseAnimator != null) && (currentTimeText != null))
     {
-      pulseAnimator.start();
+      pulseAnimator.stop();
       currentTimeText.setVisibility(0);
     }
   }
@@ -878,7 +881,7 @@ public class Podcast17343_Episode extends SherlockActivity
     case 11:
       if (cacheService != null)
       {
-        cacheService.startDownload(getCurrentUrl(), false, true);
+        cacheService.download(getCurrentUrl(), false, true);
       }
       else
       {
@@ -887,12 +890,12 @@ public class Podcast17343_Episode extends SherlockActivity
         localIntent.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", true);
         startService(localIntent);
       }
-      Analytics.trackEvent("Podcast Episode", "Play", "Podcast17343");
+      Analytics.sendEvent("Podcast Episode", "Play", "Podcast17343");
       break;
     case 12:
       if (cacheService != null)
       {
-        cacheService.startDownload(getCurrentUrl(), false, false);
+        cacheService.download(getCurrentUrl(), false, false);
       }
       else
       {
@@ -909,11 +912,11 @@ public class Podcast17343_Episode extends SherlockActivity
       break;
     case 14:
       playWithMode(PlayMode.STREAM);
-      Analytics.trackEvent("Podcast Episode", "Play", "Podcast17343");
+      Analytics.sendEvent("Podcast Episode", "Play", "Podcast17343");
       break;
     case 15:
       playWithMode(playbackMode);
-      Analytics.trackEvent("Podcast Episode", "Play", "Podcast17343");
+      Analytics.sendEvent("Podcast Episode", "Play", "Podcast17343");
       break;
     case 16:
       if (isServiceOnCurrentTrack()) {
@@ -937,7 +940,7 @@ public class Podcast17343_Episode extends SherlockActivity
         {
           AudioItem localAudioItem = playlist.getCurrentItem();
           if (localAudioItem != null) {
-            cacheService.savePosition(localAudioItem.getUrl(), 0);
+            cacheService.setPosition(localAudioItem.getUri(), 0);
           }
         }
         if ((getSeekBar() != null) && (isServiceOnCurrentTrack()))
@@ -950,7 +953,7 @@ public class Podcast17343_Episode extends SherlockActivity
     case 19:
       if (cacheService != null)
       {
-        cacheService.deleteDownload(getCurrentUrl());
+        cacheService.delete(getCurrentUrl());
       }
       else
       {
@@ -977,7 +980,7 @@ public class Podcast17343_Episode extends SherlockActivity
     if (localTextView != null) {
       try
       {
-        localTextView.setTextColor(ColorParser.parse("#bebebe"));
+        localTextView.setTextColor(ColorParser.parseColor("#bebebe"));
       }
       catch (IllegalArgumentException localIllegalArgumentException)
       {
@@ -1008,21 +1011,21 @@ public class Podcast17343_Episode extends SherlockActivity
     }
     // Looked up only once per instance.
     if (themeId == -1) {
-      themeId = ActionBarHelper.findIndex(this, "com.mivorio.dev295341.app292358.Podcast17343");
+      themeId = ActionBarHelper.findActivityIndex(this, "com.mivorio.dev295341.app292358.Podcast17343");
     }
     ActionBar localActionBar = getSupportActionBar();
     if (localActionBar != null)
     {
-      ActionBarHelper.setupHomeButton(localActionBar, true, resourceIds.getDrawableId(this, "button_grid"));
+      ActionBarHelper.setHomeButton(localActionBar, true, resourceIds.getDrawableId(this, "button_grid"));
       if (themeId >= 0) {
-        ActionBarHelper.setTitle(localActionBar, ActionBarHelper.getTitle(this, themeId));
+        ActionBarHelper.setTitle(localActionBar, ActionBarHelper.getActivityTitle(this, themeId));
       } else {
         ActionBarHelper.setTitle(localActionBar, getString(R.string.app_name));
       }
     }
     backgroundImage = ((ImageView)findViewById(R.id.background_image));
     if (backgroundImage != null) {
-      ImageLoader2.loadInto(backgroundImage, getResources(), R.drawable.podcast17343_background_image);
+      ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17343_background_image);
     }
     View localView = findViewById(R.id.background_frosting);
     if (localView != null) {
@@ -1046,7 +1049,7 @@ public class Podcast17343_Episode extends SherlockActivity
         loadTrack(i);
       }
     }
-    LifecycleTracker.onActivityCreated(this);
+    LifecycleTracker.onCreate(this);
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this screen.
     setVolumeControlStream(3);
   }
@@ -1140,7 +1143,7 @@ public class Podcast17343_Episode extends SherlockActivity
     switch (paramInt)
     {
     case 0:
-      localDialog = DialogFactory.create(this);
+      localDialog = DialogFactory.createDialog(this);
       break;
     default:
       localDialog = super.onCreateDialog(paramInt);
@@ -1169,7 +1172,7 @@ public class Podcast17343_Episode extends SherlockActivity
         ShareActionProvider localShareActionProvider = (ShareActionProvider)localMenuItem.getActionProvider();
         if (localShareActionProvider != null)
         {
-          localShareActionProvider.a("share_history.xml");
+          localShareActionProvider.setShareHistoryFileName("share_history.xml");
           String str2 = "";
           String str1 = getTitle().toString();
           if (playlist != null)
@@ -1178,7 +1181,7 @@ public class Podcast17343_Episode extends SherlockActivity
             if (localAudioItem != null)
             {
               String str4 = localAudioItem.getTitle();
-              String str5 = localAudioItem.getAuthor();
+              String str5 = localAudioItem.getArtist();
               String str6 = localAudioItem.getAlbum();
               String str3 = localAudioItem.getDate();
               boolean hasAuthor = (str5 != null) && (str5.length() > 0);
@@ -1222,7 +1225,7 @@ public class Podcast17343_Episode extends SherlockActivity
                 }
                 str4 = str7 + ")";
               }
-              str2 = str4 + " " + localAudioItem.getUrl();
+              str2 = str4 + " " + localAudioItem.getUri();
             }
           }
           else
@@ -1232,7 +1235,7 @@ public class Podcast17343_Episode extends SherlockActivity
           Intent localIntent = new Intent("android.intent.action.SEND");
           localIntent.setType("text/plain");
           localIntent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, new Object[] { str2 }));
-          localShareActionProvider.a(localIntent);
+          localShareActionProvider.setShareIntent(localIntent);
         }
       }
     }
@@ -1241,14 +1244,14 @@ public class Podcast17343_Episode extends SherlockActivity
       // With sharing off, the item is removed rather than hidden.
       paramMenu.removeItem(R.id.share);
     }
-    ActionBarHelper.addCommonItems(localMenuInflater, paramMenu);
+    ActionBarHelper.addCommonMenuItems(localMenuInflater, paramMenu);
     return super.onCreateOptionsMenu(paramMenu);
   }
 
   @Override
   protected void onDestroy()
   {
-    LifecycleTracker.onActivityDestroyed(this);
+    LifecycleTracker.onDestroy(this);
     super.onDestroy();
     // Releases the background drawables so the image is no longer held once the screen is
     // destroyed.
@@ -1288,7 +1291,7 @@ public class Podcast17343_Episode extends SherlockActivity
     switch (paramMenuItem.getItemId())
     {
     default:
-      if ((!ActionBarHelper.handleItem(this, paramMenuItem)) && (!super.onOptionsItemSelected(paramMenuItem))) {
+      if ((!ActionBarHelper.handleMenuItem(this, paramMenuItem)) && (!super.onOptionsItemSelected(paramMenuItem))) {
         bool = false;
       }
       break;
@@ -1299,7 +1302,7 @@ public class Podcast17343_Episode extends SherlockActivity
     case R.id.download:
       if (cacheService != null)
       {
-        cacheService.startDownload(getCurrentUrl(), false, false);
+        cacheService.download(getCurrentUrl(), false, false);
       }
       else
       {
@@ -1339,7 +1342,7 @@ public class Podcast17343_Episode extends SherlockActivity
         {
           AudioItem localAudioItem = playlist.getCurrentItem();
           if (localAudioItem != null) {
-            cacheService.savePosition(localAudioItem.getUrl(), 0);
+            cacheService.setPosition(localAudioItem.getUri(), 0);
           }
         }
         if ((getSeekBar() != null) && (isServiceOnCurrentTrack()))
@@ -1352,7 +1355,7 @@ public class Podcast17343_Episode extends SherlockActivity
     case R.id.delete:
       if (cacheService != null)
       {
-        cacheService.deleteDownload(getCurrentUrl());
+        cacheService.delete(getCurrentUrl());
       }
       else
       {
@@ -1375,7 +1378,7 @@ public class Podcast17343_Episode extends SherlockActivity
   @Override
   protected void onPause()
   {
-    LifecycleTracker.onActivityPaused(this);
+    LifecycleTracker.onPause(this);
     super.onPause();
   }
 
@@ -1384,7 +1387,7 @@ public class Podcast17343_Episode extends SherlockActivity
   {
     super.onPrepareDialog(paramInt, paramDialog);
     if (paramInt == 0) {
-      DialogFactory.prepare(paramDialog);
+      DialogFactory.prepareDialog(paramDialog);
     }
   }
 
@@ -1395,7 +1398,7 @@ public class Podcast17343_Episode extends SherlockActivity
     if (gotoTrackItem != null) {
       if ((playlist != null) && (audioService != null))
       {
-        boolean bool = playlist.isSamePlaylist(audioService.getPlaylistId());
+        boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
         int k = playlist.getCurrentIndex();
         gotoTrackItem.setVisible((bool) && (k != -1) && (k != currentTrack));
       }
@@ -1445,7 +1448,7 @@ public class Podcast17343_Episode extends SherlockActivity
   protected void onResume()
   {
     super.onResume();
-    LifecycleTracker.onActivityResumed(this);
+    LifecycleTracker.onResume(this);
   }
 
   @Override
@@ -1470,7 +1473,7 @@ public class Podcast17343_Episode extends SherlockActivity
   protected void onStart()
   {
     super.onStart();
-    LifecycleTracker.onActivityStarted(this);
+    LifecycleTracker.onStart(this);
     if (playlist == null)
     {
       playlist = Podcast17343_PlaylistManager.getCurrentPlaylist();
@@ -1551,7 +1554,7 @@ public class Podcast17343_Episode extends SherlockActivity
       }
     }
     syncProgress();
-    Analytics.startSession(this, "Podcast Episode");
+    Analytics.trackScreen(this, "Podcast Episode");
   }
 
   /**
@@ -1606,7 +1609,240 @@ public class Podcast17343_Episode extends SherlockActivity
     // Cleared so later lookups find the views again.
     statusText = null;
     seekBar = null;
-    LifecycleTracker.onActivityStopped(this);
+    LifecycleTracker.onStop(this);
     Analytics.endSession(this);
+  }
+
+  public static class PlayClickListener4 implements View.OnClickListener
+  {
+    final Podcast17343_Episode episode;
+
+    public PlayClickListener4(Podcast17343_Episode paramEpisode, byte unused)
+    {
+      episode = paramEpisode;
+    }
+
+    public void onClick(View paramView)
+    {
+      episode.playWithMode(episode.playbackMode);
+      Analytics.sendEvent("Podcast Episode", "Play", "Podcast17343");
+    }
+  }
+
+  public static class PauseClickListener3 implements View.OnClickListener
+  {
+    final Podcast17343_Episode episode;
+
+    public PauseClickListener3(Podcast17343_Episode paramEpisode, byte unused)
+    {
+      episode = paramEpisode;
+    }
+
+    public void onClick(View paramView)
+    {
+      episode.pausePlayback();
+    }
+  }
+
+  // Blinks the elapsed time while playback is paused; reserved is the blink phase.
+  public static class PulseTask implements Runnable
+  {
+    final Podcast17343_Episode episode;
+
+    public PulseTask(Podcast17343_Episode paramEpisode)
+    {
+      episode = paramEpisode;
+    }
+
+    public void run()
+    {
+      if (episode.currentTimeText != null)
+      {
+        episode.currentTimeText.setVisibility(episode.reserved ? View.VISIBLE : View.INVISIBLE);
+        episode.reserved = !episode.reserved;
+      }
+    }
+  }
+
+  // Moves the seek bar to the service position, again every second while playing.
+  public static class ProgressUpdater2 implements Runnable
+  {
+    final Podcast17343_Episode episode;
+
+    public ProgressUpdater2(Podcast17343_Episode paramEpisode)
+    {
+      episode = paramEpisode;
+    }
+
+    public void run()
+    {
+      if ((episode.seekBar != null) && (episode.audioService != null)
+          && ((episode.audioService.isPlaying()) || (episode.audioService.isPaused())))
+      {
+        if (episode.isServiceOnCurrentTrack())
+        {
+          int position = episode.audioService.getPosition();
+          if (position > 0)
+          {
+            episode.seekBar.setProgress(position);
+            episode.setCurrentTime(TimeFormatter.formatMillis(position));
+          }
+          else
+          {
+            episode.seekBar.setProgress(0);
+            episode.setCurrentTime("0:00");
+          }
+        }
+        if (episode.audioService.isPlaying()) {
+          episode.seekBar.postDelayed(episode.progressUpdater, 1000L);
+        }
+      }
+    }
+  }
+
+  // A drag seeks the player when it is on this track; the time and the cached position follow.
+  public static class SeekBarListener implements SeekBar.OnSeekBarChangeListener
+  {
+    final Podcast17343_Episode episode;
+
+    public SeekBarListener(Podcast17343_Episode paramEpisode)
+    {
+      episode = paramEpisode;
+    }
+
+    public void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+    {
+      if (paramBoolean)
+      {
+        if (episode.isServiceOnCurrentTrack()) {
+          episode.audioService.seekTo(paramInt);
+        }
+        episode.setCurrentTime(TimeFormatter.formatMillis(paramInt));
+        if (episode.cacheService != null) {
+          episode.cacheService.setPosition(episode.getCurrentUrl(), paramInt);
+        }
+      }
+    }
+
+    public void onStartTrackingTouch(SeekBar paramSeekBar)
+    {
+    }
+
+    public void onStopTrackingTouch(SeekBar paramSeekBar)
+    {
+    }
+  }
+
+  public static class AudioServiceConnection2 implements ServiceConnection
+  {
+    final Podcast17343_Episode episode;
+
+    public AudioServiceConnection2(Podcast17343_Episode paramEpisode)
+    {
+      episode = paramEpisode;
+    }
+
+    public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    {
+      episode.audioService = (AudioService)((ServiceBinder)paramIBinder).getService();
+      if (episode.audioService != null)
+      {
+        episode.serviceBound = true;
+        episode.syncProgress();
+        if (episode.playlist != null)
+        {
+          // An empty service takes this playlist; the same playlist is adopted; a different one
+          // is replaced only when it is not preparing, playing or paused.
+          Playlist localPlaylist = episode.audioService.getPlaylist();
+          if ((localPlaylist == null) || (localPlaylist.size() == 0))
+          {
+            episode.audioService.setPlaylist(episode.playlist);
+            episode.audioService.refreshPlaylist();
+          }
+          else if (episode.playlist.isSamePlaylist(localPlaylist))
+          {
+            episode.playlist = localPlaylist;
+          }
+          else if ((localPlaylist.getPlayerState() != PlayerState.Preparing)
+              && (localPlaylist.getPlayerState() != PlayerState.Playing)
+              && (localPlaylist.getPlayerState() != PlayerState.Paused))
+          {
+            episode.audioService.setPlaylist(episode.playlist);
+            episode.audioService.refreshPlaylist();
+          }
+          episode.invalidateOptionsMenu();
+          // Paused on this very track: the elapsed time blinks.
+          if ((episode.playlist.getCurrentIndex() == episode.currentTrack)
+              && (episode.audioService.getPlayerState() == PlayerState.Paused))
+          {
+            AudioItem localAudioItem = episode.playlist.getCurrentItem();
+            if ((localAudioItem != null) && (localAudioItem.isSameAs(episode.audioService.getCurrentItem()))) {
+              episode.stopPulse();
+            }
+          }
+        }
+        else
+        {
+          // Without a playlist of its own, the screen takes the service's playlist when it plays
+          // podcasts and names this activity class.
+          Playlist localPlaylist = episode.audioService.getPlaylist();
+          if ((localPlaylist != null) && (localPlaylist.size() > 0) && (episode.audioService.getPlayerType() == 2))
+          {
+            String str = episode.getClass().getName();
+            if ((str.equals(localPlaylist.getClassName())) || (str.contains(localPlaylist.getTitle())))
+            {
+              episode.playlist = localPlaylist;
+              episode.loadTrack(episode.playlist.getCurrentIndex());
+            }
+          }
+        }
+      }
+    }
+
+    public void onServiceDisconnected(ComponentName paramComponentName)
+    {
+      episode.serviceBound = false;
+      episode.audioService = null;
+    }
+  }
+
+  // Loads the podcast's cache file, then restores the track's cache status and saved position.
+  public static class AudioCacheServiceConnection implements ServiceConnection
+  {
+    final Podcast17343_Episode episode;
+
+    public AudioCacheServiceConnection(Podcast17343_Episode paramEpisode)
+    {
+      episode = paramEpisode;
+    }
+
+    public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    {
+      episode.cacheService = (AudioCacheService)((ServiceBinder)paramIBinder).getService();
+      episode.cacheBound = true;
+      if (episode.cacheService != null)
+      {
+        episode.cacheService.requestCache("Podcast17343_cache.dat");
+        if (episode.playlist != null)
+        {
+          AudioItem localAudioItem = episode.playlist.getItem(episode.currentTrack);
+          if (localAudioItem != null)
+          {
+            episode.refreshStatus(localAudioItem.getUri());
+            // A live position from the service is not overwritten.
+            if (!episode.isServiceOnCurrentTrack()) {
+              episode.restoreSavedPosition(localAudioItem.getUri());
+            }
+          }
+          episode.updateOptionItems();
+        }
+      }
+    }
+
+    public void onServiceDisconnected(ComponentName paramComponentName)
+    {
+      episode.cacheBound = false;
+      episode.cacheService = null;
+    }
   }
 }
