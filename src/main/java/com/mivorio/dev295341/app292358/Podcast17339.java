@@ -1,5 +1,8 @@
 package com.mivorio.dev295341.app292358;
 
+import android.os.IBinder;
+import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -37,11 +40,12 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
 
-public class Podcast17339 extends SherlockListActivity implements View.OnClickListener
+public class Podcast17339 extends SherlockListActivity implements View.OnClickListener, CacheSyncHost
 {
     private ServiceConnection audioConnection = new AudioServiceConnection(this);
     private ServiceConnection audioCacheConnection = new AudioCacheConnection(this);
@@ -126,7 +130,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
      */
     private int playlistOffset;
 
-    CacheLoadTask cacheLoadTask;
+    CacheStateSyncTask cacheLoadTask;
 
     /**
      * Builds "Title (Album, Artist, Date) URL" and wraps it in the listening_to string. Missing
@@ -167,11 +171,11 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                 }
                 // trackName is never empty here, because it was checked at entry and only grows.
                 // So a space always comes before the URL.
-                description = (trackName.length() > 0 ? trackName + " " : trackName) + audioItem.getUrl();
+                description = (trackName.length() > 0 ? trackName + " " : trackName) + audioItem.getUri();
             } else {
-                String url = audioItem.getUrl();
+                String url = audioItem.getUri();
                 if (url != null && url.length() > 0) {
-                    description = audioItem.getUrl();
+                    description = audioItem.getUri();
                 } else {
                     description = "";
                 }
@@ -241,7 +245,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
 
     }
 
-    private void bindListView(ListView view) {
+    void bindListView(ListView view) {
         if (view != null) {
             // The adapter is created only on the first bind. Later binds swap the playlist into
             // the existing adapter. The status source is only replaced when the cache service is
@@ -284,7 +288,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
      * Clears the pending request before posting, so onSaveInstanceState no longer records a fetch
      * in progress. The dialog update runs later on the handler's thread.
      */
-    private void requestTrackInfo(AudioItem audioItem, LoadedTrack trackInfo) {
+    void requestTrackInfo(AudioItem audioItem, LoadedTrack trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -370,13 +374,25 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
      * False when the cache service is not bound or the URL is null or empty. Otherwise it checks
      * that the cached file exists on disk.
      */
-    static boolean isFileCached(Podcast17339 podcast, String url) {
-        return podcast.audioCacheService != null && url != null && url.length() > 0
-                && new File(podcast.audioCacheService.getCachedFilePath(url)).exists();
+    public boolean cachedFileExists(String url) {
+        return audioCacheService != null && url != null && url.length() > 0
+                && new File(audioCacheService.getCachedFilePath(url)).exists();
+    }
+
+    public Playlist getPlaylist() {
+        return playlist;
+    }
+
+    public AudioService getAudioService() {
+        return audioService;
+    }
+
+    public AudioCacheService getAudioCacheService() {
+        return audioCacheService;
     }
 
     // A stream whose status page failed last time is not queried again.
-    private boolean isNewStreamUrl(String audioUrl){
+    boolean isNewStreamUrl(String audioUrl){
         boolean newTrack = audioUrl != null && !audioUrl.equals(lastBad7Html);
         return newTrack;
     }
@@ -393,11 +409,11 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
         if(audioItem != null && audioService != null ){
             audioService.setPlaylist(playlist);
             audioService.refreshPlaylist();
-            audioService.setManualStart(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", trackIndex);
             if(audioCacheService !=null){
-                int position = audioCacheService.getSavedPosition(audioItem.getUrl());
+                int position = audioCacheService.getPosition(audioItem.getUri());
                 // A saved position below 0 means none is stored, so no SEEK_TO extra is sent and
                 // playback starts from the beginning.
                 if(position >= 0){
@@ -423,8 +439,8 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
         if ((activity.audioService != null) && (newPlaylist != null)) {
             Playlist bgRepeat = activity.audioService.getPlaylist();
             if (bgRepeat != null) {
-                Playlist.prepare();
-                boolean containsFg = bgRepeat.contains(activity.playlist);
+                Playlist.checkState();
+                boolean containsFg = bgRepeat.isIdentical(activity.playlist);
 
                 if (!containsFg) {
                     if (!bgRepeat.isSamePlaylist(newPlaylist)) {
@@ -432,7 +448,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                     }
                     int nowPlayingIndex = bgRepeat.getCurrentIndex();
                     boolean containsNewItem = false;
-                    if (nowPlayingIndex != -1 && AudioItem.isSameItem(bgRepeat.getItem(nowPlayingIndex), activity.audioService.getCurrentItem())) {
+                    if (nowPlayingIndex != -1 && AudioItem.isSame(bgRepeat.getItem(nowPlayingIndex), activity.audioService.getCurrentItem())) {
                         containsNewItem = true;
                     }
                     if (!containsNewItem) {
@@ -440,7 +456,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                         if (audioItem != null) {
                             nowPlayingIndex = newPlaylist.indexOf(audioItem);
                             if (nowPlayingIndex == -1) {
-                                nowPlayingIndex = newPlaylist.indexOfUrl(audioItem.getUrl());
+                                nowPlayingIndex = newPlaylist.indexOfUri(audioItem.getUri());
                             }
                         } else {
                             nowPlayingIndex = -1;
@@ -500,11 +516,11 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
     final void expandPlaylist(){
         Intent intent = new Intent("com.mivorio.dev295341.app292358.Podcast17339.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast17339_PlaylistManager.class);
         Playlist newPlaylist = new PlaylistBuilder(this).
-                named("Podcast17339/podcast_playlist_292358_295341_17339").
-                expandMode(ExpandMode.MANUAL).
-                shuffle(currentShuffleMode()).
-                repeat(RepeatMode.OFF).
-                trackType("com.mivorio.dev295341.app292358.Podcast17339_Episode").
+                setFolder("Podcast17339/podcast_playlist_292358_295341_17339").
+                setExpandMode(ExpandMode.MANUAL).
+                setShuffleMode(currentShuffleMode()).
+                setRepeatMode(RepeatMode.OFF).
+                setDetailActivity("com.mivorio.dev295341.app292358.Podcast17339_Episode").
                 build();
         if(newPlaylist != null){
             Podcast17339_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -608,7 +624,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
      * Each call replaces the stored task. Only the latest one is cancelled in onStop.
      */
     static void startCacheLoad(Podcast17339 activity){
-        activity.cacheLoadTask = new CacheLoadTask(activity);
+        activity.cacheLoadTask = new CacheStateSyncTask(activity);
         if (activity.cacheLoadTask != null) {
             activity.cacheLoadTask.execute(new Void[0]);
         }
@@ -621,7 +637,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
      */
     private Intent buildShareIntent() {
         String tweetText = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.isPrepared()) {
             String trackName = audioService.getNowPlayingText();
             if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                 tweetText = getString(R.string.listening_to, new Object[]{trackName});
@@ -631,13 +647,13 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                 if (tweetText.length() > 0) {
                     tweetText = tweetText + " ";
                 }
-                tweetText = tweetText + item.getUrl();
+                tweetText = tweetText + item.getUri();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             tweetText = describeItem(playlist.getCurrentItem());
         }
         if (tweetText.length() == 0) {
-            tweetText = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, themeId));
+            tweetText = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeId));
         }
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");
@@ -675,7 +691,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
 
     @Override
     public void onBackPressed() {
-        LifecycleTracker.notifyBackPressed(this);
+        LifecycleTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -692,7 +708,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                     intent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast17339");
+                    Analytics.sendEvent("Podcast", "Play", "Podcast17339");
                 }
             }
             else if(viewId == R.id.pause){
@@ -812,7 +828,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                             if (audioItem != null) {
                                 url = describeItem(audioItem);
                                 if (url.length() == 0) {
-                                    url = getString(R.string.listening_to, new Object[]{ActionBarHelper.getThemeName(this, themeId)});
+                                    url = getString(R.string.listening_to, new Object[]{ActionBarHelper.getActivityTitle(this, themeId)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -832,7 +848,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                 case 14:
                 case 15:
                     playTrackAt(playlistIndex);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast17339");
+                    Analytics.sendEvent("Podcast", "Play", "Podcast17339");
                     return true;
                 // Pause, stop and rewind act on the service only when the long-pressed row is the
                 // service's current track of this same playlist.
@@ -844,7 +860,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                         }
                         if(okToControl){
                             audioService.refreshPlaylist();
-                            audioService.setManualStart(true);
+                            audioService.setActive(true);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -858,7 +874,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                         }
                         if(okToControl){
                             audioService.refreshPlaylist();
-                            audioService.setManualStart(true);
+                            audioService.setActive(true);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -873,18 +889,18 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                         }
                         if (okToControl) {
                             audioService.refreshPlaylist();
-                            audioService.setManualStart(true);
+                            audioService.setActive(true);
                             // Rewinding the current track seeks the player to 0 and also clears
                             // the saved resume position, so a later replay does not jump back.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                url = playlist.getUrl(playlistIndex);
-                                audioCacheService.setSavedPosition(url, 0);
+                                url = playlist.getUri(playlistIndex);
+                                audioCacheService.setPosition(url, 0);
                             }
                             handled = true;
                         } else if (audioCacheService != null) {
-                            url = playlist.getUrl(playlistIndex);
-                            audioCacheService.setSavedPosition(url, 0);
+                            url = playlist.getUri(playlistIndex);
+                            audioCacheService.setPosition(url, 0);
                             handled = true;
                         }
                         if (handled) {
@@ -900,12 +916,12 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                         audioItem = playlist.getItem(playlistIndex);
                         if(audioItem != null){
                             if(audioCacheService != null){
-                                audioCacheService.delete(audioItem.getUrl());
+                                audioCacheService.delete(audioItem.getUri());
                             } else {
                                 // When the cache service is not bound yet, the request goes out as
                                 // a start intent, so it still runs.
                                 intent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", audioItem.getUrl());
+                                intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", audioItem.getUri());
                                 startService(intent);
                             }
                         }
@@ -919,14 +935,14 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                                 // The third argument matches the AUTOPLAY extra of the intent path
                                 // below: true here, so the cache receiver starts playback when the
                                 // download finishes.
-                                audioCacheService.download(audioItem.getUrl(), false, true);
+                                audioCacheService.download(audioItem.getUri(), false, true);
                             } else {
                                 intent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", audioItem.getUrl());
+                                intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            Analytics.trackEvent("Podcast", "Play", "Podcast17339");
+                            Analytics.sendEvent("Podcast", "Play", "Podcast17339");
                         }
                     }
                     return true;
@@ -935,10 +951,10 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                         audioItem = playlist.getItem(playlistIndex);
                         if(audioItem != null && audioItem.isRemote() && !audioItem.getTrackType().isLiveStream()){
                             if(audioCacheService != null){
-                                audioCacheService.download(audioItem.getUrl(), false, false);
+                                audioCacheService.download(audioItem.getUri(), false, false);
                             } else {
                                 intent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", audioItem.getUrl());
+                                intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -949,7 +965,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                     if(playlist != null && audioCacheService != null){
                         audioItem = playlist.getItem(playlistIndex);
                         if(audioItem != null){
-                            audioCacheService.cancelDownload(audioItem.getUrl());
+                            audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     return true;
@@ -979,12 +995,12 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
         Analytics.init(this);
         // -1 means the theme is not resolved yet.
         if (themeId == -1) {
-            themeId = ActionBarHelper.getThemeId(this);
+            themeId = ActionBarHelper.getThemeIndex(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setupActionBar(actionBar, false, resourceLookup.resolve(this, "button_grid"));
-            ActionBarHelper.applyActionBar(this, actionBar, themeId);
+            ActionBarHelper.setHomeButton(actionBar, false, resourceLookup.getDrawableId(this, "button_grid"));
+            ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
 
         ListView lv = getListView();
@@ -992,7 +1008,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader2.setImage(backgroundImage, getResources(), R.drawable.podcast17339_background_image);
+            ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17339_background_image);
         }
 
         View frosting = findViewById(R.id.background_frosting);
@@ -1031,12 +1047,12 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
         }
         pendingPlaybackSync = false;
 
-        // When the playlist manager is not already loading, Playlist.load decides whether this
+        // When the playlist manager is not already loading, Playlist.isExpandable decides whether this
         // playlist is expandable. An expandable playlist is loaded in the background from the JSON
         // file, and the result arrives through PlaylistManagerReceiver. Otherwise the playlist is
         // built at once from the resource arrays and bound.
         if(!Podcast17339_PlaylistManager.isLoading(this)){
-            playlistExpandable = Playlist.load(this, R.array.Podcast17339_track_types, R.array.Podcast17339_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast17339_track_types, R.array.Podcast17339_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
                 long maxAgeMillis = 0L;
@@ -1052,12 +1068,12 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                 startService(intent);
             } else {
                 PlaylistBuilder playlistBuilder = new PlaylistBuilder(this).
-                        named("Podcast17339/podcast_playlist_292358_295341_17339").
-                        withResources(this, R.array.Podcast17339_track_files, R.array.Podcast17339_track_titles, R.array.Podcast17339_track_descriptions, R.array.Podcast17339_track_types).
-                        expandMode(ExpandMode.MANUAL).
-                        shuffle(currentShuffleMode()).
-                        repeat(RepeatMode.OFF).
-                        trackType("com.mivorio.dev295341.app292358.Podcast17339_Episode");
+                        setFolder("Podcast17339/podcast_playlist_292358_295341_17339").
+                        setTracks(this, R.array.Podcast17339_track_files, R.array.Podcast17339_track_titles, R.array.Podcast17339_track_descriptions, R.array.Podcast17339_track_types).
+                        setExpandMode(ExpandMode.MANUAL).
+                        setShuffleMode(currentShuffleMode()).
+                        setRepeatMode(RepeatMode.OFF).
+                        setDetailActivity("com.mivorio.dev295341.app292358.Podcast17339_Episode");
                 playlist = playlistBuilder.build();
                 bindListView(lv);
             }
@@ -1066,7 +1082,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
             // start the flags come from the resources. After a restore they come from the saved
             // state read above.
             if(savedInstanceState == null){
-                playlistExpandable = Playlist.load(this, R.array.Podcast17339_track_types, R.array.Podcast17339_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast17339_track_types, R.array.Podcast17339_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if(Podcast17339_PlaylistManager.isExpanding(this)){
@@ -1076,8 +1092,8 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         View contentLayout = findViewById(R.id.contentLayout);
-        LifecycleTracker.attach(this, (LinearLayout) contentLayout);
-        BannerHelper.init(this);
+        LifecycleTracker.setupLayout(this, (LinearLayout) contentLayout);
+        BannerHelper.setup(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1110,10 +1126,10 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                 CacheStatus status;
                 // This branch covers remote items that are not in the cache yet. The else branch
                 // covers local files and cached items.
-                if(audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isCached(audioItem.getUrl())) {
+                if(audioItem != null && audioItem.isRemote() && !audioItem.isLiveStream() && !audioCacheService.isCached(audioItem.getUri())) {
                     if (downloadMenuEnabled) {
                         offerDownload = true;
-                        url = audioItem.getUrl();
+                        url = audioItem.getUri();
                         if (audioCacheService != null) {
                             status = audioCacheService.getStatus(url);
                             // Download is not offered while the URL is queued, downloading,
@@ -1123,7 +1139,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                                 offerDownload = false;
                             }
                             if (offerDownload) {
-                                if (audioCacheService.getStatus(audioItem.getUrl()) != CacheStatus.STREAMING) {
+                                if (audioCacheService.getStatus(audioItem.getUri()) != CacheStatus.STREAMING) {
                                     menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
                                 }
                                 menu.add(12, info.position, 0, R.string.audio_context_menu_download);
@@ -1131,7 +1147,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                         }
                     }
                     boolean cancel;
-                    url = audioItem.getUrl();
+                    url = audioItem.getUri();
                     // Cancel is only offered while a download is running.
                     if(audioCacheService != null && audioCacheService.getStatus(url) == CacheStatus.DOWNLOADING){
                         cancel = true;
@@ -1143,7 +1159,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                     }
 
                     boolean offerStream;
-                    String urlToStream = audioItem.getUrl();
+                    String urlToStream = audioItem.getUri();
                     if(audioCacheService != null){
                         status = audioCacheService.getStatus(urlToStream);
                         // Stream is offered unless the URL is already streaming, downloading,
@@ -1187,8 +1203,8 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        url = audioItem.getUrl();
-                        if(audioCacheService.getSavedPosition(url) > 0){
+                        url = audioItem.getUri();
+                        if(audioCacheService.getPosition(url) > 0){
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1234,14 +1250,14 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        url = audioItem.getUrl();
-                        if(audioCacheService.getSavedPosition(url) > 0){
+                        url = audioItem.getUri();
+                        if(audioCacheService.getPosition(url) > 0){
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
                     // Delete is only offered for items that are in the cache.
-                    if(audioItem != null && audioCacheService.isCached(audioItem.getUrl())){
+                    if(audioItem != null && audioCacheService.isCached(audioItem.getUri())){
                         menu.add(19, info.position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1260,7 +1276,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
         Dialog dialog;
         switch (i) {
             case 0:
-                dialog = DialogFactory.create(this);
+                dialog = DialogFactory.createDialog(this);
                 break;
             case TRACK_INFO_DLG:
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -1303,14 +1319,14 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                 // the menu was created.
                 ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(buildShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
             menu2.removeItem(R.id.share);
         }
-        ActionBarHelper.inflateMenu(inflater, menu2);
+        ActionBarHelper.addCommonMenuItems(inflater, menu2);
         if (needRefreshAction) {
             refreshItem = menu2.findItem(R.id.refresh);
             // Shows a spinner requested before the menu existed, or one restored from saved state.
@@ -1327,7 +1343,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         AudioService audioService;
-        LifecycleTracker.notifyDestroy(this);
+        LifecycleTracker.onDestroy(this);
 
         super.onDestroy();
         audioService = this.audioService;
@@ -1356,7 +1372,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", playlistIndex);
             Podcast17339_PlaylistManager.setCurrentPlaylist(playlist);
-            LifecycleTracker.launch(this, new StartActivityTask(this, intent));
+            LifecycleTracker.runTask(this, new StartActivityTask(this, intent));
         }
 
         super.onListItemClick(l, v, position, id);
@@ -1392,8 +1408,8 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                 // list to the same row.
                 saveListPosition();
                 expandPlaylist();
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast17339");
-                Analytics.logEvent("Podcast", "Refresh", null);
+                Analytics.sendEvent("Podcast", "Refresh", "Podcast17339");
+                Analytics.sendEventAll("Podcast", "Refresh", null);
                 return true;
             } else if (itemId == R.id.stop) {
                 if(audioService != null){
@@ -1435,7 +1451,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
 
     @Override
     protected void onPause() {
-        LifecycleTracker.notifyPause(this);
+        LifecycleTracker.onPause(this);
         super.onPause();
         saveListPosition();
         retainingInstance = false;
@@ -1636,12 +1652,12 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                     // A stream URL whose status lookup failed last time (lastBad7Html) is not
                     // queried again. An empty result is posted instead, so the info dialog still
                     // opens.
-                    if (isNewStreamUrl(audioItem.getUrl())) {
+                    if (isNewStreamUrl(audioItem.getUri())) {
                         trackInfoItem = audioItem;
                         MetadataCallback callback = new MetadataCallback(this, audioItem);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{audioItem.getUrl()});
+                        fetchTask.execute(new String[]{audioItem.getUri()});
                     } else {
                         requestTrackInfo(audioItem, LoadedTrack.empty());
                     }
@@ -1652,7 +1668,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            url = audioItem.getUrl();
+                            url = audioItem.getUri();
                             String folder = playlist.getFolder();
                             // Assets are looked up relative to the playlist folder.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1668,9 +1684,9 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                             }
                         }
                     } else {
-                        FileInfoTask fileTask = new FileInfoTask(callback);
+                        CacheMetadataTask fileTask = new CacheMetadataTask(callback);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{audioItem.getUrl()});
+                        fileTask.execute(new String[]{audioItem.getUri()});
                     }
                 }
             } else {
@@ -1678,10 +1694,10 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                 if(handler != null){
                     handler.post(new NullItemRunnable(this));
                 }
-                Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+                Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == 0) {
-            DialogFactory.dismiss(dialog);
+            DialogFactory.prepareDialog(dialog);
         }
     }
 
@@ -1709,7 +1725,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable){
-            LifecycleTracker.notifyRestart();
+            LifecycleTracker.onRestart();
         }
     }
 
@@ -1729,7 +1745,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        LifecycleTracker.notifyResume(this);
+        LifecycleTracker.onResume(this);
     }
 
     @Override
@@ -1772,9 +1788,9 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleTracker.notifyStart(this);
+        LifecycleTracker.onStart(this);
 
-        ActionBarHelper.applyTheme(getSupportActionBar(), themeId);
+        ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
 
         playMode = PodcastPreferences.getPlayMode(this);
 
@@ -1841,7 +1857,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
             }
         }
 
-        Analytics.startSession(this, "Podcast");
+        Analytics.trackScreen(this, "Podcast");
     }
 
     @Override
@@ -1894,7 +1910,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
         titleText = null;
         seekBar = null;
         hideRefreshProgress();
-        LifecycleTracker.notifyStop(this);
+        LifecycleTracker.onStop(this);
         Analytics.endSession(this);
     }
 
@@ -1929,7 +1945,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                 if (url != null && url.length() > 0) {
                     int downloadedUrlIndex = -1;
                     if (this.podcast.playlist != null) {
-                        downloadedUrlIndex = this.podcast.playlist.indexOfUrl(url);
+                        downloadedUrlIndex = this.podcast.playlist.indexOfUri(url);
                     }
                     // Playback starts only when the download was requested with AUTOPLAY, as the
                     // context menu's "download and play" entry (group 11) does, and only when the
@@ -1938,7 +1954,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                         if (this.podcast.audioService != null) {
                             this.podcast.audioService.setPlaylist(this.podcast.playlist);
                             this.podcast.audioService.refreshPlaylist();
-                            this.podcast.audioService.setManualStart(true);
+                            this.podcast.audioService.setActive(true);
                         }
                         Intent playIntent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, this.podcast, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", downloadedUrlIndex);
@@ -1951,7 +1967,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                 }
             } else if ("com.mivorio.dev295341.app292358.AudioCache.broadcast.DELETED".equals(action)) {
                 String deletedUrl = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FROM_URI");
-                if (deletedUrl != null && deletedUrl.length() > 0 && this.podcast.playlist != null && this.podcast.playlist.indexOfUrl(deletedUrl) != -1) {
+                if (deletedUrl != null && deletedUrl.length() > 0 && this.podcast.playlist != null && this.podcast.playlist.indexOfUri(deletedUrl) != -1) {
                     // A toast duration of 1 is Toast.LENGTH_LONG.
                     Toast.makeText(this.podcast, R.string.downloaded_file_deleted, 1).show();
                 }
@@ -2002,7 +2018,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                 if (this.podcast.seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev295341.app292358.extra.SEEK_POSITION", 0);
                     this.podcast.seekBar.setProgress(position);
-                    Podcast17339.setCurrentTimeText(this.podcast, TimeFormatter.format(position));
+                    Podcast17339.setCurrentTimeText(this.podcast, TimeFormatter.formatMillis(position));
                 }
             } else if ("com.mivorio.dev295341.app292358.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev295341.app292358.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2115,6 +2131,296 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
             } else {
                 "com.mivorio.dev295341.app292358.SetRingtoneService.ERROR".equals(action);
             }
+        }
+    }
+
+    public static class AudioServiceConnection implements ServiceConnection {
+        final Podcast17339 podcast;
+
+        public AudioServiceConnection(Podcast17339 podcast) {
+            this.podcast = podcast;
+        }
+
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            this.podcast.audioService = (AudioService) ((ServiceBinder) service).getService();
+            this.podcast.audioServiceBound = true;
+            if (this.podcast.playlist != null && this.podcast.audioService != null) {
+                // An idle service takes this playlist; one holding the same playlist is adopted,
+                // so the rows show the state the service keeps on it. A different one is left alone.
+                Playlist svcPlaylist = this.podcast.audioService.getPlaylist();
+                if (svcPlaylist == null || svcPlaylist.size() == 0) {
+                    this.podcast.audioService.setPlaylist(this.podcast.playlist);
+                    this.podcast.audioService.refreshPlaylist();
+                    this.podcast.audioService.setActive(downloadMenuEnabled);
+                } else if (this.podcast.playlist.isSamePlaylist(svcPlaylist)) {
+                    this.podcast.playlist = svcPlaylist;
+                    this.podcast.audioService.refreshPlaylist();
+                    this.podcast.audioService.setActive(downloadMenuEnabled);
+                    PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(svcPlaylist);
+                    }
+                }
+                if (this.podcast.pendingPlaybackSync) {
+                    this.podcast.bindListView(this.podcast.getListView());
+                }
+            }
+            this.podcast.invalidateOptionsMenu();
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+            this.podcast.audioServiceBound = false;
+        }
+    }
+
+    public static class AudioCacheConnection implements ServiceConnection {
+        final Podcast17339 podcast;
+
+        public AudioCacheConnection(Podcast17339 podcast) {
+            this.podcast = podcast;
+        }
+
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            this.podcast.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+            this.podcast.audioCacheBound = true;
+            // Its LOADED broadcast starts the sync task in the cache receiver.
+            this.podcast.audioCacheService.requestCache("Podcast17339_cache.dat");
+            if (this.podcast.isPlayingPlaylist()) {
+                this.podcast.audioService.setActive(true);
+            }
+            PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();
+            if (adapter != null) {
+                adapter.setStatusSource(this.podcast.audioCacheService);
+            }
+            this.podcast.invalidateOptionsMenu();
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+            this.podcast.audioCacheBound = false;
+            PlaylistAdapter adapter = (PlaylistAdapter) this.podcast.getListAdapter();
+            if (adapter != null) {
+                adapter.setStatusSource((CacheSource) null);
+            }
+        }
+    }
+
+    // Blinks the time view on each ProgressTimer tick; ready is the blink phase.
+    public static class TickListener implements Runnable {
+        final Podcast17339 podcast;
+
+        public TickListener(Podcast17339 podcast) {
+            this.podcast = podcast;
+        }
+
+        public void run() {
+            if (this.podcast.currentTimeText != null) {
+                this.podcast.currentTimeText.setVisibility(this.podcast.ready ? View.VISIBLE : View.INVISIBLE);
+                this.podcast.ready = !this.podcast.ready;
+            }
+        }
+    }
+
+    // Moves seekBar to the service position, again every second while playing.
+    public static class PositionUpdateRunnable implements Runnable {
+        final Podcast17339 podcast;
+
+        public PositionUpdateRunnable(Podcast17339 podcast) {
+            this.podcast = podcast;
+        }
+
+        public void run() {
+            if (this.podcast.audioService != null && this.podcast.seekBar != null) {
+                int position = this.podcast.audioService.getPosition();
+                if (position > 0) {
+                    this.podcast.seekBar.setProgress(position);
+                    if (this.podcast.currentTimeText != null) {
+                        this.podcast.currentTimeText.setText(TimeFormatter.formatMillis(position));
+                    }
+                } else {
+                    this.podcast.seekBar.setProgress(0);
+                    if (this.podcast.currentTimeText != null) {
+                        this.podcast.currentTimeText.setText("0:00");
+                    }
+                }
+                if (this.podcast.audioService.isPlaying()) {
+                    this.podcast.seekBar.postDelayed(this.podcast.positionUpdater, 1000);
+                }
+            }
+        }
+    }
+
+    public static class OkClickListener implements DialogInterface.OnClickListener {
+        final Podcast17339 podcast;
+
+        public OkClickListener(Podcast17339 podcast) {
+            this.podcast = podcast;
+        }
+
+        public void onClick(DialogInterface dialog, int which) {
+            this.podcast.showingTrackInfo = false;
+        }
+    }
+
+    public static class CancelListener implements DialogInterface.OnCancelListener {
+        final Podcast17339 podcast;
+
+        public CancelListener(Podcast17339 podcast) {
+            this.podcast = podcast;
+        }
+
+        public void onCancel(DialogInterface dialog) {
+            this.podcast.showingTrackInfo = false;
+        }
+    }
+
+    // Cancelling the "getting track info" dialog stops the fetch behind it.
+    public static class ProgressCancelListener implements DialogInterface.OnCancelListener {
+        final Podcast17339 podcast;
+
+        public ProgressCancelListener(Podcast17339 podcast) {
+            this.podcast = podcast;
+        }
+
+        public void onCancel(DialogInterface dialog) {
+            if (this.podcast.trackInfoTask != null) {
+                this.podcast.trackInfoTask.cancel(true);
+                this.podcast.trackInfoTask = null;
+                this.podcast.trackInfoItem = null;
+                this.podcast.removeDialog(HTML_TRACK_INFO_DLG);
+            }
+        }
+    }
+
+    public static class TrackInfoUpdater implements Runnable {
+        final Podcast17339 podcast;
+        final AudioItem audioItem;
+        final LoadedTrack trackInfo;
+
+        public TrackInfoUpdater(Podcast17339 podcast, AudioItem audioItem, LoadedTrack trackInfo) {
+            this.podcast = podcast;
+            this.audioItem = audioItem;
+            this.trackInfo = trackInfo;
+        }
+
+        public void run() {
+            this.podcast.removeDialog(HTML_TRACK_INFO_DLG);
+            applyTrackInfo(this.podcast, this.audioItem, this.trackInfo);
+            this.podcast.showingTrackInfo = true;
+            this.podcast.showDialog(TRACK_INFO_DLG);
+            if (this.podcast.isNewStreamUrl(this.audioItem.getUri())) {
+                Analytics.sendEventAll("Podcast", "Show Track Info", "Valid 7.html");
+            } else {
+                Analytics.sendEventAll("Podcast", "Show Track Info", "Invalid 7.html");
+            }
+        }
+    }
+
+    // The asset could not be opened: only the item's own title and description are shown.
+    public static class TrackInfoErrorRunnable implements Runnable {
+        final Podcast17339 podcast;
+        final AudioItem audioItem;
+
+        public TrackInfoErrorRunnable(Podcast17339 podcast, AudioItem audioItem) {
+            this.podcast = podcast;
+            this.audioItem = audioItem;
+        }
+
+        public void run() {
+            this.podcast.removeDialog(HTML_TRACK_INFO_DLG);
+            this.podcast.trackInfoTitle = this.audioItem.getTitle();
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
+            this.podcast.trackInfoShoutcast = "";
+            this.podcast.trackInfoDescription = this.audioItem.getDescription();
+            this.podcast.showingTrackInfo = true;
+            this.podcast.showDialog(TRACK_INFO_DLG);
+            Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    public static class NullItemRunnable implements Runnable {
+        final Podcast17339 podcast;
+
+        public NullItemRunnable(Podcast17339 podcast) {
+            this.podcast = podcast;
+        }
+
+        public void run() {
+            this.podcast.removeDialog(HTML_TRACK_INFO_DLG);
+            Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    public static class ScrollToEndRunnable implements Runnable {
+        final Podcast17339 podcast;
+        final ScrollView scrollView;
+
+        public ScrollToEndRunnable(Podcast17339 podcast, ScrollView scrollView) {
+            this.podcast = podcast;
+            this.scrollView = scrollView;
+        }
+
+        public void run() {
+            this.scrollView.scrollTo(0, this.podcast.trackInfoScrollY);
+        }
+    }
+
+    // Stream server status for a live stream. Error codes -1 and -3 mark the uri as a bad 7.html.
+    public static class MetadataCallback implements InfoLoadCallback {
+        final Podcast17339 podcast;
+        final AudioItem audioItem;
+
+        public MetadataCallback(Podcast17339 podcast, AudioItem audioItem) {
+            this.podcast = podcast;
+            this.audioItem = audioItem;
+        }
+
+        public void onLoaded(LoadedTrack track) {
+            this.podcast.requestTrackInfo(this.audioItem, track);
+        }
+
+        public void onError(String uri, int reasonCode) {
+            switch (reasonCode) {
+                case -3:
+                case -1:
+                    this.podcast.lastBad7Html = uri;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // Tags read from an asset or file; null metadata leaves artist, album and year empty.
+    public static class FileInfoCallback implements com.mivorio.dev295341.app292358.MetadataCallback {
+        final Podcast17339 podcast;
+        final AudioItem audioItem;
+
+        public FileInfoCallback(Podcast17339 podcast, AudioItem audioItem) {
+            this.podcast = podcast;
+            this.audioItem = audioItem;
+        }
+
+        public void onMetadata(MediaMetadataInfo metadata) {
+            this.podcast.trackInfoTask = null;
+            this.podcast.trackInfoItem = null;
+            this.podcast.removeDialog(HTML_TRACK_INFO_DLG);
+            this.podcast.trackInfoTitle = this.audioItem.getTitle();
+            if (metadata != null) {
+                this.podcast.trackInfoArtist = metadata.getArtist();
+                this.podcast.trackInfoAlbum = metadata.getAlbum();
+                this.podcast.trackInfoYear = metadata.getYear();
+            } else {
+                this.podcast.trackInfoArtist = "";
+                this.podcast.trackInfoAlbum = "";
+                this.podcast.trackInfoYear = "";
+            }
+            this.podcast.trackInfoShoutcast = "";
+            this.podcast.trackInfoDescription = this.audioItem.getDescription();
+            this.podcast.showingTrackInfo = true;
+            this.podcast.showDialog(TRACK_INFO_DLG);
+            Analytics.sendEventAll("Podcast", "Show Track Info", "MediaMetadata");
         }
     }
 }

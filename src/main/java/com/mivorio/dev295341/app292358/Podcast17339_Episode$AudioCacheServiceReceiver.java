@@ -41,7 +41,7 @@ public class Podcast17339_Episode$AudioCacheServiceReceiver extends BroadcastRec
             } else if ("com.mivorio.dev295341.app292358.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && uri.equals(this.episode.getCurrentFile())) {
-                    Podcast17339_Episode.showStatus(this.episode, CacheState.CANCELLED);
+                    Podcast17339_Episode.showStatus(this.episode, CacheStatus.CANCELLED);
                     this.episode.updateMenuItems();
                 }
             } else if ("com.mivorio.dev295341.app292358.AudioCache.broadcast.ERROR".equals(action)) {
@@ -51,7 +51,7 @@ public class Podcast17339_Episode$AudioCacheServiceReceiver extends BroadcastRec
                     if (errorMessage != null && errorMessage.length() > 0) {
                         this.episode.setStatusText(context.getString(R.string.error_message, errorMessage));
                     } else {
-                        Podcast17339_Episode.showStatus(this.episode, CacheState.ERROR);
+                        Podcast17339_Episode.showStatus(this.episode, CacheStatus.ERROR);
                     }
 
                     this.episode.updateMenuItems();
@@ -61,7 +61,7 @@ public class Podcast17339_Episode$AudioCacheServiceReceiver extends BroadcastRec
                 if (file != null && file.length() > 0 && file.equals(this.episode.getCurrentFile())) {
                     String status = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.STATUS");
                     if (status != null) {
-                        CacheState state = CacheState.valueOf(status);
+                        CacheStatus state = CacheStatus.valueOf(status);
                         Podcast17339_Episode.showStatus(this.episode, state);
                         this.episode.updateMenuItems();
                     }
@@ -74,17 +74,38 @@ public class Podcast17339_Episode$AudioCacheServiceReceiver extends BroadcastRec
                 this.episode.updateMenuItems();
                 if (intent.getBooleanExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", false)) {
                     Intent playIntent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, this.episode.getApplicationContext(), AudioService.class);
-                    Podcast17339_Episode.showStatus(this.episode, CacheState.PLAYING);
-                    Podcast17339_Episode.saveCacheStatus(this.episode, uri, CacheState.PLAYING);
+                    Podcast17339_Episode.showStatus(this.episode, CacheStatus.PLAYING);
+                    Podcast17339_Episode.saveCacheStatus(this.episode, uri, CacheStatus.PLAYING);
                     playIntent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", this.episode.currentTrack);
                     playIntent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
                     Podcast17339_Episode.startPlayback(this.episode, playIntent);
                 } else {
-                    Podcast17339_Episode.showStatus(this.episode, CacheState.DOWNLOADED);
-                    Podcast17339_Episode.saveCacheStatus(this.episode, uri, CacheState.DOWNLOADED);
+                    Podcast17339_Episode.showStatus(this.episode, CacheStatus.DOWNLOADED);
+                    Podcast17339_Episode.saveCacheStatus(this.episode, uri, CacheStatus.DOWNLOADED);
                 }
             }
         }
 
+    }
+
+    // Shows the player's state again, or else the cache status, once the deleted notice has shown.
+    static class EpisodeDeletedStatusReset implements Runnable {
+        final Podcast17339_Episode$AudioCacheServiceReceiver receiver;
+
+        EpisodeDeletedStatusReset(Podcast17339_Episode$AudioCacheServiceReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        public void run() {
+            Podcast17339_Episode episode = this.receiver.episode;
+            if (episode.audioService != null && episode.audioService.isPlaying()) {
+                Podcast17339_Episode.showStatus(episode, CacheStatus.PLAYING);
+            } else if (episode.audioService != null && episode.audioService.isPaused()) {
+                Podcast17339_Episode.showStatus(episode, CacheStatus.PAUSED);
+            } else if (episode.audioCacheService != null) {
+                Podcast17339_Episode.showStatus(episode, episode.audioCacheService.getStatus(episode.getCurrentFile()));
+            }
+            episode.updateMenuItems();
+        }
     }
 }

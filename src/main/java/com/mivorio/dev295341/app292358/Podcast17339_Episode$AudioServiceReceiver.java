@@ -49,7 +49,7 @@ public class Podcast17339_Episode$AudioServiceReceiver extends BroadcastReceiver
                     Podcast17339_Episode.changeTrack(this.episode, track);
                 }
             } else if ("com.mivorio.dev295341.app292358.broadcast.ERROR".equals(action) && this.episode.audioService != null) {
-                Podcast17339_Episode.showStatus(this.episode, CacheState.ERROR);
+                Podcast17339_Episode.showStatus(this.episode, CacheStatus.ERROR);
             }
         }
 

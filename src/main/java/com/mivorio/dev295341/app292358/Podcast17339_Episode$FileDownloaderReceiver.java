@@ -32,7 +32,7 @@ public class Podcast17339_Episode$FileDownloaderReceiver extends BroadcastReceiv
         } else if ("com.mivorio.dev295341.app292358.FileDownloader.broadcast.CANCELLED".equals(action)) {
             String uri = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FROM_URI");
             if (uri != null && uri.length() > 0 && uri.equals(this.episode.getCurrentFile())) {
-                Podcast17339_Episode.showStatus(this.episode, CacheState.CANCELLED);
+                Podcast17339_Episode.showStatus(this.episode, CacheStatus.CANCELLED);
                 Podcast17339_Episode.hideDownloadProgress(this.episode);
                 this.episode.updateMenuItems();
             }
@@ -43,7 +43,7 @@ public class Podcast17339_Episode$FileDownloaderReceiver extends BroadcastReceiv
                 if (errorMessage != null && errorMessage.length() > 0) {
                     this.episode.setStatusText(context.getString(R.string.error_message, errorMessage));
                 } else {
-                    Podcast17339_Episode.showStatus(this.episode, CacheState.ERROR);
+                    Podcast17339_Episode.showStatus(this.episode, CacheStatus.ERROR);
                 }
 
                 Podcast17339_Episode.hideDownloadProgress(this.episode);

@@ -1,5 +1,7 @@
 package com.mivorio.dev295341.app292358;
 
+import android.os.IBinder;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -21,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -108,14 +111,14 @@ public class Podcast17339_Episode extends SherlockActivity {
         return this.seekBar;
     }
 
-    final CacheState resolveCacheStatus(String file, CacheState fallback) {
-        CacheState state;
+    final CacheStatus resolveCacheStatus(String file, CacheStatus fallback) {
+        CacheStatus state;
         if (this.audioCacheService != null) {
             state = this.audioCacheService.getStatus(file);
         } else {
-            state = CacheState.NONE;
+            state = CacheStatus.NONE;
         }
-        return state == CacheState.NONE ? fallback : state;
+        return state == CacheStatus.NONE ? fallback : state;
     }
 
     private void showTrack(int track) {
@@ -145,7 +148,7 @@ public class Podcast17339_Episode extends SherlockActivity {
 
                 TextView trackView = (TextView) findViewById(R.id.track_text);
                 if (this.currentTrack != -1 && this.playlist != null) {
-                    String trackText = this.getString(R.string.x_of_y, Integer.valueOf(this.currentTrack + 1), Integer.valueOf(this.playlist.getCount()));
+                    String trackText = this.getString(R.string.x_of_y, Integer.valueOf(this.currentTrack + 1), Integer.valueOf(this.playlist.size()));
                     if (trackView != null) {
                         trackView.setText(trackText);
                         trackView.setVisibility(0);
@@ -204,8 +207,8 @@ public class Podcast17339_Episode extends SherlockActivity {
                     }
                 }
 
-                this.updateStatusFor(item.getUrl());
-                this.restoreProgress(item.getUrl());
+                this.updateStatusFor(item.getUri());
+                this.restoreProgress(item.getUri());
                 if (item.getDuration() > 0) {
                     this.setTotalTime(TimeFormatter.formatSeconds(item.getDuration()));
                     if (this.getSeekBar() != null) {
@@ -217,30 +220,30 @@ public class Podcast17339_Episode extends SherlockActivity {
                 this.updateMenuItems();
                 if (this.audioService != null) {
                     this.showPlayPauseButtons(this.audioService.isPlaying());
-                    PlayerState state = this.audioService.getState();
+                    PlayerState state = this.audioService.getPlayerState();
                     if (state == PlayerState.Playing) {
                         this.updateSeekBar();
                         this.startTicker();
-                        this.updateStatus(this.resolveCacheStatus(this.getCurrentFile(), CacheState.PLAYING));
+                        this.updateStatus(this.resolveCacheStatus(this.getCurrentFile(), CacheStatus.PLAYING));
                     } else if (state == PlayerState.Paused) {
                         this.pauseTicker();
-                        this.updateStatus(CacheState.PAUSED);
+                        this.updateStatus(CacheStatus.PAUSED);
                     } else if (state == PlayerState.Stopped) {
                         this.resetProgress();
                         this.startTicker();
-                        this.updateStatus(this.resolveCacheStatus(this.getCurrentFile(), CacheState.STOPPED));
+                        this.updateStatus(this.resolveCacheStatus(this.getCurrentFile(), CacheStatus.STOPPED));
                     } else if (state == PlayerState.Preparing) {
                         this.startTicker();
                         if (this.playlist != null) {
                             AudioItem current = this.playlist.getItem(this.currentTrack);
-                            if (current != null && current.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isCached(current.getUrl()))) {
+                            if (current != null && current.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isCached(current.getUri()))) {
                                 this.setStatusText(this.getString(R.string.buffering));
                             }
                         }
                     }
                 }
 
-                Analytics.trackEvent("Podcast (" + ActionBarHelper.getSectionTitle(this, themeId) + ")", "Show Track", title);
+                Analytics.sendEvent("Podcast (" + ActionBarHelper.getActivityTitle(this, themeId) + ")", "Show Track", title);
             }
         }
     }
@@ -288,26 +291,26 @@ public class Podcast17339_Episode extends SherlockActivity {
         if (state == PlayerState.Playing) {
             episode.updateSeekBar();
             episode.startTicker();
-            episode.updateStatus(episode.resolveCacheStatus(episode.getCurrentFile(), CacheState.PLAYING));
+            episode.updateStatus(episode.resolveCacheStatus(episode.getCurrentFile(), CacheStatus.PLAYING));
         } else if (state == PlayerState.Paused) {
             episode.pauseTicker();
-            episode.updateStatus(CacheState.PAUSED);
+            episode.updateStatus(CacheStatus.PAUSED);
         } else if (state == PlayerState.Stopped) {
             episode.resetProgress();
             episode.startTicker();
-            episode.updateStatus(episode.resolveCacheStatus(episode.getCurrentFile(), CacheState.STOPPED));
+            episode.updateStatus(episode.resolveCacheStatus(episode.getCurrentFile(), CacheStatus.STOPPED));
         } else if (state == PlayerState.Preparing) {
             episode.startTicker();
             if (episode.playlist != null) {
                 AudioItem item = episode.playlist.getItem(episode.currentTrack);
-                if (item != null && item.isRemote() && (episode.audioCacheService == null || !episode.audioCacheService.isCached(item.getUrl()))) {
+                if (item != null && item.isRemote() && (episode.audioCacheService == null || !episode.audioCacheService.isCached(item.getUri()))) {
                     episode.setStatusText(episode.getString(R.string.buffering));
                 }
             }
         }
     }
 
-    static void showStatus(Podcast17339_Episode episode, CacheState status) {
+    static void showStatus(Podcast17339_Episode episode, CacheStatus status) {
         episode.updateStatus(status);
     }
 
@@ -315,11 +318,11 @@ public class Podcast17339_Episode extends SherlockActivity {
         episode.playTrack(playMode);
     }
 
-    static void saveCacheStatus(Podcast17339_Episode episode, String file, CacheState status) {
+    static void saveCacheStatus(Podcast17339_Episode episode, String file, CacheStatus status) {
         if (file != null && episode.audioCacheService != null && episode.playlist != null) {
             int position;
             if (episode.audioService != null) {
-                position = episode.audioService.getCurrentPosition();
+                position = episode.audioService.getPosition();
             } else {
                 position = -1;
             }
@@ -331,13 +334,13 @@ public class Podcast17339_Episode extends SherlockActivity {
         }
     }
 
-    private void updateStatus(CacheState status) {
+    private void updateStatus(CacheStatus status) {
         if (this.statusText == null) {
             this.statusText = (TextView) findViewById(R.id.status_text);
         }
 
         if (this.statusText != null) {
-            if (status != CacheState.STOPPED && status != CacheState.READY) {
+            if (status != CacheStatus.STOPPED && status != CacheStatus.READY) {
                 this.statusText.setText(status.getLabel(this));
             } else {
                 this.statusText.setText("");
@@ -350,27 +353,27 @@ public class Podcast17339_Episode extends SherlockActivity {
         if (this.playlist != null && this.playlist.isValidIndex(this.currentTrack)) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.reset();
+                this.audioService.refreshPlaylist();
                 this.audioService.setActive(true);
             }
 
             AudioItem item = this.playlist.getItem(this.currentTrack);
             if (item != null) {
                 Intent intent;
-                if (!item.isLocalFile() && !item.isAsset()) {
+                if (!item.isAsset() && !item.isLocalFile()) {
                     if (!item.isLiveStream() && item.isRemote()) {
                         if (this.audioCacheService != null) {
-                            if (this.audioCacheService.isCached(item.getUrl())) {
+                            if (this.audioCacheService.isCached(item.getUri())) {
                                 intent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", this.currentTrack);
                                 intent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
                                 int position = this.getSeekPosition();
                                 intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", position);
-                                this.audioCacheService.setPosition(item.getUrl(), position);
-                                if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUrl()) && this.audioService.isStreaming()) {
-                                    this.updateStatus(CacheState.STREAMING);
+                                this.audioCacheService.setPosition(item.getUri(), position);
+                                if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUri()) && this.audioService.isStreaming()) {
+                                    this.updateStatus(CacheStatus.STREAMING);
                                 } else {
-                                    this.updateStatus(CacheState.PLAYING);
+                                    this.updateStatus(CacheStatus.PLAYING);
                                 }
 
                                 this.startAndBindService(intent);
@@ -380,19 +383,19 @@ public class Podcast17339_Episode extends SherlockActivity {
                                 intent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
                                 int position = this.getSeekPosition();
                                 intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", position);
-                                this.audioCacheService.setPosition(item.getUrl(), position);
-                                if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUrl()) && this.audioService.isPlayingCached()) {
-                                    this.updateStatus(CacheState.PLAYING);
+                                this.audioCacheService.setPosition(item.getUri(), position);
+                                if (this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUri()) && this.audioService.isPlayingLocalFile()) {
+                                    this.updateStatus(CacheStatus.PLAYING);
                                 } else {
-                                    this.updateStatus(CacheState.STREAMING);
+                                    this.updateStatus(CacheStatus.STREAMING);
                                 }
 
                                 this.startAndBindService(intent);
-                            } else if (this.canDownload(item.getUrl())) {
-                                String url = item.getUrl();
+                            } else if (this.canDownload(item.getUri())) {
+                                String url = item.getUri();
                                 if (url != null && url.length() > 0) {
-                                    if (StorageChecker.isExternalStorageWritable()) {
-                                        this.audioCacheService.setPosition(item.getUrl(), this.getSeekPosition());
+                                    if (StorageChecker.isExternalStorageAvailable()) {
+                                        this.audioCacheService.setPosition(item.getUri(), this.getSeekPosition());
                                         if (!this.audioCacheService.download(url, false, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
                                         }
@@ -412,9 +415,9 @@ public class Podcast17339_Episode extends SherlockActivity {
                     int position = this.getSeekPosition();
                     intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", position);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(item.getUrl(), position);
+                        this.audioCacheService.setPosition(item.getUri(), position);
                     }
-                    this.updateStatus(CacheState.PLAYING);
+                    this.updateStatus(CacheStatus.PLAYING);
                     this.startAndBindService(intent);
                 }
             }
@@ -452,8 +455,8 @@ public class Podcast17339_Episode extends SherlockActivity {
     private boolean canDownload(String fileName) {
         boolean result = false;
         if (this.audioCacheService != null) {
-            CacheState status = this.audioCacheService.getStatus(fileName);
-            if (status != CacheState.QUEUED && status != CacheState.DOWNLOADING && status != CacheState.DOWNLOADED && status != CacheState.PLAYING) {
+            CacheStatus status = this.audioCacheService.getStatus(fileName);
+            if (status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING) {
                 result = true;
             }
         }
@@ -462,14 +465,14 @@ public class Podcast17339_Episode extends SherlockActivity {
     }
 
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matchesId(this.audioService.getPlaylistId());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean isDownloading(String fileName) {
         boolean result = false;
         if (this.audioCacheService != null) {
-            CacheState status = this.audioCacheService.getStatus(fileName);
-            if (status == CacheState.QUEUED || status == CacheState.DOWNLOADING) {
+            CacheStatus status = this.audioCacheService.getStatus(fileName);
+            if (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING) {
                 result = true;
             }
         }
@@ -486,8 +489,8 @@ public class Podcast17339_Episode extends SherlockActivity {
         }
     }
 
-    private boolean isCurrentTrackActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.matchesId(this.audioService.getPlaylistId()) && this.audioService.getTrackIndex() == this.currentTrack;
+    boolean isCurrentTrackActive() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.currentTrack;
     }
 
     final boolean isCurrentFile(String fileName) {
@@ -496,9 +499,9 @@ public class Podcast17339_Episode extends SherlockActivity {
 
     final void pausePlayback() {
         if (this.audioService != null && this.playlist != null
-                && this.playlist.matchesId(this.audioService.getPlaylistId()) && this.audioService.getTrackIndex() == this.currentTrack) {
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.currentTrack) {
             if (this.audioCacheService != null) {
-                this.audioCacheService.setStatus(this.getCurrentFile(), CacheState.PAUSED);
+                this.audioCacheService.setStatus(this.getCurrentFile(), CacheStatus.PAUSED);
             }
 
             this.startService(new Intent("com.mivorio.dev295341.app292358.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class));
@@ -529,7 +532,7 @@ public class Podcast17339_Episode extends SherlockActivity {
     }
 
     final String getCurrentFile() {
-        return this.playlist != null ? this.playlist.getItem(this.currentTrack).getUrl() : "";
+        return this.playlist != null ? this.playlist.getItem(this.currentTrack).getUri() : "";
     }
 
     final void restoreProgress(String currentFile) {
@@ -594,7 +597,7 @@ public class Podcast17339_Episode extends SherlockActivity {
             if (this.cancelDownloadItem != null) {
                 boolean visible = this.cancelDownloadItem.isVisible();
                 boolean show = false;
-                if (notCached && this.audioCacheService != null && this.audioCacheService.getStatus(file) == CacheState.DOWNLOADING) {
+                if (notCached && this.audioCacheService != null && this.audioCacheService.getStatus(file) == CacheStatus.DOWNLOADING) {
                     show = true;
                 }
 
@@ -662,10 +665,10 @@ public class Podcast17339_Episode extends SherlockActivity {
     final void updateSeekBar() {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
-            boolean active = this.playlist != null && this.playlist.matchesId(this.audioService.getPlaylistId()) && this.audioService.getTrackIndex() == this.currentTrack;
+            boolean active = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.currentTrack;
             if (this.audioService.isPrepared() && active) {
                 this.seekBar.setMax(this.audioService.getDuration());
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 if (position > 0) {
                     this.seekBar.setProgress(position);
                     this.setCurrentTime(TimeFormatter.formatMillis(position));
@@ -693,7 +696,7 @@ public class Podcast17339_Episode extends SherlockActivity {
                 }
 
                 if (this.audioCacheService != null && item != null) {
-                    int position = this.audioCacheService.getPosition(item.getUrl());
+                    int position = this.audioCacheService.getPosition(item.getUri());
                     if (position > 0) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTime(TimeFormatter.formatMillis(position));
@@ -715,14 +718,14 @@ public class Podcast17339_Episode extends SherlockActivity {
 
     final void pauseTicker() {
         if (this.progressTicker != null) {
-            this.progressTicker.pause();
+            this.progressTicker.start();
         }
 
     }
 
     final void startTicker() {
         if (this.progressTicker != null && this.currentTimeText != null) {
-            this.progressTicker.start();
+            this.progressTicker.stop();
             this.currentTimeText.setVisibility(View.VISIBLE);
         }
 
@@ -752,7 +755,7 @@ public class Podcast17339_Episode extends SherlockActivity {
                     this.startService(intent);
                 }
 
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast17339");
+                Analytics.sendEvent("Podcast Episode", "Play", "Podcast17339");
                 break;
             case 12:
                 if (this.audioCacheService != null) {
@@ -771,11 +774,11 @@ public class Podcast17339_Episode extends SherlockActivity {
                 break;
             case 14:
                 this.playTrack(PlayMode.STREAM);
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast17339");
+                Analytics.sendEvent("Podcast Episode", "Play", "Podcast17339");
                 break;
             case 15:
                 this.playTrack(this.playbackMode);
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast17339");
+                Analytics.sendEvent("Podcast Episode", "Play", "Podcast17339");
                 break;
             case 16:
                 if (this.isCurrentTrackActive()) {
@@ -793,7 +796,7 @@ public class Podcast17339_Episode extends SherlockActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem current = this.playlist.getCurrentItem();
                         if (current != null) {
-                            this.audioCacheService.setPosition(current.getUrl(), 0);
+                            this.audioCacheService.setPosition(current.getUri(), 0);
                         }
                     }
 
@@ -823,7 +826,7 @@ public class Podcast17339_Episode extends SherlockActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.podcast_episode_podcast17339);
-        Analytics.onActivityCreate(this);
+        Analytics.init(this);
         TextView statusView = (TextView) findViewById(R.id.status_text);
         if (statusView != null) {
             try {
@@ -857,14 +860,14 @@ public class Podcast17339_Episode extends SherlockActivity {
         }
 
         if (this.themeId == -1) {
-            this.themeId = ActionBarHelper.getSectionIndex(this, "com.mivorio.dev295341.app292358.Podcast17339");
+            this.themeId = ActionBarHelper.findActivityIndex(this, "com.mivorio.dev295341.app292358.Podcast17339");
         }
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setupHomeButton(actionBar, true, Podcast17339_Episode.themeResolver.getResourceId(this, "button_grid"));
+            ActionBarHelper.setHomeButton(actionBar, true, Podcast17339_Episode.themeResolver.getDrawableId(this, "button_grid"));
             if (this.themeId >= 0) {
-                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getSectionTitle(this, this.themeId));
+                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getActivityTitle(this, this.themeId));
             } else {
                 ActionBarHelper.setTitle(actionBar, this.getString(R.string.app_name));
             }
@@ -891,7 +894,7 @@ public class Podcast17339_Episode extends SherlockActivity {
             Intent intent = this.getIntent();
             if (intent != null) {
                 int track = intent.getIntExtra("TRACK_INDEX", -1);
-                this.playlist = Podcast17339_PlaylistManager.getPlaylist();
+                this.playlist = Podcast17339_PlaylistManager.getCurrentPlaylist();
                 this.showTrack(track);
             }
         }
@@ -921,8 +924,8 @@ public class Podcast17339_Episode extends SherlockActivity {
 
                     boolean canStream = false;
                     if (this.audioCacheService != null) {
-                        CacheState status = this.audioCacheService.getStatus(file);
-                        if (status != CacheState.STREAMING && status != CacheState.DOWNLOADING && status != CacheState.DOWNLOADED && status != CacheState.PLAYING && status != CacheState.PAUSED) {
+                        CacheStatus status = this.audioCacheService.getStatus(file);
+                        if (status != CacheStatus.STREAMING && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING && status != CacheStatus.PAUSED) {
                             canStream = true;
                         }
                     }
@@ -971,7 +974,7 @@ public class Podcast17339_Episode extends SherlockActivity {
         Dialog dialog;
         switch (id) {
             case 0:
-                dialog = DialogFactory.create(this);
+                dialog = DialogFactory.createDialog(this);
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -993,7 +996,7 @@ public class Podcast17339_Episode extends SherlockActivity {
             if (shareItem != null) {
                 ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
                 if (provider != null) {
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
                     String shareText = "";
                     String activityTitle = this.getTitle().toString();
                     if (this.playlist != null) {
@@ -1059,7 +1062,7 @@ public class Podcast17339_Episode extends SherlockActivity {
                                 text = details + ")";
                             }
 
-                            shareText = text + " " + item.getUrl();
+                            shareText = text + " " + item.getUri();
                         }
                     } else {
                         shareText = activityTitle;
@@ -1068,14 +1071,14 @@ public class Podcast17339_Episode extends SherlockActivity {
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, shareText));
-                    provider.a(intent);
+                    provider.setShareIntent(intent);
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.addCommonItems(mi, menu);
+        ActionBarHelper.addCommonMenuItems(mi, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -1095,7 +1098,7 @@ public class Podcast17339_Episode extends SherlockActivity {
     protected void onNewIntent(Intent intent) {
         if (intent != null) {
             this.setIntent(intent);
-            Playlist newPlaylist = Podcast17339_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast17339_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 this.playlist = newPlaylist;
             }
@@ -1153,7 +1156,7 @@ public class Podcast17339_Episode extends SherlockActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem current = this.playlist.getCurrentItem();
                         if (current != null) {
-                            this.audioCacheService.setPosition(current.getUrl(), 0);
+                            this.audioCacheService.setPosition(current.getUri(), 0);
                         }
                     }
 
@@ -1173,7 +1176,7 @@ public class Podcast17339_Episode extends SherlockActivity {
                 }
                 break;
             default:
-                handled = ActionBarHelper.handleCommonItem(this, item);
+                handled = ActionBarHelper.handleMenuItem(this, item);
                 if (!handled) {
                     handled = super.onOptionsItemSelected(item);
                 }
@@ -1193,7 +1196,7 @@ public class Podcast17339_Episode extends SherlockActivity {
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 0:
-                DialogFactory.prepare(dialog);
+                DialogFactory.prepareDialog(dialog);
             default:
         }
     }
@@ -1202,7 +1205,7 @@ public class Podcast17339_Episode extends SherlockActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (this.gotoCurrentTrackItem != null) {
             if (this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.matchesId(this.audioService.getPlaylistId());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int current = this.playlist.getCurrentIndex();
                 this.gotoCurrentTrackItem.setVisible(samePlaylist && current != -1 && current != this.currentTrack);
             } else {
@@ -1273,8 +1276,8 @@ public class Podcast17339_Episode extends SherlockActivity {
         super.onStart();
         LifecycleTracker.onStart(this);
         if (this.playlist == null) {
-            this.playlist = Podcast17339_PlaylistManager.getPlaylist();
-            this.playlist = Podcast17339_PlaylistManager.getPlaylist();
+            this.playlist = Podcast17339_PlaylistManager.getCurrentPlaylist();
+            this.playlist = Podcast17339_PlaylistManager.getCurrentPlaylist();
         }
 
         if (this.playlist != null) {
@@ -1345,7 +1348,7 @@ public class Podcast17339_Episode extends SherlockActivity {
         }
 
         this.updateSeekBar();
-        Analytics.trackPageView(this, "Podcast Episode");
+        Analytics.trackScreen(this, "Podcast Episode");
     }
 
     @Override
@@ -1391,6 +1394,192 @@ public class Podcast17339_Episode extends SherlockActivity {
         this.statusText = null;
         this.seekBar = null;
         LifecycleTracker.onStop(this);
-        Analytics.onActivityStop(this);
+        Analytics.endSession(this);
+    }
+
+    public static class EpisodePlayClickListener implements View.OnClickListener {
+        final Podcast17339_Episode episode;
+
+        public EpisodePlayClickListener(Podcast17339_Episode episode, byte unused) {
+            this.episode = episode;
+        }
+
+        public void onClick(View view) {
+            Podcast17339_Episode.play(this.episode, this.episode.playbackMode);
+            Analytics.sendEvent("Podcast Episode", "Play", "Podcast17339");
+        }
+    }
+
+    public static class EpisodePauseClickListener implements View.OnClickListener {
+        final Podcast17339_Episode episode;
+
+        public EpisodePauseClickListener(Podcast17339_Episode episode, byte unused) {
+            this.episode = episode;
+        }
+
+        public void onClick(View view) {
+            this.episode.pausePlayback();
+        }
+    }
+
+    // Blinks the elapsed time while playback is paused; hasPendingSync is the blink phase.
+    public static class EpisodeTickerCallback implements Runnable {
+        final Podcast17339_Episode episode;
+
+        public EpisodeTickerCallback(Podcast17339_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if (this.episode.currentTimeText != null) {
+                this.episode.currentTimeText.setVisibility(this.episode.hasPendingSync ? View.VISIBLE : View.INVISIBLE);
+                this.episode.hasPendingSync = !this.episode.hasPendingSync;
+            }
+        }
+    }
+
+    // Moves the seek bar to the service position, again every second while playing.
+    public static class EpisodePositionUpdater implements Runnable {
+        final Podcast17339_Episode episode;
+
+        public EpisodePositionUpdater(Podcast17339_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if (this.episode.seekBar != null && this.episode.audioService != null
+                    && (this.episode.audioService.isPlaying() || this.episode.audioService.isPaused())) {
+                if (this.episode.isCurrentTrackActive()) {
+                    int position = this.episode.audioService.getPosition();
+                    if (position > 0) {
+                        this.episode.seekBar.setProgress(position);
+                        this.episode.setCurrentTime(TimeFormatter.formatMillis(position));
+                    } else {
+                        this.episode.seekBar.setProgress(0);
+                        this.episode.setCurrentTime("0:00");
+                    }
+                }
+                if (this.episode.audioService.isPlaying()) {
+                    this.episode.seekBar.postDelayed(this.episode.positionUpdater, 1000);
+                }
+            }
+        }
+    }
+
+    // A drag seeks the player when it is on this track; the time and the cached position follow.
+    public static class EpisodeSeekBarListener implements SeekBar.OnSeekBarChangeListener {
+        final Podcast17339_Episode episode;
+
+        public EpisodeSeekBarListener(Podcast17339_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+            if (fromUser) {
+                if (this.episode.isCurrentTrackActive()) {
+                    this.episode.audioService.seekTo(progress);
+                }
+                this.episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+                if (this.episode.audioCacheService != null) {
+                    this.episode.audioCacheService.setPosition(this.episode.getCurrentFile(), progress);
+                }
+            }
+        }
+
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        public void onStopTrackingTouch(SeekBar bar) {
+        }
+    }
+
+    public static class EpisodeAudioServiceConnection implements ServiceConnection {
+        final Podcast17339_Episode episode;
+
+        public EpisodeAudioServiceConnection(Podcast17339_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            this.episode.audioService = (AudioService) ((ServiceBinder) service).getService();
+            if (this.episode.audioService != null) {
+                this.episode.audioServiceBound = true;
+                this.episode.updateSeekBar();
+                if (this.episode.playlist != null) {
+                    // An empty service takes this playlist; the same playlist is adopted; a
+                    // different one is replaced only when it is not preparing, playing or paused.
+                    Playlist svcPlaylist = this.episode.audioService.getPlaylist();
+                    if (svcPlaylist == null || svcPlaylist.size() == 0) {
+                        this.episode.audioService.setPlaylist(this.episode.playlist);
+                        this.episode.audioService.refreshPlaylist();
+                    } else if (this.episode.playlist.isSamePlaylist(svcPlaylist)) {
+                        this.episode.playlist = svcPlaylist;
+                    } else if (svcPlaylist.getPlayerState() != PlayerState.Preparing
+                            && svcPlaylist.getPlayerState() != PlayerState.Playing
+                            && svcPlaylist.getPlayerState() != PlayerState.Paused) {
+                        this.episode.audioService.setPlaylist(this.episode.playlist);
+                        this.episode.audioService.refreshPlaylist();
+                    }
+                    this.episode.invalidateOptionsMenu();
+                    // Paused on this very track: the elapsed time blinks.
+                    if (this.episode.playlist.getCurrentIndex() == this.episode.currentTrack
+                            && this.episode.audioService.getPlayerState() == PlayerState.Paused) {
+                        AudioItem track = this.episode.playlist.getCurrentItem();
+                        if (track != null && track.isSameAs(this.episode.audioService.getCurrentItem())) {
+                            this.episode.pauseTicker();
+                        }
+                    }
+                } else {
+                    // Without a playlist of its own, the screen takes the service's playlist when
+                    // it plays podcasts and names this activity class.
+                    Playlist svcPlaylist = this.episode.audioService.getPlaylist();
+                    if (svcPlaylist != null && svcPlaylist.size() > 0 && this.episode.audioService.getPlayerType() == 2) {
+                        String className = this.episode.getClass().getName();
+                        if (className.equals(svcPlaylist.getClassName()) || className.contains(svcPlaylist.getTitle())) {
+                            this.episode.playlist = svcPlaylist;
+                            Podcast17339_Episode.changeTrack(this.episode, this.episode.playlist.getCurrentIndex());
+                        }
+                    }
+                }
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+            this.episode.audioServiceBound = false;
+            this.episode.audioService = null;
+        }
+    }
+
+    // Loads the podcast's cache file, then restores the track's cache status and saved position.
+    public static class EpisodeAudioCacheConnection implements ServiceConnection {
+        final Podcast17339_Episode episode;
+
+        public EpisodeAudioCacheConnection(Podcast17339_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            this.episode.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+            this.episode.audioCacheBound = true;
+            if (this.episode.audioCacheService != null) {
+                this.episode.audioCacheService.requestCache("Podcast17339_cache.dat");
+                if (this.episode.playlist != null) {
+                    AudioItem item = this.episode.playlist.getItem(this.episode.currentTrack);
+                    if (item != null) {
+                        this.episode.updateStatusFor(item.getUri());
+                        // A live position from the service is not overwritten.
+                        if (!this.episode.isCurrentTrackActive()) {
+                            this.episode.restoreProgress(item.getUri());
+                        }
+                    }
+                    this.episode.updateMenuItems();
+                }
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+            this.episode.audioCacheBound = false;
+            this.episode.audioCacheService = null;
+        }
     }
 }
