@@ -808,7 +808,7 @@ public class Podcast17339_Episode extends SherlockActivity {
                 break;
             case 19:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(this.getCurrentFile());
+                    this.audioCacheService.delete(this.getCurrentFile());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", this.getCurrentFile());
@@ -1168,7 +1168,7 @@ public class Podcast17339_Episode extends SherlockActivity {
                 break;
             case R.id.delete:
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.deleteFile(this.getCurrentFile());
+                    this.audioCacheService.delete(this.getCurrentFile());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", this.getCurrentFile());
