@@ -52,7 +52,7 @@ public class PodcastScreensTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {{17308}, {17333}, {17335}, {17337}, {17338}});
+        return Arrays.asList(new Object[][] {{17308}, {17333}, {17335}, {17337}, {17338}, {17339}, {17341}, {17342}, {17343}});
     }
 
     private static final String PACKAGE = "com.mivorio.dev295341.app292358.";
