@@ -49,8 +49,8 @@ public class Podcast17344$AudioCacheServiceReceiver extends BroadcastReceiver
 				if (autoplay && i != -1) {
 					if (podcast.audioService != null) {
 						podcast.audioService.setPlaylist(podcast.playlist);
-						podcast.audioService.updatePlaylist();
-						podcast.audioService.setUserInitiated(true);
+						podcast.audioService.refreshPlaylist();
+						podcast.audioService.setActive(true);
 					}
 					Intent playIntent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null,
 							podcast, AudioService.class);
@@ -77,7 +77,7 @@ public class Podcast17344$AudioCacheServiceReceiver extends BroadcastReceiver
 			String filename = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FILENAME");
 			// Only this podcast's cache file triggers the reload task.
 			if (filename != null && filename.equals("Podcast17344_cache.dat")) {
-				podcast.loadCacheTask = new CacheLoadTask2(podcast);
+				podcast.loadCacheTask = new CacheStateSyncTask(podcast);
 				if (podcast.loadCacheTask != null) {
 					podcast.loadCacheTask.execute();
 				}

@@ -38,7 +38,7 @@ public class Podcast17344$AudioServiceReceiver extends BroadcastReceiver
 					int secs = intent.getIntExtra("com.mivorio.dev295341.app292358.extra.SEEK_POSITION", 0);
 					podcast.seekBar.setProgress(secs);
 
-					String elapsedTime = TimeFormatter.format(secs);
+					String elapsedTime = TimeFormatter.formatMillis(secs);
 
 					if (podcast.timeCurrentView == null) {
 						podcast.timeCurrentView = (TextView) podcast.findViewById(R.id.time_current);

@@ -44,7 +44,7 @@ public class Podcast17344$PlaylistManagerReceiver extends BroadcastReceiver
 
 				if (verifyPlaylist) {
 					podcast.audioService.setPlaylist(podcast.playlist);
-					podcast.audioService.updatePlaylist();
+					podcast.audioService.refreshPlaylist();
 				}
 				
 				podcast.invalidateOptionsMenu();
@@ -76,7 +76,7 @@ public class Podcast17344$PlaylistManagerReceiver extends BroadcastReceiver
 
 				if (verifyPlaylist) {
 					podcast.audioService.setPlaylist(podcast.playlist);
-					podcast.audioService.updatePlaylist();
+					podcast.audioService.refreshPlaylist();
 				}
 
 				podcast.invalidateOptionsMenu();

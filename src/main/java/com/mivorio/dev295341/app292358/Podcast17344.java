@@ -3,7 +3,9 @@ package com.mivorio.dev295341.app292358;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -15,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -38,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +53,7 @@ import java.util.Date;
  * straight from resource arrays or loaded or expanded by Podcast17344_PlaylistManager from a saved
  * JSON file. Track info dialog state lives in fields so it survives recreation.
  */
-public class Podcast17344 extends SherlockListActivity implements View.OnClickListener {
+public class Podcast17344 extends SherlockListActivity implements View.OnClickListener, CacheSyncHost {
     private Podcast17344$AudioServiceReceiver audioServiceReceiver;
     private Podcast17344$AudioCacheServiceReceiver audioCacheReceiver;
     private Podcast17344$SetRingtoneReceiver setRingtoneReceiver;
@@ -84,7 +88,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
     private View trackInfoView;
     
     /**
-     * -1 means not resolved yet; onCreate fills it from MenuHelper once.
+     * -1 means not resolved yet; onCreate fills it from ActionBarHelper once.
      */
     int themeIndex = -1;
     /**
@@ -92,7 +96,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
      */
     private Parcelable listState;
     
-    private static ThemeHelper buttonStyles = new ThemeHelper();
+    private static ResourceLookup buttonStyles = new ResourceLookup();
     private int displayRotation = -1;
     /**
      * When true, populateList may start track 0; it is cleared after one use, and onCreate always
@@ -184,7 +188,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
      */
     private Toast statusToast = null;
 
-    CacheLoadTask2 loadCacheTask;
+    CacheStateSyncTask loadCacheTask;
 
     /**
      * When a live stream URI equals this value, the metadata fetch is skipped. It is saved and
@@ -242,7 +246,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
             if (title != null && title.length() > 0) {
                 final String album = item.getAlbum();
                 final String artist = item.getArtist();
-                final String releaseDate = item.getReleaseDate();
+                final String releaseDate = item.getDate();
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasDate = releaseDate != null && releaseDate.length() > 0;
@@ -325,7 +329,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.getType().isLiveStream()) {
+                    if (item.getTrackType().isLiveStream()) {
                         String text = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(sound));
 
@@ -431,9 +435,21 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
      * False while the cache service is unbound. Otherwise it checks for the file on disk rather
      * than the cache status.
      */
-    boolean isFileCached(String uri) {
+    public boolean cachedFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getFilePath(uri)).exists();
+                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+    }
+
+    public Playlist getPlaylist() {
+        return playlist;
+    }
+
+    public AudioService getAudioService() {
+        return audioService;
+    }
+
+    public AudioCacheService getAudioCacheService() {
+        return audioCacheService;
     }
 
     /**
@@ -466,7 +482,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
                 trackInfoTitle = item.getTitle();
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(result.getStreamStatus() != 0
+                    .append(result.getStatus() != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
@@ -562,8 +578,8 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.updatePlaylist();
-                audioService.setUserInitiated(true);
+                audioService.refreshPlaylist();
+                audioService.setActive(true);
 
                 Intent intent = new Intent(audioService.getPlayAction(), uri,
                         this, audioService.getClass());
@@ -572,7 +588,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
                 if (audioCacheService != null) {
                     // A negative saved position leaves the extra out, so only a real resume point
                     // is sent. The value set by REWIND is 0.
-                    int seekTo = audioCacheService.getSavedPosition(item.getUri());
+                    int seekTo = audioCacheService.getPosition(item.getUri());
                     if (seekTo >= 0) {
                         intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekTo);
                     }
@@ -603,8 +619,8 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -616,7 +632,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
                             || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.getUri());
                             }
@@ -635,7 +651,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
                 newPlaylist.setPlayerState(audioService.getPlayerState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.updatePlaylist();
+            audioService.refreshPlaylist();
         }
     }
     
@@ -676,7 +692,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
         Intent intent = new Intent("com.mivorio.dev295341.app292358.Podcast17344.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast17344_PlaylistManager.class);
         Playlist expandedPlaylist = new PlaylistBuilder(this)
-                .setId("Podcast17344/podcast_playlist_292358_295341_17344")
+                .setFolder("Podcast17344/podcast_playlist_292358_295341_17344")
                 .setExpandMode(ExpandMode.MANUAL)
                 .setShuffleMode(getShuffleMode())
                 .setRepeatMode(RepeatMode.OFF)
@@ -762,7 +778,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
      */
     private Intent buildShareIntent() {
         String text = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.isPrepared()) {
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0
                     && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -781,7 +797,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
         }
         // The app name fallback applies only when both sources gave nothing.
         String shareText = text.length() == 0
-                ? getString(R.string.listening_to, MenuHelper.getAppName(this, themeIndex)) : text;
+                ? getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeIndex)) : text;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -861,7 +877,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
                 if (audioService != null) {
                     // The service gets this playlist first, so the index below refers to it.
                     audioService.setPlaylist(playlist);
-                    audioService.updatePlaylist();
+                    audioService.refreshPlaylist();
     
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -870,7 +886,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
                     intent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     
-                    Analytics.trackEvent("Podcast", "Play", "Podcast17344");
+                    Analytics.sendEvent("Podcast", "Play", "Podcast17344");
                 }
             }
             else if (id == R.id.pause) {
@@ -898,7 +914,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
         
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
@@ -919,7 +935,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToNext(TrackAdvance.MANUAL);
+                        playlist.next(TrackAdvance.MANUAL);
                         
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
@@ -983,13 +999,13 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
             switch (menuId) {
             case STREAM_MENU_ITEMID:
                 playTrack(index);
-                Analytics.trackEvent("Podcast", "Play", "Podcast17344");
+                Analytics.sendEvent("Podcast", "Play", "Podcast17344");
                 result = true;
                 break;
                     
             case PLAY_MENU_ITEMID:
                 playTrack(index);
-                Analytics.trackEvent("Podcast", "Play", "Podcast17344");
+                Analytics.sendEvent("Podcast", "Play", "Podcast17344");
                 result = true;
                 break;
                     
@@ -999,8 +1015,8 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
                 if (audioService != null && playlist != null) {
                     boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingPlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.updatePlaylist();
-                        audioService.setUserInitiated(true);
+                        audioService.refreshPlaylist();
+                        audioService.setActive(true);
 
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1014,8 +1030,8 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
                 if (audioService != null && playlist != null) {
                     boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingPlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.updatePlaylist();
-                        audioService.setUserInitiated(true);
+                        audioService.refreshPlaylist();
+                        audioService.setActive(true);
     
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1033,16 +1049,16 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
                     boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean needsUpdate = false;
                     if (isPlayingPlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.updatePlaylist();
-                        audioService.setUserInitiated(true);
+                        audioService.refreshPlaylist();
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setPosition(playlist.getUri(index), 0);
                         }
                         needsUpdate = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setPosition(playlist.getUri(index), 0);
                         needsUpdate = true;
                     }
                     if (needsUpdate) {
@@ -1061,7 +1077,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) { 
-                        if (audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+                        if (audioItem.isRemote() && !audioItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.getUri(), false, false);
                                 result = true;
@@ -1086,7 +1102,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) { 
-                        if (audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
+                        if (audioItem.isRemote() && !audioItem.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.getUri(), false, true);
                                 result = true;
@@ -1099,7 +1115,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
                                 startService(intent);
                                 result = true;
                             }
-                            Analytics.trackEvent("Podcast", "Play", "Podcast17344");
+                            Analytics.sendEvent("Podcast", "Play", "Podcast17344");
                         }
                     }
                 }
@@ -1123,7 +1139,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) { 
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.getUri());
+                            audioCacheService.delete(audioItem.getUri());
                             result = true;
                         }
                         else {
@@ -1146,7 +1162,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
                             String text = buildItemText(item1);
                             // Falls back to the app name when no item text was built.
                             if (text.length() == 0) {
-                                String appName = MenuHelper.getAppName(this, themeIndex);
+                                String appName = ActionBarHelper.getActivityTitle(this, themeIndex);
                                 text = getString(R.string.listening_to, appName);
                             }
                             
@@ -1195,7 +1211,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) { 
-                        item1.getType().isLiveStream();
+                        item1.getTrackType().isLiveStream();
                         trackInfoItem = item1;
                         showDialog(PREPARE_TRACK_INFO_DIALOG);
                     }
@@ -1230,13 +1246,13 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
         
         // -1 means the theme is not chosen yet, so it is read only once.
         if (themeIndex == -1) {
-            themeIndex = MenuHelper.getThemeIndex(this);
+            themeIndex = ActionBarHelper.getThemeIndex(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            MenuHelper.setupActionBar(actionBar, false, buttonStyles.lookup(this, "button_grid"));
-            MenuHelper.applyTheme(this, actionBar, themeIndex);
+            ActionBarHelper.setHomeButton(actionBar, false, buttonStyles.getDrawableId(this, "button_grid"));
+            ActionBarHelper.applyTheme(this, actionBar, themeIndex);
         }
         
         ListView lv = getListView();
@@ -1244,7 +1260,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader2.loadBackground(backgroundImage, getResources(), R.drawable.podcast17344_background_image);
+            ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17344_background_image);
         }
         
         View frostingView = findViewById(R.id.background_frosting);
@@ -1310,7 +1326,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
             }
             else {
                 playlist = new PlaylistBuilder(this)
-                        .setId("Podcast17344/podcast_playlist_292358_295341_17344")
+                        .setFolder("Podcast17344/podcast_playlist_292358_295341_17344")
                         .setTracks(this, R.array.Podcast17344_track_files,
                                 R.array.Podcast17344_track_titles,
                                 R.array.Podcast17344_track_descriptions,
@@ -1340,7 +1356,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        LifecycleTracker.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
+        LifecycleTracker.setupLayout(this, (LinearLayout) findViewById(R.id.contentLayout));
 
         BannerHelper.setup(this);
         
@@ -1379,8 +1395,8 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
             }
 
             if (audioCacheService != null) {
-                boolean isFileDownloadable = item != null && item.isDownloadable()
-                        && !item.isLocal() && !audioCacheService.isCached(item.getUri());
+                boolean isFileDownloadable = item != null && item.isRemote()
+                        && !item.isLiveStream() && !audioCacheService.isCached(item.getUri());
                 if (isFileDownloadable) {
                     if (allowDownload) {
                         final String uri = item.getUri();
@@ -1480,7 +1496,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
                         else {
                             // Otherwise, rewind appears only when a resume point is saved for this
                             // URI.
-                            if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+                            if (audioCacheService.getPosition(item.getUri()) > 0) {
                                 menu.add(REWIND_MENU_ITEMID,
                                         info.position,
                                         0,
@@ -1489,7 +1505,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
                         }
                     }
                     else {
-                        if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+                        if (audioCacheService.getPosition(item.getUri()) > 0) {
                             menu.add(REWIND_MENU_ITEMID,
                                     info.position,
                                     0,
@@ -1535,7 +1551,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
                         }
                     }
                     else {
-                        if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+                        if (audioCacheService.getPosition(item.getUri()) > 0) {
                             menu.add(REWIND_MENU_ITEMID,
                                     info.position,
                                     0,
@@ -1626,7 +1642,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
             menu.removeItem(R.id.share);
         }
         
-        MenuHelper.inflateCommonItems(inflater, menu);
+        ActionBarHelper.addCommonMenuItems(inflater, menu);
 
         // refreshMenuItem is nulled with the item, so showRefreshProgress falls back to the
         // pending flag.
@@ -1686,13 +1702,13 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
             
             Podcast17344_PlaylistManager.setPlaylist(playlist);
             
-            LifecycleTracker.run(this, new StartActivityTask(this, intent));
+            LifecycleTracker.runTask(this, new StartActivityTask(this, intent));
         }
         super.onListItemClick(l, v, position, id);
     }
 
     /**
-     * Items not handled here, including repeat items with no playlist, go to MenuHelper and then
+     * Items not handled here, including repeat items with no playlist, go to ActionBarHelper and then
      * to super.
      */
     @Override
@@ -1726,8 +1742,8 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
         case R.id.refresh: {
             savePlaylistState();
             expandPlaylist();
-            Analytics.trackEvent("Podcast", "Refresh", "Podcast17344");
-            Analytics.logEvent("Podcast", "Refresh", null);
+            Analytics.sendEvent("Podcast", "Refresh", "Podcast17344");
+            Analytics.sendEventAll("Podcast", "Refresh", null);
         }
             result = true;
             break;
@@ -1790,7 +1806,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
         }
 
         if (!result) {
-            result = MenuHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+            result = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
         }
         return result;
     }
@@ -1927,7 +1943,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
         else if (id == PREPARE_TRACK_INFO_DIALOG) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.getType().isLiveStream()) {
+                if (item.getTrackType().isLiveStream()) {
                     // A URI matching lastBadHtml skips the network fetch and shows only the item's
                     // own data.
                     boolean isDifferent = isDifferentFromLastHtml(item.getUri());
@@ -1984,7 +2000,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
                     uiHandler.post(new NoTrackInfoRunnable(this));
                 }
 
-                Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+                Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
         }
         else if (id == PROGRESS_DIALOG) {
@@ -2101,7 +2117,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
 
         LifecycleTracker.onStart(this);
         
-        MenuHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
+        ActionBarHelper.refreshTheme(getSupportActionBar(), themeIndex);
 
         playbackMode = PodcastPreferences.getPlayMode(this);
         
@@ -2177,7 +2193,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
             }
         }
 
-        Analytics.startSession(this, "Podcast");
+        Analytics.trackScreen(this, "Podcast");
     }
 
     /**
@@ -2251,5 +2267,341 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
     @Override
     protected void onUserLeaveHint() {
         AudioService audioService = this.audioService;
+    }
+
+    /**
+     * Takes the service's playlist when it holds the same one, or hands it this playlist when it
+     * holds none, then lets populateList auto-start if that was requested.
+     */
+    static final class AudioServiceConnection implements ServiceConnection {
+        final Podcast17344 podcast;
+
+        AudioServiceConnection(Podcast17344 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            podcast.audioService = (AudioService) ((ServiceBinder) service).getService();
+            podcast.audioServiceBound = true;
+            podcast.bindingInProgress = false;
+            if (podcast.playlist != null && podcast.audioService != null) {
+                Playlist servicePlaylist = podcast.audioService.getPlaylist();
+                // A different non-empty service playlist is left alone.
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                    podcast.audioService.setPlaylist(podcast.playlist);
+                    podcast.audioService.refreshPlaylist();
+                    podcast.audioService.setActive(allowDownload);
+                }
+                else if (podcast.playlist.isSamePlaylist(servicePlaylist)) {
+                    podcast.playlist = servicePlaylist;
+                    podcast.audioService.refreshPlaylist();
+                    podcast.audioService.setActive(allowDownload);
+                    PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
+                    }
+                }
+                if (podcast.needsRefresh) {
+                    podcast.populateList(podcast.getListView());
+                }
+            }
+            podcast.invalidateOptionsMenu();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            podcast.audioServiceBound = false;
+            podcast.bindingInProgress = false;
+        }
+    }
+
+    /**
+     * Loads this podcast's cache file; its LOADED broadcast starts the sync task in
+     * Podcast17344$AudioCacheServiceReceiver. While bound, the rows read their status from it.
+     */
+    static final class AudioCacheServiceConnection implements ServiceConnection {
+        final Podcast17344 podcast;
+
+        AudioCacheServiceConnection(Podcast17344 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            podcast.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+            podcast.audioCacheBound = true;
+            podcast.audioCacheBinding = false;
+            podcast.audioCacheService.requestCache("Podcast17344_cache.dat");
+            if (podcast.isPlayingPlaylist()) {
+                podcast.audioService.setActive(true);
+            }
+            PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
+            if (adapter != null) {
+                adapter.setStatusSource(podcast.audioCacheService);
+            }
+            podcast.invalidateOptionsMenu();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            podcast.audioCacheBound = false;
+            podcast.audioCacheBinding = false;
+            PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
+            if (adapter != null) {
+                adapter.setStatusSource((CacheSource) null);
+            }
+        }
+    }
+
+    /**
+     * Blinks the elapsed-time text on each ProgressTimer tick.
+     */
+    static final class ProgressTickListener implements Runnable {
+        final Podcast17344 podcast;
+
+        ProgressTickListener(Podcast17344 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void run() {
+            if (podcast.timeCurrentView != null) {
+                podcast.timeCurrentView.setVisibility(
+                        podcast.timeCurrentView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    /**
+     * Moves the seek bar to the service position, again every second while playing.
+     */
+    static final class ProgressUpdateRunnable implements Runnable {
+        final Podcast17344 podcast;
+
+        ProgressUpdateRunnable(Podcast17344 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void run() {
+            if (podcast.audioService != null && podcast.seekBar != null) {
+                int position = podcast.audioService.getPosition();
+                if (podcast.timeCurrentView == null) {
+                    podcast.timeCurrentView = (TextView) podcast.findViewById(R.id.time_current);
+                }
+                // A position of -1 shows as 0:00.
+                if (position != -1) {
+                    podcast.seekBar.setProgress(position);
+                    if (podcast.timeCurrentView != null) {
+                        podcast.timeCurrentView.setText(TimeFormatter.formatMillis(position));
+                    }
+                }
+                else {
+                    podcast.seekBar.setProgress(0);
+                    if (podcast.timeCurrentView != null) {
+                        podcast.timeCurrentView.setText("0:00");
+                    }
+                }
+                if (podcast.audioService.isPlaying()) {
+                    podcast.seekBar.postDelayed(podcast.progressUpdater, 1000);
+                }
+            }
+        }
+    }
+
+    static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+        final Podcast17344 podcast;
+
+        TrackInfoOkListener(Podcast17344 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            podcast.showingTrackInfo = false;
+        }
+    }
+
+    static final class TrackInfoDismissListener implements DialogInterface.OnCancelListener {
+        final Podcast17344 podcast;
+
+        TrackInfoDismissListener(Podcast17344 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            podcast.showingTrackInfo = false;
+        }
+    }
+
+    /**
+     * Cancelling the "getting track info" dialog stops the fetch behind it.
+     */
+    static final class TrackInfoFetchCancelListener implements DialogInterface.OnCancelListener {
+        final Podcast17344 podcast;
+
+        TrackInfoFetchCancelListener(Podcast17344 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (podcast.trackInfoTask != null) {
+                podcast.trackInfoTask.cancel(true);
+                podcast.trackInfoTask = null;
+                podcast.trackInfoItem = null;
+                podcast.removeDialog(PREPARE_TRACK_INFO_DIALOG);
+            }
+        }
+    }
+
+    static final class TrackInfoResultRunnable implements Runnable {
+        final Podcast17344 podcast;
+        final AudioItem item;
+        final LoadedTrack result;
+
+        TrackInfoResultRunnable(Podcast17344 podcast, AudioItem item, LoadedTrack result) {
+            this.podcast = podcast;
+            this.item = item;
+            this.result = result;
+        }
+
+        @Override
+        public void run() {
+            podcast.removeDialog(PREPARE_TRACK_INFO_DIALOG);
+            podcast.applyTrackInfo(item, result);
+            podcast.showingTrackInfo = true;
+            podcast.showDialog(TRACK_INFO_DIALOG);
+            if (podcast.isDifferentFromLastHtml(item.getUri())) {
+                Analytics.sendEventAll("Podcast", "Show Track Info", "Valid 7.html");
+            }
+            else {
+                Analytics.sendEventAll("Podcast", "Show Track Info", "Invalid 7.html");
+            }
+        }
+    }
+
+    /**
+     * The asset could not be opened: only the item's own title and description are shown.
+     */
+    static final class AssetErrorRunnable implements Runnable {
+        final Podcast17344 podcast;
+        final AudioItem item;
+
+        AssetErrorRunnable(Podcast17344 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            podcast.removeDialog(PREPARE_TRACK_INFO_DIALOG);
+            podcast.trackInfoTitle = item.getTitle();
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+            podcast.trackInfoShoutcast = "";
+            podcast.trackInfoDescription = item.getDescription();
+            podcast.showingTrackInfo = true;
+            podcast.showDialog(TRACK_INFO_DIALOG);
+            Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    static final class NoTrackInfoRunnable implements Runnable {
+        final Podcast17344 podcast;
+
+        NoTrackInfoRunnable(Podcast17344 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public void run() {
+            podcast.removeDialog(PREPARE_TRACK_INFO_DIALOG);
+            Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    static final class ScrollRestoreRunnable implements Runnable {
+        final Podcast17344 podcast;
+        final ScrollView scrollView;
+
+        ScrollRestoreRunnable(Podcast17344 podcast, ScrollView scrollView) {
+            this.podcast = podcast;
+            this.scrollView = scrollView;
+        }
+
+        @Override
+        public void run() {
+            scrollView.scrollTo(0, podcast.trackInfoScrollY);
+        }
+    }
+
+    /**
+     * Stream server status for a live stream. Error codes -1 and -3 mark the URI as a bad 7.html.
+     */
+    static final class MetadataListener implements InfoLoadCallback {
+        final Podcast17344 podcast;
+        final AudioItem item;
+
+        MetadataListener(Podcast17344 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public void onLoaded(LoadedTrack result) {
+            podcast.loadTrackInfo(item, result);
+        }
+
+        @Override
+        public void onError(String url, int status) {
+            switch (status) {
+            case -3:
+            case -1:
+                podcast.lastBadHtml = url;
+                break;
+            default:
+                break;
+            }
+        }
+    }
+
+    /**
+     * Tags read from an asset or file; null metadata leaves artist, album and year empty.
+     */
+    static final class TrackInfoListener implements MetadataCallback {
+        final Podcast17344 podcast;
+        final AudioItem item;
+
+        TrackInfoListener(Podcast17344 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadata(MediaMetadataInfo metadata) {
+            podcast.trackInfoTask = null;
+            podcast.trackInfoItem = null;
+            podcast.removeDialog(PREPARE_TRACK_INFO_DIALOG);
+            podcast.trackInfoTitle = item.getTitle();
+            if (metadata != null) {
+                podcast.trackInfoArtist = metadata.getArtist();
+                podcast.trackInfoAlbum = metadata.getAlbum();
+                podcast.trackInfoYear = metadata.getYear();
+            }
+            else {
+                podcast.trackInfoArtist = "";
+                podcast.trackInfoAlbum = "";
+                podcast.trackInfoYear = "";
+            }
+            podcast.trackInfoShoutcast = "";
+            podcast.trackInfoDescription = item.getDescription();
+            podcast.showingTrackInfo = true;
+            podcast.showDialog(TRACK_INFO_DIALOG);
+            Analytics.sendEventAll("Podcast", "Show Track Info", "MediaMetadata");
+        }
     }
 }

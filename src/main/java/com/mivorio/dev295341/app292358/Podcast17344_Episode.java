@@ -2,12 +2,14 @@ package com.mivorio.dev295341.app292358;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -220,8 +223,8 @@ public class Podcast17344_Episode extends SherlockActivity {
                     }
                 }
 
-                this.updateStatusFor(item.getUrl());
-                this.updateSeekPosition(item.getUrl());
+                this.updateStatusFor(item.getUri());
+                this.updateSeekPosition(item.getUri());
                 // Duration is in seconds and the seek bar works in milliseconds, so 90 s gives a
                 // max of 90000. A duration of 0 or less leaves the total time and the max
                 // unchanged.
@@ -240,7 +243,7 @@ public class Podcast17344_Episode extends SherlockActivity {
                 // keep their previous state.
                 if(this.audioService != null) {
                     this.updatePlayPauseButtons(this.audioService.isPlaying());
-                    PlayerState state = this.audioService.getState();
+                    PlayerState state = this.audioService.getPlayerState();
                     if(state == PlayerState.Playing) {
                         this.refreshProgress();
                         this.startTimer();
@@ -260,7 +263,7 @@ public class Podcast17344_Episode extends SherlockActivity {
                                 if(item.isRemote()) {
                                     boolean isCached = false;
                                     if(this.audioCache != null) {
-                                        isCached = this.audioCache.isCached(item.getUrl());
+                                        isCached = this.audioCache.isCached(item.getUri());
                                     }
 
                                     if(!isCached) {
@@ -272,7 +275,7 @@ public class Podcast17344_Episode extends SherlockActivity {
                     }
                 }
 
-                Analytics.logEvent("Podcast (" + ActionBarHelper.getTitle(this, titleResource) + ")", "Show Track", title);
+                Analytics.sendEvent("Podcast (" + ActionBarHelper.getActivityTitle(this, titleResource) + ")", "Show Track", title);
             }
         }
     }
@@ -325,20 +328,20 @@ public class Podcast17344_Episode extends SherlockActivity {
         if(this.playlist != null && this.playlist.isValidIndex(this.currentTrack)) {
             if(this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.reset();
+                this.audioService.refreshPlaylist();
                 this.audioService.setActive(true);
             }
 
             AudioItem item = this.playlist.getItem(this.currentTrack);
             if(item != null) {
-                // Local files and live streams bypass the cache and play directly. Remote items
-                // that are not video go through the cache checks below, and video items start
-                // nothing here.
-                if(!item.isLocal() && !item.isLiveStream()) {
-                    if(!item.isVideo()) {
+                // Assets and files on the device bypass the cache and play directly. Remote items
+                // that are not live streams go through the cache checks below, and live streams
+                // start nothing here.
+                if(!item.isAsset() && !item.isLocalFile()) {
+                    if(!item.isLiveStream()) {
                         if(item.isRemote()) {
                             if(this.audioCache != null) {
-                                if(this.audioCache.isCached(item.getUrl())) {
+                                if(this.audioCache.isCached(item.getUri())) {
                                     // The remote file is already cached, so it plays from the seek
                                     // bar position. The status reads STREAMING only if the service
                                     // is already streaming this same track.
@@ -350,8 +353,8 @@ public class Podcast17344_Episode extends SherlockActivity {
                                     // The resume point is stored in the cache before the service
                                     // starts, so the cache agrees with the SEEK_TO value just
                                     // sent.
-                                    this.audioCache.setPosition(item.getUrl(), seekTo);
-                                    if(this.audioService != null && this.isCurrentTrack(this.audioService.getCurrentItem().getUrl()) && this.audioService.isStreaming()) {
+                                    this.audioCache.setPosition(item.getUri(), seekTo);
+                                    if(this.audioService != null && this.isCurrentTrack(this.audioService.getCurrentItem().getUri()) && this.audioService.isStreaming()) {
                                         this.updateStatusText(CacheStatus.STREAMING);
                                     } else {
                                         this.updateStatusText(CacheStatus.PLAYING);
@@ -364,19 +367,19 @@ public class Podcast17344_Episode extends SherlockActivity {
                                     playIntent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
                                     int seekTo = this.getSeekPosition();
                                     playIntent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekTo);
-                                    this.audioCache.setPosition(item.getUrl(), seekTo);
-                                    if(this.audioService != null && this.isCurrentTrack(this.audioService.getCurrentItem().getUrl()) && this.audioService.isPlayingCachedFile()) {
+                                    this.audioCache.setPosition(item.getUri(), seekTo);
+                                    if(this.audioService != null && this.isCurrentTrack(this.audioService.getCurrentItem().getUri()) && this.audioService.isPlayingLocalFile()) {
                                         this.updateStatusText(CacheStatus.PLAYING);
                                     } else {
                                         this.updateStatusText(CacheStatus.STREAMING);
                                     }
 
                                     this.startAudioService(playIntent);
-                                } else if(this.isDownloadable(item.getUrl())) {
-                                    String linkHref = item.getUrl();
+                                } else if(this.isDownloadable(item.getUri())) {
+                                    String linkHref = item.getUri();
                                     if(linkHref != null && linkHref.length() > 0) {
                                         if(StorageChecker.isExternalStorageAvailable()) {
-                                            this.audioCache.setPosition(item.getUrl(), this.getSeekPosition());
+                                            this.audioCache.setPosition(item.getUri(), this.getSeekPosition());
                                             if(!this.audioCache.download(linkHref, false, true)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
@@ -396,7 +399,7 @@ public class Podcast17344_Episode extends SherlockActivity {
                     playIntent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
                     int seekTo = this.getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekTo);
-                    this.audioCache.setPosition(item.getUrl(), seekTo);
+                    this.audioCache.setPosition(item.getUri(), seekTo);
                     this.updateStatusText(CacheStatus.PLAYING);
                     this.startAudioService(playIntent);
                 }
@@ -457,7 +460,7 @@ public class Podcast17344_Episode extends SherlockActivity {
      * loaded and whether anything is playing; isCurrentTrackActive also checks the track.
      */
     private boolean isCurrentTrackPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasId(this.audioService.getPlaylistId());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean isDownloading(String from) {
@@ -477,7 +480,7 @@ public class Podcast17344_Episode extends SherlockActivity {
      * checked.
      */
     private boolean isCurrentTrackActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasId(this.audioService.getPlaylistId()) && this.audioService.getTrackIndex() == this.currentTrack;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.currentTrack;
     }
 
     /**
@@ -490,7 +493,7 @@ public class Podcast17344_Episode extends SherlockActivity {
     final void pausePlayback() {
         // This is the same test as isCurrentTrackActive, so PAUSE is sent only when the service is
         // on the track shown.
-        if(this.audioService != null && this.playlist != null && (this.playlist.hasId(this.audioService.getPlaylistId()) && this.audioService.getTrackIndex() == this.currentTrack)) {
+        if(this.audioService != null && this.playlist != null && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.currentTrack)) {
             if(this.audioCache != null) {
                 // The cache is marked PAUSED before the PAUSE intent is sent.
                 this.audioCache.setStatus(this.getCurrentUrl(), CacheStatus.PAUSED);
@@ -531,7 +534,7 @@ public class Podcast17344_Episode extends SherlockActivity {
      * Returns "" when there is no playlist.
      */
     final String getCurrentUrl() {
-        return this.playlist != null?this.playlist.getItem(this.currentTrack).getUrl():"";
+        return this.playlist != null?this.playlist.getItem(this.currentTrack).getUri():"";
     }
 
     final void updateSeekPosition(String fileName) {
@@ -689,7 +692,7 @@ public class Podcast17344_Episode extends SherlockActivity {
             int pos;
             // True only when the service holds this activity's playlist and is on the track shown.
             // Only then are the service's position and duration used.
-            boolean isCurrentTrackPlaying = this.playlist != null && this.playlist.hasId(this.audioService.getPlaylistId()) && this.audioService.getTrackIndex() == this.currentTrack;
+            boolean isCurrentTrackPlaying = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.currentTrack;
 
             if(this.audioService.isPrepared() && isCurrentTrackPlaying) {
                 // Max and progress are in milliseconds here, matching the seconds × 1000 that
@@ -724,7 +727,7 @@ public class Podcast17344_Episode extends SherlockActivity {
                 }
 
                 if(this.audioCache != null && item != null) {
-                    pos = this.audioCache.getPosition(item.getUrl());
+                    pos = this.audioCache.getPosition(item.getUri());
                     if(pos > 0) {
                         this.seekBar.setProgress(pos);
                         this.setCurrentTimeText(TimeFormatter.formatMillis(pos));
@@ -746,7 +749,7 @@ public class Podcast17344_Episode extends SherlockActivity {
 
     final void pauseTimer() {
         if(this.progressTimer != null) {
-            this.progressTimer.pause();
+            this.progressTimer.start();
         }
 
     }
@@ -754,7 +757,7 @@ public class Podcast17344_Episode extends SherlockActivity {
     final void startTimer() {
         // Does nothing until currentTimeText has been found by setCurrentTimeText.
         if(this.progressTimer != null && this.currentTimeText != null) {
-            this.progressTimer.start();
+            this.progressTimer.stop();
             this.currentTimeText.setVisibility(View.VISIBLE);
         }
 
@@ -781,7 +784,7 @@ public class Podcast17344_Episode extends SherlockActivity {
                     this.startService(intent);
                 }
 
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast17344");
+                Analytics.sendEvent("Podcast Episode", "Play", "Podcast17344");
                 break;
             case 12:
                 if(this.audioCache != null) {
@@ -802,11 +805,11 @@ public class Podcast17344_Episode extends SherlockActivity {
                 // Item 14 always streams; item 15 follows the play mode read from preferences in
                 // onStart.
                 this.startPlayback(PlayMode.STREAM);
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast17344");
+                Analytics.sendEvent("Podcast Episode", "Play", "Podcast17344");
                 break;
             case 15:
                 this.startPlayback(this.streamMode);
-                Analytics.logEvent("Podcast Episode", "Play", "Podcast17344");
+                Analytics.sendEvent("Podcast Episode", "Play", "Podcast17344");
                 break;
             case 16:
                 if(this.isCurrentTrackActive()) {
@@ -826,7 +829,7 @@ public class Podcast17344_Episode extends SherlockActivity {
                     if(this.audioCache != null && this.playlist != null) {
                         AudioItem item1 = this.playlist.getCurrentItem();
                         if(item1 != null) {
-                            this.audioCache.setPosition(item1.getUrl(), 0);
+                            this.audioCache.setPosition(item1.getUri(), 0);
                         }
                     }
 
@@ -896,14 +899,14 @@ public class Podcast17344_Episode extends SherlockActivity {
         // -1 means the title index has not been looked up yet. A negative result after lookup
         // makes the action bar fall back to app_name.
         if(this.titleResource == -1) {
-            this.titleResource = ActionBarHelper.getTitleIndex(this, appId);
+            this.titleResource = ActionBarHelper.findActivityIndex(this, appId);
         }
 
         ActionBar ab = this.getSupportActionBar();
         if(ab != null) {
-            ActionBarHelper.setHomeIcon(ab, true, resourceLookup.getDrawable(this, "button_grid"));
+            ActionBarHelper.setHomeButton(ab, true, resourceLookup.getDrawableId(this, "button_grid"));
             if(this.titleResource >= 0) {
-                ActionBarHelper.setTitle(ab, ActionBarHelper.getTitle(this, this.titleResource));
+                ActionBarHelper.setTitle(ab, ActionBarHelper.getActivityTitle(this, this.titleResource));
             } else {
                 ActionBarHelper.setTitle(ab, this.getString(R.string.app_name));
             }
@@ -1037,7 +1040,7 @@ public class Podcast17344_Episode extends SherlockActivity {
             if(resI != null) {
                 shareProvider = (ShareActionProvider)resI.getActionProvider();
                 if(shareProvider != null) {
-                    shareProvider.a("share_history.xml");
+                    shareProvider.setShareHistoryFileName("share_history.xml");
                     String msg = "";
                     String activityTitle = this.getTitle().toString();
                     if(this.playlist != null) {
@@ -1088,7 +1091,7 @@ public class Podcast17344_Episode extends SherlockActivity {
                             }
 
                             msg = msg + " ";
-                            msg = msg + intent.getUrl();
+                            msg = msg + intent.getUri();
                         }
                     } else {
                         // With no playlist, the activity title is shared.
@@ -1098,7 +1101,7 @@ public class Podcast17344_Episode extends SherlockActivity {
                     Intent i = new Intent("android.intent.action.SEND");
                     i.setType("text/plain");
                     i.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, new Object[]{msg}));
-                    shareProvider.a(i);
+                    shareProvider.setShareIntent(i);
                 }
             }
         } else {
@@ -1106,7 +1109,7 @@ public class Podcast17344_Episode extends SherlockActivity {
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.addCommonItems(mInflater, menu);
+        ActionBarHelper.addCommonMenuItems(mInflater, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -1188,7 +1191,7 @@ public class Podcast17344_Episode extends SherlockActivity {
                     if(this.audioCache != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if(currentItem != null) {
-                            this.audioCache.setPosition(currentItem.getUrl(), 0);
+                            this.audioCache.setPosition(currentItem.getUri(), 0);
                         }
                     }
 
@@ -1210,7 +1213,7 @@ public class Podcast17344_Episode extends SherlockActivity {
             default:
                 // Tries the shared action bar items first, then the superclass. Returns false only
                 // when neither handles the item.
-                if(ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item)) {
+                if(ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item)) {
                     result = true;
                     break;
                 }
@@ -1239,7 +1242,7 @@ public class Podcast17344_Episode extends SherlockActivity {
         int trackIndex;
         if(this.gotoCurrentTrackItem != null) {
             if(this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.hasId(this.audioService.getPlaylistId());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 trackIndex = this.playlist.getCurrentIndex();
                 // Offered only when the service holds this playlist, the playlist has a current
                 // track, and that track is not the one on screen.
@@ -1388,7 +1391,7 @@ public class Podcast17344_Episode extends SherlockActivity {
         }
 
         this.refreshProgress();
-        Analytics.logScreen(this, "Podcast Episode");
+        Analytics.trackScreen(this, "Podcast Episode");
     }
 
     protected void onStop() {
@@ -1438,7 +1441,7 @@ public class Podcast17344_Episode extends SherlockActivity {
         this.statusText = null;
         this.seekBar = null;
         LifecycleTracker.onStop(this);
-        Analytics.stop(this);
+        Analytics.endSession(this);
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -1456,7 +1459,7 @@ public class Podcast17344_Episode extends SherlockActivity {
                     // The extra defaults to 0, so a total of 0 means the size is unknown. Then
                     // only the byte count is shown and the progress bar is left as it was.
                     if(total > 0L) {
-                        Podcast17344_Episode.this.setStatusMessage(TimeFormatter.formatBytesOf(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        Podcast17344_Episode.this.setStatusMessage(TimeFormatter.formatBytesOfTotal(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         int pb_progress = TimeFormatter.toProgressUnits(progress);
                         int pb_total = TimeFormatter.toProgressUnits(total);
                         if(Podcast17344_Episode.this.downloadProgress == null) {
@@ -1679,7 +1682,7 @@ public class Podcast17344_Episode extends SherlockActivity {
                             if(item != null && item.isRemote()) {
                                 boolean isCached = false;
                                 if(Podcast17344_Episode.this.audioCache != null) {
-                                    isCached = Podcast17344_Episode.this.audioCache.isCached(item.getUrl());
+                                    isCached = Podcast17344_Episode.this.audioCache.isCached(item.getUri());
                                 }
 
                                 if(!isCached) {
@@ -1724,6 +1727,227 @@ public class Podcast17344_Episode extends SherlockActivity {
                 }
             }
 
+        }
+    }
+
+    /**
+     * With its own playlist, the screen loads it into an empty service, adopts an identical one,
+     * and replaces a different one only when that is not preparing, playing or paused. Without
+     * one, it adopts the service's playlist when the service plays podcasts (player type 2) and
+     * that playlist names this activity.
+     */
+    static final class AudioServiceConnection implements ServiceConnection {
+        final Podcast17344_Episode episode;
+
+        AudioServiceConnection(Podcast17344_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            this.episode.audioService = (AudioService) ((ServiceBinder) service).getService();
+            if(this.episode.audioService != null) {
+                this.episode.serviceBound = true;
+                this.episode.refreshProgress();
+                if(this.episode.playlist != null) {
+                    Playlist servicePlaylist = this.episode.audioService.getPlaylist();
+                    if(servicePlaylist == null || servicePlaylist.size() == 0) {
+                        this.episode.audioService.setPlaylist(this.episode.playlist);
+                        this.episode.audioService.refreshPlaylist();
+                    } else if(this.episode.playlist.isSamePlaylist(servicePlaylist)) {
+                        this.episode.playlist = servicePlaylist;
+                    } else if(!(servicePlaylist.getPlayerState() == PlayerState.Preparing || servicePlaylist.getPlayerState() == PlayerState.Playing || servicePlaylist.getPlayerState() == PlayerState.Paused)) {
+                        this.episode.audioService.setPlaylist(this.episode.playlist);
+                        this.episode.audioService.refreshPlaylist();
+                    }
+                    this.episode.invalidateOptionsMenu();
+                    // Paused on the track shown: the time text blinks.
+                    if(this.episode.playlist.getCurrentIndex() == this.episode.currentTrack && this.episode.audioService.getPlayerState() == PlayerState.Paused) {
+                        AudioItem currentItem = this.episode.playlist.getCurrentItem();
+                        if(currentItem != null && currentItem.isSameAs(this.episode.audioService.getCurrentItem())) {
+                            this.episode.pauseTimer();
+                        }
+                    }
+                } else {
+                    Playlist servicePlaylist = this.episode.audioService.getPlaylist();
+                    if(servicePlaylist != null && servicePlaylist.size() > 0 && this.episode.audioService.getPlayerType() == 2) {
+                        String className2 = this.episode.getClass().getName();
+                        if(className2.equals(servicePlaylist.getClassName()) || className2.contains(servicePlaylist.getTitle())) {
+                            this.episode.playlist = servicePlaylist;
+                            this.episode.showTrack(this.episode.playlist.getCurrentIndex());
+                        }
+                    }
+                }
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            this.episode.serviceBound = false;
+            this.episode.audioService = null;
+        }
+    }
+
+    /**
+     * Loads this podcast's cache file, then shows the track's cache status and, unless the
+     * service is on this track, its saved position.
+     */
+    static final class CacheServiceConnection implements ServiceConnection {
+        final Podcast17344_Episode episode;
+
+        CacheServiceConnection(Podcast17344_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            this.episode.audioCache = (AudioCacheService) ((ServiceBinder) service).getService();
+            this.episode.cacheBound = true;
+            if(this.episode.audioCache != null) {
+                this.episode.audioCache.requestCache("Podcast17344_cache.dat");
+                if(this.episode.playlist != null) {
+                    AudioItem item = this.episode.playlist.getItem(this.episode.currentTrack);
+                    if(item != null) {
+                        this.episode.updateStatusFor(item.getUri());
+                        if(!this.episode.isCurrentTrackActive()) {
+                            this.episode.updateSeekPosition(item.getUri());
+                        }
+                    }
+                    this.episode.updateActionItems();
+                }
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            this.episode.cacheBound = false;
+            this.episode.audioCache = null;
+        }
+    }
+
+    static final class PlayClickListener implements View.OnClickListener {
+        final Podcast17344_Episode episode;
+
+        /**
+         * The byte argument is ignored.
+         */
+        PlayClickListener(Podcast17344_Episode episode, byte b) {
+            this.episode = episode;
+        }
+
+        public void onClick(View view) {
+            this.episode.startPlayback(this.episode.streamMode);
+            Analytics.sendEvent("Podcast Episode", "Play", "Podcast17344");
+        }
+    }
+
+    static final class PauseClickListener implements View.OnClickListener {
+        final Podcast17344_Episode episode;
+
+        /**
+         * The byte argument is ignored.
+         */
+        PauseClickListener(Podcast17344_Episode episode, byte b) {
+            this.episode = episode;
+        }
+
+        public void onClick(View view) {
+            this.episode.pausePlayback();
+        }
+    }
+
+    /**
+     * A drag by the user seeks the service when it is on this track, and always updates the time
+     * text and the position saved in the cache.
+     */
+    static final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+        final Podcast17344_Episode episode;
+
+        SeekBarListener(Podcast17344_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if(fromUser && this.episode.audioService != null) {
+                if(this.episode.isCurrentTrackActive()) {
+                    this.episode.audioService.seekTo(progress);
+                }
+                this.episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                if(this.episode.audioCache != null) {
+                    this.episode.audioCache.setPosition(this.episode.getCurrentUrl(), progress);
+                }
+            }
+        }
+
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
+    }
+
+    /**
+     * Moves the seek bar to the service position while the service plays or pauses this track,
+     * again every second while playing.
+     */
+    static final class SeekUpdater implements Runnable {
+        final Podcast17344_Episode episode;
+
+        SeekUpdater(Podcast17344_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if(this.episode.seekBar != null && this.episode.audioService != null && (this.episode.audioService.isPlaying() || this.episode.audioService.isPaused())) {
+                if(this.episode.isCurrentTrackActive()) {
+                    int position = this.episode.audioService.getPosition();
+                    if(position > 0) {
+                        this.episode.seekBar.setProgress(position);
+                        this.episode.setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    } else {
+                        this.episode.seekBar.setProgress(0);
+                        this.episode.setCurrentTimeText("0:00");
+                    }
+                }
+                if(this.episode.audioService.isPlaying()) {
+                    this.episode.seekBar.postDelayed(this.episode.seekUpdater, 1000L);
+                }
+            }
+        }
+    }
+
+    /**
+     * Blinks the current time text on each ProgressTimer tick.
+     */
+    static final class TimerCallback implements Runnable {
+        final Podcast17344_Episode episode;
+
+        TimerCallback(Podcast17344_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if(this.episode.currentTimeText != null) {
+                this.episode.currentTimeText.setVisibility(this.episode.currentTimeText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    /**
+     * Replaces "deleted" with the playing or paused state, or else the track's cache status.
+     */
+    public class ClearStatusRunnable implements Runnable {
+        final AudioCacheServiceReceiver receiver;
+
+        public ClearStatusRunnable(AudioCacheServiceReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        public void run() {
+            if(Podcast17344_Episode.this.audioService != null && Podcast17344_Episode.this.audioService.isPlaying()) {
+                Podcast17344_Episode.this.updateStatusText(CacheStatus.PLAYING);
+            } else if(Podcast17344_Episode.this.audioService != null && Podcast17344_Episode.this.audioService.isPaused()) {
+                Podcast17344_Episode.this.updateStatusText(CacheStatus.PAUSED);
+            } else {
+                Podcast17344_Episode.this.updateStatusFor(Podcast17344_Episode.this.getCurrentUrl());
+            }
+            Podcast17344_Episode.this.updateActionItems();
         }
     }
 }
