@@ -42,8 +42,8 @@ public class Podcast17345$AudioCacheServiceReceiver extends BroadcastReceiver {
 						if( removeIndex != -1 && intent.getBooleanExtra( "com.mivorio.dev295341.app292358.extra.AUTOPLAY", false ) ) {
 							if( activity.audioService != null ) {
 					    		activity.audioService.setPlaylist( activity.playlist );
-					    		activity.audioService.updatePlaylist();
-					            activity.audioService.setPlayRequested( true );
+					    		activity.audioService.refreshPlaylist();
+					            activity.audioService.setActive( true );
 							}
 				    		final Intent playIntent = new Intent( "com.mivorio.dev295341.app292358.audio.action.PLAY", null, activity, AudioService.class );
 							playIntent.putExtra( "com.mivorio.dev295341.app292358.extra.TRACK_INDEX", removeIndex );
@@ -70,7 +70,7 @@ public class Podcast17345$AudioCacheServiceReceiver extends BroadcastReceiver {
 					// Reacts only to this podcast's cache file. The loader is stored on the
 					// activity so onStop can cancel it.
 					if( filename != null && filename.equals( "Podcast17345_cache.dat" ) ) {
-			            activity.cacheLoader = new CacheLoadTask( activity );
+			            activity.cacheLoader = new CacheStateSyncTask( activity );
 			            if( activity.cacheLoader != null ) {
 				            activity.cacheLoader.execute();
 			            }

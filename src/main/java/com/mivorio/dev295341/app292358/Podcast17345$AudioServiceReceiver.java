@@ -41,7 +41,7 @@ public class Podcast17345$AudioServiceReceiver extends BroadcastReceiver {
 							final int position = intent.getIntExtra( "com.mivorio.dev295341.app292358.extra.SEEK_POSITION", 0 );
 							activity.progressSeekBar.setProgress( position );
 							
-							final String positionText = TimeFormatter.format( position );
+							final String positionText = TimeFormatter.formatMillis( position );
 							if( activity.timeCurrentView == null ) {
 								activity.timeCurrentView = (TextView)activity.findViewById( R.id.time_current );
 							}

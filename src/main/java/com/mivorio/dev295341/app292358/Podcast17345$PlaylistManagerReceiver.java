@@ -28,7 +28,7 @@ public class Podcast17345$PlaylistManagerReceiver extends BroadcastReceiver {
 					final AudioService audioService = activity.audioService;
 					// Evaluated before activity.playlist is replaced. A null service gives false,
 					// so the later audioService use is non-null.
-					if( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().hasSameSource( activity.playlist ) ) {
+					if( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist( activity.playlist ) ) {
 						isCurrentPlaylist = false;
 					} else {
 						isCurrentPlaylist = true;
@@ -53,7 +53,7 @@ public class Podcast17345$PlaylistManagerReceiver extends BroadcastReceiver {
 						
 						if( isCurrentPlaylist ) {
 							activity.audioService.setPlaylist( activity.playlist );
-							activity.audioService.updatePlaylist();
+							activity.audioService.refreshPlaylist();
 						}
 
 						activity.invalidateOptionsMenu();
@@ -68,7 +68,7 @@ public class Podcast17345$PlaylistManagerReceiver extends BroadcastReceiver {
 					final boolean isCurrentPlaylist;
 					
 					final AudioService audioService = activity.audioService;
-					if( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().hasSameSource( activity.playlist ) ) {
+					if( audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist( activity.playlist ) ) {
 						isCurrentPlaylist = false;
 					} else {
 						isCurrentPlaylist = true;
@@ -89,7 +89,7 @@ public class Podcast17345$PlaylistManagerReceiver extends BroadcastReceiver {
 						
 						if( isCurrentPlaylist ) {
 							activity.audioService.setPlaylist( activity.playlist );
-							activity.audioService.updatePlaylist();
+							activity.audioService.refreshPlaylist();
 						}
 
 						activity.invalidateOptionsMenu();

@@ -1,5 +1,8 @@
 package com.mivorio.dev295341.app292358;
 
+import android.os.IBinder;
+import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -36,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,7 +50,7 @@ import java.io.IOException;
  * Podcast17345_PlaylistManager loads or expands the playlist when the track resources are
  * expandable; otherwise it is built from resource arrays in onCreate.
  */
-public class Podcast17345 extends SherlockListActivity implements View.OnClickListener {
+public class Podcast17345 extends SherlockListActivity implements View.OnClickListener, CacheSyncHost {
 	
     /**
      * Static, so it applies to every instance of this screen. It gates the download and
@@ -151,7 +155,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 	private Podcast17345$AudioCacheServiceReceiver audioCacheReceiver;
 	private Podcast17345$SetRingtoneReceiver setRingtoneReceiver;
 	private Podcast17345$PlaylistManagerReceiver playlistManagerReceiver;
-	CacheLoadTask cacheLoader;
+	CacheStateSyncTask cacheLoader;
 	CacheSource cacheSource;
 
 	private ProgressTimer positionUpdater = new ProgressTimer( new PositionListener( this ) );
@@ -171,7 +175,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 	    		final AudioItem item = playlist.isValidIndex( position ) ? playlist.getItem( position ) : null;
 	    		
 	    		if( item != null ) {
-	    			if( ! item.getSource().isLiveStream() ) {
+	    			if( ! item.getTrackType().isLiveStream() ) {
 	    				final TelephonyManager telephonyManager = (TelephonyManager)getSystemService( TELEPHONY_SERVICE );
 	    				// PHONE_TYPE_NONE means the device has no telephony radio. A null
 	    				// TelephonyManager is treated as a cell network.
@@ -255,7 +259,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 				if( adapter != null ) {
 					adapter.setPlaylist( playlist );
 					if( audioCacheService != null ) {
-						adapter.setCacheSource( audioCacheService );
+						adapter.setStatusSource( audioCacheService );
 					}
 				}
 			}
@@ -271,11 +275,11 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 			// restorePending stays set for a later call.
 			if( restorePending && playlist != null && audioService != null ) {
 				
-				final boolean currentPlaylistIsPlaying = playlist.hasSameSource( audioService.getPlaylist() );
+				final boolean currentPlaylistIsPlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
 				
 				// Does not interrupt playback that is running. A paused, different playlist is
 				// replaced by track 0 of this one.
-				if( audioService.isIdle()  ||
+				if( audioService.isStopped()  ||
 					( audioService.isPaused() && ! currentPlaylistIsPlaying ) ) {
 					playTrack( 0 );
 				}
@@ -299,13 +303,13 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 			if( id == R.id.play ) {
 		    	if( audioService != null ) {
 		    		audioService.setPlaylist( playlist );
-		    		audioService.updatePlaylist();
+		    		audioService.refreshPlaylist();
 
 		    		final Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 		    		intent.putExtra( "com.mivorio.dev295341.app292358.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
 		    		intent.putExtra( "com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2 );
 		    		startService( intent );
-					Analytics.trackEvent( "Podcast", "Play", "Podcast17345" );
+					Analytics.sendEvent( "Podcast", "Play", "Podcast17345" );
 		    	}
 			} else if( id == R.id.pause ) {
 		    	if( audioService != null ) {
@@ -322,7 +326,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 		    	if( currentPlaylistIsPlaying ) {
 		    		startService( new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() ) );
 				} else if( playlist != null ) {
-		    		playlist.moveToPrevious();
+		    		playlist.previous();
 		    		final BaseAdapter adapter = (BaseAdapter)getListAdapter();
 		    		if( adapter != null ) {
 			    		adapter.notifyDataSetChanged();
@@ -335,7 +339,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 		    	if( currentPlaylistIsPlaying  ) {
 		    		startService( new Intent( audioService.getNextAction(), null, this, audioService.getClass() ) );
 				} else if( playlist != null ) {
-		    		playlist.moveToNext( TrackAdvance.MANUAL );
+		    		playlist.next( TrackAdvance.MANUAL );
 		    		final BaseAdapter adapter = (BaseAdapter)getListAdapter();
 		    		if( adapter != null ) {
 			    		adapter.notifyDataSetChanged();
@@ -422,7 +426,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 							String description = describeTrack( item16 );
 							
 							if( description.length() == 0 ) {
-								description = getString( R.string.listening_to, ActionBarHelper.getAppName( this, this.theme ) );
+								description = getString( R.string.listening_to, ActionBarHelper.getActivityTitle( this, this.theme ) );
 							}
 				
 							shareIntent = new Intent( Intent.ACTION_SEND );
@@ -449,7 +453,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 		    		final AudioItem item16 = playlist16.getItem( position );
 		    		
 		    		if( item16 != null ) {
-		    			item16.getSource().isLiveStream();
+		    			item16.getTrackType().isLiveStream();
 		    			
 		    			trackInfoItem = item16;
 		    			showDialog( DIALOG_GETTING_TRACK_INFO );
@@ -464,7 +468,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 		    		final AudioItem item11 = playlist.getItem( position );
 		    		
 		    		if( item11 != null ) {
-		    			if( item11.isRemote() && ! item11.getSource().isLiveStream() ) {
+		    			if( item11.isRemote() && ! item11.getTrackType().isLiveStream() ) {
 			    			if( audioCacheService != null ) {
 			    				audioCacheService.download( item11.getUri(), false, true );
 			    			} else {
@@ -475,7 +479,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 		    					startService( downloadIntent );
 			    			}
 			    			
-							Analytics.trackEvent( "Podcast", "Play", "Podcast17345" );
+							Analytics.sendEvent( "Podcast", "Play", "Podcast17345" );
 		    			}
 		    		} 
 				} 
@@ -486,7 +490,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 		    		final AudioItem item12 = playlist.getItem( position );
 		    		
 		    		if( item12 != null ) {
-		    			if( item12.isRemote() && ! item12.getSource().isLiveStream() ) {
+		    			if( item12.isRemote() && ! item12.getTrackType().isLiveStream() ) {
 			    			if( audioCacheService != null ) {
 			    				audioCacheService.download( item12.getUri(), false, false );
 			    			} else {
@@ -514,19 +518,19 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 			case 14:
 				playTrack( position );
 				
-				Analytics.trackEvent( "Podcast", "Play", "Podcast17345" );
+				Analytics.sendEvent( "Podcast", "Play", "Podcast17345" );
 				break;
 			case 15:
 				playTrack( position );
 				
-				Analytics.trackEvent( "Podcast", "Play", "Podcast17345" );
+				Analytics.sendEvent( "Podcast", "Play", "Podcast17345" );
 				break;
 			// Acts only when the selected row is the current track of the playlist the service is
 			// playing. The service is given this activity's playlist state before the action
 			// intent.
 			case 16:
 		    	if( audioService != null && playlist != null ) {
-		    		final boolean currentPlaylistIsPlaying = playlist.hasSameSource( audioService.getPlaylist() );
+		    		final boolean currentPlaylistIsPlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
 		    		
 		    		boolean selectedTrackIsPlaying;
 		        	if( currentPlaylistIsPlaying ) {
@@ -537,15 +541,15 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 		        	
 		        	// pause track
 		        	if( selectedTrackIsPlaying ) {
-		        		audioService.updatePlaylist();
-		        		audioService.setPlayRequested( true );
+		        		audioService.refreshPlaylist();
+		        		audioService.setActive( true );
 		        		startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
 		        	}
 		    	}
 				break;
 			case 17:
 		    	if( audioService != null && playlist != null ) {
-		    		final boolean currentPlaylistIsPlaying = playlist.hasSameSource( audioService.getPlaylist() );
+		    		final boolean currentPlaylistIsPlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
 		    		boolean selectedTrackIsPlaying;
 		        	if( currentPlaylistIsPlaying ) {
 		        		selectedTrackIsPlaying = playlist.isCurrentIndex( position );
@@ -555,8 +559,8 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 		        	
 		        	// stop track
 		        	if( selectedTrackIsPlaying ) {
-		        		audioService.updatePlaylist();
-		        		audioService.setPlayRequested( true );
+		        		audioService.refreshPlaylist();
+		        		audioService.setActive( true );
 		        		startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
 		        	}
 		    	}
@@ -566,7 +570,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 			// service. Rows are redrawn only when something changed.
 			case 18:
 		    	if( audioService != null && playlist != null ) {
-		    		final boolean currentPlaylistIsPlaying = playlist.hasSameSource( audioService.getPlaylist() );
+		    		final boolean currentPlaylistIsPlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
 		    		
 		    		boolean selectedTrackIsPlaying;
 		        	if( currentPlaylistIsPlaying ) {
@@ -578,18 +582,18 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 		        	boolean updated = false;
 		        	if( selectedTrackIsPlaying ) {
 		        		
-		        		audioService.updatePlaylist();
-		        		audioService.setPlayRequested( true );
+		        		audioService.refreshPlaylist();
+		        		audioService.setActive( true );
 
 		        		audioService.seekTo( 0 );
 		        		
 		        		if( audioCacheService != null ) {
-			        		audioCacheService.setSavedPosition( playlist.getItemUri( position ), 0 );
+			        		audioCacheService.setPosition( playlist.getUri( position ), 0 );
 		        		}
 		        		
 		        		updated = true;
 		        	} else if( audioCacheService != null ) {        
-		        		audioCacheService.setSavedPosition( playlist.getItemUri( position ), 0 );
+		        		audioCacheService.setPosition( playlist.getUri( position ), 0 );
 		        		updated = true;
 		        	}
 		    		
@@ -610,7 +614,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 		    		
 		    		if( item19 != null ) {
 		    			if( audioCacheService != null ) {
-		    				audioCacheService.deleteCached( item19.getUri() );
+		    				audioCacheService.delete( item19.getUri() );
 		    			} else {
 			    			final Intent removeIntent = new Intent( "com.mivorio.dev295341.app292358.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
 							removeIntent.putExtra( "com.mivorio.dev295341.app292358.extra.FROM_URI", item19.getUri() );
@@ -642,7 +646,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 	 * Returns false when the cache service is unbound or the uri is null or empty. It checks the
 	 * file on disk, not the cache status.
 	 */
-	boolean cachedFileExists( final String uri ) {
+	public boolean cachedFileExists( final String uri ) {
 		return audioCacheService != null && uri != null && uri.length() > 0 && new File( audioCacheService.getCachedFilePath( uri ) ).exists();
 	}
 	
@@ -660,7 +664,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
             if( title != null && title.length() > 0 ) {
                 final String artist = audioItem.getArtist();
                 String album = audioItem.getAlbum();
-                String year = audioItem.getYear();
+                String year = audioItem.getDate();
                 final boolean haveArtist = artist != null && artist.length() > 0;
                 final boolean haveAlbum = album != null && album.length() > 0;
                 final boolean haveYear = year != null && year.length() > 0;
@@ -719,12 +723,12 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 		Analytics.init( this );
 
 		if( this.theme == -1 ) {
-			this.theme = ActionBarHelper.getThemeId( this );
+			this.theme = ActionBarHelper.getThemeIndex( this );
 		}
 
 		final ActionBar actionBar = getSupportActionBar();
 		if( actionBar != null ) {
-			ActionBarHelper.setupHomeButton( actionBar, false, resourceHelper.getIdentifier( this, "button_grid" ) );
+			ActionBarHelper.setHomeButton( actionBar, false, resourceHelper.getDrawableId( this, "button_grid" ) );
 			ActionBarHelper.applyTheme( this, actionBar, this.theme );
 		}
 
@@ -794,7 +798,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
     			// A non-expandable playlist is built synchronously from the resource arrays, and
     			// the list is filled immediately without the manager service.
     			final PlaylistBuilder playlistBuilder = new PlaylistBuilder( this );
-				playlist = playlistBuilder.setId( "Podcast17345/podcast_playlist_292358_295341_17345" )
+				playlist = playlistBuilder.setFolder( "Podcast17345/podcast_playlist_292358_295341_17345" )
 	    			.setTracks(
 						this,
 						R.array.Podcast17345_track_files,
@@ -831,9 +835,9 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		LifecycleTracker.attachContent( this, (LinearLayout)findViewById( R.id.contentLayout ) );
+		LifecycleTracker.setupLayout( this, (LinearLayout)findViewById( R.id.contentLayout ) );
 		
-		BannerHelper.init( this );
+		BannerHelper.setup( this );
 
 		final Display display = ((WindowManager)getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
 		if( display != null ) {
@@ -870,7 +874,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 				// Remote items not yet cached get the download and stream branch; local or cached
 				// items get the play controls branch.
 				if( item != null && item.isRemote() && 
-					! item.isLocalFile() && ! audioCacheService.isCached( item.getUri() ) ) {
+					! item.isLiveStream() && ! audioCacheService.isCached( item.getUri() ) ) {
 	    			
 					if( Podcast17345.downloadOptionsEnabled ) {
 		    			final String url = item.getUri();
@@ -919,7 +923,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 	    			// True when the service's playlist has the same source and this row is its
 	    			// current index. This alone does not mean audio is playing.
 	    			final boolean isPlayingThisFile = this.audioService != null
-	    				&& playlist.hasSameSource( this.audioService.getPlaylist() ) && playlist.isCurrentIndex( position );
+	    				&& playlist.isSamePlaylist( this.audioService.getPlaylist() ) && playlist.isCurrentIndex( position );
 			    	
 			    	if( isPlayingThisFile && this.audioService.isPlaying() ) {
 						menu.add( 16, adapterMenuInfo.position, 0, R.string.audio_context_menu_pause );
@@ -936,7 +940,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 				    		menu.add( 18, adapterMenuInfo.position, 0, R.string.audio_context_menu_rewind );
 						}
 			    	} else {
-						if( audioCacheService.getSavedPosition( item.getUri() ) > 0 ) {
+						if( audioCacheService.getPosition( item.getUri() ) > 0 ) {
 							menu.add( 18, adapterMenuInfo.position, 0, R.string.audio_context_menu_rewind );
 						}
 			    	}
@@ -948,7 +952,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 			    	boolean showStop = false;
 					boolean showRewind = false;
 	    			final boolean isPlayingThisFile = this.audioService != null
-	    				&& playlist.hasSameSource( this.audioService.getPlaylist() ) && playlist.isCurrentIndex( position );
+	    				&& playlist.isSamePlaylist( this.audioService.getPlaylist() ) && playlist.isCurrentIndex( position );
 	    			final PlayerState playerState = playlist.getPlayerState();
 			    	
 			    	// Play is shown for any other row, or for this row when it is not Playing.
@@ -970,7 +974,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 		    				showRewind = true;
 				    	} 
 			    	} else {
-						if( audioCacheService.getSavedPosition( item.getUri() ) > 0 ) {
+						if( audioCacheService.getPosition( item.getUri() ) > 0 ) {
 							showRewind = true;
 						}
 			    	}
@@ -1061,15 +1065,15 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 			if( shareItem != null ) {
 				final ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if( shareProvider != null ) {
-					shareProvider.a( "share_history.xml" );
-					shareProvider.a( createShareIntent() );
+					shareProvider.setShareHistoryFileName( "share_history.xml" );
+					shareProvider.setShareIntent( createShareIntent() );
 				}
 			}
 		} else {
 			menu.removeItem( R.id.share );
 		}
 		
-		ActionBarHelper.addMenuItems( inflater, menu );
+		ActionBarHelper.addCommonMenuItems( inflater, menu );
 		
 		if( this.needRefreshAction ) {
 			this.refreshItem = menu.findItem( R.id.refresh );
@@ -1126,7 +1130,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 
 			Podcast17345_PlaylistManager.setPlaylist( playlist );
 			
-			LifecycleTracker.launch( this, new StartActivityTask( this, intent ) );
+			LifecycleTracker.runTask( this, new StartActivityTask( this, intent ) );
 		} 
 		
 		super.onListItemClick( l, v, position, id );
@@ -1161,8 +1165,8 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 			saveListPosition();
 			expandPlaylist();
 			
-			Analytics.trackEvent( "Podcast", "Refresh", "Podcast17345" );
-			Analytics.logEvent( "Podcast", "Refresh", null );
+			Analytics.sendEvent( "Podcast", "Refresh", "Podcast17345" );
+			Analytics.sendEventAll( "Podcast", "Refresh", null );
 			handled = true;
 			break;
 		case R.id.share:
@@ -1198,7 +1202,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 			break;
 		case R.id.goto_current_track:
 			if( playlist != null && audioService != null ) {
-	    		final boolean currentPlaylistIsPlaying = playlist.hasSameSource( audioService.getPlaylist() );
+	    		final boolean currentPlaylistIsPlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
 				final int trackIndex = playlist.getCurrentIndex();
 
 				// -1 means the playlist has no current track.
@@ -1225,7 +1229,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 		
 		if( handled ) {
 			result = true;
-		} else if( ActionBarHelper.handleOptionsItem( this, item ) ) {
+		} else if( ActionBarHelper.handleMenuItem( this, item ) ) {
 			result = true;
 		} else {
 			result = super.onOptionsItemSelected( item );
@@ -1443,7 +1447,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 			// trackInfoTask so onDestroy can cancel it.
 			final AudioItem item = trackInfoItem;
 			if( item != null ) {
-				if( item.getSource().isLiveStream() ) {
+				if( item.getTrackType().isLiveStream() ) {
 	    			boolean streamTypeMismatch = isDifferentHtml( item.getUri() );
 	    			
 					if( streamTypeMismatch ) {
@@ -1496,7 +1500,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 					mainHandler.post( new TrackInfoErrorRunnable( this ) );
 				}
 				
-				Analytics.logEvent( "Podcast", "Show Track Info", "Error (AudioItem null)" );
+				Analytics.sendEventAll( "Podcast", "Show Track Info", "Error (AudioItem null)" );
 			}
 		} else if( id == DIALOG_ERROR ) {
 			DialogFactory.prepareDialog( dialog );
@@ -1565,7 +1569,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 		final MenuItem gotoCurrentTrack = menu.findItem( R.id.goto_current_track );
 		if( gotoCurrentTrack != null ) {
 			if( playlist != null && audioService != null ) {
-				final boolean currentPlaylistIsPlaying = playlist.hasSameSource( audioService.getPlaylist() );
+				final boolean currentPlaylistIsPlaying = playlist.isSamePlaylist( audioService.getPlaylist() );
 				final int trackIndex = playlist.getCurrentIndex();
 				gotoCurrentTrack.setVisible( currentPlaylistIsPlaying && trackIndex != -1 );
 			} else {
@@ -1667,7 +1671,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 
 		LifecycleTracker.onStart( this );
 
-		ActionBarHelper.updateTheme( getSupportActionBar(), this.theme );
+		ActionBarHelper.refreshTheme( getSupportActionBar(), this.theme );
 
 		playerType = PodcastPreferences.getPlayMode( this );
 		
@@ -1730,7 +1734,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 			}
 		}
 		
-		Analytics.startSession( this, "Podcast" );
+		Analytics.trackScreen( this, "Podcast" );
 	}
 
 	@Override
@@ -1743,7 +1747,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 			savePlaylist();
 		}
 		
-        final CacheLoadTask loader = this.cacheLoader;
+        final CacheStateSyncTask loader = this.cacheLoader;
         if( loader != null ) {
             loader.cancel( true );
             this.cacheLoader = null;
@@ -1760,7 +1764,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 		// querying it.
 		final PlaylistAdapter adapter = ((PlaylistAdapter)getListAdapter());
 		if( adapter != null ) {
-			adapter.setCacheSource( (CacheSource)null );
+			adapter.setStatusSource( (CacheSource)null );
 		}
 		
 		if( this.audioCacheBound ) {
@@ -1822,13 +1826,13 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
     	
     	if( track != null && audioService != null ) {
     		audioService.setPlaylist( playlist );
-    		audioService.updatePlaylist();
-            audioService.setPlayRequested( true );
+    		audioService.refreshPlaylist();
+            audioService.setActive( true );
     		final Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
     		
     		intent.putExtra( "com.mivorio.dev295341.app292358.extra.TRACK_INDEX", index );
     		if( audioCacheService != null ) {
-    			final int startAt = audioCacheService.getSavedPosition( track.getUri() );
+    			final int startAt = audioCacheService.getPosition( track.getUri() );
     			if( startAt >= 0 ) {
     				intent.putExtra( "com.mivorio.dev295341.app292358.extra.SEEK_TO", startAt );
     			}
@@ -1914,7 +1918,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
      */
     final boolean isCurrentPlaylistPlaying() {
 		return audioService != null && playlist != null &&
-			playlist.hasSameSource( audioService.getPlaylist() );
+			playlist.isSamePlaylist( audioService.getPlaylist() );
     }
     
 	/**
@@ -1937,7 +1941,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 
 		final Intent intent = new Intent( "com.mivorio.dev295341.app292358.Podcast17345.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast17345_PlaylistManager.class );
 		final PlaylistBuilder playlistBuilder = new PlaylistBuilder( this );
-		final Playlist playlist = playlistBuilder.setId( "Podcast17345/podcast_playlist_292358_295341_17345" )
+		final Playlist playlist = playlistBuilder.setFolder( "Podcast17345/podcast_playlist_292358_295341_17345" )
 			.setExpandMode( ExpandMode.MANUAL )
 			.setShuffleMode( getPlaybackOrder() )
 			.setRepeatMode( RepeatMode.OFF )
@@ -1970,9 +1974,9 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 		if( audioService != null && newPlaylist != null ) {
 			final Playlist currentPlaylist = audioService.getPlaylist();
 			if( currentPlaylist != null ) {
-				Playlist.syncState();
-				if( ! currentPlaylist.matches( this.playlist ) ) {
-					if( ! currentPlaylist.hasSameSource( newPlaylist ) ) {
+				Playlist.checkState();
+				if( ! currentPlaylist.isIdentical( this.playlist ) ) {
+					if( ! currentPlaylist.isSamePlaylist( newPlaylist ) ) {
 						return;
 					}
 					int currentTrackIndex = currentPlaylist.getCurrentIndex();
@@ -1983,7 +1987,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 						! AudioItem.isSame( currentPlaylist.getItem( currentTrackIndex ), audioService.getCurrentItem() ) ) {
 						final AudioItem currentTrack = audioService.getCurrentItem();
 						if( currentTrack != null ) {
-							currentTrackIndex = newPlaylist.indexOfItem( currentTrack );
+							currentTrackIndex = newPlaylist.indexOf( currentTrack );
 							if( currentTrackIndex == -1 ) {
 								currentTrackIndex = newPlaylist.indexOfUri( currentTrack.getUri() );
 							}
@@ -1995,11 +1999,11 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 						newPlaylist.setCurrentIndex( currentTrackIndex );
 					} 
 				}
-				newPlaylist.restoreState( audioService.getPlaylistState() );
+				newPlaylist.setPlayerState( audioService.getPlayerState() );
 			}
 			
 			audioService.setPlaylist( newPlaylist );
-			audioService.updatePlaylist();
+			audioService.refreshPlaylist();
 		}
 	}
 	
@@ -2034,7 +2038,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 	private Intent createShareIntent() {
 	    String track = "";
 
-		if( audioService != null && audioService.isActive() ) {
+		if( audioService != null && audioService.isPrepared() ) {
 		    final String titleText = audioService.getNowPlayingText();
 		    if( titleText != null && 
 		        titleText.length() > 0 &&
@@ -2054,7 +2058,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 		}
 		
 	    if( track.length() == 0 ) {
-	        track = getString( R.string.listening_to, ActionBarHelper.getAppName( this, this.theme ) );
+	        track = getString( R.string.listening_to, ActionBarHelper.getActivityTitle( this, this.theme ) );
 	    }
 	    final Intent shareIntent = new Intent( Intent.ACTION_SEND );
 	    shareIntent.setType( "text/plain" );
@@ -2078,4 +2082,351 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
     	}
     	return shuffleMode;
     }
+
+	public Playlist getPlaylist() {
+		return playlist;
+	}
+
+	public AudioService getAudioService() {
+		return audioService;
+	}
+
+	public AudioCacheService getAudioCacheService() {
+		return audioCacheService;
+	}
+
+	/**
+	 * Takes the service's playlist when it holds the same one, or hands it this playlist when it
+	 * holds none; a different non-empty service playlist is left alone.
+	 */
+	static final class AudioServiceConnection implements ServiceConnection {
+		final Podcast17345 activity;
+
+		AudioServiceConnection(Podcast17345 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+			activity.serviceBound = true;
+			activity.serviceBinding = false;
+			if (activity.playlist != null && activity.audioService != null) {
+				Playlist servicePlaylist = activity.audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.refreshPlaylist();
+					activity.audioService.setActive(downloadOptionsEnabled);
+				}
+				else if (activity.playlist.isSamePlaylist(servicePlaylist)) {
+					activity.playlist = servicePlaylist;
+					activity.audioService.refreshPlaylist();
+					activity.audioService.setActive(downloadOptionsEnabled);
+					PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(servicePlaylist);
+					}
+				}
+				if (activity.restorePending) {
+					activity.populateList(activity.getListView());
+				}
+			}
+			activity.invalidateOptionsMenu();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.serviceBound = false;
+			activity.serviceBinding = false;
+		}
+	}
+
+	/**
+	 * Loads this podcast's cache file; its LOADED broadcast starts the sync task. While bound,
+	 * the rows read their status from the cache service.
+	 */
+	static final class AudioCacheConnection implements ServiceConnection {
+		final Podcast17345 activity;
+
+		AudioCacheConnection(Podcast17345 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+			activity.audioCacheBound = true;
+			activity.audioCacheBinding = false;
+			activity.audioCacheService.requestCache("Podcast17345_cache.dat");
+			if (activity.isCurrentPlaylistPlaying()) {
+				activity.audioService.setActive(true);
+			}
+			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.setStatusSource(activity.audioCacheService);
+			}
+			activity.invalidateOptionsMenu();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioCacheBound = false;
+			activity.audioCacheBinding = false;
+			PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+			if (adapter != null) {
+				adapter.setStatusSource((CacheSource) null);
+			}
+		}
+	}
+
+	/**
+	 * Blinks the elapsed-time text on each ProgressTimer tick.
+	 */
+	static final class PositionListener implements Runnable {
+		final Podcast17345 activity;
+
+		PositionListener(Podcast17345 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.timeCurrentView != null) {
+				activity.timeCurrentView.setVisibility(
+						activity.timeCurrentView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	/**
+	 * Moves the seek bar to the service position, again every second while playing.
+	 */
+	static final class UpdateRunnable implements Runnable {
+		final Podcast17345 activity;
+
+		UpdateRunnable(Podcast17345 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			if (activity.audioService != null && activity.progressSeekBar != null) {
+				int position = activity.audioService.getPosition();
+				if (activity.timeCurrentView == null) {
+					activity.timeCurrentView = (TextView) activity.findViewById(R.id.time_current);
+				}
+				// A position of -1 shows as 0:00.
+				if (position != -1) {
+					activity.progressSeekBar.setProgress(position);
+					if (activity.timeCurrentView != null) {
+						activity.timeCurrentView.setText(TimeFormatter.formatMillis(position));
+					}
+				}
+				else {
+					activity.progressSeekBar.setProgress(0);
+					if (activity.timeCurrentView != null) {
+						activity.timeCurrentView.setText("0:00");
+					}
+				}
+				if (activity.audioService.isPlaying()) {
+					activity.progressSeekBar.postDelayed(activity.updateRunnable, 1000);
+				}
+			}
+		}
+	}
+
+	static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		final Podcast17345 activity;
+
+		TrackInfoOkListener(Podcast17345 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		final Podcast17345 activity;
+
+		TrackInfoCancelListener(Podcast17345 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Cancelling the "getting track info" dialog stops the fetch behind it.
+	 */
+	static final class GettingTrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		final Podcast17345 activity;
+
+		GettingTrackInfoCancelListener(Podcast17345 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (activity.trackInfoTask != null) {
+				activity.trackInfoTask.cancel(true);
+				activity.trackInfoTask = null;
+				activity.trackInfoItem = null;
+				activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			}
+		}
+	}
+
+	static final class ShowTrackInfoRunnable implements Runnable {
+		final Podcast17345 activity;
+		final AudioItem item;
+		final LoadedTrack track;
+
+		ShowTrackInfoRunnable(Podcast17345 activity, AudioItem item, LoadedTrack track) {
+			this.activity = activity;
+			this.item = item;
+			this.track = track;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			activity.setTrackInfo(item, track);
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_TRACK_INFO);
+			if (activity.isDifferentHtml(item.getUri())) {
+				Analytics.sendEventAll("Podcast", "Show Track Info", "Valid 7.html");
+			}
+			else {
+				Analytics.sendEventAll("Podcast", "Show Track Info", "Invalid 7.html");
+			}
+		}
+	}
+
+	/**
+	 * The asset could not be opened: only the item's own title and description are shown.
+	 */
+	static final class ReadErrorRunnable implements Runnable {
+		final Podcast17345 activity;
+		final AudioItem item;
+
+		ReadErrorRunnable(Podcast17345 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			activity.trackInfoTitle = item.getTitle();
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.getDescription();
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_TRACK_INFO);
+			Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable {
+		final Podcast17345 activity;
+
+		TrackInfoErrorRunnable(Podcast17345 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	static final class ScrollRestoreRunnable implements Runnable {
+		final Podcast17345 activity;
+		final ScrollView scrollView;
+
+		ScrollRestoreRunnable(Podcast17345 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+		}
+	}
+
+	/**
+	 * Stream server status for a live stream. Error codes -1 and -3 mark the URI as a bad 7.html.
+	 */
+	static final class MetadataCallback implements InfoLoadCallback {
+		final Podcast17345 activity;
+		final AudioItem item;
+
+		MetadataCallback(Podcast17345 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onLoaded(LoadedTrack track) {
+			activity.showTrackInfo(item, track);
+		}
+
+		@Override
+		public void onError(String url, int status) {
+			switch (status) {
+			case -3:
+			case -1:
+				activity.lastBadHtml = url;
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Tags read from an asset or file; null metadata leaves artist, album and year empty.
+	 */
+	static final class TrackInfoCallback implements com.mivorio.dev295341.app292358.MetadataCallback {
+		final Podcast17345 activity;
+		final AudioItem item;
+
+		TrackInfoCallback(Podcast17345 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadata(MediaMetadataInfo metadata) {
+			activity.trackInfoTask = null;
+			activity.trackInfoItem = null;
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			activity.trackInfoTitle = item.getTitle();
+			if (metadata != null) {
+				activity.trackInfoArtist = metadata.getArtist();
+				activity.trackInfoAlbum = metadata.getAlbum();
+				activity.trackInfoYear = metadata.getYear();
+			}
+			else {
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.getDescription();
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_TRACK_INFO);
+			Analytics.sendEventAll("Podcast", "Show Track Info", "MediaMetadata");
+		}
+	}
 }

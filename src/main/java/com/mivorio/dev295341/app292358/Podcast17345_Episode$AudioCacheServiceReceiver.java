@@ -62,11 +62,11 @@ public class Podcast17345_Episode$AudioCacheServiceReceiver extends BroadcastRec
                         // known. -1 means no service is bound, so only the status is stored.
                         if (url != null && episode.audioCache != null && episode.playlist != null)   {
                             int position = -1;
-                            if (episode.audioService != null)   position = episode.audioService.A();
+                            if (episode.audioService != null)   position = episode.audioService.getPosition();
                             if (position != -1)   {
-                                episode.audioCache.a(url, position, CacheStatus.PLAYING);
+                                episode.audioCache.setPositionAndStatus(url, position, CacheStatus.PLAYING);
                             } else   {
-                                episode.audioCache.a(url, CacheStatus.PLAYING);
+                                episode.audioCache.setStatus(url, CacheStatus.PLAYING);
                             }
                         }
 
@@ -80,11 +80,11 @@ public class Podcast17345_Episode$AudioCacheServiceReceiver extends BroadcastRec
 
                         if (url != null && episode.audioCache != null && episode.playlist != null)   {
                             int position = -1;
-                            if (episode.audioService != null)   position = episode.audioService.A();
+                            if (episode.audioService != null)   position = episode.audioService.getPosition();
                             if (position != -1)   {
-                                episode.audioCache.a(url, position, CacheStatus.DOWNLOADED);
+                                episode.audioCache.setPositionAndStatus(url, position, CacheStatus.DOWNLOADED);
                             } else   {
-                                episode.audioCache.a(url, CacheStatus.DOWNLOADED);
+                                episode.audioCache.setStatus(url, CacheStatus.DOWNLOADED);
                             }
                         }
                     }

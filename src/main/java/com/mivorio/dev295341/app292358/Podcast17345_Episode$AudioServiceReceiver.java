@@ -27,7 +27,7 @@ public class Podcast17345_Episode$AudioServiceReceiver extends BroadcastReceiver
 
             // Only react when the broadcast concerns the track shown here
             if (playerType == 2 && episode.playlist != null && item != null
-                    && episode.playlist.j() == episode.trackIndex && item.a(episode.playlist.i()))   {
+                    && episode.playlist.getCurrentIndex() == episode.trackIndex && item.isSameAs(episode.playlist.getCurrentItem()))   {
                 PlayerState state = PlayerState.valueOf(stateEnumerator);
 
                 episode.setPlayPauseVisibility(state == PlayerState.Playing);
@@ -47,10 +47,10 @@ public class Podcast17345_Episode$AudioServiceReceiver extends BroadcastReceiver
                     episode.startProgressTimer();
 
                     if (episode.playlist != null)   {
-                        AudioItem currentItem = episode.playlist.b(episode.trackIndex);
+                        AudioItem currentItem = episode.playlist.getItem(episode.trackIndex);
                         if (currentItem != null)   {
-                            if (currentItem.m() && (episode.audioCache == null ||
-                                    !episode.audioCache.c(currentItem.b())))   {
+                            if (currentItem.isRemote() && (episode.audioCache == null ||
+                                    !episode.audioCache.isCached(currentItem.getUri())))   {
                                 episode.setStatusText(episode.getString(R.string.buffering));
                             }
                         }
@@ -78,11 +78,11 @@ public class Podcast17345_Episode$AudioServiceReceiver extends BroadcastReceiver
                 int seekPosition = intent.getIntExtra("com.mivorio.dev295341.app292358.extra.SEEK_POSITION", 0);
                 if (episode.getSeekBar() != null)   {
                     episode.seekBar.setProgress(seekPosition);
-                    episode.setCurrentTimeText(TimeFormatter.b(seekPosition));
+                    episode.setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
 
                 if (episode.audioCache != null)   {
-                    episode.audioCache.a(file, seekPosition);
+                    episode.audioCache.setPosition(file, seekPosition);
                 }
             }
         } else if ("com.mivorio.dev295341.app292358.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))  {

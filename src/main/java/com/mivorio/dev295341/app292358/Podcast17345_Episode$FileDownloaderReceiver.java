@@ -32,13 +32,13 @@ public class Podcast17345_Episode$FileDownloaderReceiver extends BroadcastReceiv
                     if (totalBytes > 0)   {
                         // The status text shows downloaded and total sizes using the
                         // downloading_x_of_y_bytesize format.
-                        episode.setStatusText(TimeFormatter.a(context, progressBytes, totalBytes,
+                        episode.setStatusText(TimeFormatter.formatBytesOfTotal(context, progressBytes, totalBytes,
                             context.getString(R.string.downloading_x_of_y_bytesize)));
 
-                        // Both byte counts pass through TimeFormatter.a(long) before reaching the
+                        // Both byte counts pass through TimeFormatter.toProgressUnits(long) before reaching the
                         // int-based progress bar.
-                        int progress = TimeFormatter.a(progressBytes);
-                        int max = TimeFormatter.a(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        int max = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (episode.downloadProgressBar == null)   {
                             episode.downloadProgressBar = (ProgressBar)episode.findViewById(R.id.download_progress);
@@ -51,7 +51,7 @@ public class Podcast17345_Episode$FileDownloaderReceiver extends BroadcastReceiv
                         }
                     } else   {
                         // Unable to find content length, so only display number of bytes downloaded.
-                        episode.setStatusText(TimeFormatter.a(context, progressBytes,
+                        episode.setStatusText(TimeFormatter.formatBytes(context, progressBytes,
                             context.getString(R.string.downloading_x_bytesize)));
                     }
                     episode.updateMenuItems();

@@ -1,5 +1,7 @@
 package com.mivorio.dev295341.app292358;
 
+import android.os.IBinder;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -22,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -112,7 +115,7 @@ public class Podcast17345_Episode extends SherlockActivity {
     final CacheStatus resolveDownloadState(String url, CacheStatus defaultValue) {
         CacheStatus state;
         if (audioCache != null) {
-            state = audioCache.e(url);
+            state = audioCache.getStatus(url);
         } else   {
             state = CacheStatus.NONE;
         }
@@ -130,7 +133,7 @@ public class Podcast17345_Episode extends SherlockActivity {
 
     @Override
     public void onBackPressed() {
-        LifecycleTracker.h(this);
+        LifecycleTracker.onBackPressed(this);
         finish();
     }
 
@@ -142,18 +145,18 @@ public class Podcast17345_Episode extends SherlockActivity {
     void loadTrack(int position) {
         if (playlist == null) return;
 
-        AudioItem item = playlist.b(position);
+        AudioItem item = playlist.getItem(position);
         if (item == null) return;
 
         trackIndex = position;
 
-        String title = item.c();
-        String description = item.d();
+        String title = item.getTitle();
+        String description = item.getDescription();
 
         String dateText = "";
         // An absent or empty date leaves dateText empty, which hides the date row below.
-        if (item.h() != null && item.h().length() > 0) {
-            Date releaseDate = DateParser.a(item.h());
+        if (item.getDate() != null && item.getDate().length() > 0) {
+            Date releaseDate = DateParser.parse(item.getDate());
             Date currentDate = new Date();
             if (releaseDate != null) {
                 // Measured against now at one-minute resolution (60 * 1000 ms) with abbreviated
@@ -161,7 +164,7 @@ public class Podcast17345_Episode extends SherlockActivity {
                 dateText = DateUtils.getRelativeTimeSpanString(releaseDate.getTime(), currentDate.getTime(),
                     60 * 1000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                dateText = item.h();
+                dateText = item.getDate();
             }
         }
 
@@ -171,7 +174,7 @@ public class Podcast17345_Episode extends SherlockActivity {
         view = (TextView)findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null) {
             // trackIndex + 1 makes the position one-based: index 0 is shown as 1.
-            String playlistCountText = getString(R.string.x_of_y, (trackIndex + 1), playlist.c());
+            String playlistCountText = getString(R.string.x_of_y, (trackIndex + 1), playlist.size());
             if (view != null)   {
                 view.setText(playlistCountText);
                 view.setVisibility(View.VISIBLE);
@@ -216,17 +219,17 @@ public class Podcast17345_Episode extends SherlockActivity {
             if (artistView != null)   artistView.setVisibility(View.GONE);
         }
 
-        // item.b() is the same key getCurrentUrl returns for the shown track, and the cache is
+        // item.getUri() is the same key getCurrentUrl returns for the shown track, and the cache is
         // looked up by it.
-        updateDownloadStatus(item.b());
-        updateProgressFromCache(item.b());
+        updateDownloadStatus(item.getUri());
+        updateProgressFromCache(item.getUri());
 
-        // item.i() is scaled by 1000 to the seek bar's units, so 90 gives a max of 90000. A value
+        // item.getDuration() is scaled by 1000 to the seek bar's units, so 90 gives a max of 90000. A value
         // of 0 or less leaves the total time and the max unchanged.
-        if (item.i() > 0) {
-            setTotalTimeText(TimeFormatter.a(item.i()));
+        if (item.getDuration() > 0) {
+            setTotalTimeText(TimeFormatter.formatSeconds(item.getDuration()));
 
-            if (getSeekBar() != null)   seekBar.setMax(item.i() * 1000);
+            if (getSeekBar() != null)   seekBar.setMax(item.getDuration() * 1000);
         }
 
         updateGotoMenuItem();
@@ -235,10 +238,10 @@ public class Podcast17345_Episode extends SherlockActivity {
         // Without a bound service, play/pause and progress stay as they are until the service
         // connects.
         if (audioService != null)   {
-            boolean playing = audioService.C();
+            boolean playing = audioService.isPlaying();
             setPlayPauseVisibility(playing);
 
-            PlayerState state = audioService.u();
+            PlayerState state = audioService.getPlayerState();
             if (state == PlayerState.Playing)   {
                 updateSeekBar();
                 startProgressTimer();
@@ -254,11 +257,11 @@ public class Podcast17345_Episode extends SherlockActivity {
                 startProgressTimer();
 
                 if (playlist != null)   {
-                    AudioItem currentItem = playlist.b(trackIndex);
+                    AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null)   {
-                        // Shows "buffering" only for items where m() holds whose URL the cache
-                        // does not accept through c(), or when no cache is bound.
-                        if (currentItem.m() && (audioCache == null || !audioCache.c(currentItem.b())))   {
+                        // Shows "buffering" only for items where isRemote() holds whose URL the cache
+                        // does not accept through isCached(), or when no cache is bound.
+                        if (currentItem.isRemote() && (audioCache == null || !audioCache.isCached(currentItem.getUri())))   {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -266,8 +269,8 @@ public class Podcast17345_Episode extends SherlockActivity {
             }
         }
 
-        String activity = ActionBarHelper.a(this, themeId);
-        Analytics.a("Podcast (" + activity + ")", "Show Track", title);
+        String activity = ActionBarHelper.getActivityTitle(this, themeId);
+        Analytics.sendEvent("Podcast (" + activity + ")", "Show Track", title);
     }
 
     /**
@@ -296,13 +299,13 @@ public class Podcast17345_Episode extends SherlockActivity {
 
     /**
      * STOPPED and READY clear the status line. Every other status shows the text that
-     * status.a(this) gives.
+     * status.getLabel(this) gives.
      */
     void setDownloadStatus(CacheStatus status) {
         if (statusView == null)   statusView = (TextView)findViewById(R.id.status_text);
         if (statusView != null)  {
             if (status != CacheStatus.STOPPED && status != CacheStatus.READY)   {
-                statusView.setText(status.a(this));
+                statusView.setText(status.getLabel(this));
             } else   {
                 statusView.setText("");
             }
@@ -311,25 +314,25 @@ public class Podcast17345_Episode extends SherlockActivity {
 
     /**
      * Starts playback of trackIndex. The service receives the playlist before any PLAY intent is
-     * sent. The item's flags choose the path: play directly, do nothing, or for m() items play
+     * sent. The item's flags choose the path: play directly, do nothing, or for isRemote() items play
      * from cache, stream, or start a download that plays when finished.
      */
     private void playTrack(PlayMode playMode) {
         if (playlist == null)   return;
 
-        // Returns silently when playlist.e rejects trackIndex.
-        if (!playlist.e(trackIndex))   return;
+        // Returns silently when playlist.isValidIndex rejects trackIndex.
+        if (!playlist.isValidIndex(trackIndex))   return;
 
         if (audioService != null)   {
-            audioService.a(playlist);
-            audioService.b();
-            audioService.c(true);
+            audioService.setPlaylist(playlist);
+            audioService.refreshPlaylist();
+            audioService.setActive(true);
         }
 
-        AudioItem item = playlist.b(trackIndex);
+        AudioItem item = playlist.getItem(trackIndex);
         if (item == null)   return;
         
-        if (item.j() || item.l())   {
+        if (item.isAsset() || item.isLocalFile())   {
             Intent playIntent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null,
                 getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", trackIndex);
@@ -342,17 +345,17 @@ public class Podcast17345_Episode extends SherlockActivity {
             playIntent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekPosition);
 
             if (audioCache != null)   {
-                audioCache.a(item.b(), seekPosition);
+                audioCache.setPosition(item.getUri(), seekPosition);
             }
 
             setDownloadStatus(CacheStatus.PLAYING);
 
             startAudioService(playIntent);
-        } else if (item.k()) {
+        } else if (item.isLiveStream()) {
             return;
-        } else if (item.m())   {
+        } else if (item.isRemote())   {
             if (audioCache != null)   {
-                if (audioCache.c(item.b()))   {
+                if (audioCache.isCached(item.getUri()))   {
                     // Cached, so play it
                     Intent playIntent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -362,11 +365,11 @@ public class Podcast17345_Episode extends SherlockActivity {
                     int seekPosition = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekPosition);
 
-                    audioCache.a(item.b(), seekPosition);
+                    audioCache.setPosition(item.getUri(), seekPosition);
 
-                    // When the service is already on this URL and G() holds, the status reads
+                    // When the service is already on this URL and isStreaming() holds, the status reads
                     // STREAMING instead of PLAYING.
-                    if (audioService != null && isCurrentTrack(audioService.z().b()) && audioService.G())   {
+                    if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isStreaming())   {
                         setDownloadStatus(CacheStatus.STREAMING);
                     } else  {
                         setDownloadStatus(CacheStatus.PLAYING);
@@ -383,23 +386,23 @@ public class Podcast17345_Episode extends SherlockActivity {
                     int seekPosition = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekPosition);
 
-                    audioCache.a(item.b(), seekPosition);
+                    audioCache.setPosition(item.getUri(), seekPosition);
 
-                    if (audioService != null && isCurrentTrack(audioService.z().b()) && audioService.H())   {
+                    if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile())   {
                         setDownloadStatus(CacheStatus.PLAYING);
                     } else  {
                         setDownloadStatus(CacheStatus.STREAMING);
                     }
 
                     startAudioService(playIntent);
-                } else if (canDownload(item.b()))  {
+                } else if (canDownload(item.getUri()))  {
                     // Download, then play
-                    String url = item.b();
+                    String url = item.getUri();
                     if (url != null && url.length() > 0)   {
-                        if (StorageChecker.b())   {
-                            audioCache.a(item.b(), getSeekPosition());
+                        if (StorageChecker.isExternalStorageAvailable())   {
+                            audioCache.setPosition(item.getUri(), getSeekPosition());
 
-                            if (!audioCache.a(url, false, true))   {
+                            if (!audioCache.download(url, false, true))   {
                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                             }
                         } else   {
@@ -433,19 +436,19 @@ public class Podcast17345_Episode extends SherlockActivity {
     private boolean canDownload(String url) {
         boolean result = false;
         if (audioCache != null)   {
-            CacheStatus state = audioCache.e(url);
+            CacheStatus state = audioCache.getStatus(url);
             result = (state == CacheStatus.QUEUED || state == CacheStatus.DOWNLOADING || state == CacheStatus.DOWNLOADED || state == CacheStatus.PLAYING) ? false : true;
         }
         return result;
     }
 
     /**
-     * Requires a bound service and a playlist that accepts the service's t() value. Unlike
+     * Requires a bound service and a playlist that accepts the service's getPlaylist() value. Unlike
      * isCurrentTrackActive, it does not compare against the shown trackIndex.
      */
     private boolean isCurrentTrackPlaying() {
         return audioService != null && playlist != null &&
-            playlist.b(audioService.t());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -454,19 +457,19 @@ public class Podcast17345_Episode extends SherlockActivity {
     private boolean isDownloadQueued(String url) {
         boolean result = false;
         if (audioCache != null)   {
-            CacheStatus state = audioCache.e(url);
+            CacheStatus state = audioCache.getStatus(url);
             result = (state == CacheStatus.QUEUED || state == CacheStatus.DOWNLOADING) ? true : false;
         }
         return result;
     }
 
     /**
-     * Adds to isCurrentTrackPlaying the check that the service's B() equals the shown trackIndex.
+     * Adds to isCurrentTrackPlaying the check that the service's getTrackIndex() equals the shown trackIndex.
      */
     private boolean isCurrentTrackActive() {
         return audioService != null && playlist != null &&
-            playlist.b(audioService.t()) &&
-            audioService.B() == trackIndex;
+            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            audioService.getTrackIndex() == trackIndex;
     }
 
     /**
@@ -482,10 +485,10 @@ public class Podcast17345_Episode extends SherlockActivity {
      */
     final void pausePlayback() {
         if (audioService != null && playlist != null)   {
-            boolean isCurrentTrackActive = (playlist.b(audioService.t()) && audioService.B() == trackIndex);
+            boolean isCurrentTrackActive = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex);
             if (isCurrentTrackActive)   {
                 if (audioCache != null)   {
-                    audioCache.a(getCurrentUrl(), CacheStatus.PAUSED);
+                    audioCache.setStatus(getCurrentUrl(), CacheStatus.PAUSED);
                 }
 
                 Intent pauseIntent = new Intent("com.mivorio.dev295341.app292358.audio.action.PAUSE", null,
@@ -513,7 +516,7 @@ public class Podcast17345_Episode extends SherlockActivity {
 
     final void updateDownloadStatus(String url) {
         if (audioCache != null)   {
-            CacheStatus status = audioCache.e(url);
+            CacheStatus status = audioCache.getStatus(url);
             setDownloadStatus(status);
         }
     }
@@ -522,7 +525,7 @@ public class Podcast17345_Episode extends SherlockActivity {
      * Returns "" when there is no playlist.
      */
     final String getCurrentUrl() {
-        if (playlist != null)   return playlist.b(trackIndex).b();
+        if (playlist != null)   return playlist.getItem(trackIndex).getUri();
         return "";
     }
 
@@ -531,11 +534,11 @@ public class Podcast17345_Episode extends SherlockActivity {
      */
     final void updateProgressFromCache(String url) {
         if (audioCache != null)   {
-            int cachedPosition = audioCache.d(url);
+            int cachedPosition = audioCache.getPosition(url);
             if (cachedPosition > 0)   {
                 if (getSeekBar() != null)   {
                     seekBar.setProgress(cachedPosition);
-                    setCurrentTimeText(TimeFormatter.b(cachedPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(cachedPosition));
                 }
             }
         }
@@ -548,7 +551,7 @@ public class Podcast17345_Episode extends SherlockActivity {
         if (gotoCurrentItem != null)   {
             boolean visible = gotoCurrentItem.isVisible();
             boolean currentTrack = (audioService != null && trackIndex != -1 && isCurrentTrackPlaying()) &&
-                (playlist != null && playlist.j() != trackIndex);
+                (playlist != null && playlist.getCurrentIndex() != trackIndex);
             if (visible != currentTrack)   {
                 gotoCurrentItem.setVisible(currentTrack);
                 invalidateOptionsMenu();
@@ -570,8 +573,8 @@ public class Podcast17345_Episode extends SherlockActivity {
 
         if (audioCache != null && playlist != null)   {
             String url = getCurrentUrl();
-            AudioItem item = playlist.b(trackIndex);
-            boolean canCache = (item != null && item.m() && (!audioCache.c(url)));
+            AudioItem item = playlist.getItem(trackIndex);
+            boolean canCache = (item != null && item.isRemote() && (!audioCache.isCached(url)));
             if (downloadItem != null)   {
                 boolean visible = downloadItem.isVisible();
                 boolean download = (canCache && canDownload(url));
@@ -583,7 +586,7 @@ public class Podcast17345_Episode extends SherlockActivity {
             if (cancelDownloadItem != null)   {
                 boolean visible = cancelDownloadItem.isVisible();
                 boolean cancel = (canCache &&
-                    (audioCache != null && audioCache.e(url) == CacheStatus.DOWNLOADING));
+                    (audioCache != null && audioCache.getStatus(url) == CacheStatus.DOWNLOADING));
                 if (visible != cancel)   {
                     cancelDownloadItem.setVisible(cancel);
                     change = true;
@@ -591,7 +594,7 @@ public class Podcast17345_Episode extends SherlockActivity {
             }
             if (deleteItem != null)   {
                 boolean visible = deleteItem.isVisible();
-                boolean delete = (canCache && audioCache.c(getCurrentUrl()));
+                boolean delete = (canCache && audioCache.isCached(getCurrentUrl()));
                 if (visible != delete)   {
                     deleteItem.setVisible(delete);
                     change = true;
@@ -637,48 +640,48 @@ public class Podcast17345_Episode extends SherlockActivity {
 
     /**
      * The seek bar is always looked up again, and nothing happens while no service is bound.
-     * Service values (F() and the shown track active) take priority over the cached position. Max
-     * and total both come from I(). While C() holds, progressUpdater is posted 1000 ms later.
+     * Service values (isPrepared() and the shown track active) take priority over the cached position. Max
+     * and total both come from getDuration(). While isPlaying() holds, progressUpdater is posted 1000 ms later.
      */
     final void updateSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar == null || audioService == null) return;
 
         boolean isCurrentTrackActive = (audioService != null && playlist != null &&
-            playlist.b(audioService.t()) && audioService.B() == trackIndex);
+            playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex);
 
-        if (audioService != null && audioService.F() && isCurrentTrackActive)   {
-            seekBar.setMax(audioService.I());
+        if (audioService != null && audioService.isPrepared() && isCurrentTrackActive)   {
+            seekBar.setMax(audioService.getDuration());
 
-            int seekPosition = audioService.A();
+            int seekPosition = audioService.getPosition();
             if (seekPosition > 0)   {
                 seekBar.setProgress(seekPosition);
-                setCurrentTimeText(TimeFormatter.b(seekPosition));
+                setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
             } else   {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
             }
 
-            int totalMillis = audioService.I();
+            int totalMillis = audioService.getDuration();
             if (totalMillis > 0)   {
-                setTotalTimeText(TimeFormatter.b(totalMillis));
+                setTotalTimeText(TimeFormatter.formatMillis(totalMillis));
             } else   {
                 setTotalTimeText("0:00");
             }
 
-            if (audioService.C())   {
+            if (audioService.isPlaying())   {
                 seekBar.postDelayed(progressUpdater, 1000);
             }
         } else   {
-            AudioItem item = (playlist != null) ? playlist.b(trackIndex) : null;
+            AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 
             // Can we set a current position, based on what's in the cache,
             // to start things off?
             if (audioCache != null && item != null)   {
-                int cachedPosition = audioCache.d(item.b());
+                int cachedPosition = audioCache.getPosition(item.getUri());
                 if (cachedPosition > 0)   {
                     seekBar.setProgress(cachedPosition);
-                    setCurrentTimeText(TimeFormatter.b(cachedPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(cachedPosition));
                 } else   {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -691,14 +694,14 @@ public class Podcast17345_Episode extends SherlockActivity {
         // Reattached on every refresh because the seek bar may be a newly found view.
         seekBar.setOnSeekBarChangeListener(new SeekListener3(this));
 
-        // Pause shows only while the service reports C() for the shown track.
-        boolean isPlaying = (audioService != null && audioService.C() && isCurrentTrackActive);
+        // Pause shows only while the service reports isPlaying() for the shown track.
+        boolean isPlaying = (audioService != null && audioService.isPlaying() && isCurrentTrackActive);
         setPlayPauseVisibility(isPlaying);
     }
 
     final void showPausedState() {
         if (progressTimer != null)   {
-            progressTimer.a();
+            progressTimer.start();
         }
     }
 
@@ -707,7 +710,7 @@ public class Podcast17345_Episode extends SherlockActivity {
      */
     final void startProgressTimer() {
         if (progressTimer != null && currentTimeView != null)   {
-            progressTimer.b();
+            progressTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -738,27 +741,27 @@ public class Podcast17345_Episode extends SherlockActivity {
             case 15:
                 playTrack(playMode);
 
-                Analytics.a("Podcast Episode", "Play", "Podcast17345");
+                Analytics.sendEvent("Podcast Episode", "Play", "Podcast17345");
                 break;
 
             // Stream
             case 14:
                 playTrack(PlayMode.STREAM);
 
-                Analytics.a("Podcast Episode", "Play", "Podcast17345");
+                Analytics.sendEvent("Podcast Episode", "Play", "Podcast17345");
                 break;
 
             // Rewind
             case 18:
-                // Seeks the service to 0 and stores 0 as the cached position of the playlist's i()
+                // Seeks the service to 0 and stores 0 as the cached position of the playlist's getCurrentItem()
                 // item, so a later play starts at the beginning. The seek bar resets only when the
                 // service is on the shown track.
                 if (isCurrentTrackPlaying())   {
-                    audioService.a(0);
+                    audioService.seekTo(0);
                     if (audioCache != null && playlist != null)   {
-                        AudioItem currentItem = playlist.i();
+                        AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)   {
-                            audioCache.a(currentItem.b(), 0);
+                            audioCache.setPosition(currentItem.getUri(), 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive())   {
@@ -773,7 +776,7 @@ public class Podcast17345_Episode extends SherlockActivity {
                 // With no bound cache, the delete request goes to AudioCacheService as an intent
                 // instead.
                 if (audioCache != null)   {
-                    audioCache.m(getCurrentUrl());
+                    audioCache.delete(getCurrentUrl());
                 } else   {
                     Intent deleteIntent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
@@ -786,7 +789,7 @@ public class Podcast17345_Episode extends SherlockActivity {
             case 12:
                 // The arguments (false, false) queue a download without autoplay.
                 if (audioCache != null)   {
-                    audioCache.a(getCurrentUrl(), false, false);
+                    audioCache.download(getCurrentUrl(), false, false);
                 } else   {
                     Intent downloadIntent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
@@ -799,7 +802,7 @@ public class Podcast17345_Episode extends SherlockActivity {
             // Download and play
             case 11:
                 if (audioCache != null)   {
-                    audioCache.a(getCurrentUrl(), false, true);
+                    audioCache.download(getCurrentUrl(), false, true);
                 } else   {
                     Intent downloadIntent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
@@ -808,13 +811,13 @@ public class Podcast17345_Episode extends SherlockActivity {
                     startService(downloadIntent);
                 }
 
-                Analytics.a("Podcast Episode", "Play", "Podcast17345");
+                Analytics.sendEvent("Podcast Episode", "Play", "Podcast17345");
                 break;
 
             // Cancel download
             case 13:
                 if (audioCache != null)   {
-                    audioCache.l(getCurrentUrl());
+                    audioCache.cancelDownload(getCurrentUrl());
                 }
                 break;
 
@@ -831,7 +834,7 @@ public class Podcast17345_Episode extends SherlockActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.podcast_episode_podcast17345);
 
-        Analytics.b(this);
+        Analytics.init(this);
 
         // A colour string ColorParser rejects throws IllegalArgumentException. That is caught, and
         // the layout's own colour stays.
@@ -839,7 +842,7 @@ public class Podcast17345_Episode extends SherlockActivity {
         TextView statusText = (TextView)findViewById(R.id.status_text);
         if (statusText != null)   {
             try   {
-                statusTextColor = ColorParser.a("#bebebe");
+                statusTextColor = ColorParser.parseColor("#bebebe");
                 statusText.setTextColor(statusTextColor);
             } catch (IllegalArgumentException e) {
             }
@@ -859,22 +862,22 @@ public class Podcast17345_Episode extends SherlockActivity {
         if (buttonsView != null)   registerForContextMenu(buttonsView);
 
         if (themeId == -1)   {
-            themeId = ActionBarHelper.b(this, "com.mivorio.dev295341.app292358.Podcast17345");
+            themeId = ActionBarHelper.findActivityIndex(this, "com.mivorio.dev295341.app292358.Podcast17345");
         }
 
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null)   {
-            ActionBarHelper.a(supportActionBar, true, themeHelper.a(this, "button_grid"));
+            ActionBarHelper.setHomeButton(supportActionBar, true, themeHelper.getDrawableId(this, "button_grid"));
 
             if (themeId >= 0)   {
-                ActionBarHelper.a(supportActionBar, ActionBarHelper.a(this, themeId));
+                ActionBarHelper.setTitle(supportActionBar, ActionBarHelper.getActivityTitle(this, themeId));
             } else   {
-                ActionBarHelper.a(supportActionBar, getString(R.string.app_name));
+                ActionBarHelper.setTitle(supportActionBar, getString(R.string.app_name));
             }
         }
 
         backgroundImage = (ImageView)findViewById(R.id.background_image);
-        if (backgroundImage != null)   ImageLoader2.a(backgroundImage, getResources(), R.drawable.podcast17345_background_image);
+        if (backgroundImage != null)   ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17345_background_image);
 
         View frostingView = findViewById(R.id.background_frosting);
         if (frostingView != null)   {
@@ -902,7 +905,7 @@ public class Podcast17345_Episode extends SherlockActivity {
             }
         }
 
-        LifecycleTracker.a(this);
+        LifecycleTracker.onCreate(this);
         // Volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
@@ -920,8 +923,8 @@ public class Podcast17345_Episode extends SherlockActivity {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
 
         if (audioCache != null && playlist != null)   {
-            AudioItem item = playlist.b(trackIndex);
-            boolean fileTrackDownloadable = (item != null && item.m() && (!audioCache.c(getCurrentUrl())));
+            AudioItem item = playlist.getItem(trackIndex);
+            boolean fileTrackDownloadable = (item != null && item.isRemote() && (!audioCache.isCached(getCurrentUrl())));
 
             if (fileTrackDownloadable)   {
                 if (shareEnabled && canDownload(getCurrentUrl()))   {
@@ -938,7 +941,7 @@ public class Podcast17345_Episode extends SherlockActivity {
                 // DOWNLOADED, PLAYING or PAUSED.
                 boolean canStream = false;
                 if (audioCache != null)   {
-                    CacheStatus state = audioCache.e(url);
+                    CacheStatus state = audioCache.getStatus(url);
                     canStream = (state == CacheStatus.STREAMING || state == CacheStatus.DOWNLOADING ||
                         state == CacheStatus.DOWNLOADED || state == CacheStatus.PLAYING ||
                         state == CacheStatus.PAUSED) ? false : true;
@@ -946,25 +949,25 @@ public class Podcast17345_Episode extends SherlockActivity {
                 if (canStream)   {
                     addMenuItem(menu, 14, R.string.audio_context_menu_stream);
                 }
-                if (isCurrentTrackActive() && audioService.C())  {
+                if (isCurrentTrackActive() && audioService.isPlaying())  {
                     addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                 }
-                if (isCurrentTrackActive() && (audioService.C() || audioService.D()))  {
+                if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()))  {
                     addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                 }
             } else   {
                 if (audioService != null)   {
-                    if (!isCurrentTrackActive() || !audioService.C()) {
+                    if (!isCurrentTrackActive() || !audioService.isPlaying()) {
                         addMenuItem(menu, 15, R.string.audio_context_menu_play);
                     }
-                    if (isCurrentTrackActive() && audioService.C())  {
+                    if (isCurrentTrackActive() && audioService.isPlaying())  {
                         addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                     }
-                    if (isCurrentTrackActive() && (audioService.C() || audioService.D()))  {
+                    if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()))  {
                         addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                     }
                 } else   {
-                    if (!isCurrentTrackActive() || !audioService.C()) {
+                    if (!isCurrentTrackActive() || !audioService.isPlaying()) {
                         addMenuItem(menu, 15, R.string.audio_context_menu_play);
                     }
                 }
@@ -974,7 +977,7 @@ public class Podcast17345_Episode extends SherlockActivity {
             if (seekBar != null && seekBar.getProgress() > 0)   {
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
-            if (audioCache.c(getCurrentUrl()))   {
+            if (audioCache.isCached(getCurrentUrl()))   {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -986,7 +989,7 @@ public class Podcast17345_Episode extends SherlockActivity {
 
         switch(id) {
             case 0:
-                dialog = DialogFactory.a(this);
+                dialog = DialogFactory.createDialog(this);
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1015,18 +1018,18 @@ public class Podcast17345_Episode extends SherlockActivity {
             if (shareItem != null)   {
                 ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (shareProvider != null)   {
-                    shareProvider.a("share_history.xml");
+                    shareProvider.setShareHistoryFileName("share_history.xml");
 
                     String text = "";
                     String name = getTitle().toString();
                     if (playlist != null)   {
-                        AudioItem item = playlist.b(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item != null)   {
-                            name = item.c();
+                            name = item.getTitle();
 
-                            String artist = item.f();
-                            String album = item.g();
-                            String date = item.h();
+                            String artist = item.getArtist();
+                            String album = item.getAlbum();
+                            String date = item.getDate();
 
                             boolean hasArtist = (artist != null && artist.length() > 0);
                             boolean hasAlbum = (album != null && album.length() > 0);
@@ -1042,7 +1045,7 @@ public class Podcast17345_Episode extends SherlockActivity {
                                         name += ", " + album;
                                     }
                                     if (hasDate)   {
-                                        Date releaseDate = DateParser.a(date);
+                                        Date releaseDate = DateParser.parse(date);
                                         if (releaseDate != null)    {
                                             name += ", " + DateUtils.formatDateTime(this, releaseDate.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1052,14 +1055,14 @@ public class Podcast17345_Episode extends SherlockActivity {
                                     name += album;
 
                                     if (hasDate)   {
-                                        Date releaseDate = DateParser.a(date);
+                                        Date releaseDate = DateParser.parse(date);
                                         if (releaseDate != null)    {
                                             name += ", " + DateUtils.formatDateTime(this, releaseDate.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         }
                                     }
                                 } else if (hasDate)   {
-                                    Date releaseDate = DateParser.a(date);
+                                    Date releaseDate = DateParser.parse(date);
                                     if (releaseDate != null)    {
                                         name += DateUtils.formatDateTime(this, releaseDate.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1068,10 +1071,10 @@ public class Podcast17345_Episode extends SherlockActivity {
                                 name += ")";
                             }
 
-                            // Share text is the decorated title, a space, then the item's b()
+                            // Share text is the decorated title, a space, then the item's getUri()
                             // value. Without a playlist it is just the activity title.
                             text += name + " ";
-                            String url = item.b();
+                            String url = item.getUri();
                             text += url;
                         }
                     } else   {
@@ -1082,21 +1085,21 @@ public class Podcast17345_Episode extends SherlockActivity {
                     sendIntent.setType("text/plain");
                     sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
 
-                    shareProvider.a(sendIntent);
+                    shareProvider.setShareIntent(sendIntent);
                 }
             }
         } else   {
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.a(menuInflater, menu);
+        ActionBarHelper.addCommonMenuItems(menuInflater, menu);
 
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     protected void onDestroy() {
-        LifecycleTracker.g(this);
+        LifecycleTracker.onDestroy(this);
         super.onDestroy();
         // Runs after super.onDestroy and detaches the drawables so the view no longer holds the
         // background image.
@@ -1135,7 +1138,7 @@ public class Podcast17345_Episode extends SherlockActivity {
         switch (item.getItemId()) {
             case R.id.download:
                 if (audioCache != null)   {
-                    audioCache.a(getCurrentUrl(), false, false);
+                    audioCache.download(getCurrentUrl(), false, false);
                 } else   {
                     Intent downloadIntent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
@@ -1147,13 +1150,13 @@ public class Podcast17345_Episode extends SherlockActivity {
 
             case R.id.cancel_download:
                 if (audioCache != null)   {
-                    audioCache.l(getCurrentUrl());
+                    audioCache.cancelDownload(getCurrentUrl());
                 }
                 break;
 
             case R.id.delete:
                 if (audioCache != null)   {
-                    audioCache.m(getCurrentUrl());
+                    audioCache.delete(getCurrentUrl());
                 } else   {
                     Intent deleteIntent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
@@ -1172,11 +1175,11 @@ public class Podcast17345_Episode extends SherlockActivity {
 
             case R.id.rewind:
                 if (isCurrentTrackPlaying())   {
-                    audioService.a(0);
+                    audioService.seekTo(0);
                     if (audioCache != null && playlist != null)   {
-                        AudioItem currentItem = playlist.i();
+                        AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)   {
-                            audioCache.a(currentItem.b(), 0);
+                            audioCache.setPosition(currentItem.getUri(), 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive())   {
@@ -1188,7 +1191,7 @@ public class Podcast17345_Episode extends SherlockActivity {
 
             case R.id.goto_current_track:
                 if (playlist != null)   {
-                    int currentIndex = playlist.j();
+                    int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1)   {
                         loadTrack(currentIndex);
                     } else   {
@@ -1209,7 +1212,7 @@ public class Podcast17345_Episode extends SherlockActivity {
             default:
                 // ActionBarHelper gets the item first, then the superclass. The result is false
                 // only if neither handles it.
-                if (!ActionBarHelper.a(this, item) && !super.onOptionsItemSelected(item))   {
+                if (!ActionBarHelper.handleMenuItem(this, item) && !super.onOptionsItemSelected(item))   {
                     result = false;
                 }
                 break;
@@ -1220,14 +1223,14 @@ public class Podcast17345_Episode extends SherlockActivity {
 
     @Override
     protected void onPause() {
-        LifecycleTracker.e(this);
+        LifecycleTracker.onPause(this);
         super.onPause();
     }
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == 0)   DialogFactory.a(dialog);
+        if (id == 0)   DialogFactory.prepareDialog(dialog);
     }
 
     @Override
@@ -1236,8 +1239,8 @@ public class Podcast17345_Episode extends SherlockActivity {
         // differs from the shown track.
         if (gotoCurrentItem != null)   {
             if (playlist != null && audioService != null)   {
-                boolean enabled = playlist.b(audioService.t());
-                int currentIndex = playlist.j();
+                boolean enabled = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentIndex = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(enabled && (currentIndex != -1) &&
                     (currentIndex != trackIndex));
             } else   {
@@ -1253,11 +1256,11 @@ public class Podcast17345_Episode extends SherlockActivity {
             if (deleteItem != null)   deleteItem.setVisible(false);
         } else   {
             String url = getCurrentUrl();
-            AudioItem item = playlist.b(trackIndex);
-            boolean canCache = (item != null && item.m() && (!audioCache.c(url)));
+            AudioItem item = playlist.getItem(trackIndex);
+            boolean canCache = (item != null && item.isRemote() && (!audioCache.isCached(url)));
             if (downloadItem != null)   downloadItem.setVisible(canCache && canDownload(url));
             if (cancelDownloadItem != null)   cancelDownloadItem.setVisible(canCache && isDownloadQueued(url));
-            if (deleteItem != null)   deleteItem.setVisible(canCache && audioCache.c(getCurrentUrl()));
+            if (deleteItem != null)   deleteItem.setVisible(canCache && audioCache.isCached(getCurrentUrl()));
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -1271,7 +1274,7 @@ public class Podcast17345_Episode extends SherlockActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        LifecycleTracker.f(this);
+        LifecycleTracker.onResume(this);
     }
 
     @Override
@@ -1295,7 +1298,7 @@ public class Podcast17345_Episode extends SherlockActivity {
     protected void onStart() {
         super.onStart();
 
-        LifecycleTracker.c(this);
+        LifecycleTracker.onStart(this);
 
         if (playlist == null)   {
             playlist = Podcast17345_PlaylistManager.getPlaylist();
@@ -1316,7 +1319,7 @@ public class Podcast17345_Episode extends SherlockActivity {
             }
         }
 
-        playMode = PodcastPreferences.a(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         // Each binding flag blocks a second bind until onStop clears it.
         if (!audioServiceBound && !audioServiceBinding)   {
@@ -1375,7 +1378,7 @@ public class Podcast17345_Episode extends SherlockActivity {
         // updateSeekBar returns early.
         updateSeekBar();
 
-        Analytics.a(this, "Podcast Episode");
+        Analytics.trackScreen(this, "Podcast Episode");
     }
 
     /**
@@ -1388,7 +1391,7 @@ public class Podcast17345_Episode extends SherlockActivity {
         super.onStop();
 
         if (audioCache != null)   {
-            audioCache.i("Podcast17345_cache.dat");
+            audioCache.saveCache("Podcast17345_cache.dat");
         } else   {
             Intent intent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.SAVE_CACHE", null,
                 getApplicationContext(), AudioCacheService.class);
@@ -1429,10 +1432,209 @@ public class Podcast17345_Episode extends SherlockActivity {
         statusView = null;
         seekBar = null;
 
-        LifecycleTracker.d(this);
+        LifecycleTracker.onStop(this);
 
-        Analytics.a(this);
+        Analytics.endSession(this);
     }
 
     private static boolean shareEnabled = true;
+
+    /**
+     * With its own playlist, the screen loads it into an empty service, adopts an identical one,
+     * and replaces a different one only when that is not preparing, playing or paused. Without
+     * one, it adopts the service's playlist when the service plays podcasts (player type 2) and
+     * that playlist names this activity.
+     */
+    static final class AudioServiceConnection3 implements ServiceConnection {
+        final Podcast17345_Episode episode;
+
+        AudioServiceConnection3(Podcast17345_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            episode.audioService = (AudioService) ((ServiceBinder) service).getService();
+            if (episode.audioService != null) {
+                episode.audioServiceBound = true;
+                episode.updateSeekBar();
+                if (episode.playlist != null) {
+                    Playlist servicePlaylist = episode.audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                        episode.audioService.setPlaylist(episode.playlist);
+                        episode.audioService.refreshPlaylist();
+                    } else if (episode.playlist.isSamePlaylist(servicePlaylist)) {
+                        episode.playlist = servicePlaylist;
+                    } else if (!(servicePlaylist.getPlayerState() == PlayerState.Preparing || servicePlaylist.getPlayerState() == PlayerState.Playing || servicePlaylist.getPlayerState() == PlayerState.Paused)) {
+                        episode.audioService.setPlaylist(episode.playlist);
+                        episode.audioService.refreshPlaylist();
+                    }
+                    episode.invalidateOptionsMenu();
+                    // Paused on the track shown: the time text blinks.
+                    if (episode.playlist.getCurrentIndex() == episode.trackIndex && episode.audioService.getPlayerState() == PlayerState.Paused) {
+                        AudioItem currentItem = episode.playlist.getCurrentItem();
+                        if (currentItem != null && currentItem.isSameAs(episode.audioService.getCurrentItem())) {
+                            episode.showPausedState();
+                        }
+                    }
+                } else {
+                    Playlist servicePlaylist = episode.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() > 0 && episode.audioService.getPlayerType() == 2) {
+                        String className2 = episode.getClass().getName();
+                        if (className2.equals(servicePlaylist.getClassName()) || className2.contains(servicePlaylist.getTitle())) {
+                            episode.playlist = servicePlaylist;
+                            episode.loadTrack(episode.playlist.getCurrentIndex());
+                        }
+                    }
+                }
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            episode.audioServiceBound = false;
+            episode.audioService = null;
+        }
+    }
+
+    /**
+     * Loads this podcast's cache file, then shows the track's cache status and, unless the
+     * service is on this track, its saved position.
+     */
+    static final class AudioCacheServiceConnection2 implements ServiceConnection {
+        final Podcast17345_Episode episode;
+
+        AudioCacheServiceConnection2(Podcast17345_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            episode.audioCache = (AudioCacheService) ((ServiceBinder) service).getService();
+            episode.audioCacheBound = true;
+            if (episode.audioCache != null) {
+                episode.audioCache.requestCache("Podcast17345_cache.dat");
+                if (episode.playlist != null) {
+                    AudioItem item = episode.playlist.getItem(episode.trackIndex);
+                    if (item != null) {
+                        episode.updateDownloadStatus(item.getUri());
+                        if (!(episode.audioService != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.trackIndex)) {
+                            episode.updateProgressFromCache(item.getUri());
+                        }
+                    }
+                    episode.updateMenuItems();
+                }
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            episode.audioCacheBound = false;
+            episode.audioCache = null;
+        }
+    }
+
+    static final class PlayClickListener5 implements View.OnClickListener {
+        final Podcast17345_Episode episode;
+
+        /**
+         * The byte argument is ignored.
+         */
+        PlayClickListener5(Podcast17345_Episode episode, byte b) {
+            this.episode = episode;
+        }
+
+        public void onClick(View view) {
+            episode.playTrack(episode.playMode);
+            Analytics.sendEvent("Podcast Episode", "Play", "Podcast17345");
+        }
+    }
+
+    static final class PauseClickListener4 implements View.OnClickListener {
+        final Podcast17345_Episode episode;
+
+        /**
+         * The byte argument is ignored.
+         */
+        PauseClickListener4(Podcast17345_Episode episode, byte b) {
+            this.episode = episode;
+        }
+
+        public void onClick(View view) {
+            episode.pausePlayback();
+        }
+    }
+
+    /**
+     * A drag by the user seeks the service when it is on this track, and always updates the time
+     * text and the position saved in the cache.
+     */
+    static final class SeekListener3 implements SeekBar.OnSeekBarChangeListener {
+        final Podcast17345_Episode episode;
+
+        SeekListener3(Podcast17345_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser && episode.audioService != null) {
+                if (episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.trackIndex) {
+                    episode.audioService.seekTo(progress);
+                }
+                episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                if (episode.audioCache != null) {
+                    episode.audioCache.setPosition(episode.getCurrentUrl(), progress);
+                }
+            }
+        }
+
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
+    }
+
+    /**
+     * Moves the seek bar to the service position while the service plays or pauses this track,
+     * again every second while playing.
+     */
+    static final class ProgressUpdater3 implements Runnable {
+        final Podcast17345_Episode episode;
+
+        ProgressUpdater3(Podcast17345_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if (episode.seekBar != null && episode.audioService != null && (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
+                if (episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.trackIndex) {
+                    int position = episode.audioService.getPosition();
+                    if (position > 0) {
+                        episode.seekBar.setProgress(position);
+                        episode.setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    } else {
+                        episode.seekBar.setProgress(0);
+                        episode.setCurrentTimeText("0:00");
+                    }
+                }
+                if (episode.audioService.isPlaying()) {
+                    episode.seekBar.postDelayed(episode.progressUpdater, 1000);
+                }
+            }
+        }
+    }
+
+    /**
+     * Blinks the current time text on each ProgressTimer tick.
+     */
+    static final class TimerTickListener implements Runnable {
+        final Podcast17345_Episode episode;
+
+        TimerTickListener(Podcast17345_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if (episode.currentTimeView != null) {
+                episode.currentTimeView.setVisibility(episode.currentTimeView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
 }
