@@ -51,8 +51,8 @@ public class Podcast17346$AudioCacheServiceReceiver extends BroadcastReceiver
                         if(activity.audioService != null)
                         {
                             activity.audioService.setPlaylist(activity.playlist);
-                            activity.audioService.refresh();
-                            activity.audioService.setManualStart(true);
+                            activity.audioService.refreshPlaylist();
+                            activity.audioService.setActive(true);
                         }
                         // Sends an explicit PLAY for the downloaded track. startAudioService then
                         // binds if needed, so the screen gets the service back.

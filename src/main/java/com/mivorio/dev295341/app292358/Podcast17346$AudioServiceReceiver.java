@@ -42,7 +42,7 @@ public class Podcast17346$AudioServiceReceiver extends BroadcastReceiver
                 {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev295341.app292358.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(seekPosition);
-                    activity.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    activity.setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
             }
             else if("com.mivorio.dev295341.app292358.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

@@ -46,7 +46,7 @@ public class Podcast17346$PlaylistManagerReceiver extends BroadcastReceiver
                 if(wasPlaying)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.refreshPlaylist();
                 }
                 activity.invalidateOptionsMenu();
             }
@@ -75,7 +75,7 @@ public class Podcast17346$PlaylistManagerReceiver extends BroadcastReceiver
                 if(wasPlaying)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.refreshPlaylist();
                 }
                 activity.invalidateOptionsMenu();
             }

@@ -1,5 +1,8 @@
 package com.mivorio.dev295341.app292358;
 
+import android.os.IBinder;
+import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -37,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,7 +50,7 @@ import java.io.IOException;
  * four broadcast receivers in onStart. It undoes all of that in onStop, so service and receiver
  * fields are only usable between those two callbacks.
  */
-public class Podcast17346 extends SherlockListActivity implements View.OnClickListener
+public class Podcast17346 extends SherlockListActivity implements View.OnClickListener, CacheSyncHost
 {
     private boolean playlistExpandable = false;
     private MenuItem refreshItem = null;
@@ -54,7 +58,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
     private boolean needRefreshAction = false;
     Playlist playlist;
     CacheSource cacheSource;
-    CacheLoadTask2 cacheLoadTask;
+    CacheStateSyncTask cacheLoadTask;
     /**
      * Bundle keys written in onSaveInstanceState and read back in onCreate or
      * onRestoreInstanceState. Changing one side without the other silently loses that piece of
@@ -301,8 +305,8 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
             String lineSeparator = System.getProperty("line.separator");
             // With a current song the title becomes two lines apart, e.g. "Episode 4", a blank
             // line, then "Live set".
-            if(contents.getCurrentSong().length() > 0)
-                trackTitle = item.getTitle() + lineSeparator + lineSeparator + contents.getCurrentSong();
+            if(contents.getSongTitle().length() > 0)
+                trackTitle = item.getTitle() + lineSeparator + lineSeparator + contents.getSongTitle();
             else
                 trackTitle = item.getTitle();
             // Five lines: online or offline (a non-zero status counts as online), current and
@@ -376,9 +380,9 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
      * Checks for the cached file on disk, not the cache status. It is false when the cache service
      * is unbound or the URI is null or empty.
      */
-    boolean isDownloadedFileExisting(String uri)
+    public boolean cachedFileExists(String uri)
     {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
     }
 
     /**
@@ -428,15 +432,15 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
         if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.refresh();
-            audioService.setManualStart(true);
+            audioService.refreshPlaylist();
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, Podcast17346.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", index);
             if(audioCacheService != null)
             {
                 // A negative resume position means none is stored and no SEEK_TO extra is sent; 0
                 // or more seeks to it.
-                int resumePos = audioCacheService.getResumePosition(item.getUri());
+                int resumePos = audioCacheService.getPosition(item.getUri());
                 if(resumePos >= 0)
                 {
                     intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", resumePos);
@@ -466,19 +470,19 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
             Playlist oldPlaylist = audioService.getPlaylist();
             if(oldPlaylist != null)
             {
-                Playlist.getQueuePlaylist();
+                Playlist.checkState();
                 if(!oldPlaylist.isIdentical(playlist))
                 {
                     if(!oldPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // Keep the track the service is on selected in the new playlist
                     int savedTrack = oldPlaylist.getCurrentIndex();
-                    if(savedTrack == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(savedTrack), audioService.getCurrentItem()))
+                    if(savedTrack == -1 || !AudioItem.isSame(oldPlaylist.getItem(savedTrack), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null)
                         {
-                            savedTrack = newPlaylist.indexOfItem(currentItem);
+                            savedTrack = newPlaylist.indexOf(currentItem);
                             if(savedTrack == -1)
                                 savedTrack = newPlaylist.indexOfUri(currentItem.getUri());
                         }
@@ -493,7 +497,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
                 newPlaylist.setPlayerState(audioService.getPlayerState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.refresh();
+            audioService.refreshPlaylist();
         }
     }
 
@@ -526,11 +530,11 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
         Intent intent = new Intent("com.mivorio.dev295341.app292358.Podcast17346.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast17346_PlaylistManager.class);
         // Built with the same name and settings as the playlist in onCreate, so the expanded
         // result replaces that playlist rather than creating another.
-        Playlist newPlaylist = new PlaylistBuilder(this).setName("Podcast17346/podcast_playlist_292358_295341_17346").
+        Playlist newPlaylist = new PlaylistBuilder(this).setFolder("Podcast17346/podcast_playlist_292358_295341_17346").
                 setExpandMode(ExpandMode.MANUAL).
                 setShuffleMode(getShuffleMode()).
                 setRepeatMode(RepeatMode.OFF).
-                setEpisodeClassName("com.mivorio.dev295341.app292358.Podcast17346_Episode").build();
+                setDetailActivity("com.mivorio.dev295341.app292358.Podcast17346_Episode").build();
         if(newPlaylist != null)
         {
             // The manager receives the playlist through this static setter, because the intent
@@ -617,7 +621,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
     private Intent createShareIntent()
     {
         String shareText = "";
-        if(audioService != null && audioService.isActive())
+        if(audioService != null && audioService.isPrepared())
         {
             String trackName = audioService.getNowPlayingText();
             if(trackName != null && trackName.length() > 0)
@@ -647,7 +651,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
         }
         if(shareText.length() == 0)
         {
-            String appName = ActionBarHelper.getAppName(this, styleId);
+            String appName = ActionBarHelper.getActivityTitle(this, styleId);
             shareText = getString(R.string.listening_to, appName);
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -686,7 +690,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
      */
     void startCacheLoadTask()
     {
-        cacheLoadTask = new CacheLoadTask2(this);
+        cacheLoadTask = new CacheStateSyncTask(this);
         if(cacheLoadTask != null)
             cacheLoadTask.execute();
     }
@@ -764,13 +768,13 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
                     // The service gets this playlist before the play command, so a different
                     // playlist in the service is replaced.
                     audioService.setPlaylist(playlist);
-                    audioService.refresh();
+                    audioService.refreshPlaylist();
                     Intent intent = new Intent(audioService.getPlayAction(), null, Podcast17346.this, audioService.getClass());
                     // Without a playlist, index 0 is requested.
                     intent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast17346");
+                    Analytics.sendEvent("Podcast", "Play", "Podcast17346");
                 }
             }
             else if(viewId == R.id.pause)
@@ -803,7 +807,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
                 {
                     if(playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         BaseAdapter baseAdapter = (BaseAdapter)getListAdapter();
                         if(baseAdapter != null)
                             baseAdapter.notifyDataSetChanged();
@@ -826,7 +830,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
                 {
                     if(playlist != null)
                     {
-                        playlist.moveToNext(TrackAdvance.MANUAL);
+                        playlist.next(TrackAdvance.MANUAL);
                         BaseAdapter baseAdapter = (BaseAdapter)getListAdapter();
                         if(baseAdapter != null)
                             baseAdapter.notifyDataSetChanged();
@@ -920,7 +924,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
                                 // no text.
                                 if(shareText.length() == 0)
                                 {
-                                    String appName = ActionBarHelper.getAppName(this, styleId);
+                                    String appName = ActionBarHelper.getActivityTitle(this, styleId);
                                     shareText = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -952,7 +956,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
                     break;
                 case CONTEXT_MENU_PLAY:
                     playTrack(listItemIndex);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast17346");
+                    Analytics.sendEvent("Podcast", "Play", "Podcast17346");
                     break;
                 // Only remote, non-live items are downloaded. The AUTOPLAY extra reaches
                 // AudioCacheServiceReceiver, which starts playback once the file is in the cache.
@@ -973,7 +977,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
                                 intent.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            Analytics.trackEvent("Podcast", "Play", "Podcast17346");
+                            Analytics.sendEvent("Podcast", "Play", "Podcast17346");
                         }
                     }
                     break;
@@ -1010,7 +1014,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
                     break;
                 case CONTEXT_MENU_STREAM:
                     playTrack(listItemIndex);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast17346");
+                    Analytics.sendEvent("Podcast", "Play", "Podcast17346");
                     break;
                 // Pause, stop and rewind act only on the row that is the current track of the
                 // playlist the service is playing; other rows are ignored.
@@ -1022,8 +1026,8 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
                             isPlayingItem = playlist.isCurrentIndex(listItemIndex);
                         if(isPlayingItem)
                         {
-                            audioService.refresh();
-                            audioService.setManualStart(true);
+                            audioService.refreshPlaylist();
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Podcast17346.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1037,8 +1041,8 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
                             isPlayingItem = playlist.isCurrentIndex(listItemIndex);
                         if(isPlayingItem)
                         {
-                            audioService.refresh();
-                            audioService.setManualStart(true);
+                            audioService.refreshPlaylist();
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, Podcast17346.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1053,14 +1057,14 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
                             isPlayingItem = playlist.isCurrentIndex(listItemIndex);
                         if(isPlayingItem)
                         {
-                            audioService.refresh();
-                            audioService.setManualStart(true);
+                            audioService.refreshPlaylist();
+                            audioService.setActive(true);
                             // Besides seeking, the stored resume position is set to 0, so the next
                             // play also starts from the beginning.
                             audioService.seekTo(0);
                             if(audioCacheService != null)
                             {
-                                audioCacheService.setResumePosition(playlist.getUri(listItemIndex), 0);
+                                audioCacheService.setPosition(playlist.getUri(listItemIndex), 0);
                             }
                             refreshListAdapter = true;
                         }
@@ -1070,7 +1074,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
                             // reset; it takes effect the next time that track is played.
                             if(audioCacheService != null)
                             {
-                                audioCacheService.setResumePosition(playlist.getUri(listItemIndex), 0);
+                                audioCacheService.setPosition(playlist.getUri(listItemIndex), 0);
                                 refreshListAdapter = true;
                             }
                         }
@@ -1129,14 +1133,14 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
 
         if(styleId == -1)
         {
-            styleId = ActionBarHelper.getDefaultStyleId(this);
+            styleId = ActionBarHelper.getThemeIndex(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
         {
-            ActionBarHelper.setupActionBar(actionBar, false, themeHelper.lookup(this, "button_grid"));
-            ActionBarHelper.applyStyle(this, actionBar, styleId);
+            ActionBarHelper.setHomeButton(actionBar, false, themeHelper.getDrawableId(this, "button_grid"));
+            ActionBarHelper.applyTheme(this, actionBar, styleId);
         }
 
         ListView listView = getListView();
@@ -1185,7 +1189,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
         // Otherwise the result of the running load arrives through PLAYLIST_LOADED.
         if(!Podcast17346_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast17346_track_types, R.array.Podcast17346_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast17346_track_types, R.array.Podcast17346_track_files);
             if(playlistExpandable)
             {
                 needRefreshAction = true;
@@ -1204,12 +1208,12 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
             {
                 // Playlists without expandable tracks are built straight from the resource arrays
                 // and shown at once, with no manager round trip.
-                playlist = new PlaylistBuilder(this).setName("Podcast17346/podcast_playlist_292358_295341_17346").
-                        setTrackResources(this, R.array.Podcast17346_track_files, R.array.Podcast17346_track_titles, R.array.Podcast17346_track_descriptions, R.array.Podcast17346_track_types).
+                playlist = new PlaylistBuilder(this).setFolder("Podcast17346/podcast_playlist_292358_295341_17346").
+                        setTracks(this, R.array.Podcast17346_track_files, R.array.Podcast17346_track_titles, R.array.Podcast17346_track_descriptions, R.array.Podcast17346_track_types).
                         setExpandMode(ExpandMode.MANUAL).
                         setShuffleMode(getShuffleMode()).
                         setRepeatMode(RepeatMode.OFF).
-                        setEpisodeClassName("com.mivorio.dev295341.app292358.Podcast17346_Episode").build();
+                        setDetailActivity("com.mivorio.dev295341.app292358.Podcast17346_Episode").build();
                 updateList(listView);
             }
         }
@@ -1219,7 +1223,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
             // only computed on a fresh start.
             if(savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast17346_track_types, R.array.Podcast17346_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast17346_track_types, R.array.Podcast17346_track_files);
                 if(playlistExpandable)
                 {
                     needRefreshAction = true;
@@ -1234,9 +1238,9 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleTracker.onCreate(this, (LinearLayout)findViewById(R.id.contentLayout));
+        LifecycleTracker.setupLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
 
-        BannerHelper.addBanner(this);
+        BannerHelper.setup(this);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -1265,7 +1269,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             if(audioCacheService != null)
             {
-                if(pItem != null && pItem.isRemote() && !pItem.isLocalFile() && !audioCacheService.isCached(pItem.getUri()))
+                if(pItem != null && pItem.isRemote() && !pItem.isLiveStream() && !audioCacheService.isCached(pItem.getUri()))
                 {
                     if(downloadEnabled)
                     {
@@ -1328,7 +1332,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
                             menu.add(CONTEXT_MENU_REWIND, info.position, android.view.Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if(audioCacheService.getResumePosition(pItem.getUri()) > 0)
+                    else if(audioCacheService.getPosition(pItem.getUri()) > 0)
                     {
                         menu.add(CONTEXT_MENU_REWIND, info.position, android.view.Menu.NONE, R.string.audio_context_menu_rewind);
                     }
@@ -1360,7 +1364,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
                             menu.add(CONTEXT_MENU_REWIND, info.position, android.view.Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if(audioCacheService.getResumePosition(pItem.getUri()) > 0)
+                    else if(audioCacheService.getPosition(pItem.getUri()) > 0)
                     {
                         menu.add(CONTEXT_MENU_REWIND, info.position, android.view.Menu.NONE, R.string.audio_context_menu_rewind);
                     }
@@ -1513,8 +1517,8 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
                 // playlist redraws the list.
                 saveListState();
                 expandPlaylist();
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast17346");
-                Analytics.logEvent("Podcast", "Refresh", null);
+                Analytics.sendEvent("Podcast", "Refresh", "Podcast17346");
+                Analytics.sendEventAll("Podcast", "Refresh", null);
                 break;
             case R.id.shuffle_mode_on:
                 {
@@ -1843,7 +1847,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
                 Handler localHandler = handler;
                 if(localHandler != null)
                     localHandler.post(new MissingTrackInfoRunnable(this));
-                Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+                Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AudioItem null)");
             }
         }
         else if(id == DIALOG_NULL)
@@ -1958,7 +1962,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
 
         LifecycleTracker.onStart(this);
 
-        ActionBarHelper.refreshStyle(getSupportActionBar(), styleId);
+        ActionBarHelper.refreshTheme(getSupportActionBar(), styleId);
 
         // Read on every start, so a change made in the preferences screen takes effect when the
         // user returns.
@@ -2025,7 +2029,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
                 registerReceiver(playlistManagerReceiver, filter);
         }
 
-        Analytics.startSession(this, "Podcast");
+        Analytics.trackScreen(this, "Podcast");
     }
 
     @Override
@@ -2124,7 +2128,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
                 trackText = stringFileName;
                 String itemArtist = item.getArtist();
                 String itemAlbum = item.getAlbum();
-                String albumYear = item.getReleaseDate();
+                String albumYear = item.getDate();
                 boolean hasArtist = false;
                 if(itemArtist != null && itemArtist.length() > 0)
                     hasArtist = true;
@@ -2198,5 +2202,352 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
     protected void onUserLeaveHint()
     {
         AudioService audioService = this.audioService;
+    }
+
+    public Playlist getPlaylist() {
+        return playlist;
+    }
+
+    public AudioService getAudioService() {
+        return audioService;
+    }
+
+    public AudioCacheService getAudioCacheService() {
+        return audioCacheService;
+    }
+
+    /**
+     * Takes the service's playlist when it holds the same one, or hands it this playlist when it
+     * holds none; a different non-empty service playlist is left alone.
+     */
+    static final class PodcastServiceConnection implements ServiceConnection {
+        final Podcast17346 activity;
+
+        PodcastServiceConnection(Podcast17346 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+            activity.serviceBound = true;
+            activity.bindingInProgress = false;
+            if (activity.playlist != null && activity.audioService != null) {
+                Playlist servicePlaylist = activity.audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                    activity.audioService.setPlaylist(activity.playlist);
+                    activity.audioService.refreshPlaylist();
+                    activity.audioService.setActive(downloadEnabled);
+                }
+                else if (activity.playlist.isSamePlaylist(servicePlaylist)) {
+                    activity.playlist = servicePlaylist;
+                    activity.audioService.refreshPlaylist();
+                    activity.audioService.setActive(downloadEnabled);
+                    PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
+                    }
+                }
+                if (activity.pendingAutoPlay) {
+                    activity.updateList(activity.getListView());
+                }
+            }
+            activity.invalidateOptionsMenu();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.serviceBound = false;
+            activity.bindingInProgress = false;
+        }
+    }
+
+    /**
+     * Loads this podcast's cache file; its LOADED broadcast starts the sync task. While bound,
+     * the rows read their status from the cache service.
+     */
+    static final class PodcastCacheServiceConnection implements ServiceConnection {
+        final Podcast17346 activity;
+
+        PodcastCacheServiceConnection(Podcast17346 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+            activity.audioCacheBound = true;
+            activity.audioCacheBinding = false;
+            activity.audioCacheService.requestCache("Podcast17346_cache.dat");
+            if (activity.isPlayingPlaylist()) {
+                activity.audioService.setActive(true);
+            }
+            PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+            if (adapter != null) {
+                adapter.setStatusSource(activity.audioCacheService);
+            }
+            activity.invalidateOptionsMenu();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioCacheBound = false;
+            activity.audioCacheBinding = false;
+            PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+            if (adapter != null) {
+                adapter.setStatusSource((CacheSource) null);
+            }
+        }
+    }
+
+    /**
+     * Blinks the elapsed-time text on each ProgressTimer tick.
+     */
+    static final class ProgressTimerCallback implements Runnable {
+        final Podcast17346 activity;
+
+        ProgressTimerCallback(Podcast17346 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (activity.timeCurrentView != null) {
+                activity.timeCurrentView.setVisibility(
+                        activity.timeCurrentView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    /**
+     * Moves the seek bar to the service position, again every second while playing.
+     */
+    static final class PodcastUpdateRunnable implements Runnable {
+        final Podcast17346 activity;
+
+        PodcastUpdateRunnable(Podcast17346 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (activity.audioService != null && activity.seekBar != null) {
+                int position = activity.audioService.getPosition();
+                if (activity.timeCurrentView == null) {
+                    activity.timeCurrentView = (TextView) activity.findViewById(R.id.time_current);
+                }
+                // A position of -1 shows as 0:00.
+                if (position != -1) {
+                    activity.seekBar.setProgress(position);
+                    if (activity.timeCurrentView != null) {
+                        activity.timeCurrentView.setText(TimeFormatter.formatMillis(position));
+                    }
+                }
+                else {
+                    activity.seekBar.setProgress(0);
+                    if (activity.timeCurrentView != null) {
+                        activity.timeCurrentView.setText("0:00");
+                    }
+                }
+                if (activity.audioService.isPlaying()) {
+                    activity.seekBar.postDelayed(activity.updateRunnable, 1000);
+                }
+            }
+        }
+    }
+
+    static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+        final Podcast17346 activity;
+
+        TrackInfoOkListener(Podcast17346 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+        final Podcast17346 activity;
+
+        TrackInfoCancelListener(Podcast17346 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            activity.showingTrackInfo = false;
+        }
+    }
+
+    /**
+     * Cancelling the "getting track info" dialog stops the fetch behind it.
+     */
+    static final class GettingTrackInfoCancelListener implements DialogInterface.OnCancelListener {
+        final Podcast17346 activity;
+
+        GettingTrackInfoCancelListener(Podcast17346 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (activity.trackInfoTask != null) {
+                activity.trackInfoTask.cancel(true);
+                activity.trackInfoTask = null;
+                activity.trackInfoItem = null;
+                activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            }
+        }
+    }
+
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Podcast17346 activity;
+        final AudioItem item;
+        final LoadedTrack track;
+
+        ShowTrackInfoRunnable(Podcast17346 activity, AudioItem item, LoadedTrack track) {
+            this.activity = activity;
+            this.item = item;
+            this.track = track;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            activity.setTrackInfo(item, track);
+            activity.showingTrackInfo = true;
+            activity.showDialog(DIALOG_TRACK_INFO);
+            if (activity.hasNewHtml(item.getUri())) {
+                Analytics.sendEventAll("Podcast", "Show Track Info", "Valid 7.html");
+            }
+            else {
+                Analytics.sendEventAll("Podcast", "Show Track Info", "Invalid 7.html");
+            }
+        }
+    }
+
+    /**
+     * The asset could not be opened: only the item's own title and description are shown.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Podcast17346 activity;
+        final AudioItem item;
+
+        TrackInfoErrorRunnable(Podcast17346 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            activity.trackTitle = item.getTitle();
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
+            activity.trackShoutcast = "";
+            activity.trackDescription = item.getDescription();
+            activity.showingTrackInfo = true;
+            activity.showDialog(DIALOG_TRACK_INFO);
+            Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    static final class MissingTrackInfoRunnable implements Runnable {
+        final Podcast17346 activity;
+
+        MissingTrackInfoRunnable(Podcast17346 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    static final class TrackInfoScrollRunnable implements Runnable {
+        final Podcast17346 activity;
+        final ScrollView scrollView;
+
+        TrackInfoScrollRunnable(Podcast17346 activity, ScrollView scrollView) {
+            this.activity = activity;
+            this.scrollView = scrollView;
+        }
+
+        @Override
+        public void run() {
+            scrollView.scrollTo(0, activity.trackInfoScrollY);
+        }
+    }
+
+    /**
+     * Stream server status for a live stream. Error codes -1 and -3 mark the URI as a bad 7.html.
+     */
+    static final class StreamMetadataCallback implements InfoLoadCallback {
+        final Podcast17346 activity;
+        final AudioItem item;
+
+        StreamMetadataCallback(Podcast17346 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onLoaded(LoadedTrack track) {
+            activity.loadTrackInfo(item, track);
+        }
+
+        @Override
+        public void onError(String url, int status) {
+            switch (status) {
+            case -3:
+            case -1:
+                activity.lastHtml = url;
+                break;
+            default:
+                break;
+            }
+        }
+    }
+
+    /**
+     * Tags read from an asset or file; null metadata leaves artist, album and year empty.
+     */
+    static final class TrackMetadataCallback implements MetadataCallback {
+        final Podcast17346 activity;
+        final AudioItem item;
+
+        TrackMetadataCallback(Podcast17346 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadata(MediaMetadataInfo metadata) {
+            activity.trackInfoTask = null;
+            activity.trackInfoItem = null;
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            activity.trackTitle = item.getTitle();
+            if (metadata != null) {
+                activity.trackArtist = metadata.getArtist();
+                activity.trackAlbum = metadata.getAlbum();
+                activity.trackYear = metadata.getYear();
+            }
+            else {
+                activity.trackArtist = "";
+                activity.trackAlbum = "";
+                activity.trackYear = "";
+            }
+            activity.trackShoutcast = "";
+            activity.trackDescription = item.getDescription();
+            activity.showingTrackInfo = true;
+            activity.showDialog(DIALOG_TRACK_INFO);
+            Analytics.sendEventAll("Podcast", "Show Track Info", "MediaMetadata");
+        }
     }
 }

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.mivorio.dev295341.app292358.Podcast17346_Episode.ClearStatusTask;
+
 /**
  * Handles AudioCacheService broadcasts for the shown episode only. The URL comes from FROM_URI, or
  * from FILE for status changes, and must equal episode.getCurrentItemUrl().
@@ -83,11 +85,11 @@ public class Podcast17346_Episode$AudioCacheServiceReceiver extends BroadcastRec
 
                         if (episode.audioService != null)
                         {
-                            progress = episode.audioService.getCurrentPosition();
+                            progress = episode.audioService.getPosition();
                         }
                         if (progress != -1)
                         {
-                            episode.cacheService.setStatusAndPosition(fileName, progress, CacheStatus.PLAYING);
+                            episode.cacheService.setPositionAndStatus(fileName, progress, CacheStatus.PLAYING);
                         }
                         else
                         {
@@ -109,11 +111,11 @@ public class Podcast17346_Episode$AudioCacheServiceReceiver extends BroadcastRec
 
                         if (episode.audioService != null)
                         {
-                            progress = episode.audioService.getCurrentPosition();
+                            progress = episode.audioService.getPosition();
                         }
                         if (progress != -1)
                         {
-                            episode.cacheService.setStatusAndPosition(fileName, progress, CacheStatus.DOWNLOADED);
+                            episode.cacheService.setPositionAndStatus(fileName, progress, CacheStatus.DOWNLOADED);
                         }
                         else
                         {

@@ -38,7 +38,7 @@ public class Podcast17346_Episode$AudioServiceReceiver extends BroadcastReceiver
                     episode.playlist != null &&
                     currentItem != null && 
                     episode.playlist.getCurrentIndex() == episode.currentTrack && 
-                    currentItem.isSameItem(episode.playlist.getCurrentItem());
+                    currentItem.isSameAs(episode.playlist.getCurrentItem());
 
             if (isActive)
             {
@@ -74,9 +74,9 @@ public class Podcast17346_Episode$AudioServiceReceiver extends BroadcastReceiver
                     if (episode.playlist != null)
                     {
                         AudioItem item = episode.playlist.getItem(episode.currentTrack);
-                        if (item != null && item.isCacheable())
+                        if (item != null && item.isRemote())
                         {
-                            if (episode.cacheService == null || !episode.cacheService.isCached(item.getUrl()))
+                            if (episode.cacheService == null || !episode.cacheService.isCached(item.getUri()))
                             {
                                 episode.setStatusText(episode.getString(R.string.buffering));
                             }
@@ -114,7 +114,7 @@ public class Podcast17346_Episode$AudioServiceReceiver extends BroadcastReceiver
 
                 if (episode.cacheService != null)
                 {
-                    episode.cacheService.setSeekPosition(item, position);
+                    episode.cacheService.setPosition(item, position);
                 }
             }
         }

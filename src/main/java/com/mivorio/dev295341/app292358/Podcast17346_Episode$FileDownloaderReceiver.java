@@ -41,12 +41,12 @@ public class Podcast17346_Episode$FileDownloaderReceiver extends BroadcastReceiv
                 // the size is unknown, so only the downloaded size is shown.
                 if (totalBytes > 0)
                 {
-                    episode.setStatusText(TimeFormatter.formatProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    episode.setStatusText(TimeFormatter.formatBytesOfTotal(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                     // Both byte counts pass through the same conversion, so max and progress stay
                     // on one scale.
-                    int downloaded = TimeFormatter.toProgressValue(downloadedBytes);
-                    int expected = TimeFormatter.toProgressValue(totalBytes);
+                    int downloaded = TimeFormatter.toProgressUnits(downloadedBytes);
+                    int expected = TimeFormatter.toProgressUnits(totalBytes);
 
                     if (episode.downloadProgress == null)
                     {
@@ -64,7 +64,7 @@ public class Podcast17346_Episode$FileDownloaderReceiver extends BroadcastReceiv
                 }
                 else
                 {
-                    episode.setStatusText(TimeFormatter.formatSize(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize)));
+                    episode.setStatusText(TimeFormatter.formatBytes(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize)));
                 }
 
                 // Refreshed on every progress update so the download and cancel items follow the

@@ -1,5 +1,7 @@
 package com.mivorio.dev295341.app292358;
 
+import android.os.IBinder;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -67,7 +70,7 @@ public class Podcast17346_Episode extends SherlockActivity
     private Podcast17346_Episode$FileDownloaderReceiver downloaderReceiver;
     private Podcast17346_Episode$AudioCacheServiceReceiver cacheReceiver;
     /**
-     * Result of ActionBarHelper.findTitleIndex, which is looked up once in onCreate. A negative
+     * Result of ActionBarHelper.findActivityIndex, which is looked up once in onCreate. A negative
      * value makes the action bar show the app name instead.
      */
     int titleIndex = -1;
@@ -179,7 +182,7 @@ public class Podcast17346_Episode extends SherlockActivity
                 {
                     // The position is passed 1-based, so index 2 in a playlist of 10 passes 3 and
                     // 10.
-                    String entryText = getString(R.string.x_of_y, currentTrack + 1, playlist.getCount());
+                    String entryText = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
                     if (textView != null)
                     {
                         textView.setText(entryText);
@@ -264,8 +267,8 @@ public class Podcast17346_Episode extends SherlockActivity
 
                 // The cache status and saved seek position are applied first. The live player
                 // state further down overrides them when the audio service is bound.
-                updateStatus(audioItem.getUrl());
-                updateSeekFromCache(audioItem.getUrl());
+                updateStatus(audioItem.getUri());
+                updateSeekFromCache(audioItem.getUri());
 
                 // The item duration is in seconds, while the seek bar works in milliseconds, so 90
                 // s gives a max of 90000. A duration of zero or less leaves the previous max and
@@ -292,7 +295,7 @@ public class Podcast17346_Episode extends SherlockActivity
                     boolean isPlaying = audioService.isPlaying();
                     updatePlayButtons(isPlaying);
 
-                    PlayerState state = audioService.getState();
+                    PlayerState state = audioService.getPlayerState();
                     if (state == PlayerState.Playing)
                     {
                         updateSeekBar();
@@ -321,9 +324,9 @@ public class Podcast17346_Episode extends SherlockActivity
                         if (playlist != null)
                         {
                             AudioItem item = playlist.getItem(currentTrack);
-                            if (item != null && item.isCacheable())
+                            if (item != null && item.isRemote())
                             {
-                                if (cacheService == null || !cacheService.isCached(item.getUrl()))
+                                if (cacheService == null || !cacheService.isCached(item.getUri()))
                                 {
                                     setStatusText(getString(R.string.buffering));
                                 }
@@ -332,7 +335,7 @@ public class Podcast17346_Episode extends SherlockActivity
                     }
                 }
 
-                Analytics.trackEvent("Podcast (" + ActionBarHelper.getTitle(this, titleIndex) + ")", "Show Track", titleText);
+                Analytics.sendEvent("Podcast (" + ActionBarHelper.getActivityTitle(this, titleIndex) + ")", "Show Track", titleText);
             }
         }
     }
@@ -394,9 +397,9 @@ public class Podcast17346_Episode extends SherlockActivity
     }
 
     /**
-     * Starts the shown track. This requires a playlist and a valid currentTrack. Direct playback
-     * and direct streams always stream. Cacheable items play from the cache, stream, or download
-     * first, depending on cache state and playMode. Each path takes its start position from the
+     * Starts the shown track. This requires a playlist and a valid currentTrack. Assets and files
+     * on the device always play directly. Remote items that are not live streams play from the
+     * cache, stream, or download first, depending on cache state and playMode. Each path takes its start position from the
      * seek bar and also saves it to the cache, so a later visit restores that position.
      */
     private void playItem(PlayMode playMode)
@@ -408,7 +411,7 @@ public class Podcast17346_Episode extends SherlockActivity
                 // The service gets this playlist before the PLAY intent, so TRACK_INDEX is read
                 // against the same list.
                 audioService.setPlaylist(playlist);
-                audioService.resetState();
+                audioService.refreshPlaylist();
                 audioService.setActive(true);
             }
 
@@ -416,7 +419,7 @@ public class Podcast17346_Episode extends SherlockActivity
 
             if (item != null)
             {
-                if (item.isDirectPlayback() || item.isDirectStream())
+                if (item.isAsset() || item.isLocalFile())
                 {
                     Intent streamIntent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     streamIntent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", currentTrack);
@@ -427,19 +430,19 @@ public class Podcast17346_Episode extends SherlockActivity
 
                     if (cacheService != null)
                     {
-                        cacheService.setSeekPosition(item.getUrl(), seekProgress);
+                        cacheService.setPosition(item.getUri(), seekProgress);
                     }
 
                     setStatus(CacheStatus.PLAYING);
 
                     startAudioService(streamIntent);
                 }
-                else if (!item.isExcludedFromPlayback() && item.isCacheable())
+                else if (!item.isLiveStream() && item.isRemote())
                 {
                     if (cacheService != null)
                     {
                         // This is a file we can cache, check to see if is already cached
-                        if (cacheService.isCached(item.getUrl()))
+                        if (cacheService.isCached(item.getUri()))
                         {
                             // We already have the file in the cache, just play from there
                             Intent playIntent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -449,12 +452,12 @@ public class Podcast17346_Episode extends SherlockActivity
                             int seekProgress = getSeekProgress();
                             playIntent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekProgress);
 
-                            cacheService.setSeekPosition(item.getUrl(), seekProgress);
+                            cacheService.setPosition(item.getUri(), seekProgress);
 
                             // The item is cached, but the service may still be streaming this same
                             // track. In that case the label stays STREAMING until playback is
                             // restarted from the file.
-                            if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUrl()) && audioService.isStreaming())
+                            if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isStreaming())
                             {
                                 setStatus(CacheStatus.STREAMING);
                             }
@@ -475,11 +478,11 @@ public class Podcast17346_Episode extends SherlockActivity
                             int seekProgress = getSeekProgress();
                             streamIntent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekProgress);
 
-                            cacheService.setSeekPosition(item.getUrl(), seekProgress);
+                            cacheService.setPosition(item.getUri(), seekProgress);
 
                             // The mirror case: the service already plays this track from a local
                             // file, so the label is PLAYING even in stream mode.
-                            if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUrl()) && audioService.isPlayingLocalFile())
+                            if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile())
                             {
                                 setStatus(CacheStatus.PLAYING);
                             }
@@ -490,20 +493,20 @@ public class Podcast17346_Episode extends SherlockActivity
 
                             startAudioService(streamIntent);
                         }
-                        else if (isDownloadable(item.getUrl()))
+                        else if (isDownloadable(item.getUri()))
                         {
                             // We are in DOWNLOAD mode. Try to download the item first, then play it when finished
-                            String fromUri = item.getUrl();
+                            String fromUri = item.getUri();
 
                             if (fromUri != null && fromUri.length() > 0)
                             {
                                 if (StorageChecker.isExternalStorageAvailable())
                                 {
-                                    cacheService.setSeekPosition(item.getUrl(), getSeekProgress());
+                                    cacheService.setPosition(item.getUri(), getSeekProgress());
                                     // As with "Download and play", the third argument true asks
                                     // for playback once the file arrives. The cache receiver then
                                     // starts it through AUTOPLAY.
-                                    if (!cacheService.startDownload(fromUri, false, true))
+                                    if (!cacheService.download(fromUri, false, true))
                                     {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -610,7 +613,7 @@ public class Podcast17346_Episode extends SherlockActivity
      */
     private boolean isCurrentTrackActive()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getCurrentTrackIndex() == currentTrack;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack;
     }
 
     /**
@@ -638,7 +641,7 @@ public class Podcast17346_Episode extends SherlockActivity
      */
     final void pausePlayback()
     {
-        boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getCurrentTrackIndex() == currentTrack;
+        boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack;
 
         if (isPlaying)
         {
@@ -699,7 +702,7 @@ public class Podcast17346_Episode extends SherlockActivity
 
         if (playlist != null)
         {
-            item = playlist.getItem(currentTrack).getUrl();
+            item = playlist.getItem(currentTrack).getUri();
         }
         return item;
     }
@@ -712,7 +715,7 @@ public class Podcast17346_Episode extends SherlockActivity
     {
         if (cacheService != null)
         {
-            int cachedSeek = cacheService.getSeekPosition(itemUrl);
+            int cachedSeek = cacheService.getPosition(itemUrl);
             if (cachedSeek > 0)
             {
                 if (getSeekBar() != null)
@@ -771,7 +774,7 @@ public class Podcast17346_Episode extends SherlockActivity
             String currentUrl = getCurrentItemUrl();
             AudioItem item = playlist.getItem(currentTrack);
 
-            boolean canDownload = item != null && item.isCacheable() && !cacheService.isCached(currentUrl);
+            boolean canDownload = item != null && item.isRemote() && !cacheService.isCached(currentUrl);
             if (downloadItem != null)
             {
                 boolean oldVisibility = downloadItem.isVisible();
@@ -891,13 +894,13 @@ public class Podcast17346_Episode extends SherlockActivity
 
         if (seekBar != null && audioService != null)
         {
-            boolean isActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getCurrentTrackIndex() == currentTrack;
+            boolean isActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack;
 
             if (audioService.isPrepared() && isActive)
             {
                 int seekMax = audioService.getDuration();
                 seekBar.setMax(seekMax);
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 if (currentPos > 0)
                 {
                     seekBar.setProgress(currentPos);
@@ -935,7 +938,7 @@ public class Podcast17346_Episode extends SherlockActivity
 
                 if (cacheService != null && item != null)
                 {
-                    int restoreSeek = cacheService.getSeekPosition(item.getUrl());
+                    int restoreSeek = cacheService.getPosition(item.getUri());
 
                     if (restoreSeek > 0)
                     {
@@ -1008,7 +1011,7 @@ public class Podcast17346_Episode extends SherlockActivity
             {
                 if (cacheService != null)
                 {
-                    cacheService.startDownload(getCurrentItemUrl(), false, true);
+                    cacheService.download(getCurrentItemUrl(), false, true);
                 }
                 else
                 {
@@ -1019,14 +1022,14 @@ public class Podcast17346_Episode extends SherlockActivity
                     startService(downloadIntent);
                 }
                 
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast17346");
+                Analytics.sendEvent("Podcast Episode", "Play", "Podcast17346");
                 break;
             }
             case 12: // Download
             {
                 if (cacheService != null)
                 {
-                    cacheService.startDownload(getCurrentItemUrl(), false, false);
+                    cacheService.download(getCurrentItemUrl(), false, false);
                 }
                 else
                 {
@@ -1049,14 +1052,14 @@ public class Podcast17346_Episode extends SherlockActivity
             {
                 playItem(PlayMode.STREAM);
                 
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast17346");
+                Analytics.sendEvent("Podcast Episode", "Play", "Podcast17346");
                 break;
             }
             case 15: // Play
             {
                 playItem(playMode);
                 
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast17346");
+                Analytics.sendEvent("Podcast Episode", "Play", "Podcast17346");
                 break;
             }
             case 16: // Pause
@@ -1089,7 +1092,7 @@ public class Podcast17346_Episode extends SherlockActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            cacheService.setSeekPosition(currentItem.getUrl(), 0);
+                            cacheService.setPosition(currentItem.getUri(), 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive())
@@ -1129,7 +1132,7 @@ public class Podcast17346_Episode extends SherlockActivity
 
         setContentView(R.layout.podcast_episode_podcast17346);
 
-        Analytics.initialize(this);
+        Analytics.init(this);
         TextView textView = (TextView)findViewById(R.id.status_text);
         if (textView != null)
         {
@@ -1172,18 +1175,18 @@ public class Podcast17346_Episode extends SherlockActivity
 
         if (titleIndex == -1)
         {
-            titleIndex = ActionBarHelper.findTitleIndex(this, "com.mivorio.dev295341.app292358.Podcast17346");
+            titleIndex = ActionBarHelper.findActivityIndex(this, "com.mivorio.dev295341.app292358.Podcast17346");
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
             ActionBarHelper.setHomeButton(actionBar, true,
-                    resourceLookup.getResourceId(this, "button_grid"));
+                    resourceLookup.getDrawableId(this, "button_grid"));
 
             if (titleIndex >= 0)
             {
-                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleIndex));
+                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getActivityTitle(this, titleIndex));
             }
             else
             {
@@ -1194,7 +1197,7 @@ public class Podcast17346_Episode extends SherlockActivity
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null)
         {
-            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast17346_background_image);
+            ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17346_background_image);
         }
         View frosting = findViewById(R.id.background_frosting);
         if (frosting != null)
@@ -1246,7 +1249,7 @@ public class Podcast17346_Episode extends SherlockActivity
             if (cacheService != null && playlist != null)
             {
                 AudioItem item = playlist.getItem(currentTrack);
-                if (item != null && item.isCacheable() && !cacheService.isCached(getCurrentItemUrl()))
+                if (item != null && item.isRemote() && !cacheService.isCached(getCurrentItemUrl()))
                 {
                     if (downloadEnabled && isDownloadable(getCurrentItemUrl()))
                     {
@@ -1432,7 +1435,7 @@ public class Podcast17346_Episode extends SherlockActivity
                                 shareTitle += ")";
                             }
                             shareTitle += " ";
-                            shareTitle += item.getUrl();
+                            shareTitle += item.getUri();
                         }
                     }
                     else
@@ -1454,7 +1457,7 @@ public class Podcast17346_Episode extends SherlockActivity
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.inflateCommonMenu(menuInflater, menu);
+        ActionBarHelper.addCommonMenuItems(menuInflater, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -1533,7 +1536,7 @@ public class Podcast17346_Episode extends SherlockActivity
             {
                 if (cacheService != null)
                 {
-                    cacheService.startDownload(getCurrentItemUrl(), false, false);
+                    cacheService.download(getCurrentItemUrl(), false, false);
                 }
                 else
                 {
@@ -1585,7 +1588,7 @@ public class Podcast17346_Episode extends SherlockActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            cacheService.setSeekPosition(currentItem.getUrl(), 0);
+                            cacheService.setPosition(currentItem.getUri(), 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive())
@@ -1658,7 +1661,7 @@ public class Podcast17346_Episode extends SherlockActivity
             String currentUrl = getCurrentItemUrl();
             AudioItem item = playlist.getItem(currentTrack);
 
-            boolean canDownload = item != null && item.isCacheable() && !cacheService.isCached(currentUrl);
+            boolean canDownload = item != null && item.isRemote() && !cacheService.isCached(currentUrl);
             if (downloadItem != null)
             {
                 downloadItem.setVisible(canDownload && isDownloadable(currentUrl));
@@ -1832,7 +1835,7 @@ public class Podcast17346_Episode extends SherlockActivity
 
         updateSeekBar();
 
-        Analytics.trackPageView(this, "Podcast Episode");
+        Analytics.trackScreen(this, "Podcast Episode");
     }
 
     @Override
@@ -1893,6 +1896,223 @@ public class Podcast17346_Episode extends SherlockActivity
         
         LifecycleTracker.onStop(this);
 
-        Analytics.stopSession(this);
+        Analytics.endSession(this);
+    }
+
+    /**
+     * With its own playlist, the screen loads it into an empty service, adopts an identical one,
+     * and replaces a different one only when that is not preparing, playing or paused. Without
+     * one, it adopts the service's playlist when the service plays podcasts (player type 2) and
+     * that playlist names this activity.
+     */
+    static final class AudioServiceConnection implements ServiceConnection {
+        final Podcast17346_Episode episode;
+
+        AudioServiceConnection(Podcast17346_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            episode.audioService = (AudioService) ((ServiceBinder) service).getService();
+            if (episode.audioService != null) {
+                episode.serviceBound = true;
+                episode.updateSeekBar();
+                if (episode.playlist != null) {
+                    Playlist servicePlaylist = episode.audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                        episode.audioService.setPlaylist(episode.playlist);
+                        episode.audioService.refreshPlaylist();
+                    } else if (episode.playlist.isSamePlaylist(servicePlaylist)) {
+                        episode.playlist = servicePlaylist;
+                    } else if (!(servicePlaylist.getPlayerState() == PlayerState.Preparing || servicePlaylist.getPlayerState() == PlayerState.Playing || servicePlaylist.getPlayerState() == PlayerState.Paused)) {
+                        episode.audioService.setPlaylist(episode.playlist);
+                        episode.audioService.refreshPlaylist();
+                    }
+                    episode.invalidateOptionsMenu();
+                    // Paused on the track shown: the time text blinks.
+                    if (episode.playlist.getCurrentIndex() == episode.currentTrack && episode.audioService.getPlayerState() == PlayerState.Paused) {
+                        AudioItem currentItem = episode.playlist.getCurrentItem();
+                        if (currentItem != null && currentItem.isSameAs(episode.audioService.getCurrentItem())) {
+                            episode.startLoading();
+                        }
+                    }
+                } else {
+                    Playlist servicePlaylist = episode.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() > 0 && episode.audioService.getPlayerType() == 2) {
+                        String className2 = episode.getClass().getName();
+                        if (className2.equals(servicePlaylist.getClassName()) || className2.contains(servicePlaylist.getTitle())) {
+                            episode.playlist = servicePlaylist;
+                            episode.showTrack(episode.playlist.getCurrentIndex());
+                        }
+                    }
+                }
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            episode.serviceBound = false;
+            episode.audioService = null;
+        }
+    }
+
+    /**
+     * Loads this podcast's cache file, then shows the track's cache status and, unless the
+     * service is on this track, its saved position.
+     */
+    static final class CacheServiceConnection implements ServiceConnection {
+        final Podcast17346_Episode episode;
+
+        CacheServiceConnection(Podcast17346_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            episode.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+            episode.cacheBound = true;
+            if (episode.cacheService != null) {
+                episode.cacheService.requestCache("Podcast17346_cache.dat");
+                if (episode.playlist != null) {
+                    AudioItem item = episode.playlist.getItem(episode.currentTrack);
+                    if (item != null) {
+                        episode.updateStatus(item.getUri());
+                        if (!(episode.audioService != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.currentTrack)) {
+                            episode.updateSeekFromCache(item.getUri());
+                        }
+                    }
+                    episode.updateOptionsMenu();
+                }
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            episode.cacheBound = false;
+            episode.cacheService = null;
+        }
+    }
+
+    static final class PlayClickListener implements View.OnClickListener {
+        final Podcast17346_Episode episode;
+
+        PlayClickListener(Podcast17346_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onClick(View view) {
+            episode.playItem(episode.playMode);
+            Analytics.sendEvent("Podcast Episode", "Play", "Podcast17346");
+        }
+    }
+
+    static final class PauseClickListener implements View.OnClickListener {
+        final Podcast17346_Episode episode;
+
+        PauseClickListener(Podcast17346_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onClick(View view) {
+            episode.pausePlayback();
+        }
+    }
+
+    /**
+     * A drag by the user seeks the service when it is on this track, and always updates the time
+     * text and the position saved in the cache.
+     */
+    static final class SeekChangeListener implements SeekBar.OnSeekBarChangeListener {
+        final Podcast17346_Episode episode;
+
+        SeekChangeListener(Podcast17346_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser && episode.audioService != null) {
+                if (episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.currentTrack) {
+                    episode.audioService.seekTo(progress);
+                }
+                episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+                if (episode.cacheService != null) {
+                    episode.cacheService.setPosition(episode.getCurrentItemUrl(), progress);
+                }
+            }
+        }
+
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        public void onStopTrackingTouch(SeekBar seekBar) {
+        }
+    }
+
+    /**
+     * Moves the seek bar to the service position while the service plays or pauses this track,
+     * again every second while playing.
+     */
+    static final class ProgressTicker implements Runnable {
+        final Podcast17346_Episode episode;
+
+        ProgressTicker(Podcast17346_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if (episode.seekBar != null && episode.audioService != null && (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
+                if (episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.currentTrack) {
+                    int position = episode.audioService.getPosition();
+                    if (position > 0) {
+                        episode.seekBar.setProgress(position);
+                        episode.setCurrentTime(TimeFormatter.formatMillis(position));
+                    } else {
+                        episode.seekBar.setProgress(0);
+                        episode.setCurrentTime("0:00");
+                    }
+                }
+                if (episode.audioService.isPlaying()) {
+                    episode.seekBar.postDelayed(episode.progressTicker, 1000);
+                }
+            }
+        }
+    }
+
+    /**
+     * Blinks the current time text on each ProgressTimer tick.
+     */
+    static final class ProgressHelper implements Runnable {
+        final Podcast17346_Episode episode;
+
+        ProgressHelper(Podcast17346_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if (episode.currentTimeText != null) {
+                episode.currentTimeText.setVisibility(episode.currentTimeText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    /**
+     * Posted 4.5 s after "deleted" is shown: puts back the playing or paused state, otherwise the
+     * cache status of the track shown, and refreshes the options menu.
+     */
+    static final class ClearStatusTask implements Runnable {
+        final Podcast17346_Episode$AudioCacheServiceReceiver receiver;
+
+        ClearStatusTask(Podcast17346_Episode$AudioCacheServiceReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        public void run() {
+            final Podcast17346_Episode episode = this.receiver.episode;
+            if (episode.audioService != null && episode.audioService.isPlaying()) {
+                episode.setStatus(CacheStatus.PLAYING);
+            } else if (episode.audioService != null && episode.audioService.isPaused()) {
+                episode.setStatus(CacheStatus.PAUSED);
+            } else if (episode.cacheService != null) {
+                episode.setStatus(episode.cacheService.getStatus(episode.getCurrentItemUrl()));
+            }
+            episode.updateOptionsMenu();
+        }
     }
 }
