@@ -1,5 +1,8 @@
 package com.mivorio.dev295341.app292358;
 
+import android.os.IBinder;
+import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -37,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,7 +49,7 @@ import java.io.IOException;
  * List screen for one podcast playlist. It binds to AudioService and AudioCacheService while
  * started, and keeps its list in step with their broadcasts and with the playlist manager.
  */
-public class Podcast17347 extends SherlockListActivity implements View.OnClickListener {
+public class Podcast17347 extends SherlockListActivity implements View.OnClickListener, CacheSyncHost {
 	private static final String TAG = "Podcast17347";
 	private static final String PLAYLIST_FILENAME = "Podcast17347_playlist.json";
 	/**
@@ -61,7 +65,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 	private TextView trackTitleView;
 	TextView timeCurrentView;
 	private ImageView backgroundImage;
-	SongCacheService statusSource;
+	CacheSource statusSource;
 	/**
 	 * This is added to list row positions to get playlist indices. At 0, rows map one-to-one.
 	 */
@@ -113,8 +117,8 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 	private int lastRotation = -1;
 
 	/**
-	 * Builds share text in the form "Title (Album, Year, Date) URI". Example: title "T", album
-	 * "A", no year, a date D gives "T (A, D) uri". With no title, only the URI is used.
+	 * Builds share text in the form "Title (Album, Artist, Date) URI". Example: title "T", album
+	 * "A", no artist, a date D gives "T (A, D) uri". With no title, only the URI is used.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String nowPlayingText = "";
@@ -122,24 +126,24 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 			String title = audioItem.getTitle();
 			if (title != null && title.length() > 0) {
 				String album = audioItem.getAlbum();
-				String year = audioItem.getYear();
+				String artist = audioItem.getArtist();
 				String date = audioItem.getDate();
 				boolean hasAlbum = (album != null && album.length() > 0);
-				boolean hasYear = (year != null && year.length() > 0);
+				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasDate = (date != null && date.length() > 0);
-				if (hasAlbum || hasYear || hasDate) {
+				if (hasAlbum || hasArtist || hasDate) {
 					title += " (";
 					if (hasAlbum) {
 						title += album;
-						if (hasYear) {
-							title += ", " + year;
+						if (hasArtist) {
+							title += ", " + artist;
 						}
 						if (hasDate) {
 							title += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
-					else if (hasYear) {
-						title += year;
+					else if (hasArtist) {
+						title += artist;
 						if (hasDate) {
 							title += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
@@ -180,7 +184,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 					audioItem = list.getItem(rowIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.getSource().isLiveStream()) {
+					if (audioItem.getTrackType().isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -195,7 +199,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 						else {
 					        Intent intent = new Intent(this, SetRingtoneService.class);
 					        intent.putExtra("com.mivorio.dev295341.app292358.SetRingtoneService.AUDIO_ITEM", audioItem);
-					        intent.putExtra("com.mivorio.dev295341.app292358.SetRingtoneService.AUDIO_FOLDER", list.getAudioFolder());
+					        intent.putExtra("com.mivorio.dev295341.app292358.SetRingtoneService.AUDIO_FOLDER", list.getFolder());
 					        intent.putExtra("com.mivorio.dev295341.app292358.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					        startService(intent);
 						}
@@ -279,10 +283,10 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 		// counts as having no stream data.
 		if (loadedTrack != null && loadedTrack != LoadedTrack.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (loadedTrack.getStreamTitle().length() > 0) {
+			if (loadedTrack.getSongTitle().length() > 0) {
 				// The stream title follows the item title after a blank line, using the platform
 				// line separator.
-				trackInfoTitle = audioItem.getTitle() + lineSeparator + lineSeparator + loadedTrack.getStreamTitle();
+				trackInfoTitle = audioItem.getTitle() + lineSeparator + lineSeparator + loadedTrack.getSongTitle();
 			}
 			else {
 				trackInfoTitle = audioItem.getTitle();
@@ -351,11 +355,23 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 		return trackUrl != null && !trackUrl.equals(lastBadHtml);
 	}
 
-	boolean isCachedFileAvailable(String uri) {
+	public boolean cachedFileExists(String uri) {
 		// This is false while the cache service is unbound or the URI is null or empty. Otherwise
 		// the answer comes from the file system.
 		return songCacheService != null && uri != null && uri.length() > 0
 				&& new File(songCacheService.getCachedFilePath(uri)).exists();
+	}
+
+	public Playlist getPlaylist() {
+		return playlist;
+	}
+
+	public AudioService getAudioService() {
+		return audioService;
+	}
+
+	public AudioCacheService getAudioCacheService() {
+		return songCacheService;
 	}
 
 	/**
@@ -370,8 +386,8 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 		AudioItem audioItem = (AudioItem) getListAdapter().getItem(trackIndex);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.syncPlaylist();
-			audioService.setManualControl(true);
+			audioService.refreshPlaylist();
+			audioService.setActive(true);
 	        Intent intent = new Intent(audioService.getPlayAction());
 	        intent.setClass(this, audioService.getClass());
 	        intent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", trackIndex);
@@ -436,11 +452,11 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 		// This uses the same name and settings as the fixed playlist in onCreate, but no tracks.
 		// The manager fills them from the resource arrays passed below.
 		Playlist newPlaylist = new PlaylistBuilder(this)
-				.setName("Podcast17347/podcast_playlist_292358_295341_17347")
+				.setFolder("Podcast17347/podcast_playlist_292358_295341_17347")
 				.setExpandMode(ExpandMode.MANUAL)
 				.setShuffleMode(getShuffleMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setActivityClassName("com.mivorio.dev295341.app292358.Podcast17347_Episode")
+				.setDetailActivity("com.mivorio.dev295341.app292358.Podcast17347_Episode")
 				.build();
 
 		if (newPlaylist != null) {
@@ -517,7 +533,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 		}
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ActionBarHelper.setUpHome(ab, false, gridHelper.getResourceId(this, "button_grid"));
+			ActionBarHelper.setHomeButton(ab, false, gridHelper.getDrawableId(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, ab, themeIndex);
 		}
         ListView listView = getListView();
@@ -525,7 +541,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
             int resId = R.drawable.podcast17347_background_image;
-            ImageLoader2.load(backgroundImage, getResources(), resId);
+            ImageLoader2.loadImage(backgroundImage, getResources(), resId);
         }
 
         View frostingView = findViewById(R.id.background_frosting);
@@ -586,12 +602,12 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 			}
 			else {
 				playlist = new PlaylistBuilder(this)
-				.setName("Podcast17347/podcast_playlist_292358_295341_17347")
+				.setFolder("Podcast17347/podcast_playlist_292358_295341_17347")
 				.setTracks(this, R.array.Podcast17347_track_files, R.array.Podcast17347_track_titles, R.array.Podcast17347_track_descriptions, R.array.Podcast17347_track_types)
 				.setExpandMode(ExpandMode.MANUAL)
 				.setShuffleMode(getShuffleMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setActivityClassName("com.mivorio.dev295341.app292358.Podcast17347_Episode")
+				.setDetailActivity("com.mivorio.dev295341.app292358.Podcast17347_Episode")
 				.build();
 				refreshListAdapter(listView);
 			}
@@ -613,7 +629,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 		LifecycleTracker.setupLayout(this,
 				(LinearLayout) findViewById(R.id.contentLayout));
 
-		BannerHelper.init(this);
+		BannerHelper.setup(this);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
 		if (d != null) {
@@ -777,7 +793,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 				registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
-		Analytics.startSession(this, "Podcast");
+		Analytics.trackScreen(this, "Podcast");
 	}
 
 	final void startAudioService() {
@@ -817,7 +833,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebug();
+				Playlist.checkState();
 				// A different object describing the same list (for example one just reloaded from
 				// disk) has to inherit the service's current track. The identical object already
 				// holds it.
@@ -855,7 +871,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncPlaylist();
+			audioService.refreshPlaylist();
 		}
 	}
 
@@ -871,14 +887,14 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.syncPlaylist();
+					audioService.refreshPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback resumes at the playlist's current index, or at 0 when there is no
 					// playlist.
 					intent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
 					startService(intent);
-					Analytics.trackEvent("Podcast", "Play", TAG);
+					Analytics.sendEvent("Podcast", "Play", TAG);
 				}
 			}
 			else if (id == R.id.pause) {
@@ -913,7 +929,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.next(TrackAdvance.MANUAL);
 					BaseAdapter a = (BaseAdapter) getListAdapter();
 					if (a != null) {
 						a.notifyDataSetChanged();
@@ -1007,7 +1023,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 					// or was already on this list. A service playing another list is left alone.
 					if (contextChangesInPlaylist) {
 						podcast.audioService.setPlaylist(podcast.playlist);
-				        podcast.audioService.syncPlaylist();
+				        podcast.audioService.refreshPlaylist();
 					}
 					podcast.invalidateOptionsMenu();
 				}
@@ -1033,7 +1049,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 					podcast.refreshListAdapter(podcast.getListView());
 					if (contextChangesInPlaylist) {
 						podcast.audioService.setPlaylist(podcast.playlist);
-				        podcast.audioService.syncPlaylist();
+				        podcast.audioService.refreshPlaylist();
 					}
 					podcast.invalidateOptionsMenu();
 				}
@@ -1094,8 +1110,8 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 					if (itemIndex != -1 && intent.getBooleanExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", false)) {
 						if (podcast.audioService != null) {
 							podcast.audioService.setPlaylist(podcast.playlist);
-					        podcast.audioService.syncPlaylist();
-							podcast.audioService.setManualControl(true);
+					        podcast.audioService.refreshPlaylist();
+							podcast.audioService.setActive(true);
 						}
 				        Intent playIntent = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY",
 				                null, podcast, AudioService.class);
@@ -1126,7 +1142,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 				// Only the load of this screen's cache file triggers the cache task. That task is
 				// cancelled in onStop.
 				if (filename != null && filename.equals("Podcast17347_cache.dat")) {
-					podcast.cacheLoadTask = new CacheLoadTask(podcast);
+					podcast.cacheLoadTask = new CacheStateSyncTask(podcast);
 					if (podcast.cacheLoadTask != null) {
 						podcast.cacheLoadTask.execute();
 					}
@@ -1193,7 +1209,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 						// The seek bar and the time label take the same value, so the bar's max
 						// must use the units that TimeFormatter formats.
 						podcast.seekBar.setProgress(seekPosition);
-						String timeCurrent = TimeFormatter.formatTime(seekPosition);
+						String timeCurrent = TimeFormatter.formatMillis(seekPosition);
 						if (podcast.timeCurrentView == null) {
 							podcast.timeCurrentView = (TextView) podcast.findViewById(R.id.time_current);
 						}
@@ -1237,7 +1253,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 		if (a != null) {
 			// The adapter is detached from the cache service before unbinding, so it never queries
 			// a service this activity no longer holds.
-			a.setStatusSource((SongCacheService) null);
+			a.setStatusSource((CacheSource) null);
 		}
 		if (audioCacheConnected) {
 			unbindService(cacheConnection);
@@ -1306,8 +1322,8 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 				ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if (shareProvider != null) {
 					String shareHistoryFileName = "share_history.xml";
-					shareProvider.a(shareHistoryFileName);
-					shareProvider.a(buildShareIntent());
+					shareProvider.setShareHistoryFileName(shareHistoryFileName);
+					shareProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		}
@@ -1315,7 +1331,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.addMenuItems(inflater, menu);
+		ActionBarHelper.addCommonMenuItems(inflater, menu);
 
 		// The refresh item exists only for expandable playlists, and a pending spinner request is
 		// applied as soon as the item is available.
@@ -1347,8 +1363,8 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 			// the expanded list arrives.
 			saveListPosition();
 	        expandPlaylist();
-			Analytics.trackEvent("Podcast", "Refresh", TAG);
-			Analytics.logEvent("Podcast", "Refresh", null);
+			Analytics.sendEvent("Podcast", "Refresh", TAG);
+			Analytics.sendEventAll("Podcast", "Refresh", null);
 			isHandled = true;
 			break;
 		case R.id.preferences:
@@ -1453,9 +1469,9 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 	        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        intent.putExtra("TRACK_INDEX", itemIndex);
 			Podcast17347_PlaylistManager.setCurrentPlaylist(playlist);
-	        // The launch goes through LifecycleTracker.runAction instead of calling startActivity
+	        // The launch goes through LifecycleTracker.runTask instead of calling startActivity
 	        // directly.
-	        LifecycleTracker.runAction(this, new StartActivityTask(this, intent));
+	        LifecycleTracker.runTask(this, new StartActivityTask(this, intent));
 		}
 		super.onListItemClick(l, v, position, id);		
 	}
@@ -1464,7 +1480,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 		String nowPlayingText = "";
 		// Share text priority: the active service's now-playing text plus the current URI, then
 		// the playlist's current item, then the app title.
-		if (audioService != null && audioService.isActive()) {
+		if (audioService != null && audioService.isPrepared()) {
 			String playlistTitle = audioService.getNowPlayingText();
 			if (playlistTitle != null && playlistTitle.length() > 0) {
 				// The service's no_track placeholder is not shared as a title.
@@ -1484,7 +1500,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 			nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 		}
 		if (nowPlayingText.length() == 0) {
-			nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
+			nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeIndex));
 		}
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -1651,7 +1667,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 			// a new one for the item in trackInfoItem.
 			AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.getSource().isLiveStream()) {
+				if (audioItem.getTrackType().isLiveStream()) {
 					// Metadata is fetched only when the stream URL differs from lastBadHtml.
 					// Otherwise the dialog is shown with LoadedTrack.empty(), which setTrackInfo
 					// treats as having no stream data.
@@ -1674,7 +1690,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 						trackInfoTask = task;
 						try {
 							String uri = audioItem.getUri();
-							String audioFolder = playlist.getAudioFolder();
+							String audioFolder = playlist.getFolder();
 							// Asset tracks live under the playlist's audio folder when one is set.
 							// Example: folder "audio" and URI "ep.mp3" give "audio/ep.mp3". An
 							// empty folder leaves the URI unchanged.
@@ -1706,7 +1722,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 				if (handler != null) {
 					handler.post(new ShowTrackInfoErrorRunnable(this));
 				}
-				Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+				Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == DIALOG_FACTORY_ID) {
 			DialogFactory.prepareDialog(dialog);
@@ -1742,7 +1758,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 		return super.onCreateDialog(id);
 	}
 
-    CacheLoadTask cacheLoadTask;
+    CacheStateSyncTask cacheLoadTask;
     
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,
@@ -1763,7 +1779,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 			}
 			// With no bound cache service, only the share item is added.
 			if (songCacheService != null) {
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.isCacheDisabled()
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLiveStream()
 						&& !songCacheService.isCached(audioItem.getUri())) {
 					if (allowDownload) {
 						CacheStatus cacheStatus;
@@ -1876,7 +1892,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 						if (audioItem != null) {
 							String nowPlayingText = buildNowPlayingText(audioItem);
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
+								nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeIndex));
 							}
 							Intent intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1898,7 +1914,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						audioItem.getSource().isLiveStream();
+						audioItem.getTrackType().isLiveStream();
 						trackInfoItem = audioItem;
 						showDialog(GETTING_TRACK_INFO_PROGRESS_DIALOG_ID);
 					}
@@ -1908,7 +1924,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					// Live streams are never downloaded, even if marked downloadable.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.getTrackType().isLiveStream()) {
 						if (songCacheService != null) {
 							songCacheService.download(audioItem.getUri(), false, true);
 						}
@@ -1918,7 +1934,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 							intent.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", true);
 							startService(intent);
 						}
-						Analytics.trackEvent("Podcast", "Play", TAG);
+						Analytics.sendEvent("Podcast", "Play", TAG);
 					}
 				}
 				break;
@@ -1926,7 +1942,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.getSource().isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.getTrackType().isLiveStream()) {
 						if (songCacheService != null) {
 							songCacheService.download(audioItem.getUri(), false, false);
 						}
@@ -1951,18 +1967,18 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 			}
 			case 14:
 				playTrack(itemIndex);
-				Analytics.trackEvent("Podcast", "Play", TAG);
+				Analytics.sendEvent("Podcast", "Play", TAG);
 				break;
 			case 15:
 				playTrack(itemIndex);
-				Analytics.trackEvent("Podcast", "Play", TAG);
+				Analytics.sendEvent("Podcast", "Play", TAG);
 				break;
 			case 16: {
 		    	boolean enableAudioControls = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 		    			&& playlist.isCurrentIndex(itemIndex);
 		    	if (enableAudioControls) {
-			      	audioService.syncPlaylist();
-		            audioService.setManualControl(true);
+			      	audioService.refreshPlaylist();
+		            audioService.setActive(true);
 			        startService(new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass()));
 		    	}
@@ -1972,8 +1988,8 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 		    	boolean enableAudioControls = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 		    			&& playlist.isCurrentIndex(itemIndex);
 		    	if (enableAudioControls) {
-			      	audioService.syncPlaylist();
-		            audioService.setManualControl(true);
+			      	audioService.refreshPlaylist();
+		            audioService.setActive(true);
 			        startService(new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass()));
 		    	}
@@ -1988,8 +2004,8 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 			    	// cached position is reset too. Otherwise only the cached resume position is
 			    	// cleared.
 			    	if (enableAudioControls) {
-				      	audioService.syncPlaylist();
-			            audioService.setManualControl(true);
+				      	audioService.refreshPlaylist();
+			            audioService.setActive(true);
 			            audioService.seekTo(0);
 		            	if (songCacheService != null) {
 		            		songCacheService.setPosition(playlist.getUri(itemIndex), 0);
@@ -2040,4 +2056,338 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 
 	private ProgressTimer metadataLoader = new ProgressTimer(new ProgressUpdater(this));
 
+	/**
+	 * Takes the service's playlist when it holds the same one, or hands it this playlist when it
+	 * holds none; a different non-empty service playlist is left alone.
+	 */
+	static final class PlayerServiceConnection implements ServiceConnection {
+		final Podcast17347 podcast;
+
+		PlayerServiceConnection(Podcast17347 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			podcast.audioService = (AudioService) ((ServiceBinder) service).getService();
+			podcast.serviceBound = true;
+			podcast.bindRequested = false;
+			if (podcast.playlist != null && podcast.audioService != null) {
+				Playlist servicePlaylist = podcast.audioService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
+					podcast.audioService.setPlaylist(podcast.playlist);
+					podcast.audioService.refreshPlaylist();
+					podcast.audioService.setActive(allowDownload);
+				}
+				else if (podcast.playlist.isSamePlaylist(servicePlaylist)) {
+					podcast.playlist = servicePlaylist;
+					podcast.audioService.refreshPlaylist();
+					podcast.audioService.setActive(allowDownload);
+					PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(servicePlaylist);
+					}
+				}
+				if (podcast.autoPlayPending) {
+					podcast.refreshListAdapter(podcast.getListView());
+				}
+			}
+			podcast.invalidateOptionsMenu();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			podcast.serviceBound = false;
+			podcast.bindRequested = false;
+		}
+	}
+
+	/**
+	 * Loads this podcast's cache file; its LOADED broadcast starts the sync task. While bound,
+	 * the rows read their status from the cache service.
+	 */
+	static final class CacheServiceConnection implements ServiceConnection {
+		final Podcast17347 podcast;
+
+		CacheServiceConnection(Podcast17347 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			podcast.songCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+			podcast.audioCacheConnected = true;
+			podcast.audioCacheBindRequested = false;
+			podcast.songCacheService.requestCache("Podcast17347_cache.dat");
+			if (podcast.isCurrentPlaylistPlaying()) {
+				podcast.audioService.setActive(true);
+			}
+			PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
+			if (adapter != null) {
+				adapter.setStatusSource(podcast.songCacheService);
+			}
+			podcast.invalidateOptionsMenu();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			podcast.audioCacheConnected = false;
+			podcast.audioCacheBindRequested = false;
+			PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
+			if (adapter != null) {
+				adapter.setStatusSource((CacheSource) null);
+			}
+		}
+	}
+
+	/**
+	 * Blinks the elapsed-time text on each ProgressTimer tick.
+	 */
+	static final class ProgressUpdater implements Runnable {
+		final Podcast17347 podcast;
+
+		ProgressUpdater(Podcast17347 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void run() {
+			if (podcast.timeCurrentView != null) {
+				podcast.timeCurrentView.setVisibility(
+						podcast.timeCurrentView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
+	}
+
+	/**
+	 * Moves the seek bar to the service position, again every second while playing.
+	 */
+	static final class PositionUpdateRunnable implements Runnable {
+		final Podcast17347 podcast;
+
+		PositionUpdateRunnable(Podcast17347 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void run() {
+			if (podcast.audioService != null && podcast.seekBar != null) {
+				int position = podcast.audioService.getPosition();
+				if (podcast.timeCurrentView == null) {
+					podcast.timeCurrentView = (TextView) podcast.findViewById(R.id.time_current);
+				}
+				// A position of -1 shows as 0:00.
+				if (position != -1) {
+					podcast.seekBar.setProgress(position);
+					if (podcast.timeCurrentView != null) {
+						podcast.timeCurrentView.setText(TimeFormatter.formatMillis(position));
+					}
+				}
+				else {
+					podcast.seekBar.setProgress(0);
+					if (podcast.timeCurrentView != null) {
+						podcast.timeCurrentView.setText("0:00");
+					}
+				}
+				if (podcast.audioService.isPlaying()) {
+					podcast.seekBar.postDelayed(podcast.updateRunnable, 1000);
+				}
+			}
+		}
+	}
+
+	static final class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		final Podcast17347 podcast;
+
+		TrackInfoOkListener(Podcast17347 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			podcast.showingTrackInfo = false;
+		}
+	}
+
+	static final class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		final Podcast17347 podcast;
+
+		TrackInfoCancelListener(Podcast17347 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			podcast.showingTrackInfo = false;
+		}
+	}
+
+	/**
+	 * Cancelling the "getting track info" dialog stops the fetch behind it.
+	 */
+	static final class TrackInfoProgressCancelListener implements DialogInterface.OnCancelListener {
+		final Podcast17347 podcast;
+
+		TrackInfoProgressCancelListener(Podcast17347 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			if (podcast.trackInfoTask != null) {
+				podcast.trackInfoTask.cancel(true);
+				podcast.trackInfoTask = null;
+				podcast.trackInfoItem = null;
+				podcast.removeDialog(GETTING_TRACK_INFO_PROGRESS_DIALOG_ID);
+			}
+		}
+	}
+
+	static final class ShowTrackInfoRunnable implements Runnable {
+		final Podcast17347 podcast;
+		final AudioItem item;
+		final LoadedTrack track;
+
+		ShowTrackInfoRunnable(Podcast17347 podcast, AudioItem item, LoadedTrack track) {
+			this.podcast = podcast;
+			this.item = item;
+			this.track = track;
+		}
+
+		@Override
+		public void run() {
+			podcast.removeDialog(GETTING_TRACK_INFO_PROGRESS_DIALOG_ID);
+			podcast.setTrackInfo(item, track);
+			podcast.showingTrackInfo = true;
+			podcast.showDialog(TRACK_INFO_DIALOG_ID);
+			if (podcast.isNewTrack(item.getUri())) {
+				Analytics.sendEventAll("Podcast", "Show Track Info", "Valid 7.html");
+			}
+			else {
+				Analytics.sendEventAll("Podcast", "Show Track Info", "Invalid 7.html");
+			}
+		}
+	}
+
+	/**
+	 * The asset could not be opened: only the item's own title and description are shown.
+	 */
+	static final class ShowTrackInfoFailedRunnable implements Runnable {
+		final Podcast17347 podcast;
+		final AudioItem item;
+
+		ShowTrackInfoFailedRunnable(Podcast17347 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			podcast.removeDialog(GETTING_TRACK_INFO_PROGRESS_DIALOG_ID);
+			podcast.trackInfoTitle = item.getTitle();
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+			podcast.trackInfoShoutcast = "";
+			podcast.trackInfoDescription = item.getDescription();
+			podcast.showingTrackInfo = true;
+			podcast.showDialog(TRACK_INFO_DIALOG_ID);
+			Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+		}
+	}
+
+	static final class ShowTrackInfoErrorRunnable implements Runnable {
+		final Podcast17347 podcast;
+
+		ShowTrackInfoErrorRunnable(Podcast17347 podcast) {
+			this.podcast = podcast;
+		}
+
+		@Override
+		public void run() {
+			podcast.removeDialog(GETTING_TRACK_INFO_PROGRESS_DIALOG_ID);
+			Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	static final class ScrollToEndRunnable implements Runnable {
+		final Podcast17347 podcast;
+		final ScrollView scrollView;
+
+		ScrollToEndRunnable(Podcast17347 podcast, ScrollView scrollView) {
+			this.podcast = podcast;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, podcast.trackInfoScrollY);
+		}
+	}
+
+	/**
+	 * Stream server status for a live stream. Error codes -1 and -3 mark the URI as a bad 7.html.
+	 */
+	static final class MetadataCallback implements InfoLoadCallback {
+		final Podcast17347 podcast;
+		final AudioItem item;
+
+		MetadataCallback(Podcast17347 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public void onLoaded(LoadedTrack track) {
+			podcast.showTrackInfo(item, track);
+		}
+
+		@Override
+		public void onError(String url, int status) {
+			switch (status) {
+			case -3:
+			case -1:
+				podcast.lastBadHtml = url;
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Tags read from an asset or file; null metadata leaves artist, album and year empty.
+	 */
+	static final class TrackInfoCallback implements com.mivorio.dev295341.app292358.MetadataCallback {
+		final Podcast17347 podcast;
+		final AudioItem item;
+
+		TrackInfoCallback(Podcast17347 podcast, AudioItem item) {
+			this.podcast = podcast;
+			this.item = item;
+		}
+
+		@Override
+		public void onMetadata(MediaMetadataInfo metadata) {
+			podcast.trackInfoTask = null;
+			podcast.trackInfoItem = null;
+			podcast.removeDialog(GETTING_TRACK_INFO_PROGRESS_DIALOG_ID);
+			podcast.trackInfoTitle = item.getTitle();
+			if (metadata != null) {
+				podcast.trackInfoArtist = metadata.getArtist();
+				podcast.trackInfoAlbum = metadata.getAlbum();
+				podcast.trackInfoYear = metadata.getYear();
+			}
+			else {
+				podcast.trackInfoArtist = "";
+				podcast.trackInfoAlbum = "";
+				podcast.trackInfoYear = "";
+			}
+			podcast.trackInfoShoutcast = "";
+			podcast.trackInfoDescription = item.getDescription();
+			podcast.showingTrackInfo = true;
+			podcast.showDialog(TRACK_INFO_DIALOG_ID);
+			Analytics.sendEventAll("Podcast", "Show Track Info", "MediaMetadata");
+		}
+	}
 }

@@ -21,7 +21,7 @@ public class Podcast17347_Episode$AudioServiceReceiver extends BroadcastReceiver
 			// The state applies only to player type 2 and only when the playlist's current item is
 			// the shown track. Any other case resets the screen to its stopped look with the play
 			// button.
-			if (playerType == 2 && episode.playlist != null && currentItem != null && episode.playlist.getCurrentIndex() == episode.trackIndex && currentItem.isSameItem(episode.playlist.getCurrentItem())) {
+			if (playerType == 2 && episode.playlist != null && currentItem != null && episode.playlist.getCurrentIndex() == episode.trackIndex && currentItem.isSameAs(episode.playlist.getCurrentItem())) {
 				// Enum.valueOf throws for an unknown name and for a null name.
 				PlayerState state = PlayerState.valueOf(stateName);
 				Podcast17347_Episode.onPlayerStateChanged(episode, state);

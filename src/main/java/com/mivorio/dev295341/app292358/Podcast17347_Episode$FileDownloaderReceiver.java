@@ -24,7 +24,7 @@ public class Podcast17347_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					if(totalBytes > 0) {
 						episode.setStatusText(TimeFormatter.formatBytesOfTotal(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Update progress bar
-						Podcast17347_Episode.setDownloadProgress(episode, TimeFormatter.toProgressValue(progress), TimeFormatter.toProgressValue(totalBytes));
+						Podcast17347_Episode.setDownloadProgress(episode, TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(totalBytes));
 					}else {
 						episode.setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}

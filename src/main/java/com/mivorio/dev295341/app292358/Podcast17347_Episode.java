@@ -1,5 +1,7 @@
 package com.mivorio.dev295341.app292358;
 
+import android.os.IBinder;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -37,7 +40,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 	// Controls whether the download items appear in the context and options menus.
 	private static boolean downloadsAllowed = true;
 
-	private static ThemeHelper themeHelper = new ThemeHelper();
+	private static ResourceLookup themeHelper = new ResourceLookup();
 
 	/**
 	 * Found lazily through getSeekBar() and cleared in onStop, so code outside getSeekBar must
@@ -299,7 +302,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 			// Show the play or pause button
 			updatePlayPauseButtons(audioService.isPlaying());
 
-			PlayerState state = audioService.getState();
+			PlayerState state = audioService.getPlayerState();
 			if(state == PlayerState.Playing) {
 				syncSeekBar();
 				startBufferingAnimation();
@@ -316,7 +319,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 				if(playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					// If cached, this display is always bypassed and so isn't used
-					if(currentItem != null && currentItem.isCacheable() && (cacheService == null || !cacheService.isCached(currentItem.getUri()))) {
+					if(currentItem != null && currentItem.isRemote() && (cacheService == null || !cacheService.isCached(currentItem.getUri()))) {
 						// Streamable podcast item
 						setStatusText(getString(R.string.buffering));
 					}
@@ -325,8 +328,8 @@ public class Podcast17347_Episode extends SherlockActivity {
 		}
 		
 		// Analytics for podcast episode "Show Track" event
-		String trackParam = "Podcast (" + ActionBarHelper.getTitle(this, playlistId) + ")";
-		Analytics.trackEvent(trackParam, "Show Track", title);
+		String trackParam = "Podcast (" + ActionBarHelper.getActivityTitle(this, playlistId) + ")";
+		Analytics.sendEvent(trackParam, "Show Track", title);
 	}
 
 	/**
@@ -382,8 +385,8 @@ public class Podcast17347_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Playing and Stopped both start the buffering animation, and Paused stops it. Preparing shows
-	 * "buffering" only for a cacheable item that isn't cached yet.
+	 * Paused makes the current time blink; Playing, Stopped and Preparing show it steadily.
+	 * Preparing shows "buffering" only for a cacheable item that isn't cached yet.
 	 */
 	static void onPlayerStateChanged(Podcast17347_Episode episode, PlayerState state) {
 		episode.updatePlayPauseButtons(state == PlayerState.Playing);
@@ -403,7 +406,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 			// Update status text
 			if (episode.playlist != null) {
 				AudioItem item = episode.playlist.getItem(episode.trackIndex);
-				if (item != null && item.isCacheable() && (episode.cacheService == null || !episode.cacheService.isCached(item.getUri()))) {
+				if (item != null && item.isRemote() && (episode.cacheService == null || !episode.cacheService.isCached(item.getUri()))) {
 					// Streamable podcast item
 					episode.setStatusText(episode.getString(R.string.buffering));
 				}
@@ -463,8 +466,8 @@ public class Podcast17347_Episode extends SherlockActivity {
 			if(audioService != null) {
 				// Replace the playlist being played with the current one
 				audioService.setPlaylist(playlist);
-				audioService.reset();
-				audioService.setForcePause(true);
+				audioService.refreshPlaylist();
+				audioService.setActive(true);
 			}
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if(currentItem != null) {
@@ -483,7 +486,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 					showStatus(CacheStatus.PLAYING);
 					startAudioService(intent);
 				}
-				else if(!currentItem.isLiveStream() && currentItem.isCacheable()) {
+				else if(!currentItem.isLiveStream() && currentItem.isRemote()) {
 					if(cacheService != null) {
 						if(cacheService.isCached(currentItem.getUri())) {
 							// START PLAYING
@@ -594,7 +597,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 	 * audio is playing.
 	 */
 	private boolean isPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isQueuedOrDownloading(String filePath) {
@@ -622,7 +625,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 	 * is actually playing.
 	 */
 	private boolean isPlayingCurrentTrack() {
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex);
 	}
 
 	/**
@@ -753,7 +756,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 			String filePath = getCurrentFile();
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			// All three items require the current item to be cacheable and not yet cached.
-			boolean isNotCached = (currentItem != null && currentItem.isCacheable() && !cacheService.isCached(filePath));
+			boolean isNotCached = (currentItem != null && currentItem.isRemote() && !cacheService.isCached(filePath));
 			if(downloadItem != null) {
 				boolean previouslyVisible = downloadItem.isVisible();
 				boolean isDownloadable = isNotCached && isDownloadable(filePath);
@@ -839,7 +842,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 		}
 		// True only when the service holds this playlist on the shown track. It also decides
 		// whether the pause button can appear.
-		boolean isEnabled = ((playlist != null && playlist.isSame(audioService.getPlaylist())) && audioService.getTrackIndex() == trackIndex); 
+		boolean isEnabled = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.getTrackIndex() == trackIndex); 
 		if(audioService.isPrepared() && isEnabled) {
 			// Set the SeekBar max position and initial position
 			seekBar.setMax(audioService.getDuration());
@@ -889,18 +892,20 @@ public class Podcast17347_Episode extends SherlockActivity {
 		updatePlayPauseButtons(audioService.isPlaying() && isEnabled);
 	}
 
+	// Starts the blinking of the current time (the player is paused).
 	final void stopBufferingAnimation() {
 		if(spinner != null) {
-			spinner.stop();
+			spinner.start();
 		}
 	}
 
 	/**
-	 * Does nothing until the current-time view has been looked up by setCurrentTime.
+	 * Stops the blinking and shows the current time steadily. Does nothing until the current-time
+	 * view has been looked up by setCurrentTime.
 	 */
 	final void startBufferingAnimation() {
 		if(spinner != null && currentTimeText != null) {
-			spinner.start();
+			spinner.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -927,7 +932,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 				intent.putExtra("com.mivorio.dev295341.app292358.extra.AUTOPLAY", true);
 				startService(intent);
 			}
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast17347");
+			Analytics.sendEvent("Podcast Episode", "Play", "Podcast17347");
 			break;
 		case 12: // Download
 			if(cacheService != null) {
@@ -946,12 +951,12 @@ public class Podcast17347_Episode extends SherlockActivity {
 			break;
 		case 14: // Stream (Play)
 			startPlayback(PlayMode.STREAM);
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast17347");
+			Analytics.sendEvent("Podcast Episode", "Play", "Podcast17347");
 			break;
 		case 15: // Play
 			// Play file/stream using the default media play mode
 			startPlayback(playbackMode);
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast17347");
+			Analytics.sendEvent("Podcast Episode", "Play", "Podcast17347");
 			break;
 		case 16: // Pause
 			if(isPlayingCurrentTrack()) {
@@ -1047,15 +1052,15 @@ public class Podcast17347_Episode extends SherlockActivity {
 		if (playlistId == -1) {
 			// Look up the id for this podcast
 			String appId = "com.mivorio.dev295341.app292358.Podcast17347";
-			playlistId = ActionBarHelper.getId(this, appId);
+			playlistId = ActionBarHelper.findActivityIndex(this, appId);
 		}
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setup(actionBar, true, themeHelper.getThemeResource(this, "button_grid"));
+            ActionBarHelper.setHomeButton(actionBar, true, themeHelper.getDrawableId(this, "button_grid"));
 			if(playlistId >= 0) {
 				// Use the podcast's title
-				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, playlistId));
+				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getActivityTitle(this, playlistId));
 			}else {
 				// Use the app name as title
 				ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
@@ -1111,7 +1116,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 			if(cacheService != null && playlist != null) {
 				String file = getCurrentFile();
 				AudioItem item = playlist.getItem(trackIndex);
-				if(item == null || !item.isCacheable() || cacheService.isCached(getCurrentFile())) {
+				if(item == null || !item.isRemote() || cacheService.isCached(getCurrentFile())) {
 					// Non-downloadable
 					if(audioService != null) {
 						if(!isPlayingCurrentTrack() || !audioService.isPlaying()) {
@@ -1204,7 +1209,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 			if(shareItem != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
 				if(shareProvider != null) {
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 					String shareText = "";
 					String title = getTitle().toString();
 					// With a playlist and a resolvable item, the share text is the title, optional
@@ -1213,7 +1218,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if(audioItem != null) {
 							title = audioItem.getTitle();
-							String author = audioItem.getAuthor();
+							String author = audioItem.getArtist();
 							String album = audioItem.getAlbum();
 							String created = audioItem.getDate();
 							// Check which fields are available
@@ -1263,7 +1268,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
-					shareProvider.a(shareIntent); 
+					shareProvider.setShareIntent(shareIntent); 
 				}
 			}
 		}else {
@@ -1271,7 +1276,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 		
-		ActionBarHelper.addMenuItems(inflater, menu);
+		ActionBarHelper.addCommonMenuItems(inflater, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -1394,7 +1399,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 			break;
 		default:
 			// Pass the call on to the ActionBarHelper
-			if (!ActionBarHelper.onOptionsItemSelected(this, menuItem) && (!super.onOptionsItemSelected(menuItem))) {
+			if (!ActionBarHelper.handleMenuItem(this, menuItem) && (!super.onOptionsItemSelected(menuItem))) {
 				selected = false;
 			}
 			break;
@@ -1429,7 +1434,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 		if(gotoTrackItem != null) {
 			if(playlist != null && audioService != null) {
 				// There IS a current playlist
-				boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean showGoto = (isCurrentPlaylist && playlist != null && playlist.getCurrentIndex() != -1 && playlist.getCurrentIndex() != trackIndex);
 				gotoTrackItem.setVisible(showGoto);
 			}else {
@@ -1441,7 +1446,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 		if(downloadsAllowed && cacheService != null && playlist != null) {
 			String file = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isNotCached = (item != null && item.isCacheable() && !cacheService.isCached(file));
+			boolean isNotCached = (item != null && item.isRemote() && !cacheService.isCached(file));
 			if(downloadItem != null) {
 				boolean isDownloadable = isNotCached && isDownloadable(file);
 				downloadItem.setVisible(isDownloadable);
@@ -1578,7 +1583,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 		// reference.
 		syncSeekBar();
 
-		Analytics.startSession(this, "Podcast Episode");
+		Analytics.trackScreen(this, "Podcast Episode");
 	}
 	
 	/**
@@ -1628,5 +1633,204 @@ public class Podcast17347_Episode extends SherlockActivity {
 		LifecycleTracker.onStop(this);
 		
 		Analytics.endSession(this);
+	}
+
+	/**
+	 * With its own playlist, the screen loads it into an empty service, adopts an identical one,
+	 * and replaces a different one only when that is not preparing, playing or paused. Without
+	 * one, it adopts the service's playlist when the service plays podcasts (player type 2) and
+	 * that playlist names this activity.
+	 */
+	static final class AudioServiceConnection5 implements ServiceConnection {
+		final Podcast17347_Episode episode;
+
+		AudioServiceConnection5(Podcast17347_Episode episode) {
+			this.episode = episode;
+		}
+
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			episode.audioService = (AudioService) ((ServiceBinder) service).getService();
+			if (episode.audioService != null) {
+				episode.serviceBound = true;
+				episode.syncSeekBar();
+				if (episode.playlist != null) {
+					Playlist servicePlaylist = episode.audioService.getPlaylist();
+					if (servicePlaylist == null || servicePlaylist.size() == 0) {
+						episode.audioService.setPlaylist(episode.playlist);
+						episode.audioService.refreshPlaylist();
+					} else if (episode.playlist.isSamePlaylist(servicePlaylist)) {
+						episode.playlist = servicePlaylist;
+					} else if (!(servicePlaylist.getPlayerState() == PlayerState.Preparing || servicePlaylist.getPlayerState() == PlayerState.Playing || servicePlaylist.getPlayerState() == PlayerState.Paused)) {
+						episode.audioService.setPlaylist(episode.playlist);
+						episode.audioService.refreshPlaylist();
+					}
+					episode.invalidateOptionsMenu();
+					// Paused on the track shown: the time text blinks.
+					if (episode.playlist.getCurrentIndex() == episode.trackIndex && episode.audioService.getPlayerState() == PlayerState.Paused) {
+						AudioItem currentItem = episode.playlist.getCurrentItem();
+						if (currentItem != null && currentItem.isSameAs(episode.audioService.getCurrentItem())) {
+							episode.stopBufferingAnimation();
+						}
+					}
+				} else {
+					Playlist servicePlaylist = episode.audioService.getPlaylist();
+					if (servicePlaylist != null && servicePlaylist.size() > 0 && episode.audioService.getPlayerType() == 2) {
+						String className2 = episode.getClass().getName();
+						if (className2.equals(servicePlaylist.getClassName()) || className2.contains(servicePlaylist.getTitle())) {
+							episode.playlist = servicePlaylist;
+							episode.showTrack(episode.playlist.getCurrentIndex());
+						}
+					}
+				}
+			}
+		}
+
+		public void onServiceDisconnected(ComponentName className) {
+			episode.serviceBound = false;
+			episode.audioService = null;
+		}
+	}
+
+	/**
+	 * Loads this podcast's cache file, then shows the track's cache status and, unless the
+	 * service is on this track, its saved position.
+	 */
+	static final class AudioCacheServiceConnection3 implements ServiceConnection {
+		final Podcast17347_Episode episode;
+
+		AudioCacheServiceConnection3(Podcast17347_Episode episode) {
+			this.episode = episode;
+		}
+
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			episode.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+			episode.cacheBound = true;
+			if (episode.cacheService != null) {
+				episode.cacheService.requestCache("Podcast17347_cache.dat");
+				if (episode.playlist != null) {
+					AudioItem item = episode.playlist.getItem(episode.trackIndex);
+					if (item != null) {
+						episode.refreshCacheStatus(item.getUri());
+						if (!(episode.audioService != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.trackIndex)) {
+							episode.restoreSavedPosition(item.getUri());
+						}
+					}
+					episode.updateDownloadMenuItems();
+				}
+			}
+		}
+
+		public void onServiceDisconnected(ComponentName className) {
+			episode.cacheBound = false;
+			episode.cacheService = null;
+		}
+	}
+
+	static final class PlayClickListener7 implements View.OnClickListener {
+		final Podcast17347_Episode episode;
+
+		/**
+		 * The byte argument is ignored.
+		 */
+		PlayClickListener7(Podcast17347_Episode episode, byte b) {
+			this.episode = episode;
+		}
+
+		public void onClick(View view) {
+			episode.startPlayback(episode.playbackMode);
+			Analytics.sendEvent("Podcast Episode", "Play", "Podcast17347");
+		}
+	}
+
+	static final class PauseClickListener6 implements View.OnClickListener {
+		final Podcast17347_Episode episode;
+
+		/**
+		 * The byte argument is ignored.
+		 */
+		PauseClickListener6(Podcast17347_Episode episode, byte b) {
+			this.episode = episode;
+		}
+
+		public void onClick(View view) {
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * A drag by the user seeks the service when it is on this track, and always updates the time
+	 * text and the position saved in the cache.
+	 */
+	static final class SeekListener4 implements SeekBar.OnSeekBarChangeListener {
+		final Podcast17347_Episode episode;
+
+		SeekListener4(Podcast17347_Episode episode) {
+			this.episode = episode;
+		}
+
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser && episode.audioService != null) {
+				if (episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.trackIndex) {
+					episode.audioService.seekTo(progress);
+				}
+				episode.setCurrentTime(TimeFormatter.formatMillis(progress));
+				if (episode.cacheService != null) {
+					episode.cacheService.setPosition(episode.getCurrentFile(), progress);
+				}
+			}
+		}
+
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
+
+	/**
+	 * Moves the seek bar to the service position while the service plays or pauses this track,
+	 * again every second while playing.
+	 */
+	static final class PositionUpdater implements Runnable {
+		final Podcast17347_Episode episode;
+
+		PositionUpdater(Podcast17347_Episode episode) {
+			this.episode = episode;
+		}
+
+		public void run() {
+			if (episode.seekBar != null && episode.audioService != null && (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
+				if (episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.trackIndex) {
+					int position = episode.audioService.getPosition();
+					if (position > 0) {
+						episode.seekBar.setProgress(position);
+						episode.setCurrentTime(TimeFormatter.formatMillis(position));
+					} else {
+						episode.seekBar.setProgress(0);
+						episode.setCurrentTime("0:00");
+					}
+				}
+				if (episode.audioService.isPlaying()) {
+					episode.seekBar.postDelayed(episode.positionUpdater, 1000);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Blinks the current time text on each ProgressTimer tick.
+	 */
+	static final class AnimatorFrameTicker implements Runnable {
+		final Podcast17347_Episode episode;
+
+		AnimatorFrameTicker(Podcast17347_Episode episode) {
+			this.episode = episode;
+		}
+
+		public void run() {
+			if (episode.currentTimeText != null) {
+				episode.currentTimeText.setVisibility(episode.currentTimeText.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			}
+		}
 	}
 }
