@@ -51,7 +51,7 @@ public class PodcastScreensTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {{17308}});
+        return Arrays.asList(new Object[][] {{17308}, {17344}, {17345}, {17346}, {17347}});
     }
 
     private static final String PACKAGE = "com.mivorio.dev295341.app292358.";
