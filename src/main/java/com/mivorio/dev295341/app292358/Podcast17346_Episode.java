@@ -1107,7 +1107,7 @@ public class Podcast17346_Episode extends SherlockActivity
             {
                 if (cacheService != null)
                 {
-                    cacheService.deleteFile(getCurrentItemUrl());
+                    cacheService.delete(getCurrentItemUrl());
                 }
                 else
                 {
@@ -1559,7 +1559,7 @@ public class Podcast17346_Episode extends SherlockActivity
             {
                 if (cacheService != null)
                 {
-                    cacheService.deleteFile(getCurrentItemUrl());
+                    cacheService.delete(getCurrentItemUrl());
                 }
                 else
                 {

@@ -994,7 +994,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 			break;
 		case 19: // Delete
 			if(cacheService != null) {
-				cacheService.deleteFile(getCurrentFile());
+				cacheService.delete(getCurrentFile());
 			}else {
 				Intent intent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", getCurrentFile());
@@ -1366,7 +1366,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 		case R.id.delete:
 			// Delete only menu item
 			if(cacheService != null) {
-				cacheService.deleteFile(getCurrentFile());
+				cacheService.delete(getCurrentFile());
 			}else {
 				Intent intent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev295341.app292358.extra.FROM_URI", getCurrentFile());
