@@ -52,7 +52,7 @@ public class PodcastScreensTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {{17308}, {17333}, {17335}, {17337}, {17338}, {17339}, {17341}, {17342}, {17343}, {17344}, {17345}, {17346}, {17347}});
+        return Arrays.asList(new Object[][] {{17308}, {17333}, {17335}, {17337}, {17338}, {17339}, {17341}, {17342}, {17343}, {17344}, {17345}, {17346}, {17347}, {17348}, {17349}, {17350}, {17351}, {17352}});
     }
 
     private static final String PACKAGE = "com.mivorio.dev295341.app292358.";
