@@ -31,12 +31,14 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.content.DialogInterface;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,7 +48,7 @@ import java.io.IOException;
  * broadcast receivers in onStart, then unbinds and unregisters all of them in onStop.
  */
 public class Podcast17333 extends SherlockListActivity implements
-		View.OnClickListener {
+		View.OnClickListener, CacheSyncHost {
 	/**
 	 * -1 means the theme has not been resolved yet; onCreate looks it up once through MenuHelper
 	 * and later starts reuse it.
@@ -55,7 +57,7 @@ public class Podcast17333 extends SherlockListActivity implements
 
 	private static boolean showDownloadOptions = true;
 
-	private static ThemeHelper themeHelper = new ThemeHelper();
+	private static ResourceLookup themeHelper = new ResourceLookup();
 	private PlayMode playMode = PlayMode.STREAM;
 
 	Playlist playlist;
@@ -104,7 +106,7 @@ public class Podcast17333 extends SherlockListActivity implements
 
 	private String statusText;
 	private View trackInfoView;
-	CacheLoadTask cacheTask;
+	CacheStateSyncTask cacheTask;
 
 	private Podcast17333$PlaylistManagerReceiver playlistReceiver;
 	private boolean playlistExpandable;
@@ -220,7 +222,7 @@ public class Podcast17333 extends SherlockListActivity implements
 	}
 
 	private ProgressTimer progressTimer = new ProgressTimer(
-			new Podcast17333BlinkRunnable(this));
+			new PodcastBlinkRunnable(this));
 
 	/**
 	 * position indexes both the playlist and the list adapter, so the two must hold the same items
@@ -237,14 +239,14 @@ public class Podcast17333 extends SherlockListActivity implements
 					// is read against this playlist and not one the service held before.
 					audioService.setPlaylist(playlist);
 					audioService.refreshPlaylist();
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					intent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", position);
 					if (cacheService != null) {
 						// Resumes from a position saved by the cache service; a negative value
 						// means nothing was saved and the track starts from the beginning.
-						int seekTo = cacheService.getSavedPosition(item.getUri());
+						int seekTo = cacheService.getPosition(item.getUri());
 						if (seekTo >= 0) {
 							intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekTo);
 						}
@@ -275,7 +277,7 @@ public class Podcast17333 extends SherlockListActivity implements
 			if (t != null && t.length() > 0) {
 				String album = item.getAlbum();
 				String artist = item.getArtist();
-				String year = item.getYear();
+				String year = item.getDate();
 
 				final boolean hasAlbum = album != null
 						&& album.length() > 0;
@@ -329,7 +331,7 @@ public class Podcast17333 extends SherlockListActivity implements
 	 * Clears the in-flight task and item before posting, so onSaveInstanceState stops saving the
 	 * lookup as pending. The result is then applied on the UI thread whichever thread calls this.
 	 */
-	private void loadTrackInfo(AudioItem item, LoadedTrack result) {
+	void loadTrackInfo(AudioItem item, LoadedTrack result) {
 		trackInfoTask = null;
 		trackItem = null;
 		if (handler != null) {
@@ -353,7 +355,7 @@ public class Podcast17333 extends SherlockListActivity implements
 			// bitrate. They are joined by the platform line separator with none after the last
 			// line.
 			StringBuilder status = new StringBuilder(
-					result.getStreamStatus() != 0 ? getString(R.string.metadata_status_online)
+					result.getStatus() != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(nl);
 			status.append(
 							getString(R.string.metadata_current_listeners,
@@ -415,11 +417,23 @@ public class Podcast17333 extends SherlockListActivity implements
 		}
 	}
 
-	boolean isCached(String item) {
+	public boolean cachedFileExists(String item) {
 		// True only with a bound cache service, a non-empty URI, and an existing file at the cache
 		// service's path for that URI.
 		return (cacheService != null && item != null && item.length() > 0 && new File(
 				cacheService.getCachedFilePath(item)).exists());
+	}
+
+	public Playlist getPlaylist() {
+		return playlist;
+	}
+
+	public AudioService getAudioService() {
+		return audioService;
+	}
+
+	public AudioCacheService getAudioCacheService() {
+		return cacheService;
 	}
 
 	boolean isNewHtml(String html) {
@@ -441,14 +455,14 @@ public class Podcast17333 extends SherlockListActivity implements
 				// over only if it is the same playlist; otherwise the method returns without
 				// touching the service.
 				if (!servicePlaylist.isIdentical((Object) playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's cursor is kept if it still points at the item the service is
 					// playing. Otherwise the playing item is looked up in the new playlist, first
 					// as an item and then by URI. -1 means not found.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -468,7 +482,7 @@ public class Podcast17333 extends SherlockListActivity implements
 				}
 				// Playback state is copied whenever the service had a playlist, including when it
 				// was this very object.
-				newPlaylist.setPlaybackState(audioService.getPlaybackState());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			// Also reached when the service had no playlist, so the first loaded playlist is
 			// always installed.
@@ -489,10 +503,10 @@ public class Podcast17333 extends SherlockListActivity implements
 
 		// Create
 		Playlist newPlaylist = new PlaylistBuilder(this)
-				.setName("Podcast17333/podcast_playlist_292358_295341_17333")
+				.setFolder("Podcast17333/podcast_playlist_292358_295341_17333")
 				.setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setDetailActivityClassName("com.mivorio.dev295341.app292358.Podcast17333_Episode").build();
+				.setDetailActivity("com.mivorio.dev295341.app292358.Podcast17333_Episode").build();
 		if (newPlaylist != null) {
 			// The playlist is passed through the manager's static slot, which must be filled
 			// before the service starts.
@@ -558,7 +572,7 @@ public class Podcast17333 extends SherlockListActivity implements
 			// paused on another playlist. The flag is then cleared.
 			if (restoreListPosition && playlist != null
 					&& audioService != null) {
-				boolean playing = playlist.isSame(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() != false && !playing)) {
 					playTrack(0);
@@ -574,23 +588,23 @@ public class Podcast17333 extends SherlockListActivity implements
 
 		setContentView(R.layout.audio_list);
 
-		Analytics.initialize(this);
+		Analytics.init(this);
 
 		// Resolved once; recreation within the same instance keeps the value already found.
 		if (themeIndex == -1) {
-			themeIndex = MenuHelper.getThemeIndex((Context) this);
+			themeIndex = ActionBarHelper.getThemeIndex((Context) this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			MenuHelper.setupActionBar(actionBar, false, themeHelper.getResourceId(this, "button_grid"));
-			MenuHelper.applyTheme(this, actionBar, themeIndex);
+			ActionBarHelper.setHomeButton(actionBar, false, themeHelper.getDrawableId(this, "button_grid"));
+			ActionBarHelper.applyTheme(this, actionBar, themeIndex);
 		}
 
 		ListView listView = getListView();
 		registerForContextMenu(listView);
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader2.loadBackground(backgroundImage, getResources(),
+			ImageLoader2.loadImage(backgroundImage, getResources(),
 					R.drawable.podcast17333_background_image);
 		}
 		View backgroundFrosting = findViewById(R.id.background_frosting);
@@ -669,14 +683,14 @@ public class Podcast17333 extends SherlockListActivity implements
 				// A playlist that cannot be expanded is built at once from the resource arrays and
 				// shown without a service round trip.
 				playlist = new PlaylistBuilder(this)
-						.setName("Podcast17333/podcast_playlist_292358_295341_17333")
+						.setFolder("Podcast17333/podcast_playlist_292358_295341_17333")
 						.setTracks(this, R.array.Podcast17333_track_files,
 								R.array.Podcast17333_track_titles,
 								R.array.Podcast17333_track_descriptions,
 								R.array.Podcast17333_track_types)
 						.setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setDetailActivityClassName("com.mivorio.dev295341.app292358.Podcast17333_Episode").build();
+						.setDetailActivity("com.mivorio.dev295341.app292358.Podcast17333_Episode").build();
 
 				updateListAdapter(listView);
 			}
@@ -694,7 +708,7 @@ public class Podcast17333 extends SherlockListActivity implements
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout view = (LinearLayout) findViewById(R.id.contentLayout);
-		LifecycleTracker.onCreate(this, view);
+		LifecycleTracker.setupLayout(this, view);
 		BannerHelper.setup(this);
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -732,7 +746,7 @@ public class Podcast17333 extends SherlockListActivity implements
 				// The first branch covers remote, downloadable items not yet in the cache. The
 				// else branch covers local, cached or non-downloadable items, which play from the
 				// playlist state.
-				if (item != null && item.isDownloadable() && !item.isLocal()
+				if (item != null && item.isRemote() && !item.isLiveStream()
 						&& !cacheService.isCached(item.getUri())) {
 					if (showDownloadOptions) {
 						CacheStatus cacheStatus;
@@ -779,8 +793,8 @@ public class Podcast17333 extends SherlockListActivity implements
 
 					boolean isPlayingFile = false;
 					if (audioService != null
-							&& playlist.isSame(audioService.getPlaylist())) {
-						isPlayingFile = playlist.isCurrent(playlistIndex);
+							&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+						isPlayingFile = playlist.isCurrentIndex(playlistIndex);
 					}
 					if (isPlayingFile && audioService.isPlaying()) {
 						menu.add(MENU_GROUP_AUDIO_PAUSE, info.position, 0, R.string.audio_context_menu_pause);
@@ -800,7 +814,7 @@ public class Podcast17333 extends SherlockListActivity implements
 									R.string.audio_context_menu_rewind);
 						}
 					} else if (cacheService
-							.getSavedPosition(item.getUri()) > 0) {
+							.getPosition(item.getUri()) > 0) {
 						menu.add(
 								MENU_GROUP_AUDIO_REWIND,
 								info.position,
@@ -810,8 +824,8 @@ public class Podcast17333 extends SherlockListActivity implements
 				} else {
 					boolean isPlayingFile = false;
 					if (audioService != null) {
-						if (playlist.isSame(audioService.getPlaylist())) {
-							isPlayingFile = playlist.isCurrent(playlistIndex);
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+							isPlayingFile = playlist.isCurrentIndex(playlistIndex);
 						}
 					}
 					// This branch reads the state from the playlist instead of asking the service.
@@ -836,7 +850,7 @@ public class Podcast17333 extends SherlockListActivity implements
 									info.position, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSavedPosition(item.getUri()) > 0) {
+					} else if (cacheService.getPosition(item.getUri()) > 0) {
 						menu.add(MENU_GROUP_AUDIO_REWIND,
 								info.position, 0,
 								R.string.audio_context_menu_rewind);
@@ -876,7 +890,7 @@ public class Podcast17333 extends SherlockListActivity implements
 							String message = buildTitle(audioItem);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-										MenuHelper.getAppName(Podcast17333.this,
+										ActionBarHelper.getActivityTitle(Podcast17333.this,
 												themeIndex));
 							}
 							Intent i = new Intent(Intent.ACTION_SEND);
@@ -897,14 +911,14 @@ public class Podcast17333 extends SherlockListActivity implements
 			}
 			case MENU_GROUP_AUDIO_PLAY: {
 				playTrack(position);
-				Analytics.trackEvent("Podcast", "Play", "Podcast17333");
+				Analytics.sendEvent("Podcast", "Play", "Podcast17333");
 				break;
 			}
 			case MENU_GROUP_AUDIO_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist
 							.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable()
+					if (audioItem != null && audioItem.isRemote()
 							&& !audioItem.getTrackType().isLiveStream()) {
 						if (cacheService != null) {
 							// The third argument matches the AUTOPLAY extra used when the service
@@ -928,7 +942,7 @@ public class Podcast17333 extends SherlockListActivity implements
 									true);
 							startService(intent);
 						}
-						Analytics.trackEvent("Podcast", "Play", "Podcast17333");
+						Analytics.sendEvent("Podcast", "Play", "Podcast17333");
 					}
 				}
 				break;
@@ -937,7 +951,7 @@ public class Podcast17333 extends SherlockListActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist
 							.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable()
+					if (audioItem != null && audioItem.isRemote()
 							&& !audioItem.getTrackType().isLiveStream()) {
 						if (cacheService != null) {
 							cacheService
@@ -973,19 +987,19 @@ public class Podcast17333 extends SherlockListActivity implements
 			}
 			case MENU_GROUP_AUDIO_STREAM: {
 				playTrack(position);
-				Analytics.trackEvent("Podcast", "Play", "Podcast17333");
+				Analytics.sendEvent("Podcast", "Play", "Podcast17333");
 				break;
 			}
 			case MENU_GROUP_AUDIO_PAUSE: {
 				boolean isPlayingFile = false;
 				if (audioService != null && playlist != null) {
 					if (playlist
-							.isSame(audioService.getPlaylist())) {
-						isPlayingFile = playlist.isCurrent(position);
+							.isSamePlaylist(audioService.getPlaylist())) {
+						isPlayingFile = playlist.isCurrentIndex(position);
 					}
 					if (isPlayingFile) {
 						audioService.refreshPlaylist();
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(
 								audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -998,12 +1012,12 @@ public class Podcast17333 extends SherlockListActivity implements
 				boolean isPlayingFile = false;
 				if (audioService != null && playlist != null) {
 					if (playlist
-							.isSame(audioService.getPlaylist())) {
-						isPlayingFile = playlist.isCurrent(position);
+							.isSamePlaylist(audioService.getPlaylist())) {
+						isPlayingFile = playlist.isCurrentIndex(position);
 					}
 					if (isPlayingFile) {
 						audioService.refreshPlaylist();
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(
 								audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -1017,23 +1031,23 @@ public class Podcast17333 extends SherlockListActivity implements
 					// A playing item is rewound in the service; the cached
 					// position is reset either way.
 					boolean isPlayingFile = false;
-					isPlayingFile = playlist.isSame(audioService
+					isPlayingFile = playlist.isSamePlaylist(audioService
 							.getPlaylist())
-							&& playlist.isCurrent(position);
+							&& playlist.isCurrentIndex(position);
 					boolean refreshNeeded = false;
 					// A reset saved position makes the next playTrack start at 0; the list is
 					// redrawn so progress shown per row updates.
 					if (isPlayingFile) {
 						audioService.refreshPlaylist();
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getUri(position), 0);
+							cacheService.setPosition(playlist.getUri(position), 0);
 						}
 						refreshNeeded = true;
 					} else if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getUri(position), 0);
+						cacheService.setPosition(playlist.getUri(position), 0);
 						refreshNeeded = true;
 					}
 
@@ -1053,7 +1067,7 @@ public class Podcast17333 extends SherlockListActivity implements
 					if (audioItem != null) {
 						if (cacheService != null) {
 							cacheService
-									.deleteDownload(audioItem.getUri());
+									.delete(audioItem.getUri());
 						} else {
 							// Just send the deleteDownload command to the
 							// service
@@ -1127,7 +1141,7 @@ public class Podcast17333 extends SherlockListActivity implements
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
 							new TrackInfoOkListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener(this)).create();
+					.setOnCancelListener(new DialogCancelListener(this)).create();
 			break;
 		case DIALOG_WAIT_FOR_CACHE:
 			context = this;
@@ -1138,7 +1152,7 @@ public class Podcast17333 extends SherlockListActivity implements
 			progressDialog.setOnCancelListener(new TrackInfoWaitCancelListener(this));
 			break;
 		case DIALOG_ABOUT:
-			dialog = DialogFactory.createAboutDialog(this);
+			dialog = DialogFactory.createDialog(this);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1319,7 +1333,7 @@ public class Podcast17333 extends SherlockListActivity implements
 				if (item.getTrackType().isLiveStream()) {
 					if (isNewHtml(item.getUri())) {
 						trackItem = item;
-						StreamMetadataListener listener = new StreamMetadataListener(this,
+						TrackLoadCallback listener = new TrackLoadCallback(this,
 								item);
 
 						MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -1331,7 +1345,7 @@ public class Podcast17333 extends SherlockListActivity implements
 				} else {
 					trackItem = item;
 					final AudioItem trackInfo = item;
-					FileMetadataListener listener = new FileMetadataListener(
+					MetadataCallback2 listener = new MetadataCallback2(
 							this, trackInfo);
 
 					if (item.isAsset()) {
@@ -1367,12 +1381,12 @@ public class Podcast17333 extends SherlockListActivity implements
 				// No item was selected, so the error is posted instead of leaving the wait dialog
 				// up.
 				if (handler != null) {
-					handler.post(new TrackInfoErrorRunnable(this));
+					handler.post(new UnableToGetInfoRunnable(this));
 				}
-				Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+				Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == DIALOG_ABOUT) {
-			DialogFactory.prepareAboutDialog(dialog);
+			DialogFactory.prepareDialog(dialog);
 		}
 	}
 
@@ -1387,17 +1401,17 @@ public class Podcast17333 extends SherlockListActivity implements
 				ShareActionProvider provider = (ShareActionProvider) item
 						.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 
 					Intent intent = buildShareIntent();
-					provider.a(intent);
+					provider.setShareIntent(intent);
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 
-		MenuHelper.addCommonItems(inflater, menu);
+		ActionBarHelper.addCommonMenuItems(inflater, menu);
 		// The refresh item is kept only for expandable playlists. A spinner requested before the
 		// menu existed is applied here.
 		if (needRefreshAction) {
@@ -1435,8 +1449,8 @@ public class Podcast17333 extends SherlockListActivity implements
 			// expanded playlist arrives.
 			saveListState();
 			expandPlaylist();
-			Analytics.trackEvent("Podcast", "Refresh", "Podcast17333");
-			Analytics.logEvent("Podcast", "Refresh", null);
+			Analytics.sendEvent("Podcast", "Refresh", "Podcast17333");
+			Analytics.sendEventAll("Podcast", "Refresh", null);
 			break;
 		}
 		case R.id.shuffle_mode_on: {
@@ -1472,7 +1486,7 @@ public class Podcast17333 extends SherlockListActivity implements
 			handled = true;
 			if (playlist != null
 					&& audioService != null) {
-				boolean playing = playlist.isSame(
+				boolean playing = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				// Opens the episode only when the service holds this playlist and a track is
@@ -1507,7 +1521,7 @@ public class Podcast17333 extends SherlockListActivity implements
 		}
 		}
 		// Unhandled items fall through to MenuHelper, then to the superclass.
-		return handled || MenuHelper.handleItem(this, item)
+		return handled || ActionBarHelper.handleMenuItem(this, item)
 				|| super.onOptionsItemSelected(item);
 	}
 
@@ -1585,7 +1599,7 @@ public class Podcast17333 extends SherlockListActivity implements
 				// The playlist is published through the static slot before the Episode activity
 				// starts, so the activity reads this index against it.
 				Podcast17333_PlaylistManager.setCurrentPlaylist(playlist);
-				LifecycleTracker.launch(this, new StartActivityTask(this,
+				LifecycleTracker.runTask(this, new StartActivityTask(this,
 						intent));
 			}
 		}
@@ -1796,7 +1810,7 @@ public class Podcast17333 extends SherlockListActivity implements
 	final boolean isPlaylistPlaying() {
 		// True whenever the service holds this playlist, whether it is playing, paused or stopped.
 		boolean isPlayingPlaylist = (audioService != null && playlist != null && playlist
-				.isSame(audioService.getPlaylist()));
+				.isSamePlaylist(audioService.getPlaylist()));
 		return isPlayingPlaylist;
 
 	}
@@ -1809,7 +1823,7 @@ public class Podcast17333 extends SherlockListActivity implements
 	private Intent buildShareIntent() {
 		String text = "";
 		if (audioService != null) {
-			boolean playlistPlaying = audioService.isActive();
+			boolean playlistPlaying = audioService.isPrepared();
 			if (playlistPlaying) {
 				String nowPlayingText = audioService.getNowPlayingText();
 				if (nowPlayingText != null
@@ -1834,7 +1848,7 @@ public class Podcast17333 extends SherlockListActivity implements
 		}
 		if (text.length() == 0) {
 			text = getString(R.string.listening_to,
-					MenuHelper.getAppName(this, themeIndex));
+					ActionBarHelper.getActivityTitle(this, themeIndex));
 		}
 		Intent message = new Intent(Intent.ACTION_SEND);
 		message.setType("text/plain");
@@ -1864,7 +1878,7 @@ public class Podcast17333 extends SherlockListActivity implements
 							"com.mivorio.dev295341.app292358.extra.PLAYER_TYPE",
 							2);
 					startService(intent);
-					Analytics.trackEvent("Podcast", "Play", "Podcast17333");
+					Analytics.sendEvent("Podcast", "Play", "Podcast17333");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -1958,7 +1972,7 @@ public class Podcast17333 extends SherlockListActivity implements
 		LifecycleTracker.onStart(this);
 
 		ActionBar actionBar = getSupportActionBar();
-		MenuHelper.applyActionBarTheme(actionBar, themeIndex);
+		ActionBarHelper.refreshTheme(actionBar, themeIndex);
 		// Read on every start so a changed preference takes effect when the user returns.
 		playMode = PodcastPreferences.getPlayMode(this);
 		startAudioService();
@@ -2027,13 +2041,13 @@ public class Podcast17333 extends SherlockListActivity implements
 				registerReceiver(playlistReceiver, filter);
 			}
 		}
-		Analytics.startSession(this, "Podcast");
+		Analytics.trackScreen(this, "Podcast");
 	}
 
 	void startCacheTask() {
 		// Started when the cache service broadcasts LOADED for this podcast's cache file; onStop
 		// cancels it.
-		cacheTask = new CacheLoadTask(this);
+		cacheTask = new CacheStateSyncTask(this);
 		if (cacheTask != null) {
 			cacheTask.execute(new Void[0]);
 		}
@@ -2067,7 +2081,7 @@ public class Podcast17333 extends SherlockListActivity implements
 		if (item != null) {
 			if (playlist != null
 					&& audioService != null) {
-				boolean playing = playlist.isSame(
+				boolean playing = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				// Same condition as the goto_current_track handler in onOptionsItemSelected.
@@ -2121,4 +2135,47 @@ public class Podcast17333 extends SherlockListActivity implements
 	 */
 	volatile String lastBad7Html;
 
+	public static class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		final Podcast17333 podcast;
+
+		public TrackInfoOkListener(Podcast17333 podcast) {
+			this.podcast = podcast;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			podcast.showingTrackInfo = false;
+		}
+	}
+
+	// Cancelling the wait dialog stops the track-info lookup behind it.
+	public static class TrackInfoWaitCancelListener implements DialogInterface.OnCancelListener {
+		final Podcast17333 podcast;
+
+		public TrackInfoWaitCancelListener(Podcast17333 podcast) {
+			this.podcast = podcast;
+		}
+
+		public void onCancel(DialogInterface dialog) {
+			if (podcast.trackInfoTask != null) {
+				podcast.trackInfoTask.cancel(true);
+				podcast.trackInfoTask = null;
+				podcast.trackItem = null;
+				podcast.removeDialog(DIALOG_WAIT_FOR_CACHE);
+			}
+		}
+	}
+
+	public static class ScrollRestoreRunnable implements Runnable {
+		final Podcast17333 podcast;
+		final ScrollView scrollView;
+
+		public ScrollRestoreRunnable(Podcast17333 podcast, ScrollView scrollView) {
+			this.podcast = podcast;
+			this.scrollView = scrollView;
+		}
+
+		public void run() {
+			scrollView.scrollTo(0, podcast.trackInfoScrollY);
+		}
+	}
 }

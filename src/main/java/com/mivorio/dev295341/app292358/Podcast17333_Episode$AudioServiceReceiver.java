@@ -33,7 +33,7 @@ public class Podcast17333_Episode$AudioServiceReceiver
             if ((playerType == 2) && (episode.playlist != null) &&
                     (currentItem != null) &&
                     (episode.playlist.getCurrentIndex() == episode.currentTrack) && currentItem
-                    .isSameItem(episode.playlist.getCurrentItem())) {
+                    .isSameAs(episode.playlist.getCurrentItem())) {
                 final PlayerState state = PlayerState.valueOf(newState);
                 episode.updatePlayButtons(state == PlayerState.Playing);
                 if (state == PlayerState.Playing) {
@@ -54,7 +54,7 @@ public class Podcast17333_Episode$AudioServiceReceiver
                     if (episode.playlist != null) {
                         final AudioItem item = episode.playlist.getItem(episode.currentTrack);
                         if (item != null) {
-                            if (item.isStreamable()) {
+                            if (item.isRemote()) {
                                 if ((episode.audioCache == null)
                                         || !episode.audioCache
                                         .isCached(item.getUri())) {
@@ -87,7 +87,7 @@ public class Podcast17333_Episode$AudioServiceReceiver
                     episode.setCurrentTime(TimeFormatter.formatMillis(pos));
                 }
                 if (episode.audioCache != null) {
-                    episode.audioCache.savePosition(uri, pos);
+                    episode.audioCache.setPosition(uri, pos);
                 }
             }
         } else if ("com.mivorio.dev295341.app292358.broadcast.NOW_PLAYING_TEXT_CHANGED"

@@ -26,7 +26,7 @@ public class Podcast17337_Episode$AudioServiceReceiver
 			// State changes apply only to player type 2, and only when the playlist's current
 			// index is the shown track and the broadcast item matches it. Any other state change
 			// resets the progress and shows the play button.
-			if (playerType == 2 && episode.playlist != null && currentItem != null && episode.playlist.getCurrentIndex() == episode.trackIndex && currentItem.isSameItem(episode.playlist.getCurrentItem())) {
+			if (playerType == 2 && episode.playlist != null && currentItem != null && episode.playlist.getCurrentIndex() == episode.trackIndex && currentItem.isSameAs(episode.playlist.getCurrentItem())) {
 				// Enum.valueOf throws for a null or unknown state name.
 				PlayerState state = PlayerState.valueOf(stateName);
 				episode.setPlayPauseVisible(state == PlayerState.Playing);
@@ -47,7 +47,7 @@ public class Podcast17337_Episode$AudioServiceReceiver
 					// Check if file is in cache
 					if (episode.playlist != null) {
 						AudioItem ci = episode.playlist.getItem(episode.trackIndex);
-						if (ci != null && ci.isDownloadable() && (episode.cacheService == null || !episode.cacheService.isInCache(ci.getUrl())))
+						if (ci != null && ci.isRemote() && (episode.cacheService == null || !episode.cacheService.isCached(ci.getUri())))
 							episode.setStatusText(episode.getString(R.string.buffering));
 					}
 				}

@@ -31,17 +31,21 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.os.IBinder;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
 
-public class Podcast17338 extends SherlockListActivity implements View.OnClickListener {
+public class Podcast17338 extends SherlockListActivity implements View.OnClickListener, CacheSyncHost {
 
 	/**
 	 * Means "show the refresh spinner once the menu item exists". It is set when progress is
@@ -88,7 +92,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 	private boolean showShareAction=false;
 	private static boolean showDownloadActions = true;
 
-	CacheLoadTask cacheLoadTask;
+	CacheStateSyncTask cacheLoadTask;
 	
 	Playlist playlist;
 	
@@ -155,7 +159,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
     		if (title != null && (title.length() > 0)) {
 	    		String album = item.getAlbum();
 	    		String artist = item.getArtist();
-	    		String year = item.getYear();
+	    		String year = item.getDate();
 	    		boolean hasAlbum = (album != null) && (album.length() > 0);
 	    		boolean hasArtist = (artist != null) && (artist.length() > 0);
 	    		boolean hasYear = (year != null) && (year.length() > 0);
@@ -283,7 +287,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 	    	
 	    	//Should we play immediately?
 	    	if (autoPlayPending && (playlist != null) && (audioService != null)) {
-	    		boolean isSame = playlist.matches(audioService.getPlaylist());
+	    		boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		// Auto-play starts track 0 only when the player is stopped, or paused on a
 	    		// different playlist. A paused session of this same playlist is left alone.
 	    		if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
@@ -386,9 +390,21 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Null or empty URIs return false before the cache path is asked for.
 	 */
-	boolean cachedFileExists(String uri) {
+	public boolean cachedFileExists(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
 				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+	}
+
+	public Playlist getPlaylist() {
+		return playlist;
+	}
+
+	public AudioService getAudioService() {
+		return audioService;
+	}
+
+	public AudioCacheService getAudioCacheService() {
+		return audioCacheService;
 	}
 
 	/**
@@ -415,12 +431,12 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
         if (item != null) {
 	        if (audioService != null) {
 	        	audioService.setPlaylist(playlist);
-	        	audioService.resetState();
-	            audioService.setUserControlled(true);
+	        	audioService.refreshPlaylist();
+	            audioService.setActive(true);
 	            Intent playIntent = new Intent(audioService.getPlayAction(), null, Podcast17338.this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", index);
 				if (audioCacheService != null) {
-					int position = audioCacheService.getSavedPosition(item.getUri());
+					int position = audioCacheService.getPosition(item.getUri());
 					// Only a stored position of 0 or more is sent as SEEK_TO. Anything below 0
 					// starts the track from the beginning.
 					if (position >= 0) {
@@ -454,8 +470,8 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isIdentical((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -464,7 +480,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.getUri());
 							}
@@ -478,12 +494,12 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.setRepeatMode(audioService.getRepeatMode());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			// Also runs when the service has no playlist yet, so a first load still reaches the
 			// player.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resetState();
+			audioService.refreshPlaylist();
 		}
 	}
     
@@ -535,7 +551,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 				getApplicationContext(), 
 				Podcast17338_PlaylistManager.class);
 
-		Playlist newPlaylist = new PlaylistBuilder(this).setId("Podcast17338/podcast_playlist_292358_295341_17338").setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setEpisodeActivity("com.mivorio.dev295341.app292358.Podcast17338_Episode").build();
+		Playlist newPlaylist = new PlaylistBuilder(this).setFolder("Podcast17338/podcast_playlist_292358_295341_17338").setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.mivorio.dev295341.app292358.Podcast17338_Episode").build();
 		if (newPlaylist != null) {
 			// The playlist is passed to the manager through a static slot. It must be set before
 			// startService so the service finds it.
@@ -598,7 +614,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
     final boolean isCurrentPlaylist() {
     	boolean value = false;
 		if (audioService != null && playlist != null) {
-			value = playlist.matches(audioService.getPlaylist());
+			value = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return value;
     }
@@ -610,7 +626,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
      */
     private Intent buildShareIntent() {
     	String label = "";
-		if (audioService != null && audioService.isActive()) {
+		if (audioService != null && audioService.isPrepared()) {
 			String songName = audioService.getNowPlayingText();
 			if (songName != null && (songName.length() > 0)
 					&& !songName.equals(getString(R.string.no_track))) {
@@ -627,7 +643,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 			label = buildTrackLabel(playlist.getCurrentItem());
 		}
 		if (label.length() == 0) {
-			label = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+			label = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeId));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -677,8 +693,8 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 					    		// The playlist goes to the service before the PLAY intent.
 					    		// TRACK_INDEX is read against whatever playlist the service holds.
 					    		audioService.setPlaylist(playlist);
-					    		audioService.resetState();
-					            audioService.setUserControlled(true);
+					    		audioService.refreshPlaylist();
+					            audioService.setActive(true);
 					    	}
 
 					    	//Start downloaded item
@@ -711,7 +727,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 				// Only the load of this screen's own cache file restarts the cache load task.
 				// LOADED broadcasts for other cache files are ignored.
 				if (cacheFilename != null && cacheFilename.equals("Podcast17338_cache.dat")) {
-			    	Podcast17338.this.cacheLoadTask = new CacheLoadTask(Podcast17338.this);
+			    	Podcast17338.this.cacheLoadTask = new CacheStateSyncTask(Podcast17338.this);
 			        if (Podcast17338.this.cacheLoadTask != null) {
 			        	Podcast17338.this.cacheLoadTask.execute();
 			        }
@@ -770,7 +786,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 							currentTimeView = (TextView) findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
-							currentTimeView.setText(TimeFormatter.formatTime(position));
+							currentTimeView.setText(TimeFormatter.formatMillis(position));
 						}
 					}
 	
@@ -828,7 +844,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 	        	// the service's playlist with the playlist this screen showed until now.
 	        	boolean shouldPlay=false;
 	        	if (audioService != null) {
-	        		if ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)) {
+	        		if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)) {
 	        			shouldPlay = true;
 	        		}
 	        	}
@@ -849,7 +865,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 	        		savePlaylist();
 	        		if (shouldPlay) {
 	        			audioService.setPlaylist(playlist);
-	        			audioService.resetState();
+	        			audioService.refreshPlaylist();
 	        		}
 	        		invalidateOptionsMenu();
 	        	}
@@ -864,7 +880,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 	        	
 	        	boolean shouldPlay=false;
 	        	if (audioService != null) {
-	        		if ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)) {
+	        		if ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)) {
 	        			shouldPlay = true;
 	        		}
 	        	}
@@ -879,7 +895,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 	        		refreshListAdapter(getListView());
 	        		if (shouldPlay) {
 	        			audioService.setPlaylist(playlist);
-	        			audioService.resetState();
+	        			audioService.refreshPlaylist();
 	        		}
 	        		invalidateOptionsMenu();
 	        	}
@@ -983,7 +999,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	public void onBackPressed()
 	{
-		LifecycleTracker.activityBackPressed(this);
+		LifecycleTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -994,7 +1010,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resetState();
+					audioService.refreshPlaylist();
 		            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current track, or index 0 when there is no playlist.
 					// The playlist is handed to the service first, so the index refers to it.
@@ -1002,7 +1018,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 					intent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
 					startService(intent);
 	
-					Analytics.trackEvent("Podcast", "Play", "Podcast17338");
+					Analytics.sendEvent("Podcast", "Play", "Podcast17338");
 	
 				}
 			} else if (id == R.id.pause) {
@@ -1023,7 +1039,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 					startService(intent);
 				} else {
 	        		if (playlist != null) {
-	        			playlist.movePrevious();
+	        			playlist.previous();
 	        			BaseAdapter adapter = (BaseAdapter) getListAdapter();
 	        			if (adapter != null) {
 	        				adapter.notifyDataSetChanged();
@@ -1038,7 +1054,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 					startService(intent);
 				} else {
 	        		if (playlist != null) {
-	        			playlist.moveNext(TrackAdvance.MANUAL);
+	        			playlist.next(TrackAdvance.MANUAL);
 	        			BaseAdapter adapter = (BaseAdapter) getListAdapter();
 	        			if (adapter != null) {
 	        				adapter.notifyDataSetChanged();
@@ -1129,7 +1145,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 						if (item != null) {
 							String message = buildTrackLabel(item);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+								message = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1149,14 +1165,14 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 			case PLAY_AUDIO_MENU:
 				playTrackAt(positionInList);
 				
-				Analytics.trackEvent("Podcast", "Play", "Podcast17338");
+				Analytics.sendEvent("Podcast", "Play", "Podcast17338");
 				
 				break;
 				
 			case STREAM_AUDIO_MENU:
 				playTrackAt(positionInList);
 
-				Analytics.trackEvent("Podcast", "Play", "Podcast17338");
+				Analytics.sendEvent("Podcast", "Play", "Podcast17338");
 
             	break;
             	
@@ -1179,7 +1195,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
             				startService(downloadIntent);
             			}
 
-            			Analytics.trackEvent("Podcast", "Play", "Podcast17338");
+            			Analytics.sendEvent("Podcast", "Play", "Podcast17338");
             			
             		}
             	}
@@ -1222,7 +1238,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
             		if (item != null) {
             			String fileId = item.getUri();
             			if (audioCacheService != null) {
-            				audioCacheService.deleteCachedFile(fileId);
+            				audioCacheService.delete(fileId);
             			} else {
             				//Not bound yet: send the request to the service directly
             				Intent deleteIntent = new Intent("com.mivorio.dev295341.app292358.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1237,9 +1253,9 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 				if (audioService != null && playlist != null) {
 					// Stop, pause and the seek part of rewind act only when the row is the current
 					// track of the playlist the service holds.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(positionInList)) {
-						audioService.resetState();
-						audioService.setUserControlled(true);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(positionInList)) {
+						audioService.refreshPlaylist();
+						audioService.setActive(true);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1247,9 +1263,9 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 
 			case PAUSE_AUDIO_MENU:
 				if (audioService != null) {
-					if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(positionInList)) {
-						audioService.resetState();
-						audioService.setUserControlled(true);
+					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(positionInList)) {
+						audioService.refreshPlaylist();
+						audioService.setActive(true);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1258,17 +1274,17 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 			case REWIND_AUDIO_MENU:
 				if (audioService != null && playlist != null) {
 					boolean doUpdate;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(positionInList)) {
-						audioService.resetState();
-						audioService.setUserControlled(true);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(positionInList)) {
+						audioService.refreshPlaylist();
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getItemUri(positionInList), 0);
+							audioCacheService.setPosition(playlist.getUri(positionInList), 0);
 						}
 						doUpdate = true;
 					} else if (audioCacheService != null) {
 						//Not current: just clear the stored position
-						audioCacheService.setSavedPosition(playlist.getItemUri(positionInList), 0);
+						audioCacheService.setPosition(playlist.getUri(positionInList), 0);
 						doUpdate = true;
 					} else {
 						doUpdate = false;
@@ -1302,13 +1318,13 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 		
 		// -1 means no theme has been picked yet. It is resolved once per instance.
 		if (themeId == -1) {
-			themeId = ActionBarHelper.getThemeId(this);
+			themeId = ActionBarHelper.getThemeIndex(this);
 		}
 		
 		boolean useAsHomeButton = false;
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.setupHomeButton(actionBar, useAsHomeButton, styleHelper.getDrawableId(this, "button_grid"));
+			ActionBarHelper.setHomeButton(actionBar, useAsHomeButton, styleHelper.getDrawableId(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -1390,7 +1406,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 
 				// A playlist that cannot be expanded is built straight from the bundled resource
 				// arrays, and no manager round-trip is needed.
-				playlist = new PlaylistBuilder(this).setId("Podcast17338/podcast_playlist_292358_295341_17338").setTrackArrays(this, R.array.Podcast17338_track_files, R.array.Podcast17338_track_titles, R.array.Podcast17338_track_descriptions, R.array.Podcast17338_track_types).setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setEpisodeActivity("com.mivorio.dev295341.app292358.Podcast17338_Episode").build();
+				playlist = new PlaylistBuilder(this).setFolder("Podcast17338/podcast_playlist_292358_295341_17338").setTracks(this, R.array.Podcast17338_track_files, R.array.Podcast17338_track_titles, R.array.Podcast17338_track_descriptions, R.array.Podcast17338_track_types).setExpandMode(ExpandMode.MANUAL).setShuffleMode(getShuffleMode()).setRepeatMode(RepeatMode.OFF).setDetailActivity("com.mivorio.dev295341.app292358.Podcast17338_Episode").build();
 				refreshListAdapter(listView);
 			}
 		}
@@ -1425,12 +1441,12 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 			}
 
 			if (audioCacheService != null) {
-				boolean isPlaylistCurrent = (audioService != null) && playlist.matches(audioService.getPlaylist());
+				boolean isPlaylistCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isCurrent = isPlaylistCurrent && playlist.isCurrentIndex(positionInList);
 
 				// Remote tracks with no local or cached copy get the download and stream actions.
 				// Every other track gets the play and delete actions.
-				if (item != null && item.isRemote() && !item.hasLocalCopy() && !audioCacheService.isCached(item.getUri())) {
+				if (item != null && item.isRemote() && !item.isLiveStream() && !audioCacheService.isCached(item.getUri())) {
 					if (showDownloadActions) {
 						if (isAudioFileDownloadable(item)) {
 							// "Download and play" is not offered while the file is streaming.
@@ -1462,7 +1478,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 					} else {
 						// Rows that are not current show Rewind only when the cache holds a saved
 						// position above 0.
-						if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+						if (audioCacheService.getPosition(item.getUri()) > 0) {
 							menu.add(REWIND_AUDIO_MENU, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -1484,7 +1500,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 							menu.add(REWIND_AUDIO_MENU, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+						if (audioCacheService.getPosition(item.getUri()) > 0) {
 							menu.add(REWIND_AUDIO_MENU, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -1560,7 +1576,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.addMenuItems(inflater, menu);
+		ActionBarHelper.addCommonMenuItems(inflater, menu);
 
 		if (needRefreshAction) {
 			refreshItem = menu.findItem(R.id.refresh);
@@ -1577,7 +1593,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.activityDestroyed(this);
+		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
 
 		AudioService tempService = audioService;
@@ -1617,7 +1633,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
     		// before launch.
     		Podcast17338_PlaylistManager.setCurrentPlaylist(playlist);
     		
-    		LifecycleTracker.launch(this, new StartActivityTask(this, intent));
+    		LifecycleTracker.runTask(this, new StartActivityTask(this, intent));
     		
         }
         
@@ -1649,8 +1665,8 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 			saveListPosition();
 			expandPlaylist();
 
-			Analytics.trackEvent("Podcast", "Refresh", "Podcast17338");
-			Analytics.logEvent("Podcast", "Refresh", null);
+			Analytics.sendEvent("Podcast", "Refresh", "Podcast17338");
+			Analytics.sendEventAll("Podcast", "Refresh", null);
 			
 			break;
 
@@ -1700,7 +1716,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
  
         case R.id.goto_current_track:
     		if ((playlist != null) && (audioService != null)) {
-    			boolean match = playlist.matches(audioService.getPlaylist());
+    			boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
     			int index = playlist.getCurrentIndex();
     			if (match && (index != -1)) {
     				Intent trackIntent = new Intent(this, Podcast17338_Episode.class);
@@ -1733,7 +1749,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	protected void onPause() {
-		LifecycleTracker.activityPaused(this);
+		LifecycleTracker.onPause(this);
 		super.onPause();
 		saveListPosition();
         retainingInstance = false;
@@ -1930,7 +1946,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 					handler.post(new NullItemRunnable(this));
 				}
 				
-				Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
+				Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AudioItem null)");
 				
         	}
 
@@ -1943,7 +1959,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 		com.actionbarsherlock.view.MenuItem item = menu.findItem(R.id.goto_current_track);
 		if (item != null) {
 			if (playlist != null && audioService != null) {
-				boolean match = playlist.matches(audioService.getPlaylist());
+				boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				// "Go to current track" is shown only when the service is on this playlist and it
 				// has a current index.
@@ -1961,7 +1977,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			LifecycleTracker.activityRestarted();
+			LifecycleTracker.onRestart();
 		}
 	}
 
@@ -1980,7 +1996,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		LifecycleTracker.activityResumed(this);
+		LifecycleTracker.onResume(this);
 	}
 	
     @Override
@@ -2030,9 +2046,9 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
     protected void onStart() {
         super.onStart();
         
-        LifecycleTracker.activityStarted(this);
+        LifecycleTracker.onStart(this);
 
-		ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
+		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
         
         playbackMode = PodcastPreferences.getPlayMode(this);
 
@@ -2098,7 +2114,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
         	}
         }
         
-        Analytics.startSession(this, "Podcast");
+        Analytics.trackScreen(this, "Podcast");
     }
 
     @Override
@@ -2164,7 +2180,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 		
 		hideRefreshProgress();
         
-        LifecycleTracker.activityStopped(this);
+        LifecycleTracker.onStop(this);
         
         Analytics.endSession(this);
     }
@@ -2215,4 +2231,300 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 				|| (status == CacheStatus.PLAYING));
 	}
 
+	public static class AudioServiceConnection implements ServiceConnection {
+	    final Podcast17338 activity;
+
+	    public AudioServiceConnection(Podcast17338 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void onServiceConnected(ComponentName name, IBinder service) {
+	        activity.audioService = (AudioService) ((ServiceBinder) service).getService();
+	        activity.audioServiceBound = true;
+	        activity.audioServiceBinding = false;
+	        if (activity.playlist != null && activity.audioService != null) {
+	            // An idle service gets this playlist; one holding the same playlist is adopted, so
+	            // the rows show the state the service keeps on it. A different one is left alone.
+	            Playlist svcPlaylist = activity.audioService.getPlaylist();
+	            if (svcPlaylist == null || svcPlaylist.size() == 0) {
+	                activity.audioService.setPlaylist(activity.playlist);
+	                activity.audioService.refreshPlaylist();
+	                activity.audioService.setActive(true);
+	            } else if (activity.playlist.isSamePlaylist(svcPlaylist)) {
+	                activity.playlist = svcPlaylist;
+	                activity.audioService.refreshPlaylist();
+	                activity.audioService.setActive(true);
+	                PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+	                if (adapter != null) {
+	                    adapter.setPlaylist(svcPlaylist);
+	                }
+	            }
+	            if (activity.autoPlayPending) {
+	                activity.refreshListAdapter(activity.getListView());
+	            }
+	        }
+	        activity.invalidateOptionsMenu();
+	    }
+
+	    public void onServiceDisconnected(ComponentName name) {
+	        activity.audioServiceBound = false;
+	        activity.audioServiceBinding = false;
+	    }
+	}
+
+	public static class CacheServiceConnection implements ServiceConnection {
+	    final Podcast17338 activity;
+
+	    public CacheServiceConnection(Podcast17338 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void onServiceConnected(ComponentName name, IBinder service) {
+	        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+	        activity.audioCacheBound = true;
+	        activity.audioCacheBinding = false;
+	        // Its LOADED broadcast starts the sync task in the cache receiver.
+	        activity.audioCacheService.requestCache("Podcast17338_cache.dat");
+	        if (activity.isCurrentPlaylist()) {
+	            activity.audioService.setActive(true);
+	        }
+	        PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+	        if (adapter != null) {
+	            adapter.setStatusSource(activity.audioCacheService);
+	        }
+	        activity.invalidateOptionsMenu();
+	    }
+
+	    public void onServiceDisconnected(ComponentName name) {
+	        activity.audioCacheBound = false;
+	        activity.audioCacheBinding = false;
+	        PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+	        if (adapter != null) {
+	            adapter.setStatusSource((CacheSource) null);
+	        }
+	    }
+	}
+
+	// Blinks the time view on each ProgressTimer tick.
+	public static class ProgressCallback implements Runnable {
+	    final Podcast17338 activity;
+
+	    public ProgressCallback(Podcast17338 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void run() {
+	        if (activity.currentTimeView != null) {
+	            activity.currentTimeView.setVisibility(
+	                    activity.currentTimeView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+	        }
+	    }
+	}
+
+	// Moves the seek bar to the service position, again every second while playing.
+	public static class ScrollRunnable implements Runnable {
+	    final Podcast17338 activity;
+
+	    public ScrollRunnable(Podcast17338 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void run() {
+	        if (activity.audioService != null && activity.seekBar != null) {
+	            int position = activity.audioService.getPosition();
+	            if (activity.currentTimeView == null) {
+	                activity.currentTimeView = (TextView) activity.findViewById(R.id.time_current);
+	            }
+	            if (position > 0) {
+	                activity.seekBar.setProgress(position);
+	                if (activity.currentTimeView != null) {
+	                    activity.currentTimeView.setText(TimeFormatter.formatMillis(position));
+	                }
+	            } else {
+	                activity.seekBar.setProgress(0);
+	                if (activity.currentTimeView != null) {
+	                    activity.currentTimeView.setText("0:00");
+	                }
+	            }
+	            if (activity.audioService.isPlaying()) {
+	                activity.seekBar.postDelayed(activity.scrollTask, 1000);
+	            }
+	        }
+	    }
+	}
+
+	public static class OkListener implements DialogInterface.OnClickListener {
+	    final Podcast17338 activity;
+
+	    public OkListener(Podcast17338 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void onClick(DialogInterface dialog, int which) {
+	        activity.showingTrackInfo = false;
+	    }
+	}
+
+	public static class DismissListener implements DialogInterface.OnCancelListener {
+	    final Podcast17338 activity;
+
+	    public DismissListener(Podcast17338 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void onCancel(DialogInterface dialog) {
+	        activity.showingTrackInfo = false;
+	    }
+	}
+
+	// Cancelling the "getting track info" dialog stops the fetch behind it.
+	public static class CancelListener implements DialogInterface.OnCancelListener {
+	    final Podcast17338 activity;
+
+	    public CancelListener(Podcast17338 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void onCancel(DialogInterface dialog) {
+	        if (activity.trackInfoTask != null) {
+	            activity.trackInfoTask.cancel(true);
+	            activity.trackInfoTask = null;
+	            activity.trackInfoItem = null;
+	            activity.removeDialog(3);
+	        }
+	    }
+	}
+
+	public static class ApplyTrackInfoRunnable implements Runnable {
+	    final Podcast17338 activity;
+	    final AudioItem item;
+	    final LoadedTrack info;
+
+	    public ApplyTrackInfoRunnable(Podcast17338 activity, AudioItem item, LoadedTrack info) {
+	        this.activity = activity;
+	        this.item = item;
+	        this.info = info;
+	    }
+
+	    public void run() {
+	        activity.removeDialog(3);
+	        activity.fillTrackInfo(item, info);
+	        activity.showingTrackInfo = true;
+	        activity.showDialog(2);
+	        if (activity.isDifferentFromLastHtml(item.getUri())) {
+	            Analytics.sendEventAll("Podcast", "Show Track Info", "Valid 7.html");
+	        } else {
+	            Analytics.sendEventAll("Podcast", "Show Track Info", "Invalid 7.html");
+	        }
+	    }
+	}
+
+	// The asset could not be opened: only the item's own title and description are shown.
+	public static class PostErrorRunnable implements Runnable {
+	    final Podcast17338 activity;
+	    final AudioItem item;
+
+	    public PostErrorRunnable(Podcast17338 activity, AudioItem item) {
+	        this.activity = activity;
+	        this.item = item;
+	    }
+
+	    public void run() {
+	        activity.removeDialog(3);
+	        activity.trackInfoTitle = item.getTitle();
+	        activity.trackInfoArtist = "";
+	        activity.trackInfoAlbum = "";
+	        activity.trackInfoYear = "";
+	        activity.trackInfoShoutcast = "";
+	        activity.trackInfoDescription = item.getDescription();
+	        activity.showingTrackInfo = true;
+	        activity.showDialog(2);
+	        Analytics.sendEventAll("Podcast", "Show Track Info", "Error (AssetFileDescriptor)");
+	    }
+	}
+
+	public static class NullItemRunnable implements Runnable {
+	    final Podcast17338 activity;
+
+	    public NullItemRunnable(Podcast17338 activity) {
+	        this.activity = activity;
+	    }
+
+	    public void run() {
+	        activity.removeDialog(3);
+	        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	    }
+	}
+
+	public static class ScrollToTopRunnable implements Runnable {
+	    final Podcast17338 activity;
+	    final ScrollView scrollView;
+
+	    public ScrollToTopRunnable(Podcast17338 activity, ScrollView scrollView) {
+	        this.activity = activity;
+	        this.scrollView = scrollView;
+	    }
+
+	    public void run() {
+	        scrollView.scrollTo(0, activity.trackInfoScrollY);
+	    }
+	}
+
+	// Stream server status for a live stream. Error codes -1 and -3 mark the uri as a bad 7.html.
+	public static class StreamInfoCallback implements InfoLoadCallback {
+	    final Podcast17338 activity;
+	    final AudioItem item;
+
+	    public StreamInfoCallback(Podcast17338 activity, AudioItem item) {
+	        this.activity = activity;
+	        this.item = item;
+	    }
+
+	    public void onLoaded(LoadedTrack track) {
+	        activity.applyTrackInfo(item, track);
+	    }
+
+	    public void onError(String uri, int reasonCode) {
+	        switch (reasonCode) {
+	            case -3:
+	            case -1:
+	                activity.lastBadHtml = uri;
+	                break;
+	            default:
+	                break;
+	        }
+	    }
+	}
+
+	// Tags read from an asset or file; null metadata leaves artist, album and year empty.
+	public static class TrackInfoCallback implements com.mivorio.dev295341.app292358.MetadataCallback {
+	    final Podcast17338 activity;
+	    final AudioItem item;
+
+	    public TrackInfoCallback(Podcast17338 activity, AudioItem item) {
+	        this.activity = activity;
+	        this.item = item;
+	    }
+
+	    public void onMetadata(MediaMetadataInfo metadata) {
+	        activity.trackInfoTask = null;
+	        activity.trackInfoItem = null;
+	        activity.removeDialog(3);
+	        activity.trackInfoTitle = item.getTitle();
+	        if (metadata != null) {
+	            activity.trackInfoArtist = metadata.getArtist();
+	            activity.trackInfoAlbum = metadata.getAlbum();
+	            activity.trackInfoYear = metadata.getYear();
+	        } else {
+	            activity.trackInfoArtist = "";
+	            activity.trackInfoAlbum = "";
+	            activity.trackInfoYear = "";
+	        }
+	        activity.trackInfoShoutcast = "";
+	        activity.trackInfoDescription = item.getDescription();
+	        activity.showingTrackInfo = true;
+	        activity.showDialog(2);
+	        Analytics.sendEventAll("Podcast", "Show Track Info", "MediaMetadata");
+	    }
+	}
 }

@@ -17,12 +17,15 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.content.ComponentName;
+import android.os.IBinder;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -140,7 +143,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 				if(currentTrack != -1 && playlist != null) {
 					// Shows a 1-based position: index 0 in a playlist of 12 passes 1 and 12 to the
 					// x_of_y string.
-					String trackDetails = getString(R.string.x_of_y, currentTrack + 1, playlist.getCount());
+					String trackDetails = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
 
 					if(trackText != null)
 					{
@@ -225,7 +228,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 				// in step.
 				if(audioService != null) {
 					updateButtons(audioService.isPlaying());
-					PlayerState state = audioService.getState();
+					PlayerState state = audioService.getPlayerState();
 					if(state == PlayerState.Playing) {
 						syncPlayback();
 						startTimer();
@@ -252,7 +255,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 					}
 				}
 
-				Analytics.trackEvent("Podcast (" + MenuHelper.getActivityTitle(this, appIndex) + ")", "Show Track", title);
+				Analytics.sendEvent("Podcast (" + ActionBarHelper.getActivityTitle(this, appIndex) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -310,13 +313,13 @@ public class Podcast17338_Episode extends SherlockActivity {
 				// The service gets this playlist and is reset before the PLAY intent, so
 				// TRACK_INDEX is read against this playlist.
 				audioService.setPlaylist(playlist);
-				audioService.reset();
+				audioService.refreshPlaylist();
 				audioService.setActive(true);
 			}
 			
 			AudioItem item = playlist.getItem(currentTrack);
 			if(item != null) {
-				if(item.isLocal() || item.isEmbedded()) {				
+				if(item.isAsset() || item.isLocalFile()) {				
 					Intent service = new Intent("com.mivorio.dev295341.app292358.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					service.putExtra("com.mivorio.dev295341.app292358.extra.TRACK_INDEX", currentTrack);
 					// The audio service receiver only acts on state changes whose PLAYER_TYPE is
@@ -333,7 +336,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 					
 					setStatus(CacheStatus.PLAYING);
 					startAudioIntent(service);
-				} else if(!item.isUnavailable()) {
+				} else if(!item.isLiveStream()) {
 					if(item.isRemote()) {
 						if(audioCacheService != null) {
 							if(audioCacheService.isCached(item.getUri())) {
@@ -365,7 +368,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 									
 									audioCacheService.setPosition(item.getUri(), seekPosition);
 									
-									if(audioService != null && isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isPlayingFromCache())
+									if(audioService != null && isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isPlayingLocalFile())
 										setStatus(CacheStatus.PLAYING);
 									else
 										setStatus(CacheStatus.STREAMING);
@@ -711,7 +714,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 	final void stopTimer()
 	{
 		if(progressTimer != null)
-			progressTimer.stop();
+			progressTimer.start();
 	}
 
 	/**
@@ -720,7 +723,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 	final void startTimer()
 	{
 		if(progressTimer != null && currentTimeView != null) {
-			progressTimer.start();
+			progressTimer.stop();
 			
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
@@ -764,7 +767,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 				startService(service);					
 			}
 
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast17338");
+			Analytics.sendEvent("Podcast Episode", "Play", "Podcast17338");
 			
 			result = true;
 			break;
@@ -779,13 +782,13 @@ public class Podcast17338_Episode extends SherlockActivity {
 		case 15:
 			startPlayback(playMode);
 
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast17338");
+			Analytics.sendEvent("Podcast Episode", "Play", "Podcast17338");
 
 			result = true;
 			break;
 		case 14:
 			startPlayback(PlayMode.STREAM);
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast17338");
+			Analytics.sendEvent("Podcast Episode", "Play", "Podcast17338");
 			result = true;
 			break;
 		case 16:
@@ -870,16 +873,16 @@ public class Podcast17338_Episode extends SherlockActivity {
 		}
 
 		if(appIndex == -1)
-			appIndex = MenuHelper.getActivityIndex(this, "com.mivorio.dev295341.app292358.Podcast17338");
+			appIndex = ActionBarHelper.findActivityIndex(this, "com.mivorio.dev295341.app292358.Podcast17338");
 
 		ActionBar ab = getSupportActionBar();
 		if(ab != null)
 		{
-			MenuHelper.setupActionBar(ab, true, resourceLookup.getResourceId(this, "button_grid"));
+			ActionBarHelper.setHomeButton(ab, true, resourceLookup.getDrawableId(this, "button_grid"));
 			if(appIndex >= 0)
-				MenuHelper.setActionBarTitle(ab, MenuHelper.getActivityTitle(this, appIndex));
+				ActionBarHelper.setTitle(ab, ActionBarHelper.getActivityTitle(this, appIndex));
 			else
-				MenuHelper.setActionBarTitle(ab, getString(R.string.app_name));
+				ActionBarHelper.setTitle(ab, getString(R.string.app_name));
 		}
 
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
@@ -1026,7 +1029,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 			if(shareAction != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider)shareAction.getActionProvider();
 				if(shareProvider != null) {
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 					
 					// Share text has the form "Title (Author, Artist, date) uri". Commas go only
 					// between parts that are present. An unreadable date adds nothing, so with no
@@ -1039,8 +1042,8 @@ public class Podcast17338_Episode extends SherlockActivity {
 						if(item != null) {
 							shareFilename = item.getTitle();
 
-							String itemAuthor = item.getAuthor();
-							String itemArtist = item.getArtist();
+							String itemAuthor = item.getArtist();
+							String itemArtist = item.getAlbum();
 							String itemDate = item.getDate();
 
 							boolean hasAuthor = itemAuthor != null && itemAuthor.length() > 0;
@@ -1092,7 +1095,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to,  shareFilename));
 									
-					shareProvider.a(shareIntent);
+					shareProvider.setShareIntent(shareIntent);
 				}
 			}		
 		}
@@ -1100,7 +1103,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 			menu.removeItem(R.id.share);
 		}
 		
-		MenuHelper.addCommonItems(inflater, menu);
+		ActionBarHelper.addCommonMenuItems(inflater, menu);
 		
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1212,7 +1215,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 			result = true;
 			break;
 		default:
-			result = MenuHelper.handleMenuItem(this, item);
+			result = ActionBarHelper.handleMenuItem(this, item);
 			if(!result)					
 				result = super.onOptionsItemSelected(item);
 			break;
@@ -1396,7 +1399,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 		// Does nothing until audioService is bound.
 		syncPlayback();
 
-		Analytics.trackPageView(this, "Podcast Episode");
+		Analytics.trackScreen(this, "Podcast Episode");
 	}
 
 	@Override
@@ -1449,8 +1452,191 @@ public class Podcast17338_Episode extends SherlockActivity {
 		seekBar = null;
 		
 		LifecycleTracker.onStop(this);
-		Analytics.stop(this);
+		Analytics.endSession(this);
 	}
 	
 	private static ResourceLookup resourceLookup = new ResourceLookup();
+
+    public static class PlayClickListener2 implements View.OnClickListener {
+        final Podcast17338_Episode episode;
+
+        public PlayClickListener2(Podcast17338_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onClick(View view) {
+            episode.startPlayback(episode.playMode);
+        }
+    }
+
+    public static class PauseClickListener2 implements View.OnClickListener {
+        final Podcast17338_Episode episode;
+
+        public PauseClickListener2(Podcast17338_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onClick(View view) {
+            episode.pausePlayback();
+        }
+    }
+
+    // Blinks the elapsed time while playback is paused.
+    public static class TimerCallback implements Runnable {
+        final Podcast17338_Episode episode;
+
+        public TimerCallback(Podcast17338_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if (episode.currentTimeView != null) {
+                episode.currentTimeView.setVisibility(episode.currentTimeView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    // Moves the seek bar to the service position, again every second while playing.
+    public static class ProgressRunnable implements Runnable {
+        final Podcast17338_Episode episode;
+
+        public ProgressRunnable(Podcast17338_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if (episode.seekBar != null && episode.audioService != null
+                    && (episode.audioService.isPlaying() || episode.audioService.isPaused())) {
+                if (episode.isPlayingCurrentTrack()) {
+                    int position = episode.audioService.getPosition();
+                    if (position > 0) {
+                        episode.seekBar.setProgress(position);
+                        episode.setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    } else {
+                        episode.seekBar.setProgress(0);
+                        episode.setCurrentTimeText("0:00");
+                    }
+                }
+                if (episode.audioService.isPlaying()) {
+                    episode.seekBar.postDelayed(episode.progressRunnable, 1000);
+                }
+            }
+        }
+    }
+
+    // Seeks the player and remembers the position once the user lets go of the seek bar.
+    public static class SeekListener2 implements SeekBar.OnSeekBarChangeListener {
+        final Podcast17338_Episode episode;
+
+        public SeekListener2(Podcast17338_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+            if (fromUser) {
+                episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+            }
+        }
+
+        public void onStartTrackingTouch(SeekBar bar) {
+        }
+
+        public void onStopTrackingTouch(SeekBar bar) {
+            int position = bar.getProgress();
+            if (episode.isPlayingCurrentTrack()) {
+                episode.audioService.seekTo(position);
+            }
+            if (episode.audioCacheService != null) {
+                episode.audioCacheService.setPosition(episode.currentUri(), position);
+            }
+        }
+    }
+
+    public static class AudioServiceConnection2 implements ServiceConnection {
+        final Podcast17338_Episode episode;
+
+        public AudioServiceConnection2(Podcast17338_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            episode.audioService = (AudioService) ((ServiceBinder) service).getService();
+            if (episode.audioService != null) {
+                episode.audioServiceBound = true;
+                episode.syncPlayback();
+                // With its own playlist, the screen loads it into an empty service, adopts the same
+                // one, and replaces a different one only when that is not preparing, playing or
+                // paused.
+                if (episode.playlist != null) {
+                    Playlist svcPlaylist = episode.audioService.getPlaylist();
+                    if (svcPlaylist == null || svcPlaylist.size() == 0) {
+                        episode.audioService.setPlaylist(episode.playlist);
+                        episode.audioService.refreshPlaylist();
+                    } else if (episode.playlist.isSamePlaylist(svcPlaylist)) {
+                        episode.playlist = svcPlaylist;
+                    } else if (!(svcPlaylist.getPlayerState() == PlayerState.Preparing || svcPlaylist.getPlayerState() == PlayerState.Playing || svcPlaylist.getPlayerState() == PlayerState.Paused)) {
+                        episode.audioService.setPlaylist(episode.playlist);
+                        episode.audioService.refreshPlaylist();
+                    }
+                    episode.invalidateOptionsMenu();
+                    if (episode.playlist.getCurrentIndex() == episode.currentTrack
+                            && episode.audioService.getPlayerState() == PlayerState.Paused) {
+                        AudioItem currentItem = episode.playlist.getCurrentItem();
+                        if (currentItem != null && currentItem.isSameAs(episode.audioService.getCurrentItem())) {
+                            episode.stopTimer();
+                        }
+                    }
+                } else {
+                    // Without its own playlist, the screen adopts the service's playlist when it
+                    // plays podcasts and names this activity class.
+                    Playlist svcPlaylist = episode.audioService.getPlaylist();
+                    if (svcPlaylist != null && svcPlaylist.size() > 0 && episode.audioService.getPlayerType() == 2) {
+                        String className2 = episode.getClass().getName();
+                        if (className2.equals(svcPlaylist.getClassName()) || className2.contains(svcPlaylist.getTitle())) {
+                            episode.playlist = svcPlaylist;
+                            episode.showTrack(episode.playlist.getCurrentIndex());
+                        }
+                    }
+                }
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            episode.audioServiceBound = false;
+            episode.audioService = null;
+        }
+    }
+
+    // Loads the podcast's cache file, then restores the track's cache status and seek position.
+    public static class AudioCacheConnection implements ServiceConnection {
+        final Podcast17338_Episode episode;
+
+        public AudioCacheConnection(Podcast17338_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            episode.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+            episode.audioCacheBound = true;
+            if (episode.audioCacheService != null) {
+                episode.audioCacheService.requestCache("Podcast17338_cache.dat");
+                if (episode.playlist != null) {
+                    AudioItem item = episode.playlist.getItem(episode.currentTrack);
+                    if (item != null) {
+                        episode.updateStatus(item.getUri());
+                        // A live position from the service is never overwritten.
+                        if (!episode.isPlayingCurrentTrack()) {
+                            episode.updateProgress(item.getUri());
+                        }
+                    }
+                    episode.updateDownloadMenu();
+                }
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+            episode.audioCacheBound = false;
+            episode.audioCacheService = null;
+        }
+    }
 }

@@ -37,6 +37,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.concurrent.Callable;
 
 import podcast.host.PodcastHost;
 
@@ -51,7 +52,7 @@ public class PodcastScreensTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {{17308}, {17348}, {17349}, {17350}, {17351}, {17352}});
+        return Arrays.asList(new Object[][] {{17308}, {17333}, {17335}, {17337}, {17338}, {17339}, {17341}, {17342}, {17343}, {17344}, {17345}, {17346}, {17347}, {17348}, {17349}, {17350}, {17351}, {17352}});
     }
 
     private static final String PACKAGE = "com.mivorio.dev295341.app292358.";
@@ -180,7 +181,8 @@ public class PodcastScreensTest
         // A host that never finishes sending keeps the next download running until it is stopped.
         host.stop();
         host = null;
-        try(ServerSocket stalling = new ServerSocket(PodcastHost.DEFAULT_PORT, 1, InetAddress.getLoopbackAddress()))
+        try(ServerSocket stalling = onHostPort(
+                () -> new ServerSocket(PodcastHost.DEFAULT_PORT, 1, InetAddress.getLoopbackAddress())))
         {
             final Thread server = stallingServer(stalling);
             final int other = row(list, episodeTitle(3));
@@ -195,14 +197,19 @@ public class PodcastScreensTest
         }
     }
 
-    /** The arrays name the host's fixed port, which other test runs on this machine may hold a while. */
     private static PodcastHost startHost() throws Exception
+    {
+        return onHostPort(() -> PodcastHost.start(PodcastHost.DEFAULT_PORT));
+    }
+
+    /** The arrays name the host's fixed port, which other test runs on this machine may hold a while. */
+    private static <T> T onHostPort(final Callable<T> open) throws Exception
     {
         for(int tries = 0; ; tries++)
         {
             try
             {
-                return PodcastHost.start(PodcastHost.DEFAULT_PORT);
+                return open.call();
             }
             catch(final java.net.BindException e)
             {
