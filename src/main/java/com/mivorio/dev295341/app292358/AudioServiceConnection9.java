@@ -48,7 +48,7 @@ final class AudioServiceConnection9 implements ServiceConnection {
 
                 episode.invalidateOptionsMenu();
 
-                // A paused service on this episode's track and the same item stops the blinker.
+                // A paused service on this episode's track and the same item starts the blinker.
                 if (episode.audioService != null && episode.playlist.getCurrentIndex() == episode.currentTrack && episode.audioService.getPlayerState() == PlayerState.Paused) {
                     AudioItem audioItem = episode.playlist.getCurrentItem();
                     if (audioItem != null && audioItem.isSameAs(episode.audioService.getCurrentItem()))

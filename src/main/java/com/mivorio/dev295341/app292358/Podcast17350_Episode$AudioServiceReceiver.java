@@ -44,7 +44,7 @@ public class Podcast17350_Episode$AudioServiceReceiver extends BroadcastReceiver
                     activity.updateStatusText(activity.resolveTrackStatus(activity.getCurrentFileUrl(), CacheStatus.PLAYING));
                 } else {
                     if(playerState == PlayerState.Paused) {
-                        // Pause the progress timer
+                        // Paused: the time blinks
 
                         activity.pauseProgress();
                         activity.updateStatusText(CacheStatus.PAUSED);

@@ -290,8 +290,8 @@ public class Podcast17350_Episode extends SherlockActivity {
                             updateStatusText(CacheStatus.PAUSED);
                         } else {
                             if (state == PlayerState.Stopped) {
-                                // A stopped player rewinds the display to 0:00 but keeps the
-                                // progress timer running.
+                                // A stopped player rewinds the display to 0:00 and shows the
+                                // time without blinking.
                                 resetProgress();
                                 startProgress();
                                 updateStatusText(resolveTrackStatus(this.getCurrentFileUrl(), CacheStatus.STOPPED));

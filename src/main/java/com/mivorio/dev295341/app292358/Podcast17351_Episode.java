@@ -280,7 +280,7 @@ public class Podcast17351_Episode extends SherlockActivity {
     		// Update the seek bar position
         	PlayerState state = audioService.getPlayerState();
     		if (state == PlayerState.Playing) {
-    			// Update the seek bar and start the timer.
+    			// Update the seek bar and stop the blinking.
     			updateSeekBar();
     			resumeProgressTimer();
     			

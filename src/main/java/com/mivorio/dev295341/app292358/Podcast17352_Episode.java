@@ -1182,6 +1182,7 @@ public class Podcast17352_Episode extends SherlockActivity {
     }
   }
 
+  // Paused: the elapsed time starts blinking.
   final void stopBlinker() {
     if (blinkTimer != null) blinkTimer.start();
   }

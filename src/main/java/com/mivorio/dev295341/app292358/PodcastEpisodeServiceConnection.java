@@ -44,7 +44,7 @@ final class PodcastEpisodeServiceConnection implements ServiceConnection {
                 episode.invalidateOptionsMenu();
                 
                 if (episode.audioService != null) {
-                    // Blinking stops only when the service is paused on the item this screen
+                    // Blinking starts only when the service is paused on the item this screen
                     // shows.
                     if (episode.playlist.getCurrentIndex() == episode.currentTrack) {
                         if (episode.audioService.getPlayerState() == PlayerState.Paused) {
