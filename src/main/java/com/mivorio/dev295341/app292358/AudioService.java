@@ -445,8 +445,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playerState;
     }
 
+    // AudioItem.empty() until something has played, so callers can ask for its uri.
     public AudioItem getCurrentItem() {
-        return currentItem;
+        return currentItem != null ? currentItem : AudioItem.empty();
     }
 
     // Milliseconds; -1 while nothing is prepared.
