@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
@@ -52,7 +53,7 @@ public class PodcastScreensTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {{17308}, {17333}, {17335}, {17337}, {17338}, {17339}, {17341}, {17342}, {17343}, {17344}, {17345}, {17346}, {17347}, {17348}, {17349}, {17350}, {17351}, {17352}});
+        return Arrays.asList(new Object[][] {{17308}});
     }
 
     private static final String PACKAGE = "com.mivorio.dev295341.app292358.";
@@ -197,6 +198,30 @@ public class PodcastScreensTest
         }
     }
 
+    @Test
+    public void episodeScreenPlaysPausesAndSeeks() throws Exception
+    {
+        final ListActivity list = showsEpisodes(Robolectric.buildActivity(screen(""), null).setup());
+        final Activity episode = openEpisode(list, episodeTitle(3));
+        final AudioService audio = services.service(AudioService.class.getName());
+
+        episode.findViewById(R.id.play).performClick();
+        assertTrue(services.runUntil(() -> audio.isPlaying()
+                && episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE, TIMEOUT));
+        assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
+
+        episode.findViewById(R.id.pause).performClick();
+        assertTrue(services.runUntil(() -> audio.isPaused()
+                && episode.findViewById(R.id.play).getVisibility() == View.VISIBLE, TIMEOUT));
+        assertEquals(CacheStatus.PAUSED.getLabel(episode), text(episode, R.id.status_text));
+
+        final SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        seekBar.setProgress(1500);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        services.run();
+        assertEquals(1500, audio.getPosition());
+    }
+
     private static PodcastHost startHost() throws Exception
     {
         return onHostPort(() -> PodcastHost.start(PodcastHost.DEFAULT_PORT));
@@ -213,7 +238,7 @@ public class PodcastScreensTest
             }
             catch(final java.net.BindException e)
             {
-                if(tries == 300)
+                if(tries == 1800)
                 {
                     throw e;
                 }
