@@ -90,7 +90,8 @@ public final class PodcastHost {
         for (int episode = EPISODES; episode >= 1; episode--) {
             xml.append("<item><title>Episode ").append(episode).append(" of Podcast ").append(number)
                     .append("</title><description>Show notes of episode ").append(episode)
-                    .append("</description><pubDate>").append(String.format("Mon, %02d Nov 2026 08:00:00 GMT", episode))
+                    .append("</description><pubDate>").append(java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(
+                            java.time.ZonedDateTime.of(2026, 11, episode, 8, 0, 0, 0, java.time.ZoneOffset.UTC)))
                     .append("</pubDate><itunes:duration>0:0").append(episode)
                     .append("</itunes:duration><enclosure url=\"").append(baseUrl()).append("/Podcast").append(number)
                     .append("/episode").append(episode).append(".wav\" type=\"audio/wav\" length=\"")

@@ -53,7 +53,8 @@ public class PodcastScreensTest
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {{17308}});
+        return Arrays.asList(new Object[][] {{17308}, {17333}, {17335}, {17337}, {17338}, {17339}, {17341}, {17342}, {17343},
+                {17344}, {17345}, {17346}, {17347}, {17348}, {17349}, {17350}, {17351}, {17352}});
     }
 
     private static final String PACKAGE = "com.mivorio.dev295341.app292358.";
@@ -180,10 +181,11 @@ public class PodcastScreensTest
         assertTrue(cache.isCached(uri));
 
         // A host that never finishes sending keeps the next download running until it is stopped.
+        final int port = host.port();
         host.stop();
         host = null;
         try(ServerSocket stalling = onHostPort(
-                () -> new ServerSocket(PodcastHost.DEFAULT_PORT, 1, InetAddress.getLoopbackAddress())))
+                () -> new ServerSocket(port, 1, InetAddress.getLoopbackAddress())))
         {
             final Thread server = stallingServer(stalling);
             final int other = row(list, episodeTitle(3));
@@ -224,10 +226,10 @@ public class PodcastScreensTest
 
     private static PodcastHost startHost() throws Exception
     {
-        return onHostPort(() -> PodcastHost.start(PodcastHost.DEFAULT_PORT));
+        return PodcastHost.start(0);
     }
 
-    /** The arrays name the host's fixed port, which other test runs on this machine may hold a while. */
+    /** A port just given up may take a moment to be free again. */
     private static <T> T onHostPort(final Callable<T> open) throws Exception
     {
         for(int tries = 0; ; tries++)
@@ -238,7 +240,7 @@ public class PodcastScreensTest
             }
             catch(final java.net.BindException e)
             {
-                if(tries == 1800)
+                if(tries == 100)
                 {
                     throw e;
                 }
