@@ -217,9 +217,13 @@ public class PodcastScreensTest
                 && episode.findViewById(R.id.play).getVisibility() == View.VISIBLE, TIMEOUT));
         assertEquals(CacheStatus.PAUSED.getLabel(episode), text(episode, R.id.status_text));
 
+        // A drag: screens seek as the progress changes or when the touch ends.
         final SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        final SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seekBar);
         seekBar.setProgress(1500);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        drag.onProgressChanged(seekBar, 1500, true);
+        drag.onStopTrackingTouch(seekBar);
         services.run();
         assertEquals(1500, audio.getPosition());
     }
