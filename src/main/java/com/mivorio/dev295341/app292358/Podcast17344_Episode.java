@@ -1852,10 +1852,6 @@ public class Podcast17344_Episode extends SherlockActivity {
         }
     }
 
-    /**
-     * A drag by the user seeks the service when it is on this track, and always updates the time
-     * text and the position saved in the cache.
-     */
     static final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
         final Podcast17344_Episode episode;
 
@@ -1863,22 +1859,30 @@ public class Podcast17344_Episode extends SherlockActivity {
             this.episode = episode;
         }
 
+        /**
+         * While dragging only the time text follows the thumb; code that moves the bar is ignored.
+         */
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            if(fromUser && this.episode.audioService != null) {
-                if(this.episode.isCurrentTrackActive()) {
-                    this.episode.audioService.seekTo(progress);
-                }
+            if (fromUser) {
                 this.episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
-                if(this.episode.audioCache != null) {
-                    this.episode.audioCache.setPosition(this.episode.getCurrentUrl(), progress);
-                }
             }
         }
 
         public void onStartTrackingTouch(SeekBar seekBar) {
         }
 
+        /**
+         * On release the service seeks when it is on this track; the position is saved in the cache
+         * either way, so a later play of this file starts there.
+         */
         public void onStopTrackingTouch(SeekBar seekBar) {
+            int position = seekBar.getProgress();
+            if (this.episode.isCurrentTrackActive()) {
+                this.episode.audioService.seekTo(position);
+            }
+            if (this.episode.audioCache != null) {
+                this.episode.audioCache.setPosition(this.episode.getCurrentUrl(), position);
+            }
         }
     }
 

@@ -1561,10 +1561,6 @@ public class Podcast17345_Episode extends SherlockActivity {
         }
     }
 
-    /**
-     * A drag by the user seeks the service when it is on this track, and always updates the time
-     * text and the position saved in the cache.
-     */
     static final class SeekListener3 implements SeekBar.OnSeekBarChangeListener {
         final Podcast17345_Episode episode;
 
@@ -1572,22 +1568,30 @@ public class Podcast17345_Episode extends SherlockActivity {
             this.episode = episode;
         }
 
+        /**
+         * While dragging only the time text follows the thumb; code that moves the bar is ignored.
+         */
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            if (fromUser && episode.audioService != null) {
-                if (episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.trackIndex) {
-                    episode.audioService.seekTo(progress);
-                }
+            if (fromUser) {
                 episode.setCurrentTimeText(TimeFormatter.formatMillis(progress));
-                if (episode.audioCache != null) {
-                    episode.audioCache.setPosition(episode.getCurrentUrl(), progress);
-                }
             }
         }
 
         public void onStartTrackingTouch(SeekBar seekBar) {
         }
 
+        /**
+         * On release the service seeks when it is on this track; the position is saved in the cache
+         * either way, so a later play of this file starts there.
+         */
         public void onStopTrackingTouch(SeekBar seekBar) {
+            int position = seekBar.getProgress();
+            if (episode.audioService != null && episode.playlist != null && episode.playlist.isSamePlaylist(episode.audioService.getPlaylist()) && episode.audioService.getTrackIndex() == episode.trackIndex) {
+                episode.audioService.seekTo(position);
+            }
+            if (episode.audioCache != null) {
+                episode.audioCache.setPosition(episode.getCurrentUrl(), position);
+            }
         }
     }
 
