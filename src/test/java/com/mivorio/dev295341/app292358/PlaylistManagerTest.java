@@ -80,7 +80,7 @@ public class PlaylistManagerTest {
         AudioItem episode = playlist.getItem(plain);
         assertEquals("Episode 3 of " + name.replace("Podcast", "Podcast "), episode.getTitle());
         assertEquals(host.baseUrl() + "/" + name + "/episode3.wav", episode.getUri());
-        assertEquals("Mon, 03 Nov 2026 08:00:00 GMT", episode.getDate());
+        assertEquals("Tue, 3 Nov 2026 08:00:00 GMT", episode.getDate());
         assertEquals(3, episode.getDuration());
         assertTrue(episode.isRemote() && !episode.isLiveStream());
         assertEquals(APP + name + "_Episode", playlist.getClassName());
