@@ -14,9 +14,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -34,7 +32,6 @@ public class FileDownloader extends Service {
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
-    private final Map<String, HttpURLConnection> connections = new ConcurrentHashMap<String, HttpURLConnection>();
     private final AtomicInteger pending = new AtomicInteger();
 
     @Override
@@ -49,11 +46,6 @@ public class FileDownloader extends Service {
             stopIfIdle(startId);
         } else if ((PREFIX + "FileDownloader.action.CANCEL").equals(intent.getAction())) {
             cancelled.add(uri);
-            // A download waiting on a stalled host hears of the cancel only when its connection closes.
-            HttpURLConnection connection = connections.get(uri);
-            if (connection != null) {
-                connection.disconnect();
-            }
             stopIfIdle(startId);
         } else {
             cancelled.remove(uri);
@@ -104,7 +96,6 @@ public class FileDownloader extends Service {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(uri).openConnection();
-            connections.put(uri, connection);
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
             connection.setInstanceFollowRedirects(true);
@@ -170,15 +161,10 @@ public class FileDownloader extends Service {
             sendBroadcast(downloaded(uri, toPath, autoplay));
         } catch (IOException | RuntimeException e) {
             part.delete();
-            if (cancelled.remove(uri)) {
-                sendBroadcast(result("CANCELLED", uri));
-                return;
-            }
             Intent error = result("ERROR", uri);
             error.putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.cache_error_download, String.valueOf(e.getMessage())));
             sendBroadcast(error);
         } finally {
-            connections.remove(uri);
             if (connection != null) {
                 connection.disconnect();
             }

@@ -180,7 +180,7 @@ public class PodcastScreensTest
         assertTrue(services.runUntil(() -> marker(list, row) == R.drawable.indicator_playing, TIMEOUT));
         assertTrue(cache.isCached(uri));
 
-        // A host that never finishes sending keeps the next download running until it is stopped.
+        // A host that sends too slowly to finish keeps the next download running until it is stopped.
         final int port = host.port();
         host.stop();
         host = null;
@@ -354,7 +354,7 @@ public class PodcastScreensTest
         services.run();
     }
 
-    /** Answers every request with the headers of a large file and a few bytes, then sends nothing more. */
+    /** Answers every request with the headers of a large file, then sends it a byte at a time, too slowly to end. */
     private static Thread stallingServer(final ServerSocket socket)
     {
         final Thread thread = new Thread(() -> {
@@ -368,8 +368,12 @@ public class PodcastScreensTest
                     final OutputStream out = client.getOutputStream();
                     out.write(("HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\nContent-Length: 1000000\r\n\r\n")
                             .getBytes("US-ASCII"));
-                    out.write(new byte[1024]);
-                    out.flush();
+                    while(!Thread.currentThread().isInterrupted())
+                    {
+                        out.write(0);
+                        out.flush();
+                        Thread.sleep(50);
+                    }
                 }
                 catch(final Exception e)
                 {
