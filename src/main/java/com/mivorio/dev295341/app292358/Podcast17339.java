@@ -1,13 +1,12 @@
 package com.mivorio.dev295341.app292358;
 
-import android.os.IBinder;
-import android.content.DialogInterface;
-import android.content.ComponentName;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -17,6 +16,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -148,7 +148,8 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                 String trackDate = audioItem.getDate();
                 boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
                 boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
-                boolean hasDate = trackDate != null && trackDate.length() > 0;
+                // A date DateParser cannot read is left out, as on the episode screen.
+                boolean hasDate = trackDate != null && trackDate.length() > 0 && DateParser.parse(trackDate) != null;
                 if (hasAlbum || hasArtist || hasDate) {
                     String trackDetails = trackName + " (";
                     if (hasAlbum) {

@@ -1,12 +1,11 @@
 package com.mivorio.dev295341.app292358;
 
-import android.os.IBinder;
-import android.content.DialogInterface;
-import android.content.ComponentName;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -17,6 +16,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -144,7 +144,8 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 				String trackYear = item.getDate();
 				boolean haveAlbum = trackAlbum != null && trackAlbum.length() > 0;
 				boolean haveArtist = trackArtist != null && trackArtist.length() > 0;
-				boolean haveYear = trackYear != null && trackYear.length() > 0;
+				// A date DateParser cannot read is left out, as on the episode screen.
+				boolean haveYear = trackYear != null && trackYear.length() > 0 && DateParser.parse(trackYear) != null;
 
 				listeningTo = trackTitle;
 				if (haveAlbum || haveArtist || haveYear) {
