@@ -821,8 +821,8 @@ public class Podcast17342_Episode extends SherlockActivity {
     }
 
     /**
-     * Starts only once timeCurrentView has been looked up, which setCurrentTime does. Until then
-     * the timer is not started.
+     * Stops the blinking only once timeCurrentView has been looked up, which setCurrentTime does,
+     * and then shows the time.
      */
     final void startTimer() {
         // UI updates timer

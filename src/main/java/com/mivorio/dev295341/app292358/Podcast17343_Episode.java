@@ -847,7 +847,7 @@ public class Podcast17343_Episode extends SherlockActivity
   }
 
   /**
-   * Needs the time label to have been looked up already; before that, the pulse does not start.
+   * Needs the time label to have been looked up already; before that, the pulse is not stopped.
    */
   final void startPulse()
   {
