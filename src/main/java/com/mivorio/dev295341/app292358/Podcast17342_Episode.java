@@ -1,14 +1,14 @@
 package com.mivorio.dev295341.app292358;
 
-import android.os.IBinder;
-import android.content.ComponentName;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -821,8 +821,8 @@ public class Podcast17342_Episode extends SherlockActivity {
     }
 
     /**
-     * Starts only once timeCurrentView has been looked up, which setCurrentTime does. Until then
-     * the timer is not started.
+     * Stops the blinking only once timeCurrentView has been looked up, which setCurrentTime does,
+     * and then shows the time.
      */
     final void startTimer() {
         // UI updates timer
