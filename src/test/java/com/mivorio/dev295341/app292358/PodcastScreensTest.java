@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.actionbarsherlock.ActionBarSherlock;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.actionbarsherlock.view.MenuItem;
 
@@ -181,13 +186,8 @@ public class PodcastScreensTest
         assertTrue(cache.isCached(uri));
 
         // A host that sends too slowly to finish keeps the next download running until it is stopped.
-        final int port = host.port();
-        host.stop();
-        host = null;
-        try(ServerSocket stalling = onHostPort(
-                () -> new ServerSocket(port, 1, InetAddress.getLoopbackAddress())))
+        try(ServerSocket stalling = stallHost())
         {
-            final Thread server = stallingServer(stalling);
             final int other = row(list, episodeTitle(3));
             context(list, DOWNLOAD, other);
             assertTrue(services.runUntil(() -> CacheStatus.DOWNLOADING.getLabel(list).equals(status(list, other)),
@@ -196,7 +196,6 @@ public class PodcastScreensTest
             assertTrue(services.runUntil(() -> !CacheStatus.DOWNLOADING.getLabel(list).equals(status(list, other)),
                     TIMEOUT));
             assertFalse(cache.isCached(((AudioItem) list.getListAdapter().getItem(other)).getUri()));
-            server.interrupt();
         }
     }
 
@@ -226,6 +225,78 @@ public class PodcastScreensTest
         drag.onStopTrackingTouch(seekBar);
         services.run();
         assertEquals(1500, audio.getPosition());
+    }
+
+    @Test
+    public void optionsMenuGoesToTheCurrentTrackSetsRepeatStopsAndOpensPreferences() throws Exception
+    {
+        final ListActivity list = showsEpisodes(Robolectric.buildActivity(screen(""), null).setup());
+        final AudioService audio = services.service(AudioService.class.getName());
+        options(list, R.id.goto_current_track);
+        assertEquals(list.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        context(list, PLAY, row(list, episodeTitle(2)));
+        assertTrue(services.runUntil(audio::isPlaying, TIMEOUT));
+        options(list, R.id.goto_current_track);
+        showsEpisode(list, episodeTitle(2));
+
+        final int[] items = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off};
+        final RepeatMode[] modes = {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF};
+        for(int i = 0; i < items.length; i++)
+        {
+            options(list, items[i]);
+            assertEquals(modes[i], audio.getPlaylist().getRepeatMode());
+        }
+
+        options(list, R.id.stop);
+        assertTrue(services.runUntil(audio::isStopped, TIMEOUT));
+        options(list, R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(),
+                shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void episodeScreenShowsItsBackgroundDownloadsDeletesRewindsAndStops() throws Exception
+    {
+        final ListActivity list = showsEpisodes(Robolectric.buildActivity(screen(""), null).setup());
+        final Activity episode = openEpisode(list, episodeTitle(2));
+        final AudioService audio = services.service(AudioService.class.getName());
+        final AudioCacheService cache = services.service(AudioCacheService.class.getName());
+        final String uri = ((AudioItem) list.getListAdapter().getItem(row(list, episodeTitle(2)))).getUri();
+        final int image = episode.getResources().getIdentifier(
+                "podcast" + number + "_background_image", "drawable", episode.getPackageName());
+        assertTrue(((BitmapDrawable) ((ImageView) episode.findViewById(R.id.background_image)).getDrawable())
+                .getBitmap().sameAs(BitmapFactory.decodeResource(episode.getResources(), image)));
+
+        options(episode, R.id.download);
+        assertTrue(services.runUntil(() -> cache.isCached(uri)
+                && CacheStatus.DOWNLOADED.getLabel(episode).equals(text(episode, R.id.status_text)), TIMEOUT));
+        final File file = new File(cache.getCachedFilePath(uri));
+        options(episode, R.id.delete);
+        assertTrue(services.runUntil(() -> !file.exists()
+                && episode.getString(R.string.status_deleted).equals(text(episode, R.id.status_text)), TIMEOUT));
+
+        episode.findViewById(R.id.play).performClick();
+        assertTrue(services.runUntil(audio::isPlaying, TIMEOUT));
+        audio.seekTo(1500);
+        options(episode, R.id.rewind);
+        assertEquals(0, audio.getPosition());
+        assertEquals(0, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+        options(episode, R.id.stop);
+        assertTrue(services.runUntil(() -> audio.isStopped()
+                && episode.findViewById(R.id.play).getVisibility() == View.VISIBLE, TIMEOUT));
+
+        // From a host too slow to finish, the bar shows the part downloaded until the download is cancelled.
+        try(ServerSocket stalling = stallHost())
+        {
+            final ProgressBar bar = (ProgressBar) episode.findViewById(R.id.download_progress);
+            options(episode, R.id.download);
+            assertTrue(services.runUntil(() -> bar.getVisibility() == View.VISIBLE && bar.getProgress() > 0
+                    && bar.getProgress() < bar.getMax(), TIMEOUT));
+            options(episode, R.id.cancel_download);
+            assertTrue(services.runUntil(() -> bar.getVisibility() != View.VISIBLE, TIMEOUT));
+            assertFalse(cache.isCached(uri));
+        }
     }
 
     private static PodcastHost startHost() throws Exception
@@ -283,6 +354,12 @@ public class PodcastScreensTest
         final int row = row(list, title);
         listView.performItemClick(listView.getAdapter().getView(row, null, listView), row, row);
         services.run();
+        return showsEpisode(list, title);
+    }
+
+    /** The episode screen the list started last, showing the episode of that title. */
+    private Activity showsEpisode(final ListActivity list, final String title) throws Exception
+    {
         final Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(screen("_Episode").getName(), next.getComponent().getClassName());
         final Activity episode = Robolectric.buildActivity(screen("_Episode"), next).setup().get();
@@ -350,15 +427,22 @@ public class PodcastScreensTest
     private void options(final Activity activity, final int id)
     {
         final MenuItem item = new ActionMenuItem(activity, 0, id, 0, 0, "");
-        ((com.actionbarsherlock.app.SherlockListActivity) activity).onOptionsItemSelected(item);
+        ((ActionBarSherlock.OnMenuItemSelectedListener) activity).onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         services.run();
     }
 
-    /** Answers every request with the headers of a large file, then sends it a byte at a time, too slowly to end. */
-    private static Thread stallingServer(final ServerSocket socket)
+    /**
+     * Puts in the stand-in host's place, on its port, a server that answers every request with the
+     * headers of a large file, then sends it a kilobyte at a time, too slowly to end.
+     */
+    private ServerSocket stallHost() throws Exception
     {
+        final int port = host.port();
+        host.stop();
+        host = null;
+        final ServerSocket socket = onHostPort(() -> new ServerSocket(port, 1, InetAddress.getLoopbackAddress()));
         final Thread thread = new Thread(() -> {
-            while(!Thread.currentThread().isInterrupted())
+            while(!socket.isClosed())
             {
                 try
                 {
@@ -366,11 +450,11 @@ public class PodcastScreensTest
                     final InputStream in = client.getInputStream();
                     in.read(new byte[4096]);
                     final OutputStream out = client.getOutputStream();
-                    out.write(("HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\nContent-Length: 1000000\r\n\r\n")
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\nContent-Length: 100000000\r\n\r\n")
                             .getBytes("US-ASCII"));
-                    while(!Thread.currentThread().isInterrupted())
+                    while(!socket.isClosed())
                     {
-                        out.write(0);
+                        out.write(new byte[1024]);
                         out.flush();
                         Thread.sleep(50);
                     }
@@ -383,6 +467,6 @@ public class PodcastScreensTest
         });
         thread.setDaemon(true);
         thread.start();
-        return thread;
+        return socket;
     }
 }
