@@ -715,7 +715,7 @@ public class Podcast17308_Episode extends SherlockActivity
 	}
 	
 	/**
-	 * The download, cancel and delete entries apply only to remote items not yet in the cache.
+	 * Download and cancel apply only to remote items not yet in the cache; delete to cached ones.
 	 * Each one is touched, and the menu invalidated, only when its visibility changes.
 	 */
 	final void updateMenuItems() {
@@ -747,7 +747,7 @@ public class Podcast17308_Episode extends SherlockActivity
 
 	    	if (deleteItem != null) {
 	    		boolean currentIsVisible = deleteItem.isVisible();
-	        	boolean newIsVisible = downloadEligible && audioCache.isCached(getCurrentFile());
+	        	boolean newIsVisible = audioCache.isCached(getCurrentFile());
 	        	if (currentIsVisible != newIsVisible) {
 		        	deleteItem.setVisible(newIsVisible);
 		        	needInvalidate = true;
@@ -1444,7 +1444,7 @@ public class Podcast17308_Episode extends SherlockActivity
 	    		cancelDownloadItem.setVisible(downloadEligible && isDownloading(currentFile));
 	    	}
 	    	if (deleteItem != null) {
-	        	deleteItem.setVisible(downloadEligible && audioCache.isCached(getCurrentFile()));
+	        	deleteItem.setVisible(audioCache.isCached(getCurrentFile()));
 	    	}
 	    }
 	    else {

@@ -736,7 +736,7 @@ public class Podcast17333_Episode extends SherlockActivity {
     }
 
     /**
-     * Download, cancel and delete items apply only to streamable tracks the cache does not hold.
+     * Download and cancel apply only to streamable tracks the cache does not hold, delete to held ones.
      * All three are hidden without a cache or playlist. The menu is invalidated at most once, and
      * only if something changed.
      */
@@ -766,7 +766,7 @@ public class Podcast17333_Episode extends SherlockActivity {
             }
             if (deleteItem != null) {
                 boolean showing = deleteItem.isVisible();
-                boolean redraw = download && audioCache.isCached(getCurrentFileUri());
+                boolean redraw = audioCache.isCached(getCurrentFileUri());
                 if (showing != redraw) {
                     deleteItem.setVisible(redraw);
                     invalidate = true;
@@ -1376,7 +1376,7 @@ public class Podcast17333_Episode extends SherlockActivity {
                 cancelDownloadItem.setVisible(download && isDownloadPending(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(download && audioCache.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(audioCache.isCached(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {

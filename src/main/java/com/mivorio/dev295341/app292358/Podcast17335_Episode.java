@@ -903,7 +903,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fromUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(cacheService.isCached(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1011,7 +1011,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean enabled = isDownloadable && cacheService.isCached(getCurrentUri());
+				boolean enabled = cacheService.isCached(getCurrentUri());
 				if (visible != enabled) {
 					change = true;
 					deleteItem.setVisible(enabled);

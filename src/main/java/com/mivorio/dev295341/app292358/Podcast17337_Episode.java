@@ -582,7 +582,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				boolean available = deleteItem.isVisible();
-				boolean needsUpdate = isDownloadableFile && cacheService.isCached(getCurrentFile());
+				boolean needsUpdate = cacheService.isCached(getCurrentFile());
 				if (available != needsUpdate) {
 					deleteItem.setVisible(needsUpdate);
 					invalidate = true;
@@ -1189,7 +1189,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isDownloadableFile && isDownloadingOrQueued(currentFile));
 			if (deleteItem != null)
-				deleteItem.setVisible(isDownloadableFile && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(cacheService.isCached(getCurrentFile()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);

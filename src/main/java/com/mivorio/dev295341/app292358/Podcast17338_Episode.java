@@ -575,8 +575,8 @@ public class Podcast17338_Episode extends SherlockActivity {
 			String currentUri = currentUri();
 			
 			AudioItem item = playlist.getItem(currentTrack);
-			// True only for a remote item that is not in the cache yet; the download, cancel and
-			// delete items all depend on it.
+			// True only for a remote item that is not in the cache yet; the download and cancel
+			// items depend on it, delete on the cache alone.
 			boolean canDownload = item != null && item.isRemote() && !audioCacheService.isCached(currentUri);
 
 			if(downloadItem != null) {
@@ -597,7 +597,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 			}
 			if(deleteItem != null) {
 				boolean itemShown = deleteItem.isVisible();
-				boolean shouldShowItem = canDownload && audioCacheService.isCached(currentUri());
+				boolean shouldShowItem = audioCacheService.isCached(currentUri());
 				if(itemShown != shouldShowItem) {
 					deleteItem.setVisible(shouldShowItem);
 					menuChanged = true;
@@ -1269,7 +1269,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentUri));
 			}
 			if(deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCacheService.isCached(currentUri()));
+				deleteItem.setVisible(audioCacheService.isCached(currentUri()));
 			}
 		}
 		else {

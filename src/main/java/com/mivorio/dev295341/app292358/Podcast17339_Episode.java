@@ -609,7 +609,7 @@ public class Podcast17339_Episode extends SherlockActivity {
 
             if (this.deleteItem != null) {
                 boolean visible = this.deleteItem.isVisible();
-                boolean show = notCached && this.audioCacheService.isCached(this.getCurrentFile());
+                boolean show = this.audioCacheService.isCached(this.getCurrentFile());
 
                 if (visible != show) {
                     this.deleteItem.setVisible(show);
@@ -1230,7 +1230,7 @@ public class Podcast17339_Episode extends SherlockActivity {
             }
 
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(notCached && this.audioCacheService.isCached(this.getCurrentFile()));
+                this.deleteItem.setVisible(this.audioCacheService.isCached(this.getCurrentFile()));
             }
         } else {
             if (this.downloadItem != null) {

@@ -314,7 +314,7 @@ public class Podcast17341_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentUrl));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCache.isCached(getCurrentUrl()));
+				deleteItem.setVisible(audioCache.isCached(getCurrentUrl()));
 			}
 		} else {
 			if (downloadItem != null)
@@ -388,7 +388,7 @@ public class Podcast17341_Episode extends SherlockActivity {
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
 				
-				boolean showDelete = downloadable && audioCache.isCached(getCurrentUrl());
+				boolean showDelete = audioCache.isCached(getCurrentUrl());
 				if (visible != showDelete) {
 					deleteItem.setVisible(showDelete);
 					changed = true;

@@ -697,8 +697,7 @@ public class Podcast17342_Episode extends SherlockActivity {
             }
             if (deleteItem != null) {
                 boolean oldDeleteVisibility = deleteItem.isVisible();
-                boolean newDeleteVisibility = isDownloadable &&
-                        audioCacheService.isCached(getCurrentFile());
+                boolean newDeleteVisibility = audioCacheService.isCached(getCurrentFile());
 
                 if (oldDeleteVisibility != newDeleteVisibility) {
                     deleteItem.setVisible(newDeleteVisibility);
@@ -1412,8 +1411,7 @@ public class Podcast17342_Episode extends SherlockActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable &&
-                        audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentFile()));
             }
         }
         else {

@@ -702,7 +702,7 @@ public class Podcast17343_Episode extends SherlockActivity
       if (deleteItem != null)
       {
         boolean visible = deleteItem.isVisible();
-        boolean show = (downloadable) && (cacheService.isCached(getCurrentUrl()));
+        boolean show = (cacheService.isCached(getCurrentUrl()));
         if (visible != show)
         {
           deleteItem.setVisible(show);
@@ -1420,7 +1420,7 @@ public class Podcast17343_Episode extends SherlockActivity
         this.cancelDownloadItem.setVisible((downloadable) && (isDownloadPending(str)));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible((downloadable) && (cacheService.isCached(getCurrentUrl())));
+        deleteItem.setVisible((cacheService.isCached(getCurrentUrl())));
       }
     }
     else

@@ -575,9 +575,10 @@ public class Podcast17344_Episode extends SherlockActivity {
     }
 
     /**
-     * Keeps the download, cancel and delete action items in step with the cache. Items can show
-     * only for remote tracks that are not yet cached, and all are hidden while the cache or the
-     * playlist is missing. The menu is invalidated once, and only if something changed.
+     * Keeps the download, cancel and delete action items in step with the cache. Download and cancel
+     * show only for remote tracks that are not yet cached, delete only for cached ones, and all
+     * are hidden while the cache or the playlist is missing. The menu is invalidated once, and
+     * only if something changed.
      */
     final void updateActionItems() {
         boolean changed = false;
@@ -627,7 +628,7 @@ public class Podcast17344_Episode extends SherlockActivity {
 
             if(this.deleteItem != null) {
                 visible = this.deleteItem.isVisible();
-                if(showItems && this.audioCache.isCached(this.getCurrentUrl())) {
+                if(this.audioCache.isCached(this.getCurrentUrl())) {
                     show = true;
                 } else {
                     show = false;
@@ -1270,7 +1271,7 @@ public class Podcast17344_Episode extends SherlockActivity {
             }
 
             if(this.deleteItem != null) {
-                this.deleteItem.setVisible(showDownloadItem && this.audioCache.isCached(this.getCurrentUrl()));
+                this.deleteItem.setVisible(this.audioCache.isCached(this.getCurrentUrl()));
             }
         } else {
             if(this.downloadItem != null) {

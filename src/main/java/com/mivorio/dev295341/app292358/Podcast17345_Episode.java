@@ -594,7 +594,7 @@ public class Podcast17345_Episode extends SherlockActivity {
             }
             if (deleteItem != null)   {
                 boolean visible = deleteItem.isVisible();
-                boolean delete = (canCache && audioCache.isCached(getCurrentUrl()));
+                boolean delete = (audioCache.isCached(getCurrentUrl()));
                 if (visible != delete)   {
                     deleteItem.setVisible(delete);
                     change = true;
@@ -1260,7 +1260,7 @@ public class Podcast17345_Episode extends SherlockActivity {
             boolean canCache = (item != null && item.isRemote() && (!audioCache.isCached(url)));
             if (downloadItem != null)   downloadItem.setVisible(canCache && canDownload(url));
             if (cancelDownloadItem != null)   cancelDownloadItem.setVisible(canCache && isDownloadQueued(url));
-            if (deleteItem != null)   deleteItem.setVisible(canCache && audioCache.isCached(getCurrentUrl()));
+            if (deleteItem != null)   deleteItem.setVisible(audioCache.isCached(getCurrentUrl()));
         }
 
         return super.onPrepareOptionsMenu(menu);

@@ -800,7 +800,7 @@ public class Podcast17346_Episode extends SherlockActivity
             if (deleteItem != null)
             {
                 boolean oldVisibility = deleteItem.isVisible();
-                boolean newVisibility = canDownload && cacheService.isCached(getCurrentItemUrl());
+                boolean newVisibility = cacheService.isCached(getCurrentItemUrl());
                 
                 if (oldVisibility != newVisibility)
                 {
@@ -1672,7 +1672,7 @@ public class Podcast17346_Episode extends SherlockActivity
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(canDownload && cacheService.isCached(getCurrentItemUrl()));
+                deleteItem.setVisible(cacheService.isCached(getCurrentItemUrl()));
             }
         }
         else

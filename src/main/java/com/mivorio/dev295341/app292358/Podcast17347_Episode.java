@@ -755,7 +755,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 		if(cacheService != null && playlist != null) {
 			String filePath = getCurrentFile();
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			// All three items require the current item to be cacheable and not yet cached.
+			// Download and cancel require the current item to be cacheable and not yet cached.
 			boolean isNotCached = (currentItem != null && currentItem.isRemote() && !cacheService.isCached(filePath));
 			if(downloadItem != null) {
 				boolean previouslyVisible = downloadItem.isVisible();
@@ -777,7 +777,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 			}
 			if(deleteItem != null) {
 				boolean previouslyVisible = deleteItem.isVisible();
-				boolean isDeletable = isNotCached && cacheService.isCached(getCurrentFile());
+				boolean isDeletable = cacheService.isCached(getCurrentFile());
 				if(previouslyVisible != isDeletable) {
 					// There's a change, update
 					deleteItem.setVisible(isDeletable);
@@ -1456,7 +1456,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(isDownloading);
 			}
 			if(deleteItem != null) {
-				boolean isDownloaded = isNotCached && cacheService.isCached(getCurrentFile());
+				boolean isDownloaded = cacheService.isCached(getCurrentFile());
 				deleteItem.setVisible(isDownloaded);
 			}
 		}else {

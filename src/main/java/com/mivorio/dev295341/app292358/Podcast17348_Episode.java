@@ -890,7 +890,7 @@ public class Podcast17348_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueued(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCache.isCached(getCurrentUri()));
+				deleteItem.setVisible(audioCache.isCached(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1345,7 +1345,7 @@ public class Podcast17348_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = canDownload && audioCache.isCached(getCurrentUri());
+				boolean newVisible = audioCache.isCached(getCurrentUri());
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					changed = true;

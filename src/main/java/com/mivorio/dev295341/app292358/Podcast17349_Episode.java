@@ -559,8 +559,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				boolean isDeleteEnabled = deleteItem.isVisible();
-				boolean newDeleteEnabled = isDownloadable
-												&& cacheService.isCached(getCurrentUrl());
+				boolean newDeleteEnabled = cacheService.isCached(getCurrentUrl());
 				if (isDeleteEnabled != newDeleteEnabled) {
 					deleteItem.setVisible(newDeleteEnabled);
 					changeMade = true;
@@ -1185,7 +1184,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isDownloadable && isDownloadPending(url));
 			if (deleteItem != null)
-				deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentUrl()));
+				deleteItem.setVisible(cacheService.isCached(getCurrentUrl()));
 		}
 		else {
 			if (downloadItem != null)

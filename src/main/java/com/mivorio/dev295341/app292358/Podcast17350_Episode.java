@@ -804,7 +804,7 @@ public class Podcast17350_Episode extends SherlockActivity {
                 boolean visible = deleteItem.isVisible();
                 boolean newVisibility = false;
 
-                if (downloadable && audioCache.isCached(getCurrentFileUrl()))
+                if (audioCache.isCached(getCurrentFileUrl()))
                     newVisibility = true;
 
                 if (visible != newVisibility) {
@@ -1635,7 +1635,7 @@ public class Podcast17350_Episode extends SherlockActivity {
                 cancelDownloadItem.setVisible(downloadable && isDownloading(filename));
 
             if (deleteItem != null)
-                deleteItem.setVisible(downloadable && audioCache.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible(audioCache.isCached(getCurrentFileUrl()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);

@@ -668,8 +668,8 @@ public class Podcast17351_Episode extends SherlockActivity {
 		if (audioCacheService != null && playlist != null) {
     		String uri = getCurrentFile();
     		AudioItem item = playlist.getItem(trackIndex);
-    		// The download, cancel and delete items apply only to remote items that are not yet
-    		// cached.
+    		// The download and cancel items apply only to remote items that are not yet
+    		// cached; delete applies to cached ones.
     		boolean downloadable = (item != null && item.isRemote() && !audioCacheService.isCached(uri));
         	if (downloadItem != null) {
         		boolean visible = downloadItem.isVisible();
@@ -689,7 +689,7 @@ public class Podcast17351_Episode extends SherlockActivity {
         	}
         	if (deleteItem != null) {
         		boolean visible = deleteItem.isVisible();
-        		boolean canDelete = (downloadable && audioCacheService.isCached(getCurrentFile()));
+        		boolean canDelete = (audioCacheService.isCached(getCurrentFile()));
         		if (visible != canDelete) {
         			deleteItem.setVisible(canDelete);
         			changed = true;
@@ -1295,7 +1295,7 @@ public class Podcast17351_Episode extends SherlockActivity {
         	if (cancelDownloadItem != null)
         		cancelDownloadItem.setVisible(downloadable && isDownloading(uri));
         	if (deleteItem != null)
-        		deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFile()));
+        		deleteItem.setVisible(audioCacheService.isCached(getCurrentFile()));
         } else {
         	if (downloadItem != null)
         		downloadItem.setVisible(false);

@@ -576,7 +576,7 @@ public class Podcast17352_Episode extends SherlockActivity {
         cancelDownloadItem.setVisible(isRemoteFile && isQueuedOrDownloading(uri));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(isRemoteFile && audioCache.isCached(getCurrentFileUrl()));
+        deleteItem.setVisible(audioCache.isCached(getCurrentFileUrl()));
       }
     } else {
       if (downloadItem != null) {
@@ -893,7 +893,7 @@ public class Podcast17352_Episode extends SherlockActivity {
         }
       }
       if (deleteItem != null) {
-        boolean newVisibility = isRemoteFile && audioCache.isCached(getCurrentFileUrl());
+        boolean newVisibility = audioCache.isCached(getCurrentFileUrl());
         if (deleteItem.isVisible() != newVisibility) {
           deleteItem.setVisible(newVisibility);
           updated = true;

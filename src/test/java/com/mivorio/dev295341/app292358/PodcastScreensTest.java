@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -271,6 +272,7 @@ public class PodcastScreensTest
         options(episode, R.id.download);
         assertTrue(services.runUntil(() -> cache.isCached(uri)
                 && CacheStatus.DOWNLOADED.getLabel(episode).equals(text(episode, R.id.status_text)), TIMEOUT));
+        assertTrue(shown(episode, "deleteItem") && !shown(episode, "downloadItem"));
         final File file = new File(cache.getCachedFilePath(uri));
         options(episode, R.id.delete);
         assertTrue(services.runUntil(() -> !file.exists()
@@ -414,6 +416,14 @@ public class PodcastScreensTest
     private static String text(final Activity activity, final int id)
     {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Whether the screen's options menu item kept in the named field is visible. */
+    private static boolean shown(final Activity screen, final String field) throws Exception
+    {
+        final Field item = screen.getClass().getDeclaredField(field);
+        item.setAccessible(true);
+        return ((MenuItem) item.get(screen)).isVisible();
     }
 
     private void context(final ListActivity list, final int group, final int row)
