@@ -33,8 +33,7 @@ final class EpisodeServiceConnection implements ServiceConnection {
                 }
 
                 this.episode.invalidateOptionsMenu();
-                // When the service is paused on this screen's track, seek bar updates are paused
-                // as well.
+                // When the service is paused on this screen's track, the elapsed time blinks.
                 if(this.episode.audioService != null && this.episode.playlist.getCurrentIndex() == this.episode.currentTrack && this.episode.audioService.getPlayerState() == PlayerState.Paused) {
                     AudioItem track = this.episode.playlist.getCurrentItem();
                     if(track != null && track.isSameAs(this.episode.audioService.getCurrentItem())) {

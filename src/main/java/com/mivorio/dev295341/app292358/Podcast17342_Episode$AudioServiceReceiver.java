@@ -24,7 +24,7 @@ public class Podcast17342_Episode$AudioServiceReceiver extends BroadcastReceiver
             final int playMode = intent.getIntExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 0);
             final AudioItem audioItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev295341.app292358.extra.CURRENT_ITEM");
             // Any other player type, a missing item, or a service item that is not the shown track
-            // makes the controls show as stopped. The timer still runs.
+            // makes the controls show as stopped. The time shows without blinking.
             if (playMode != 2 ||
                     episode.playlist == null ||
                     audioItem == null ||

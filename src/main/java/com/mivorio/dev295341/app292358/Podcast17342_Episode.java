@@ -314,8 +314,8 @@ public class Podcast17342_Episode extends SherlockActivity {
     }
 
     /**
-     * Sets the controls for a player state. Playing and Stopped both run the timer and Paused
-     * stops it. Stopped also resets the shown position to 0:00.
+     * Sets the controls for a player state. Paused makes the elapsed time blink; the other states
+     * show it steadily. Stopped also resets the shown position to 0:00.
      */
     void applyPlayerState(PlayerState state){
         updateButtons(state == PlayerState.Playing);
