@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
-import android.view.animation.Animation;
-import android.view.animation.TranslateAnimation;
 
 /**
  * An ad panel that slides in from below and slides out again, hidden once the slide-out ends.
@@ -13,8 +11,6 @@ import android.view.animation.TranslateAnimation;
  */
 public class SlidingPanel extends PanelView
 {
-    private static final long SLIDE_MILLIS = 300;
-
     private boolean shown = true;
 
     public SlidingPanel(final Context context)
@@ -25,30 +21,6 @@ public class SlidingPanel extends PanelView
     public SlidingPanel(final Context context, final AttributeSet attrs)
     {
         super(context, attrs);
-    }
-
-    public void slideIn()
-    {
-        shown = true;
-        setVisibility(VISIBLE);
-        // Posted, so the slide starts once the panel has been laid out.
-        post(new StartAnimationTask(this, slide(1f, 0f)));
-    }
-
-    public void slideOut()
-    {
-        shown = false;
-        final Animation animation = slide(0f, 1f);
-        animation.setAnimationListener(new SlidingPanelHider(this));
-        startAnimation(animation);
-    }
-
-    private static Animation slide(final float fromY, final float toY)
-    {
-        final Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f,
-                Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, fromY, Animation.RELATIVE_TO_SELF, toY);
-        animation.setDuration(SLIDE_MILLIS);
-        return animation;
     }
 
     @Override

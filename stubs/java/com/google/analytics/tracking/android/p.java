@@ -12,8 +12,6 @@ public class p extends bi
 {
     private static p instance;
 
-    public int activeActivities;
-
     /** getInstance */
     public static synchronized p a(final Context context)
     {
@@ -33,7 +31,6 @@ public class p extends bi
     /** activityStart: an app view of the activity's screen */
     public void a(final Activity activity)
     {
-        activeActivities++;
         final Map<String, String> hit = new HashMap<String, String>();
         hit.put("&t", "appview");
         hit.put("&cd", activity.getClass().getName());
@@ -43,6 +40,5 @@ public class p extends bi
     /** activityStop */
     public void b(final Activity activity)
     {
-        activeActivities--;
     }
 }

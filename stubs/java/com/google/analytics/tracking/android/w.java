@@ -6,8 +6,6 @@ public class w
 {
     private static final w instance = new w();
 
-    public int dispatched;
-
     /** getInstance */
     public static w a()
     {
@@ -18,7 +16,6 @@ public class w
     public void c()
     {
         final p tracker = p.a((android.content.Context) null);
-        dispatched += tracker.sent.size();
         tracker.sent.clear();
     }
 }
