@@ -150,8 +150,7 @@ public class Podcast17308 extends SherlockListActivity
                 final String year = item.getDate();
                 final boolean hasAlbum = (null != album && album.length() > 0);
                 final boolean hasArtist = (null != artist && artist.length() > 0);
-                // A date DateParser cannot read is left out, as on the episode screen.
-                final boolean hasYear = (null != year && year.length() > 0 && null != DateParser.parse(year));
+                final boolean hasYear = (null != year && year.length() > 0);
 
                 if (hasAlbum || hasArtist || hasYear) {
                     title += " (";

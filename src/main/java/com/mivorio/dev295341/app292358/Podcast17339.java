@@ -148,8 +148,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                 String trackDate = audioItem.getDate();
                 boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
                 boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
-                // A date DateParser cannot read is left out, as on the episode screen.
-                boolean hasDate = trackDate != null && trackDate.length() > 0 && DateParser.parse(trackDate) != null;
+                boolean hasDate = trackDate != null && trackDate.length() > 0;
                 if (hasAlbum || hasArtist || hasDate) {
                     String trackDetails = trackName + " (";
                     if (hasAlbum) {

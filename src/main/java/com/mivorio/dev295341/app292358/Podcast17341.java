@@ -148,8 +148,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
                 String year = item.getDate();
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                // A date DateParser cannot read is left out, as on the episode screen.
-                boolean hasYear = year != null && year.length() > 0 && DateParser.parse(year) != null;
+                boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
                     trackTitle += " (";
                     if (hasAlbum) {

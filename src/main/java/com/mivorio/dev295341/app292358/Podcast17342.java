@@ -229,8 +229,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 				
 				final boolean albumInfo = album != null && album.length() > 0 ? true : false;
 				final boolean artistInfo = artist != null && artist.length() > 0 ? true : false;
-				// A date DateParser cannot read is left out, as on the episode screen.
-				final boolean yearInfo = year != null && year.length() > 0 && DateParser.parse(year) != null ? true : false;
+				final boolean yearInfo = year != null && year.length() > 0 ? true : false;
 				if (albumInfo || artistInfo || yearInfo) {
 					trackName += " (";
 					if (albumInfo) {

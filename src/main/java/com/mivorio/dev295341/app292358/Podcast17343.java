@@ -144,8 +144,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 				String trackYear = item.getDate();
 				boolean haveAlbum = trackAlbum != null && trackAlbum.length() > 0;
 				boolean haveArtist = trackArtist != null && trackArtist.length() > 0;
-				// A date DateParser cannot read is left out, as on the episode screen.
-				boolean haveYear = trackYear != null && trackYear.length() > 0 && DateParser.parse(trackYear) != null;
+				boolean haveYear = trackYear != null && trackYear.length() > 0;
 
 				listeningTo = trackTitle;
 				if (haveAlbum || haveArtist || haveYear) {

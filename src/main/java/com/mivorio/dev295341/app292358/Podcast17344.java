@@ -249,8 +249,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
                 final String releaseDate = item.getDate();
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasArtist = artist != null && artist.length() > 0;
-                // A date DateParser cannot read is left out, as on the episode screen.
-                final boolean hasDate = releaseDate != null && releaseDate.length() > 0 && DateParser.parse(releaseDate) != null;
+                final boolean hasDate = releaseDate != null && releaseDate.length() > 0;
                 if (hasAlbum || hasArtist || hasDate) {
                     String details = "";
                     details += "(";

@@ -667,8 +667,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
                 String year = audioItem.getDate();
                 final boolean haveArtist = artist != null && artist.length() > 0;
                 final boolean haveAlbum = album != null && album.length() > 0;
-                // A date DateParser cannot read is left out, as on the episode screen.
-                final boolean haveYear = year != null && year.length() > 0 && DateParser.parse( year ) != null;
+                final boolean haveYear = year != null && year.length() > 0;
 
                 track = title;
                 if( haveArtist || haveAlbum || haveYear ) {

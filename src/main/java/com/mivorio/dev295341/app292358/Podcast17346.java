@@ -2136,8 +2136,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
                 if(itemAlbum != null && itemAlbum.length() > 0)
                     hasAlbum = true;
                 boolean hasYear = false;
-                // A date DateParser cannot read is left out, as on the episode screen.
-                if(albumYear != null && albumYear.length() > 0 && DateParser.parse(albumYear) != null)
+                if(albumYear != null && albumYear.length() > 0)
                     hasYear = true;
                 // Artist, album and date appear in that order, comma separated, and only the
                 // present ones; with none, the brackets are left out.

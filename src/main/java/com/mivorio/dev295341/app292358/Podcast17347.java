@@ -130,8 +130,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 				String date = audioItem.getDate();
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
-				// A date DateParser cannot read is left out, as on the episode screen.
-				boolean hasDate = (date != null && date.length() > 0 && DateParser.parse(date) != null);
+				boolean hasDate = (date != null && date.length() > 0);
 				if (hasAlbum || hasArtist || hasDate) {
 					title += " (";
 					if (hasAlbum) {
