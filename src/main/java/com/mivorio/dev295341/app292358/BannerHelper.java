@@ -1,3 +1,5 @@
+// Stand-in for the ad service's banner hook: this app's configuration leaves it without an ad network,
+// so setup does nothing.
 package com.mivorio.dev295341.app292358;
 
 import android.app.Activity;

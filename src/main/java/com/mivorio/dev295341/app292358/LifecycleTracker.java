@@ -1,3 +1,6 @@
+// Stand-in for the ad service's lifecycle hooks: this app's configuration leaves them without an ad
+// network, so setupLayout, onCreate, onPause, onDestroy, onRestart, onBackPressed and
+// onBeforeStartActivity do nothing; start, resume and stop still go to AdFallbackChain.
 package com.mivorio.dev295341.app292358;
 
 import android.app.Activity;
