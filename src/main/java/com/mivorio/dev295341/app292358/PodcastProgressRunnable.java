@@ -23,7 +23,7 @@ final class PodcastProgressRunnable implements Runnable {
                          this.podcast.setTimeCurrent("0:00");
                     }
                     if (this.podcast.audioService.isPlaying()) {
-                         this.podcast.seekBar.postDelayed(this.podcast.progressRunnable, 1000); // reposts itself: Podcast17333 holds it in progressRunnable
+                         this.podcast.seekBar.postDelayed(this.podcast.progressRunnable, 1000);
                     }
                }
                // Without a progress bar it does not repost.
