@@ -6,8 +6,7 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 
 /**
- * An ad panel that slides in from below and slides out again, hidden once the slide-out ends.
- * Whether it is shown survives the screen being recreated.
+ * An ad panel. Whether it is shown survives the screen being recreated.
  */
 public class SlidingPanel extends PanelView
 {

@@ -1,5 +1,5 @@
 // Stand-in for the Google Analytics v3 GAServiceManager (kept under the name the app calls): a
-// dispatch hands the hits kept so far on, here by counting and dropping them.
+// dispatch hands the hits kept so far on, here by dropping them.
 package com.google.analytics.tracking.android;
 
 public class w
