@@ -18,7 +18,8 @@ import java.io.IOException;
  * Plays the items of the playlist handed over by a screen. Screens start it with the command
  * actions below and bind to it for the getters; unbinding leaves a started service playing. Every
  * change is broadcast inside the app. The service keeps the current index and PlayerState of its
- * playlist up to date, so the list rows follow playback.
+ * playlist, and the current item's status in the download cache, up to date, so the list rows
+ * follow playback.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -325,6 +326,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCompletion(MediaPlayer mp) {
         if (mp == player) {
             handler.removeCallbacks(positionUpdater);
+            setCacheStatus(CacheStatus.STOPPED);
             moveOn(TrackAdvance.AUTOMATIC);
         }
     }
@@ -362,11 +364,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.setPlayerState(state);
         }
+        if (state == PlayerState.Playing) {
+            setCacheStatus(streaming ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+        } else if (state == PlayerState.Paused) {
+            setCacheStatus(CacheStatus.PAUSED);
+        } else if (state == PlayerState.Stopped) {
+            setCacheStatus(CacheStatus.STOPPED);
+        }
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, state.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         intent.putExtra(EXTRA_CURRENT_ITEM, currentItem);
         send(intent);
+    }
+
+    // The current item's status in the download cache follows the player, as the screens' cache
+    // sync sets it; its saved position stays.
+    private void setCacheStatus(CacheStatus status) {
+        if (audioCache != null && currentItem != null) {
+            audioCache.setStatus(currentItem.getUri(), status);
+        }
     }
 
     private void startPositionUpdates() {
