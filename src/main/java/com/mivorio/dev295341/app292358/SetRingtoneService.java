@@ -37,6 +37,7 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result = new Intent(PREFIX + "RINGTONE_SET");
+        Uri sound = null;
         try {
             if (item == null || item.getUri() == null) {
                 throw new IOException("No audio item");
@@ -70,7 +71,7 @@ public class SetRingtoneService extends IntentService {
                 copy(openAudio(item, folder, names), new FileOutputStream(target));
                 values.put(MediaStore.MediaColumns.DATA, target.getPath());
             }
-            Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (sound == null) {
                 throw new IOException("The media store did not take " + name);
             }
@@ -80,6 +81,10 @@ public class SetRingtoneService extends IntentService {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             result.putExtra(PREFIX + "RINGTONE_TYPE", type);
         } catch (IOException | RuntimeException e) {
+            // A failed set leaves no empty sound behind.
+            if (sound != null) {
+                getContentResolver().delete(sound, null, null);
+            }
             result.setAction(PREFIX + "ERROR");
             result.putExtra("com.mivorio.dev295341.app292358.extra.ERROR_MESSAGE",
                     getString(R.string.ringtone_error, String.valueOf(e.getMessage())));
