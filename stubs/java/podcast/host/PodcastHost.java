@@ -1,6 +1,7 @@
-// Stands in for the podcasts' feed and file host: a small HTTP server on this machine serving each
-// podcast's RSS feed, its episodes' audio files (short silent WAVs made here), a sample audio file,
-// and a live stream with its SHOUTcast /7.html status page.
+// Stands in for the podcasts' feed and file host: a small HTTP server on this machine serving what
+// its caller puts on it. Each podcast's RSS feed lists the episodes added to it, newest first, and
+// each episode's audio is a silent WAV of the episode's length; other audio files (the track lists'
+// /audio/sample.wav and /stream) are served once added. Anything else answers 404.
 package podcast.host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,19 +13,28 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public final class PodcastHost {
     /** The app's default podcast host port. */
     public static final int DEFAULT_PORT = 18295;
     /** The app's setting naming the podcast host; start() points it here. */
     public static final String HOST_PROPERTY = "podcast.host";
-    private static final int EPISODES = 3;
-    private static final Pattern PODCAST_PATH = Pattern.compile("/Podcast(\\d+)/(feed\\.xml|episode(\\d+)\\.wav)");
 
     private final HttpServer server;
+    /** Feed path to its items, each an RSS item under its publication date, newest first. */
+    private final Map<String, List<Map.Entry<Date, String>>> feeds = new ConcurrentHashMap<String, List<Map.Entry<Date, String>>>();
+    /** Audio path to its length in seconds. */
+    private final Map<String, Integer> audio = new ConcurrentHashMap<String, Integer>();
 
     private PodcastHost(HttpServer server) {
         this.server = server;
@@ -45,6 +55,33 @@ public final class PodcastHost {
         return host;
     }
 
+    /**
+     * Adds an episode to the feed of the podcast of that number (/PodcastNNNNN/feed.xml), with audio
+     * of the given length; returns the URL of its audio file.
+     */
+    public String addEpisode(int podcast, String title, String description, Date published, int seconds) {
+        List<Map.Entry<Date, String>> items = feeds.computeIfAbsent("/Podcast" + podcast + "/feed.xml",
+                path -> new ArrayList<Map.Entry<Date, String>>());
+        SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        rfc822.setTimeZone(TimeZone.getTimeZone("GMT"));
+        synchronized (items) {
+            String path = "/Podcast" + podcast + "/episode" + (items.size() + 1) + ".wav";
+            addAudio(path, seconds);
+            items.add(new AbstractMap.SimpleEntry<Date, String>(published, "<item><title>" + escape(title)
+                    + "</title><description>" + escape(description) + "</description><pubDate>"
+                    + rfc822.format(published) + "</pubDate><itunes:duration>" + seconds
+                    + "</itunes:duration><enclosure url=\"" + baseUrl() + path + "\" type=\"audio/wav\" length=\""
+                    + (44 + 8000 * seconds) + "\"/></item>"));
+            items.sort(Map.Entry.<Date, String>comparingByKey().reversed());
+            return baseUrl() + path;
+        }
+    }
+
+    /** Serves audio of the given length at the path. */
+    public void addAudio(String path, int seconds) {
+        audio.put(path, seconds);
+    }
+
     public int port() {
         return server.getAddress().getPort();
     }
@@ -56,48 +93,30 @@ public final class PodcastHost {
     public void stop() {
         System.clearProperty(HOST_PROPERTY);
         server.stop(0);
-
-    }
-
-    public static void main(String[] args) throws IOException {
-        PodcastHost host = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
-        System.out.println("Podcast host on " + host.baseUrl() + " (feeds at /PodcastNNNNN/feed.xml); Ctrl-C stops it");
     }
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Matcher podcast = PODCAST_PATH.matcher(path);
-        if (podcast.matches() && podcast.group(3) == null) {
-            send(exchange, 200, "application/rss+xml", feed(podcast.group(1)).getBytes(StandardCharsets.UTF_8));
-        } else if (podcast.matches() && Integer.parseInt(podcast.group(3)) >= 1
-                && Integer.parseInt(podcast.group(3)) <= EPISODES) {
-            send(exchange, 200, "audio/wav", silentWav(Integer.parseInt(podcast.group(3))));
-        } else if (path.equals("/audio/sample.wav") || path.equals("/stream")) {
-            send(exchange, 200, "audio/wav", silentWav(2));
-        } else if (path.equals("/7.html")) {
-            send(exchange, 200, "text/html",
-                    "<html><body>1,1,4,32,3,64,Stand-in live show</body></html>".getBytes(StandardCharsets.UTF_8));
+        List<Map.Entry<Date, String>> items = feeds.get(path);
+        Integer seconds = audio.get(path);
+        if (items != null) {
+            StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                    + "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>");
+            synchronized (items) {
+                for (Map.Entry<Date, String> item : items) {
+                    xml.append(item.getValue());
+                }
+            }
+            send(exchange, 200, "application/rss+xml", xml.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8));
+        } else if (seconds != null) {
+            send(exchange, 200, "audio/wav", silentWav(seconds));
         } else {
             send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         }
     }
 
-    private String feed(String number) {
-        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><channel>"
-                + "<title>Podcast " + number + "</title><itunes:author>Host of " + number + "</itunes:author>"
-                + "<link>" + baseUrl() + "/Podcast" + number + "/</link>");
-        for (int episode = EPISODES; episode >= 1; episode--) {
-            xml.append("<item><title>Episode ").append(episode).append(" of Podcast ").append(number)
-                    .append("</title><description>Show notes of episode ").append(episode)
-                    .append("</description><pubDate>").append(java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(
-                            java.time.ZonedDateTime.of(2026, 11, episode, 8, 0, 0, 0, java.time.ZoneOffset.UTC)))
-                    .append("</pubDate><itunes:duration>0:0").append(episode)
-                    .append("</itunes:duration><enclosure url=\"").append(baseUrl()).append("/Podcast").append(number)
-                    .append("/episode").append(episode).append(".wav\" type=\"audio/wav\" length=\"")
-                    .append(silentWav(episode).length).append("\"/></item>");
-        }
-        return xml.append("</channel></rss>").toString();
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /** 8 kHz, 8-bit mono silence of the given length. */

@@ -33,6 +33,15 @@ public class AppStart
     public void start() throws Exception
     {
         final PodcastHost podcasts = PodcastHost.start(PodcastHost.DEFAULT_PORT);
+        final long day = 86400000L;
+        for(final int podcast : SoundBoardActivityTest.PODCASTS)
+        {
+            podcasts.addEpisode(podcast, "Getting started", "How the show came to be", new Date(System.currentTimeMillis() - 9 * day), 95);
+            podcasts.addEpisode(podcast, "Listener questions", "Answers to your mail", new Date(System.currentTimeMillis() - 2 * day), 140);
+            podcasts.addEpisode(podcast, "This week", "The news of the week", new Date(System.currentTimeMillis() - 3600000L), 75);
+        }
+        podcasts.addAudio("/audio/sample.wav", 30);
+        podcasts.addAudio("/stream", 600);
         final android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
         final TwitterApiServer twitter = new TwitterApiServer(app.getString(R.string.twitter_consumer_key),
                 app.getString(R.string.twitter_consumer_secret));

@@ -21,6 +21,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 
 
@@ -61,6 +62,11 @@ public class PlaylistManagerTest {
     @Test
     public void expandsTheFeedSavesAndLoadsItBackUntilStale() throws Exception {
         host = PodcastHost.start(0);
+        int number = Integer.parseInt(name.substring(7));
+        for (int day = 1; day <= 3; day++) {
+            host.addEpisode(number, "Day " + day + " of " + name, "Notes of day " + day,
+                    new Date(1793692800000L - (3 - day) * 86400000L), day);
+        }
         IntentService manager = manager();
         String file = name + "_playlist.json";
 
@@ -78,7 +84,9 @@ public class PlaylistManagerTest {
         Playlist playlist = current();
         int plain = playlist.size() - 3;
         AudioItem episode = playlist.getItem(plain);
-        assertEquals("Episode 3 of " + name.replace("Podcast", "Podcast "), episode.getTitle());
+        // The feed lists the newest first.
+        assertEquals("Day 3 of " + name, episode.getTitle());
+        assertEquals("Notes of day 3", episode.getDescription());
         assertEquals(host.baseUrl() + "/" + name + "/episode3.wav", episode.getUri());
         assertEquals("Tue, 3 Nov 2026 08:00:00 GMT", episode.getDate());
         assertEquals(3, episode.getDuration());

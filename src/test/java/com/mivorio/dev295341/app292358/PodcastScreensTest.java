@@ -114,6 +114,11 @@ public class PodcastScreensTest
         final ActivityController<? extends Activity> first = Robolectric.buildActivity(screen(""), null).setup();
         final ListActivity list = showsEpisodes(first);
         assertTrue(services.started.contains(managerAction("EXPAND")));
+        // The rows show the feed's length and date.
+        final View longOne = rowView(list, row(list, episodeTitle(1)));
+        assertEquals("1:02:05 - The long one", ((TextView) longOne.findViewById(R.id.description)).getText().toString());
+        assertEquals("2 days ago",
+                ((TextView) rowView(list, row(list, episodeTitle(2))).findViewById(R.id.date)).getText().toString());
         first.pause().stop().destroy();
 
         // With the host gone, only the saved file can fill the list.
@@ -226,6 +231,29 @@ public class PodcastScreensTest
         drag.onStopTrackingTouch(seekBar);
         services.run();
         assertEquals(1500, audio.getPosition());
+        assertEquals("0:01", text(episode, R.id.time_current));
+
+        // Played again (streamed from the host), the episode and its row say so. Stopped, the cache
+        // keeps the item stopped, and neither screen shows it streaming or paused, also when opened again.
+        final int row = row(list, episodeTitle(3));
+        final String uri = ((AudioItem) list.getListAdapter().getItem(row)).getUri();
+        episode.findViewById(R.id.play).performClick();
+        assertTrue(services.runUntil(() -> audio.isPlaying()
+                && CacheStatus.STREAMING.getLabel(episode).equals(text(episode, R.id.status_text))
+                && CacheStatus.STREAMING.getLabel(list).equals(status(list, row)), TIMEOUT));
+        options(episode, R.id.stop);
+        assertTrue(services.runUntil(audio::isStopped, TIMEOUT));
+        assertEquals(CacheStatus.STOPPED, ((AudioCacheService) services.service(AudioCacheService.class.getName())).getStatus(uri));
+        final ListActivity reopened = showsEpisodes(Robolectric.buildActivity(screen(""), null).setup());
+        for(final Activity screen : new Activity[] {episode, openEpisode(reopened, episodeTitle(3))})
+        {
+            assertEquals("", text(screen, R.id.status_text));
+        }
+        for(final ListActivity screen : new ListActivity[] {list, reopened})
+        {
+            assertFalse(status(screen, row).equals(CacheStatus.STREAMING.getLabel(screen))
+                    || status(screen, row).equals(CacheStatus.PAUSED.getLabel(screen)));
+        }
     }
 
     @Test
@@ -268,6 +296,10 @@ public class PodcastScreensTest
                 "podcast" + number + "_background_image", "drawable", episode.getPackageName());
         assertTrue(((BitmapDrawable) ((ImageView) episode.findViewById(R.id.background_image)).getDrawable())
                 .getBitmap().sameAs(BitmapFactory.decodeResource(episode.getResources(), image)));
+        // Before playback and downloads: no download bar, no time played.
+        final ProgressBar bar = (ProgressBar) episode.findViewById(R.id.download_progress);
+        assertTrue(bar.getVisibility() != View.VISIBLE);
+        assertEquals("0:00", text(episode, R.id.time_current));
 
         options(episode, R.id.download);
         assertTrue(services.runUntil(() -> cache.isCached(uri)
@@ -291,7 +323,6 @@ public class PodcastScreensTest
         // From a host too slow to finish, the bar shows the part downloaded until the download is cancelled.
         try(ServerSocket stalling = stallHost())
         {
-            final ProgressBar bar = (ProgressBar) episode.findViewById(R.id.download_progress);
             options(episode, R.id.download);
             assertTrue(services.runUntil(() -> bar.getVisibility() == View.VISIBLE && bar.getProgress() > 0
                     && bar.getProgress() < bar.getMax(), TIMEOUT));
@@ -299,11 +330,21 @@ public class PodcastScreensTest
             assertTrue(services.runUntil(() -> bar.getVisibility() != View.VISIBLE, TIMEOUT));
             assertFalse(cache.isCached(uri));
         }
+
+        // Home leads back to the launcher.
+        options(episode, android.R.id.home);
+        assertEquals(SoundBoardActivity.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static PodcastHost startHost() throws Exception
+    /** The host with three episodes of this podcast: an hour-long one, one of two days ago, and today's. */
+    private PodcastHost startHost() throws Exception
     {
-        return PodcastHost.start(0);
+        final PodcastHost started = PodcastHost.start(0);
+        final long now = System.currentTimeMillis(), day = 86400000L;
+        started.addEpisode(number, episodeTitle(1), "The long one", new java.util.Date(now - 3 * day), 3725);
+        started.addEpisode(number, episodeTitle(2), "Mail", new java.util.Date(now - 2 * day), 2);
+        started.addEpisode(number, episodeTitle(3), "News", new java.util.Date(now - 3600000L), 3);
+        return started;
     }
 
     /** A port just given up may take a moment to be free again. */
@@ -338,7 +379,7 @@ public class PodcastScreensTest
         return list;
     }
 
-    /** One row per plain entry of the podcast's arrays, three per feed (the host's feeds hold three). */
+    /** One row per plain entry of the podcast's arrays, three per feed (the episodes startHost adds). */
     private int expectedRows(final Activity activity)
     {
         int rows = 0;
