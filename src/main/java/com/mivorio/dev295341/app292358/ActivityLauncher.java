@@ -2,6 +2,7 @@ package com.mivorio.dev295341.app292358;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -58,7 +59,7 @@ public final class ActivityLauncher
                         }
                         catch(final InvocationTargetException exc)
                         {
-                            // ignored
+                            Log.e("ActivityLauncher", "runIntent failed in '" + cls + "' for '" + panelName + "'.", exc.getCause());
                         }
                     }
                 }
@@ -67,8 +68,9 @@ public final class ActivityLauncher
         catch(final ClassNotFoundException exc)
         {
             final String s = "Unknown class '" + cls + "' for '" + panelName + "' activity.";
+            Log.e("ActivityLauncher", s, exc);
         }
-        catch (final InstantiationException e) {}
-        catch(final IllegalAccessException e) {}
+        catch (final InstantiationException e) { Log.e("ActivityLauncher", "Cannot instantiate '" + cls + "' for '" + panelName + "'.", e); }
+        catch(final IllegalAccessException e) { Log.e("ActivityLauncher", "Cannot access '" + cls + "' for '" + panelName + "'.", e); }
     }
 }
