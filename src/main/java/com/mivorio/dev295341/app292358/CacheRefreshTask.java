@@ -27,7 +27,7 @@ final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
         if ((podcast.playlist != null) && (podcast.audioCacheService != null)) {
             // Storage state is read once per run, not once per item.
             boolean storageMounted = StorageChecker.isExternalStorageAvailable();
-            boolean storageReady = StorageChecker.isExternalStorageReadable();
+            boolean storageReady = StorageChecker.isExternalStorageAvailable();
             if (podcast.audioService != null) {
                 boolean matchesCurrent = podcast.playlist.isSamePlaylist(podcast.audioService.getPlaylist());
                 // When the service holds another playlist, the current item is AudioItem.empty().
