@@ -55,6 +55,7 @@ public final class IconLoader
             if(taa != null)
             {
                 taa.recycle();
+                iconsRef.clear();
             }
         }
     }
