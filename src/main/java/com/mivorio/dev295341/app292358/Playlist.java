@@ -117,8 +117,8 @@ public class Playlist {
         } else if (advance == TrackAdvance.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && currentIndex >= 0) {
             return;
         } else if (shuffleMode == ShuffleMode.SHUFFLE && size > 1) {
-            int index = RANDOM.nextInt(size - 1);
-            currentIndex = index >= currentIndex ? index + 1 : index;
+            int index = RANDOM.nextInt(currentIndex >= 0 ? size - 1 : size);
+            currentIndex = currentIndex >= 0 && index >= currentIndex ? index + 1 : index;
         } else if (currentIndex + 1 < size) {
             currentIndex++;
         } else if (repeatMode == RepeatMode.ALL_TRACKS) {
