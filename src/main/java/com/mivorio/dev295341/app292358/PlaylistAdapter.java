@@ -60,7 +60,7 @@ public final class PlaylistAdapter extends BaseAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
@@ -223,6 +223,15 @@ public final class PlaylistAdapter extends BaseAdapter {
                 }
                 if (holder.description != null) {
                     holder.description.setText("");
+                }
+                if (holder.date != null) {
+                    holder.date.setText("");
+                }
+                if (holder.status != null) {
+                    holder.status.setText("");
+                }
+                if (holder.playMarker != null) {
+                    holder.playMarker.setVisibility(View.INVISIBLE);
                 }
             }
         }
