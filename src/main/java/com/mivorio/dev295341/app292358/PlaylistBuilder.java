@@ -90,10 +90,12 @@ public class PlaylistBuilder {
 
     /** The playlist, or null when a feed could not be read or the build was cancelled. */
     public Playlist build() {
-        if (state == TaskState.CANCELLED) {
-            return null;
+        synchronized (this) {
+            if (state == TaskState.CANCELLED) {
+                return null;
+            }
+            state = TaskState.RUNNING;
         }
-        state = TaskState.RUNNING;
         List<AudioItem> items = new ArrayList<AudioItem>();
         long timestamp = 0;
         try {
