@@ -55,6 +55,9 @@ public class PlaylistStore {
                 bytes.write(buffer, 0, n);
             }
             text = bytes.toString("UTF-8");
+        } catch (IOException e) {
+            finish(TaskState.FAILED);
+            throw e;
         } finally {
             in.close();
         }
@@ -129,11 +132,16 @@ public class PlaylistStore {
             finish(TaskState.FAILED);
             throw new IOException(e);
         }
-        OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
         try {
-            out.write(text.getBytes("UTF-8"));
-        } finally {
-            out.close();
+            OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            try {
+                out.write(text.getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            finish(TaskState.FAILED);
+            throw e;
         }
         finish(TaskState.FINISHED);
     }
