@@ -819,7 +819,9 @@ public class Podcast17308 extends SherlockListActivity
                 }
                 getString(label);
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences(
+                        "com.mivorio.dev295341.app292358.SoundBoardActivity", Context.MODE_PRIVATE)
+                        .getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1712,7 +1714,7 @@ public class Podcast17308 extends SherlockListActivity
                         infoTask = assetTask;
                         try {
                             String path = item.getUri();
-                            final String folder = playlist.getFolder();
+                            final String folder = null != playlist ? playlist.getFolder() : null;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "Podcast17308" and path "ep1.mp3" open
                             // "Podcast17308/ep1.mp3".
@@ -2521,6 +2523,7 @@ public class Podcast17308 extends SherlockListActivity
                 default:
                     break;
             }
+            activity.showMetadata(item, LoadedTrack.empty());
         }
     }
 
