@@ -277,7 +277,7 @@ public class Podcast17308_Episode extends SherlockActivity
 		            }
 		        }
                 
-                String artist = "";
+                String artist = item.getArtist() != null ? item.getArtist() : "";
                 
                 TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
                 View divider = findViewById(R.id.artist_line);
@@ -449,7 +449,9 @@ public class Podcast17308_Episode extends SherlockActivity
 	        		int pos = getSeekPosition();
 	        		playIntent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", pos);
 	        		
-	        		audioCache.setPosition(trackItem.getUri(), pos);
+	        		if (audioCache != null) {
+	        			audioCache.setPosition(trackItem.getUri(), pos);
+	        		}
 	                
                     setStatus(CacheStatus.PLAYING);
 	
@@ -1281,6 +1283,10 @@ public class Podcast17308_Episode extends SherlockActivity
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
+
+        if (progressSpinner != null) {
+        	progressSpinner.stop();
+        }
 
         if (backgroundImage != null) {
         	backgroundImage.setImageDrawable(null);
