@@ -59,10 +59,12 @@ public class Podcast17308_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 fileStore.load(this, filename);
-                // A cancelled or failed read leaves status as the caller set it (LOADING from
-                // onHandleIntent).
+                // A cancelled read leaves status as the caller set it (LOADING from
+                // onHandleIntent). A failed read sets ERROR_LOADING.
                 if (fileStore.isCancelled() || fileStore.isFailed()) {
-                    // Do nothing
+                    if (fileStore.isFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - fileStore.timestamp;
                     // A maxLife of 0 or less turns off expiry. A negative age, meaning a timestamp
@@ -236,8 +238,8 @@ public class Podcast17308_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev295341.app292358.Podcast17308.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING for a corrupt
-                        // file.
+                        // STATUS here is STALE, NOT_FOUND, or ERROR_LOADING (also for a corrupt
+                        // file).
                         broadcast.putExtra("com.mivorio.dev295341.app292358.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.mivorio.dev295341.app292358.PlaylistManager.extra.FILENAME", filename);
                         this.sendBroadcast(broadcast);
