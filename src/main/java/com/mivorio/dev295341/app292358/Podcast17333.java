@@ -1526,7 +1526,7 @@ public class Podcast17333 extends SherlockListActivity implements
 	}
 
 	final ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.getShuffleMode();
@@ -1943,7 +1943,8 @@ public class Podcast17333 extends SherlockListActivity implements
 					message = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				SharedPreferences repeatPrefs = getSharedPreferences(SOUNDBOARD_PREFS_NAME, MODE_PRIVATE);
+				RepeatMode repeatMode = RepeatMode.valueOf(repeatPrefs.getString(REPEAT_MODE_KEY, RepeatMode.OFF.name()));
 				String message = null;
 				switch (repeatMode) {
 				case OFF:
