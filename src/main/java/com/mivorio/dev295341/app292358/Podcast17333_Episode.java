@@ -315,7 +315,7 @@ public class Podcast17333_Episode extends SherlockActivity {
                         }
                     }
                 }
-                String artist = "";
+                String artist = (track.getArtist() != null) ? track.getArtist() : "";
                 {
                     TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
                     View line = findViewById(R.id.artist_line);
@@ -693,7 +693,8 @@ public class Podcast17333_Episode extends SherlockActivity {
      * "" without a playlist, which isCurrentFile and the receivers never treat as a match.
      */
     final String getCurrentFileUri() {
-        return (playlist != null) ? playlist.getItem(currentTrack).getUri() : "";
+        AudioItem item = (playlist != null) ? playlist.getItem(currentTrack) : null;
+        return (item != null) ? item.getUri() : "";
     }
 
     /**
