@@ -49,7 +49,7 @@ public class Podcast17333_PlaylistManager extends IntentService {
                 long timeNow = System.currentTimeMillis();
                 this.playlistStore.load(this, fileName);
                 long fileTime;
-                // If either call returns true, no status is set here.
+                // If the load was cancelled, no status is set here.
                 if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
                     fileTime = this.playlistStore.timestamp;
                     long fileAge = timeNow - fileTime;
@@ -61,6 +61,8 @@ public class Podcast17333_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!this.playlistStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
