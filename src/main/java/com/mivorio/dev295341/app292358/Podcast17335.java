@@ -293,7 +293,8 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (srcId == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                SharedPreferences repeatPrefs = getSharedPreferences("com.mivorio.dev295341.app292358.SoundBoardActivity", Context.MODE_PRIVATE);
+                RepeatMode repeatMode = RepeatMode.valueOf(repeatPrefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1459,7 +1460,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
 
     // Returns the shuffle mode of the current playlist, audio service, or whichever one gets the mode first.
     final ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.getShuffleMode();
@@ -1901,6 +1902,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                 default:
                     break;
             }
+            activity.showTrackInfo(item, LoadedTrack.empty());
         }
     }
 
