@@ -359,7 +359,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 		}
 
 		// Both flags and the reference are reset together, so the next onStart binds again.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioConnection);
 			
 			audioServiceBound = false;
@@ -688,7 +688,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 			    						}
 			    					}
 			    				}
-			    				if (hasDate) {
+			    				if (hasDate && !hasArtist && !hasAlbum) {
 			    					Date d = DateParser.parse(date);
 			    					if (d != null) {
 			    						title += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1461,10 +1461,13 @@ public class Podcast17335_Episode extends SherlockActivity {
 	}
 	
 	final String getCurrentUri() {
-		// Empty without a playlist.
+		// Empty without a playlist or without an item at trackIndex.
 		String fromUri = "";
     	if (playlist != null) {
-    		fromUri = playlist.getItem(trackIndex).getUri();
+    		AudioItem item = playlist.getItem(trackIndex);
+    		if (item != null) {
+    			fromUri = item.getUri();
+    		}
     	}
     	return fromUri;
 	}
