@@ -49,7 +49,7 @@ public class Podcast17335_PlaylistManager extends IntentService {
                 long timeNow = System.currentTimeMillis();
                 this.playlistStore.load(this, fileName);
                 long fileTime;
-                // If either call returns true, no status is set here.
+                // If the store was cancelled, no status is set here.
                 if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
                     fileTime = this.playlistStore.timestamp;
                     long fileAge = timeNow - fileTime;
@@ -61,6 +61,8 @@ public class Podcast17335_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -269,7 +271,7 @@ public class Podcast17335_PlaylistManager extends IntentService {
                         if (saveWhenDone) {
                             savePlaylist(playlist2, fileName2);
                         }
-                    } else {
+                    } else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
                     }
