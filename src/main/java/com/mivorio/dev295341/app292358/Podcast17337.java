@@ -624,7 +624,7 @@ public class Podcast17337 extends SherlockListActivity
 			metadataTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindingInProgress)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -635,7 +635,7 @@ public class Podcast17337 extends SherlockListActivity
 		if (ads != null)
 			ads.setStatusSource((CacheSource) null);
 
-		if (audioCacheBound)
+		if (audioCacheBound || audioCacheBinding)
 		{
 			unbindService(cacheConnection);
 			audioCacheBound = false;
@@ -2155,7 +2155,9 @@ public class Podcast17337 extends SherlockListActivity
 			else if (id == R.id.indicator_repeat_box) // repeat indicator box
 			{
 				// Switch to the next repeat mode
-				final RepeatMode current = RepeatMode.OFF;
+				final RepeatMode current = RepeatMode.valueOf(getSharedPreferences(
+						"com.mivorio.dev295341.app292358.SoundBoardActivity", Context.MODE_PRIVATE)
+						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				RepeatMode mode;
 				String label;
 				// Cycle order: OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
