@@ -512,7 +512,8 @@ public class Podcast17337_Episode extends SherlockActivity {
 	 * URL of the shown track, or an empty string when no playlist is loaded.
 	 */
 	final String getCurrentFile() {
-		return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.getUri() : "";
 	}
 
 	/**
@@ -998,8 +999,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 											playlistName += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 										}
 									}
-								}
-								if (hasDate) {
+								} else if (hasDate) {
 									Date d = DateParser.parse(selectedTrackDate);
 									if (d != null) {
 										playlistName += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -1329,14 +1329,14 @@ public class Podcast17337_Episode extends SherlockActivity {
 		}
 		
 		// Unbind audio service
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 			audioService = null;
 		}
 		// Unbind cache service
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
