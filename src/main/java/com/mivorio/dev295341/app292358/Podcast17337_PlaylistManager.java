@@ -331,9 +331,8 @@ public class Podcast17337_PlaylistManager extends IntentService {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the store reported failure or
-						// cancellation without throwing.
+						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, fileName);
 						sendBroadcast(broadcast);
@@ -487,11 +486,13 @@ public class Podcast17337_PlaylistManager extends IntentService {
 				// age.
 				long currentTimeMillis = System.currentTimeMillis();
 				store.load(this, fileName);
-				// A cancelled or failed read that threw nothing returns null and leaves the status
-				// at LOADING.
+				// A cancelled or failed read that threw nothing returns null and sets the status
+				// to CANCELLED_LOADING or ERROR_LOADING.
 				if (store.isCancelled() || store.isFailed())
 				{
 					// Nothing usable was read from the file.
+					setStatus(store.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+							: PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
