@@ -513,12 +513,13 @@ public class Podcast17338_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Returns "" without a playlist. With a playlist, currentTrack is expected to name one of its
+	 * Returns "" without a playlist, or when currentTrack does not name one of its
 	 * items.
 	 */
 	final String currentUri()
 	{
-		return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+		AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+		return item != null ? item.getUri() : "";
 	}
 
 	/**
