@@ -332,8 +332,8 @@ public class Podcast17338_PlaylistManager extends IntentService {
 						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING when the store reported failure or
-						// cancellation without throwing.
+						// or ERROR_LOADING, including when the store reported failure without
+						// throwing.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, fileName);
 						sendBroadcast(broadcast);
@@ -410,7 +410,8 @@ public class Podcast17338_PlaylistManager extends IntentService {
 					// This is checked after building because a cancel from onStartCommand can
 					// arrive while the builder runs. A cancelled expand leaves the current
 					// playlist unchanged.
-					if (expander != null && expander.isCancelled())
+					if (status != PlaylistStatus.CANCELLED_EXPANDING
+						&& expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -436,7 +437,7 @@ public class Podcast17338_PlaylistManager extends IntentService {
 							savePlaylist(newCurrentPlaylist, fileName);
 						}
 					}
-					else
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
@@ -487,11 +488,13 @@ public class Podcast17338_PlaylistManager extends IntentService {
 				// age.
 				long currentTimeMillis = System.currentTimeMillis();
 				store.load(this, fileName);
-				// A cancelled or failed read that threw nothing returns null and leaves the status
-				// at LOADING.
+				// A cancelled or failed read that threw nothing returns null and sets the status
+				// to CANCELLED_LOADING or ERROR_LOADING.
 				if (store.isCancelled() || store.isFailed())
 				{
 					// Nothing usable was read from the file.
+					setStatus(store.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+							: PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
