@@ -540,8 +540,14 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
         }
     }
 
+    private RepeatMode savedRepeatMode(){
+        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev295341.app292358.SoundBoardActivity", 0);
+        String name = sharedPrefs != null ? sharedPrefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? RepeatMode.valueOf(name) : RepeatMode.OFF;
+    }
+
     final ShuffleMode currentShuffleMode(){
-        ShuffleMode currentMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode currentMode = null;
         if (currentMode == null) {
             if (this.playlist != null) {
                 currentMode = this.playlist.getShuffleMode();
@@ -765,7 +771,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                 }
             }
             else if (v.getId() == R.id.indicator_repeat_box) {
-                RepeatMode repeat = RepeatMode.OFF;
+                RepeatMode repeat = savedRepeatMode();
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1874,7 +1880,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
             cacheLoadTask = null;
         }
 
-        if(audioServiceBound){
+        if(audioServiceBound || audioServiceBinding){
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2389,6 +2395,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                 default:
                     break;
             }
+            this.podcast.requestTrackInfo(this.audioItem, LoadedTrack.empty());
         }
     }
 
