@@ -532,7 +532,8 @@ public class Podcast17339_Episode extends SherlockActivity {
     }
 
     final String getCurrentFile() {
-        return this.playlist != null ? this.playlist.getItem(this.currentTrack).getUri() : "";
+        AudioItem item = this.playlist != null ? this.playlist.getItem(this.currentTrack) : null;
+        return item != null ? item.getUri() : "";
     }
 
     final void restoreProgress(String currentFile) {
@@ -1052,7 +1053,7 @@ public class Podcast17339_Episode extends SherlockActivity {
                                     }
                                 }
 
-                                if (hasDate) {
+                                if (hasDate && !hasArtist && !hasAlbum) {
                                     parsed = DateParser.parse(date);
                                     if (parsed != null) {
                                         details = details + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
@@ -1362,7 +1363,7 @@ public class Podcast17339_Episode extends SherlockActivity {
             this.startService(intent);
         }
 
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             this.unbindService(this.audioConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
