@@ -306,6 +306,7 @@ public class Podcast17339_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.getId());
+						return;
 					} else if (null != srcPlaylist) {
 						Resources resources = getResources();
 						if (null != resources) {
