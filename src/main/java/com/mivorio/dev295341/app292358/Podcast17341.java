@@ -796,7 +796,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
                 }
             }
             else if (id == R.id.indicator_repeat_box) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev295341.app292358.SoundBoardActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (mode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1619,7 +1619,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
             cacheLoadTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || bindingInProgress) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingInProgress = false;
@@ -1631,7 +1631,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
         if (playlistAdapter != null)
             playlistAdapter.setStatusSource((CacheSource)null);
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -1971,6 +1971,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
                 default:
                     break;
             }
+            activity.postTrackInfo(item, LoadedTrack.empty());
         }
     }
 
