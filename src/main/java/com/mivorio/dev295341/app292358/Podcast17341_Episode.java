@@ -231,9 +231,13 @@ public class Podcast17341_Episode extends SherlockActivity {
 				showStatus(resolveStatus(getCurrentUrl(), CacheStatus.PLAYING));
 				
 			} else if (playerState == PlayerState.Paused) {
-				startTimeBlink();
-				
-				showStatus(CacheStatus.PAUSED);
+				if (isActiveTrack()) {
+					startTimeBlink();
+					
+					showStatus(CacheStatus.PAUSED);
+				} else {
+					stopTimeBlink();
+				}
 
 			} else if (playerState == PlayerState.Stopped) {
 				resetProgress();
@@ -945,7 +949,8 @@ public class Podcast17341_Episode extends SherlockActivity {
      * Without a playlist this returns an empty string, which isCurrentTrack never matches.
      */
     final String getCurrentUrl() {
-    	return (playlist != null) ? playlist.getItem(currentTrack).getUri() : "";
+    	AudioItem item = (playlist != null) ? playlist.getItem(currentTrack) : null;
+    	return (item != null) ? item.getUri() : "";
     }
 
     /**
@@ -1064,14 +1069,14 @@ public class Podcast17341_Episode extends SherlockActivity {
     }
     
     /**
-     * Nothing is stopped until the time view has been found. The time is then forced visible so a
-     * blink cannot leave it hidden.
+     * The ticker is stopped even before the time view has been found. The time is then forced
+     * visible so a blink cannot leave it hidden.
      */
     final void stopTimeBlink() {
-		if (progressTicker != null && currentTimeView != null) {
+		if (progressTicker != null)
         	progressTicker.stop();
+		if (currentTimeView != null)
         	currentTimeView.setVisibility(View.VISIBLE);
-		}
     }
     
     final void setStatusText(String text) {
@@ -1208,6 +1213,8 @@ public class Podcast17341_Episode extends SherlockActivity {
     @Override
     protected void onDestroy() {
     	LifecycleTracker.onDestroy(this);
+    	
+    	stopTimeBlink();
     	
     	super.onDestroy();
     	
