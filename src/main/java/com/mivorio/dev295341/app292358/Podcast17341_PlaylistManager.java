@@ -327,7 +327,9 @@ public class Podcast17341_PlaylistManager extends IntentService {
 					}			
 					// Checked before the result, so a cancelled build is reported as cancelled
 					// even when build returned a playlist.
-					if ((null != expander) && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancellation at the start has already been reported above.
+					} else if ((null != expander) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylistId);
 					} else if (null != expandedPlaylist) {
