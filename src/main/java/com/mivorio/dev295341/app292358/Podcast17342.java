@@ -189,7 +189,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 	
     final ShuffleMode getShuffleMode()
 	{
-		ShuffleMode result = ShuffleMode.SEQUENTIAL;
+		ShuffleMode result = null;
 		
 		if (result == null) {
 			if (playlist != null) {
@@ -613,7 +613,8 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 	    	}
 	    	else if (id == R.id.indicator_repeat_box)
 	    	{
-		        RepeatMode repeatMode = RepeatMode.OFF;
+		        RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev295341.app292358.SoundBoardActivity", MODE_PRIVATE)
+		        		.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	    		switch (repeatMode) {
 		            case OFF:
 	    				setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1647,7 +1648,8 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 						try {
 							final String source = trackItem.getUri();
 							String assetPath = source;
-							final String rootPath = playlist.getFolder();
+							final String rootPath = playlist != null ? playlist.getFolder()
+									: "Podcast17342/podcast_playlist_292358_295341_17342";
 							if (rootPath != null && !"".equals(rootPath)) {
 								// Example: folder "audio" and uri "ep1.mp3" open the asset
 								// "audio/ep1.mp3". A null or empty folder uses the uri alone.
