@@ -414,7 +414,9 @@ public class Podcast17342_Episode extends SherlockActivity {
                     // saved in the cache for a later resume.
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setPosition(currItem.getUri(), seekPosition);
+                    if (audioCacheService != null) {
+                        audioCacheService.setPosition(currItem.getUri(), seekPosition);
+                    }
                     applyCacheStatus(CacheStatus.PLAYING);
                     startAndBind(intent);
                 }
@@ -613,10 +615,11 @@ public class Podcast17342_Episode extends SherlockActivity {
     }
 
     /**
-     * Empty string when there is no playlist.
+     * Empty string when there is no playlist or no item at trackIndex.
      */
     final String getCurrentFile() {
-        return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.getUri() : "";
     }
 
     /**
