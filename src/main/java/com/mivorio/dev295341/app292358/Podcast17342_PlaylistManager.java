@@ -175,11 +175,12 @@ public class Podcast17342_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis(); // set the time to now
                 store.load(this, filename); // try to open the playlist file
 
-                // After a cancelled or failed open, the status is left as the caller set it
-                // (LOADING) and null is returned. The caller tells the two cases apart through
-                // store.isCancelled().
+                // After a cancelled open, the status is left as the caller set it (LOADING) and
+                // null is returned; after a failed open it becomes ERROR_LOADING. The caller
+                // detects the cancelled case through store.isCancelled().
                 if (store.isCancelled()){ // cancelled so ignore results
                 } else if (store.isFailed()) { // opening the file failed so ignore results
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else { // file is usable
                     long age = now - store.timestamp;
                     // A maxage of zero or less turns the age check off. A negative age, meaning a
@@ -449,7 +450,7 @@ public class Podcast17342_PlaylistManager extends IntentService {
                             }
                         } else {
                             // The STATUS extra carries whatever loadPlaylist left, for example
-                            // STALE or NOT_FOUND. After a failed open it still reads LOADING.
+                            // STALE or NOT_FOUND. After a failed open it reads ERROR_LOADING.
                             Intent intent1 = new Intent();
                             intent1.setAction(PLAYLISTMANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
@@ -546,7 +547,7 @@ public class Podcast17342_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
 
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistid);
                     }
