@@ -898,7 +898,9 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		case R.id.indicator_repeat_box:
-			RepeatMode mode = RepeatMode.OFF;
+			RepeatMode mode = RepeatMode.valueOf(this.getSharedPreferences(
+					"com.mivorio.dev295341.app292358.SoundBoardActivity",
+					MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 			switch (mode) {
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK,
