@@ -605,13 +605,16 @@ public class Podcast17343_Episode extends SherlockActivity
   }
 
   /**
-   * Empty when no playlist is loaded.
+   * Empty when no playlist or no item at the current index is loaded.
    */
   final String getCurrentUrl()
   {
     String str = "";
     if (playlist != null) {
-      str = playlist.getItem(currentTrack).getUri();
+      AudioItem localAudioItem = playlist.getItem(currentTrack);
+      if (localAudioItem != null) {
+        str = localAudioItem.getUri();
+      }
     }
     return str;
   }
@@ -1577,14 +1580,14 @@ public class Podcast17343_Episode extends SherlockActivity
       localIntent.putExtra("com.mivorio.dev295341.app292358.extra.FILENAME", "Podcast17343_cache.dat");
       startService(localIntent);
     }
-    if (serviceBound)
+    if ((serviceBound) || (serviceBindPending))
     {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBindPending = false;
       audioService = null;
     }
-    if (cacheBound)
+    if ((cacheBound) || (cacheBindPending))
     {
       unbindService(cacheServiceConnection);
       cacheBound = false;
