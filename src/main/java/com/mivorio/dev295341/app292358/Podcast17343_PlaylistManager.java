@@ -176,11 +176,12 @@ public class Podcast17343_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis(); // set the time to now
                 store.load(this, filename); // try to open the playlist file
 
-                // After a cancelled or failed open, the status stays as the caller set it
-                // (LOADING) and null is returned. The caller separates the two cases with
-                // store.isCancelled().
+                // After a cancelled open, the status stays as the caller set it (LOADING); after
+                // a failed open it becomes ERROR_LOADING. Null is returned in both cases. The
+                // caller separates the two cases with store.isCancelled().
                 if (store.isCancelled()){ // cancelled so ignore results
                 } else if (store.isFailed()) { // opening the file failed so ignore results
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else { // file is usable
                     long age = now - store.timestamp;
                     // A maxage of zero or less disables the age check. A negative age, meaning a
@@ -450,7 +451,7 @@ public class Podcast17343_PlaylistManager extends IntentService {
                             }
                         } else {
                             // The STATUS extra carries whatever loadPlaylist left, for example
-                            // STALE or NOT_FOUND. After a failed open it still reads LOADING.
+                            // STALE or NOT_FOUND. After a failed open it reads ERROR_LOADING.
                             Intent intent1 = new Intent();
                             intent1.setAction(PLAYLISTMANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
@@ -547,7 +548,7 @@ public class Podcast17343_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
 
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistid);
                     }
