@@ -141,7 +141,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
 
     /**
      * Set when bindService is issued, so onStart does not bind a second time before the connection
-     * arrives. onStop resets it only when bound.
+     * arrives. onStop resets it when it unbinds.
      */
     private boolean audioCacheBinding;
     
@@ -959,7 +959,9 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
                 }
             }
             else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(
+                        getSharedPreferences("com.mivorio.dev295341.app292358.SoundBoardActivity", MODE_PRIVATE)
+                                .getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (repeatMode) {
                 case ONE_TRACK:
                     repeatMode = RepeatMode.ALL_TRACKS;
@@ -2214,7 +2216,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
             loadCacheTask = null;
         }
 
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || bindingInProgress) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingInProgress = false;
@@ -2226,7 +2228,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
             adapter.setStatusSource(null);
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
