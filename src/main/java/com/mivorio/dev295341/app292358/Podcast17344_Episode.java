@@ -399,7 +399,9 @@ public class Podcast17344_Episode extends SherlockActivity {
                     playIntent.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
                     int seekTo = this.getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekTo);
-                    this.audioCache.setPosition(item.getUri(), seekTo);
+                    if(this.audioCache != null) {
+                        this.audioCache.setPosition(item.getUri(), seekTo);
+                    }
                     this.updateStatusText(CacheStatus.PLAYING);
                     this.startAudioService(playIntent);
                 }
@@ -531,10 +533,11 @@ public class Podcast17344_Episode extends SherlockActivity {
     }
 
     /**
-     * Returns "" when there is no playlist.
+     * Returns "" when there is no playlist or no item at the current index.
      */
     final String getCurrentUrl() {
-        return this.playlist != null?this.playlist.getItem(this.currentTrack).getUri():"";
+        AudioItem item = this.playlist != null?this.playlist.getItem(this.currentTrack):null;
+        return item != null?item.getUri():"";
     }
 
     final void updateSeekPosition(String fileName) {
@@ -1379,6 +1382,8 @@ public class Podcast17344_Episode extends SherlockActivity {
 
         if(this.cacheReceiver == null) {
             filter = new IntentFilter("com.mivorio.dev295341.app292358.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.DELETED");
