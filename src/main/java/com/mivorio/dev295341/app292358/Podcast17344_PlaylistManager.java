@@ -55,8 +55,8 @@ public class Podcast17344_PlaylistManager extends IntentService {
 
 				playlistStore.load(this, playlistFilename);
 
-				// If the store ends cancelled or failed, null is returned and the status stays
-				// LOADING.
+				// If the store ends cancelled, null is returned and the status stays LOADING; if it
+				// ends failed, null is returned and the status is ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 
 					// A maxAge of zero or less turns the age check off. With the default 86400000
@@ -75,6 +75,9 @@ public class Podcast17344_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 
+				} else if (playlistStore.isFailed()) {
+
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			}
@@ -337,8 +340,7 @@ public class Podcast17344_PlaylistManager extends IntentService {
 
 				else {
 
-					// Reached for STALE, NOT_FOUND, ERROR_LOADING, or a store that failed while
-					// still LOADING; STATUS says which.
+					// Reached for STALE, NOT_FOUND or ERROR_LOADING; STATUS says which.
 					Intent intent2 = new Intent();
 					intent2.setAction("com.mivorio.dev295341.app292358.Podcast17344.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
