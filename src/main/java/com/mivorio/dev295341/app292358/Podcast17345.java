@@ -358,7 +358,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 	    			statusMsg = getString( R.string.audio_shuffle_is_on );
 	    		}
 	    	} else if( id == R.id.indicator_repeat_box ) {
-	    		final RepeatMode currentRepeatMode = RepeatMode.OFF;
+	    		final RepeatMode currentRepeatMode = RepeatMode.valueOf( getSharedPreferences( "com.mivorio.dev295341.app292358.SoundBoardActivity", MODE_PRIVATE ).getString( "REPEAT_MODE", RepeatMode.OFF.name() ) );
 		    	String statusMsg = null;
 		    	switch( currentRepeatMode ) {
 		    	case OFF:
@@ -1468,7 +1468,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 						trackInfoTask = assetTask;
 						try {
 							final String file = item.getUri();
-							final String playlistPath = playlist.getFolder();
+							final String playlistPath = playlist != null ? playlist.getFolder() : null;
 							final String albumArtPath;
 							// Example: folder "audio" and file "ep1.mp3" give "audio/ep1.mp3". A
 							// null or empty folder leaves the file name alone.
@@ -1753,7 +1753,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
             this.cacheLoader = null;
         }
 		
-		if( this.serviceBound ) {
+		if( this.serviceBound || this.serviceBinding ) {
 			unbindService( this.audioServiceConnection );
 
 			this.serviceBound = false;
@@ -1767,7 +1767,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 			adapter.setStatusSource( (CacheSource)null );
 		}
 		
-		if( this.audioCacheBound ) {
+		if( this.audioCacheBound || this.audioCacheBinding ) {
 		    unbindService( this.audioCacheConnection );
 		    this.audioCacheBound = false;
 		    this.audioCacheBinding = false;
@@ -2391,6 +2391,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 			default:
 				break;
 			}
+			activity.showTrackInfo(item, LoadedTrack.empty());
 		}
 	}
 
