@@ -525,7 +525,10 @@ public class Podcast17345_Episode extends SherlockActivity {
      * Returns "" when there is no playlist.
      */
     final String getCurrentUrl() {
-        if (playlist != null)   return playlist.getItem(trackIndex).getUri();
+        if (playlist != null)   {
+            AudioItem item = playlist.getItem(trackIndex);
+            if (item != null)   return item.getUri();
+        }
         return "";
     }
 
@@ -1399,14 +1402,14 @@ public class Podcast17345_Episode extends SherlockActivity {
             startService(intent);
         }
 
-        if (audioServiceBound)   {
+        if (audioServiceBound || audioServiceBinding)   {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
             audioService = null;
         }
 
-        if (audioCacheBound)   {
+        if (audioCacheBound || audioCacheBinding)   {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
