@@ -856,7 +856,8 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
             }
             else if(viewId == R.id.indicator_repeat_box)
             {
-                RepeatMode currentMode = RepeatMode.OFF;
+                SharedPreferences repeatPrefs = getSharedPreferences("com.mivorio.dev295341.app292358.SoundBoardActivity", Context.MODE_PRIVATE);
+                RepeatMode currentMode = RepeatMode.valueOf(repeatPrefs.getString(REPEAT_MODE, RepeatMode.OFF.name()));
                 String status;
                 switch(currentMode)
                 {
@@ -2052,7 +2053,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
             cacheLoadTask = null;
         }
 
-        if(serviceBound)
+        if(serviceBound || bindingInProgress)
         {
             // Unbinds before clearing the flags, so startAudioService in the next onStart binds
             // again.
@@ -2066,7 +2067,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
         if(adapter != null)
             adapter.setStatusSource((CacheSource)null);
 
-        if(audioCacheBound)
+        if(audioCacheBound || audioCacheBinding)
         {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
