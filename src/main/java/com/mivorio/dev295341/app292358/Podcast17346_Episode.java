@@ -702,7 +702,11 @@ public class Podcast17346_Episode extends SherlockActivity
 
         if (playlist != null)
         {
-            item = playlist.getItem(currentTrack).getUri();
+            AudioItem currentItem = playlist.getItem(currentTrack);
+            if (currentItem != null)
+            {
+                item = currentItem.getUri();
+            }
         }
         return item;
     }
@@ -789,7 +793,7 @@ public class Podcast17346_Episode extends SherlockActivity
             if (cancelDownloadItem != null)
             {
                 boolean oldVisibility = cancelDownloadItem.isVisible();
-                boolean newVisibility = canDownload && (cacheService != null && cacheService.getStatus(currentUrl) == CacheStatus.DOWNLOADING);
+                boolean newVisibility = canDownload && isQueuedOrDownloading(currentUrl);
                 
                 if (oldVisibility != newVisibility)
                 {
@@ -1857,14 +1861,14 @@ public class Podcast17346_Episode extends SherlockActivity
 
         // Unbinding and unregistering here means no service or broadcast callbacks reach this
         // activity while it is stopped.
-        if (serviceBound)
+        if (serviceBound || serviceBindPending)
         {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
             audioService = null;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBindPending)
         {
             unbindService(cacheConnection);
             cacheBound = false;
