@@ -168,7 +168,9 @@ public class Podcast17346_PlaylistManager extends IntentService {
                     playlist = null;
                 }
 
-                if ((expander != null) && (expander.isCancelled())) {
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // The cancellation was already broadcast above.
+                } else if ((expander != null) && (expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
