@@ -949,7 +949,8 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 				}
 			}
 			else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev295341.app292358.SoundBoardActivity", MODE_PRIVATE)
+						.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1244,7 +1245,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 			cacheLoadTask.cancel(true);
 			cacheLoadTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1255,7 +1256,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 			// a service this activity no longer holds.
 			a.setStatusSource((CacheSource) null);
 		}
-		if (audioCacheConnected) {
+		if (audioCacheConnected || audioCacheBindRequested) {
 			unbindService(cacheConnection);
 			audioCacheConnected = false;
 			audioCacheBindRequested = false;
@@ -2098,7 +2099,8 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			podcast.serviceBound = false;
-			podcast.bindRequested = false;
+			// The binding itself remains until onStop unbinds it.
+			podcast.bindRequested = true;
 		}
 	}
 
