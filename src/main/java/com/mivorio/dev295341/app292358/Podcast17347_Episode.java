@@ -679,14 +679,13 @@ public class Podcast17347_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Returns "" when there is no playlist. When a playlist is set, trackIndex must resolve to an
-	 * item.
+	 * Returns "" when there is no playlist or trackIndex does not resolve to an item.
 	 */
 	final String getCurrentFile() {
 		String file = "";
 		if(playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			file = item.getUri();
+			file = (item != null) ? item.getUri() : "";
 		}
 		return file;
 	}
@@ -1249,7 +1248,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 									}
 								}
 								
-								if(hasCreated) {
+								if(hasCreated && !hasAuthor && !hasAlbum) {
 									Date date = DateParser.parse(created);
 									if(date != null) {
 										title += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -1603,13 +1602,13 @@ public class Podcast17347_Episode extends SherlockActivity {
 		}
 
 		// The flags and references are cleared so that the next onStart binds again.
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
-		if(cacheBound) {
+		if(cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
