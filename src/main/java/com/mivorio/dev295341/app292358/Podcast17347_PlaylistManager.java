@@ -168,7 +168,9 @@ public class Podcast17347_PlaylistManager extends IntentService {
                     playlist = null;
                 }
 
-                if ((expander != null) && (expander.isCancelled())) {
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // Already reported when the cancel was seen above.
+                } else if ((expander != null) && (expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
@@ -294,6 +296,8 @@ public class Podcast17347_PlaylistManager extends IntentService {
                         playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
