@@ -1169,7 +1169,8 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
             	break;
             case R.id.indicator_repeat_box:
             	// The next mode after OFF is ONE_TRACK.
-            	RepeatMode rm=RepeatMode.OFF;
+            	SharedPreferences repeatPrefs=getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
+            	RepeatMode rm=RepeatMode.valueOf(repeatPrefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				String msg=null;
 				switch (rm) {
 				case ALL_TRACKS:
@@ -2801,6 +2802,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 			default:
 				break;
 			}
+			activity.postTrackInfo(item, LoadedTrack.empty());
 		}
 	}
 
