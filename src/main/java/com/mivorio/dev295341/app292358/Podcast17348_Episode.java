@@ -1247,7 +1247,8 @@ public class Podcast17348_Episode extends SherlockActivity {
 	 * Empty when no playlist is set.
 	 */
 	final String getCurrentUri() {
-		return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+		AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+		return item != null ? item.getUri() : "";
 	}
 	/**
 	 * STOPPED and READY show no text at all.
