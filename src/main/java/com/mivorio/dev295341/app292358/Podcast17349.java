@@ -276,7 +276,9 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 				}
 			} else if (id == R.id.indicator_repeat_box) {
 				final String message;
-				final RepeatMode mode = RepeatMode.OFF;
+				final RepeatMode mode = RepeatMode.valueOf(getSharedPreferences(
+						"com.mivorio.dev295341.app292358.SoundBoardActivity",
+						MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				final RepeatMode newMode;
 				switch (mode) {
 				case OFF: {
@@ -2156,7 +2158,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	final ShuffleMode getShuffleMode() {
-		ShuffleMode oldMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode oldMode = null;
 		if (oldMode == null) {
 			if (playlist != null) {
 				oldMode = playlist.getShuffleMode();
