@@ -322,7 +322,8 @@ public class Podcast17349_Episode extends SherlockActivity {
 					// resume point for this URL.
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekPosition);
-					cacheService.setPosition(item.getUri(), seekPosition);
+					if (cacheService != null)
+						cacheService.setPosition(item.getUri(), seekPosition);
 					setStatus(CacheStatus.PLAYING);
 					startAudioService(intent);
 				}
@@ -1000,7 +1001,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 										}
 									}
 								}
-								if (hasDate) {
+								if (hasDate && !hasAuthor && !hasCategory) {
 									Date date = DateParser.parse(pubDate);
 									if (date != null)
 										desc += DateUtils.formatDateTime(this, date.getTime(),
