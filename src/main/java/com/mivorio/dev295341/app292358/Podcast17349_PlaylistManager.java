@@ -71,8 +71,8 @@ public class Podcast17349_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the store is cancelled or failed, or when the file is stale, missing or
-     * unreadable. Only the stale, missing and I/O cases set a status; the cancelled and failed
-     * cases keep the status the caller set.
+     * unreadable. Only the stale, missing, failed and I/O cases set a status; the cancelled case
+     * keeps the status the caller set.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -87,6 +87,9 @@ public class Podcast17349_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             fileStore.load(this, filename);
             if (fileStore.isCancelled() || fileStore.isFailed()) {
+                if (!fileStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long lastUpdatedMillisecs = fileStore.timestamp;
@@ -306,9 +309,10 @@ public class Podcast17349_PlaylistManager extends IntentService {
                 boolean saveExpandedPlaylist = !"".equals(savedFilesLocation) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
-                    //Falls through to the checks below, which report a further error.
+                    //Reports the cancellation and stops here.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.getId());
+                    return;
                 } else {
                     String[] files, titles, descriptions, trackTypes;
                     Resources resources = getResources();
