@@ -658,7 +658,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
     }
 
     final ShuffleMode getShuffleMode() {
-        ShuffleMode result = ShuffleMode.SEQUENTIAL;
+        ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.getShuffleMode();
@@ -884,7 +884,10 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
                     shuffleText = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat_box) {
-                final RepeatMode repeatMode = RepeatMode.OFF;
+                final SharedPreferences repeatPreferences = getSharedPreferences(
+                        "com.mivorio.dev295341.app292358.SoundBoardActivity", MODE_PRIVATE);
+                final RepeatMode repeatMode = RepeatMode.valueOf(repeatPreferences.getString("REPEAT_MODE",
+                        RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1976,7 +1979,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
             loadTask.cancel(true);
             loadTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1985,7 +1988,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
         if (playlistAdapter != null) {
             playlistAdapter.setStatusSource((CacheSource) null);
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
