@@ -686,8 +686,11 @@ public class Podcast17350_Episode extends SherlockActivity {
      */
     final String getCurrentFileUrl() {
         String result = "";
-        if (playlist != null)
-            result = playlist.getItem(currentTrack).getUri();
+        if (playlist != null) {
+            AudioItem item = playlist.getItem(currentTrack);
+            if (item != null)
+                result = item.getUri();
+        }
 
         return result;
     }
@@ -1376,7 +1379,7 @@ public class Podcast17350_Episode extends SherlockActivity {
                                     }
                                 }
 
-                                if (hasDate) {
+                                if (hasDate && !hasArtist && !hasAlbum) {
                                     Date saneDate = DateParser.parse(pubDate);
                                     if (saneDate != null)
                                         title += DateUtils.formatDateTime(this, saneDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1800,7 +1803,7 @@ public class Podcast17350_Episode extends SherlockActivity {
 
         // Unbind from any services we've bound
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             // The bound flags, the requested flags and the references are all cleared, so the next
             // onStart binds again and no code keeps using an unbound service.
             unbindService(audioServiceConnection);
@@ -1809,7 +1812,7 @@ public class Podcast17350_Episode extends SherlockActivity {
             audioService = null;
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindRequested) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBindRequested = false;
