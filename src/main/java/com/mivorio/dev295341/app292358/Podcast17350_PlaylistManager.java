@@ -43,7 +43,7 @@ public class Podcast17350_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. The reason is
-     * left in status, except for cancelled or failed loads, which keep the status the caller set.
+     * left in status, except for cancelled loads, which keep the status the caller set.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         Playlist p = null;
@@ -54,6 +54,9 @@ public class Podcast17350_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                    if (!playlistStore.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - playlistStore.timestamp;
                     // A max age of zero or less turns the check off, and a timestamp in the future
@@ -257,6 +260,7 @@ public class Podcast17350_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
