@@ -291,7 +291,10 @@ public class Podcast17351 extends SherlockListActivity
 					message = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode curMode = RepeatMode.OFF;
+				SharedPreferences repeatPrefs = getSharedPreferences(
+						"com.mivorio.dev295341.app292358.SoundBoardActivity", Context.MODE_PRIVATE);
+				RepeatMode curMode = RepeatMode.valueOf(
+						repeatPrefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				String message;
 				switch (curMode) {
 				case ALL_TRACKS:
@@ -1248,7 +1251,7 @@ public class Podcast17351 extends SherlockListActivity
 			metadataTask.cancel(true);
 			metadataTask = null;
 		}
-	    if (serviceBound) {
+	    if (serviceBound || bindingPending) {
 	    	
 	    	unbindService(audioServiceConnection);
 
@@ -1777,7 +1780,7 @@ public class Podcast17351 extends SherlockListActivity
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			activity.serviceBound = false;
-			activity.bindingPending = false;
+			activity.bindingPending = true;
 		}
 	}
 
@@ -2026,6 +2029,7 @@ public class Podcast17351 extends SherlockListActivity
 			default:
 				break;
 			}
+			activity.postTrackInfo(item, LoadedTrack.empty());
 		}
 	}
 
