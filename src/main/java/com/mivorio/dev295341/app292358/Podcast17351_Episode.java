@@ -399,7 +399,8 @@ public class Podcast17351_Episode extends SherlockActivity {
 			// with the cache service, so a later start resumes there.
 			int seekPos = getSeekProgress();
 			intent.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekPos);
-        	audioCacheService.setPosition(item.getUri(), seekPos);
+			if (audioCacheService != null)
+				audioCacheService.setPosition(item.getUri(), seekPos);
         	setStatus(CacheStatus.PLAYING);
 			startAudioService(intent);
 		} else if (!item.isLiveStream() && item.isRemote()) {
@@ -607,7 +608,8 @@ public class Podcast17351_Episode extends SherlockActivity {
 	 * Returns an empty string when there is no playlist.
 	 */
 	final String getCurrentFile() {
-    	return (playlist != null ? playlist.getItem(trackIndex).getUri() : "");
+    	AudioItem item = (playlist != null ? playlist.getItem(trackIndex) : null);
+    	return (item != null ? item.getUri() : "");
 	}
 	
 	/**
@@ -1441,9 +1443,9 @@ public class Podcast17351_Episode extends SherlockActivity {
 			startService(intent);
 		}
 	
-		// Unbinds only after a successful bind. Both flags are reset so the next onStart binds
-		// again.
-		if (audioBound) {
+		// Unbinds after a successful or pending bind. Both flags are reset so the next onStart
+		// binds again.
+		if (audioBound || audioBinding) {
 	        unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
