@@ -1058,7 +1058,11 @@ public class Podcast17352
                     String message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == com.mivorio.dev295341.app292358.R.id.indicator_repeat_box) {
-                RepeatMode mode = RepeatMode.OFF;
+                SharedPreferences repeatPrefs = getSharedPreferences(
+                        "com.mivorio.dev295341.app292358.SoundBoardActivity",
+                        Context.MODE_PRIVATE);
+                RepeatMode mode = RepeatMode.valueOf(
+                        repeatPrefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (mode) {
                     case OFF:
                         setRepeatMode(
@@ -2421,7 +2425,7 @@ public class Podcast17352
         }
 
         // Disconnect from the audio service.
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindingRequested = false;
