@@ -772,7 +772,7 @@ public class Podcast17352_Episode extends SherlockActivity {
           cmd.putExtra("com.mivorio.dev295341.app292358.extra.PLAYER_TYPE", 2);
           int seekTo = getSeekPosition();
           cmd.putExtra("com.mivorio.dev295341.app292358.extra.SEEK_TO", seekTo);
-          audioCache.setPosition(item.getUri(), seekTo);
+          if (audioCache != null) audioCache.setPosition(item.getUri(), seekTo);
 
           setStatusText(CacheStatus.PLAYING);
           startPlaybackService(cmd);
@@ -846,11 +846,12 @@ public class Podcast17352_Episode extends SherlockActivity {
    * Gets the URI of the track shown
    *
    * @return the URI of the track shown, or an empty string if there is
-   *         no playlist.
+   *         no playlist or no track shown.
    */
   final String getCurrentFileUrl() {
-    return playlist != null ?
-      playlist.getItem(currentTrack).getUri() :
+    AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+    return item != null ?
+      item.getUri() :
       "";
   }
 
