@@ -318,6 +318,7 @@ public class Podcast17352_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.getId());
+				return;
 			}
 			//get the current playlist and resouces
 			else if(currentPlaylist != null) {
