@@ -38,6 +38,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result = new Intent(PREFIX + "RINGTONE_SET");
         Uri sound = null;
+        File target = null;
         try {
             if (item == null || item.getUri() == null) {
                 throw new IOException("No audio item");
@@ -60,15 +61,25 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             // From Android 10 the media store places the file in the public directory and the
             // audio is written through it; before, the file is copied there and then registered.
-            File target = null;
             if (Build.VERSION.SDK_INT >= 29) {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(directory);
                 dir.mkdirs();
-                target = new File(dir, name);
-                copy(openAudio(item, folder, names), new FileOutputStream(target));
+                File file = new File(dir, name);
+                InputStream in = openAudio(item, folder, names);
+                OutputStream out;
+                try {
+                    out = new FileOutputStream(file);
+                } catch (IOException | RuntimeException e) {
+                    in.close();
+                    throw e;
+                }
+                // Set once the file is opened for writing, so a failure before leaves an earlier
+                // file of the same name in place.
+                target = file;
+                copy(in, out);
                 values.put(MediaStore.MediaColumns.DATA, target.getPath());
             }
             sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
@@ -84,6 +95,9 @@ public class SetRingtoneService extends IntentService {
             // A failed set leaves no empty sound behind.
             if (sound != null) {
                 getContentResolver().delete(sound, null, null);
+            }
+            if (target != null) {
+                target.delete();
             }
             result.setAction(PREFIX + "ERROR");
             result.putExtra("com.mivorio.dev295341.app292358.extra.ERROR_MESSAGE",
