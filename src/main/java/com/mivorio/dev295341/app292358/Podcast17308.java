@@ -614,7 +614,7 @@ public class Podcast17308 extends SherlockListActivity
     }
 
     final ShuffleMode getPlaybackOrder() {
-        ShuffleMode order = ShuffleMode.SEQUENTIAL;
+        ShuffleMode order = null;
         if (null == order) {
             if (null != playlist) {
                 order = playlist.getShuffleMode();
@@ -1931,7 +1931,7 @@ public class Podcast17308 extends SherlockListActivity
             trackInfoTask = null;
         }
         // Both flags are reset together so the next onStart can bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -1943,7 +1943,7 @@ public class Podcast17308 extends SherlockListActivity
             listAdapter.setStatusSource((CacheSource) null);
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindPending) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBindPending = false;

@@ -1570,6 +1570,8 @@ public class Podcast17308_Episode extends SherlockActivity
 
         if (cacheReceiver == null) {
 	        IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev295341.app292358.AudioCache.broadcast.DOWNLOADED");
+	        cacheFilter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.LOADED");
+	        cacheFilter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.DOWNLOADING");
 	        cacheFilter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.STATUS_CHANGE");
 	        cacheFilter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.ALREADY_IN_CACHE");
 	        cacheFilter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.DELETED");
@@ -1610,14 +1612,14 @@ public class Podcast17308_Episode extends SherlockActivity
         
 		// unbindService does not call onServiceDisconnected, so the flags and references are reset
 		// here.
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 	        unbindService(audioServiceConnection);
 	        serviceBound = false;
 	        serviceBindPending = false;
 	        audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindPending) {
 	        unbindService(cacheServiceConnection);
 	        cacheServiceBound = false;
 	        cacheBindPending = false;

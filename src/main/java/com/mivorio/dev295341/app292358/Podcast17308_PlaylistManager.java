@@ -316,7 +316,7 @@ public class Podcast17308_PlaylistManager extends IntentService {
                             if (saveAfterExpanding) {
                                 savePlaylist(p, filename);
                             }
-                        } else {
+                        } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                             updateStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }

@@ -1354,7 +1354,7 @@ public class Podcast17333 extends SherlockListActivity implements
 						trackInfoTask = assetTask;
 						try {
 							String filename = trackInfo.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							// Example: folder "audio" and URI "a.mp3" open "audio/a.mp3"; with no
 							// folder the URI is opened as is.
 							if (folder!= null && !"".equals(folder)) {
@@ -1689,7 +1689,7 @@ public class Podcast17333 extends SherlockListActivity implements
 
 		// Unbinding leaves a started AudioService running, so playback continues in the
 		// background.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1700,7 +1700,7 @@ public class Podcast17333 extends SherlockListActivity implements
 			adapter.setStatusSource((CacheSource) null);
 		}
 
-		if (audioBound) {
+		if (audioBound || cacheBinding) {
 			unbindService(cacheConnection);
 			audioBound = false;
 			cacheBinding = false;

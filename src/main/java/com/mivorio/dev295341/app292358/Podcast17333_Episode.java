@@ -1204,6 +1204,9 @@ public class Podcast17333_Episode extends SherlockActivity {
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
+        if (progressTimer != null) {
+            progressTimer.stop();
+        }
         if (backgroundImage != null) {
             // Release the background image to reduce memory load
             backgroundImage.setImageDrawable(null);
@@ -1499,6 +1502,8 @@ public class Podcast17333_Episode extends SherlockActivity {
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.mivorio.dev295341.app292358.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction(
                     "com.mivorio.dev295341.app292358.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -1531,13 +1536,13 @@ public class Podcast17333_Episode extends SherlockActivity {
             startService(intent);
         }
         // The flags are reset together with the unbind so the next onStart binds afresh.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;

@@ -271,7 +271,7 @@ public class Podcast17333_PlaylistManager extends IntentService {
                         if (saveWhenDone) {
                             savePlaylist(playlist2, fileName2);
                         }
-                    } else {
+                    } else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
                     }

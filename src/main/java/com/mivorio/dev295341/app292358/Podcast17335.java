@@ -1037,7 +1037,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
                         trackInfoTask = assetTask;
                         try {
                             String filename = item.getUri();
-                            String assetPath = playlist.getFolder();
+                            String assetPath = (playlist != null) ? playlist.getFolder() : null;
                             if (assetPath != null && !"".equals(assetPath)) {
                                 filename = assetPath + "/" + filename; // prepend folder to filename, if the playlist has one
                             }
@@ -1239,7 +1239,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
             cacheLoadTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1250,7 +1250,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
             adapter.setStatusSource((CacheSource) null);
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;

@@ -303,6 +303,8 @@ public class Podcast17335_Episode extends SherlockActivity {
 		}
         if (cacheReceiver == null) {
 			IntentFilter cacheIntentFilter = new IntentFilter("com.mivorio.dev295341.app292358.AudioCache.broadcast.DOWNLOADED");
+			cacheIntentFilter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.LOADED");
+			cacheIntentFilter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.DOWNLOADING");
 			cacheIntentFilter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.STATUS_CHANGE");
 			cacheIntentFilter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheIntentFilter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.DELETED");
@@ -329,6 +331,9 @@ public class Podcast17335_Episode extends SherlockActivity {
    		// Clearing the drawables releases the background image as the activity goes away.
    		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
+		if (progressAnimator != null) {
+			progressAnimator.stop();
+		}
 		
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
@@ -367,7 +372,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			
 			cacheServiceBound = false;
@@ -1068,7 +1073,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 				dateString = audioItem.getDate();
 			}
 		}
-		String artist = "";
+		String artist = audioItem.getArtist() != null ? audioItem.getArtist() : "";
 		
 		TextView textView;
 		

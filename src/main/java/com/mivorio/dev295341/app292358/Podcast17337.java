@@ -448,7 +448,7 @@ public class Podcast17337 extends SherlockListActivity
 	 */
 	final ShuffleMode getShuffleMode()
 	{
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1910,7 +1910,7 @@ public class Podcast17337 extends SherlockListActivity
 						infoTask = task;
 						try {
 							String localPath = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder))
 							{
 								localPath = folder + "/" + localPath;
@@ -2632,6 +2632,7 @@ public class Podcast17337 extends SherlockListActivity
 	            default:
 	                break;
 	        }
+	        activity.postMetadata(item, LoadedTrack.empty());
 	    }
 	}
 

@@ -218,7 +218,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 		TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
 		TextView artistText = ((TextView) findViewById(R.id.artist_text));
-		String artistString = "";
+		String artistString = track.getArtist() != null ? track.getArtist() : "";
 		if (artistString.length() > 0) {
 			if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
 			if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -1037,6 +1037,9 @@ public class Podcast17337_Episode extends SherlockActivity {
 	protected void onDestroy() {
     	LifecycleTracker.onDestroy(this);
 		super.onDestroy();
+		if (progressAnimator != null) {
+			progressAnimator.stop();
+		}
 		
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
@@ -1297,6 +1300,8 @@ public class Podcast17337_Episode extends SherlockActivity {
 		}
 		if (cacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev295341.app292358.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.DELETED");

@@ -435,7 +435,7 @@ public class Podcast17337_PlaylistManager extends IntentService {
 							savePlaylist(newCurrentPlaylist, fileName);
 						}
 					}
-					else
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

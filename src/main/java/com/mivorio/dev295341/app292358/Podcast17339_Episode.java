@@ -1336,6 +1336,8 @@ public class Podcast17339_Episode extends SherlockActivity {
 
         if (this.audioCacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev295341.app292358.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.DELETED");

@@ -1447,6 +1447,8 @@ public class Podcast17341_Episode extends SherlockActivity {
         // Listen for events from the audio cache service			
         if (cacheReceiver == null) {
         	IntentFilter filter = new IntentFilter("com.mivorio.dev295341.app292358.AudioCache.broadcast.DOWNLOADED");
+        	filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.LOADED");
+        	filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.DOWNLOADING");
         	filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.STATUS_CHANGE");
         	filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.ALREADY_IN_CACHE");
         	filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.DELETED");

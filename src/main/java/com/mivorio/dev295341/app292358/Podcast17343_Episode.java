@@ -1545,6 +1545,8 @@ public class Podcast17343_Episode extends SherlockActivity
     if (cacheReceiver == null)
     {
       localIntentFilter = new IntentFilter("com.mivorio.dev295341.app292358.AudioCache.broadcast.DOWNLOADED");
+      localIntentFilter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.LOADED");
+      localIntentFilter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.DOWNLOADING");
       localIntentFilter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.STATUS_CHANGE");
       localIntentFilter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.ALREADY_IN_CACHE");
       localIntentFilter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.DELETED");

@@ -1367,6 +1367,8 @@ public class Podcast17345_Episode extends SherlockActivity {
 
         if (audioCacheReceiver == null)   {
             IntentFilter filter = new IntentFilter("com.mivorio.dev295341.app292358.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.DELETED");

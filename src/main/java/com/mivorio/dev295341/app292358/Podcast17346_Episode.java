@@ -1823,6 +1823,8 @@ public class Podcast17346_Episode extends SherlockActivity
         if (cacheReceiver == null)
         {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev295341.app292358.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.DELETED");

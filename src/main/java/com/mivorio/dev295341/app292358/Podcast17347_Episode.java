@@ -1565,6 +1565,8 @@ public class Podcast17347_Episode extends SherlockActivity {
 		
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev295341.app292358.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev295341.app292358.AudioCache.broadcast.DELETED");

@@ -18,7 +18,7 @@ final class TrackLoadCallback implements InfoLoadCallback {
 
      public void onError(String url, int status) {
           String message = "onError: " + status + " for: " + url;
-          // Only statuses -3 and -1 record the URL as lastBad7Html; other errors are dropped.
+          // Only statuses -3 and -1 record the URL as lastBad7Html; other errors record nothing.
           switch (status) {
                case -3:
                case -1:
@@ -27,5 +27,6 @@ final class TrackLoadCallback implements InfoLoadCallback {
                default:
                     break;
           }
+          this.podcast.loadTrackInfo(this.item, LoadedTrack.empty());
      }
 }
