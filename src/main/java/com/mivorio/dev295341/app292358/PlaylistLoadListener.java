@@ -22,5 +22,6 @@ final class PlaylistLoadListener implements InfoLoadCallback {
                 this.podcast.lastHtml = s;
                 break;
         }
+        this.podcast.showTrackInfo(this.item, LoadedTrack.empty());
     }
 }

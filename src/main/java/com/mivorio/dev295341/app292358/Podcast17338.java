@@ -574,7 +574,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
     }
     
 	final ShuffleMode getShuffleMode() {
-    	ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+    	ShuffleMode mode = null;
     	if (mode == null) {
     		if (playlist != null) {
     			mode = playlist.getShuffleMode();
@@ -1910,7 +1910,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 	    			
 	   					try {
 	   						String path = item.getUri();
-	       					String plFolder = playlist.getFolder();
+	       					String plFolder = playlist != null ? playlist.getFolder() : null;
 	       					if (plFolder != null && (!"".equals(plFolder))) {
        							path = plFolder + "/" + path;
 	       					}
@@ -2134,7 +2134,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
             cacheLoadTask = null;
         }
         
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(playerConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -2146,7 +2146,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 		if (adapter != null) {
 			adapter.setStatusSource((CacheSource) null);
 		}
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
         	unbindService(cacheConnection);
         	
         	audioCacheBound = false;
@@ -2493,6 +2493,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
 	            default:
 	                break;
 	        }
+	        activity.applyTrackInfo(item, LoadedTrack.empty());
 	    }
 	}
 

@@ -181,7 +181,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 						descriptionText.setText(getString(R.string.no_description));
 				}
 
-				String artist = "";
+				String artist = item.getArtist() != null ? item.getArtist() : "";
 
 				TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
@@ -1112,6 +1112,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 	@Override
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
+		if(progressTimer != null) progressTimer.stop();
 		
 		super.onDestroy();
 		
@@ -1421,14 +1422,14 @@ public class Podcast17338_Episode extends SherlockActivity {
 		}
 		
 		// Flags and references are reset with the unbind so the next onStart binds again.
-		if(audioServiceBound) {
+		if(audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 			audioService = null;
 		}
 		
-		if(audioCacheBound) {
+		if(audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;

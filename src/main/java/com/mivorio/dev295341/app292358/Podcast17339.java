@@ -1675,7 +1675,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                         trackInfoTask = assetTask;
                         try {
                             url = audioItem.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // Assets are looked up relative to the playlist folder.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             // The asset file descriptor is opened here, on the calling thread.
@@ -1891,7 +1891,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
         if(adapter != null){
             adapter.setStatusSource((CacheSource) null);
         }
-        if(audioCacheBound){
+        if(audioCacheBound || audioCacheBinding){
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;

@@ -179,7 +179,7 @@ public class Podcast17339_Episode extends SherlockActivity {
                 TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistView = (TextView) findViewById(R.id.artist_text);
-                String artist = "";
+                String artist = item.getArtist() != null ? item.getArtist() : "";
                 if (artist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(0);
@@ -190,7 +190,7 @@ public class Podcast17339_Episode extends SherlockActivity {
                     }
 
                     if (artistView != null) {
-                        artistView.setText("");
+                        artistView.setText(artist);
                         artistView.setVisibility(0);
                     }
                 } else {
@@ -1086,6 +1086,9 @@ public class Podcast17339_Episode extends SherlockActivity {
     @Override
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
+        if (this.progressTicker != null) {
+            this.progressTicker.stop();
+        }
         super.onDestroy();
         if (this.backgroundImage != null) {
             this.backgroundImage.setImageDrawable(null);
@@ -1372,7 +1375,7 @@ public class Podcast17339_Episode extends SherlockActivity {
             this.audioService = null;
         }
 
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.audioCacheBinding) {
             this.unbindService(this.audioCacheConnection);
             this.audioCacheBound = false;
             this.audioCacheBinding = false;

@@ -88,8 +88,8 @@ public class Podcast17339_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				cache.load(this, filename);
-				// A cancelled or failed load that throws nothing returns null and leaves the
-				// status as it was.
+				// A cancelled load that throws nothing returns null and leaves the status as it
+				// was; a failed one sets ERROR_LOADING.
 				if (!cache.isCancelled() && !cache.isFailed()) {
 					long ageOfCache = now - cache.timestamp;
 					// A max age of zero or less accepts any cache, and a timestamp in the future
@@ -102,6 +102,8 @@ public class Podcast17339_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (cache.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfex) {
 				// Must stay before the IOException catch, since it is a subclass of it.
@@ -270,9 +272,8 @@ public class Podcast17339_PlaylistManager extends IntentService {
 							Intent intentNotLoaded = new Intent();
 							intentNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							intentNotLoaded.addCategory(CATEGORY_PLAYLIST_MANAGER);
-							// Tells receivers why nothing was loaded: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the store failed without
-							// throwing.
+							// Tells receivers why nothing was loaded: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
 							intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(intentNotLoaded);

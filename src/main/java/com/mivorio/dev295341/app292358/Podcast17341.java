@@ -495,7 +495,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
     }
 
     final ShuffleMode getPlaybackOrder() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.getShuffleMode();
@@ -1404,7 +1404,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
 
                         try {
                             String fileName = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // With folder "audio" and file "ep1.mp3" this opens "audio/ep1.mp3".
                             // An empty or null folder opens the bare file name.
                             String assetFileName = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -184,13 +184,14 @@ public class Podcast17341_Episode extends SherlockActivity {
     	TextView label0 = (TextView)findViewById(R.id.artist_heading);
     	View line0 = findViewById(R.id.artist_line);
     	TextView text0 = (TextView)findViewById(R.id.artist_text);
-    	if ("".length() > 0) {
+    	String artist = item.getArtist() != null ? item.getArtist() : "";
+    	if (artist.length() > 0) {
     		if (label0 != null)
     			label0.setVisibility(View.VISIBLE);
     		if (line0 != null)
     			line0.setVisibility(View.VISIBLE);
     		if (text0 != null) {
-    			text0.setText("");
+    			text0.setText(artist);
     			text0.setVisibility(View.VISIBLE);
     		}
     	} else {
@@ -1487,13 +1488,13 @@ public class Podcast17341_Episode extends SherlockActivity {
     		startService(intent);	
         }
     	
-    	if (serviceBound) {
+    	if (serviceBound || serviceBinding) {
     		unbindService(audioConnection);
     		serviceBound = false;
     		serviceBinding = false;
             audioService = null;
     	}
-    	if (cacheBound) {
+    	if (cacheBound || cacheBinding) {
     		unbindService(cacheConnection);
     		cacheBound = false;
     		cacheBinding = false;

@@ -87,8 +87,8 @@ public class Podcast17341_PlaylistManager extends IntentService {
 				// Taken before load so reading time does not count toward the cache's age.
 				long now = System.currentTimeMillis();
 				cache.load(this, filename);
-				// A cancelled or failed load that throws nothing returns null without changing the
-				// status.
+				// A cancelled load that throws nothing returns null without changing the status; a
+				// failed one sets ERROR_LOADING.
 				if (!cache.isCancelled() && !cache.isFailed()) {
 					long ageOfCache = now - cache.timestamp;
 					// Zero or a negative max age accepts any cache, and a future timestamp gives a
@@ -101,6 +101,8 @@ public class Podcast17341_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (cache.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfex) {
 				// Has to precede the IOException catch, because it is a subclass of it.
@@ -269,8 +271,7 @@ public class Podcast17341_PlaylistManager extends IntentService {
 							Intent intentNotLoaded = new Intent();
 							intentNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							intentNotLoaded.addCategory(CATEGORY_PLAYLIST_MANAGER);
-							// Explains the failure to receivers: STALE, NOT_FOUND, ERROR_LOADING,
-							// or still LOADING when the store failed without throwing.
+							// Explains the failure to receivers: STALE, NOT_FOUND or ERROR_LOADING.
 							intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
 							intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(intentNotLoaded);

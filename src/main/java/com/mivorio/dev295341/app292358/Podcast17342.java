@@ -1985,7 +1985,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 			cacheLoadTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1997,7 +1997,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
         	adapter.setStatusSource((CacheSource) null);
         }
     	
-    	if (audioCacheBound) {
+    	if (audioCacheBound || audioCacheBinding) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;

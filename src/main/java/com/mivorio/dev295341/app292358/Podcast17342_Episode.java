@@ -189,7 +189,8 @@ public class Podcast17342_Episode extends SherlockActivity {
             TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
             View artistLine = findViewById(R.id.artist_line);
             TextView artistText = (TextView) findViewById(R.id.artist_text);
-            if ("".length() > 0) {
+            String artist = item.getArtist() != null ? item.getArtist() : "";
+            if (artist.length() > 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
                 }
@@ -197,7 +198,7 @@ public class Podcast17342_Episode extends SherlockActivity {
                     artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
-                    artistText.setText("");
+                    artistText.setText(artist);
                     artistText.setVisibility(View.VISIBLE);
                 }
             }
@@ -1241,6 +1242,9 @@ public class Podcast17342_Episode extends SherlockActivity {
     @Override
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
+        if (progressTimer != null) {
+            progressTimer.stop();
+        }
 
         super.onDestroy();
 
@@ -1589,7 +1593,7 @@ public class Podcast17342_Episode extends SherlockActivity {
         }
 
         // Unbind the audio service (a started service keeps playing after we unbind)
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             // Both flags are reset so the next onStart binds again.
@@ -1598,7 +1602,7 @@ public class Podcast17342_Episode extends SherlockActivity {
         }
 
         // Unbind the audio cache service
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;

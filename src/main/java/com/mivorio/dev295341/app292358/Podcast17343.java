@@ -631,7 +631,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	final ShuffleMode getPlayOrder() {
-		ShuffleMode playOrder = ShuffleMode.SEQUENTIAL;
+		ShuffleMode playOrder = null;
 		if (playOrder == null) {
 			if (playlist != null)
 				playOrder = playlist.getShuffleMode();
@@ -1860,7 +1860,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 						trackInfoLoader = task;
 						try {
 							String audioUri = audioItem.getUri();
-							String audioFolder = playlist.getFolder();
+							String audioFolder = playlist != null ? playlist.getFolder() : null;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								// An asset path gets the playlist folder in front, for example
 								// "audio" and "a.mp3" give "audio/a.mp3".
@@ -2083,7 +2083,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 			cacheLoadTask.cancel(true);
 			cacheLoadTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2093,7 +2093,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 			if (adapter != null)
 				adapter.setStatusSource(null);
 		}
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
@@ -2384,6 +2384,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 				default:
 					break;
 			}
+			podcast.loadTrackInfo(item, LoadedTrack.empty());
 		}
 	}
 

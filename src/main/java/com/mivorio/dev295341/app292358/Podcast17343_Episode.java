@@ -193,7 +193,7 @@ public class Podcast17343_Episode extends SherlockActivity
     TextView localTextView2 = (TextView)findViewById(R.id.artist_heading);
     View localView = findViewById(R.id.artist_line);
     TextView localTextView3 = (TextView)findViewById(R.id.artist_text);
-    String str5 = "";
+    String str5 = localAudioItem.getArtist() != null ? localAudioItem.getArtist() : "";
     if (str5.length() > 0)
     {
       if (localTextView2 != null) {
@@ -1219,7 +1219,7 @@ public class Podcast17343_Episode extends SherlockActivity
                     }
                   }
                 }
-                if (hasDate)
+                if ((hasDate) && (!hasAuthor) && (!hasAlbum))
                 {
                   localDate = DateParser.parse(str3);
                   if (localDate != null) {
@@ -1255,6 +1255,9 @@ public class Podcast17343_Episode extends SherlockActivity
   protected void onDestroy()
   {
     LifecycleTracker.onDestroy(this);
+    if (pulseAnimator != null) {
+      pulseAnimator.stop();
+    }
     super.onDestroy();
     // Releases the background drawables so the image is no longer held once the screen is
     // destroyed.
