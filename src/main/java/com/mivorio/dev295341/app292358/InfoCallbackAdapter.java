@@ -21,8 +21,7 @@ final class InfoCallbackAdapter implements InfoLoadCallback {
     public final void onError(String url, int result) {
         String error = "onError: " + result + " for: " + url;
         switch(result) {
-            // Only result codes -3 and -1 record the URL in lastBadHtml. Every other code is
-            // ignored.
+            // Only result codes -3 and -1 record the URL in lastBadHtml.
             case -3:
             case -1:
                 podcast.lastBadHtml = url;
@@ -30,5 +29,6 @@ final class InfoCallbackAdapter implements InfoLoadCallback {
             default:
                 break;
         }
+        podcast.showTrackInfo(this.item, LoadedTrack.empty());
     }
 }

@@ -649,7 +649,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 
 
 	final ShuffleMode getShuffleMode() {
-		ShuffleMode sm=ShuffleMode.SEQUENTIAL;
+		ShuffleMode sm=null;
 		if (sm==null) {
 			if (playlist!=null) {
 				sm=playlist.getShuffleMode();
@@ -2192,7 +2192,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 	        		  trackInfoTask=task;
 	        		  try {
 	        			 String assetFileName=key.getUri();
-	        			 String baseFolder=playlist.getFolder();
+	        			 String baseFolder=playlist!=null ? playlist.getFolder() : null;
 	        			 if (baseFolder!=null && !"".equals(baseFolder)) {
 	        				 // Folder "F" and URI "a.mp3" open asset "F/a.mp3"; an empty or null
 	        				 // folder uses the URI as is.
@@ -2448,7 +2448,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
         }
 	    	
 	    // Both flags are reset so the next onStart binds again.
-	    if (audioServiceBound) {
+	    if (audioServiceBound || audioServiceBinding) {
     		unbindService(audioServiceConnection);
     		audioServiceBound=false;
     		audioServiceBinding=false;
@@ -2462,7 +2462,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
 	        statusListenerAdapter.setStatusSource((CacheSource)null);
 	    }
 	    
-	    if (cacheServiceBound) {
+	    if (cacheServiceBound || cacheServiceBinding) {
 	        // Unbound after the adapter was detached above.
 	        unbindService(cacheServiceConnection);
 			cacheServiceBound = false;

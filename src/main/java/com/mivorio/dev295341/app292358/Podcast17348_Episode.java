@@ -397,7 +397,8 @@ public class Podcast17348_Episode extends SherlockActivity {
         TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
         View artistLine = findViewById(R.id.artist_line);
         TextView artistText = (TextView)findViewById(R.id.artist_text);
-        if (!"".isEmpty()) {
+        String artist = item.getArtist() != null ? item.getArtist() : "";
+        if (!artist.isEmpty()) {
             if (artistHeading != null) {
                 artistHeading.setVisibility(View.VISIBLE);
             }
@@ -405,7 +406,7 @@ public class Podcast17348_Episode extends SherlockActivity {
                 artistLine.setVisibility(View.VISIBLE);
             }
             if (artistText != null) {
-                artistText.setText("");
+                artistText.setText(artist);
                 artistText.setVisibility(View.VISIBLE);
             }
         } else {
@@ -1023,13 +1024,13 @@ public class Podcast17348_Episode extends SherlockActivity {
 		}
 		// Unbinding and resetting both flags lets onStart bind again. Clearing the service field
 		// stops later UI code from calling into an unbound service.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -1568,6 +1569,9 @@ public class Podcast17348_Episode extends SherlockActivity {
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
+		if (playbackTimer != null) {
+			playbackTimer.stop();
+		}
 		// Drops the background drawables so the view no longer holds the loaded image after
 		// destruction.
 		if (backgroundImage != null) {

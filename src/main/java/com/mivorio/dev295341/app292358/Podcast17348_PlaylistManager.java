@@ -309,9 +309,10 @@ public class Podcast17348_PlaylistManager extends IntentService {
                 boolean saveExpandedPlaylist = !"".equals(savedFilesLocation) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
-                    //Falls through to the checks below, which report a further error.
+                    //Reports the cancellation and stops here.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.getId());
+                    return;
                 } else {
                     String[] files, titles, descriptions, trackTypes;
                     Resources resources = getResources();

@@ -1406,7 +1406,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 							String filename = item.getUri();
 							// The asset path is prefixed with the audio folder when one is set.
 							// For example, folder "audio" and URI "ep1.mp3" give "audio/ep1.mp3".
-							final String audioFolder = playlist.getFolder();
+							final String audioFolder = (playlist != null) ? playlist.getFolder() : null;
 							if ((audioFolder != null)
 									&& !"".equals(audioFolder)) {
 								filename = audioFolder + "/" + filename;
@@ -1667,7 +1667,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 			cacheLoader = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1679,7 +1679,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 			adapter.setStatusSource((CacheSource) null);
 		}
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(cacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;

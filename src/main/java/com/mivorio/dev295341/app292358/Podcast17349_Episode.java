@@ -188,7 +188,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView) findViewById(R.id.artist_text);
-				String artist = "";
+				String artist = item.getArtist() != null ? item.getArtist() : "";
 				if (artist != null && artist.length() > 0) {
 					if (artistHeading != null)
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1037,6 +1037,8 @@ public class Podcast17349_Episode extends SherlockActivity {
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(Podcast17349_Episode.this);
 		super.onDestroy();
+		if (blinkTimer != null)
+			blinkTimer.stop();
 		// Drops the background drawables so the image view no longer holds them once the screen is
 		// destroyed.
 		if (backgroundImage != null) {
@@ -1340,13 +1342,13 @@ public class Podcast17349_Episode extends SherlockActivity {
 		}
 		// Services are unbound and references dropped so nothing calls them after stop. The reset
 		// flags let onStart bind again.
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;

@@ -1757,7 +1757,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
                                 String openAssetFilename = dataSource.getUri();
                                 // Asset paths are taken relative to the playlist folder. An empty
                                 // folder means the asset root.
-                                final String filePath = playlist.getFolder();
+                                final String filePath = playlist != null ? playlist.getFolder() : null;
                                 if (filePath != null && !"".equals(filePath)) {
                                     openAssetFilename = filePath + "/" + openAssetFilename;
                                 }
@@ -2240,6 +2240,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
             default:
                 break;
             }
+            activity.postMetadata(item, LoadedTrack.empty());
         }
     }
 

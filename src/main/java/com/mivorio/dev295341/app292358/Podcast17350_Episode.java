@@ -219,7 +219,7 @@ public class Podcast17350_Episode extends SherlockActivity {
                 View artistLine = (View) findViewById(R.id.artist_line);
                 TextView artistText = (TextView) findViewById(R.id.artist_text);
 
-                String line = "";
+                String line = audioItem.getArtist() != null ? audioItem.getArtist() : "";
 
                 if (line.length() > 0) {
                     if (artistHeading != null)
@@ -1424,6 +1424,8 @@ public class Podcast17350_Episode extends SherlockActivity {
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
+        if (progressTimer != null)
+            progressTimer.stop();
 
         if (backgroundImage != null) {
             backgroundImage.setImageDrawable(null);

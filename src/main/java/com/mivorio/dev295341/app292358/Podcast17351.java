@@ -1056,7 +1056,7 @@ public class Podcast17351 extends SherlockListActivity
 						currentTask = mTask;
 						try {
 							String file = audioItem.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							if (folder != null && !"".equals(folder)) {
 								file = folder + "/" + file;
 							}
@@ -1262,7 +1262,7 @@ public class Podcast17351 extends SherlockListActivity
 		if (adapter != null) {
 			adapter.setStatusSource((CacheSource) null);
 		}
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 	    	
 	    	unbindService(audioCacheConnection);
 

@@ -235,7 +235,7 @@ public class Podcast17351_Episode extends SherlockActivity {
     	TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
     	View artistLine = findViewById(R.id.artist_line);
     	view = (TextView)findViewById(R.id.artist_text);
-    	String artistName = "";
+    	String artistName = item.getArtist() != null ? item.getArtist() : "";
     	if (artistName.length() > 0) {
         	if (artistHeading != null)
         		artistHeading.setVisibility(View.VISIBLE);
@@ -1146,6 +1146,8 @@ public class Podcast17351_Episode extends SherlockActivity {
 		LifecycleTracker.onDestroy(this);
 
 	    super.onDestroy();
+	    if (progressTimer != null)
+	    	progressTimer.stop();
 	    
 	    // Drops the image references so the background drawable is not held after destruction.
 	    if (backgroundImage != null) {
@@ -1454,7 +1456,7 @@ public class Podcast17351_Episode extends SherlockActivity {
 			audioService = null;
 		}
 		
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBinding) {
 	        unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheBinding = false;

@@ -42,8 +42,8 @@ public class Podcast17351_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed. Cancelled or
-     * failed loads leave status as the caller set it.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. Cancelled loads
+     * leave status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         Playlist p = null;
@@ -54,6 +54,9 @@ public class Podcast17351_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                    if (!playlistStore.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - playlistStore.timestamp;
                     // A max age of zero or less disables the check, and a timestamp in the future

@@ -779,7 +779,7 @@ public class Podcast17352
     }
 
     final ShuffleMode getShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getShuffleMode();
@@ -2179,7 +2179,7 @@ public class Podcast17352
                             pendingTask = assetTask;
                             try {
                                 String path = item.getUri();
-                                String assetsPath = playlist.getFolder();
+                                String assetsPath = (playlist != null) ? playlist.getFolder() : null;
                                 if ((assetsPath != null) && (!"".equals(assetsPath))) {
                                     path = assetsPath + "/" + path;
                                 }
@@ -2439,7 +2439,7 @@ public class Podcast17352
         }
 
         // Disconnect from the cache service.
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2663,6 +2663,7 @@ public class Podcast17352
             default:
                 break;
             }
+            activity.applyTrackInfo(item, LoadedTrack.empty());
         }
     }
 

@@ -415,7 +415,7 @@ public class Podcast17352_Episode extends SherlockActivity {
                     }
                   }
                 }
-                if (haveReleaseDate) {
+                if (haveReleaseDate && !haveArtist && !haveAlbum) {
                   Date d = DateParser.parse(releaseDate);
                   if (d != null) filename = filename + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
@@ -445,6 +445,7 @@ public class Podcast17352_Episode extends SherlockActivity {
   protected void onDestroy() {
     LifecycleTracker.onDestroy(this);
     super.onDestroy();
+    if (blinkTimer != null) blinkTimer.stop();
     if (backgroundImage != null) {
       backgroundImage.setImageDrawable(null);
       backgroundImage.setBackgroundDrawable(null);
@@ -709,14 +710,14 @@ public class Podcast17352_Episode extends SherlockActivity {
       startService(saveIntent);
     }
 
-    if (audioServiceBound) {
+    if (audioServiceBound || audioBindPending) {
       unbindService(audioConnection);
       audioServiceBound = false;
       audioBindPending = false;
       audioService = null;
     }
 
-    if (cacheServiceBound) {
+    if (cacheServiceBound || cacheBindPending) {
       unbindService(cacheConnection);
       cacheServiceBound = false;
       cacheBindPending = false;
@@ -1127,7 +1128,7 @@ public class Podcast17352_Episode extends SherlockActivity {
         View artistLine = findViewById(R.id.artist_line);
         TextView artistText = (TextView) findViewById(R.id.artist_text);
 
-        String artist = "";
+        String artist = item.getArtist() != null ? item.getArtist() : "";
         if (artist.length() > 0) {
           if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
           if (artistLine != null) artistLine.setVisibility(View.VISIBLE);

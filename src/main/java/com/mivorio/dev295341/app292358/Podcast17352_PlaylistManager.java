@@ -97,7 +97,7 @@ public class Podcast17352_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on cancellation, store failure, staleness, a missing file or an I/O error.
-	 * Cancellation and store failure leave the status at LOADING.
+	 * Cancellation leaves the status at LOADING; store failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -114,6 +114,9 @@ public class Podcast17352_PlaylistManager extends IntentService {
 			
 			//make sure store loaded without error or cancellation
 			if(playlistStore.isCancelled() || playlistStore.isFailed()) {
+				if(!playlistStore.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			
@@ -253,8 +256,8 @@ public class Podcast17352_PlaylistManager extends IntentService {
 					else {
 						//send failure broadcast
 			    		Intent broadcastIntent = new Intent();
-			    		// The status extra tells receivers why loading failed: STALE, NOT_FOUND,
-			    		// ERROR_LOADING or still LOADING.
+			    		// The status extra tells receivers why loading failed: STALE, NOT_FOUND or
+			    		// ERROR_LOADING.
 			    		broadcastIntent.setAction("com.mivorio.dev295341.app292358.Podcast17352.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    		broadcastIntent.putExtra("com.mivorio.dev295341.app292358.PlaylistManager.extra.STATUS", status.name());
