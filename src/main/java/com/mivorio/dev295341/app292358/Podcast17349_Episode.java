@@ -485,11 +485,12 @@ public class Podcast17349_Episode extends SherlockActivity {
 	}
 	
 	/**
-	 * Returns "" without a playlist. Receivers compare broadcast URLs with this value to ignore
-	 * other episodes.
+	 * Returns "" without a playlist or without an item at currentTrack. Receivers compare
+	 * broadcast URLs with this value to ignore other episodes.
 	 */
 	final String getCurrentUrl() {
-		return playlist != null ? playlist.getItem(currentTrack).getUri() : "";
+		AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
+		return item != null ? item.getUri() : "";
 	}
 	
 	/**
