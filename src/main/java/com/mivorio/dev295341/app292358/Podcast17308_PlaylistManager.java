@@ -295,7 +295,7 @@ public class Podcast17308_PlaylistManager extends IntentService {
                     }
                     // A CANCEL during building is checked after build returns, and it wins over
                     // any result.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {

@@ -252,7 +252,7 @@ public class Podcast17333_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.status != PlaylistStatus.CANCELLED_EXPANDING && this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                     } else if (playlist2 != null) {

@@ -409,7 +409,7 @@ public class Podcast17337_PlaylistManager extends IntentService {
 					// This is checked after building because a cancel from onStartCommand can
 					// arrive while the builder runs. A cancelled expand leaves the current
 					// playlist unchanged.
-					if (expander != null && expander.isCancelled())
+					if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

@@ -525,7 +525,7 @@ public class Podcast17342_PlaylistManager extends IntentService {
 
                     // Checked before the result, so a cancelled build is reported as cancelled
                     // even if build() returned a playlist.
-                    if ((this.expander != null) && this.expander.isCancelled()) {
+                    if ((status != PlaylistStatus.CANCELLED_EXPANDING) && (this.expander != null) && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistid);
                     } else if (playlist != null) {
