@@ -724,7 +724,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
     }
 
     final ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.getShuffleMode();
@@ -1971,7 +1971,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
 
                         try {
                             String assetPath = item.getUri();
-                            String expansionName = playlist.getFolder();
+                            String expansionName = playlist != null ? playlist.getFolder() : null;
                             // For example, folder "pack" and URI "ep1.mp3" open "pack/ep1.mp3"; an
                             // empty or null folder opens the URI as is.
                             if (expansionName != null && !"".equals(expansionName)) {
@@ -2568,6 +2568,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
             default:
                 break;
             }
+            podcast.loadTrackInfo(item, LoadedTrack.empty());
         }
     }
 

@@ -195,7 +195,7 @@ public class Podcast17344_Episode extends SherlockActivity {
                 TextView artistHeading = (TextView)this.findViewById(R.id.artist_heading);
                 View artistLine = this.findViewById(R.id.artist_line);
                 trackText = (TextView)this.findViewById(R.id.artist_text);
-                String artist = "";
+                String artist = item.getArtist() != null ? item.getArtist() : "";
                 if(artist.length() > 0) {
                     if(artistHeading != null) {
                         artistHeading.setVisibility(0);
@@ -1120,6 +1120,9 @@ public class Podcast17344_Episode extends SherlockActivity {
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
+        if(this.progressTimer != null) {
+            this.progressTimer.stop();
+        }
         // Clearing the drawables drops this activity's references to the background image.
         if(this.backgroundImage != null) {
             this.backgroundImage.setImageDrawable(null);
@@ -1412,14 +1415,14 @@ public class Podcast17344_Episode extends SherlockActivity {
             this.startService(e);
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
             this.audioService = null;
         }
 
-        if(this.cacheBound) {
+        if(this.cacheBound || this.cacheBinding) {
             this.unbindService(this.cacheServiceConnection);
             this.cacheBound = false;
             this.cacheBinding = false;

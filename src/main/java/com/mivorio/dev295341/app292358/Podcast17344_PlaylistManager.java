@@ -441,7 +441,9 @@ public class Podcast17344_PlaylistManager extends IntentService {
 
 				// Checked after build, because the builder can be cancelled from onStartCommand
 				// while it runs. A cancel outranks a non-null result.
-				if (playlistExpander != null
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// Already reported when the cancel was seen above.
+				} else if (playlistExpander != null
 						&& playlistExpander.isCancelled()) {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -205,7 +205,7 @@ public class Podcast17345_Episode extends SherlockActivity {
         TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
         View separator = findViewById(R.id.artist_line);
         TextView artistView = (TextView)findViewById(R.id.artist_text);
-        String artist = "";
+        String artist = item.getArtist() != null ? item.getArtist() : "";
         if (artist.length() > 0) {
             if (artistHeading != null)   artistHeading.setVisibility(View.VISIBLE);
             if (separator != null)   separator.setVisibility(View.VISIBLE);
@@ -1104,6 +1104,7 @@ public class Podcast17345_Episode extends SherlockActivity {
     protected void onDestroy() {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
+        if (progressTimer != null)   progressTimer.stop();
         // Runs after super.onDestroy and detaches the drawables so the view no longer holds the
         // background image.
         if (backgroundImage != null)   {

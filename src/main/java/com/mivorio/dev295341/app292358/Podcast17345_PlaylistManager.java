@@ -52,7 +52,8 @@ public class Podcast17345_PlaylistManager extends IntentService {
 
 				playlistStore.load(this, playlistFilename);
 
-				// A cancelled or failed store returns null and leaves the status at LOADING.
+				// A cancelled store returns null and leaves the status at LOADING; a failed one sets
+				// ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 
 					// maxAge <= 0 disables staleness. Example: maxAge 3600000 (1 h) and a
@@ -71,6 +72,9 @@ public class Podcast17345_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 
+				} else if (playlistStore.isFailed()) {
+
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			}
@@ -430,7 +434,9 @@ public class Podcast17345_PlaylistManager extends IntentService {
 				}
 
 				// A cancel made during build takes precedence even if build returned a playlist.
-				if (playlistExpander != null
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// Already reported when the cancel was seen above.
+				} else if (playlistExpander != null
 						&& playlistExpander.isCancelled()) {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);

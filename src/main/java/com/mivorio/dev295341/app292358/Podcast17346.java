@@ -560,7 +560,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
 
     final ShuffleMode getShuffleMode()
     {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if(shuffleMode == null)
         {
             if(playlist != null)
@@ -1821,7 +1821,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
                         try
                         {
                             String trackFile = item.getUri();
-                            String assetFolder = playlist.getFolder();
+                            String assetFolder = playlist != null ? playlist.getFolder() : null;
                             // Assets are opened relative to the playlist folder when one is set,
                             // e.g. folder "audio" and file "ep1.mp3" open "audio/ep1.mp3".
                             if(assetFolder != null && !"".equals(assetFolder))
@@ -2513,6 +2513,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
             default:
                 break;
             }
+            activity.loadTrackInfo(item, LoadedTrack.empty());
         }
     }
 

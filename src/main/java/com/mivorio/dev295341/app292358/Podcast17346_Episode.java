@@ -227,7 +227,7 @@ public class Podcast17346_Episode extends SherlockActivity
                 View artistLine = findViewById(R.id.artist_line);
                 textView = (TextView)findViewById(R.id.artist_text);
 
-                String artistName = "";
+                String artistName = audioItem.getArtist() != null ? audioItem.getArtist() : "";
 
                 if (artistName.length() > 0)
                 {
@@ -1473,6 +1473,9 @@ public class Podcast17346_Episode extends SherlockActivity
     {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
+        if (loadingIndicator != null) {
+            loadingIndicator.stop();
+        }
         
         if (backgroundImage != null)
         {

@@ -483,7 +483,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	final ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.getShuffleMode();
@@ -1691,7 +1691,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 						trackInfoTask = task;
 						try {
 							String uri = audioItem.getUri();
-							String audioFolder = playlist.getFolder();
+							String audioFolder = playlist != null ? playlist.getFolder() : null;
 							// Asset tracks live under the playlist's audio folder when one is set.
 							// Example: folder "audio" and URI "ep.mp3" give "audio/ep.mp3". An
 							// empty folder leaves the URI unchanged.
@@ -2354,6 +2354,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
 			default:
 				break;
 			}
+			podcast.showTrackInfo(item, LoadedTrack.empty());
 		}
 	}
 

@@ -253,7 +253,8 @@ public class Podcast17347_Episode extends SherlockActivity {
 		TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
 		TextView artistText = (TextView)findViewById(R.id.artist_text);
-		if("".length() > 0) {
+		String artist = item.getArtist() != null ? item.getArtist() : "";
+		if(artist.length() > 0) {
 			if(artistHeading != null) {
 				artistHeading.setVisibility(View.VISIBLE);
 			}
@@ -261,7 +262,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 				artistLine.setVisibility(View.VISIBLE);
 			}
 			if(artistText != null) {
-				artistText.setText("");
+				artistText.setText(artist);
 				artistText.setVisibility(View.VISIBLE);
 			}
 		}else {
@@ -1286,6 +1287,9 @@ public class Podcast17347_Episode extends SherlockActivity {
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
+		if(spinner != null) {
+			spinner.stop();
+		}
 
 		if(backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
