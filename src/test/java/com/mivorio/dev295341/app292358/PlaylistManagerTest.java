@@ -15,6 +15,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -139,6 +140,24 @@ public class PlaylistManagerTest {
         Intent error = sent.get(sent.size() - 1);
         assertEquals(APP + name + ".PlaylistManager.broadcast.ERROR", error.getAction());
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+
+        // The cancel holds for this manager's later requests: an expansion reports it once.
+        int before = sent.size();
+        callHandleIntent(manager, expand(name + "_playlist.json"));
+        sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(before + 1, sent.size());
+        assertEquals("CANCELLED_EXPANDING", sent.get(before).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void aFileThatHoldsNoPlaylistEndsTheLoadAsAnError() throws Exception {
+        String file = name + "_playlist.json";
+        OutputStream out = app.openFileOutput(file, 0);
+        out.write("no playlist".getBytes("UTF-8"));
+        out.close();
+        Intent notLoaded = run(manager(), load(file, 86400000L));
+        assertEquals(APP + name + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
     }
 
     private IntentService manager() {
