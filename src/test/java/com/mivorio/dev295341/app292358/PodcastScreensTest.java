@@ -148,6 +148,11 @@ public class PodcastScreensTest
         assertEquals(episodeTitle(2), text(episode, R.id.title_text));
         // The episode's cache connection shows the item's saved status.
         assertEquals(CacheStatus.DOWNLOADED.getLabel(list), text(episode, R.id.status_text));
+
+        // Opened without a track index, the screen comes up and takes its connections.
+        final Activity bare = Robolectric.buildActivity(screen("_Episode"), new Intent(list, screen("_Episode"))).setup().get();
+        services.run();
+        assertFalse(bare.isFinishing());
     }
 
     @Test
