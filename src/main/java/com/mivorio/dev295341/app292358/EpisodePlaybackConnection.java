@@ -42,7 +42,7 @@ final class EpisodePlaybackConnection implements ServiceConnection {
                     if (!(this.episode.audioService == null || this.episode.playlist.getCurrentIndex() != this.episode.currentTrack || this.episode.audioService.getPlayerState() != PlayerState.Paused)) {
                          AudioItem currentItem = this.episode.playlist.getCurrentItem();
                          if (currentItem != null && currentItem.isSameAs(this.episode.audioService.getCurrentItem())) {
-                              this.episode.showSpinner();
+                              this.episode.startTimeBlink();
                          }
                     }
                } else {

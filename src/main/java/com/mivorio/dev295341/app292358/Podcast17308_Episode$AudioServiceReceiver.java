@@ -35,24 +35,24 @@ public class Podcast17308_Episode$AudioServiceReceiver extends BroadcastReceiver
     			
     			if (playerState == PlayerState.Playing) {
     			    episode.refreshSeekBar();
-                    episode.hideSpinner();
+                    episode.stopTimeBlink();
     			    
                     String currentFile = episode.getCurrentFile();
                 	episode.setStatus(episode.resolveStatus(currentFile, CacheStatus.PLAYING));
     			}
     			else if (playerState == PlayerState.Paused) {
-		    		episode.showSpinner();
+		    		episode.startTimeBlink();
                 	episode.setStatus(CacheStatus.PAUSED);
     			}
     			else if (playerState == PlayerState.Stopped) {
     			    episode.resetProgress();
-                    episode.hideSpinner();
+                    episode.stopTimeBlink();
     			    
                     String currentFile = episode.getCurrentFile();
                 	episode.setStatus(episode.resolveStatus(currentFile, CacheStatus.STOPPED));
     			}
     			else if (playerState == PlayerState.Preparing) {
-	    			episode.hideSpinner();
+	    			episode.stopTimeBlink();
 	    			
 	    			boolean buffering = false;
 	    			
@@ -80,7 +80,7 @@ public class Podcast17308_Episode$AudioServiceReceiver extends BroadcastReceiver
         	else {
     			episode.resetProgress();
     			episode.updatePlayButtons(false);
-                episode.hideSpinner();
+                episode.stopTimeBlink();
         	}
         }
         else if ("com.mivorio.dev295341.app292358.broadcast.POSITION_CHANGED".equals(action)) {

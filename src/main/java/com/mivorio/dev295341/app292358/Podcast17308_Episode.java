@@ -110,7 +110,7 @@ public class Podcast17308_Episode extends SherlockActivity
 	private ServiceConnection audioServiceConnection = new EpisodePlaybackConnection(this);
 	private ServiceConnection cacheServiceConnection = new EpisodeCacheConnection(this);
 	
-	private ProgressTimer progressSpinner = new ProgressTimer(new ProgressSpinnerRunnable());
+	private ProgressTimer blinkTimer = new ProgressTimer(new ProgressSpinnerRunnable());
 	
     /**
      * Reschedules itself every 1000 ms only while the service is playing. Once playback stops the
@@ -161,7 +161,7 @@ public class Podcast17308_Episode extends SherlockActivity
 	{
         /**
          * Toggles visibility on each tick, so the blink rate is the ProgressTimer period.
-         * hideSpinner restores VISIBLE in case it stops mid-blink.
+         * stopTimeBlink restores VISIBLE in case it stops mid-blink.
          */
         public void run() {
             if (currentTimeText != null) {
@@ -333,18 +333,18 @@ public class Podcast17308_Episode extends SherlockActivity
 	                PlayerState state = audioService.getPlayerState();
 	                if (state == PlayerState.Playing) {
 		    			refreshSeekBar();
-		                hideSpinner();
+		                stopTimeBlink();
 		                
 		                String currentFile = getCurrentFile();
 		                setStatus(resolveStatus(currentFile, CacheStatus.PLAYING));
 	                }
 	    			else if (state == PlayerState.Paused) {
-		    			showSpinner();
+		    			startTimeBlink();
 		                setStatus(CacheStatus.PAUSED);
 	    			}
 	    			else if (state == PlayerState.Stopped) {
 		    			resetProgress();
-		                hideSpinner();
+		                stopTimeBlink();
 		                
 		                String currentFile = getCurrentFile();
 		                setStatus(resolveStatus(currentFile, CacheStatus.STOPPED));
@@ -354,7 +354,7 @@ public class Podcast17308_Episode extends SherlockActivity
 	    				// cache. Local and cached items keep the status set above.
 	    				boolean fileComplete = false;
 	    				
-		    			hideSpinner();
+		    			stopTimeBlink();
 		    			
 	    				if (playlist != null) {
 		        			AudioItem currentItem = playlist.getItem(currentTrack);
@@ -868,9 +868,9 @@ public class Podcast17308_Episode extends SherlockActivity
 	/**
 	 * Makes the elapsed time blink; used for the Paused state.
 	 */
-	final void showSpinner() {
-	    if (progressSpinner != null) {
-	        progressSpinner.start();
+	final void startTimeBlink() {
+	    if (blinkTimer != null) {
+	        blinkTimer.start();
 	    }
 	}
 
@@ -878,9 +878,9 @@ public class Podcast17308_Episode extends SherlockActivity
 	 * Does nothing until currentTimeText has been looked up. It forces the text VISIBLE in case
 	 * the blink stopped while the text was hidden.
 	 */
-	final void hideSpinner() {
-	    if (progressSpinner != null && currentTimeText != null) {
-	        progressSpinner.stop();
+	final void stopTimeBlink() {
+	    if (blinkTimer != null && currentTimeText != null) {
+	        blinkTimer.stop();
 	        currentTimeText.setVisibility(View.VISIBLE);
 	    }
 	}
@@ -1284,8 +1284,8 @@ public class Podcast17308_Episode extends SherlockActivity
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
 
-        if (progressSpinner != null) {
-        	progressSpinner.stop();
+        if (blinkTimer != null) {
+        	blinkTimer.stop();
         }
 
         if (backgroundImage != null) {
