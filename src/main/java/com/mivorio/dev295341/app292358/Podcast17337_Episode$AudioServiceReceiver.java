@@ -33,17 +33,17 @@ public class Podcast17337_Episode$AudioServiceReceiver
 				
 				if (state == PlayerState.Playing) {
 					episode.updateSeekBar();
-					episode.stopBuffering();
+					episode.stopTimeBlink();
 					episode.updateStatus(episode.resolveStatus(episode.getCurrentFile(), CacheStatus.PLAYING));
 				} else if (state == PlayerState.Paused) {
-					episode.startBuffering();
+					episode.startTimeBlink();
 					episode.updateStatus(CacheStatus.PAUSED);
 				} else if (state == PlayerState.Stopped) {
 					episode.resetProgress();
-					episode.stopBuffering();
+					episode.stopTimeBlink();
 					episode.updateStatus(episode.resolveStatus(episode.getCurrentFile(), CacheStatus.STOPPED));
 				} else if (state == PlayerState.Preparing) {
-					episode.stopBuffering();
+					episode.stopTimeBlink();
 					// Check if file is in cache
 					if (episode.playlist != null) {
 						AudioItem ci = episode.playlist.getItem(episode.trackIndex);
@@ -57,7 +57,7 @@ public class Podcast17337_Episode$AudioServiceReceiver
 			} else {
 				episode.resetProgress();
 				episode.setPlayPauseVisible(false);
-				episode.stopBuffering();
+				episode.stopTimeBlink();
 			}
 		} else if ("com.mivorio.dev295341.app292358.broadcast.POSITION_CHANGED".equals(action)) {
 			String fileName = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FILE");

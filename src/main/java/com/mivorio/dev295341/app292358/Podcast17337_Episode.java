@@ -257,17 +257,17 @@ public class Podcast17337_Episode extends SherlockActivity {
 			PlayerState state = audioService.getPlayerState();
 			if (state == PlayerState.Playing) {
 				updateSeekBar();
-				stopBuffering();
+				stopTimeBlink();
 				updateStatus(resolveStatus(getCurrentFile(), CacheStatus.PLAYING));
 			} else if (state == PlayerState.Paused) {
-				startBuffering();
+				startTimeBlink();
 				updateStatus(CacheStatus.PAUSED);
 			} else if (state == PlayerState.Stopped) {
 				resetProgress();
-				stopBuffering();
+				stopTimeBlink();
 				updateStatus(resolveStatus(getCurrentFile(), CacheStatus.STOPPED));
 			} else if (state == PlayerState.Preparing) {
-				stopBuffering();
+				stopTimeBlink();
 				// Check if file is in cache
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
@@ -680,7 +680,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 		setPlayPauseVisible(audioService.isPlaying() && isCurrentTrack);
 	}
 
-	final void startBuffering() {
+	final void startTimeBlink() {
 		if (progressAnimator != null)
 			progressAnimator.start();
 	}
@@ -688,7 +688,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 	/**
 	 * Nothing happens until the current-time view has been looked up.
 	 */
-	final void stopBuffering() {
+	final void stopTimeBlink() {
 		if (progressAnimator != null  && timeCurrentText != null) {
 			progressAnimator.stop();
 			timeCurrentText.setVisibility(View.VISIBLE);
@@ -1499,7 +1499,7 @@ public class Podcast17337_Episode extends SherlockActivity {
                             && episode.audioService.getPlayerState() == PlayerState.Paused) {
                         AudioItem currentItem = episode.playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameAs(episode.audioService.getCurrentItem())) {
-                            episode.startBuffering();
+                            episode.startTimeBlink();
                         }
                     }
                 } else {
