@@ -49,27 +49,27 @@ public class Podcast17346_Episode$AudioServiceReceiver extends BroadcastReceiver
                 if (playerState == PlayerState.Playing)
                 {
                     episode.updateSeekBar();
-                    episode.stopLoading();
+                    episode.stopTimeBlink();
                     CacheStatus status = episode.resolveCacheStatus(episode.getCurrentItemUrl(), CacheStatus.PLAYING);
                     episode.setStatus(status);
                 }
                 else if (playerState == PlayerState.Paused)
                 {
-                    episode.startLoading();
+                    episode.startTimeBlink();
 
                     episode.setStatus(CacheStatus.PAUSED);
                 }
                 else if (playerState == PlayerState.Stopped)
                 {
                     episode.resetSeekBar();
-                    episode.stopLoading();
+                    episode.stopTimeBlink();
 
                     CacheStatus status = episode.resolveCacheStatus(episode.getCurrentItemUrl(), CacheStatus.STOPPED);
                     episode.setStatus(status);
                 }
                 else if (playerState == PlayerState.Preparing)
                 {
-                    episode.stopLoading();
+                    episode.stopTimeBlink();
 
                     if (episode.playlist != null)
                     {
@@ -93,7 +93,7 @@ public class Podcast17346_Episode$AudioServiceReceiver extends BroadcastReceiver
             {
                 episode.resetSeekBar();
                 episode.updatePlayButtons(false);
-                episode.stopLoading();
+                episode.stopTimeBlink();
             }
         }
         else if ("com.mivorio.dev295341.app292358.broadcast.POSITION_CHANGED".equals(action))

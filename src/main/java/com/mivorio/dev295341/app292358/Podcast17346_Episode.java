@@ -98,7 +98,7 @@ public class Podcast17346_Episode extends SherlockActivity
 
     private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 
-    private ProgressTimer loadingIndicator = new ProgressTimer(new ProgressHelper(this));
+    private ProgressTimer blinkTimer = new ProgressTimer(new ProgressHelper(this));
     /**
      * Looks up the seek bar lazily, because onStop nulls the field and the view must be found
      * again after a restart. Callers use the seekBar field directly once this returns non-null.
@@ -299,27 +299,27 @@ public class Podcast17346_Episode extends SherlockActivity
                     if (state == PlayerState.Playing)
                     {
                         updateSeekBar();
-                        stopLoading();
+                        stopTimeBlink();
                         CacheStatus status = resolveCacheStatus(getCurrentItemUrl(), CacheStatus.PLAYING);
                         setStatus(status);
                     }
                     else if (state == PlayerState.Paused)
                     {
-                        startLoading();
+                        startTimeBlink();
 
                         setStatus(CacheStatus.PAUSED);
                     }
                     else if (state == PlayerState.Stopped)
                     {
                         resetSeekBar();
-                        stopLoading();
+                        stopTimeBlink();
 
                         CacheStatus status = resolveCacheStatus(getCurrentItemUrl(), CacheStatus.STOPPED);
                         setStatus(status);
                     }
                     else if (state == PlayerState.Preparing)
                     {
-                        stopLoading();
+                        stopTimeBlink();
 
                         if (playlist != null)
                         {
@@ -971,11 +971,11 @@ public class Podcast17346_Episode extends SherlockActivity
 
     Runnable progressTicker = new ProgressTicker(this);
 
-    final void startLoading()
+    final void startTimeBlink()
     {
-        if (loadingIndicator != null)
+        if (blinkTimer != null)
         {
-            loadingIndicator.start();
+            blinkTimer.start();
         }
     }
 
@@ -983,11 +983,11 @@ public class Podcast17346_Episode extends SherlockActivity
      * The indicator is stopped only once the current-time view has been looked up. Until then it
      * keeps running.
      */
-    final void stopLoading()
+    final void stopTimeBlink()
     {
-        if (loadingIndicator != null && currentTimeText != null)
+        if (blinkTimer != null && currentTimeText != null)
         {
-            loadingIndicator.stop();
+            blinkTimer.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -1473,8 +1473,8 @@ public class Podcast17346_Episode extends SherlockActivity
     {
         LifecycleTracker.onDestroy(this);
         super.onDestroy();
-        if (loadingIndicator != null) {
-            loadingIndicator.stop();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
         
         if (backgroundImage != null)
@@ -1942,7 +1942,7 @@ public class Podcast17346_Episode extends SherlockActivity
                     if (episode.playlist.getCurrentIndex() == episode.currentTrack && episode.audioService.getPlayerState() == PlayerState.Paused) {
                         AudioItem currentItem = episode.playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameAs(episode.audioService.getCurrentItem())) {
-                            episode.startLoading();
+                            episode.startTimeBlink();
                         }
                     }
                 } else {
