@@ -32,7 +32,7 @@ public class Podcast17347_Episode$AudioServiceReceiver extends BroadcastReceiver
 			} else {
 				episode.resetProgress();
 				Podcast17347_Episode.showPlayButton(episode);
-				episode.startBufferingAnimation();
+				episode.stopTimeBlink();
 			}
 		} else if ("com.mivorio.dev295341.app292358.broadcast.POSITION_CHANGED".equals(action)) {
 			String file = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FILE");

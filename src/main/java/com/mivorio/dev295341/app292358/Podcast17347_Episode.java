@@ -131,7 +131,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 	private ServiceConnection serviceConnection = new AudioServiceConnection5(this);
 
 	private ServiceConnection cacheConnection = new AudioCacheServiceConnection3(this);
-	private ProgressTimer spinner = new ProgressTimer(new AnimatorFrameTicker(this));
+	private ProgressTimer blinkTimer = new ProgressTimer(new AnimatorFrameTicker(this));
 
 	// Periodically updates the seek bar position.
 	Runnable positionUpdater = new PositionUpdater(this);
@@ -306,17 +306,17 @@ public class Podcast17347_Episode extends SherlockActivity {
 			PlayerState state = audioService.getPlayerState();
 			if(state == PlayerState.Playing) {
 				syncSeekBar();
-				startBufferingAnimation();
+				stopTimeBlink();
 				showStatus(getStatusOrDefault(getCurrentFile(), CacheStatus.PLAYING));
 			}else if(state == PlayerState.Paused) {
-				stopBufferingAnimation();
+				startTimeBlink();
 				showStatus(CacheStatus.PAUSED);
 			}else if(state == PlayerState.Stopped) {
 				resetProgress();
-				startBufferingAnimation();
+				stopTimeBlink();
 				showStatus(getStatusOrDefault(getCurrentFile(), CacheStatus.STOPPED));
 			}else if(state == PlayerState.Preparing) {
-				startBufferingAnimation();
+				stopTimeBlink();
 				if(playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					// If cached, this display is always bypassed and so isn't used
@@ -393,17 +393,17 @@ public class Podcast17347_Episode extends SherlockActivity {
 		episode.updatePlayPauseButtons(state == PlayerState.Playing);
 		if (state == PlayerState.Playing) {
 			episode.syncSeekBar();
-			episode.startBufferingAnimation();
+			episode.stopTimeBlink();
 			episode.showStatus(episode.getStatusOrDefault(episode.getCurrentFile(), CacheStatus.PLAYING));
 		} else if (state == PlayerState.Paused) {
-			episode.stopBufferingAnimation();
+			episode.startTimeBlink();
 			episode.showStatus(CacheStatus.PAUSED);
 		} else if (state == PlayerState.Stopped) {
 			episode.resetProgress();
-			episode.startBufferingAnimation();
+			episode.stopTimeBlink();
 			episode.showStatus(episode.getStatusOrDefault(episode.getCurrentFile(), CacheStatus.STOPPED));
 		} else if (state == PlayerState.Preparing) {
-			episode.startBufferingAnimation();
+			episode.stopTimeBlink();
 			// Update status text
 			if (episode.playlist != null) {
 				AudioItem item = episode.playlist.getItem(episode.trackIndex);
@@ -893,9 +893,9 @@ public class Podcast17347_Episode extends SherlockActivity {
 	}
 
 	// Starts the blinking of the current time (the player is paused).
-	final void stopBufferingAnimation() {
-		if(spinner != null) {
-			spinner.start();
+	final void startTimeBlink() {
+		if(blinkTimer != null) {
+			blinkTimer.start();
 		}
 	}
 
@@ -903,9 +903,9 @@ public class Podcast17347_Episode extends SherlockActivity {
 	 * Stops the blinking and shows the current time steadily. Does nothing until the current-time
 	 * view has been looked up by setCurrentTime.
 	 */
-	final void startBufferingAnimation() {
-		if(spinner != null && currentTimeText != null) {
-			spinner.stop();
+	final void stopTimeBlink() {
+		if(blinkTimer != null && currentTimeText != null) {
+			blinkTimer.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1287,8 +1287,8 @@ public class Podcast17347_Episode extends SherlockActivity {
 	protected void onDestroy() {
 		LifecycleTracker.onDestroy(this);
 		super.onDestroy();
-		if(spinner != null) {
-			spinner.stop();
+		if(blinkTimer != null) {
+			blinkTimer.stop();
 		}
 
 		if(backgroundImage != null) {
@@ -1674,7 +1674,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 					if (episode.playlist.getCurrentIndex() == episode.trackIndex && episode.audioService.getPlayerState() == PlayerState.Paused) {
 						AudioItem currentItem = episode.playlist.getCurrentItem();
 						if (currentItem != null && currentItem.isSameAs(episode.audioService.getCurrentItem())) {
-							episode.stopBufferingAnimation();
+							episode.startTimeBlink();
 						}
 					}
 				} else {
