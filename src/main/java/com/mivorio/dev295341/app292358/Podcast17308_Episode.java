@@ -110,7 +110,7 @@ public class Podcast17308_Episode extends SherlockActivity
 	private ServiceConnection audioServiceConnection = new EpisodePlaybackConnection(this);
 	private ServiceConnection cacheServiceConnection = new EpisodeCacheConnection(this);
 	
-	private ProgressTimer blinkTimer = new ProgressTimer(new ProgressSpinnerRunnable());
+	private ProgressTimer blinkTimer = new ProgressTimer(new TimeBlinkRunnable());
 	
     /**
      * Reschedules itself every 1000 ms only while the service is playing. Once playback stops the
@@ -157,7 +157,7 @@ public class Podcast17308_Episode extends SherlockActivity
 	}
 
 	// Blinks the elapsed time while playback is paused
-	private class ProgressSpinnerRunnable implements Runnable 
+	private class TimeBlinkRunnable implements Runnable 
 	{
         /**
          * Toggles visibility on each tick, so the blink rate is the ProgressTimer period.
