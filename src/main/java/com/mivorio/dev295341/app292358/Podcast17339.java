@@ -157,15 +157,15 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                             trackDetails += ", " + trackArtist;
                         }
                         if (hasDate) {
-                            trackDetails += ", " + DateUtils.formatDateTime(this, DateParser.parse(trackDate).getTime(), 524304);
+                            trackDetails += ", " + DateUtils.formatDateTime(this, DateParser.parse(trackDate).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasArtist) {
                         trackDetails += trackArtist;
                         if (hasDate) {
-                            trackDetails += ", " + DateUtils.formatDateTime(this, DateParser.parse(trackDate).getTime(), 524304);
+                            trackDetails += ", " + DateUtils.formatDateTime(this, DateParser.parse(trackDate).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasDate) {
-                        trackDetails += DateUtils.formatDateTime(this, DateParser.parse(trackDate).getTime(), 524304);
+                        trackDetails += DateUtils.formatDateTime(this, DateParser.parse(trackDate).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     trackName = trackDetails + ")";
                 }

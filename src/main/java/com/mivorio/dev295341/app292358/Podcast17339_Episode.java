@@ -1040,7 +1040,7 @@ public class Podcast17339_Episode extends SherlockActivity {
                                     if (hasDate) {
                                         parsed = DateParser.parse(date);
                                         if (parsed != null) {
-                                            details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+                                            details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         }
                                     }
                                 } else if (hasAlbum) {
@@ -1048,7 +1048,7 @@ public class Podcast17339_Episode extends SherlockActivity {
                                     if (hasDate) {
                                         parsed = DateParser.parse(date);
                                         if (parsed != null) {
-                                            details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+                                            details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         }
                                     }
                                 }
@@ -1056,7 +1056,7 @@ public class Podcast17339_Episode extends SherlockActivity {
                                 if (hasDate && !hasArtist && !hasAlbum) {
                                     parsed = DateParser.parse(date);
                                     if (parsed != null) {
-                                        details = details + DateUtils.formatDateTime(this, parsed.getTime(), 524304);
+                                        details = details + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
 

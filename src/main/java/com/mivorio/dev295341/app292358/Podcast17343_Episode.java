@@ -1204,7 +1204,7 @@ public class Podcast17343_Episode extends SherlockActivity
                   {
                     localDate = DateParser.parse(str3);
                     if (localDate != null) {
-                      str7 = str7 + ", " + DateUtils.formatDateTime(this, localDate.getTime(), 524304);
+                      str7 = str7 + ", " + DateUtils.formatDateTime(this, localDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                   }
                 }
@@ -1215,7 +1215,7 @@ public class Podcast17343_Episode extends SherlockActivity
                   {
                     localDate = DateParser.parse(str3);
                     if (localDate != null) {
-                      str7 = str7 + ", " + DateUtils.formatDateTime(this, localDate.getTime(), 524304);
+                      str7 = str7 + ", " + DateUtils.formatDateTime(this, localDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                   }
                 }
@@ -1223,7 +1223,7 @@ public class Podcast17343_Episode extends SherlockActivity
                 {
                   localDate = DateParser.parse(str3);
                   if (localDate != null) {
-                    str7 = str7 + DateUtils.formatDateTime(this, localDate.getTime(), 524304);
+                    str7 = str7 + DateUtils.formatDateTime(this, localDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                 }
                 str4 = str7 + ")";

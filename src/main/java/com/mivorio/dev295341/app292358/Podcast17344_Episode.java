@@ -1072,7 +1072,7 @@ public class Podcast17344_Episode extends SherlockActivity {
                                     if(hasCreationDate) {
                                         Date date = DateParser.parse(creationDate);
                                         if(date != null) {
-                                            attr = attr + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                                            attr = attr + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         }
                                     }
                                 } else if(hasAlbum) {
@@ -1080,13 +1080,13 @@ public class Podcast17344_Episode extends SherlockActivity {
                                     if(hasCreationDate) {
                                         Date attrs = DateParser.parse(creationDate);
                                         if(attrs != null) {
-                                            attr = attr + ", " + DateUtils.formatDateTime(this, attrs.getTime(), 524304);
+                                            attr = attr + ", " + DateUtils.formatDateTime(this, attrs.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         }
                                     }
                                 } else if(hasCreationDate) {
                                     Date attrs = DateParser.parse(creationDate);
                                     if(attrs != null) {
-                                        attr = attr + DateUtils.formatDateTime(this, attrs.getTime(), 524304);
+                                        attr = attr + DateUtils.formatDateTime(this, attrs.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
 

@@ -278,7 +278,7 @@ public class Podcast17352
                             String text = DateUtils.formatDateTime(
                                     this,
                                     when,
-                                    524304);
+                                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             sb.append(text);
                         }
                     } else if (hasAlbum) {
@@ -289,7 +289,7 @@ public class Podcast17352
                             String text = DateUtils.formatDateTime(
                                     this,
                                     when,
-                                    524304);
+                                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             sb.append(text);
                         }
                     } else {
@@ -297,7 +297,7 @@ public class Podcast17352
                         String text = DateUtils.formatDateTime(
                                 this,
                                 when,
-                                524304);
+                                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         sb.append(text);
                     }
 
