@@ -1,5 +1,7 @@
 package com.mivorio.dev295341.app292358;
 
+import android.view.View;
+
 final class EpisodeBlinkRunnable2 implements Runnable {
     final Podcast17341_Episode episode;
     // Whether the time view is hidden now: the blink phase.
@@ -16,9 +18,9 @@ final class EpisodeBlinkRunnable2 implements Runnable {
     public final void run() {
         if(this.episode.currentTimeView != null) {
             if(this.hidden) {
-                this.episode.currentTimeView.setVisibility(0);
+                this.episode.currentTimeView.setVisibility(View.VISIBLE);
             } else {
-                this.episode.currentTimeView.setVisibility(4);
+                this.episode.currentTimeView.setVisibility(View.INVISIBLE);
             }
             this.hidden = !this.hidden;
         }

@@ -1,5 +1,7 @@
 package com.mivorio.dev295341.app292358;
 
+import android.view.View;
+
 final class PlaylistBlinkRunnable implements Runnable {
     final Podcast17342 podcast;
 
@@ -14,9 +16,9 @@ final class PlaylistBlinkRunnable implements Runnable {
     public final void run() {
         if(this.podcast.timeCurrentView != null) {
             if(this.podcast.blinkOn) {
-                this.podcast.timeCurrentView.setVisibility(0);
+                this.podcast.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                this.podcast.timeCurrentView.setVisibility(4);
+                this.podcast.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             this.podcast.blinkOn = !this.podcast.blinkOn;
         }

@@ -151,10 +151,10 @@ public class Podcast17339_Episode extends SherlockActivity {
                     String trackText = this.getString(R.string.x_of_y, Integer.valueOf(this.currentTrack + 1), Integer.valueOf(this.playlist.size()));
                     if (trackView != null) {
                         trackView.setText(trackText);
-                        trackView.setVisibility(0);
+                        trackView.setVisibility(View.VISIBLE);
                     }
                 } else if (trackView != null) {
-                    trackView.setVisibility(8);
+                    trackView.setVisibility(View.GONE);
                 }
 
                 TextView dateView = (TextView) findViewById(R.id.date_text);
@@ -182,16 +182,16 @@ public class Podcast17339_Episode extends SherlockActivity {
                 String artist = item.getArtist() != null ? item.getArtist() : "";
                 if (artist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if (artistView != null) {
                         artistView.setText(artist);
-                        artistView.setVisibility(0);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
@@ -485,7 +485,7 @@ public class Podcast17339_Episode extends SherlockActivity {
             episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
         }
         if (episode.downloadProgress != null) {
-            episode.downloadProgress.setVisibility(8);
+            episode.downloadProgress.setVisibility(View.GONE);
         }
     }
 

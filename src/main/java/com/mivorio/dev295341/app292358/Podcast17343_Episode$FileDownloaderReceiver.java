@@ -1,5 +1,6 @@
 package com.mivorio.dev295341.app292358;
 
+import android.view.View;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -70,7 +71,7 @@ public class Podcast17343_Episode$FileDownloaderReceiver extends BroadcastReceiv
           episode.downloadProgress = ((ProgressBar)episode.findViewById(R.id.download_progress));
         }
         if (episode.downloadProgress != null) {
-          episode.downloadProgress.setVisibility(8);
+          episode.downloadProgress.setVisibility(View.GONE);
         }
         episode.updateOptionItems();
       }
@@ -91,7 +92,7 @@ public class Podcast17343_Episode$FileDownloaderReceiver extends BroadcastReceiv
           episode.downloadProgress = ((ProgressBar)episode.findViewById(R.id.download_progress));
         }
         if (episode.downloadProgress != null) {
-          episode.downloadProgress.setVisibility(8);
+          episode.downloadProgress.setVisibility(View.GONE);
         }
         episode.updateOptionItems();
       }

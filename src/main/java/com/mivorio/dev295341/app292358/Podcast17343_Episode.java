@@ -162,11 +162,11 @@ public class Podcast17343_Episode extends SherlockActivity
       {
         localTextView.setText(str);
         // 0 is View.VISIBLE and 8 is View.GONE throughout these classes.
-        localTextView.setVisibility(0);
+        localTextView.setVisibility(View.VISIBLE);
       }
       else
       {
-        localTextView.setVisibility(8);
+        localTextView.setVisibility(View.GONE);
       }
     }
     localTextView = (TextView)findViewById(R.id.date_text);
@@ -175,11 +175,11 @@ public class Podcast17343_Episode extends SherlockActivity
       if (localTextView != null)
       {
         localTextView.setText(str3);
-        localTextView.setVisibility(0);
+        localTextView.setVisibility(View.VISIBLE);
       }
     }
     else if (localTextView != null) {
-      localTextView.setVisibility(8);
+      localTextView.setVisibility(View.GONE);
     }
     localTextView = (TextView)findViewById(R.id.description_text);
     if (localTextView != null)
@@ -197,27 +197,27 @@ public class Podcast17343_Episode extends SherlockActivity
     if (str5.length() > 0)
     {
       if (localTextView2 != null) {
-        localTextView2.setVisibility(0);
+        localTextView2.setVisibility(View.VISIBLE);
       }
       if (localView != null) {
-        localView.setVisibility(0);
+        localView.setVisibility(View.VISIBLE);
       }
       if (localTextView3 != null)
       {
         localTextView3.setText(str5);
-        localTextView3.setVisibility(0);
+        localTextView3.setVisibility(View.VISIBLE);
       }
     }
     else
     {
       if (localTextView2 != null) {
-        localTextView2.setVisibility(8);
+        localTextView2.setVisibility(View.GONE);
       }
       if (localView != null) {
-        localView.setVisibility(8);
+        localView.setVisibility(View.GONE);
       }
       if (localTextView3 != null) {
-        localTextView3.setVisibility(8);
+        localTextView3.setVisibility(View.GONE);
       }
     }
     str = localAudioItem.getUri();
@@ -471,20 +471,20 @@ public class Podcast17343_Episode extends SherlockActivity
       {
         buttonsView.setOnClickListener(pauseClickListener);
         if (playButton != null) {
-          playButton.setVisibility(8);
+          playButton.setVisibility(View.GONE);
         }
         if (pauseButton != null) {
-          pauseButton.setVisibility(0);
+          pauseButton.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         buttonsView.setOnClickListener(playClickListener);
         if (playButton != null) {
-          playButton.setVisibility(0);
+          playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton != null) {
-          pauseButton.setVisibility(8);
+          pauseButton.setVisibility(View.GONE);
         }
       }
     }
@@ -857,7 +857,7 @@ public class Podcast17343_Episode extends SherlockActivity
     if ((pulseAnimator != null) && (currentTimeText != null))
     {
       pulseAnimator.stop();
-      currentTimeText.setVisibility(0);
+      currentTimeText.setVisibility(View.VISIBLE);
     }
   }
 

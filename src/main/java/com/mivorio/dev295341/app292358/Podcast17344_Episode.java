@@ -167,20 +167,20 @@ public class Podcast17344_Episode extends SherlockActivity {
                     String dateText = this.getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.currentTrack + 1), Integer.valueOf(this.playlist.size())});
                     if(trackText != null) {
                         trackText.setText(dateText);
-                        trackText.setVisibility(0);
+                        trackText.setVisibility(View.VISIBLE);
                     }
                 } else if(trackText != null) {
-                    trackText.setVisibility(8);
+                    trackText.setVisibility(View.GONE);
                 }
 
                 TextView dateText1 = (TextView)this.findViewById(R.id.date_text);
                 if(creationDateLabel != null && creationDateLabel.length() > 0) {
                     if(dateText1 != null) {
                         dateText1.setText(creationDateLabel);
-                        dateText1.setVisibility(0);
+                        dateText1.setVisibility(View.VISIBLE);
                     }
                 } else if(dateText1 != null) {
-                    dateText1.setVisibility(8);
+                    dateText1.setVisibility(View.GONE);
                 }
 
                 trackText = (TextView)this.findViewById(R.id.description_text);
@@ -198,28 +198,28 @@ public class Podcast17344_Episode extends SherlockActivity {
                 String artist = item.getArtist() != null ? item.getArtist() : "";
                 if(artist.length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(trackText != null) {
                         trackText.setText(artist);
-                        trackText.setVisibility(0);
+                        trackText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(trackText != null) {
-                        trackText.setVisibility(8);
+                        trackText.setVisibility(View.GONE);
                     }
                 }
 

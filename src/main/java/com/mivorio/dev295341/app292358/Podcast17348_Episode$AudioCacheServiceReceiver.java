@@ -1,5 +1,6 @@
 package com.mivorio.dev295341.app292358;
 
+import android.view.View;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -45,7 +46,7 @@ public class Podcast17348_Episode$AudioCacheServiceReceiver extends BroadcastRec
                 if(episode.downloadProgress == null)
                     episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
                 if(episode.downloadProgress != null)
-                    episode.downloadProgress.setVisibility(8);
+                    episode.downloadProgress.setVisibility(View.GONE);
                 episode.updateMenuVisibility();
                 // AUTOPLAY comes from the download request: true for download-and-play and
                 // download-from-startPlayback, false for download only.

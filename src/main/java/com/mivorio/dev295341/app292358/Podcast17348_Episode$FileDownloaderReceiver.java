@@ -66,7 +66,7 @@ public class Podcast17348_Episode$FileDownloaderReceiver extends BroadcastReceiv
                 if(episode.downloadProgress == null)
                     episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
                 if(episode.downloadProgress != null)
-                    episode.downloadProgress.setVisibility(8);
+                    episode.downloadProgress.setVisibility(View.GONE);
                 episode.updateMenuVisibility();
             }
         }
@@ -85,7 +85,7 @@ public class Podcast17348_Episode$FileDownloaderReceiver extends BroadcastReceiv
                 if(episode.downloadProgress == null)
                     episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
                 if(episode.downloadProgress != null)
-                    episode.downloadProgress.setVisibility(8);
+                    episode.downloadProgress.setVisibility(View.GONE);
                 episode.updateMenuVisibility();
             }
         }
