@@ -1975,7 +1975,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                 String deletedUrl = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FROM_URI");
                 if (deletedUrl != null && deletedUrl.length() > 0 && this.podcast.playlist != null && this.podcast.playlist.indexOfUri(deletedUrl) != -1) {
                     // A toast duration of 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(this.podcast, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(this.podcast, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev295341.app292358.AudioCache.broadcast.LOADED".equals(action)) {
                 String cacheFileName = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FILENAME");
@@ -1992,7 +1992,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
             } else if ("com.mivorio.dev295341.app292358.AudioCache.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Toast.makeText(this.podcast, errorMessage, 1).show();
+                    Toast.makeText(this.podcast, errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         }

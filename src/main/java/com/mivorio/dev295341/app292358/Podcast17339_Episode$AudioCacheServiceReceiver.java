@@ -36,7 +36,7 @@ public class Podcast17339_Episode$AudioCacheServiceReceiver extends BroadcastRec
                         this.episode.handler.postDelayed(new EpisodeDeletedStatusReset(this), 4500L);
                     }
 
-                    Toast.makeText(this.episode, context.getString(R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(this.episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev295341.app292358.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FROM_URI");

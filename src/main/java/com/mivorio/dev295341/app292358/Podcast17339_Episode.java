@@ -397,15 +397,15 @@ public class Podcast17339_Episode extends SherlockActivity {
                                     if (StorageChecker.isExternalStorageAvailable()) {
                                         this.audioCacheService.setPosition(item.getUri(), this.getSeekPosition());
                                         if (!this.audioCacheService.download(url, false, true)) {
-                                            Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                     } else {
-                                        Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                                        Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                         }
                     }
                 } else {
@@ -1148,10 +1148,10 @@ public class Podcast17339_Episode extends SherlockActivity {
                     if (current != -1) {
                         this.showTrack(current);
                     } else {
-                        Toast.makeText(this, R.string.no_current_track, 1).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.rewind:

@@ -65,7 +65,7 @@ public class Podcast17343$AudioCacheServiceReceiver extends BroadcastReceiver
       String fromUri = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FROM_URI");
       if ((fromUri != null) && (fromUri.length() > 0) && (this.activity.playlist != null)
           && (this.activity.playlist.indexOfUri(fromUri) != -1))
-        Toast.makeText(this.activity, R.string.downloaded_file_deleted, 1).show();
+        Toast.makeText(this.activity, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
     }
     else if ("com.mivorio.dev295341.app292358.AudioCache.broadcast.LOADED".equals(action))
     {
@@ -83,7 +83,7 @@ public class Podcast17343$AudioCacheServiceReceiver extends BroadcastReceiver
     {
       String errorMessage = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.ERROR_MESSAGE");
       if ((errorMessage != null) && (errorMessage.length() > 0))
-        Toast.makeText(this.activity, errorMessage, 1).show();
+        Toast.makeText(this.activity, errorMessage, Toast.LENGTH_LONG).show();
     }
   }
 }

@@ -80,7 +80,7 @@ public class Podcast17343_Episode$AudioCacheServiceReceiver extends BroadcastRec
           // The "deleted" message stays for 4.5 seconds before StatusResetTask2 runs.
           episode.handler.postDelayed(new StatusResetTask2(this), 4500L);
         }
-        Toast.makeText(episode, paramContext.getString(R.string.downloaded_file_deleted), 1).show();
+        Toast.makeText(episode, paramContext.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
       }
     }
     else if ("com.mivorio.dev295341.app292358.AudioCache.broadcast.CANCELLED".equals(str2))

@@ -416,19 +416,19 @@ public class Podcast17343_Episode extends SherlockActivity
                           // The third argument matches the AUTOPLAY extra used by the intent
                           // fallbacks, so this download starts playback when it finishes.
                           if (!cacheService.download(str, false, true)) {
-                            Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                           }
                         }
                         else
                         {
-                          Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                          Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                         }
                       }
                     }
                   }
                 }
                 else {
-                  Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                  Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 }
               }
           }
@@ -1332,12 +1332,12 @@ public class Podcast17343_Episode extends SherlockActivity
         if (i != -1) {
           loadTrack(i);
         } else {
-          Toast.makeText(this, R.string.no_current_track, 1).show();
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       break;
     case R.id.rewind:

@@ -1179,7 +1179,7 @@ public class Podcast17344_Episode extends SherlockActivity {
                 break;
             case R.id.goto_current_track:
                 if(this.playlist == null) {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     break;
                 } else {
                     trackIndex = this.playlist.getCurrentIndex();
