@@ -109,7 +109,7 @@ public class Podcast17335_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
         // Each service has its own preferences name, so each manager keeps its own status.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app292358.Podcast17335.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev295341.app292358.Podcast17335.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -153,7 +153,7 @@ public class Podcast17335_PlaylistManager extends IntentService {
 
     private static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev295341.app292358.Podcast17335.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev295341.app292358.Podcast17335.PlaylistManager", MODE_PRIVATE);
         // Nothing stored yet reads as UNKNOWN.
         if (prefs == null || !prefs.contains("STATUS")) {
             return status;

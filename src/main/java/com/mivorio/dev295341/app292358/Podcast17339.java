@@ -350,7 +350,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
             playlist.setRepeatMode(mode);
         }
 
-        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev295341.app292358.SoundBoardActivity", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev295341.app292358.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
@@ -541,7 +541,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
     }
 
     private RepeatMode savedRepeatMode(){
-        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev295341.app292358.SoundBoardActivity", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev295341.app292358.SoundBoardActivity", MODE_PRIVATE);
         String name = sharedPrefs != null ? sharedPrefs.getString("REPEAT_MODE", null) : null;
         return name != null ? RepeatMode.valueOf(name) : RepeatMode.OFF;
     }
