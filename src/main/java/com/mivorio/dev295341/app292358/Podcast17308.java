@@ -1070,7 +1070,7 @@ public class Podcast17308 extends SherlockListActivity
 
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (null != backgroundImage) {
-            ImageLoader2.loadImage(backgroundImage,
+            BackgroundImageLoader.loadImage(backgroundImage,
                     getResources(),
                     R.drawable.podcast17308_background_image);
         }

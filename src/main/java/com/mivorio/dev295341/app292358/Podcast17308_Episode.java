@@ -1046,7 +1046,7 @@ public class Podcast17308_Episode extends SherlockActivity
 
        backgroundImage = (ImageView)findViewById(R.id.background_image);
        if (backgroundImage != null) {
-    	   ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17308_background_image);
+    	   BackgroundImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast17308_background_image);
        }
 
        View frosting = findViewById(R.id.background_frosting);

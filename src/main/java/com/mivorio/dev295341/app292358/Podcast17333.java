@@ -604,7 +604,7 @@ public class Podcast17333 extends SherlockListActivity implements
 		registerForContextMenu(listView);
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader2.loadImage(backgroundImage, getResources(),
+			BackgroundImageLoader.loadImage(backgroundImage, getResources(),
 					R.drawable.podcast17333_background_image);
 		}
 		View backgroundFrosting = findViewById(R.id.background_frosting);

@@ -176,7 +176,7 @@ public class Podcast17333_Episode extends SherlockActivity {
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
             // Load background image from resources and apply to ImageView
-            ImageLoader2
+            BackgroundImageLoader
                     .loadImage(backgroundImage, getResources(), R.drawable.podcast17333_background_image);
         }
         View background_frosting = findViewById(R.id.background_frosting);

@@ -1602,7 +1602,7 @@ public class Podcast17335 extends SherlockListActivity implements View.OnClickLi
     private void setBackgroundImage() {
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17335_background_image);
+            BackgroundImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast17335_background_image);
         }
         View backgroundFrosting = findViewById(R.id.background_frosting);
         if (backgroundFrosting != null) {

@@ -189,7 +189,7 @@ public class Podcast17335_Episode extends SherlockActivity {
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
     	    // onDestroy drops this drawable again.
-    	    ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17335_background_image);
+    	    BackgroundImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast17335_background_image);
         }
         
         View frostingView = findViewById(R.id.background_frosting);

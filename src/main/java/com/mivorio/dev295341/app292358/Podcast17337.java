@@ -207,7 +207,7 @@ public class Podcast17337 extends SherlockListActivity
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
-			ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17337_background_image);
+			BackgroundImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast17337_background_image);
 
 		View bgFrosting = findViewById(R.id.background_frosting);
 		if (bgFrosting != null)

@@ -828,7 +828,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 		
 		this.backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (this.backgroundImage != null) {
-			ImageLoader2.loadImage(this.backgroundImage, getResources(), R.drawable.podcast17337_background_image);
+			BackgroundImageLoader.loadImage(this.backgroundImage, getResources(), R.drawable.podcast17337_background_image);
 		}
 		
 		// Configure frosting

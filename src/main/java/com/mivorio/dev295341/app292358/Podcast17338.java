@@ -1333,7 +1333,7 @@ public class Podcast17338 extends SherlockListActivity implements View.OnClickLi
         
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17338_background_image);
+			BackgroundImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast17338_background_image);
 		}
 		//Frosting: translucent dark overlay
 		View frostView = findViewById(R.id.background_frosting);

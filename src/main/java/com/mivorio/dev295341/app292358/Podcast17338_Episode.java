@@ -889,7 +889,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 		backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if(backgroundImage != null)
 		{
-			ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17338_background_image);
+			BackgroundImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast17338_background_image);
 		}
 
 		View frosting = (View)findViewById(R.id.background_frosting);

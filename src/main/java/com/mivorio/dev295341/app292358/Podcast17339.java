@@ -1014,7 +1014,7 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17339_background_image);
+            BackgroundImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast17339_background_image);
         }
 
         View frosting = findViewById(R.id.background_frosting);

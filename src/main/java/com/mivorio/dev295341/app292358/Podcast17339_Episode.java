@@ -876,7 +876,7 @@ public class Podcast17339_Episode extends SherlockActivity {
 
         this.backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (this.backgroundImage != null) {
-            ImageLoader2.loadImage(this.backgroundImage, this.getResources(), R.drawable.podcast17339_background_image);
+            BackgroundImageLoader.loadImage(this.backgroundImage, this.getResources(), R.drawable.podcast17339_background_image);
         }
 
         View frosting = findViewById(R.id.background_frosting);

@@ -1122,7 +1122,7 @@ public class Podcast17341 extends SherlockListActivity implements View.OnClickLi
 
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null)
-            ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17341_background_image);
+            BackgroundImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast17341_background_image);
         View frosting = findViewById(R.id.background_frosting);
         if (frosting != null)
             frosting.setBackgroundColor(0x7F333333);

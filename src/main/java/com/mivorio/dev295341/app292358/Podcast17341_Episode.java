@@ -1179,7 +1179,7 @@ public class Podcast17341_Episode extends SherlockActivity {
 
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-        	ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17341_background_image);
+        	BackgroundImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast17341_background_image);
         }
         View backgroundFrosting = findViewById(R.id.background_frosting);
         if (backgroundFrosting != null) {

@@ -935,7 +935,7 @@ public class Podcast17342 extends SherlockListActivity implements View.OnClickLi
 	    // Show background
 	    backgroundImage = (ImageView)findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17342_background_image);
+			BackgroundImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast17342_background_image);
 		}
 		final View vBackFrosting = findViewById(R.id.background_frosting);
 		if (vBackFrosting != null) {

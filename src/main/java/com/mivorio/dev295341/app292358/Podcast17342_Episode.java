@@ -1014,7 +1014,7 @@ public class Podcast17342_Episode extends SherlockActivity {
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17342_background_image);
+            BackgroundImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast17342_background_image);
         }
 
         View backgroundFrosting = findViewById(R.id.background_frosting);

@@ -1206,7 +1206,7 @@ public class Podcast17343 extends SherlockListActivity implements View.OnClickLi
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader2.loadImage(backgroundImage, this.getResources(),
+			BackgroundImageLoader.loadImage(backgroundImage, this.getResources(),
 					R.drawable.podcast17343_background_image);
 		}
 

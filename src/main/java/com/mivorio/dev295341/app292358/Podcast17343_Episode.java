@@ -1028,7 +1028,7 @@ public class Podcast17343_Episode extends SherlockActivity
     }
     backgroundImage = ((ImageView)findViewById(R.id.background_image));
     if (backgroundImage != null) {
-      ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17343_background_image);
+      BackgroundImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast17343_background_image);
     }
     View localView = findViewById(R.id.background_frosting);
     if (localView != null) {

@@ -1262,7 +1262,7 @@ public class Podcast17344 extends SherlockListActivity implements View.OnClickLi
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17344_background_image);
+            BackgroundImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast17344_background_image);
         }
         
         View frostingView = findViewById(R.id.background_frosting);

@@ -918,7 +918,7 @@ public class Podcast17344_Episode extends SherlockActivity {
 
         this.backgroundImage = (ImageView)this.findViewById(R.id.background_image);
         if(this.backgroundImage != null) {
-            ImageLoader2.loadImage(this.backgroundImage, this.getResources(), R.drawable.podcast17344_background_image);
+            BackgroundImageLoader.loadImage(this.backgroundImage, this.getResources(), R.drawable.podcast17344_background_image);
         }
 
         View backgroundFrosting = this.findViewById(R.id.background_frosting);

@@ -737,7 +737,7 @@ public class Podcast17345 extends SherlockListActivity implements View.OnClickLi
 		
 		backgroundImage = (ImageView)findViewById( R.id.background_image );
 		if( backgroundImage != null ) {
-			ImageLoader2.loadImage( backgroundImage, getResources(), R.drawable.podcast17345_background_image );
+			BackgroundImageLoader.loadImage( backgroundImage, getResources(), R.drawable.podcast17345_background_image );
 		}
 		
 		final View backgroundFrosting = findViewById( R.id.background_frosting );

@@ -880,7 +880,7 @@ public class Podcast17345_Episode extends SherlockActivity {
         }
 
         backgroundImage = (ImageView)findViewById(R.id.background_image);
-        if (backgroundImage != null)   ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17345_background_image);
+        if (backgroundImage != null)   BackgroundImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast17345_background_image);
 
         View frostingView = findViewById(R.id.background_frosting);
         if (frostingView != null)   {

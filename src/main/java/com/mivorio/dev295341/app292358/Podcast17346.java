@@ -1150,7 +1150,7 @@ public class Podcast17346 extends SherlockListActivity implements View.OnClickLi
 
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if(backgroundImage != null)
-            ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17346_background_image);
+            BackgroundImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast17346_background_image);
         View frostingView = findViewById(R.id.background_frosting);
         if(frostingView != null)
             frostingView.setBackgroundColor(0x7F333333);

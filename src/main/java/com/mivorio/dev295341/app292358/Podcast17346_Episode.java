@@ -1201,7 +1201,7 @@ public class Podcast17346_Episode extends SherlockActivity
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null)
         {
-            ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17346_background_image);
+            BackgroundImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast17346_background_image);
         }
         View frosting = findViewById(R.id.background_frosting);
         if (frosting != null)

@@ -541,7 +541,7 @@ public class Podcast17347 extends SherlockListActivity implements View.OnClickLi
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
             int resId = R.drawable.podcast17347_background_image;
-            ImageLoader2.loadImage(backgroundImage, getResources(), resId);
+            BackgroundImageLoader.loadImage(backgroundImage, getResources(), resId);
         }
 
         View frostingView = findViewById(R.id.background_frosting);

@@ -1070,7 +1070,7 @@ public class Podcast17347_Episode extends SherlockActivity {
         
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17347_background_image);
+			BackgroundImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast17347_background_image);
 		}
 
 		View backgroundFrosting = findViewById(R.id.background_frosting);

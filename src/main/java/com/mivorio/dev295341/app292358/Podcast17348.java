@@ -1455,7 +1455,7 @@ public class Podcast17348 extends SherlockListActivity implements View.OnClickLi
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
             // The background image is released again in onDestroy.
-            ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17348_background_image);
+            BackgroundImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast17348_background_image);
         }
         View frost = findViewById(R.id.background_frosting);
         if (frost != null) {

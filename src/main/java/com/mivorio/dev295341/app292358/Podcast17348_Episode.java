@@ -296,7 +296,7 @@ public class Podcast17348_Episode extends SherlockActivity {
 		if (backgroundImage != null) {
 			int imageResId;
             imageResId = R.drawable.podcast17348_background_image;
-			ImageLoader2.loadImage(backgroundImage, getResources(), imageResId);
+			BackgroundImageLoader.loadImage(backgroundImage, getResources(), imageResId);
 		}
 		
 		View background = findViewById(R.id.background_frosting);

@@ -640,7 +640,7 @@ public class Podcast17349 extends SherlockListActivity implements View.OnClickLi
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader2.loadImage(backgroundImage,
+			BackgroundImageLoader.loadImage(backgroundImage,
 					getResources(),
 					R.drawable.podcast17349_background_image);
 		}

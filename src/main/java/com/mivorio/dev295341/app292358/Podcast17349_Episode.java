@@ -825,7 +825,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 		
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
-			ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17349_background_image);
+			BackgroundImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast17349_background_image);
 		View backgroundFrosting = findViewById(R.id.background_frosting);
 		// ARGB with alpha 0x7F: dark grey at about half opacity over the background image.
 		if (backgroundFrosting != null)

@@ -1141,7 +1141,7 @@ public class Podcast17350 extends SherlockListActivity implements View.OnClickLi
         registerForContextMenu(listView);
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17350_background_image);
+            BackgroundImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast17350_background_image);
         }
         final View frostingView = findViewById(R.id.background_frosting);
         if (frostingView != null) {

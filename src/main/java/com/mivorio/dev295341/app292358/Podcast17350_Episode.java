@@ -1153,7 +1153,7 @@ public class Podcast17350_Episode extends SherlockActivity {
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null)
-            ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17350_background_image);
+            BackgroundImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast17350_background_image);
 
         View backgroundFrosting = findViewById(R.id.background_frosting);
         // This is an ARGB color with alpha 0x7f (127 of 255, about half opacity) over dark grey,

@@ -536,7 +536,7 @@ public class Podcast17351 extends SherlockListActivity
 		
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17351_background_image);
+			BackgroundImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast17351_background_image);
 		}
 		
 		View frosting = findViewById(R.id.background_frosting);

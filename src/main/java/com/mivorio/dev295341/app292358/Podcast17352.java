@@ -1396,7 +1396,7 @@ public class Podcast17352
         // Set the background image.
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader2.loadImage(
+            BackgroundImageLoader.loadImage(
                     backgroundImage,
                     getResources(),
                     R.drawable.podcast17352_background_image);

@@ -274,7 +274,7 @@ public class Podcast17352_Episode extends SherlockActivity {
 
     backgroundImage = (ImageView) findViewById(R.id.background_image);
     if (backgroundImage != null) {
-      ImageLoader2.loadImage(backgroundImage, getResources(), R.drawable.podcast17352_background_image);
+      BackgroundImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast17352_background_image);
     }
 
     View frostedBackground = findViewById(R.id.background_frosting);

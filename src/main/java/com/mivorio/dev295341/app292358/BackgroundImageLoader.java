@@ -11,9 +11,9 @@ import android.widget.ImageView;
  * the screen shows: the picture is read at the largest power-of-two reduction that still covers
  * the screen, and the view's scale type fits it.
  */
-public final class ImageLoader2 {
+public final class BackgroundImageLoader {
 
-    private ImageLoader2() {
+    private BackgroundImageLoader() {
     }
 
     public static void loadImage(final ImageView imageView, final Resources resources, final int drawableId) {
