@@ -83,11 +83,11 @@ public final class PlaylistAdapter extends BaseAdapter {
             if (convertView != null) {
                 holder = new ViewHolder();
 
-                holder.title = (TextView) convertView.findViewById(R.id.title);
-                holder.description = (TextView) convertView.findViewById(R.id.description);
-                holder.playMarker = (ImageView) convertView.findViewById(R.id.play_marker);
-                holder.status = (TextView) convertView.findViewById(R.id.status);
-                holder.date = (TextView) convertView.findViewById(R.id.date);
+                holder.title = convertView.findViewById(R.id.title);
+                holder.description = convertView.findViewById(R.id.description);
+                holder.playMarker = convertView.findViewById(R.id.play_marker);
+                holder.status = convertView.findViewById(R.id.status);
+                holder.date = convertView.findViewById(R.id.date);
 
                 convertView.setTag(holder);
             } else {

@@ -105,7 +105,7 @@ public class SoundBoardActivity extends SherlockListActivity
             final View row = convertView != null ? convertView
                     : getLayoutInflater().inflate(R.layout.activity_000_row, parent, false);
             ((TextView) row.findViewById(R.id.panel_title)).setText(panelTitles[position]);
-            final ImageView icon = (ImageView) row.findViewById(R.id.panel_icon);
+            final ImageView icon = row.findViewById(R.id.panel_icon);
             icon.setImageDrawable(null);
             loadIcon(icon, position);
             return row;

@@ -128,11 +128,11 @@ public final class TweetListAdapter extends ArrayAdapter<TweetItem> {
 
             if (view != null) {
                 holder = new RowHolder();
-                holder.nameView = (TextView) view.findViewById(nameId);
-                holder.screenNameView = (TextView) view.findViewById(screenNameId);
-                holder.textView = (TextView) view.findViewById(descriptionId);
-                holder.dateView = (TextView) view.findViewById(dateId);
-                holder.thumbnailView = (ImageView) view.findViewById(thumbnailId);
+                holder.nameView = view.findViewById(nameId);
+                holder.screenNameView = view.findViewById(screenNameId);
+                holder.textView = view.findViewById(descriptionId);
+                holder.dateView = view.findViewById(dateId);
+                holder.thumbnailView = view.findViewById(thumbnailId);
                 view.setTag(holder);
             }
         }
