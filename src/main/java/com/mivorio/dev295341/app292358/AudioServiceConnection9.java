@@ -52,7 +52,7 @@ final class AudioServiceConnection9 implements ServiceConnection {
                 if (episode.audioService != null && episode.playlist.getCurrentIndex() == episode.currentTrack && episode.audioService.getPlayerState() == PlayerState.Paused) {
                     AudioItem audioItem = episode.playlist.getCurrentItem();
                     if (audioItem != null && audioItem.isSameAs(episode.audioService.getCurrentItem()))
-                        episode.stopBlinker();
+                        episode.startTimeBlink();
                 }
             } else {
                 // restore the playlist of the audio service if it belongs to this activity

@@ -38,19 +38,19 @@ public class Podcast17333_Episode$AudioServiceReceiver
                 episode.updatePlayButtons(state == PlayerState.Playing);
                 if (state == PlayerState.Playing) {
                     episode.updateSeekBar();
-                    episode.startTimer();
+                    episode.stopTimeBlink();
                     episode.updateStatus(episode
                             .statusOrDefault(episode.getCurrentFileUri(), CacheStatus.PLAYING));
                 } else if (state == PlayerState.Paused) {
-                    episode.stopTimer();
+                    episode.startTimeBlink();
                     episode.updateStatus(CacheStatus.PAUSED);
                 } else if (state == PlayerState.Stopped) {
                     episode.resetProgress();
-                    episode.startTimer();
+                    episode.stopTimeBlink();
                     episode.updateStatus(episode
                             .statusOrDefault(episode.getCurrentFileUri(), CacheStatus.STOPPED));
                 } else if (state == PlayerState.Preparing) {
-                    episode.startTimer();
+                    episode.stopTimeBlink();
                     if (episode.playlist != null) {
                         final AudioItem item = episode.playlist.getItem(episode.currentTrack);
                         if (item != null) {
@@ -72,7 +72,7 @@ public class Podcast17333_Episode$AudioServiceReceiver
             } else {
                 episode.resetProgress();
                 episode.updatePlayButtons(false);
-                episode.startTimer();
+                episode.stopTimeBlink();
             }
         } else if ("com.mivorio.dev295341.app292358.broadcast.POSITION_CHANGED".equals(action)) {
             String uri = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FILE");

@@ -366,20 +366,20 @@ public class Podcast17333_Episode extends SherlockActivity {
                     PlayerState currentState = audioService.getPlayerState();
                     if (currentState == PlayerState.Playing) {
                         updateSeekBar();
-                        startTimer();
+                        stopTimeBlink();
                         updateStatus(
                                 statusOrDefault(getCurrentFileUri(), CacheStatus.PLAYING));
                     } else if (currentState == PlayerState.Paused) {
-                        stopTimer();
+                        startTimeBlink();
                         updateStatus(CacheStatus.PAUSED);
                     } else if (currentState == PlayerState.Stopped) {
                         // On Stopped, progress drops to zero but the timer is still started.
                         resetProgress();
-                        startTimer();
+                        stopTimeBlink();
                         updateStatus(
                                 statusOrDefault(getCurrentFileUri(), CacheStatus.STOPPED));
                     } else if (currentState == PlayerState.Preparing) {
-                        startTimer();
+                        stopTimeBlink();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(currentTrack);
                             if (item != null) {
@@ -871,7 +871,7 @@ public class Podcast17333_Episode extends SherlockActivity {
         }
     }
 
-    final void stopTimer() {
+    final void startTimeBlink() {
         if (progressTimer != null) {
             progressTimer.start();
         }
@@ -881,7 +881,7 @@ public class Podcast17333_Episode extends SherlockActivity {
      * Does nothing until the current-time view has been found by setCurrentTime. That is also
      * where its visibility is set.
      */
-    final void startTimer() {
+    final void stopTimeBlink() {
         if ((progressTimer != null) && (timeCurrentText != null)) {
             progressTimer.stop();
             timeCurrentText.setVisibility(View.VISIBLE);
@@ -1693,7 +1693,7 @@ public class Podcast17333_Episode extends SherlockActivity {
                             && episode.audioService.getPlayerState() == PlayerState.Paused) {
                         AudioItem currentItem = episode.playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameAs(episode.audioService.getCurrentItem())) {
-                            episode.stopTimer();
+                            episode.startTimeBlink();
                         }
                     }
                 } else {

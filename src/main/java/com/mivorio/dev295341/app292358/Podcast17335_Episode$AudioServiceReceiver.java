@@ -32,19 +32,19 @@ public class Podcast17335_Episode$AudioServiceReceiver extends BroadcastReceiver
 
 				if (state == PlayerState.Playing) {
 					episode.updateSeekBar();
-				    episode.showProgressAnimation();
+				    episode.stopTimeBlink();
 
 				    episode.showStatus(episode.statusOrDefault(episode.getCurrentUri(), CacheStatus.PLAYING));
 				} else if (state == PlayerState.Paused) {
-					episode.stopProgressAnimation();
+					episode.startTimeBlink();
 					episode.showStatus(CacheStatus.PAUSED);
 				} else if (state == PlayerState.Stopped) {
 					episode.resetProgress();
-				    episode.showProgressAnimation();
+				    episode.stopTimeBlink();
 
 				    episode.showStatus(episode.statusOrDefault(episode.getCurrentUri(), CacheStatus.STOPPED));
 				} else if (state == PlayerState.Preparing) {
-				    episode.showProgressAnimation();
+				    episode.stopTimeBlink();
 
 				    if (episode.playlist != null) {
 				    	AudioItem playItem = episode.playlist.getItem(episode.trackIndex);
@@ -64,7 +64,7 @@ public class Podcast17335_Episode$AudioServiceReceiver extends BroadcastReceiver
 			else {
 				episode.resetProgress();
 				episode.setPlayingView(false);
-				episode.showProgressAnimation();
+				episode.stopTimeBlink();
 			}
 		} else if ("com.mivorio.dev295341.app292358.broadcast.POSITION_CHANGED".equals(action)) {
 			String fromUri = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FILE");

@@ -1170,20 +1170,20 @@ public class Podcast17335_Episode extends SherlockActivity {
 			PlayerState state = audioService.getPlayerState();
 			if (state == PlayerState.Playing) {
 		    	updateSeekBar();
-			    showProgressAnimation();
+			    stopTimeBlink();
 
 			    showStatus(statusOrDefault(getCurrentUri(), CacheStatus.PLAYING));
 			} else if (state == PlayerState.Paused) {
-				stopProgressAnimation();
+				startTimeBlink();
 				
 			    showStatus(CacheStatus.PAUSED);
 			} else if (state == PlayerState.Stopped) {
 				resetProgress();
-			    showProgressAnimation();
+			    stopTimeBlink();
 
 			    showStatus(statusOrDefault(getCurrentUri(), CacheStatus.STOPPED));
 			} else if (state == PlayerState.Preparing) {
-			    showProgressAnimation();
+			    stopTimeBlink();
 			    
 			    if (playlist != null) {
 			    	AudioItem playItem = playlist.getItem(trackIndex);
@@ -1491,7 +1491,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 		}
 	}
 	
-	final void showProgressAnimation() {
+	final void stopTimeBlink() {
 		if (progressAnimator == null) return;
 		// The animation starts only after currentTimeText has been looked up, which
 		// setCurrentTimeText does on its first call.
@@ -1501,7 +1501,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 		currentTimeText.setVisibility(View.VISIBLE);
 	}
 	
-	final void stopProgressAnimation() {
+	final void startTimeBlink() {
 		if (progressAnimator == null) return;
 		
 		progressAnimator.start();
@@ -1716,7 +1716,7 @@ public class Podcast17335_Episode extends SherlockActivity {
                             && episode.audioService.getPlayerState() == PlayerState.Paused) {
                         AudioItem currentItem = episode.playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameAs(episode.audioService.getCurrentItem())) {
-                            episode.stopProgressAnimation();
+                            episode.startTimeBlink();
                         }
                     }
                 } else {

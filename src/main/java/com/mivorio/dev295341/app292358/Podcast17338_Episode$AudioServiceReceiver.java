@@ -33,23 +33,23 @@ public class Podcast17338_Episode$AudioServiceReceiver extends BroadcastReceiver
 				this.episode.updateButtons(playerState == PlayerState.Playing);
 				if(playerState == PlayerState.Playing) {
 					this.episode.syncPlayback();
-					this.episode.startTimer();
+					this.episode.stopTimeBlink();
 
 					this.episode.setStatus(this.episode.statusOrDefault(this.episode.currentUri(), CacheStatus.PLAYING));
 				}
 				else if(playerState == PlayerState.Paused) {
-					this.episode.stopTimer();
+					this.episode.startTimeBlink();
 
 					this.episode.setStatus(CacheStatus.PAUSED);
 				}
 				else if(playerState == PlayerState.Stopped) {
 					this.episode.resetProgress();
-					this.episode.startTimer();
+					this.episode.stopTimeBlink();
 
 					this.episode.setStatus(this.episode.statusOrDefault(this.episode.currentUri(), CacheStatus.STOPPED));
 				}
 				else if(playerState == PlayerState.Preparing) {
-					this.episode.startTimer();
+					this.episode.stopTimeBlink();
 					if(this.episode.playlist != null) {
 						AudioItem item2 = this.episode.playlist.getItem(this.episode.currentTrack);
 						if(item2 != null) {
@@ -65,7 +65,7 @@ public class Podcast17338_Episode$AudioServiceReceiver extends BroadcastReceiver
 			else {
 				this.episode.resetProgress();
 				this.episode.updateButtons(false);
-				this.episode.startTimer();
+				this.episode.stopTimeBlink();
 			}
 		}
 		else if("com.mivorio.dev295341.app292358.broadcast.POSITION_CHANGED".equals(action)) {

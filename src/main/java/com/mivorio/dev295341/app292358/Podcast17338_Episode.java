@@ -231,20 +231,20 @@ public class Podcast17338_Episode extends SherlockActivity {
 					PlayerState state = audioService.getPlayerState();
 					if(state == PlayerState.Playing) {
 						syncPlayback();
-						startTimer();
+						stopTimeBlink();
 						setStatus(statusOrDefault(currentUri(), CacheStatus.PLAYING));
 					}
 					else if(state == PlayerState.Paused) {
-						stopTimer();
+						startTimeBlink();
 						setStatus(CacheStatus.PAUSED);
 					}
 					else if(state == PlayerState.Stopped) {
 						resetProgress();
-						startTimer();
+						stopTimeBlink();
 						setStatus(statusOrDefault(currentUri(), CacheStatus.STOPPED));
 					}
 					else if(state == PlayerState.Preparing) {
-						startTimer();
+						stopTimeBlink();
 						if(playlist != null) {
 							AudioItem item2 = playlist.getItem(currentTrack);
 							if(item2 != null) {
@@ -712,7 +712,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 		}
 	}
 
-	final void stopTimer()
+	final void startTimeBlink()
 	{
 		if(progressTimer != null)
 			progressTimer.start();
@@ -721,7 +721,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 	/**
 	 * Does nothing until setCurrentTimeText or syncPlayback has found the current-time view.
 	 */
-	final void startTimer()
+	final void stopTimeBlink()
 	{
 		if(progressTimer != null && currentTimeView != null) {
 			progressTimer.stop();
@@ -1587,7 +1587,7 @@ public class Podcast17338_Episode extends SherlockActivity {
                             && episode.audioService.getPlayerState() == PlayerState.Paused) {
                         AudioItem currentItem = episode.playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameAs(episode.audioService.getCurrentItem())) {
-                            episode.stopTimer();
+                            episode.startTimeBlink();
                         }
                     }
                 } else {

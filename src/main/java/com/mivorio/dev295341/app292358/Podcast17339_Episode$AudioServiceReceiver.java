@@ -27,7 +27,7 @@ public class Podcast17339_Episode$AudioServiceReceiver extends BroadcastReceiver
             } else {
                 this.episode.resetProgress();
                 Podcast17339_Episode.showPlayButton(this.episode);
-                this.episode.startTicker();
+                this.episode.stopTimeBlink();
             }
         } else if ("com.mivorio.dev295341.app292358.broadcast.POSITION_CHANGED".equals(action)) {
             String file = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FILE");

@@ -223,17 +223,17 @@ public class Podcast17339_Episode extends SherlockActivity {
                     PlayerState state = this.audioService.getPlayerState();
                     if (state == PlayerState.Playing) {
                         this.updateSeekBar();
-                        this.startTicker();
+                        this.stopTimeBlink();
                         this.updateStatus(this.resolveCacheStatus(this.getCurrentFile(), CacheStatus.PLAYING));
                     } else if (state == PlayerState.Paused) {
-                        this.pauseTicker();
+                        this.startTimeBlink();
                         this.updateStatus(CacheStatus.PAUSED);
                     } else if (state == PlayerState.Stopped) {
                         this.resetProgress();
-                        this.startTicker();
+                        this.stopTimeBlink();
                         this.updateStatus(this.resolveCacheStatus(this.getCurrentFile(), CacheStatus.STOPPED));
                     } else if (state == PlayerState.Preparing) {
-                        this.startTicker();
+                        this.stopTimeBlink();
                         if (this.playlist != null) {
                             AudioItem current = this.playlist.getItem(this.currentTrack);
                             if (current != null && current.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isCached(current.getUri()))) {
@@ -290,17 +290,17 @@ public class Podcast17339_Episode extends SherlockActivity {
         episode.showPlayPauseButtons(state == PlayerState.Playing);
         if (state == PlayerState.Playing) {
             episode.updateSeekBar();
-            episode.startTicker();
+            episode.stopTimeBlink();
             episode.updateStatus(episode.resolveCacheStatus(episode.getCurrentFile(), CacheStatus.PLAYING));
         } else if (state == PlayerState.Paused) {
-            episode.pauseTicker();
+            episode.startTimeBlink();
             episode.updateStatus(CacheStatus.PAUSED);
         } else if (state == PlayerState.Stopped) {
             episode.resetProgress();
-            episode.startTicker();
+            episode.stopTimeBlink();
             episode.updateStatus(episode.resolveCacheStatus(episode.getCurrentFile(), CacheStatus.STOPPED));
         } else if (state == PlayerState.Preparing) {
-            episode.startTicker();
+            episode.stopTimeBlink();
             if (episode.playlist != null) {
                 AudioItem item = episode.playlist.getItem(episode.currentTrack);
                 if (item != null && item.isRemote() && (episode.audioCacheService == null || !episode.audioCacheService.isCached(item.getUri()))) {
@@ -717,14 +717,14 @@ public class Podcast17339_Episode extends SherlockActivity {
 
     }
 
-    final void pauseTicker() {
+    final void startTimeBlink() {
         if (this.progressTicker != null) {
             this.progressTicker.start();
         }
 
     }
 
-    final void startTicker() {
+    final void stopTimeBlink() {
         if (this.progressTicker != null && this.currentTimeText != null) {
             this.progressTicker.stop();
             this.currentTimeText.setVisibility(View.VISIBLE);
@@ -1532,7 +1532,7 @@ public class Podcast17339_Episode extends SherlockActivity {
                             && this.episode.audioService.getPlayerState() == PlayerState.Paused) {
                         AudioItem track = this.episode.playlist.getCurrentItem();
                         if (track != null && track.isSameAs(this.episode.audioService.getCurrentItem())) {
-                            this.episode.pauseTicker();
+                            this.episode.startTimeBlink();
                         }
                     }
                 } else {

@@ -32,7 +32,7 @@ public class Podcast17342_Episode$AudioServiceReceiver extends BroadcastReceiver
                     !audioItem.isSameAs(episode.playlist.getCurrentItem())) {
                 episode.resetProgress();
                 episode.updateButtons(false);
-                episode.startTimer();
+                episode.stopTimeBlink();
             }
             else {
                 // The STATE extra carries a PlayerState constant name.

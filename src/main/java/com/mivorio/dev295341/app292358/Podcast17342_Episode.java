@@ -237,20 +237,20 @@ public class Podcast17342_Episode extends SherlockActivity {
                 PlayerState state = audioService.getPlayerState();
                 if (state == PlayerState.Playing) {
                     updateProgressUi();
-                    startTimer();
+                    stopTimeBlink();
                     applyCacheStatus(cacheStatusOr(getCurrentFile(), CacheStatus.PLAYING));
                 }
                 else if (state == PlayerState.Paused) {
-                    stopTimer();
+                    startTimeBlink();
                     applyCacheStatus(CacheStatus.PAUSED);
                 }
                 else if (state == PlayerState.Stopped) {
                     resetProgress();
-                    startTimer();
+                    stopTimeBlink();
                     applyCacheStatus(cacheStatusOr(getCurrentFile(), CacheStatus.STOPPED));
                 }
                 else if (state == PlayerState.Preparing) {
-                    startTimer();
+                    stopTimeBlink();
                     if (playlist != null) {
                         AudioItem currItem = playlist.getItem(trackIndex);
                         if (currItem != null && currItem.isRemote()) {
@@ -322,20 +322,20 @@ public class Podcast17342_Episode extends SherlockActivity {
         updateButtons(state == PlayerState.Playing);
         if (state == PlayerState.Playing) {
             updateProgressUi();
-            startTimer();
+            stopTimeBlink();
             applyCacheStatus(cacheStatusOr(getCurrentFile(), CacheStatus.PLAYING));
         }
         else if (state == PlayerState.Paused) {
-            stopTimer();
+            startTimeBlink();
             applyCacheStatus(CacheStatus.PAUSED);
         }
         else if (state == PlayerState.Stopped) {
             resetProgress();
-            startTimer();
+            stopTimeBlink();
             applyCacheStatus(cacheStatusOr(getCurrentFile(), CacheStatus.STOPPED));
         }
         else if (state == PlayerState.Preparing) {
-            startTimer();
+            stopTimeBlink();
             if (playlist != null) {
                 AudioItem currItem = playlist.getItem(trackIndex);
                 if (currItem != null && currItem.isRemote()) {
@@ -817,7 +817,7 @@ public class Podcast17342_Episode extends SherlockActivity {
         }
     }
 
-    final void stopTimer() {
+    final void startTimeBlink() {
         if (progressTimer != null) {
             progressTimer.start();
         }
@@ -827,7 +827,7 @@ public class Podcast17342_Episode extends SherlockActivity {
      * Stops the blinking only once timeCurrentView has been looked up, which setCurrentTime does,
      * and then shows the time.
      */
-    final void startTimer() {
+    final void stopTimeBlink() {
         // UI updates timer
         if (progressTimer != null && timeCurrentView != null) {
             progressTimer.stop();
@@ -1763,7 +1763,7 @@ public class Podcast17342_Episode extends SherlockActivity {
                             && episode.audioService.getPlayerState() == PlayerState.Paused) {
                         AudioItem track = episode.playlist.getCurrentItem();
                         if (track != null && track.isSameAs(episode.audioService.getCurrentItem())) {
-                            episode.stopTimer();
+                            episode.startTimeBlink();
                         }
                     }
                 } else {

@@ -34,23 +34,23 @@ public class Podcast17343_Episode$AudioServiceReceiver extends BroadcastReceiver
         if (localPlayerState == PlayerState.Playing)
         {
           episode.syncProgress();
-          episode.startPulse();
+          episode.stopTimeBlink();
           episode.setStatus(episode.resolveState(episode.getCurrentUrl(), CacheStatus.PLAYING));
         }
         else if (localPlayerState == PlayerState.Paused)
         {
-          episode.stopPulse();
+          episode.startTimeBlink();
           episode.setStatus(CacheStatus.PAUSED);
         }
         else if (localPlayerState == PlayerState.Stopped)
         {
           episode.resetProgress();
-          episode.startPulse();
+          episode.stopTimeBlink();
           episode.setStatus(episode.resolveState(episode.getCurrentUrl(), CacheStatus.STOPPED));
         }
         else if (localPlayerState == PlayerState.Preparing)
         {
-          episode.startPulse();
+          episode.stopTimeBlink();
           if (episode.playlist != null)
           {
             localAudioItem = episode.playlist.getItem(episode.currentTrack);
@@ -68,7 +68,7 @@ public class Podcast17343_Episode$AudioServiceReceiver extends BroadcastReceiver
       {
         episode.resetProgress();
         episode.updatePlayPauseButtons(false);
-        episode.startPulse();
+        episode.stopTimeBlink();
       }
     }
     else if ("com.mivorio.dev295341.app292358.broadcast.POSITION_CHANGED".equals(str1))

@@ -244,23 +244,23 @@ public class Podcast17343_Episode extends SherlockActivity
       if (localPlayerState == PlayerState.Playing)
       {
         syncProgress();
-        startPulse();
+        stopTimeBlink();
         setStatus(resolveState(getCurrentUrl(), CacheStatus.PLAYING));
       }
       else if (localPlayerState == PlayerState.Paused)
       {
-        stopPulse();
+        startTimeBlink();
         setStatus(CacheStatus.PAUSED);
       }
       else if (localPlayerState == PlayerState.Stopped)
       {
         resetProgress();
-        startPulse();
+        stopTimeBlink();
         setStatus(resolveState(getCurrentUrl(), CacheStatus.STOPPED));
       }
       else if (localPlayerState == PlayerState.Preparing)
       {
-        startPulse();
+        stopTimeBlink();
         if (playlist != null)
         {
           localAudioItem = playlist.getItem(currentTrack);
@@ -842,7 +842,7 @@ public class Podcast17343_Episode extends SherlockActivity
     }
   }
 
-  final void stopPulse()
+  final void startTimeBlink()
   {
     if (pulseAnimator != null) {
       pulseAnimator.start();
@@ -852,7 +852,7 @@ public class Podcast17343_Episode extends SherlockActivity
   /**
    * Needs the time label to have been looked up already; before that, the pulse is not stopped.
    */
-  final void startPulse()
+  final void stopTimeBlink()
   {
     if ((pulseAnimator != null) && (currentTimeText != null))
     {
@@ -1785,7 +1785,7 @@ public class Podcast17343_Episode extends SherlockActivity
           {
             AudioItem localAudioItem = episode.playlist.getCurrentItem();
             if ((localAudioItem != null) && (localAudioItem.isSameAs(episode.audioService.getCurrentItem()))) {
-              episode.stopPulse();
+              episode.startTimeBlink();
             }
           }
         }

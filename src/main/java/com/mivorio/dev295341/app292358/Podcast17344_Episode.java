@@ -246,17 +246,17 @@ public class Podcast17344_Episode extends SherlockActivity {
                     PlayerState state = this.audioService.getPlayerState();
                     if(state == PlayerState.Playing) {
                         this.refreshProgress();
-                        this.startTimer();
+                        this.stopTimeBlink();
                         this.updateStatusText(this.getStatusOr(this.getCurrentUrl(), CacheStatus.PLAYING));
                     } else if(state == PlayerState.Paused) {
-                        this.pauseTimer();
+                        this.startTimeBlink();
                         this.updateStatusText(CacheStatus.PAUSED);
                     } else if(state == PlayerState.Stopped) {
                         this.resetSeekBar();
-                        this.startTimer();
+                        this.stopTimeBlink();
                         this.updateStatusText(this.getStatusOr(this.getCurrentUrl(), CacheStatus.STOPPED));
                     } else if(state == PlayerState.Preparing) {
-                        this.startTimer();
+                        this.stopTimeBlink();
                         if(this.playlist != null) {
                             item = this.playlist.getItem(this.currentTrack);
                             if(item != null) {
@@ -751,14 +751,14 @@ public class Podcast17344_Episode extends SherlockActivity {
         }
     }
 
-    final void pauseTimer() {
+    final void startTimeBlink() {
         if(this.progressTimer != null) {
             this.progressTimer.start();
         }
 
     }
 
-    final void startTimer() {
+    final void stopTimeBlink() {
         // Does nothing until currentTimeText has been found by setCurrentTimeText.
         if(this.progressTimer != null && this.currentTimeText != null) {
             this.progressTimer.stop();
@@ -1675,17 +1675,17 @@ public class Podcast17344_Episode extends SherlockActivity {
                     Podcast17344_Episode.this.updatePlayPauseButtons(intentState == PlayerState.Playing);
                     if(intentState == PlayerState.Playing) {
                         Podcast17344_Episode.this.refreshProgress();
-                        Podcast17344_Episode.this.startTimer();
+                        Podcast17344_Episode.this.stopTimeBlink();
                         Podcast17344_Episode.this.updateStatusText(Podcast17344_Episode.this.getStatusOr(Podcast17344_Episode.this.getCurrentUrl(), CacheStatus.PLAYING));
                     } else if(intentState == PlayerState.Paused) {
-                        Podcast17344_Episode.this.pauseTimer();
+                        Podcast17344_Episode.this.startTimeBlink();
                         Podcast17344_Episode.this.updateStatusText(CacheStatus.PAUSED);
                     } else if(intentState == PlayerState.Stopped) {
                         Podcast17344_Episode.this.resetSeekBar();
-                        Podcast17344_Episode.this.startTimer();
+                        Podcast17344_Episode.this.stopTimeBlink();
                         Podcast17344_Episode.this.updateStatusText(Podcast17344_Episode.this.getStatusOr(Podcast17344_Episode.this.getCurrentUrl(), CacheStatus.STOPPED));
                     } else if(intentState == PlayerState.Preparing) {
-                        Podcast17344_Episode.this.startTimer();
+                        Podcast17344_Episode.this.stopTimeBlink();
                         if(Podcast17344_Episode.this.playlist != null) {
                             AudioItem item = Podcast17344_Episode.this.playlist.getItem(Podcast17344_Episode.this.currentTrack);
                             if(item != null && item.isRemote()) {
@@ -1707,7 +1707,7 @@ public class Podcast17344_Episode extends SherlockActivity {
                 } else {
                     Podcast17344_Episode.this.resetSeekBar();
                     Podcast17344_Episode.this.updatePlayPauseButtons(false);
-                    Podcast17344_Episode.this.startTimer();
+                    Podcast17344_Episode.this.stopTimeBlink();
                 }
             } else if("com.mivorio.dev295341.app292358.broadcast.POSITION_CHANGED".equals(action)) {
                 fileName = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FILE");
@@ -1773,7 +1773,7 @@ public class Podcast17344_Episode extends SherlockActivity {
                     if(this.episode.playlist.getCurrentIndex() == this.episode.currentTrack && this.episode.audioService.getPlayerState() == PlayerState.Paused) {
                         AudioItem currentItem = this.episode.playlist.getCurrentItem();
                         if(currentItem != null && currentItem.isSameAs(this.episode.audioService.getCurrentItem())) {
-                            this.episode.pauseTimer();
+                            this.episode.startTimeBlink();
                         }
                     }
                 } else {

@@ -34,17 +34,17 @@ public class Podcast17345_Episode$AudioServiceReceiver extends BroadcastReceiver
 
                 if (state == PlayerState.Playing)  {
                     episode.updateSeekBar();
-                    episode.startProgressTimer();
+                    episode.stopTimeBlink();
                     episode.setDownloadStatus(episode.resolveDownloadState(episode.getCurrentUrl(), CacheStatus.PLAYING));
                 } else if (state == PlayerState.Paused)  {
-                    episode.showPausedState();
+                    episode.startTimeBlink();
                     episode.setDownloadStatus(CacheStatus.PAUSED);
                 } else if (state == PlayerState.Stopped)  {
                     episode.resetProgress();
-                    episode.startProgressTimer();
+                    episode.stopTimeBlink();
                     episode.setDownloadStatus(episode.resolveDownloadState(episode.getCurrentUrl(), CacheStatus.STOPPED));
                 } else if (state == PlayerState.Preparing)  {
-                    episode.startProgressTimer();
+                    episode.stopTimeBlink();
 
                     if (episode.playlist != null)   {
                         AudioItem currentItem = episode.playlist.getItem(episode.trackIndex);
@@ -67,7 +67,7 @@ public class Podcast17345_Episode$AudioServiceReceiver extends BroadcastReceiver
                 episode.resetProgress();
                 episode.setPlayPauseVisibility(false);
 
-                episode.startProgressTimer();
+                episode.stopTimeBlink();
             }
         } else if ("com.mivorio.dev295341.app292358.broadcast.POSITION_CHANGED".equals(action))  {
             String file = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FILE");

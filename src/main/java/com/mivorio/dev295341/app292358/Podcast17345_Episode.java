@@ -244,17 +244,17 @@ public class Podcast17345_Episode extends SherlockActivity {
             PlayerState state = audioService.getPlayerState();
             if (state == PlayerState.Playing)   {
                 updateSeekBar();
-                startProgressTimer();
+                stopTimeBlink();
                 setDownloadStatus(resolveDownloadState(getCurrentUrl(), CacheStatus.PLAYING));
             } else if (state == PlayerState.Paused)   {
-                showPausedState();
+                startTimeBlink();
                 setDownloadStatus(CacheStatus.PAUSED);
             } else if (state == PlayerState.Stopped)   {
                 resetProgress();
-                startProgressTimer();
+                stopTimeBlink();
                 setDownloadStatus(resolveDownloadState(getCurrentUrl(), CacheStatus.STOPPED));
             } else if (state == PlayerState.Preparing)   {
-                startProgressTimer();
+                stopTimeBlink();
 
                 if (playlist != null)   {
                     AudioItem currentItem = playlist.getItem(trackIndex);
@@ -702,7 +702,7 @@ public class Podcast17345_Episode extends SherlockActivity {
         setPlayPauseVisibility(isPlaying);
     }
 
-    final void showPausedState() {
+    final void startTimeBlink() {
         if (progressTimer != null)   {
             progressTimer.start();
         }
@@ -711,7 +711,7 @@ public class Podcast17345_Episode extends SherlockActivity {
     /**
      * Does nothing until currentTimeView has been looked up, which setCurrentTimeText does.
      */
-    final void startProgressTimer() {
+    final void stopTimeBlink() {
         if (progressTimer != null && currentTimeView != null)   {
             progressTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1479,7 +1479,7 @@ public class Podcast17345_Episode extends SherlockActivity {
                     if (episode.playlist.getCurrentIndex() == episode.trackIndex && episode.audioService.getPlayerState() == PlayerState.Paused) {
                         AudioItem currentItem = episode.playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameAs(episode.audioService.getCurrentItem())) {
-                            episode.showPausedState();
+                            episode.startTimeBlink();
                         }
                     }
                 } else {

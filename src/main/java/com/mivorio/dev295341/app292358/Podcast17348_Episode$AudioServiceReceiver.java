@@ -36,23 +36,23 @@ public class Podcast17348_Episode$AudioServiceReceiver extends BroadcastReceiver
                 if(playerState == PlayerState.Playing)
                 {
                     episode.updateSeekBar();
-                    episode.startProgressUpdates();
+                    episode.stopTimeBlink();
                     episode.setStatusText(episode.resolveStatus(episode.getCurrentUri(), CacheStatus.PLAYING));
                 } else
                 if(playerState == PlayerState.Paused)
                 {
-                    episode.stopProgressUpdates();
+                    episode.startTimeBlink();
                     episode.setStatusText(CacheStatus.PAUSED);
                 } else
                 if(playerState == PlayerState.Stopped)
                 {
                     episode.resetProgress();
-                    episode.startProgressUpdates();
+                    episode.stopTimeBlink();
                     episode.setStatusText(episode.resolveStatus(episode.getCurrentUri(), CacheStatus.STOPPED));
                 } else
                 if(playerState == PlayerState.Preparing)
                 {
-                    episode.startProgressUpdates();
+                    episode.stopTimeBlink();
                     if(episode.playlist != null)
                     {
                         AudioItem audioItem = episode.playlist.getItem(episode.currentTrack);
@@ -68,7 +68,7 @@ public class Podcast17348_Episode$AudioServiceReceiver extends BroadcastReceiver
                 // The state change belongs to another track or player.
                 episode.resetProgress();
                 episode.updatePlayButtons(false);
-                episode.startProgressUpdates();
+                episode.stopTimeBlink();
             }
         } else
         if("com.mivorio.dev295341.app292358.broadcast.POSITION_CHANGED".equals(action))

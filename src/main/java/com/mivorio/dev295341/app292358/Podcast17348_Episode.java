@@ -184,7 +184,7 @@ public class Podcast17348_Episode extends SherlockActivity {
 				// Resumes ticking only while the service is playing this screen's track; otherwise
 				// the bar just shows the static position.
 				if (audioService.isPlaying() && isCurrentTrack(audioService.getCurrentItem().getUri())) {
-					startProgressUpdates();
+					stopTimeBlink();
 				} else {
 					setCurrentTime(TimeFormatter.formatMillis(progress));
 					if (uri != null) {
@@ -441,17 +441,17 @@ public class Podcast17348_Episode extends SherlockActivity {
 			PlayerState state = audioService.getPlayerState();
 			if (state == PlayerState.Playing) {
                 updateSeekBar();
-				startProgressUpdates();
+				stopTimeBlink();
 				setStatusText(resolveStatus(getCurrentUri(), CacheStatus.PLAYING));
 			} else if (state == PlayerState.Paused) {
-				stopProgressUpdates();
+				startTimeBlink();
                 setStatusText(CacheStatus.PAUSED);
 			} else if (state == PlayerState.Stopped) {
 				resetProgress();
-				startProgressUpdates();
+				stopTimeBlink();
                 setStatusText(resolveStatus(getCurrentUri(), CacheStatus.STOPPED));
 			} else if (state == PlayerState.Preparing) {
-				startProgressUpdates();
+				stopTimeBlink();
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(currentTrack);
 					if (currentItem != null) {
@@ -1301,15 +1301,15 @@ public class Podcast17348_Episode extends SherlockActivity {
 	}
 	/**
 	 * Ends the paused blinking and shows the time, only after currentTimeText has been looked up,
-	 * which setCurrentTime does on its first call. stopProgressUpdates (Paused) starts the blinking.
+	 * which setCurrentTime does on its first call. startTimeBlink (Paused) starts the blinking.
 	 */
-	final void startProgressUpdates() {
+	final void stopTimeBlink() {
 		if (playbackTimer != null && currentTimeText != null) {
 			playbackTimer.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
-	final void stopProgressUpdates() {
+	final void startTimeBlink() {
 		if (playbackTimer != null) {
 			playbackTimer.start();
 		}

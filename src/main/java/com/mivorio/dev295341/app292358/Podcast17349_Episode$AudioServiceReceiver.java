@@ -36,20 +36,20 @@ public class Podcast17349_Episode$AudioServiceReceiver extends BroadcastReceiver
 				activity.updatePlayButtons(state == PlayerState.Playing);
 				if (state == PlayerState.Playing) {
 					activity.syncPlayerUi();
-					activity.startBlink();
+					activity.stopTimeBlink();
 					activity.setStatus(activity.getStatusOr(activity.getCurrentUrl(), CacheStatus.PLAYING));
 				}
 				else if (state == PlayerState.Paused) {
-					activity.stopBlink();
+					activity.startTimeBlink();
 					activity.setStatus(CacheStatus.PAUSED);
 				}
 				else if (state == PlayerState.Stopped) {
 					activity.resetProgress();
-					activity.startBlink();
+					activity.stopTimeBlink();
 					activity.setStatus(activity.getStatusOr(activity.getCurrentUrl(), CacheStatus.STOPPED));
 				}
 				else if (state == PlayerState.Preparing) {
-					activity.startBlink();
+					activity.stopTimeBlink();
 					if (activity.playlist != null) {
 						AudioItem playingItem = activity.playlist.getItem(activity.currentTrack);
 						if (playingItem != null && playingItem.isRemote()) {
@@ -64,7 +64,7 @@ public class Podcast17349_Episode$AudioServiceReceiver extends BroadcastReceiver
 			else {
 				activity.resetProgress();
 				activity.updatePlayButtons(false);
-				activity.startBlink();
+				activity.stopTimeBlink();
 			}
 		}
 		else if ("com.mivorio.dev295341.app292358.broadcast.POSITION_CHANGED".equals(action)) {

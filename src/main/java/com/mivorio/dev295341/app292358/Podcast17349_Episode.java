@@ -227,22 +227,22 @@ public class Podcast17349_Episode extends SherlockActivity {
 					PlayerState state = audioService.getPlayerState();
 					if (state == PlayerState.Playing) {
 						syncPlayerUi();
-						startBlink();
+						stopTimeBlink();
 						setStatus(getStatusOr(getCurrentUrl(), CacheStatus.PLAYING));
 					}
 					else if (state == PlayerState.Paused) {
-						stopBlink();
+						startTimeBlink();
 						setStatus(CacheStatus.PAUSED);
 					}
 					else if (state == PlayerState.Stopped) {
 						resetProgress();
-						startBlink();
+						stopTimeBlink();
 						setStatus(getStatusOr(getCurrentUrl(), CacheStatus.STOPPED));
 					}
 					else if (state == PlayerState.Preparing) {
 						// "Buffering" is shown only for cacheable items that are not already in
 						// the cache.
-						startBlink();
+						stopTimeBlink();
 						if (playlist != null) {
 							AudioItem playingItem = playlist.getItem(currentTrack);
 							if (playingItem != null && playingItem.isRemote()) {
@@ -662,12 +662,12 @@ public class Podcast17349_Episode extends SherlockActivity {
 	Runnable progressUpdater = new EpisodeProgressUpdater2(this);
 
 	// Paused: the elapsed time starts blinking.
-	final void stopBlink() {
+	final void startTimeBlink() {
 		if (blinkTimer != null)
 			blinkTimer.start();
 	}
 	
-	final void startBlink() {
+	final void stopTimeBlink() {
 		// Nothing happens until setCurrentTime has found the time view, because this method never
 		// looks it up itself.
 		if (blinkTimer != null && currentTimeText != null) {

@@ -40,24 +40,24 @@ public class Podcast17350_Episode$AudioServiceReceiver extends BroadcastReceiver
 
                 if(playerState == PlayerState.Playing) {
                     activity.syncSeekBar();
-                    activity.startProgress();
+                    activity.stopTimeBlink();
                     activity.updateStatusText(activity.resolveTrackStatus(activity.getCurrentFileUrl(), CacheStatus.PLAYING));
                 } else {
                     if(playerState == PlayerState.Paused) {
                         // Paused: the time blinks
 
-                        activity.pauseProgress();
+                        activity.startTimeBlink();
                         activity.updateStatusText(CacheStatus.PAUSED);
                     } else {
                         if(playerState == PlayerState.Stopped) {
                             // Reset the progress bar
 
                             activity.resetProgress();
-                            activity.startProgress();
+                            activity.stopTimeBlink();
                             activity.updateStatusText(activity.resolveTrackStatus(activity.getCurrentFileUrl(), CacheStatus.STOPPED));
                         } else {
                             if(playerState == PlayerState.Preparing) {
-                                activity.startProgress();
+                                activity.stopTimeBlink();
 
                                 if(activity.playlist != null) {
                                     AudioItem item = activity.playlist.getItem(activity.currentTrack);
@@ -82,7 +82,7 @@ public class Podcast17350_Episode$AudioServiceReceiver extends BroadcastReceiver
                 // rewound track with the play button.
                 activity.resetProgress();
                 activity.setPlaybackButtons(false);
-                activity.startProgress();
+                activity.stopTimeBlink();
             }
         } else {
             if("com.mivorio.dev295341.app292358.broadcast.POSITION_CHANGED".equals(action)) {

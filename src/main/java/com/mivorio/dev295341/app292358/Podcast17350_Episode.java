@@ -282,22 +282,22 @@ public class Podcast17350_Episode extends SherlockActivity {
                     PlayerState state = audioService.getPlayerState();
                     if (state == PlayerState.Playing) {
                         syncSeekBar();
-                        startProgress();
+                        stopTimeBlink();
                         updateStatusText(resolveTrackStatus(this.getCurrentFileUrl(), CacheStatus.PLAYING));
                     } else {
                         if (state == PlayerState.Paused) {
-                            pauseProgress();
+                            startTimeBlink();
                             updateStatusText(CacheStatus.PAUSED);
                         } else {
                             if (state == PlayerState.Stopped) {
                                 // A stopped player rewinds the display to 0:00 and shows the
                                 // time without blinking.
                                 resetProgress();
-                                startProgress();
+                                stopTimeBlink();
                                 updateStatusText(resolveTrackStatus(this.getCurrentFileUrl(), CacheStatus.STOPPED));
                             } else {
                                 if (state == PlayerState.Preparing) {
-                                    startProgress();
+                                    stopTimeBlink();
                                     if (playlist != null) {
                                         AudioItem item = playlist.getItem(currentTrack);
 
@@ -959,12 +959,12 @@ public class Podcast17350_Episode extends SherlockActivity {
     }
 
     // Paused: the elapsed time starts blinking.
-    final void pauseProgress() {
+    final void startTimeBlink() {
         if (progressTimer != null)
             progressTimer.start();
     }
 
-    final void startProgress() {
+    final void stopTimeBlink() {
         // Does nothing until currentTimeText has been found by setCurrentTime. The blinking then
         // stops and the label is made visible.
         if (progressTimer != null && currentTimeText != null) {
@@ -1937,7 +1937,7 @@ public class Podcast17350_Episode extends SherlockActivity {
                     if (episode.playlist.getCurrentIndex() == episode.currentTrack && episode.audioService.getPlayerState() == PlayerState.Paused) {
                         AudioItem current = episode.playlist.getCurrentItem();
                         if (current != null && current.isSameAs(episode.audioService.getCurrentItem())) {
-                            episode.pauseProgress();
+                            episode.startTimeBlink();
                         }
                     }
                 } else {

@@ -36,18 +36,18 @@ public class Podcast17351_Episode$AudioServiceReceiver extends BroadcastReceiver
         		episode.updatePlayPauseButtons(state == PlayerState.Playing);
         		if (state == PlayerState.Playing) {
         			episode.updateSeekBar();
-        			episode.resumeProgressTimer();
+        			episode.stopTimeBlink();
         			episode.setStatus(episode.resolveStatus(episode.getCurrentFile(), CacheStatus.PLAYING));
         		} else if (state == PlayerState.Paused) {
-        			episode.pauseProgressTimer();
+        			episode.startTimeBlink();
         			episode.setStatus(CacheStatus.PAUSED);
         		} else if (state == PlayerState.Stopped) {
         			episode.resetProgress();
-        			episode.resumeProgressTimer();
+        			episode.stopTimeBlink();
         			
         			episode.setStatus(episode.resolveStatus(episode.getCurrentFile(), CacheStatus.STOPPED));
         		} else if (state == PlayerState.Preparing) {
-        			episode.resumeProgressTimer();
+        			episode.stopTimeBlink();
         			
 	    			if (episode.playlist != null) {
 	    				AudioItem item = episode.playlist.getItem(episode.trackIndex);
@@ -63,7 +63,7 @@ public class Podcast17351_Episode$AudioServiceReceiver extends BroadcastReceiver
         	} else {
     			episode.resetProgress();
 	        	episode.updatePlayPauseButtons(false);
-    			episode.resumeProgressTimer();
+    			episode.stopTimeBlink();
         	}
         } else if ("com.mivorio.dev295341.app292358.broadcast.POSITION_CHANGED".equals(action)) {
         	// Update the seek bar and record current playback position in the cache service.

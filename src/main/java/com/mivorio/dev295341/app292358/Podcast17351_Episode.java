@@ -282,19 +282,19 @@ public class Podcast17351_Episode extends SherlockActivity {
     		if (state == PlayerState.Playing) {
     			// Update the seek bar and stop the blinking.
     			updateSeekBar();
-    			resumeProgressTimer();
+    			stopTimeBlink();
     			
     			setStatus(resolveStatus(getCurrentFile(), CacheStatus.PLAYING));
     		} else if (state == PlayerState.Paused) {
-    			pauseProgressTimer();
+    			startTimeBlink();
     			setStatus(CacheStatus.PAUSED);
     		} else if (state == PlayerState.Stopped) {
     			resetProgress();
-    			resumeProgressTimer();
+    			stopTimeBlink();
     			
     			setStatus(resolveStatus(getCurrentFile(), CacheStatus.STOPPED));
     		} else if (state == PlayerState.Preparing) {
-    			resumeProgressTimer();
+    			stopTimeBlink();
 				
     			if (playlist != null) {
     				AudioItem currentItem = playlist.getItem(trackIndex);
@@ -733,7 +733,7 @@ public class Podcast17351_Episode extends SherlockActivity {
 			seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
-		// Writing the text here also caches timeCurrent, which resumeProgressTimer needs.
+		// Writing the text here also caches timeCurrent, which stopTimeBlink needs.
 		setCurrentTime("0:00");
 	}
 	
@@ -791,7 +791,7 @@ public class Podcast17351_Episode extends SherlockActivity {
 	/**
 	 * Paused: starts the timer that blinks the current playback time.
 	 */
-	final void pauseProgressTimer() {
+	final void startTimeBlink() {
 		if (progressTimer != null)
 			progressTimer.start();
 	}
@@ -799,7 +799,7 @@ public class Podcast17351_Episode extends SherlockActivity {
 	/**
 	 * Stops the blinking and shows the current playback time.
 	 */
-	final void resumeProgressTimer() {
+	final void stopTimeBlink() {
 		// Does nothing until timeCurrent has been looked up, which happens the first time
 		// setCurrentTime runs.
 		if (progressTimer != null && timeCurrent != null) {
@@ -1556,7 +1556,7 @@ public class Podcast17351_Episode extends SherlockActivity {
 					if (episode.playlist.getCurrentIndex() == episode.trackIndex && episode.audioService.getPlayerState() == PlayerState.Paused) {
 						AudioItem current = episode.playlist.getCurrentItem();
 						if (current != null && current.isSameAs(episode.audioService.getCurrentItem())) {
-							episode.pauseProgressTimer();
+							episode.startTimeBlink();
 						}
 					}
 				} else {

@@ -25,17 +25,17 @@ public class Podcast17352_Episode$AudioServiceReceiver extends BroadcastReceiver
         episode.updatePlayPauseButtons(state == PlayerState.Playing);
         if (state == PlayerState.Playing) {
           episode.updateSeekBar();
-          episode.startBlinker();
+          episode.stopTimeBlink();
           episode.setStatusText(episode.getCacheStatusOr(episode.getCurrentFileUrl(), CacheStatus.PLAYING));
         } else if (state == PlayerState.Paused) {
-          episode.stopBlinker();
+          episode.startTimeBlink();
           episode.setStatusText(CacheStatus.PAUSED);
         } else if (state == PlayerState.Stopped) {
           episode.resetProgress();
-          episode.startBlinker();
+          episode.stopTimeBlink();
           episode.setStatusText(episode.getCacheStatusOr(episode.getCurrentFileUrl(), CacheStatus.STOPPED));
         } else if (state == PlayerState.Preparing) {
-          episode.startBlinker();
+          episode.stopTimeBlink();
           if (episode.playlist != null) {
             AudioItem currentItem = episode.playlist.getItem(episode.currentTrack);
             if (currentItem != null && currentItem.isRemote()) {
@@ -52,7 +52,7 @@ public class Podcast17352_Episode$AudioServiceReceiver extends BroadcastReceiver
       } else {
         episode.resetProgress();
         episode.updatePlayPauseButtons(false);
-        episode.startBlinker();
+        episode.stopTimeBlink();
       }
 
     } else if ("com.mivorio.dev295341.app292358.broadcast.POSITION_CHANGED".equals(action)) {

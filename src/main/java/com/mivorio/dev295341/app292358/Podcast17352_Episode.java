@@ -1159,17 +1159,17 @@ public class Podcast17352_Episode extends SherlockActivity {
           PlayerState serviceState = audioService.getPlayerState();
           if (serviceState == PlayerState.Playing) {
             updateSeekBar();
-            startBlinker();
+            stopTimeBlink();
             setStatusText(getCacheStatusOr(getCurrentFileUrl(), CacheStatus.PLAYING));
           } else if (serviceState == PlayerState.Paused) {
-            stopBlinker();
+            startTimeBlink();
             setStatusText(CacheStatus.PAUSED);
           } else if (serviceState == PlayerState.Stopped) {
             resetProgress();
-            startBlinker();
+            stopTimeBlink();
             setStatusText(getCacheStatusOr(getCurrentFileUrl(), CacheStatus.STOPPED));
           } else if (serviceState == PlayerState.Preparing) {
-            startBlinker();
+            stopTimeBlink();
             if (playlist != null) {
               AudioItem currentItem = playlist.getItem(currentTrack);
               if (currentItem != null && currentItem.isRemote()) {
@@ -1187,11 +1187,11 @@ public class Podcast17352_Episode extends SherlockActivity {
   }
 
   // Paused: the elapsed time starts blinking.
-  final void stopBlinker() {
+  final void startTimeBlink() {
     if (blinkTimer != null) blinkTimer.start();
   }
 
-  final void startBlinker() {
+  final void stopTimeBlink() {
     if (blinkTimer != null && currentTimeText != null) {
       blinkTimer.stop();
       currentTimeText.setVisibility(View.VISIBLE);

@@ -50,7 +50,7 @@ final class PodcastEpisodeServiceConnection implements ServiceConnection {
                         if (episode.audioService.getPlayerState() == PlayerState.Paused) {
                             AudioItem current = episode.playlist.getCurrentItem();
                             if ((current != null) && current.isSameAs(episode.audioService.getCurrentItem())) {
-                                episode.stopBlink();
+                                episode.startTimeBlink();
                             }
                         }
                     }
