@@ -235,8 +235,12 @@ public class Podcast17338_Episode extends SherlockActivity {
 						setStatus(statusOrDefault(currentUri(), CacheStatus.PLAYING));
 					}
 					else if(state == PlayerState.Paused) {
-						startTimeBlink();
-						setStatus(CacheStatus.PAUSED);
+						if(isPlayingCurrentTrack()) {
+							startTimeBlink();
+							setStatus(CacheStatus.PAUSED);
+						} else {
+							stopTimeBlink();
+						}
 					}
 					else if(state == PlayerState.Stopped) {
 						resetProgress();

@@ -226,8 +226,12 @@ public class Podcast17339_Episode extends SherlockActivity {
                         this.stopTimeBlink();
                         this.updateStatus(this.resolveCacheStatus(this.getCurrentFile(), CacheStatus.PLAYING));
                     } else if (state == PlayerState.Paused) {
-                        this.startTimeBlink();
-                        this.updateStatus(CacheStatus.PAUSED);
+                        if (this.isCurrentTrackActive()) {
+                            this.startTimeBlink();
+                            this.updateStatus(CacheStatus.PAUSED);
+                        } else {
+                            this.stopTimeBlink();
+                        }
                     } else if (state == PlayerState.Stopped) {
                         this.resetProgress();
                         this.stopTimeBlink();

@@ -241,8 +241,12 @@ public class Podcast17342_Episode extends SherlockActivity {
                     applyCacheStatus(cacheStatusOr(getCurrentFile(), CacheStatus.PLAYING));
                 }
                 else if (state == PlayerState.Paused) {
-                    startTimeBlink();
-                    applyCacheStatus(CacheStatus.PAUSED);
+                    if (isCurrentTrackActive()) {
+                        startTimeBlink();
+                        applyCacheStatus(CacheStatus.PAUSED);
+                    } else {
+                        stopTimeBlink();
+                    }
                 }
                 else if (state == PlayerState.Stopped) {
                     resetProgress();

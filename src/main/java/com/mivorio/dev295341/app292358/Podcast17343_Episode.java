@@ -249,8 +249,15 @@ public class Podcast17343_Episode extends SherlockActivity
       }
       else if (localPlayerState == PlayerState.Paused)
       {
-        startTimeBlink();
-        setStatus(CacheStatus.PAUSED);
+        if (isServiceOnCurrentTrack())
+        {
+          startTimeBlink();
+          setStatus(CacheStatus.PAUSED);
+        }
+        else
+        {
+          stopTimeBlink();
+        }
       }
       else if (localPlayerState == PlayerState.Stopped)
       {
