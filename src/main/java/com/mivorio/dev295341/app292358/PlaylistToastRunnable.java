@@ -11,7 +11,7 @@ final class PlaylistToastRunnable implements Runnable {
 
     public final void run() {
         this.podcast.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so the toast replaces it.
+        // Dialog 3 is removed first, so the toast replaces it.
         Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -540,12 +540,6 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
         }
     }
 
-    private RepeatMode savedRepeatMode(){
-        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev295341.app292358.SoundBoardActivity", MODE_PRIVATE);
-        String name = sharedPrefs != null ? sharedPrefs.getString("REPEAT_MODE", null) : null;
-        return name != null ? RepeatMode.valueOf(name) : RepeatMode.OFF;
-    }
-
     final ShuffleMode currentShuffleMode(){
         ShuffleMode currentMode = null;
         if (currentMode == null) {
@@ -771,7 +765,8 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
                 }
             }
             else if (v.getId() == R.id.indicator_repeat_box) {
-                RepeatMode repeat = savedRepeatMode();
+                RepeatMode repeat = RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev295341.app292358.SoundBoardActivity", MODE_PRIVATE)
+                        .getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1974,7 +1969,6 @@ public class Podcast17339 extends SherlockListActivity implements View.OnClickLi
             } else if ("com.mivorio.dev295341.app292358.AudioCache.broadcast.DELETED".equals(action)) {
                 String deletedUrl = intent.getStringExtra("com.mivorio.dev295341.app292358.extra.FROM_URI");
                 if (deletedUrl != null && deletedUrl.length() > 0 && this.podcast.playlist != null && this.podcast.playlist.indexOfUri(deletedUrl) != -1) {
-                    // A toast duration of 1 is Toast.LENGTH_LONG.
                     Toast.makeText(this.podcast, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev295341.app292358.AudioCache.broadcast.LOADED".equals(action)) {

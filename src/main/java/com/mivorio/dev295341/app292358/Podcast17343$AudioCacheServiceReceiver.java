@@ -10,7 +10,7 @@ import android.widget.Toast;
  * Handles cache service broadcasts for this activity. STATUS_CHANGE redraws rows. DOWNLOADED and
  * ALREADY_IN_CACHE start playback only with AUTOPLAY and a URI in this playlist. DELETED toasts
  * only for this playlist's URIs. LOADED reacts only to "Podcast17343_cache.dat". ERROR shows its
- * message; CANCELLED is ignored. Duration 1 is Toast.LENGTH_LONG.
+ * message; CANCELLED is ignored.
  */
 public class Podcast17343$AudioCacheServiceReceiver extends BroadcastReceiver
 {

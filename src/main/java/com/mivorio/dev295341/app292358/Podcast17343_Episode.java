@@ -161,7 +161,6 @@ public class Podcast17343_Episode extends SherlockActivity
       if (str != null)
       {
         localTextView.setText(str);
-        // 0 is View.VISIBLE and 8 is View.GONE throughout these classes.
         localTextView.setVisibility(View.VISIBLE);
       }
       else
@@ -415,8 +414,7 @@ public class Podcast17343_Episode extends SherlockActivity
                     {
                       String str = localAudioItem.getUri();
                       if ((str != null) && (str.length() > 0)) {
-                        // Downloading needs writable external storage. Toast duration 1 is
-                        // Toast.LENGTH_LONG.
+                        // Downloading needs writable external storage.
                         if (StorageChecker.isExternalStorageAvailable())
                         {
                           cacheService.setPosition(localAudioItem.getUri(), getSeekPosition());
