@@ -675,7 +675,7 @@ public class Podcast17308_Episode extends SherlockActivity
 	
 	
 	/**
-	 * A saved position of 0 or less leaves the seek bar and time text as they are.
+	 * A saved position of 0 or less puts the seek bar and time text back at the start.
 	 */
 	final void updateSeekFromCache(String file) {
     	if (audioCache != null) {
@@ -685,6 +685,9 @@ public class Podcast17308_Episode extends SherlockActivity
             		seekBar.setProgress(wherePlayedTo);
             		setCurrentTime(TimeFormatter.formatMillis(wherePlayedTo));
             	}
+            } else if (getSeekBar() != null) {
+            	seekBar.setProgress(0);
+            	setCurrentTime("0:00");
             }
     	}
 	}

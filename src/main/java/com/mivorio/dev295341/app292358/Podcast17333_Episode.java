@@ -698,7 +698,7 @@ public class Podcast17333_Episode extends SherlockActivity {
     }
 
     /**
-     * Only a positive saved position is applied. 0 leaves the bar where it is.
+     * A saved position of 0 puts the bar back at the start.
      */
     final void restoreProgress(final String fileUri) {
         if (audioCache != null) {
@@ -706,6 +706,9 @@ public class Podcast17333_Episode extends SherlockActivity {
             if ((seekPos > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(seekPos);
                 setCurrentTime(TimeFormatter.formatMillis(seekPos));
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }

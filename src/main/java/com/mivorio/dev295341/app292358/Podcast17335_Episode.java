@@ -1479,7 +1479,7 @@ public class Podcast17335_Episode extends SherlockActivity {
 	
 	/**
 	 * The position saved through setPosition is seek bar progress, so it is applied back in the
-	 * same units. A value of 0 or less leaves the bar untouched.
+	 * same units. A value of 0 or less puts the bar back at the start.
 	 */
 	final void updateProgressFor(final String fromUri) {
 		if (cacheService != null) {
@@ -1487,6 +1487,9 @@ public class Podcast17335_Episode extends SherlockActivity {
 	    	if (bytesDownloaded > 0 && getSeekBar() != null) {
 	    		seekBar.setProgress(bytesDownloaded);
 	    		setCurrentTimeText(TimeFormatter.formatMillis(bytesDownloaded));
+	    	} else if (getSeekBar() != null) {
+	    		seekBar.setProgress(0);
+	    		setCurrentTimeText("0:00");
 	    	}
 		}
 	}

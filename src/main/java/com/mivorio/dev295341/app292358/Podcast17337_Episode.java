@@ -517,7 +517,7 @@ public class Podcast17337_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Restores the position saved in the cache. A position of 0 leaves the seek bar as it is.
+	 * Restores the position saved in the cache. A position of 0 puts the seek bar back at the start.
 	 */
 	final void updateProgressFor(String fileName) {
 		if (cacheService != null) {
@@ -525,6 +525,9 @@ public class Podcast17337_Episode extends SherlockActivity {
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
 				setTimeCurrent(TimeFormatter.formatMillis(progress));
+			} else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setTimeCurrent("0:00");
 			}
 		}
 	}

@@ -527,7 +527,7 @@ public class Podcast17338_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Only a saved position above 0 is applied. With 0, the seek bar keeps its current value.
+	 * With a saved position of 0, the seek bar goes back to the start.
 	 */
 	final void updateProgress(String uri)
 	{
@@ -540,6 +540,11 @@ public class Podcast17338_Episode extends SherlockActivity {
 					seekBar.setProgress(seekTo);
 					setCurrentTimeText(TimeFormatter.formatMillis(seekTo));
 				}
+			}
+			else if (getSeekBar() != null)
+			{
+				seekBar.setProgress(0);
+				setCurrentTimeText("0:00");
 			}
 		}
 	}

@@ -955,7 +955,7 @@ public class Podcast17341_Episode extends SherlockActivity {
     }
 
     /**
-     * A stored position of 0 leaves the seek bar and time text untouched.
+     * A stored position of 0 puts the seek bar and time text back at the start.
      */
     final void showCachedPosition(String fileUri) {
     	if (audioCache != null) {
@@ -964,6 +964,9 @@ public class Podcast17341_Episode extends SherlockActivity {
     			seekBar.setProgress(seekPosition);
 				String currentText = TimeFormatter.formatMillis(seekPosition);
 				setCurrentTime(currentText);
+    		} else if (getSeekBar() != null) {
+    			seekBar.setProgress(0);
+    			setCurrentTime("0:00");
     		}    		
     	}
     }

@@ -628,8 +628,8 @@ public class Podcast17342_Episode extends SherlockActivity {
     }
 
     /**
-     * Restores the position saved in the cache, in milliseconds. 0 or less leaves the seek bar and
-     * time as they are.
+     * Restores the position saved in the cache, in milliseconds. 0 or less puts the seek bar and
+     * time back at the start.
      */
     final void restoreSavedProgress(String uri) {
         if (audioCacheService != null) {
@@ -637,6 +637,9 @@ public class Podcast17342_Episode extends SherlockActivity {
             if (timeSoFar > 0 && getSeekBar() != null) {
                 seekBar.setProgress(timeSoFar);
                 setCurrentTime(TimeFormatter.formatMillis(timeSoFar));
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }

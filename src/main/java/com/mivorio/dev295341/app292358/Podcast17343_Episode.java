@@ -625,7 +625,7 @@ public class Podcast17343_Episode extends SherlockActivity
   }
 
   /**
-   * Only a positive saved position moves the bar. With 0 or no entry the bar stays where it was.
+   * With 0 or no entry saved, the bar goes back to the start.
    */
   final void restoreSavedPosition(String paramString)
   {
@@ -638,6 +638,9 @@ public class Podcast17343_Episode extends SherlockActivity
           seekBar.setProgress(i);
           setCurrentTime(TimeFormatter.formatMillis(i));
         }
+      } else if (getSeekBar() != null) {
+        seekBar.setProgress(0);
+        setCurrentTime("0:00");
       }
     }
   }

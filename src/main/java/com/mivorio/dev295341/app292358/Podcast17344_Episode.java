@@ -543,10 +543,13 @@ public class Podcast17344_Episode extends SherlockActivity {
     final void updateSeekPosition(String fileName) {
         if(this.audioCache != null) {
             int seekPosition = this.audioCache.getPosition(fileName);
-            // Only positive stored positions are applied; a stored 0 leaves the bar unchanged.
+            // A stored 0 puts the bar back at the start.
             if(seekPosition > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(seekPosition);
                 this.setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+            } else if (this.getSeekBar() != null) {
+                this.seekBar.setProgress(0);
+                this.setCurrentTimeText("0:00");
             }
         }
 

@@ -533,7 +533,7 @@ public class Podcast17345_Episode extends SherlockActivity {
     }
 
     /**
-     * A stored position of 0 or less leaves the seek bar untouched.
+     * A stored position of 0 or less puts the seek bar back at the start.
      */
     final void updateProgressFromCache(String url) {
         if (audioCache != null)   {
@@ -543,6 +543,9 @@ public class Podcast17345_Episode extends SherlockActivity {
                     seekBar.setProgress(cachedPosition);
                     setCurrentTimeText(TimeFormatter.formatMillis(cachedPosition));
                 }
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTimeText("0:00");
             }
         }
     }

@@ -712,8 +712,7 @@ public class Podcast17346_Episode extends SherlockActivity
     }
 
     /**
-     * Only a positive stored position is applied. A stored 0 leaves the current progress and time
-     * text as they are.
+     * A stored 0 puts the progress and time text back at the start.
      */
     final void updateSeekFromCache(String itemUrl)
     {
@@ -727,6 +726,11 @@ public class Podcast17346_Episode extends SherlockActivity
                     seekBar.setProgress(cachedSeek);
                     setCurrentTime(TimeFormatter.formatMillis(cachedSeek));
                 }
+            }
+            else if (getSeekBar() != null)
+            {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }

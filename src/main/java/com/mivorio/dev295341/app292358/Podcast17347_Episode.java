@@ -692,8 +692,7 @@ public class Podcast17347_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Only a positive saved position is applied. A saved position of 0 leaves the seek bar as it
-	 * was.
+	 * A saved position of 0 puts the seek bar back at the start.
 	 */
 	final void restoreSavedPosition(String file) {
 		if(cacheService != null) {
@@ -704,6 +703,9 @@ public class Podcast17347_Episode extends SherlockActivity {
 					seekBar.setProgress(lastPosition);
 					setCurrentTime(TimeFormatter.formatMillis(lastPosition));
 				}
+			} else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTime("0:00");
 			}
 		}
 	}

@@ -1277,7 +1277,7 @@ public class Podcast17348_Episode extends SherlockActivity {
 		}
 	}
 	/**
-	 * Only a saved position above 0 moves the bar; 0 leaves it where it is.
+	 * A saved position of 0 puts the bar back at the start.
 	 */
 	final void restoreProgress(String uri) {
 		if (audioCache != null) {
@@ -1287,6 +1287,9 @@ public class Podcast17348_Episode extends SherlockActivity {
 					seekBar.setProgress(savedPosition);
 					setCurrentTime(TimeFormatter.formatMillis(savedPosition));
 				}
+			} else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTime("0:00");
 			}
 		}
 	}

@@ -494,7 +494,7 @@ public class Podcast17349_Episode extends SherlockActivity {
 	}
 	
 	/**
-	 * Only a positive saved position is applied. Zero leaves the bar as it is.
+	 * A saved position of 0 puts the bar back at the start.
 	 */
 	final void restoreProgress(String url) {
 		int position;
@@ -505,6 +505,9 @@ public class Podcast17349_Episode extends SherlockActivity {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.formatMillis(position));
 				}
+			} else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTime("0:00");
 			}
 		}
 	}

@@ -696,8 +696,7 @@ public class Podcast17350_Episode extends SherlockActivity {
     }
 
     /**
-     * Only a saved position above 0 is applied. A value of 0 leaves the seek bar and time label as
-     * they are.
+     * A saved value of 0 puts the seek bar and time label back at the start.
      */
     final void restoreProgress(String filename) {
         // Restore the progress for the specified filename if it exists in the
@@ -710,6 +709,9 @@ public class Podcast17350_Episode extends SherlockActivity {
                     seekBar.setProgress(seekPos);
                     setCurrentTime(TimeFormatter.formatMillis(seekPos));
                 }
+            } else if (getSeekBar() != null) {
+                seekBar.setProgress(0);
+                setCurrentTime("0:00");
             }
         }
     }

@@ -614,17 +614,19 @@ public class Podcast17351_Episode extends SherlockActivity {
 	
 	/**
 	 * Restores the playback position in the seek bar using the seek position cached by the cache service.
-	 * If the seek position stored for the specified item is <code>0</code> nothing is done.
+	 * If the seek position stored for the specified item is <code>0</code> the bar goes back to the start.
 	 * 
 	 * @param fileName	The filesystem path to the item to restore the progress bar position for.
 	 */ 
 	final void restoreCachedProgress(final String fileName) {
 		if (audioCacheService != null) {
 	       	int seekPos = audioCacheService.getPosition(fileName);
-	       	// A stored position of 0 leaves the seek bar as it is rather than resetting it.
 	       	if (seekPos > 0 && getSeekBar() != null) {
 	       		seekBar.setProgress(seekPos);
 	       		setCurrentTime(TimeFormatter.formatMillis(seekPos));
+	       	} else if (getSeekBar() != null) {
+	       		seekBar.setProgress(0);
+	       		setCurrentTime("0:00");
 	       	}
 		}
 	}

@@ -19,6 +19,8 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.actionbarsherlock.ActionBarSherlock;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.actionbarsherlock.view.MenuItem;
@@ -237,6 +239,11 @@ public class PodcastScreensTest
         services.run();
         assertEquals(1500, audio.getPosition());
         assertEquals("0:01", text(episode, R.id.time_current));
+        // Sent another episode, one never played, the same screen shows it from the start.
+        showOnTheSameScreen(list, episode, episodeTitle(2));
+        assertEquals(0, seekBar.getProgress());
+        assertEquals("0:00", text(episode, R.id.time_current));
+        showOnTheSameScreen(list, episode, episodeTitle(3));
 
         // Played again (streamed from the host), the episode and its row say so. Stopped, the cache
         // keeps the item stopped, and neither screen shows it streaming or paused, also when opened again.
@@ -403,6 +410,16 @@ public class PodcastScreensTest
         listView.performItemClick(listView.getAdapter().getView(row, null, listView), row, row);
         services.run();
         return showsEpisode(list, title);
+    }
+
+    /** Hands the episode screen, while it is on top, the intent of the list's tap on another episode. */
+    private void showOnTheSameScreen(final ListActivity list, final Activity episode, final String title) throws Exception
+    {
+        final ListView listView = list.getListView();
+        final int row = row(list, title);
+        listView.performItemClick(listView.getAdapter().getView(row, null, listView), row, row);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(episode, shadowOf(list).getNextStartedActivity());
+        assertTrue(services.runUntil(() -> title.equals(text(episode, R.id.title_text)), TIMEOUT));
     }
 
     /** The episode screen the list started last, showing the episode of that title. */
