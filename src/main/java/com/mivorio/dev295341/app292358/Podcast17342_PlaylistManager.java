@@ -499,9 +499,8 @@ public class Podcast17342_PlaylistManager extends IntentService {
 	                    Resources resources = getResources();
 
 	                    if(resources!=null) {
-                            // Keeps the original id and title, and below that its description,
-                            // artwork, creation time and existing tracks, then appends tracks from
-                            // the four arrays.
+                            // Keeps the original id and title, and below that its folder, modes
+                            // and episode activity; the tracks come from the four arrays.
                             expander = new PlaylistBuilder(original.getId(),original.getTitle());
 
                             if(expander!=null) {
