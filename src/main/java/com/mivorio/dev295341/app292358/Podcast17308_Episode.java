@@ -685,9 +685,8 @@ public class Podcast17308_Episode extends SherlockActivity
             		seekBar.setProgress(wherePlayedTo);
             		setCurrentTime(TimeFormatter.formatMillis(wherePlayedTo));
             	}
-            } else if (getSeekBar() != null) {
-            	seekBar.setProgress(0);
-            	setCurrentTime("0:00");
+            } else {
+            	resetProgress();
             }
     	}
 	}

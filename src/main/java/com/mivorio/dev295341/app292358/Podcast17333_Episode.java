@@ -706,9 +706,8 @@ public class Podcast17333_Episode extends SherlockActivity {
             if ((seekPos > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(seekPos);
                 setCurrentTime(TimeFormatter.formatMillis(seekPos));
-            } else if (getSeekBar() != null) {
-                seekBar.setProgress(0);
-                setCurrentTime("0:00");
+            } else {
+                resetProgress();
             }
         }
     }

@@ -1487,9 +1487,8 @@ public class Podcast17335_Episode extends SherlockActivity {
 	    	if (bytesDownloaded > 0 && getSeekBar() != null) {
 	    		seekBar.setProgress(bytesDownloaded);
 	    		setCurrentTimeText(TimeFormatter.formatMillis(bytesDownloaded));
-	    	} else if (getSeekBar() != null) {
-	    		seekBar.setProgress(0);
-	    		setCurrentTimeText("0:00");
+	    	} else {
+	    		resetProgress();
 	    	}
 		}
 	}

@@ -525,9 +525,8 @@ public class Podcast17337_Episode extends SherlockActivity {
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
 				setTimeCurrent(TimeFormatter.formatMillis(progress));
-			} else if (getSeekBar() != null) {
-				seekBar.setProgress(0);
-				setTimeCurrent("0:00");
+			} else {
+				resetProgress();
 			}
 		}
 	}

@@ -541,10 +541,9 @@ public class Podcast17338_Episode extends SherlockActivity {
 					setCurrentTimeText(TimeFormatter.formatMillis(seekTo));
 				}
 			}
-			else if (getSeekBar() != null)
+			else
 			{
-				seekBar.setProgress(0);
-				setCurrentTimeText("0:00");
+				resetProgress();
 			}
 		}
 	}

@@ -546,9 +546,8 @@ public class Podcast17339_Episode extends SherlockActivity {
             if (savedPosition > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(savedPosition);
                 this.setCurrentTime(TimeFormatter.formatMillis(savedPosition));
-            } else if (this.getSeekBar() != null) {
-                this.seekBar.setProgress(0);
-                this.setCurrentTime("0:00");
+            } else {
+                this.resetProgress();
             }
         }
 

@@ -964,9 +964,8 @@ public class Podcast17341_Episode extends SherlockActivity {
     			seekBar.setProgress(seekPosition);
 				String currentText = TimeFormatter.formatMillis(seekPosition);
 				setCurrentTime(currentText);
-    		} else if (getSeekBar() != null) {
-    			seekBar.setProgress(0);
-    			setCurrentTime("0:00");
+    		} else {
+    			resetProgress();
     		}    		
     	}
     }

@@ -637,9 +637,8 @@ public class Podcast17342_Episode extends SherlockActivity {
             if (timeSoFar > 0 && getSeekBar() != null) {
                 seekBar.setProgress(timeSoFar);
                 setCurrentTime(TimeFormatter.formatMillis(timeSoFar));
-            } else if (getSeekBar() != null) {
-                seekBar.setProgress(0);
-                setCurrentTime("0:00");
+            } else {
+                resetProgress();
             }
         }
     }

@@ -638,9 +638,8 @@ public class Podcast17343_Episode extends SherlockActivity
           seekBar.setProgress(i);
           setCurrentTime(TimeFormatter.formatMillis(i));
         }
-      } else if (getSeekBar() != null) {
-        seekBar.setProgress(0);
-        setCurrentTime("0:00");
+      } else {
+        resetProgress();
       }
     }
   }

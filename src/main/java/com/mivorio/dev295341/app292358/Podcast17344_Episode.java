@@ -547,9 +547,8 @@ public class Podcast17344_Episode extends SherlockActivity {
             if(seekPosition > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(seekPosition);
                 this.setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
-            } else if (this.getSeekBar() != null) {
-                this.seekBar.setProgress(0);
-                this.setCurrentTimeText("0:00");
+            } else {
+                this.resetSeekBar();
             }
         }
 

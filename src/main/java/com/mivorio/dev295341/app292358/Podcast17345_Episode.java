@@ -543,9 +543,8 @@ public class Podcast17345_Episode extends SherlockActivity {
                     seekBar.setProgress(cachedPosition);
                     setCurrentTimeText(TimeFormatter.formatMillis(cachedPosition));
                 }
-            } else if (getSeekBar() != null) {
-                seekBar.setProgress(0);
-                setCurrentTimeText("0:00");
+            } else {
+                resetProgress();
             }
         }
     }

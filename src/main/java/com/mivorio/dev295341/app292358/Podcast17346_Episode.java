@@ -727,10 +727,9 @@ public class Podcast17346_Episode extends SherlockActivity
                     setCurrentTime(TimeFormatter.formatMillis(cachedSeek));
                 }
             }
-            else if (getSeekBar() != null)
+            else
             {
-                seekBar.setProgress(0);
-                setCurrentTime("0:00");
+                resetSeekBar();
             }
         }
     }

@@ -703,9 +703,8 @@ public class Podcast17347_Episode extends SherlockActivity {
 					seekBar.setProgress(lastPosition);
 					setCurrentTime(TimeFormatter.formatMillis(lastPosition));
 				}
-			} else if (getSeekBar() != null) {
-				seekBar.setProgress(0);
-				setCurrentTime("0:00");
+			} else {
+				resetProgress();
 			}
 		}
 	}

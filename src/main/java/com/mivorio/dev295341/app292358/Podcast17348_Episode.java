@@ -1287,9 +1287,8 @@ public class Podcast17348_Episode extends SherlockActivity {
 					seekBar.setProgress(savedPosition);
 					setCurrentTime(TimeFormatter.formatMillis(savedPosition));
 				}
-			} else if (getSeekBar() != null) {
-				seekBar.setProgress(0);
-				setCurrentTime("0:00");
+			} else {
+				resetProgress();
 			}
 		}
 	}

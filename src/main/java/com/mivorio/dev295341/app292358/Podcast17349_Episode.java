@@ -505,9 +505,8 @@ public class Podcast17349_Episode extends SherlockActivity {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.formatMillis(position));
 				}
-			} else if (getSeekBar() != null) {
-				seekBar.setProgress(0);
-				setCurrentTime("0:00");
+			} else {
+				resetProgress();
 			}
 		}
 	}

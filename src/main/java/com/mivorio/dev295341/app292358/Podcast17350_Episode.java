@@ -709,9 +709,8 @@ public class Podcast17350_Episode extends SherlockActivity {
                     seekBar.setProgress(seekPos);
                     setCurrentTime(TimeFormatter.formatMillis(seekPos));
                 }
-            } else if (getSeekBar() != null) {
-                seekBar.setProgress(0);
-                setCurrentTime("0:00");
+            } else {
+                resetProgress();
             }
         }
     }

@@ -868,9 +868,8 @@ public class Podcast17352_Episode extends SherlockActivity {
       if (savedPosition > 0 && getSeekBar() != null) {
         seekBar.setProgress(savedPosition);
         setCurrentTimeText(TimeFormatter.formatMillis(savedPosition));
-      } else if (getSeekBar() != null) {
-        seekBar.setProgress(0);
-        setCurrentTimeText("0:00");
+      } else {
+        resetProgress();
       }
     }
   }
